@@ -1,0 +1,355 @@
+package com.priredex.export.birt.odt.obfuscated;
+
+import java.io.IOException;
+
+import javax.xml.stream.XMLStreamException;
+
+abstract class AbstractDrawingStyleWriter extends AbstractPart
+{
+
+	private static final String contentFileName = "content.xml";
+	private static final String xlinkPrefix = "xlink";
+
+	private static final String drawPrefix = "draw";
+
+
+	private static final String stylePrefix = "style";
+
+	private OutputFormat version;
+
+	StyleWriterContext context;
+
+	DocumentContext styleNames;
+
+
+	AbstractDrawingStyleWriter(OutputFormat version) {
+		this.version = version;
+	}
+
+
+	@Override
+	public void write(ExportDocument document) throws XMLStreamException, IOException {
+
+		// A new context is created on every call, so state from an earlier document is not reused.
+		context = new StyleWriterContext(writer, version);
+
+		XmlDocument xmlDocument = XmlDocument.forWriter(writer);
+		ChildWriter childWriter = createHandler(document);
+		XmlNode node = xmlDocument.find(new QualifiedName("office", "automatic-styles"));
+
+		ElementWriter elementWriter = new ElementWriter(childWriter, XmlNode.root, node);
+		// The element writer must be registered before writeBody runs, because the body writes the
+		// automatic styles through it.
+		registerElementWriter(elementWriter);
+
+
+		writeBody(document);
+
+		// styleNames is assigned only after writeBody. writeGraphicStyle reads its default
+		// formats, so it works only once this field is set.
+		styleNames = document.getContext();
+
+		super.finish();
+	}
+
+
+	abstract void writeBody(ExportDocument document) throws XMLStreamException;
+
+
+	private ChildWriter createHandler(ExportDocument document) throws XMLStreamException {
+		return new CMClosure(this, document);
+	}
+
+
+	abstract void writePage(ExportDocument document, Page page) throws XMLStreamException, IOException;
+
+
+	private void writeGraphicStyle(ShapeData shape) throws XMLStreamException {
+		StyleWriterContext styleContext = context;
+		styleContext.elementWriter.writeStartElement(stylePrefix, "style");
+		// The style name "gr" + id ties this style to the shape, so shape ids must be unique
+		// within the document.
+		styleContext.elementWriter.writeAttribute(stylePrefix, "name", "gr" + shape.id);
+		styleContext.elementWriter.writeAttribute(stylePrefix, "family", "graphic");
+		styleContext.elementWriter.writeAttribute(stylePrefix, "parent-style-name", "standart");
+		styleContext.elementWriter.writeStartElement(stylePrefix, "graphic-properties");
+		styleContext.elementWriter.writeAttribute(stylePrefix, "wrap", "run-through");
+		styleContext.elementWriter.writeAttribute(stylePrefix, "run-through", "foreground");
+		// Opacity is the complement of transparency. For example a transparency of 0.25 is written
+		// as 75% opacity.
+		styleContext.elementWriter.writeAttribute(drawPrefix, "opacity", UnitConverter2.formatPercent(1.0f - shape.fill.getTransparency()));
+		styleContext.elementWriter.writeAttribute(drawPrefix, "auto-grow-height", "false");
+		LineStyle ls = shape.line;
+		DashStyle ds = ls.getDashStyle();
+		String value = UnitConverter2.formatLength(UnitConverter.convertLength(ls.getWidth()));
+		styleContext.elementWriter.writeAttribute("svg", "stroke-width", value);
+		value = UnitConverter2.formatColor(ls.getColor());
+		styleContext.elementWriter.writeAttribute("svg", "stroke-color", value);
+		// Dashed line styles need stroke="dash" plus a separate stroke-dash reference. All other
+		// styles map directly to a stroke value.
+		switch (ds) {
+			default:
+				styleContext.elementWriter.writeAttribute(drawPrefix, "stroke", ds.toOdfValue(styleContext.format));
+				break;
+			case DASH:
+			case DASH_DOT:
+			case DOT:
+			case LONG_DASH:
+			case LONG_DASH_DOT:
+				styleContext.elementWriter.writeAttribute(drawPrefix, "stroke", "dash");
+				styleContext.elementWriter.writeAttribute(drawPrefix, "stroke-dash", ds.toOdfValue(styleContext.format));
+				break;
+		}
+		Fill fill = shape.fill;
+		int suffix = shape.id;
+		FillType fillType = fill.getType();
+		styleContext.elementWriter.writeAttribute(drawPrefix, "fill", fillType.toOdfValue(styleContext.format));
+		if (fillType == FillType.SOLID) {
+			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-color", UnitConverter2.formatColor(fill.getColor()));
+		}
+		else if (fillType == FillType.GRADIENT) {
+			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-gradient-name", "Gradient_" + suffix);
+		}
+		else if (fillType == FillType.TEXTURE) {
+			BlipFill blipFill = fill.getBlipFill();
+			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-name", UnitConverter2.imageName(blipFill));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-ref-point-x", UnitConverter2.formatPercent(blipFill.getOffsetX()));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-ref-point-y", UnitConverter2.formatPercent(blipFill.getOffsetY()));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-ref-point", blipFill.getAlignment().toOdfValue(styleContext.format));
+		}
+		if (shape.hasTextFrame()) {
+			Frame frame = shape.getTextFrame();
+			// The horizontal text alignment is taken from the first paragraph only. The frame must
+			// therefore hold at least one paragraph, or get(0) throws.
+			Paragraph p = frame.paragraphs.get(0);
+			TextAlignment alignment = null;
+			ParagraphFormat f = p.format;
+			if (f != null) {
+				alignment = p.format.alignment;
+			}
+			styleContext.elementWriter.writeAttribute(drawPrefix, "textarea-vertical-align", frame.verticalAlignment.toOdfValue(styleContext.format));
+			if (alignment != null) {
+				styleContext.elementWriter.writeAttribute(drawPrefix, "textarea-horizontal-align", alignment.toOdfValue(styleContext.format));
+			}
+			styleContext.elementWriter.writeAttribute(drawPrefix, "fit-to-size", "false");
+			styleContext.elementWriter.writeAttribute(drawPrefix, "fit-to-contour", String.valueOf(frame.fitToContour));
+			value = UnitConverter2.formatLength(UnitConverter.convertLength(frame.insetTop));
+			styleContext.elementWriter.writeAttribute("fo", "padding-top", value);
+			value = UnitConverter2.formatLength(UnitConverter.convertLength(frame.insetBottom));
+			styleContext.elementWriter.writeAttribute("fo", "padding-bottom", value);
+			value = UnitConverter2.formatLength(UnitConverter.convertLength(frame.insetLeft));
+			styleContext.elementWriter.writeAttribute("fo", "padding-left", value);
+			value = UnitConverter2.formatLength(UnitConverter.convertLength(frame.insetRight));
+			styleContext.elementWriter.writeAttribute("fo", "padding-right", value);
+		}
+		if (shape.type == ShapeType.PICTURE) {
+			PictureShape picture = (PictureShape) shape;
+			// Picture-specific image adjustments. Gamma and the color channel offsets are fixed to
+			// neutral values, and only luminance and contrast come from the picture.
+			styleContext.elementWriter.writePredefined("graphicProps", "standard");
+			styleContext.elementWriter.writeAttribute(drawPrefix, "luminance", UnitConverter2.formatPercent(picture.getLuminance()));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "contrast", UnitConverter2.formatPercent(picture.getContrast()));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "gamma", "100%");
+			styleContext.elementWriter.writeAttribute(drawPrefix, "red", "0%");
+			styleContext.elementWriter.writeAttribute(drawPrefix, "green", "0%");
+			styleContext.elementWriter.writeAttribute(drawPrefix, "blue", "0%");
+			if (picture.isCropped()) {
+				CropRectangle crop = picture.getCrop();
+				String tVal = UnitConverter2.formatLength(UnitConverter.convertLength(crop.top));
+				String rVal = UnitConverter2.formatLength(UnitConverter.convertLength(crop.right));
+				String bVal = UnitConverter2.formatLength(UnitConverter.convertLength(crop.bottom));
+				String lVal = UnitConverter2.formatLength(UnitConverter.convertLength(crop.left));
+				// The clip rectangle lists the offsets in top, right, bottom, left order inside
+				// rect(...).
+				String clip = tVal + ", " + rVal + ", " + bVal + ", " + lVal;
+				styleContext.elementWriter.writeAttribute("fo", "clip", "rect(" + clip + ")");
+			}
+			styleContext.elementWriter.writeAttribute(drawPrefix, "image-opacity", UnitConverter2.formatPercent(1.0f - picture.fill.getTransparency()));
+			styleContext.elementWriter.writeAttribute(stylePrefix, "horizontal-pos", "from-left");
+			styleContext.elementWriter.writeAttribute(stylePrefix, "vertical-pos", "from-top");
+			styleContext.elementWriter.writeAttribute(stylePrefix, "vertical-rel", "paragraph");
+			styleContext.elementWriter.writeAttribute(stylePrefix, "horizontal-rel", "paragraph");
+		}
+		// Two closes are needed: the first ends graphic-properties and the second ends the
+		// style:style element, in that order. The paragraph and text styles below must be written
+		// as siblings of the graphic style and not nested inside it.
+		styleContext.elementWriter.state.openElement.close();
+		styleContext = context;
+		styleContext.elementWriter.state.openElement.close();
+		if (shape.hasTextFrame()) {
+			Frame frame = shape.getTextFrame();
+			for (Paragraph p: frame.paragraphs) {
+				ParagraphFormat f = p.format;
+				if (f != null) {
+					// Only paragraphs whose format differs from the document default get their own
+					// "P" + id style. Paragraphs with a null format or the default format get
+					// none.
+					if (!styleNames.defaultParagraphFormat.equals(f)) {
+						StyleWriterContext paragraphContext = context;
+						String styleName = "P" + p.id;
+						paragraphContext.elementWriter.writeStartElement(stylePrefix, "style");
+						if (styleName != null) {
+							paragraphContext.elementWriter.writeAttribute(stylePrefix, "name", styleName);
+						}
+						paragraphContext.elementWriter.writeAttribute(stylePrefix, "family", "paragraph");
+						paragraphContext.writeParagraphProperties(p.format);
+						paragraphContext.elementWriter.state.openElement.close();
+					}
+				}
+				for (TextRun r: p.runs) {
+					if (r.format != null) {
+						// Only runs whose format differs from the default get a "T" + id text
+						// style.
+						if (!styleNames.defaultRunFormat.equals(r.format)) {
+							context.writeTextStyle(r.format, "T" + r.id);
+						}
+					}
+				}
+			}
+		}
+		// Emits the named fill definition that the draw:fill-gradient-name or draw:fill-image-name
+		// attribute above refers to. Both use the same naming scheme, "Gradient_" + id or the
+		// image name, so the reference resolves.
+		fill = shape.fill;
+		if (fill.getType() == FillType.TEXTURE) {
+			BlipFill blipFill = fill.getBlipFill();
+			// The href points into the package's Pictures/ folder under the same name used as the
+			// draw:name. The image must be stored there under that name.
+			writer.writeStartElement(drawPrefix, "fill-image");
+			writer.writeAttribute(drawPrefix, "name", UnitConverter2.imageName(blipFill));
+			writer.writeAttribute(xlinkPrefix, "href", "Pictures/" + UnitConverter2.imageName(blipFill));
+			writer.writeAttribute(xlinkPrefix, "type", "simple");
+			writer.writeAttribute(xlinkPrefix, "show", "embed");
+			writer.writeAttribute(xlinkPrefix, "actuate", "onLoad");
+		}
+		else {
+			// Only texture and gradient fills need a separate definition element. For any other
+			// fill type the method ends here, after the graphic style has been closed.
+			if (fill.getType() != FillType.GRADIENT) {
+				return;
+			}
+			Gradient gradient = fill.getGradient();
+			suffix = shape.id;
+			writer.writeStartElement(drawPrefix, "gradient");
+			writer.writeAttribute(drawPrefix, "name", "Gradient_" + suffix);
+			writer.writeAttribute(drawPrefix, "display-name", "Gradient_" + suffix);
+			// Converts the border fraction to a whole percent with rounding. For example 0.255
+			// gives 26, so "26%" is written.
+			int border = (int) (100.0f * gradient.getBorder() + 0.5);
+			writer.writeAttribute(drawPrefix, "border", border + "%");
+			GradientStyle gradientStyle = gradient.getStyle();
+			// The gradient style is always encoded for ODP, whatever OutputFormat this writer was
+			// created with.
+			writer.writeAttribute(drawPrefix, "style", gradientStyle.toOdfValue(OutputFormat.ODP));
+			writer.writeAttribute(drawPrefix, "start-color", UnitConverter2.formatColor(gradient.getStartColor()));
+			writer.writeAttribute(drawPrefix, "end-color", UnitConverter2.formatColor(gradient.getEndColor()));
+			writer.writeAttribute(drawPrefix, "start-intensity", "100%");
+			writer.writeAttribute(drawPrefix, "end-intensity", "100%");
+			switch (gradientStyle) {
+				case LINEAR:
+					LinearGradient lg = (LinearGradient) gradient;
+					// Adding 0.5 before the int cast rounds non-negative angles to the nearest
+					// degree. For example 44.6 becomes 45.
+					int angle = (int) (lg.getAngle() + 0.5);
+					// A rounded 360 is treated as 0 so that it lands on the same output as 0 (270)
+					// and not on 630 - 360.
+					angle = angle == 360 ? 0 : angle;
+					// Maps the source angle onto the ODF angle: for values up to 270 the result is
+					// 270 - a, otherwise 630 - a. For example 0 becomes 270, 90 becomes 180 and
+					// 300 becomes 330. Every input from 0 to 359 gives a result in 0 to 359, since
+					// 271 maps to 359.
+					angle = angle <= 270 ? 270 - angle : 630 - angle;
+					// the angle is written in tenths of a degree
+					writer.writeAttribute(drawPrefix, "angle", String.valueOf(angle * 10));
+					break;
+				case RECTANGULAR:
+				case RADIAL:
+					RadialGradient rg = (RadialGradient) gradient;
+					float centerX = rg.getCenterX();
+					float centerY = rg.getCenterY();
+					// Here the center is truncated and not rounded like the border: 0.499 gives
+					// 49%, not 50%.
+					writer.writeAttribute(drawPrefix, "cx", (int) (100.0f * centerX) + "%");
+					writer.writeAttribute(drawPrefix, "cy", (int) (100.0f * centerY) + "%");
+					break;
+			}
+		}
+		writer.state.openElement.close();
+	}
+
+
+	/**
+	 * Writes a standalone draw:gradient definition named "Gradient_" + suffix. The angle and
+	 * center conversions match the ones in writeGraphicStyle.
+	 */
+	private void writeGradient(Gradient gradient, int suffix) throws XMLStreamException {
+		writer.writeStartElement(drawPrefix, "gradient");
+		writer.writeAttribute(drawPrefix, "name", "Gradient_" + suffix);
+		writer.writeAttribute(drawPrefix, "display-name", "Gradient_" + suffix);
+		int value = (int) (100.0f * gradient.getBorder() + 0.5);
+		writer.writeAttribute(drawPrefix, "border", value + "%");
+		GradientStyle gradientStyle = gradient.getStyle();
+		writer.writeAttribute(drawPrefix, "style", gradientStyle.toOdfValue(OutputFormat.ODP));
+		writer.writeAttribute(drawPrefix, "start-color", UnitConverter2.formatColor(gradient.getStartColor()));
+		writer.writeAttribute(drawPrefix, "end-color", UnitConverter2.formatColor(gradient.getEndColor()));
+		writer.writeAttribute(drawPrefix, "start-intensity", "100%");
+		writer.writeAttribute(drawPrefix, "end-intensity", "100%");
+		switch (gradientStyle) {
+			case LINEAR:
+				LinearGradient lg = (LinearGradient) gradient;
+				int angle = (int) (lg.getAngle() + 0.5);
+				angle = angle == 360 ? 0 : angle;
+				angle = angle <= 270 ? 270 - angle : 630 - angle;
+				// the angle is written in tenths of a degree
+				writer.writeAttribute(drawPrefix, "angle", String.valueOf(angle * 10));
+				break;
+			case RECTANGULAR:
+			case RADIAL:
+				RadialGradient rg = (RadialGradient) gradient;
+				float centerX = rg.getCenterX();
+				float centerY = rg.getCenterY();
+				writer.writeAttribute(drawPrefix, "cx", (int) (100.0f * centerX) + "%");
+				writer.writeAttribute(drawPrefix, "cy", (int) (100.0f * centerY) + "%");
+				break;
+		}
+		writer.state.openElement.close();
+	}
+
+
+	/**
+	 * Writes a standalone draw:fill-image definition that links to Pictures/ under the image name.
+	 */
+	private void writeBitmapFill(BlipFill blipFill) throws XMLStreamException {
+		writer.writeStartElement(drawPrefix, "fill-image");
+		writer.writeAttribute(drawPrefix, "name", UnitConverter2.imageName(blipFill));
+		writer.writeAttribute(xlinkPrefix, "href", "Pictures/" + UnitConverter2.imageName(blipFill));
+		writer.writeAttribute(xlinkPrefix, "type", "simple");
+		writer.writeAttribute(xlinkPrefix, "show", "embed");
+		writer.writeAttribute(xlinkPrefix, "actuate", "onLoad");
+		writer.state.openElement.close();
+	}
+
+
+	public final String getContentFileName() {
+		return contentFileName;
+	}
+
+
+	public final String getContentXmlName() {
+		return contentFileName;
+	}
+
+
+	/**
+	 * Page style names take the form "page" + number, for example "page3" for page 3.
+	 */
+	static String pageStyleName(Page page) {
+		return "page" + page.number;
+	}
+
+
+	// accessor for the private graphic style writer
+	static void access$000(AbstractDrawingStyleWriter styleWriter, ShapeData shape) throws XMLStreamException {
+		styleWriter.writeGraphicStyle(shape);
+	}
+}

@@ -1,0 +1,36 @@
+package com.priredex.export.birt.odt.obfuscated;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * True only when every condition holds. Stops at the first false, so later stateful triggers are
+ * skipped; an empty list is true.
+ */
+final class AllCondition implements ElementRef {
+  private List<ElementRef> conditions;
+  
+  AllCondition(final ElementRef... conditions) {
+    this.conditions = new ArrayList<ElementRef>();
+    Collections.addAll(this.conditions, conditions);
+  }
+  
+  AllCondition() {
+    this.conditions = new ArrayList<ElementRef>();
+  }
+  
+  final void add(final ElementRef condition) {
+    this.conditions.add(condition);
+  }
+  
+  @Override
+  public final boolean test() {
+    for (final ElementRef condition : this.conditions) {
+      if (!condition.test()) {
+        return false;
+      }
+    }
+    return true;
+  }
+}

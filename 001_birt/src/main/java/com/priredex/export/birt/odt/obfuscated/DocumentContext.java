@@ -1,0 +1,71 @@
+package com.priredex.export.birt.odt.obfuscated;
+
+import java.awt.geom.Point2D;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Holds the document-wide default paragraph and run formats, and derives a key from the canvas.
+ */
+class DocumentContext {
+    
+    ParagraphFormat styles = new ParagraphFormat();
+    RunFormat textStyle = new RunFormat();
+
+    private ExportDocument document;
+    
+    public DocumentContext(ExportDocument doc) {
+        document = doc;
+    }
+    
+    public final ParagraphFormat getStyles() {
+        return styles;
+    }
+    
+    public final RunFormat getTextStyle() {
+        return textStyle;
+    }
+    
+    /**
+     * Orientation in lower case followed by the width and height in centimetres. For example, a
+     * portrait 210 x 297 mm canvas gives "portrait" plus the formatted values 21.0 and 29.7.
+     */
+    public final String buildKey() 
+    {
+        PageSize sz = document.getCanvas();
+        PageOrientation orientation = sz.orientation;
+        Point2D.Double s = sz.getSizeInMillimeters();
+        double xx = s.getX();
+        double yy = s.getY();
+        xx /= 10.0D;
+        yy /= 10.0D;
+        return "" + orientation.toString().toLowerCase() + UnitConverter2.format(xx) + UnitConverter2.format(yy);
+    }
+    
+    private DocumentContext() {
+    }
+    
+    /**
+     * Collects the distinct image names that pictures and texture fills refer to on all pages;
+     * duplicates collapse into the set.
+     */
+    static Set<String> collectImageNames(ExportDocument d) {
+        Set<String> names = new HashSet<String>();
+        for (Page p : d.getPages()) {
+            for (ShapeData sd : p.getItems()) {
+                if (sd.type == ShapeType.PICTURE) {
+                    PictureShape ps = (PictureShape) sd;
+                    names.add(ps.getImageName());
+                } else {
+                    // Non-picture shapes are expected to have a fill here.
+                    Fill f = sd.fill;
+                    if (f.getType() == FillType.TEXTURE) {
+                        names.add(f.getTexture().getName());
+                    }
+                }
+            }
+        }
+        return names;
+    }
+    
+}

@@ -1,0 +1,233 @@
+package com.priredex.export.birt.odt.obfuscated;
+
+/**
+ * Makes conditions bound to one writer and maps predefined shape types to their geometry classes.
+ */
+class ElementLookup {
+  /**
+   * One static slot holds only the most recent writer's lookup, so alternating between writers
+   * rebuilds it on every switch. Access is not synchronized.
+   */
+  private static ElementLookup instance;
+  XmlWriter context;
+  
+  private ElementLookup(final XmlWriter context) {
+    this.context = context;
+  }
+  
+  private ElementLookup() {
+  }
+  
+  // reuses the cached instance as long as it belongs to the same writer
+  static final ElementLookup forWriter(final XmlWriter context) {
+    // Writers are compared by identity, so a different writer object always gets a new lookup.
+    if (ElementLookup.instance == null || ElementLookup.instance.context != context) {
+      ElementLookup.instance = new ElementLookup(context);
+    }
+    return ElementLookup.instance;
+  }
+  
+  /**
+   * Each call makes a new condition; conditions read the writer's reader when tested, not when
+   * they are created.
+   */
+  final ElementRef elementNamed(final QName name) {
+    return new ElementNameCondition(this.context, name);
+  }
+  
+  /**
+   * Matches on presence only; use attributeValue to also require a value.
+   */
+  final ElementRef attributePresent(final AttributeName name) {
+    return new AttributePresentCondition(this.context, name);
+  }
+  
+  final ElementRef attributeValue(final Attribute attribute) {
+    return new AttributeValueCondition(this.context, attribute);
+  }
+  
+  /**
+   * Returns a new geometry instance on every call. CUSTOM and any type without a case throw
+   * IllegalStateException, so a new predefined ShapeType needs its own case here.
+   */
+  public static Shape shapeFor(final Shape2 shape) {
+    // A null type throws NullPointerException from the enum switch before any case is reached.
+    switch (shape.type) {
+      case FLOWCHART_SORT: {
+        return new FlowchartSortShape();
+      }
+      case BEVEL: {
+        return new BevelShape();
+      }
+      case BRACE_PAIR: {
+        return new BracePairShape();
+      }
+      case BRACE_LEFT: {
+        return new BraceLeftShape();
+      }
+      case BRACE_RIGHT: {
+        return new BraceRightShape();
+      }
+      case BRACKET_PAIR: {
+        return new BracketPairShape();
+      }
+      case BRACKET_LEFT: {
+        return new BracketLeftShape();
+      }
+      case BRACKET_RIGHT: {
+        return new BracketRightShape();
+      }
+      case CAN: {
+        return new CanShape();
+      }
+      case CUBE: {
+        return new CubeShape();
+      }
+      case MOON: {
+        return new MoonShape();
+      }
+      case HEXAGON: {
+        return new HexagonShape();
+      }
+      case HEART: {
+        return new HeartShape();
+      }
+      case FLOWCHART_TERMINATOR: {
+        return new FlowchartTerminatorShape();
+      }
+      case FLOWCHART_DATA: {
+        return new FlowchartDataShape();
+      }
+      case PARALLELOGRAM: {
+        return new ParallelogramShape();
+      }
+      case FLOWCHART_MAGNETIC_TAPE: {
+        return new FlowchartMagneticTapeShape();
+      }
+      case FLOWCHART_MAGNETIC_DRUM: {
+        return new FlowchartMagneticDrumShape();
+      }
+      case FLOWCHART_MAGNETIC_DISK: {
+        return new FlowchartMagneticDiskShape();
+      }
+      case FLOWCHART_MANUAL_OPERATION: {
+        return new FlowchartManualOperationShape();
+      }
+      case FLOWCHART_MANUAL_INPUT: {
+        return new FlowchartManualInputShape();
+      }
+      case FLOWCHART_STORAGE_ONLINE: {
+        return new FlowchartStorageOnlineShape();
+      }
+      case FLOWCHART_STORAGE_INTERNAL: {
+        return new FlowchartStorageInternalShape();
+      }
+      case FLOWCHART_PREPARATION: {
+        return new FlowchartPreparationShape();
+      }
+      case FLOWCHART_PROCESS: {
+        return new FlowchartProcessShape();
+      }
+      case FLOWCHART_CONNECTOR: {
+        return new FlowchartConnectorShape();
+      }
+      case FLOWCHART_DOCUMENT: {
+        return new FlowchartDocumentShape();
+      }
+      case FLOWCHART_MULTI_DOCUMENT: {
+        return new FlowchartMultiDocumentShape();
+      }
+      case FLOWCHART_DECISION: {
+        return new FlowchartDecisionShape();
+      }
+      case FLOWCHART_PUNCHED_TAPE: {
+        return new FlowchartPunchedTapeShape();
+      }
+      case FLOWCHART_PUNCHED_CARD: {
+        return new FlowchartPunchedCardShape();
+      }
+      case FLOWCHART_DISPLAY: {
+        return new FlowchartDisplayShape();
+      }
+      case FLOWCHART_EXTRACT: {
+        return new FlowchartExtractShape();
+      }
+      case FLOWCHART_MERGE: {
+        return new FlowchartMergeShape();
+      }
+      case FLOWCHART_OR: {
+        return new FlowchartOrShape();
+      }
+      case FLOWCHART_COLLATE: {
+        return new FlowchartCollateShape();
+      }
+      case FLOWCHART_DELAY: {
+        return new FlowchartDelayShape();
+      }
+      case FLOWCHART_CONNECTOR_OFFPAGE: {
+        return new FlowchartConnectorOffpageShape();
+      }
+      case FLOWCHART_SUMMING_JUNCTION: {
+        return new FlowchartSummingJunctionShape();
+      }
+      case FLOWCHART_PROCESS_ALTERNATE: {
+        return new FlowchartProcessAlternateShape();
+      }
+      case FLOWCHART_PROCESS_PREDEFINED: {
+        return new FlowchartProcessPredefinedShape();
+      }
+      case ARROW_RIGHT: {
+        return new ArrowRightShape();
+      }
+      case ARROW_LEFT: {
+        return new ArrowLeftShape();
+      }
+      case ARROW_UP: {
+        return new ArrowUpShape();
+      }
+      case ARROW_DOWN: {
+        return new ArrowDownShape();
+      }
+      case ARROW_LEFT_RIGHT: {
+        return new ArrowLeftRightShape();
+      }
+      case ARROW_UP_DOWN: {
+        return new ArrowUpDownShape();
+      }
+      case ARROW_QUAD: {
+        return new ArrowQuadShape();
+      }
+      case FOLDER_CORNER: {
+        return new FolderCornerShape();
+      }
+      case SUN: {
+        return new SunShape();
+      }
+      case SMILEY_FACE: {
+        return new SmileyFaceShape();
+      }
+      case DIAMOND: {
+        return new DiamondShape();
+      }
+      case PENTAGON: {
+        return new PentagonShape();
+      }
+      case TRIANGLE_ISOSCELES: {
+        return new TriangleIsoscelesShape();
+      }
+      case OCTAGON: {
+        return new OctagonShape();
+      }
+      case TRIANGLE_RIGHT: {
+        return new TriangleRightShape();
+      }
+      case LIGHTNING_BOLT: {
+        return new LightningBoltShape();
+      }
+      // Reached by CUSTOM and by every unlisted type; the message includes the type.
+      default: {
+        throw new IllegalStateException("Type " + shape.type + " is not predefined.");
+      }
+    }
+  }
+}

@@ -1,0 +1,28 @@
+package com.priredex.export.birt.odt.obfuscated;
+
+final class ExportException extends Exception 
+{
+	/**
+	 * Keep fixed so serialized forms stay compatible.
+	 */
+	private static final long serialVersionUID = 201003021002L;
+	
+	ExportException(String message) 
+	{
+		super(message);
+	}
+	
+	ExportException(Exception x) 
+	{
+		super(x);
+	}
+	
+	/**
+	 * Only the Error's cause is kept; the Error itself is not.
+	 */
+	private ExportException(Error e) 
+	{
+		super(e.getCause());
+	}
+	
+}

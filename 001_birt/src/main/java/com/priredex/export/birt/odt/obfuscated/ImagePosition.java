@@ -1,0 +1,42 @@
+package com.priredex.export.birt.odt.obfuscated;
+
+/**
+ * Alignment of an image within its fill area, with a short value and a
+ * CSS value for each position.
+ *
+ */
+enum ImagePosition
+{
+	TOP_LEFT("tl", "top-left"),
+	TOP("t", "top"),
+	TOP_RIGHT("tr", "top-right"),
+	LEFT("l", "left"),
+	CENTER("ctr", "center"),
+	RIGHT("r", "right"),
+	BOTTOM_LEFT("bl", "bottom-left"),
+	BOTTOM("b", "bottom"),
+	BOTTOM_RIGHT("br", "bottom-right");
+
+	private final String shortValue;
+	private final String cssValue;
+
+	private ImagePosition(String shortValue, String cssValue)
+	{
+		this.shortValue = shortValue;
+		this.cssValue = cssValue;
+	}
+
+	final String valueFor(OutputFormat doctype)
+	{
+		// Short codes are used where OutputFormat.usesShortValues is true and CSS names otherwise;
+		// no format makes this throw.
+		if (OutputFormat.usesShortValues(doctype))
+		{
+			return (shortValue);
+		}
+		else
+		{
+			return (cssValue);
+		}
+	}
+}

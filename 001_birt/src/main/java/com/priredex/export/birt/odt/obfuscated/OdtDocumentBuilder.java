@@ -1,0 +1,54 @@
+package com.priredex.export.birt.odt.obfuscated;
+
+import javax.xml.stream.XMLStreamException;
+
+final class OdtDocumentBuilder extends AbstractDrawingStyleWriter {
+    OdtDocumentBuilder() {
+        super(OutputFormat.ODT);
+    }
+
+    @Override
+    void writeBody(ExportDocument doc) throws XMLStreamException {
+        ElementLookup el = ElementLookup.forWriter(writer);
+        // The element pair from meta:user-defined to office:text serves as both arguments to the
+        // content stream.
+        ElementRef meta = el.find(new QualifiedName("meta", "user-defined"));
+        ElementRef text = el.find(new QualifiedName("office", "text"));
+        ElementPair boundary = new ElementPair(meta, text);
+
+        ContentStream cs = new ContentStream(writer.stream, boundary, boundary);
+        setContentStream(cs);
+
+        ParagraphWriter pm = new ParagraphWriter(writer, cs, doc);
+        // The paragraph writer is registered against the office:text element.
+        addElementWriter(new ElementWriter(pm, ElementRef.DEFAULT, text));
+
+        ElementNode nav = new ElementNode(writer, text, ElementRef.DEFAULT);
+        FooterWriter ft = new FooterWriter(writer.stream, writer.output.target);
+        // Soft page breaks are enabled on the footer that is attached to the text node.
+        ft.setAttribute("text", "use-soft-page-breaks", "true");
+        nav.footer = ft;
+        addElementNode(nav);
+    }
+
+    @Override
+    void writePage(ExportDocument doc, Page page) throws XMLStreamException {
+        writer.startElement("style", "style");
+        // The style is named "BR" plus the page number. ParagraphWriter refers to the same name,
+        // so the two must stay in step.
+        writer.writeAttribute("style", "name", "BR" + page.getPageNumber());
+        writer.writeAttribute("style", "parent-style-name", "Standard");
+        writer.writeAttribute("style", "master-page-name", doc.getContext().getMasterPageName());
+        writer.writeAttribute("style", "family", "paragraph");
+
+        // Every page except page 1 forces a page break before its paragraph, so the document does
+        // not open with a blank page.
+        if (page.getPageNumber() != 1) {
+            writer.startElement("style", "paragraph-properties");
+            writer.writeAttribute("fo", "break-before", "page");
+            writer.output.elements.end();
+        }
+
+        writer.output.elements.end();
+    }
+}

@@ -1,0 +1,258 @@
+package com.priredex.export.birt.odt.obfuscated;
+
+import java.awt.Color;
+import java.awt.geom.Point2D;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Locale;
+
+import org.eclipse.birt.report.engine.layout.pdf.font.FontInfo;
+
+public final class OdtPageEmitter extends GraphicsWriter 
+{
+	
+	private int pageIndex;
+	
+	private Page currentPage;
+	private ExportDocument document;
+	
+	private final OutputFormat format;
+	
+	private Locale locale;
+	
+	public OdtPageEmitter(OutputFormat format) 
+	{
+		this.pageIndex = -1;
+		this.format = format;
+	}
+	
+	@Override
+	final void fillRect(Color color, double x, double y, double w, double h) 
+	{
+		ShapeData shape = ShapeData.createRectangle();
+		setFrame(shape, x, y, w, h);
+		shape.line.setDashStyle(DashStyle.NO_LINE);
+		shape.fill.setType(FillType.SOLID);
+		shape.fill.setColor(color);
+		currentPage.addItem(shape);
+	}
+	
+	@Override
+	final void drawImage(ImageData id, double x, double y, double width, double height) throws IOException, ExportException {
+		
+		if (width < 0)
+			width = 0;
+		if (height < 0)
+			height = 0;
+		
+		PictureShape picture = new PictureShape();
+		
+		Point2D.Double sz = document.getCanvas().size;
+		double xEx = (x + width) - sz.getX();
+		if (xEx > 0)
+			width -= xEx;
+		
+		double yEx = (y + height) - sz.getY();
+		if (yEx > 0)
+			height -= yEx;
+		
+		setFrame(picture, x, y, width, height);
+		
+		picture.loadImage(new ByteArrayInputStream(id.data));
+		
+		currentPage.addItem(picture);
+	}
+	
+	@Override
+	final void drawBorder(double x1, double y1, double x2, double y2,float width, Color color, int style) 
+	{
+		
+		double x = 0;
+		double w = 0;
+		
+		if (x1 < x2)
+		{
+			x = x1;
+			w = x2 - x1;
+		} 
+		else 
+		{
+			x = x2;
+			w = x1 - x2;
+		}
+		
+		double y = 0;
+		double h = 0;
+		
+		if (y1 < y2) 
+		{
+			y = y1;
+			h = y2 - y1;
+		} 
+		else 
+		{
+			y = y2;
+			h = y1 - y2;
+		}
+		
+		if (w == 0 && h == 0)
+			return;
+		
+		ShapeData shape = new ShapeData(ShapeType.LINE);
+		setFrame(shape, x, y, w, h);
+		
+		boolean flip = y2 > y1;
+		shape.flipped = flip;
+				
+		LineStyle line = shape.line;
+		line.setColor(color);
+		
+		line.setWidth(width > 0.0f? width : 1.0f);
+		if (color != null) 
+		{
+			line.setColor(color);
+		}
+		
+		// border style codes: dashed, dotted, dot-dash
+		if (style == 22)
+			line.setDashStyle(DashStyle.DASH);
+		else if (style == 20)
+			line.setDashStyle(DashStyle.DOT);
+		else if (style == 23)
+			line.setDashStyle(DashStyle.LONG_DASH_DOT);
+		
+		currentPage.addItem(shape);
+	}
+	
+	private static void setFrame(ShapeData shape, double x, double y, double w, double h) 
+	{
+		shape.bounds.setFrame(x, y, w, h);
+	}
+	
+	private static String sanitize(String s) 
+	{
+		return s.replaceAll("[^\\u0009\\u000a\\u000d\\u0020-\\ud7ff\\e0000-\\ufffd]", " ");
+	}
+	
+	@Override
+	final void drawText(String text, float x, float y, float w, float h, FontInfo font, String name, boolean bold, boolean italic, Color color, boolean underline) throws IOException {
+		if (text.length() == 0) 
+		{
+			return;
+		}
+		
+		if (format == OutputFormat.DOCX)
+		{
+			w = w + w * 0.02f;
+		}
+		
+		ShapeData shape = createShape(x, y, w, h);
+		Frame frame = shape.getTextFrame();
+		frame.wrap = false;
+		
+		if (format == OutputFormat.DOCX)
+			frame.autoFit = true;
+		
+		Paragraph paragraph = new Paragraph();
+		
+		if (underline) 
+		{
+			applyEmphasis(underline, paragraph);
+		}
+		
+		text = sanitize(text);
+		TextRun run = new TextRun(text);
+		
+		RunFormat runFormat = createTextStyle(font, name, bold, italic, color);
+		run.format = runFormat;
+		
+		paragraph.addRun(run);
+		
+		frame.addParagraph(paragraph);
+		
+		currentPage.addItem(shape);
+	}
+	
+	private static RunFormat createTextStyle(FontInfo font, String name, boolean bold, boolean italic, Color color) 
+	{
+		RunFormat f = new RunFormat();
+		FontFamily family = new FontFamily();
+		f.fontFamily = family;
+		
+		family.name = name;
+		family.latin = name;
+		family.eastAsian = name;
+		family.complexScript = name;
+		
+		f.setFontSize(font.getFontSize());
+		f.setItalic(italic);
+		if (bold)
+			f.flags |= 0x40;
+		else
+			f.flags &= ~0x40;
+		
+		f.mask |= 0x40;
+		f.setColor(color);
+		return f;
+	}
+	
+	private static void applyEmphasis(boolean underline, Paragraph paragraph) 
+	{
+		if (underline)
+		{			
+			ParagraphFormat style = new ParagraphFormat();
+			style.underline = underline;
+			style.mask |= 0x0020;
+			paragraph.format = style;
+		}
+		
+	}
+	
+	private ShapeData createShape(double x, double y, double w, double h) {
+		ShapeData shape = ShapeData.createRectangle();
+		setFrame(shape, x, y, w, h);
+		shape.fill.setType(FillType.NO_FILL);
+		shape.line.setDashStyle(DashStyle.NO_LINE);
+		return shape;
+	}
+	
+	@Override
+	final void moveTo(float x, float y) {
+		
+		pageIndex += 1;
+		if (pageIndex == 0) {
+			currentPage = document.getFirstPage();
+		} else {
+			currentPage = document.addPage();
+		}
+		
+		PageSize canvas = document.getCanvas();
+		canvas.setSize(new Point2D.Double(x, y));
+		
+	}
+	
+	@Override
+	final void flush() throws IOException {
+		document = new ExportDocument();
+		
+		DocumentContext context = document.getContext();
+		RunFormat runFormat = context.getTextStyle();
+		LanguageTags tags = new LanguageTags();
+		tags.locale = locale;
+		runFormat.language = tags;
+		DocumentSetup.applyDefaults(document);
+		currentPage = document.getFirstPage();
+		
+	}
+	
+	@Override
+	final void finish() throws IOException, ExportException, RuntimeException {
+		document.write(format, out);
+	}
+	
+	@Override
+	final void setLocale(Locale locale) {
+		this.locale = locale;
+	}
+	
+}

@@ -1,0 +1,15 @@
+package com.priredex.export.birt.odt.obfuscated;
+
+/**
+ * The two page orientations: portrait and landscape.
+ */
+enum PageOrientation {
+    /**
+     * Portrait page orientation.
+     */
+    PORTRAIT,
+    /**
+     * Landscape page orientation.
+     */
+    LANDSCAPE;
+}

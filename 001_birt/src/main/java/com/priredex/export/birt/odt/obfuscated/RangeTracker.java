@@ -1,0 +1,75 @@
+package com.priredex.export.birt.odt.obfuscated;
+
+/**
+ * One range state exposed as two conditions that must share its phase.
+ */
+class RangeTracker {
+  ElementRef startCondition;
+  ElementRef endCondition;
+  Phase phase;
+  
+  RangeTracker(final ElementRef startCondition, final ElementRef endCondition) {
+    this.phase = Phase.BEFORE;
+    this.startCondition = startCondition;
+    this.endCondition = endCondition;
+  }
+  
+  final ElementRef startTrigger() {
+    return new ElementRef() {
+      @Override
+      public final boolean test() {
+        return RangeTracker.this.updateStart();
+      }
+    };
+  }
+  
+  /**
+   * Stays true from the first start match until the end trigger closes the range.
+   */
+  protected final boolean updateStart() {
+    // Start is tested even in AFTER, so a later match reopens the range.
+    if (this.startCondition.test()) {
+      this.phase = Phase.ON_IT;
+    }
+    if (this.phase == Phase.ON_IT) {
+      return true;
+    }
+    return false;
+  }
+  
+  final ElementRef endTrigger() {
+    return new ElementRef() {
+      @Override
+      public final boolean test() {
+        return RangeTracker.this.updateEnd();
+      }
+    };
+  }
+  
+  /**
+   * True only inside the range; the element matching end returns false.
+   */
+  protected final boolean updateEnd() {
+    if (this.phase == Phase.ON_IT) {
+      if (this.endCondition.test()) {
+        this.phase = Phase.AFTER;
+        return false;
+      }
+      return true;
+    }
+    return false;
+  }
+  
+  RangeTracker() {
+  }
+  
+  /**
+   * Only the alternate process shape gets a vertical 0.1 geometry; all other shapes share DEFAULT.
+   */
+  static Geometry geometryOf(final Shape2 shape) {
+    if (shape.type == ShapeType.FLOWCHART_PROCESS_ALTERNATE) {
+      return new Geometry(Geometry.Orientation.VERTICAL, 0.1f);
+    }
+    return Geometry.DEFAULT;
+  }
+}

@@ -1,0 +1,379 @@
+package com.priredex.export.birt.odt.obfuscated;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.zip.ZipOutputStream;
+
+import javax.xml.stream.FactoryConfigurationError;
+import javax.xml.stream.XMLStreamException;
+
+final class StylesPart extends AbstractXmlWriter {
+	private static final String STYLES_PATH = "xl/styles.xml";
+
+	/* The "No Fill" and "Gray 125" fills */
+	private static final int DEFAULT_FILL_COUNT = 2;
+
+	private static final String XF_TAG = "xf";
+	private static final String COUNT_ATTR = "count";
+
+	private static String FILLS_TAG = "fills";
+	private static String BORDERS_TAG = "borders";
+	private static String CELL_XFS_TAG = "cellXfs";
+	private static final String FONTS_TAG = "fonts";
+	private static final String NUM_FMTS_TAG = "numFmts";
+
+	StyleRegistry styles;
+
+	private ZipOutputStream zipOut;
+	private byte[] content;
+
+	StylesPart(StyleRegistry styles) {
+		this.styles = styles;
+	}
+
+	@Override
+	public final void writeBody(ExportDocument context)
+			throws XMLStreamException, IOException {
+		// do nothing
+		// Everything is handled in writeContent()
+	}
+
+	@Override
+	public final boolean isPassthrough() {
+		return true;
+	}
+
+	private SectionWriter createCellXfsWriter( final ExportDocument document ) {
+
+		return new SectionWriter() {
+
+			public void write() throws XMLStreamException {
+				// The font registry resolves each XF's style again here, so the alignment written
+				// comes from the same CellFormat registerCell saw.
+				for (CellXf xf : styles.cellXfs) {
+					final CellStyle style = xf.style;
+					final FontRegistry fontRegistry = document.getFontRegistry();
+					final CellFormat format = style != CellStyle.DEFAULT ? fontRegistry.resolve(style) : CellFormat.DEFAULT;
+
+					writer.startElement(XF_TAG);
+
+					writer.writeAttribute("numFmtId",
+							String.valueOf(xf.numFmtId));
+					// Every XF points at font 0, since the fonts collection is written with a
+					// count of 1.
+					writer.writeAttribute("fontId", "0"); // Default font
+					writer.writeAttribute("fillId", String.valueOf(xf.fillId));
+					writer.writeAttribute("borderId",
+							String.valueOf(xf.borderId));
+					writer.writeAttribute("applyFill", "1");
+					writer.writeAttribute("applyNumberFormat", "1");
+					writer.writeAttribute("applyBorder", "1");
+					writer.writeAttribute("applyAlignment", "1");
+
+					writer.startElement("alignment");
+
+					writer.writeAttribute("horizontal", format.getHorizontal()
+							.toXmlValue());
+					writer.writeAttribute("vertical", format.getVertical()
+							.toXmlValue());
+					writer.writeAttribute("shrinkToFit",
+							format.isShrinkToFit() ? "1" : "0");
+					writer.writeAttribute("wrapText",
+							format.isWrapText() ? "1" : "0");
+
+					writeTextRotation(format);
+
+					writer.endElement();
+
+					writer.endElement(); // </xf>
+				}
+
+				// Closes the cellXfs element that writeCollection opened, so this writer must not
+				// be used without it.
+				writer.endElement(); // </cellXfs>
+			}
+
+			private void writeTextRotation(CellFormat format)
+					throws XMLStreamException {
+				TextRotation textRotation = format.getRotation();
+				// No textRotation attribute is written for the default rotation.
+				if (textRotation != TextRotation.DEFAULT) {
+					String rotation = "0";
+					if (textRotation == TextRotation.VERTICAL)
+						rotation = "90";
+					else if (textRotation == TextRotation.VERTICAL_270)
+						rotation = "180";
+
+					writer.writeAttribute("textRotation", rotation);
+				}
+			}
+		};
+	}
+
+	private SectionWriter createBordersWriter( final ExportDocument document ) {
+
+		return new SectionWriter() {
+
+			public void write() throws XMLStreamException {
+				for (Border border : styles.borders) {
+					writer.startElement("border");
+
+					writeBorderDiagonals(border);
+
+					ImageRegistry registry = document.getImageRegistry();
+
+					writeBorderSide(registry, border.getLeft(), "LEFT");
+					writeBorderSide(registry, border.getRight(), "RIGHT");
+					writeBorderSide(registry, border.getTop(), "TOP");
+					writeBorderSide(registry, border.getBottom(), "BOTTOM");
+
+					final DiagonalStyle ds = border.getDiagonalStyle();
+					// A diagonal edge is written only when the border has a diagonal style, with
+					// the style name as the side name.
+					if (ds != null)
+						writeBorderSide(registry, border.getDiagonalEdge(),
+								ds.toString());
+
+					writer.endElement(); // </border>
+				}
+
+				// Closes the borders element opened by writeCollection.
+				writer.endElement(); // </borders>
+
+			}
+
+			private void writeBorderSide( final ImageRegistry registry,
+					BorderEdge e, String sideName ) throws XMLStreamException {
+				// A null edge is written as the default side, so every border still gets all four
+				// side elements.
+				final BorderSide side = e != null ? registry.getBorderSide(e)
+						: BorderSide.DEFAULT;
+				final AttributeName tag = FooterWriter.elementName(sideName,
+						OutputFormat.XLSX);
+				writer.startElement(tag.name);
+
+				final LineStyle ls = side.getLineStyle();
+				final LineStyleType type = ls.getType();
+				// A side with no line is written as an empty element with no style or color.
+				if (type != LineStyleType.NO_LINE) {
+					writer.writeAttribute("style", type.toXml(OutputFormat.XLSX));
+
+					writer.startElement("color");
+					final String rgb = ColorFormatter.toRgb(ls.getColor());
+					writer.writeAttribute("rgb", rgb);
+					writer.endElement();
+				}
+				writer.endElement();
+			}
+		};
+	}
+
+	private SectionWriter createFillsWriter() {
+
+
+		return new SectionWriter() {
+
+			public void write() throws XMLStreamException {
+				// The two default fills come first:
+				writer.startElement("fill");
+				writer.startElementWithAttribute("patternFill", "patternType",
+						FillType.NO_FILL.toXml(OutputFormat.XLSX));
+				writer.endElement();
+
+				writer.startElement("fill");
+				writer.startElementWithAttribute("patternFill", "patternType",
+						"gray125");
+				writer.endElement();
+
+				final List<Fill> fills = styles.fills;
+
+				// Starts at DEFAULT_FILL_COUNT because the reserved entries at indexes 0 and 1
+				// were just written by hand above.
+				for (int i = DEFAULT_FILL_COUNT; i < fills.size(); ++i) {
+					final Fill fill = fills.get(i);
+					final FillType type = fill.getType();
+					final String typeVal = type.toXml(OutputFormat.XLSX);
+
+					writer.startElement("fill");
+					writer.startElement("patternFill");
+					writer.writeAttribute("patternType", typeVal);
+
+					if (type == FillType.SOLID) {
+						writer.startElement("fgColor");
+						final String rgb = ColorFormatter.toRgb(fill.getColor());
+						writer.writeAttribute("rgb", rgb);
+						writer.endElement();
+					}
+
+					writer.endElement();
+					writer.endElement();
+				}
+
+				// Closes the fills element opened by writeCollection; the count given there
+				// includes the two default fills.
+				writer.endElement(); // </fills>
+			}
+		};
+	}
+
+	/** Writes the No Fill and Gray 125 fills */
+	protected final void writeDefaultFills() throws XMLStreamException {
+		writer.startElement("fill");
+		writer.startElementWithAttribute("patternFill", "patternType",
+				FillType.NO_FILL.toXml(OutputFormat.XLSX));
+		writer.endElement();
+
+		writer.startElement("fill");
+		writer.startElementWithAttribute("patternFill", "patternType",
+				"gray125");
+		writer.endElement();
+	}
+
+	/**
+	 * The count attribute is set from the caller's value, so it has to match how many children the
+	 * body writes.
+	 */
+	private void writeCollection( String tag, int count,
+			HeaderWriter header, SectionWriter body ) {
+		FooterWriter collectionTag = new FooterWriter(writer.out,
+				writer.getNamespaces());
+		collectionTag.addAttribute(new Attribute(new AttributeName(COUNT_ATTR),
+				String.valueOf(count)));
+		XmlDocument doc = XmlDocument.forWriter(writer);
+		XmlNode collectionNode = doc.createNode(new QName(tag));
+		ElementNode element = new ElementNode(writer, collectionNode);
+		element.startTag = collectionTag;
+		if (header != null)
+			element.header = header;
+		if (body != null)
+			element.body = body;
+		writeElement(element);
+	}
+
+	private void writeBorderDiagonals( Border border )
+			throws XMLStreamException {
+		final DiagonalStyle ds = border.getDiagonalStyle();
+		if (ds != null) {
+			switch (ds) {
+			case DIAGONAL_DOWN:
+				writer.writeAttribute("diagonalDown", "1");
+				break;
+			case DIAGONAL_UP:
+				writer.writeAttribute("diagonalUp", "1");
+				break;
+			case DIAGONAL_CROSS:
+				writer.writeAttribute("diagonalDown", "1");
+				writer.writeAttribute("diagonalUp", "1");
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	public final String getPartName() {
+		return STYLES_PATH;
+	}
+
+	public final String getContentType() {
+		return STYLES_PATH;
+	}
+	@Override
+	public final void load(InputStream in, ZipOutputStream out,
+			ExportDocument doc) throws XMLStreamException, IOException {
+		zipOut = out;
+
+		try {
+			// The whole input is buffered so generate() can replay it later; an IOException is
+			// rethrown as XMLStreamException.
+			content = StreamUtils.readAllBytes(in);
+		}catch ( IOException e ){
+			throw new XMLStreamException(e);
+		}
+	}
+
+	final void writeContent( ExportDocument context )
+			throws XMLStreamException, IOException {
+
+		DocumentContext documentContext  = context.getContext();
+		TextStyle textStyle = documentContext.textStyle;
+
+		// Fonts come first, and their header writes numFmts before opening fonts, so numFmts ends
+		// up ahead of fonts in the output.
+		writeCollection(FONTS_TAG, 1, getHeaderWriter(), new DefaultFontWriter(writer,textStyle) );
+		writeCollection(FILLS_TAG, styles.fills.size(), null, createFillsWriter());
+		writeCollection(BORDERS_TAG, styles.borders.size(), null, createBordersWriter(context));
+		writeCollection(CELL_XFS_TAG, styles.cellXfs.size(), null, createCellXfsWriter(context));
+
+		XmlDocument doc = XmlDocument.forWriter(writer);
+		XmlNode numFmts = doc.createNode(new QName(NUM_FMTS_TAG));
+		ElementWriter numFmtsWriter = new ElementWriter(ChildWriter.DEFAULT, new ElementPair(numFmts, numFmts));
+		writeElement(numFmtsWriter);
+
+		XmlNode numFmt = doc.createNode(new QName("numFmt"));
+		ElementWriter numFmtWriter = new ElementWriter(ChildWriter.DEFAULT, new ElementPair(numFmt, numFmt));
+		writeElement(numFmtWriter);
+
+		XmlNode font = doc.createNode(new QName("font"));
+		ElementWriter fontWriter = new ElementWriter(ChildWriter.DEFAULT, new ElementPair(font, font));
+		writeElement(fontWriter);
+
+		XmlNode fill = doc.createNode(new QName("fill"));
+		ElementWriter fillWriter = new ElementWriter(ChildWriter.DEFAULT, new ElementPair(fill, fill));
+		writeElement(fillWriter);
+
+		XmlNode border = doc.createNode(new QName("border"));
+		ElementWriter borderWriter = new ElementWriter(ChildWriter.DEFAULT, new ElementPair(border, border));
+		writeElement(borderWriter);
+
+		XmlNode xf = doc.createNode(new QName("xf"));
+		XmlNode cellXfs = doc.createNode(new QName("cellXfs"));
+		XfWriterFactory xfWriterFactory = new XfWriterFactory(cellXfs, xf);
+		ElementWriter cellXfsWriter = new ElementWriter(ChildWriter.DEFAULT, new NClosure(xfWriterFactory), new NClosure2(xfWriterFactory));
+		writeElement(cellXfsWriter);
+
+		finishPart();
+
+		// Drops the buffered input once the part is written, so generate() cannot run after this.
+		content = null;
+	}
+
+	/** Writes the numFmts section and opens the fonts element. */
+	private HeaderWriter getHeaderWriter() {
+		return new HeaderWriter() {
+
+			// Writes a complete numFmts element, then leaves fonts open for the default font
+			// writer.
+			public void write() throws XMLStreamException {
+				final List<String> formats = styles.numberFormats;
+
+				writer.startElement(NUM_FMTS_TAG);
+				writer.writeAttribute("count", String.valueOf(formats.size()));
+
+				for (int i = 0; i < formats.size(); ++i) {
+					final String fmt = formats.get(i);
+					writer.startElement("numFmt");
+					writer.writeAttribute("numFmtId",
+							StyleRegistry.toNumFmtId(i));
+					writer.writeAttribute("formatCode", fmt);
+					writer.endElement();
+				}
+
+				writer.endElement(); // </numFmts>
+
+				writer.startElement(FONTS_TAG);
+			}
+		};
+	}
+
+	final void generate() throws XMLStreamException, FactoryConfigurationError, IOException {
+		// Needs load() to have run first, because content and zipOut are set there.
+		loadContent(new ByteArrayInputStream(content), zipOut);
+	}
+
+	final void finish() throws XMLStreamException, IOException {
+		closePart();
+	}
+}

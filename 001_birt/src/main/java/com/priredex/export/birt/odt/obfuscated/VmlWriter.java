@@ -1,0 +1,241 @@
+package com.priredex.export.birt.odt.obfuscated;
+
+import java.text.NumberFormat;
+import java.util.Locale;
+
+import javax.xml.stream.XMLStreamException;
+
+/**
+ * Same two-phase triggers as TwoStageTracker, plus static helpers that write VML stroke and fill
+ * attributes.
+ */
+class VmlWriter {
+  ElementRef startCondition;
+  ElementRef endCondition;
+  Phase startPhase;
+  Phase endPhase;
+  
+  VmlWriter(final ElementRef startCondition, final ElementRef endCondition) {
+    this.startPhase = Phase.BEFORE;
+    this.endPhase = Phase.BEFORE;
+    this.startCondition = startCondition;
+    this.endCondition = endCondition;
+  }
+  
+  final ElementRef startTrigger() {
+    return new ElementRef() {
+      @Override
+      public final boolean test() {
+        return VmlWriter.this.advanceToEnd();
+      }
+    };
+  }
+  
+  final ElementRef endTrigger() {
+    return new ElementRef() {
+      @Override
+      public final boolean test() {
+        return VmlWriter.this.resetIfEnded();
+      }
+    };
+  }
+  
+  private boolean advanceToEnd() {
+    if (this.startCondition.test()) {
+      this.startPhase = Phase.advance(this.startPhase);
+    }
+    if (this.startPhase != Phase.ON_IT || this.endPhase != Phase.BEFORE) {
+      return false;
+    }
+    if (this.endCondition.test()) {
+      this.endPhase = Phase.advance(this.endPhase);
+    }
+    return this.endPhase == Phase.ON_IT;
+  }
+  
+  /**
+   * On AFTER both phases reset to BEFORE so a range can begin again; returns true only if the end
+   * never matched in the finished range.
+   */
+  private boolean resetIfEnded() {
+    if (this.startCondition.test()) {
+      this.startPhase = Phase.advance(this.startPhase);
+    }
+    if (this.startPhase == Phase.AFTER) {
+      final boolean ended = this.endPhase == Phase.BEFORE;
+      this.endPhase = (this.startPhase = Phase.BEFORE);
+      return ended;
+    }
+    return false;
+  }
+  
+  private VmlWriter() {
+  }
+  
+  /**
+   * Writes onto the element already open. Styles other than NO_LINE and SOLID leave stroked unset;
+   * writeDash handles them.
+   */
+  static void writeLine(final XmlWriter writer, final LineStyle line) throws XMLStreamException {
+    // Width goes through float-to-string, e.g. 1.5 gives "1.5pt".
+    writer.attribute("strokeweight", line.getWidth() + "pt");
+    writer.attribute("strokecolor", UnitConverter2.toHashColor(line.getColor()));
+    switch (line.getStyle()) {
+      case NO_LINE: {
+        writer.attribute("stroked", "f");
+        break;
+      }
+      case SOLID: {
+        writer.attribute("stroked", "t");
+        break;
+      }
+    }
+  }
+  
+  /**
+   * Dashed styles open a v:stroke child, so call this only after the parent's attributes are
+   * written.
+   */
+  static void writeDash(final XmlWriter writer, final LineStyle line) throws XMLStreamException {
+    switch (line.getStyle()) {
+      case NO_LINE:
+      case SOLID: {
+        return;
+      }
+      default: {
+        writer.element("v", "stroke");
+        writer.attribute("stroked", "f");
+        writer.attribute("dashstyle", line.getStyle().toXml(OutputFormat.DOCX));
+        writer.output.writer.flush();
+        break;
+      }
+    }
+  }
+  
+  /**
+   * A gradient sets only its start color here; the end color goes out as color2 from
+   * writeFillDetails or writeGradient. TEXTURE writes nothing here.
+   */
+  static void writeFill(final XmlWriter writer, final Fill fill) throws XMLStreamException {
+    switch (fill.getType()) {
+      case NO_FILL: {
+        writer.attribute("filled", "f");
+        break;
+      }
+      case SOLID: {
+        writer.attribute("filled", "t");
+        writer.attribute("fillcolor", UnitConverter2.toHashColor(fill.getColor()));
+        break;
+      }
+      case GRADIENT: {
+        writer.attribute("fillcolor", UnitConverter2.toHashColor(fill.getGradient().getStartColor()));
+        break;
+      }
+    }
+  }
+  
+  /**
+   * Opens a v:fill child, so the shape's own attributes must already be written.
+   */
+  static void writeFillDetails(final XmlWriter writer, final Fill fill) throws XMLStreamException {
+    writer.element("v", "fill");
+    switch (fill.getType()) {
+      case GRADIENT: {
+        final Gradient gradient = fill.getGradient();
+        final GradientStyle style = gradient.getStyle();
+        writer.attribute("type", style.toXml(OutputFormat.DOCX));
+        writer.attribute("rotate", gradient.isRotate() ? "t" : "f");
+        writer.attribute("color2", UnitConverter2.toHashColor(gradient.getEndColor()));
+        switch (style) {
+          case LINEAR: {
+            final LinearGradient linear = (LinearGradient)gradient;
+            // Rounds half up for non-negative angles, e.g. 359.6 becomes 360, which is folded to
+            // 0.
+            int angle = (int)(linear.getAngle() + 0.5);
+            if (angle == 360) {
+              angle = 0;
+            }
+            // the written angle runs the other way round, offset by 270 degrees
+            writer.attribute("angle", String.valueOf((angle <= 270) ? (270 - angle) : (630 - angle)));
+            break;
+          }
+          // RADIAL falls through to the focus handling; the gradient must be a RadialGradient or
+          // the cast throws ClassCastException.
+          case RADIAL: {}
+          case RECTANGULAR: {
+            final RadialGradient radial = (RadialGradient)gradient;
+            final float fx = radial.getFocusX();
+            final float fy = radial.getFocusY();
+            // US locale keeps a dot as decimal separator whatever the default locale; 0.12345
+            // prints as 0.123.
+            final NumberFormat formatter = NumberFormat.getInstance(Locale.US);
+            formatter.setMaximumFractionDigits(3);
+            writer.attribute("focusposition", formatter.format(fx) + "," + formatter.format(fy));
+            writer.attribute("focussize", "");
+            writer.attribute("focus", "100%");
+            break;
+          }
+        }
+        break;
+      }
+      case TEXTURE: {
+        final BlipFill texture = fill.getBlip();
+        writer.attribute("type", "tile");
+        // The relationship id is "rId" plus the image id, e.g. image 5 gives rId5.
+        writer.prefixedAttribute("r", "id", "rId" + texture.getImageId());
+        writer.attribute("rotate", texture.isTiled() ? "t" : "f");
+        break;
+      }
+    }
+    final float transparency;
+    // Written only when above zero, e.g. 0.25 gives ".75".
+    if ((transparency = fill.getOpacity()) > 0.0f) {
+      writer.attribute("opacity", "." + (int)((1.0f - transparency) * 100.0f));
+    }
+    writer.output.writer.flush();
+  }
+  
+  /**
+   * Same attributes as the TEXTURE branch of writeFillDetails, written onto the already open
+   * element.
+   */
+  static void writeTexture(final XmlWriter writer, final BlipFill texture) throws XMLStreamException {
+    writer.attribute("type", "tile");
+    writer.prefixedAttribute("r", "id", "rId" + texture.getImageId());
+    writer.attribute("rotate", texture.isTiled() ? "t" : "f");
+  }
+  
+  /**
+   * Same attributes as the GRADIENT branch of writeFillDetails, without opening v:fill.
+   */
+  static void writeGradient(final XmlWriter writer, final Gradient gradient) throws XMLStreamException {
+    final GradientStyle style = gradient.getStyle();
+    writer.attribute("type", style.toXml(OutputFormat.DOCX));
+    writer.attribute("rotate", gradient.isRotate() ? "t" : "f");
+    writer.attribute("color2", UnitConverter2.toHashColor(gradient.getEndColor()));
+    switch (style) {
+      case LINEAR: {
+        final LinearGradient linear = (LinearGradient)gradient;
+        int angle = (int)(linear.getAngle() + 0.5);
+        if (angle == 360) {
+          angle = 0;
+        }
+        // the written angle runs the other way round, offset by 270 degrees
+        writer.attribute("angle", String.valueOf((angle <= 270) ? (270 - angle) : (630 - angle)));
+        break;
+      }
+      case RADIAL: {}
+      case RECTANGULAR: {
+        final RadialGradient radial = (RadialGradient)gradient;
+        final float fx = radial.getFocusX();
+        final float fy = radial.getFocusY();
+        final NumberFormat formatter = NumberFormat.getInstance(Locale.US);
+        formatter.setMaximumFractionDigits(3);
+        writer.attribute("focusposition", formatter.format(fx) + "," + formatter.format(fy));
+        writer.attribute("focussize", "");
+        writer.attribute("focus", "100%");
+        break;
+      }
+    }
+  }
+}

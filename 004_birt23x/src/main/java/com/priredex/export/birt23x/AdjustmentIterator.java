@@ -1,0 +1,96 @@
+package com.priredex.export.birt23x;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * <p>AdjustmentIterator is a helper class, providing ordered
+ * access to {@link Adjustment adjustments} associated
+ * with a {@link LayoutElement}.
+ * <p>
+ *
+ * <p>AdjustmentIterator uses {@link Orientation} enum to define direction which will be used to
+ * generate layout element geometry related data.
+ * </p>
+ */
+final class AdjustmentIterator implements Iterator<Adjustment> {
+
+    /**
+     * Enum Orientation represents
+     * orientation settings, which may be used to determine
+     * orientation value as it represented in formulas
+     * and guides.
+     */
+    enum Orientation {
+        VERTICAL,
+        HORIZONTAL,
+        MS_HORIZONTAL
+    }
+
+    /**
+     * Shared instance with no adjustments and horizontal orientation.
+     */
+    public static final AdjustmentIterator DEFAULT = new AdjustmentIterator(Orientation.HORIZONTAL, null);
+
+    private final Orientation orientation;
+    private final List<Adjustment> adjustments;
+
+    /**
+     * Null values give an empty list. Either way the list is unmodifiable, so callers cannot
+     * change the defaults.
+     */
+    AdjustmentIterator(Orientation orient, float... values) {
+        super();
+        orientation = orient;
+        if (values != null) {
+            List<Adjustment> list = new ArrayList<Adjustment>(values.length);
+            for(int i = 0; i < values.length; i++) {
+                list.add(new Adjustment(values[i]));
+            }
+            adjustments = Collections.unmodifiableList(list);
+        } else {
+            adjustments = Collections.emptyList();
+        }
+    }
+
+    List<Adjustment> getAdjustments() {
+        return adjustments;
+    }
+
+    Orientation getOrientation() {
+        return orientation;
+    }
+
+    public int size() {
+        return adjustments.size();
+    }
+
+    public boolean isEmpty() {
+        return adjustments.isEmpty();
+    }
+
+    /**
+     * Index is 0-based and must be below size(), or List.get throws.
+     */
+    public Adjustment getAdjustment(int index) {
+        return adjustments.get(index);
+    }
+
+    @Override
+    public boolean hasNext() {
+        return adjustments.iterator().hasNext();
+    }
+
+    @Override
+    public Adjustment next() {
+        return adjustments.iterator().next();
+    }
+
+    @Override
+    public void remove() {
+        adjustments.iterator().remove();
+    }
+
+}

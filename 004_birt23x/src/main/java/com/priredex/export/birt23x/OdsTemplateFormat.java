@@ -1,0 +1,45 @@
+package com.priredex.export.birt23x;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Parts written for an ODS document based on the ODS template.
+ */
+
+final class OdsTemplateFormat extends DocumentTemplate{
+
+	OdsTemplateFormat() {
+		super("template.ods");
+	}
+
+	@Override
+	ElementVisitor createBody() {
+		return new OdsPackageBuilder(templateName);
+	}
+
+	@Override
+	List<DocumentPart> createParts() {
+		// Content, styles and meta parts, all written from the same template.
+		List<DocumentPart> elements = new ArrayList<DocumentPart>();
+
+		elements.add(new ContentPartWriter(templateName));
+		elements.add(new StylesPartWriter(templateName, DocumentFormat.ODS));
+		elements.add(new MetaPartWriter(templateName));
+
+		return elements;
+	}
+
+	@Override
+	List<PartWriter> createRelations() {
+		// ODS has no relationship parts. The empty list returned cannot be modified.
+		return Collections.emptyList();
+	}
+
+	@Override
+	DocumentType getType() {
+		return DocumentType.ODS;
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.priredex.export.birt23x;
+
+interface PartWriter extends DocumentType {
+    void visitTextBox(DocumentExporter child);
+
+    void visitGroup(TableColumn2 child);
+
+    void visitFrame(TableColumn2 child);
+
+    void visitNode(DocumentType node);
+}

@@ -1,0 +1,63 @@
+package com.priredex.export.birt23x;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Specific export template of pptx export [Powerpoint] */
+final class PptxTemplate extends DocumentTemplate {
+
+	PptxTemplate() {
+		super("template.pptx");
+	}
+
+	@Override
+	DocumentType getType() {
+		return DocumentType.PPTX;
+	}
+
+	@Override
+	ElementVisitor createBody() {
+		// The body writer and the parts below all share this template's session.
+		return new PptxWriter(session);
+	}
+
+	@Override
+	List<DocumentPart> createParts() {
+		// Parts are added and returned in this order.
+		List<DocumentPart> parts = new ArrayList<>();
+		parts.add(new FormatPartWriter(DocumentFormat.PPTX, session));
+		parts.add(new SettingsWriter(session));
+		parts.add(new PptxStylesWriter(session));
+		parts.add(new PresentationXmlWriter(session));
+		parts.add(new PresentationPartWriter(session));
+		return parts;
+	}
+
+	@Override
+	List<PartWriter> createRelations() {
+		List<PartWriter> relations = new ArrayList<>();
+		relations.add(createSlideRelations(session));
+		relations.add(new SlideWriter(session));
+		return relations;
+	}
+
+	private PartWriter createSlideRelations(final ZipPackageSession session) {
+		// This relationships writer only records the part name for each slide; its write does
+		// nothing, so the file content has to come from elsewhere.
+		return new FormatRelationshipsWriter(session, DocumentFormat.PPTX) {
+
+			@Override
+			public void setSlidePath(ExportSheet sheet) {
+				String path = "/ppt/slides/_rels/slide";
+				// Sheet index 3 gives "/ppt/slides/_rels/slide3.xml.rels".
+				path += sheet.getIndex() + ".xml.rels";
+				this.partName = path;
+			}
+
+			@Override
+			public void write(DocumentExporter exporter) {
+				// do nothing
+			}
+		};
+	}
+}

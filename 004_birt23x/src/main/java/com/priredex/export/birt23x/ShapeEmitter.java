@@ -1,0 +1,218 @@
+package com.priredex.export.birt23x;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.geom.Rectangle2D;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import org.eclipse.birt.report.engine.layout.pdf.font.FontInfo;
+
+/**
+ * Converts BIRT layout elements to {@link LayoutElement}s and inserts them in workbook sheets.
+ */
+final class ShapeEmitter extends ShapeSink
+{
+	private DocumentExporter book;
+	private TableColumn2 sheet;
+	/**
+	 * Starts at -1 so that the first startRow yields 0 and reuses the first sheet instead of
+	 * adding one.
+	 */
+	private int rowIndex = -1;
+	private final DocumentFormat format;
+	
+	/**
+	 * Creates a new ShapeEmitter.
+	 */
+	public ShapeEmitter(DocumentFormat format)
+	{
+		this.format = format;
+	}
+
+	@Override
+	void fillRect(Color color, double x, double y, double width, double height)
+	{
+		LayoutElement shape = LayoutElement.newRect();
+		setFrame2(shape, x, y, width, height);
+		// A filled rectangle is drawn without an outline.
+		shape.getBorderLine().setStyle(BorderStyle.NO_LINE);
+		Fill fill = shape.getFill();
+		fill.setType(FillType.SOLID);
+		fill.setColor(color);
+		sheet.addCell(shape);
+	}
+
+	@Override
+	void drawImage(PackageEntry image, double x, double y, double width, double height)
+			throws IOException
+	{
+		// negative sizes are treated as empty
+		if (width < 0)
+			width = 0;
+		if (height < 0)
+			height = 0;
+			
+		PictureShape shape = LayoutElement.newPicture();
+		Dimension pageSize = book.getPageSetup().getPageSize();
+		
+		// clip the picture at the page edges
+		if (((x + width) > pageSize.width))
+		{
+			// Keeps the right edge at the page width. For example, x 500, width 200 and page 600
+			// give width 100.
+			width -= x + width - pageSize.width; 
+		}
+		
+		if (((y + height) > pageSize.height))
+		{
+			 // Same clipping against the page height.
+			 height -= y + height - pageSize.height; 
+		}
+		
+		setFrame2(shape, x, y, width, height);
+		shape.load(new ByteArrayInputStream(image.data), image.name);
+		sheet.addCell(shape);
+	}
+
+	@Override
+	void drawLine(double x1, double y1, double x2, double y2, float lineWidth, Color color, String lineStyle)
+	{
+		double left, top, width, height ;
+		
+		if (x1 < x2)
+		{
+			left = x1;
+			width = x2 - x1;
+		}
+		else
+		{
+			left = x2;
+			width = x1 - x2;
+		}
+		
+		if (y1 < y2)
+		{
+			top = y1;
+			height = y2 - y1;
+		}
+		else
+		{
+			top = y2;
+			height = y1 - y2;
+		}
+		// Zero-length lines are dropped and produce no shape.
+		if(width==0 && height==0)
+			return;
+		
+		LayoutElement shape = LayoutElement.newLine();
+		setFrame2(shape, left, top, width, height);
+		// The frame is the normalized bounding box, so the flip flag alone records whether the
+		// line runs downward.
+		shape.setFlipped( y2 > y1 );
+		
+		BorderLine borders = shape.getBorderLine();
+		borders.setColor(color);
+		// A zero or negative width is drawn as 1.
+		borders.setWidth( lineWidth > 0 ? lineWidth : 1f );
+		if (color != null)
+			borders.setColor( color );
+		
+		// Any other style name keeps the shape's default line style.
+		if (lineStyle.equalsIgnoreCase("dashed"))
+			borders.setStyle( BorderStyle.DASH );
+		else if (lineStyle.equalsIgnoreCase("dotted"))
+			borders.setStyle(BorderStyle.DOT);
+		else if (lineStyle.equalsIgnoreCase("double"))
+			borders.setStyle( BorderStyle.LONG_DASH_DOT );
+		sheet.addCell(shape);
+	}
+	
+	private void setFrame2(LayoutElement shape, double x, double y, double width, double height)
+	{
+		book.getPageSetup();
+		
+		Rectangle2D bounds = shape.getBounds();
+		bounds.setFrame(x, y, width, height);
+	}
+
+	@Override
+	void drawText(String text, float x, float y, float width, float height, FontInfo font, String align, boolean bold, boolean italic, Color color, boolean underline)
+			throws IOException
+	{
+		// Empty text produces no shape.
+		if(text.length() == 0)
+			return;
+		
+		if(format == DocumentFormat.ODT)
+		{
+			// Widens by 5%; for example, 100 becomes 105.
+			width += width/20;	// widen text frames for ODT output
+		}
+		LayoutElement shape = createShape(x, y, width, height);		
+		TextFrame textFrame = shape.getTextFrame();
+		
+		// Word wrap is off, so the text stays on one line within the frame.
+		textFrame.setWordWrap(false);
+		ParagraphStyle paragraphStyle = new ParagraphStyle();
+		TextRun run = new TextRun(text);
+		TextStyle tStyle = new TextStyle(align, (short)font.getFontSize() );
+		tStyle.setItalic(italic);
+		tStyle.setBold(bold);
+		tStyle.setColor( color );
+		run.setStyle(tStyle );
+		paragraphStyle.addRun( run );
+		textFrame.setParagraph(paragraphStyle);
+		sheet.addCell(shape);
+		
+	}
+	
+	private LayoutElement createShape(double x, double y, double width, double height)
+	{
+		LayoutElement shape = LayoutElement.newRect();
+		setFrame2(shape, x, y, width, height);
+		shape.getFill().setType( FillType.NO_FILL );
+		shape.getBorderLine().setStyle(BorderStyle.NO_LINE);
+		return shape;
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.priredex.export.birt23x.ShapeSink#startRow(float, float, java.awt.Color)
+	 */
+	@Override
+	void startRow(float width, float height, Color color)
+	{
+		// Each row becomes its own sheet, and each row replaces the book's page setup with a
+		// custom size.
+		rowIndex++;
+		if(rowIndex==0)
+			sheet = book.getFirstSheet();
+		else
+			sheet = book.addSheet();
+
+		PageSetup pageSetup = new PageSetup(PaperSize.CUSTOM);
+		pageSetup.setSize(width, height);
+		book.setPageSetup(pageSetup );
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.priredex.export.birt23x.ShapeSink#start()
+	 */
+	@Override
+	void start() throws IOException
+	{
+		// Must run before any drawing call, because the book and first sheet are created here.
+		book = new DocumentExporter();
+		attach(book);
+		sheet = book.getFirstSheet();
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.priredex.export.birt23x.ShapeSink#finish()
+	 */
+	@Override
+	void finish() throws IOException, ExportFailure, RuntimeException
+	{
+		book.export(format, output);
+	}
+}

@@ -1,0 +1,54 @@
+package com.priredex.export.birt23x;
+
+import java.awt.geom.Rectangle2D;
+
+final class ShapeStyleWriter {
+    /**
+     * A high base keeps these shapes stacked above anything with a small z-index; the element
+     * index keeps order among them.
+     */
+    private static final long Z_INDEX_BASE = 300000000L;
+
+    private ShapeStyleWriter() {
+    }
+
+    static final String buildStyle(LayoutElement element) {
+        Rectangle2D bounds = element.getBounds();
+        long zIndex = Z_INDEX_BASE + element.getIndex();
+        int rotation = element.getRotation();
+
+        StringBuilder builder =
+            new StringBuilder("position:absolute;z-index:" + zIndex + ";");
+
+        if (rotation != 0) {
+            builder.append("rotation:" + rotation + ";");
+        }
+
+        ShapeType shape = element.getShapeType();
+        // Lines get no box position or size here, only an optional vertical flip.
+        switch (shape) {
+        case LINE:
+            if (element.isFlipped()) {
+                builder.append("flip:y;");
+            }
+            break;
+        default:
+            builder.append("mso-position-vertical-relative:page;");
+            // Bounds are in points and truncated to whole points.
+            builder.append("margin-left:" + (int) bounds.getX() + "pt;");
+            builder.append("margin-top:" + (int) bounds.getY() + "pt;");
+            builder.append("width:" + (int) bounds.getWidth() + "pt;");
+            builder.append("height:" + (int) bounds.getHeight() + "pt;");
+            break;
+        }
+
+        TextFrame textFrame = element.getTextFrame();
+        if (textFrame.hasVerticalAnchor()) {
+            String anchor = textFrame.getVerticalAnchor().
+                                getName(DocumentFormat.DOCX);
+            builder.append("v-text-anchor:" + anchor + ";");
+        }
+
+        return builder.toString();
+    }
+}

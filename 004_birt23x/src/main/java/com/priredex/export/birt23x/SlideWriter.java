@@ -1,0 +1,47 @@
+package com.priredex.export.birt23x;
+
+import org.w3c.dom.Node;
+
+final class SlideWriter extends PartWriterBase implements PartWriter {
+
+	SlideWriter(final ZipPackageSession wrapper) {
+		super(wrapper);
+	}
+
+	@Override
+	public void startDocument(final DocumentType type) {
+		// nothing to do here.
+	}
+
+	/**
+	 * Adds one DOM node per cell to the p:spTree of the slide, in cell order.
+	 */
+	@Override
+	public void writeSlide(final TableColumn2 table) {
+		final ShapeWriter shapes = new ShapeWriter(this.document, DocumentFormat.PPTX);
+		final PictureWriter pictures = new PictureWriter(this.document, DocumentFormat.PPTX);
+		final Node p = XmlUtil.findDescendant(this.document, "p:spTree");
+
+		Node o = null;
+		for (final LayoutElement element : table.getCells()) {
+			// Image cells must be PictureShape instances, or the cast fails.
+			if (element.getType() == ShapeType.IMAGE) {
+				o = pictures.createPicture((PictureShape) element);
+			}
+			else {
+				o = shapes.createShape(element);
+			}
+			p.appendChild(o);
+		}
+	}
+
+	public void setSlidePath(final TableColumn2 table) {
+		// Slide index 2 gives "ppt/slides/slide2.xml".
+		this.partName = "ppt/slides/slide" + table.getIndex() + ".xml";
+	}
+
+	@Override
+	public void onFooter(final DocumentExporter exporter) {
+	}
+
+}

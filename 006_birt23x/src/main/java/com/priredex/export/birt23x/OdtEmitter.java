@@ -1,0 +1,28 @@
+package com.priredex.export.birt23x;
+
+import org.eclipse.birt.report.engine.emitter.IEmitterServices;
+import org.eclipse.birt.report.engine.layout.emitter.PageDeviceRender;
+import org.eclipse.birt.report.engine.layout.emitter.PageEmitter;
+
+/**
+ * Emitter Plug-in for ODT emitter
+ */
+public final class OdtEmitter extends PageEmitter {
+
+    /**
+     * Creates the render that writes the report pages as ODT.
+     *
+     * @param emitterServices services of the emitter
+     * @return the page device render for ODT output
+     */
+    @Override
+    public PageDeviceRender createRender(final IEmitterServices emitterServices) {
+        // Each call builds a fresh option and render, so no render state is shared between emitter
+        // instances; the format passed here decides the output format.
+        final var option = new OdtFormatOption(OutputFormat.ODT);
+        // The string is the render's identifier and is passed through unchanged, so other code
+        // matching on it depends on this exact value.
+        return new PriredexOdtRender("odt_by_priredex", option, emitterServices);
+    }
+
+}

@@ -1,0 +1,296 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import java.io.IOException;
+
+import javax.xml.stream.XMLStreamException;
+
+abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
+    private static final String CONTENT_FILE_NAME = "content.xml";
+    private static final String XLINK_PREFIX = "xlink";
+    private static final String DRAW_PREFIX = "draw";
+    private static final String STYLE_PREFIX = "style";
+    StyleWriter styleWriter;
+    StyleDefaults pageContext;
+    private ExportFormat format;
+
+    AbstractContentWriter(ExportFormat format) {
+        this.format = format;
+    }
+
+    @Override
+    public void writeBody(final Document document) throws XMLStreamException, IOException {
+        this.styleWriter = new StyleWriter(this.writer, this.format);
+        final XmlFactory factory = XmlFactory.create(this.writer);
+        CNClosure step = new CNClosure(this, document);
+        XmlElement root = XmlElement.ROOT;
+        XmlElement element = factory.create(new QualifiedName("office", "automatic-styles"));
+        // The automatic-styles entry is registered before writeBody2 runs so the per-shape styles
+        // have a parent to be written into.
+        addEntry(new ManifestEntryWriter(step, root, element));
+        writeBody2(document);
+        // pageContext is set only after writeBody2 returns; anything in writeBody2 that reaches
+        // writeGraphicStyle directly would see the earlier value.
+        this.pageContext = document.getStyleDefaults();
+        super.finish();
+    }
+
+    abstract void writeBody2(final Document document) throws XMLStreamException;
+
+    private StreamStep wrapWriter(final Document document) throws XMLStreamException {
+        try {
+            return new CNClosure(this, document);
+        } catch (Throwable undeclared) {
+            // The catch passes any failure on unchanged while letting the method declare only
+            // XMLStreamException.
+            throw rethrow(undeclared);
+        }
+    }
+
+    abstract void writePage(final Block block) throws XMLStreamException, IOException;
+
+    private void writeGraphicStyle(final Shape shape) throws XMLStreamException {
+        final StyleWriter styleWriter = this.styleWriter;
+        styleWriter.xmlWriter.startElement("style", "style");
+        styleWriter.xmlWriter.writeStartElementInNamespace("style", "name", new StringBuilder("gr").append(shape.zOrder).toString());
+        styleWriter.xmlWriter.writeStartElementInNamespace("style", "family", "graphic");
+        styleWriter.xmlWriter.writeStartElementInNamespace("style", "parent-style-name", "standart");
+        styleWriter.xmlWriter.startElement("style", "graphic-properties");
+        styleWriter.xmlWriter.writeStartElementInNamespace("style", "wrap", "run-through");
+        styleWriter.xmlWriter.writeStartElementInNamespace("style", "run-through", "foreground");
+        // The model stores transparency while the output wants opacity; a transparency of 0.25
+        // writes 0.75.
+        final float transparency = 1.0f - shape.fillSettings.getTransparency();
+        styleWriter.xmlWriter.writeStartElementInNamespace("draw", "opacity", FormatUtil.formatFloat(transparency));
+        styleWriter.xmlWriter.writeStartElementInNamespace("draw", "auto-grow-height", "false");
+        final StrokeStyle strokeStyle = shape.lineSettings;
+        final StrokeType style = strokeStyle.getStyle();
+        final double convert = Units.convert(strokeStyle.getWidth());
+        styleWriter.xmlWriter.writeStartElementInNamespace("svg", "stroke-width", FormatUtil.format(convert));
+        styleWriter.xmlWriter.writeStartElementInNamespace("svg", "stroke-color", FormatUtil.format(strokeStyle.getColor()));
+        // Five stroke kinds are written as dashes with a named dash pattern; every other kind
+        // names the stroke value directly.
+        switch (StyleWriter$1.strokeTypeMap[style.ordinal()]) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5: {
+                styleWriter.xmlWriter.writeStartElementInNamespace("draw", "stroke", "dash");
+                styleWriter.xmlWriter.writeStartElementInNamespace("draw", "stroke-dash", style.valueFor(styleWriter.units));
+                break;
+            }
+            default: {
+                styleWriter.xmlWriter.writeStartElementInNamespace("draw", "stroke", style.valueFor(styleWriter.units));
+                break;
+            }
+        }
+        final FillStyle fillSettings = shape.fillSettings;
+        final int zOrder = shape.zOrder;
+        final FillType type = fillSettings.getType();
+        styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill", type.valueFor(styleWriter.units));
+        if (type == FillType.SOLID) {
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-color", FormatUtil.format(fillSettings.getColor()));
+        }
+        else if (type == FillType.GRADIENT) {
+            // This name must match the draw:name written by writeGradient for the same zOrder, or
+            // the fill reference dangles.
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-gradient-name", new StringBuilder("Gradient_").append(zOrder).toString());
+        }
+        else if (type == FillType.TEXTURE) {
+            final ImageFill texture = fillSettings.getTexture();
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", FormatUtil.format(texture));
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", FormatUtil.formatFloat(texture.getRefPointX()));
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", FormatUtil.formatFloat(texture.getRefPointY()));
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", texture.getRefPoint().valueFor(styleWriter.units));
+        }
+        if (shape.hasExtras()) {
+            final TextFrame textFrame = shape.getExtras();
+            // Only the first paragraph's alignment drives the text area's horizontal alignment; a
+            // frame with extras is assumed to hold at least one paragraph, or get(0) throws.
+            final Paragraph firstParagraph = textFrame.paragraphs.get(0);
+            final ParagraphProperties props = firstParagraph.props;
+            final TextAlign align = (props != null) ? props.align : null;
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "textarea-vertical-align", textFrame.verticalAlign.valueFor(styleWriter.units));
+            // Horizontal alignment is omitted when the first paragraph has no properties, leaving
+            // the reader's default.
+            if (align != null) {
+                styleWriter.xmlWriter.writeStartElementInNamespace("draw", "textarea-horizontal-align", align.valueFor(styleWriter.units));
+            }
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fit-to-size", "false");
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fit-to-contour", String.valueOf(textFrame.fitToContour));
+            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-top", FormatUtil.format(Units.convert(textFrame.paddingTop)));
+            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", FormatUtil.format(Units.convert(textFrame.paddingBottom)));
+            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-left", FormatUtil.format(Units.convert(textFrame.paddingLeft)));
+            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-right", FormatUtil.format(Units.convert(textFrame.paddingRight)));
+        }
+        if (shape.type == ShapeKind.PICTURE) {
+            final PictureShape pictureShape = (PictureShape) shape;
+            styleWriter.xmlWriter.writeElement("graphicProps", "standard");
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "luminance", FormatUtil.formatFloat(pictureShape.getLuminance()));
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "contrast", FormatUtil.formatFloat(pictureShape.getContrast()));
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "gamma", "100%");
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "red", "0%");
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "green", "0%");
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "blue", "0%");
+            if (pictureShape.hasClip()) {
+                final ClipRect clip = pictureShape.getClip();
+                final String top = FormatUtil.format(Units.convert(clip.top));
+                final String right = FormatUtil.format(Units.convert(clip.right));
+                final String bottom = FormatUtil.format(Units.convert(clip.bottom));
+                final String left = FormatUtil.format(Units.convert(clip.left));
+                // The clip rectangle lists top, right, bottom, left in that order, each converted
+                // the same way as stroke widths.
+                final String rect = top + ", " + right + ", " + bottom + ", " + left;
+                styleWriter.xmlWriter.writeStartElementInNamespace("fo", "clip", new StringBuilder("rect(").append(rect).append(")").toString());
+            }
+            // Image opacity uses the same inversion as the shape opacity above.
+            final float transparency2 = 1.0f - pictureShape.fillSettings.getTransparency();
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "image-opacity", FormatUtil.formatFloat(transparency2));
+            styleWriter.xmlWriter.writeStartElementInNamespace("style", "horizontal-pos", "from-left");
+            styleWriter.xmlWriter.writeStartElementInNamespace("style", "vertical-pos", "from-top");
+            styleWriter.xmlWriter.writeStartElementInNamespace("style", "vertical-rel", "paragraph");
+            styleWriter.xmlWriter.writeStartElementInNamespace("style", "horizontal-rel", "paragraph");
+        }
+        // closes graphic-properties, then the graphic style
+        styleWriter.xmlWriter.handler.elements.endElement();
+        styleWriter.xmlWriter.handler.elements.endElement();
+        if (shape.hasExtras()) {
+            final TextFrame textFrame = shape.getExtras();
+            for (final Paragraph paragraph : textFrame.paragraphs) {
+                final ParagraphProperties props = paragraph.props;
+                // A paragraph style is written only when its properties differ from the page
+                // defaults, so paragraphs matching the defaults get no P style.
+                if (props != null && !this.pageContext.paragraphProps.equals(props)) {
+                    final StyleWriter paragraphStyleWriter = this.styleWriter;
+                    final String name = new StringBuilder("P").append(paragraph.id).toString();
+                    paragraphStyleWriter.xmlWriter.startElement("style", "style");
+                    if (name != null) {
+                        paragraphStyleWriter.xmlWriter.writeStartElementInNamespace("style", "name", name);
+                    }
+                    paragraphStyleWriter.xmlWriter.writeStartElementInNamespace("style", "family", "paragraph");
+                    paragraphStyleWriter.writeParagraphProperties(paragraph.props);
+                    paragraphStyleWriter.xmlWriter.handler.elements.endElement();
+                }
+                for (final TextSpan textSpan : paragraph.spans) {
+                    final TextStyle spanStyle = textSpan.style;
+                    // Spans follow the same rule against the default run properties, each named T
+                    // plus the span id.
+                    if (spanStyle != null && !this.pageContext.runProps.equals(spanStyle)) {
+                        this.styleWriter.writeNamedTextStyle(textSpan.style, new StringBuilder("T").append(textSpan.id).toString());
+                    }
+                }
+            }
+        }
+        // Gradient and bitmap definitions are written after the graphic style closes, since they
+        // are separate elements the style only names.
+        final FillStyle shapeFill = shape.fillSettings;
+        if (shapeFill.getType() == FillType.TEXTURE) {
+            writeBitmapFill(shapeFill.getTexture());
+        }
+        else {
+            // Solid and other fill kinds need no extra definition, so the method ends here.
+            if (shapeFill.getType() != FillType.GRADIENT) {
+                return;
+            }
+            final GradientBase gradient = shapeFill.getGradient();
+            writeGradient(gradient, shape.zOrder);
+        }
+    }
+
+    private void writeGradient(final GradientBase obj, final int n) throws XMLStreamException {
+        final GradientBase gradientBase = obj;
+        this.writer.startElement("draw", "gradient");
+        this.writer.writeStartElementInNamespace("draw", "name", new StringBuilder("Gradient_").append(n).toString());
+        this.writer.writeStartElementInNamespace("draw", "display-name", new StringBuilder("Gradient_").append(n).toString());
+        // The start offset is a 0..1 fraction turned into a rounded percent; 0.256 gives 26%.
+        final int i = (int)(gradientBase.getStartOffset() * 100.0f + 0.5);
+        this.writer.writeStartElementInNamespace("draw", "border", i + "%");
+        final GradientType type = gradientBase.getGradientType();
+        this.writer.writeStartElementInNamespace("draw", "style", type.getName(ExportFormat.ODP));
+        // Start and end colours are swapped on purpose relative to the getter names; the written
+        // start-color is the gradient's end colour.
+        this.writer.writeStartElementInNamespace("draw", "start-color", FormatUtil.format(gradientBase.getEndColor()));
+        this.writer.writeStartElementInNamespace("draw", "end-color", FormatUtil.format(gradientBase.getStartColor()));
+        this.writer.writeStartElementInNamespace("draw", "start-intensity", "100%");
+        this.writer.writeStartElementInNamespace("draw", "end-intensity", "100%");
+        switch (AbstractContentWriter$2.gradientTypeMap[type.ordinal()]) {
+            case 1: {
+                final LinearGradient linearGradient = (LinearGradient)gradientBase;
+                // The angle is rounded to whole degrees and 360 folds to 0, so the result below
+                // always falls in 0..270 or 271..359 ranges that map onto one turn.
+                int n2 = (int)(linearGradient.getAngle() + 0.5);
+                if (n2 == 360) {
+                    n2 = 0;
+                }
+                int n3;
+                // This maps the source angle onto the target's counter-rotated frame: 90 becomes
+                // 180, 270 becomes 0, and 300 becomes 330 via 630 - 300.
+                if (n2 <= 270) {
+                    n3 = 270 - n2;
+                }
+                else {
+                    n3 = 630 - n2;
+                }
+                // The angle attribute is written in tenths of a degree, so 180 degrees is emitted
+                // as 1800.
+                this.writer.writeStartElementInNamespace("draw", "angle", String.valueOf(n3 * 10));
+                break;
+            }
+            case 2:
+            case 3: {
+                final RadialGradient radialGradient = (RadialGradient)gradientBase;
+                final float centerX = radialGradient.getCenterX();
+                final float centerY = radialGradient.getCenterY();
+                // Centre coordinates are 0..1 fractions truncated, not rounded, to percent; 0.499
+                // gives 49%.
+                this.writer.writeStartElementInNamespace("draw", "cx", (int)(centerX * 100.0f) + "%");
+                this.writer.writeStartElementInNamespace("draw", "cy", (int)(centerY * 100.0f) + "%");
+                break;
+            }
+            default:
+                break;
+        }
+        this.writer.handler.elements.endElement();
+    }
+
+    private void writeBitmapFill(final ImageFill imageFill) throws XMLStreamException {
+        this.writer.startElement("draw", "fill-image");
+        // The fill-image name and the Pictures/ path share one formatted name, so the texture
+        // reference and the stored picture stay aligned.
+        this.writer.writeStartElementInNamespace("draw", "name", FormatUtil.format(imageFill));
+        this.writer.writeStartElementInNamespace("xlink", "href", new StringBuilder("Pictures/").append(FormatUtil.format(imageFill)).toString());
+        this.writer.writeStartElementInNamespace("xlink", "type", "simple");
+        this.writer.writeStartElementInNamespace("xlink", "show", "embed");
+        this.writer.writeStartElementInNamespace("xlink", "actuate", "onLoad");
+        this.writer.handler.elements.endElement();
+    }
+
+    public final String getContentFileName() {
+        return "content.xml";
+    }
+
+    public final String getContentEntryName() {
+        return "content.xml";
+    }
+
+    /**
+     * Page style names are page plus the block number, so block 3 gives page3.
+     */
+    static String getPageStyleName(final Block block) {
+        return new StringBuilder("page").append(block.number).toString();
+    }
+
+    /**
+     * Static bridge so other classes in the package can reach the private writeGraphicStyle.
+     */
+    static void access$000(final AbstractContentWriter contentWriter, final Shape shape) throws XMLStreamException {
+        contentWriter.writeGraphicStyle(shape);
+    }
+
+    // Rethrows any throwable without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
+        // The unchecked cast lets a checked exception escape as if unchecked; the declared return
+        // type is never actually produced.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,27 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipOutputStream;
+
+import javax.xml.stream.XMLStreamException;
+
+abstract class AbstractOdpShapeWriter extends AbstractZipWriter
+  implements PackageEntryWriter
+{
+  // Opens the entry, lets the subclass write its content, then finishes the entry.
+  public void writeEntry(InputStream in, ZipOutputStream out, Document doc)
+    throws XMLStreamException, IOException
+  {
+    super.beginEntry(in, out);
+    writeBody(doc);
+    super.endEntry();
+  }
+
+  /**
+   * Runs between beginEntry and endEntry, so it must write only the entry's content and never open
+   * or close the entry itself.
+   */
+  abstract void writeBody(Document doc)
+    throws XMLStreamException, IOException;
+}

@@ -1,0 +1,64 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+/**
+ * Brace Pair
+ */
+final class BracePairShape implements PresetShape {
+    public String getTypeName() {
+        return "brace-pair";
+    }
+
+    public String getPath() {
+        // Two separate open subpaths, one per brace, each ending with N so neither fills. X and Y
+        // are quarter-arc segments.
+        return "M ?f4 0 X ?f0 ?f1 L ?f0 ?f6 Y 0 10800 X ?f0 ?f7 L ?f0 ?f2 Y ?f4 21600 N M ?f8 21600 X ?f3 ?f2 L ?f3 ?f7 Y 21600 10800 X ?f3 ?f6 L ?f3 ?f1 Y ?f8 0 N";
+    }
+
+    public String[] getGuideFormulas() {
+        // @9 = 2 * #0 and @11 = #0 * 9598 / 32768 give the inset and text margins used by the VML
+        // path and text rect.
+        return new String[] { "val #0", "val width", "val height",
+                "prod width 1 2", "prod height 1 2", "sum width 0 #0",
+                "sum height 0 #0", "sum @4 0 #0", "sum @4 #0 0",
+                "prod #0 2 1", "sum width 0 @9", "prod #0 9598 32768",
+                "sum height 0 @11", "sum @11 #0 0", "sum width 0 @13" };
+    }
+
+    public String[] getGuideValues() {
+        // ?f4 = 2 * ?f0 sets where each brace's ends start. $0 = 1800 gives an arm inset of 3600
+        // from left.
+        return new String[] { "left+$0", "top+$0", "bottom-$0", "right-$0",
+                "?f0 *2", "$0 *2", "10800-$0", "21600-?f6", "right-?f5",
+                "$0 /3", "?f9 +$0", "left+?f10", "top+?f9",
+                "right-?f10", "bottom-?f9" };
+    }
+
+    public String getViewBox() {
+        return "0 0 21600 21600";
+    }
+
+    public String getVmlPath() {
+        return "m@9,nfqx@0@0l@0@7qy0@4@0@8l@0@6qy@9,21600em@10,nfqx@5@0l@5@7qy21600@4@5@8l@5@6qy@10,21600em@9,nsqx@0@0l@0@7qy0@4@0@8l@0@6qy@9,21600l@10,21600qx@5@6l@5@8qy21600@4@5@7l@5@0qy@10,xe";
+    }
+
+    public String getTextRect() {
+        return "@13,@11,@14,@12";
+    }
+
+    /**
+     * y is limited to 5400 so the arcs at top, middle and bottom never overlap.
+     */
+    public VmlShapeStyle[] getInputHandles() {
+        VmlShapeStyle shape = new VmlShapeStyle("topLeft,#0", null,
+                "5400");
+        shape.guide = "";
+        return new VmlShapeStyle[] { shape };
+    }
+
+    public VmlShapeStyle[] getOutputHandles() {
+        VmlShapeStyle shape = new VmlShapeStyle("left $0", null, "5400");
+        shape.guide = "true";
+        return new VmlShapeStyle[] { shape };
+    }
+
+}

@@ -1,0 +1,375 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import java.io.IOException;
+import java.util.List;
+
+import javax.xml.stream.XMLStreamException;
+
+/**
+ * For every shape on every page, writes the shape's graphic style, then any paragraph and text
+ * styles its frame needs, then a fill-image or gradient definition when its fill is a texture or
+ * gradient.
+ */
+final class CNClosure implements StreamStep
+{
+    private Document document;
+    private AbstractContentWriter writer;
+
+    CNClosure(AbstractContentWriter writer, Document document) throws IOException, XMLStreamException
+    {
+        this.writer = writer;
+        this.document = document;
+    }
+
+    public final void run() throws XMLStreamException, IOException
+    {
+        List<Block> pages;
+        // Pages are visited from last to first; shapes within a page keep their list order.
+        for (int i = (pages = this.document.getPages()).size() - 1; i >= 0; i--)
+        {
+            Block page = pages.get(i);
+            this.writer.writePage(page);
+            List<DrawnShape> shapes;
+            for (DrawnShape shape : shapes = page.getShapes())
+            {
+                AbstractContentWriter writer1 = this.writer;
+                DrawnShape shape1 = shape;
+                AbstractContentWriter writer2 = writer1;
+                DrawnShape shape2 = shape1;
+                AbstractContentWriter writer3 = writer1;
+                StyleWriter styleWriter = writer1.styleWriter;
+                DrawnShape shape3 = shape2;
+                StyleWriter styleWriter1 = styleWriter;
+                // Opens the graphic style element; it is closed by the first closer call after the
+                // picture block, and the second closer call closes the element opened before it.
+                styleWriter.xmlWriter.startElement("style", "style");
+                XmlStreamHandler xmlWriter = styleWriter1.xmlWriter;
+                StringBuilder builder = new StringBuilder("gr");
+                DrawnShape shape4 = shape3;
+                // The style name is "gr" plus the z-order, so z-order 7 gives "gr7"; shapes
+                // sharing a z-order would produce duplicate style names.
+                xmlWriter.writeStartElementInNamespace("style", "name", builder.append(shape3.zOrder).toString());
+                styleWriter1.xmlWriter.writeStartElementInNamespace("style", "family", "graphic");
+                styleWriter1.xmlWriter.writeStartElementInNamespace("style", "parent-style-name", "standart");
+                DrawnShape shape5 = shape3;
+                StyleWriter styleWriter2 = styleWriter1;
+                styleWriter1.xmlWriter.startElement("style", "graphic-properties");
+                styleWriter2.xmlWriter.writeStartElementInNamespace("style", "wrap", "run-through");
+                styleWriter2.xmlWriter.writeStartElementInNamespace("style", "run-through", "foreground");
+                DrawnShape shape6 = shape5;
+                // Opacity is the complement of transparency: a transparency of 0.25 gives 0.75.
+                float opacity = 1.0F - shape5.lineSettings.getTransparency();
+                styleWriter2.xmlWriter.writeStartElementInNamespace("draw", "opacity", FormatUtil.formatPercent(opacity));
+                styleWriter2.xmlWriter.writeStartElementInNamespace("draw", "auto-grow-height", "false");
+                DrawnShape shape7 = shape5;
+                Border border = shape5.fillSettings;
+                StyleWriter styleWriter3 = styleWriter2;
+                StrokeType strokeType = border.getStyle();
+                double width;
+                String widthText = FormatUtil.formatLength(width = Dimensions.convert(border.getWidth()));
+                styleWriter3.xmlWriter.writeStartElementInNamespace("svg", "stroke-width", widthText);
+                String colorText = FormatUtil.formatColor(border.getColor());
+                styleWriter3.xmlWriter.writeStartElementInNamespace("svg", "stroke-color", colorText);
+                // Cases 1 to 5 of the lookup table write a dashed stroke with the style value as
+                // the dash name; every other stroke type writes its value directly as draw:stroke.
+                switch (cU$1.b[strokeType.ordinal()])
+                {
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                    styleWriter3.xmlWriter.writeStartElementInNamespace("draw", "stroke", "dash");
+                    styleWriter3.xmlWriter.writeStartElementInNamespace("draw", "stroke-dash", strokeType.getValue(styleWriter3.units));
+                    break;
+                default:
+                    styleWriter3.xmlWriter.writeStartElementInNamespace("draw", "stroke", strokeType.getValue(styleWriter3.units));
+                }
+
+                DrawnShape shape8 = shape5;
+                Fill lineFill = shape5.lineSettings;
+                DrawnShape shape9 = shape5;
+                int zOrder = shape5.zOrder;
+                Fill fill = lineFill;
+                StyleWriter styleWriter4 = styleWriter3;
+                FillType fillType = fill.getType();
+                styleWriter4.xmlWriter.writeStartElementInNamespace("draw", "fill", fillType.getValue(styleWriter4.units));
+                // Only SOLID, GRADIENT and TEXTURE add a second fill attribute; other fill types
+                // write draw:fill alone.
+                if (fillType == FillType.SOLID)
+                {
+                    styleWriter4.xmlWriter.writeStartElementInNamespace("draw", "fill-color", FormatUtil.formatColor(fill.getColor()));
+                }
+                else if (fillType == FillType.GRADIENT)
+                {
+                    // This name must match the draw:name written for the gradient definition
+                    // further down, which uses the same "Gradient_" plus z-order.
+                    styleWriter4.xmlWriter.writeStartElementInNamespace("draw", "fill-gradient-name", new StringBuilder("Gradient_").append(zOrder).toString());
+                }
+                else if (fillType == FillType.TEXTURE)
+                {
+                    ImageFill imageFill = fill.getTexture();
+                    StyleWriter styleWriter5 = styleWriter4;
+                    // The image name must match the fill-image element and the manifest entry,
+                    // which use the same formatName result.
+                    styleWriter4.xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", FormatUtil.formatName(imageFill));
+                    styleWriter5.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", FormatUtil.formatPercent(imageFill.getRefPointX()));
+                    styleWriter5.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", FormatUtil.formatPercent(imageFill.getRefPointY()));
+                    styleWriter5.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", imageFill.getRefPoint().getValue(styleWriter5.units));
+                }
+
+                if (shape5.hasExtras())
+                {
+                    FrameProperties frame = shape5.getExtras();
+                    FrameProperties frame1 = frame;
+                    FrameProperties frame2 = frame;
+
+                    // Only the first paragraph sets the horizontal text alignment; this needs the
+                    // frame to hold at least one paragraph, or get(0) throws.
+                    Paragraph paragraph1 = frame.paragraphs.get(0);
+                    Paragraph paragraph2 = paragraph1;
+                    Paragraph paragraph3 = paragraph1;
+                    ParagraphProperties paragraphProps = paragraph1.properties;
+                    TextAlign textAlign;
+                    if (paragraphProps != null)
+                    {
+                        ParagraphProperties paragraphProps1 = paragraphProps;
+                        textAlign = paragraphProps.textAlign;
+                    }
+                    else
+                    {
+                        textAlign = null;
+                    }
+
+                    TextAlign horizontalAlign = textAlign;
+                    FrameProperties frame3 = frame1;
+                    StyleWriter styleWriter6 = styleWriter4;
+                    FrameProperties frame4 = frame3;
+                    VerticalAlign verticalAlign = frame3.verticalAlign;
+                    styleWriter6.xmlWriter.writeStartElementInNamespace("draw", "textarea-vertical-align", verticalAlign.getValue(styleWriter6.units));
+                    // Horizontal alignment is left out when the first paragraph has no properties
+                    // or no alignment.
+                    if (horizontalAlign != null)
+                    {
+                        styleWriter6.xmlWriter.writeStartElementInNamespace("draw", "textarea-horizontal-align", horizontalAlign.getValue(styleWriter6.units));
+                    }
+
+                    styleWriter6.xmlWriter.writeStartElementInNamespace("draw", "fit-to-size", "false");
+                    XmlStreamHandler xmlWriter1 = styleWriter6.xmlWriter;
+                    FrameProperties frame5 = frame3;
+                    xmlWriter1.writeStartElementInNamespace("draw", "fit-to-contour", String.valueOf(frame3.fitToContour));
+                    FrameProperties frame6 = frame3;
+                    double paddingTop = Dimensions.convert(frame3.paddingTop);
+                    styleWriter6.xmlWriter.writeStartElementInNamespace("fo", "padding-top", FormatUtil.formatLength(paddingTop));
+                    FrameProperties frame7 = frame3;
+                    double paddingBottom = Dimensions.convert(frame3.paddingBottom);
+                    styleWriter6.xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", FormatUtil.formatLength(paddingBottom));
+                    FrameProperties frame8 = frame3;
+                    double paddingLeft = Dimensions.convert(frame3.paddingLeft);
+                    styleWriter6.xmlWriter.writeStartElementInNamespace("fo", "padding-left", FormatUtil.formatLength(paddingLeft));
+                    FrameProperties frame9 = frame3;
+                    double paddingRight = Dimensions.convert(frame3.paddingRight);
+                    styleWriter6.xmlWriter.writeStartElementInNamespace("fo", "padding-right", FormatUtil.formatLength(paddingRight));
+                }
+
+                DrawnShape shape10 = shape5;
+                if (shape5.type == ShapeType.PICTURE)
+                {
+                    PictureShape picture = (PictureShape)shape5;
+                    StyleWriter styleWriter7 = styleWriter4;
+                    // Picture-only properties: gamma and the colour channels are fixed, while
+                    // luminance and contrast come from the picture.
+                    styleWriter4.xmlWriter.writeElement("graphicProps", "standard");
+                    styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "luminance", FormatUtil.formatPercent(picture.getLuminance()));
+                    styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "contrast", FormatUtil.formatPercent(picture.getContrast()));
+                    styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "gamma", "100%");
+                    styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "red", "0%");
+                    styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "green", "0%");
+                    styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "blue", "0%");
+                    if (picture.hasClip())
+                    {
+                        ClipRect clip = picture.getClip();
+                        StyleWriter styleWriter8 = styleWriter7;
+                        ClipRect clip1 = clip;
+                        double clipTop;
+                        String clipTopText = FormatUtil.formatLength(clipTop = Dimensions.convert(clip.top));
+                        ClipRect clip2 = clip;
+                        double clipRight;
+                        String clipRightText = FormatUtil.formatLength(clipRight = Dimensions.convert(clip.right));
+                        ClipRect clip3 = clip;
+                        double clipBottom;
+                        String clipBottomText = FormatUtil.formatLength(clipBottom = Dimensions.convert(clip.bottom));
+                        ClipRect clip4 = clip;
+                        double clipLeft;
+                        String clipLeftText = FormatUtil.formatLength(clipLeft = Dimensions.convert(clip.left));
+                        // fo:clip lists the insets in top, right, bottom, left order, for example
+                        // "rect(0.1cm, 0, 0.2cm, 0)" if formatLength produces such text.
+                        String clipValue = clipTopText + ", " + clipRightText + ", " + clipBottomText + ", " + clipLeftText;
+                        styleWriter8.xmlWriter.writeStartElementInNamespace("fo", "clip", new StringBuilder("rect(").append(clipValue).append(")").toString());
+                    }
+
+                    PictureShape picture1 = picture;
+                    // Image opacity is derived from transparency in the same way as the shape
+                    // opacity above.
+                    float imageOpacity = 1.0F - picture.lineSettings.getTransparency();
+                    styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "image-opacity", FormatUtil.formatPercent(imageOpacity));
+                    styleWriter7.xmlWriter.writeStartElementInNamespace("style", "horizontal-pos", "from-left");
+                    styleWriter7.xmlWriter.writeStartElementInNamespace("style", "vertical-pos", "from-top");
+                    styleWriter7.xmlWriter.writeStartElementInNamespace("style", "vertical-rel", "paragraph");
+                    styleWriter7.xmlWriter.writeStartElementInNamespace("style", "horizontal-rel", "paragraph");
+                }
+
+                XmlStreamHandler xmlWriter2;
+                WriterContext context;
+                (context = (xmlWriter2 = styleWriter4.xmlWriter).handler).closer.run();
+
+                XmlStreamHandler xmlWriter3;
+                WriterContext context1;
+                (context1 = (xmlWriter3 = styleWriter.xmlWriter).handler).closer.run();
+                if (shape2.hasExtras())
+                {
+                    FrameProperties frame = shape2.getExtras();
+                    FrameProperties frame1 = frame;
+                    FrameProperties frame2 = frame;
+
+                    List<Paragraph> paragraphs;
+                    for (Paragraph paragraph1 : paragraphs = frame.paragraphs)
+                    {
+                        Paragraph paragraph2 = paragraph1;
+                        Paragraph paragraph3 = paragraph1;
+
+                        ParagraphProperties properties;
+                        StyleDefaults defaults;
+                        // A paragraph style is written only when the paragraph has properties that
+                        // differ from the document defaults, so default paragraphs get no "P"
+                        // style.
+                        if ((properties = paragraph1.properties) != null && !(defaults = writer3.defaults).paragraphProps.equals(properties))
+                        {
+                            StyleWriter styleWriter9 = writer3.styleWriter;
+                            Paragraph paragraph4 = paragraph2;
+                            StyleWriter styleWriter10 = styleWriter9;
+                            Paragraph paragraph5 = paragraph4;
+                            ParagraphProperties paragraphProps2 = paragraph4.properties;
+                            StringBuilder builder1 = new StringBuilder("P");
+                            Paragraph paragraph6 = paragraph4;
+                            // The name is "P" plus the paragraph id, for example "P12".
+                            String paragraphName = builder1.append(paragraph4.id).toString();
+                            ParagraphProperties paragraphProps3 = paragraphProps2;
+                            StyleWriter styleWriter11 = styleWriter9;
+                            styleWriter9.xmlWriter.startElement("style", "style");
+                            if (paragraphName != null)
+                            {
+                                styleWriter11.xmlWriter.writeStartElementInNamespace("style", "name", paragraphName);
+                            }
+
+                            styleWriter11.xmlWriter.writeStartElementInNamespace("style", "family", "paragraph");
+                            styleWriter11.writeParagraphProperties(paragraphProps3);
+                            XmlStreamHandler xmlWriter4;
+                            WriterContext context2;
+                            (context2 = (xmlWriter4 = styleWriter11.xmlWriter).handler).closer.run();
+                        }
+
+                        Paragraph paragraph7 = paragraph2;
+                        List<TextRun> runs;
+                        for (TextRun run : runs = paragraph2.runs)
+                        {
+                            TextRun run1 = run;
+                            TextRun run2 = run;
+
+                            TextStyle textStyle;
+                            StyleDefaults defaults1;
+                            // Run styles follow the same rule: only non-null styles that differ
+                            // from the default run properties get a "T" style.
+                            if ((textStyle = run.style) != null && !(defaults1 = writer3.defaults).runProps.equals(textStyle))
+                            {
+                                StyleWriter styleWriter12 = writer3.styleWriter;
+                                TextRun run3 = run1;
+                                StyleWriter styleWriter13 = styleWriter12;
+                                TextRun run4 = run3;
+                                TextStyle textStyle1 = run3.style;
+                                StringBuilder builder2 = new StringBuilder("T");
+                                TextRun run5 = run3;
+                                styleWriter12.writeNamedTextStyle(textStyle1, builder2.append(run3.id).toString());
+                            }
+                        }
+
+                    }
+
+                }
+
+                DrawnShape shape11 = shape2;
+                Fill fill1;
+                AbstractContentWriter writer4;
+                if ((fill1 = shape2.lineSettings).getType() == FillType.TEXTURE)
+                {
+                    ImageFill imageFill = fill1.getTexture();
+                    writer4 = writer3;
+                    writer3.xmlWriter.startElement("draw", "fill-image");
+                    writer4.xmlWriter.writeStartElementInNamespace("draw", "name", FormatUtil.formatName(imageFill));
+                    writer4.xmlWriter.writeStartElementInNamespace("xlink", "href", new StringBuilder("Pictures/").append(FormatUtil.formatName(imageFill)).toString());
+                    writer4.xmlWriter.writeStartElementInNamespace("xlink", "type", "simple");
+                    writer4.xmlWriter.writeStartElementInNamespace("xlink", "show", "embed");
+                    writer4.xmlWriter.writeStartElementInNamespace("xlink", "actuate", "onLoad");
+                }
+                else
+                {
+                    // Shapes whose fill is neither texture nor gradient skip to the next shape,
+                    // because there is no element to close.
+                    if (fill1.getType() != FillType.GRADIENT)
+                    {
+                        continue;
+                    }
+
+                    GradientBase gradient = fill1.getGradient();
+                    DrawnShape shape12 = shape2;
+                    int zOrder1 = shape2.zOrder;
+                    GradientBase gradient1 = gradient;
+                    writer4 = writer3;
+                    writer3.xmlWriter.startElement("draw", "gradient");
+                    writer4.xmlWriter.writeStartElementInNamespace("draw", "name", new StringBuilder("Gradient_").append(zOrder1).toString());
+                    writer4.xmlWriter.writeStartElementInNamespace("draw", "display-name", new StringBuilder("Gradient_").append(zOrder1).toString());
+                    // The end offset, a fraction, becomes a rounded percentage: 0.125 gives 13%.
+                    int border = (int)(gradient1.getEndOffset() * 100.0F + 0.5D);
+                    writer4.xmlWriter.writeStartElementInNamespace("draw", "border", border + "%");
+                    GradientType gradientType = gradient1.getGradientType();
+                    writer4.xmlWriter.writeStartElementInNamespace("draw", "style", gradientType.getName(ExportFormat.ODP));
+                    writer4.xmlWriter.writeStartElementInNamespace("draw", "start-color", FormatUtil.formatColor(gradient1.getStartColor()));
+                    writer4.xmlWriter.writeStartElementInNamespace("draw", "end-color", FormatUtil.formatColor(gradient1.getEndColor()));
+                    writer4.xmlWriter.writeStartElementInNamespace("draw", "start-intensity", "100%");
+                    writer4.xmlWriter.writeStartElementInNamespace("draw", "end-intensity", "100%");
+                    switch (gradientType)
+                    {
+                    case LINEAR:
+                        LinearGradient linear = (LinearGradient)gradient1;
+                        // The angle is rounded to whole degrees, and 360 is folded to 0.
+                        int angle = (int)(linear.getAngle() + 0.5D);
+                        int normalizedAngle = angle == 360 ? 0 : angle;
+                        // draw:angle is written in tenths of a degree
+                        int drawAngle = normalizedAngle <= 270 ? 270 - normalizedAngle : 630 - normalizedAngle;
+                        // The stored angle is mirrored into the draw convention: 0 gives 270, 90
+                        // gives 180, 300 gives 330; draw:angle is then written in tenths, so 270
+                        // becomes "2700".
+                        writer4.xmlWriter.writeStartElementInNamespace("draw", "angle", String.valueOf(drawAngle * 10));
+                        break;
+                    case RADIAL:
+                    case RECTANGULAR:
+                        RadialGradient radial = (RadialGradient)gradient1;
+                        float centerX = radial.getCenterX();
+                        float centerY = radial.getCenterY();
+                        // Centre fractions are truncated, not rounded, to percentages: 0.559 gives
+                        // 55%.
+                        writer4.xmlWriter.writeStartElementInNamespace("draw", "cx", (int)(centerX * 100.0F) + "%");
+                        writer4.xmlWriter.writeStartElementInNamespace("draw", "cy", (int)(centerY * 100.0F) + "%");
+                        break;
+                    }
+                }
+
+                XmlStreamHandler xmlWriter5;
+                WriterContext context3;
+                (context3 = (xmlWriter5 = writer4.xmlWriter).handler).closer.run();
+            }
+
+        }
+
+    }
+}

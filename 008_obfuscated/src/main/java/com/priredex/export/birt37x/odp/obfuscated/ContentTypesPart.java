@@ -1,0 +1,153 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import javax.xml.stream.XMLStreamException;
+
+/**
+ * Builds [Content_Types].xml: one Default per image extension in use, fixed Overrides for the
+ * docProps parts, and per-page Overrides for XLSX and PPTX.
+ */
+final class ContentTypesPart extends AbstractOdpShapeWriter {
+    private static final String CONTENT_TYPES_PATH = "[Content_Types].xml";
+    /**
+     * Shared by all instances and filled once in the static initializer. HashMap iteration gives
+     * no fixed order for the Override entries.
+     */
+    private static HashMap<String, String> OVERRIDE_TYPES = new HashMap<>();
+    private final ExportFormat format;
+
+    ContentTypesPart(ExportFormat format) {
+        this.format = format;
+    }
+
+    @Override
+    public final void writeBody(Document document) throws XMLStreamException, IOException {
+        XmlFactory fac = XmlFactory.create(this.writer);
+        XmlElement root = fac.createElement(new QualifiedName("Types"));
+        // The set removes duplicates, so ten PNG pictures still produce a single Default entry.
+        // Its iteration order is not fixed either.
+        Set<String> extensions = new HashSet<>();
+        Iterator pagesIter = document.getPages().iterator();
+
+        while (pagesIter.hasNext()) {
+            Page page = (Page) pagesIter.next();
+            for (DrawnShape shape : page.getShapes()) {
+                // Pictures always add their extension; other shapes add one only when their fill,
+                // taken from lineSettings, is a texture.
+                if (shape.type == ShapeKind.PICTURE) {
+                    PictureShape pictureShape = (PictureShape) shape;
+                    extensions.add(pictureShape.getExtension());
+                } else {
+                    Fill fill = shape.lineSettings;
+                    if (fill.getType() == FillType.TEXTURE) {
+                        extensions.add(fill.getTexture().getExtension());
+                    }
+                }
+            }
+        }
+
+        for (String extension : extensions) {
+            XmlElement defaultElem = fac.createElement(new QualifiedName("Default"));
+            AttributeName extensionAttr = new AttributeName("Extension");
+            XmlElement extensionAttrElem = fac.createElement(new Attribute(extensionAttr, extension));
+            ChildPair extensionPair = new ChildPair(defaultElem, extensionAttrElem);
+            ElementPair2 def = new ElementPair2(root, extensionPair);
+            StreamStep defaultStep = this.createDefaultEntry(extension);
+            this.addManifestEntry(new ManifestEntryWriter(defaultStep, def.getFirst(), def.getSecond()));
+        }
+
+        XmlElement override = fac.createElement(new QualifiedName("Override"));
+        AttributeName partName = new AttributeName("PartName");
+        for (String overrideEntry : OVERRIDE_TYPES.keySet()) {
+            XmlElement overrideEntryElem = fac.createElement(new Attribute(partName, overrideEntry));
+            ChildPair overrideEntryPair = new ChildPair(override, overrideEntryElem);
+            ElementPair2 entryPair = new ElementPair2(root, overrideEntryPair);
+            StreamStep overriderStep = this.createOverrideEntry(overrideEntry, OVERRIDE_TYPES.get(overrideEntry));
+            this.addManifestEntry(new ManifestEntryWriter(overriderStep, entryPair.getFirst(), entryPair.getSecond()));
+        }
+
+        // Formats other than XLSX and PPTX get no per-page overrides.
+        switch (this.format) {
+        case XLSX:
+            // Every XLSX page gets both a worksheet override and a drawing override.
+            this.writeOverrides(root, document, "/xl/worksheets/sheet", "application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml");
+            this.writeOverrides(root, document, "/xl/drawings/drawing", "application/vnd.openxmlformats-officedocument.drawing+xml");
+            break;
+        case PPTX:
+            this.writeOverrides(root, document, "/ppt/slides/slide", "application/vnd.openxmlformats-officedocument.presentationml.slide+xml");
+            break;
+        default:
+            break;
+        }
+
+        this.finishEntry();
+    }
+
+    private StreamStep createDefaultEntry(final String extension) {
+        return new StreamStep() {
+            public final void run() throws XMLStreamException {
+                ContentTypesPart.this.writer.writeStartElement("Default");
+                ContentTypesPart.this.writer.writeElement("Extension", extension);
+                // The content type is "image/" plus the extension exactly as given, e.g. "png"
+                // gives "image/png".
+                ContentTypesPart.this.writer.writeElement("ContentType", "image/" + extension);
+                ContentTypesPart.this.writer.handler.openElements.closeLast();
+            }
+        };
+    }
+
+    private StreamStep createOverrideEntry(final String partName, final String contentType) {
+        return new StreamStep() {
+            public final void run() throws XMLStreamException {
+                ContentTypesPart.this.writer.writeStartElement("Override");
+                ContentTypesPart.this.writer.writeElement("PartName", partName);
+                ContentTypesPart.this.writer.writeElement("ContentType", contentType);
+                ContentTypesPart.this.writer.handler.openElements.closeLast();
+            }
+        };
+    }
+
+    /**
+     * Part names are numbered from 1: three pages with "/ppt/slides/slide" give slide1.xml to
+     * slide3.xml. A document with no pages adds nothing.
+     */
+    private void writeOverrides(XmlElement root, Document document, String path, String contentType) {
+        List pages = document.getPages();
+
+        for (int i = 1; i < pages.size() + 1; ++i) {
+            String partName = path + i + ".xml";
+            XmlFactory fac = XmlFactory.create(this.writer);
+            XmlElement override = fac.createElement(new QualifiedName("Override"));
+            AttributeName partNameAttr = new AttributeName("PartName");
+            XmlElement partNameAttrElem = fac.createElement(new Attribute(partNameAttr, partName));
+            ChildPair overridePair = new ChildPair(override, partNameAttrElem);
+            ElementPair2 entryPair = new ElementPair2(root, overridePair);
+            StreamStep stepWriter = this.createOverrideEntry(partName, contentType);
+            this.addManifestEntry(new ManifestEntryWriter(stepWriter, entryPair.getFirst(), entryPair.getSecond()));
+        }
+
+    }
+
+    /**
+     * The path and the part name are both the fixed package root name.
+     */
+    public final String getPath() {
+        return "[Content_Types].xml";
+    }
+
+    public final String getPartName() {
+        return "[Content_Types].xml";
+    }
+
+    static {
+        OVERRIDE_TYPES.put("/docProps/custom.xml", "application/vnd.openxmlformats-officedocument.custom-properties+xml");
+        OVERRIDE_TYPES.put("/docProps/core.xml", "application/vnd.openxmlformats-package.core-properties+xml");
+        OVERRIDE_TYPES.put("/docProps/app.xml", "application/vnd.openxmlformats-officedocument.extended-properties+xml");
+    }
+}

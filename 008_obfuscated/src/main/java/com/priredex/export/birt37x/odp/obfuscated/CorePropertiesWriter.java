@@ -1,0 +1,88 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import java.io.IOException;
+import java.util.Date;
+
+import javax.xml.stream.XMLStreamException;
+
+/**
+ * Writes the docProps/core.xml part: one cp:coreProperties element holding the text and date
+ * metadata of the document.
+ */
+final class CorePropertiesWriter extends AbstractWriter
+{
+    private static final String CORE_PATH = "docProps/core.xml";
+
+    @Override
+	public final void writeBody(Document document) throws XMLStreamException, IOException
+    {
+        DocumentMetadata documentMetadata = document.getMetadata();
+        XmlFactory xmlFactory = XmlFactory.of(this.writer);
+        XmlElement coreProperties = xmlFactory.createElement(new QualifiedName("cp", "coreProperties"));
+
+        // Each property becomes a child of coreProperties, and the children appear in the order of
+        // these calls. A null text value still produces an empty element.
+        writeTextElement(xmlFactory, coreProperties, "dc",      "creator", documentMetadata.creator);
+        writeTextElement(xmlFactory, coreProperties, "dc",      "description", documentMetadata.description);
+        writeTextElement(xmlFactory, coreProperties, "cp",      "keywords", documentMetadata.keywords);
+        writeTextElement(xmlFactory, coreProperties, "cp",      "lastModifiedBy", documentMetadata.lastModifiedBy);
+        writeTextElement(xmlFactory, coreProperties, "dc",      "subject", documentMetadata.subject);
+        writeTextElement(xmlFactory, coreProperties, "dc",      "title", documentMetadata.title);
+        // The created and modified dates are written with xsi:type="dcterms:W3CDTF". lastPrinted
+        // is written with no type attribute.
+        writeDateElement(xmlFactory, coreProperties, "dcterms", "created", documentMetadata.creationDate, true);
+        writeDateElement(xmlFactory, coreProperties, "cp",      "lastPrinted", documentMetadata.printDate, false);
+        writeDateElement(xmlFactory, coreProperties, "dcterms", "modified", documentMetadata.modificationDate, true);
+
+        // Runs only after all nine properties have been handed to write.
+        super.write();
+    }
+
+    private void writeTextElement(XmlFactory factory, XmlElement element, String prefix, String name, String value) throws XMLStreamException, IOException
+    {
+        XmlElement child = factory.createElement(new QualifiedName(prefix, name));
+
+        ElementPair2 pair = new ElementPair2(element, child);
+        StreamStep textElement = textElement(prefix, name, value);
+        write(new ManifestEntryWriter(textElement, pair.first(), pair.second()));
+    }
+
+    private void writeDateElement(XmlFactory factory, XmlElement element, String prefix, String name, Date date, boolean asisattype) throws XMLStreamException, IOException
+    {
+        XmlElement child = factory.createElement(new QualifiedName(prefix, name));
+
+        ElementPair2 pair = new ElementPair2(element, child);
+        StreamStep dateElement = dateElement(prefix, name, date, asisattype);
+        write(new ManifestEntryWriter(dateElement, pair.first(), pair.second()));
+    }
+
+    private StreamStep dateElement(String textNsPrefix, String name, Date date, boolean asisattype) throws XMLStreamException
+    {
+        return new DateElementWriter(this, textNsPrefix, name, asisattype, date);
+    }
+
+    private StreamStep textElement(String string, String string2, String string3) throws XMLStreamException
+    {
+        return new TextElementWriter(this, string, string2, string3);
+    }
+
+	/**
+	 * The part path and the part URI are the same string.
+	 */
+	public final String getPartPath()
+    {
+    	return CORE_PATH;
+    }
+    
+    public final String getPartUri()
+    {
+        return CORE_PATH;
+    }
+
+	@Override
+	public final String getFileName()
+	{
+		// This is only the file name, without the docProps/ folder that getPartPath includes.
+		return "core.xml";
+	}
+}

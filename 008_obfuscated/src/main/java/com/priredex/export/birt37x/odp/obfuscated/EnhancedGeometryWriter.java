@@ -1,0 +1,206 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import javax.xml.stream.XMLStreamException;
+
+/**
+ * Writes a shape's draw:enhanced-geometry element: view box, path, modifiers, type, equations and
+ * handles.
+ */
+final class EnhancedGeometryWriter
+{
+    private static final String DRAW = "draw";
+    private static final String SEPARATOR = " ";
+    private final XmlStreamHandler writer;
+
+    EnhancedGeometryWriter(XmlStreamHandler writer)
+    {
+        this.writer = writer;
+    }
+
+    final void writeGeometry(DrawnShape shape) throws XMLStreamException
+    {
+        PresetShape preset = XmlFactory.of(shape);
+        writer.startElement("draw", "enhanced-geometry");
+        writer.writeStartElementInNamespace("svg", "viewBox", preset.getViewBox());
+        writer.writeStartElementInNamespace("draw", "enhanced-path", preset.getPath());
+        XmlStreamHandler writer1 = writer;
+        DrawnShape shape1 = shape;
+        EnhancedGeometryWriter geometryWriter = this;
+        DrawnShape shape2 = shape1;
+        PathFormula layout = shape1.layout;
+        // Layout values are scaled by 21600 into modifier units, so 0.5 becomes 10800.
+        StringBuilder builder = new StringBuilder();
+        // One value is written as a float, while two values are truncated to ints; with any other
+        // count the string stays empty.
+        if (layout.getCount() == 1)
+        {
+            builder.append(layout.get(0).getValue() * 21600.0F);
+        }
+        else if (layout.getCount() == 2)
+        {
+            StringBuilder builder1 = builder;
+            PathFormula layout1 = layout;
+            PathFormula.PathType pathType = layout.getPathType();
+            // HORIZONTAL keeps the stored order; VERTICAL and MS_HORIZONTAL swap the two values.
+            // Other path types leave the modifiers empty.
+            switch (pathType)
+            {
+            case HORIZONTAL:
+                builder1.append((int) (layout1.get(0).getValue() * 21600.0F));
+                builder1.append(SEPARATOR);
+                builder1.append((int) (layout1.get(1).getValue() * 21600.0F));
+                break;
+            case VERTICAL:
+            case MS_HORIZONTAL:
+                builder1.append((int) (layout1.get(1).getValue() * 21600.0F));
+                builder1.append(SEPARATOR);
+                builder1.append((int) (layout1.get(0).getValue() * 21600.0F));
+                break;
+            }
+        }
+        else if (layout.getCount() == 3)
+        {
+            // With three values only the third is written, after a leading space.
+            builder.append(SEPARATOR);
+            builder.append(layout.get(2).getValue() * 21600.0F);
+        }
+
+        writer1.writeStartElementInNamespace("draw", "modifiers", builder.toString());
+        writer.writeStartElementInNamespace("draw", "type", preset.getTypeName());
+        writeEquations(preset.getGuideValues());
+        Handle[] handles = preset.getOutputHandles();
+        Handle[] handles1 = handles;
+        Handle[] handles2 = handles;
+        int length = handles.length;
+        // Each handle gets its own draw:handle element, and null attributes are left out.
+        for (int i = 0; i < length; i++)
+        {
+            Handle handle = handles2[i];
+            EnhancedGeometryWriter geometryWriter1 = this;
+            writer.startElement("draw", "handle");
+            Handle handle1 = handle;
+            geometryWriter1.writeOptionalAttribute("handle-position", handle.coordinates);
+            Handle handle2 = handle;
+            geometryWriter1.writeOptionalAttribute("handle-range-x-minimum", handle.minimum);
+            Handle handle3 = handle;
+            geometryWriter1.writeOptionalAttribute("handle-range-x-maximum", handle.upper);
+            Handle handle4 = handle;
+            geometryWriter1.writeOptionalAttribute("handle-range-y-minimum", handle.maximum);
+            Handle handle5 = handle;
+            geometryWriter1.writeOptionalAttribute("handle-range-y-maximum", handle.lower);
+            Handle handle6 = handle;
+            geometryWriter1.writeOptionalAttribute("handle-switched", handle.guide);
+            XmlStreamHandler writer2;
+            WriterContext context;
+            (context = (writer2 = geometryWriter1.writer).handler).closer.run();
+        }
+        XmlStreamHandler writer3;
+        WriterContext context;
+        (context = (writer3 = writer).handler).closer.run();
+    }
+
+    private void writeHandle(Handle handle) throws XMLStreamException
+    {
+        writer.startElement("draw", "handle");
+        Handle handle1 = handle;
+        writeOptionalAttribute("handle-position", handle.coordinates);
+        Handle handle2 = handle;
+        writeOptionalAttribute("handle-range-x-minimum", handle.minimum);
+        Handle handle3 = handle;
+        writeOptionalAttribute("handle-range-x-maximum", handle.upper);
+        Handle handle4 = handle;
+        writeOptionalAttribute("handle-range-y-minimum", handle.maximum);
+        Handle handle5 = handle;
+        writeOptionalAttribute("handle-range-y-maximum", handle.lower);
+        Handle handle6 = handle;
+        writeOptionalAttribute("handle-switched", handle.guide);
+        XmlStreamHandler writer;
+        WriterContext context;
+        (context = (writer = this.writer).handler).closer.run();
+    }
+
+    /**
+     * Writes the draw attribute only when a value is present.
+     */
+    private void writeOptionalAttribute(String name, String value) throws XMLStreamException
+    {
+        if (value != null)
+        {
+            writer.writeStartElementInNamespace("draw", name, value);
+        }
+    }
+
+    private String buildModifiers(DrawnShape shape)
+    {
+        DrawnShape shape1 = shape;
+        PathFormula layout = shape.layout;
+        StringBuilder builder = new StringBuilder();
+        if (layout.getCount() == 1)
+        {
+            builder.append(layout.get(0).getValue() * 21600.0F);
+        }
+        else if (layout.getCount() == 2)
+        {
+            StringBuilder builder1 = builder;
+            PathFormula layout1 = layout;
+            PathFormula.PathType pathType = layout.getPathType();
+            switch (pathType)
+            {
+            case HORIZONTAL:
+                builder1.append((int) (layout1.get(0).getValue() * 21600.0F));
+                builder1.append(SEPARATOR);
+                builder1.append((int) (layout1.get(1).getValue() * 21600.0F));
+                break;
+            case VERTICAL:
+            case MS_HORIZONTAL:
+                builder1.append((int) (layout1.get(1).getValue() * 21600.0F));
+                builder1.append(SEPARATOR);
+                builder1.append((int) (layout1.get(0).getValue() * 21600.0F));
+                break;
+            }
+        }
+        else if (layout.getCount() == 3)
+        {
+            builder.append(SEPARATOR);
+            builder.append(layout.get(2).getValue() * 21600.0F);
+        }
+
+        return builder.toString();
+    }
+
+    private static void appendModifiers(PathFormula layout, StringBuilder builder)
+    {
+        PathFormula.PathType pathType = layout.getPathType();
+        switch (pathType)
+        {
+        case HORIZONTAL:
+            builder.append((int) (layout.get(0).getValue() * 21600.0F));
+            builder.append(SEPARATOR);
+            builder.append((int) (layout.get(1).getValue() * 21600.0F));
+            return;
+        case VERTICAL:
+        case MS_HORIZONTAL:
+            builder.append((int) (layout.get(1).getValue() * 21600.0F));
+            builder.append(SEPARATOR);
+            builder.append((int) (layout.get(0).getValue() * 21600.0F));
+            break;
+        }
+    }
+
+    /**
+     * Equations are named by index, f0, f1 and so on, which is how formulas refer to them.
+     */
+    private void writeEquations(String[] equations) throws XMLStreamException
+    {
+        for (int i = 0; i < equations.length; i++)
+        {
+            writer.startElement("draw", "equation");
+            writer.writeStartElementInNamespace("draw", "name", new StringBuilder("f").append(i).toString());
+            writer.writeStartElementInNamespace("draw", "formula", equations[i]);
+            XmlStreamHandler writer2;
+            WriterContext context;
+            (context = (writer2 = writer).handler).closer.run();
+        }
+
+    }
+}

@@ -1,0 +1,42 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+final class ImageCollector {
+
+	private ImageCollector() {
+		// Static util class
+	}
+
+	/**
+	 * Collects the names of all images in a document.
+	 *
+	 * @param document
+	 *            the document
+	 * @return the names of the images
+	 */
+	final static Set<String> collectImageNames(final Document document) {
+		// A set, so an image used by several shapes or pages is listed once.
+		final Set<String> result = new HashSet<String>();
+
+		final Iterator<Block> iter = document.getPages().iterator();
+
+		while (iter.hasNext()) {
+			final Block dataNode = iter.next();
+
+			for (final DrawnShape shape : dataNode.getShapes()) {
+				if (shape.type == ShapeType.PICTURE) {
+					final PictureShape pictureShape = (PictureShape) shape;
+					result.add(pictureShape.getImageName());
+				} else if (shape.lineSettings.getType() == FillType.TEXTURE) {
+					final Texture texture = shape.lineSettings.getTexture();
+					result.add(texture.getName());
+				}
+			}
+		}
+
+		return result;
+	}
+}

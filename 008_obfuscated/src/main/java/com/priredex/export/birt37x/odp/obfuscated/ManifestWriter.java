@@ -1,0 +1,115 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+import javax.xml.stream.XMLStreamException;
+
+/**
+ * Writes META-INF/manifest.xml with one file-entry for each embedded image.
+ */
+final class ManifestWriter extends AbstractOdpShapeWriter
+{
+    private static final String MANIFEST_PATH = "META-INF/manifest.xml";
+    private static final String MANIFEST_ELEMENT = "manifest";
+
+    @Override
+    public final void writeBody(Document document) throws XMLStreamException, IOException
+    {
+        XmlFactory factory;
+        XmlElement root = (factory = XmlFactory.forStream(this.xmlWriter)).createElement(new QualifiedName("manifest", "manifest"));
+        // Pictures and texture fills get entries under "Pictures/", the same path content.xml
+        // references; other shapes add nothing.
+        writeEntry(new PackageEntryWriter(new StreamStep()
+        {
+            public final void run() throws XMLStreamException
+            {
+                Iterator<Block> iterator = document.getPages().iterator();
+                while (iterator.hasNext())
+                {
+                    Block page;
+                    for (DrawnShape shape : (page = iterator.next()).getShapes())
+                    {
+                        DrawnShape shape1 = shape;
+                        DrawnShape shape2 = shape;
+                        Fill fill = shape.lineSettings;
+                        DrawnShape shape3 = shape1;
+                        // A picture shape gets an entry for itself only; its texture fill, if it
+                        // has one, is not listed.
+                        if (shape1.type == ShapeType.PICTURE)
+                        {
+                            ManifestWriter writer = ManifestWriter.this;
+                            PictureShape picture = (PictureShape)shape1;
+                            ManifestWriter writer1 = writer;
+                            PictureShape picture1 = picture;
+                            ManifestWriter writer2 = writer;
+
+                            writer.xmlWriter.startElement("manifest", "file-entry");
+                            // The media type is "image/" plus the format, for example "image/png"
+                            // when getFormat returns "png".
+                            writer2.xmlWriter.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(picture1.getFormat()).toString());
+                            writer2.xmlWriter.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(FormatUtil.formatName(picture1)).toString());
+                            XmlStreamHandler stream;
+                            WriterContext context;
+                            (context = (stream = writer2.xmlWriter).handler).closer.run();
+                        }
+                        else
+                        {
+                            if (fill.getType() != FillType.TEXTURE)
+                            {
+                                continue;
+                            }
+
+                            ManifestWriter writer = ManifestWriter.this;
+                            ImageFill imageFill = fill.getTexture();
+                            ManifestWriter writer1 = writer;
+                            ImageFill imageFill1 = imageFill;
+                            ManifestWriter writer2 = writer;
+
+                            writer.xmlWriter.startElement("manifest", "file-entry");
+                            writer2.xmlWriter.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(imageFill1.getFormat()).toString());
+                            writer2.xmlWriter.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(FormatUtil.formatName(imageFill1)).toString());
+                            XmlStreamHandler stream;
+                            WriterContext context;
+                            (context = (stream = writer2.xmlWriter).handler).closer.run();
+                        }
+                    }
+
+                }
+
+            }
+        }, XmlElement.NAMESPACE, root));
+        // Finishes the package entry only after the whole body has been streamed.
+        super.finish();
+    }
+
+    private void writeImageFileEntry(ImageFill imageFill) throws XMLStreamException
+    {
+        xmlWriter.startElement("manifest", "file-entry");
+        xmlWriter.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(imageFill.getFormat()).toString());
+        xmlWriter.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(FormatUtil.formatName(imageFill)).toString());
+        XmlStreamHandler stream;
+        WriterContext context;
+        (context = (stream = this.xmlWriter).handler).closer.run();
+    }
+
+    private void writePictureFileEntry(PictureShape picture) throws XMLStreamException
+    {
+        xmlWriter.startElement("manifest", "file-entry");
+        xmlWriter.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(picture.getFormat()).toString());
+        xmlWriter.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(FormatUtil.formatName(picture)).toString());
+        XmlStreamHandler stream;
+        WriterContext context;
+        (context = (stream = this.xmlWriter).handler).closer.run();
+    }
+
+    public final String getContentFileName()
+    {
+        return "META-INF/manifest.xml";
+    }
+
+    public final String getContentEntryName()
+    {
+        return "META-INF/manifest.xml";
+    }
+}

@@ -1,0 +1,33 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Packages an ODP template in the order content, styles, manifest, settings.
+ */
+final class OdpTemplate extends PackageWriter {
+
+	OdpTemplate() {
+		super(ExportFormat.ODP, "template.odp");
+	}
+
+	@Override
+	final List<PackageEntryWriter> getEntryWriters() {
+		final List<PackageEntryWriter> writers = new ArrayList<PackageEntryWriter>();
+
+		writers.add(new DrawPageWriter());
+		writers.add(new StylesXmlWriter(ExportFormat.ODP));
+		writers.add(new ManifestWriter());
+		writers.add(new SettingsWriter());
+
+		return writers;
+	}
+
+	@Override
+	final List<ContentEntry> getManifestEntries(final Document document) {
+		// No extra manifest entries are listed for the template.
+		return Collections.<ContentEntry>emptyList();
+	}
+}

@@ -1,0 +1,72 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import javax.xml.stream.XMLStreamException;
+
+/**
+ * Writes each block's shapes and then the draw:page start element with its name, style and master
+ * page.
+ */
+final class PageContentWriter extends AbstractXmlProcessor {
+
+	private DrawnShapeWriter styleWriter;
+
+	/**
+	 * Creates a new instance of the {@link PageContentWriter}.
+	 *
+	 * @param writer
+	 *            the XML stream handler
+	 * @param parent
+	 *            the body writer
+	 * @param document
+	 *            the document
+	 */
+	PageContentWriter(XmlStreamHandler writer, BodyWriter parent,
+			Document document) {
+		super(writer, parent, document);
+		this.styleWriter = new DrawnShapeWriter(writer, ExportFormat.ODP,
+				document.getStyleDefaults());
+	}
+
+	@Override
+	final void handleElement(final Block block) throws XMLStreamException {
+		// Shapes are written in the order the block returns them, before the content reader runs.
+		for (final DrawnShape shape : block.getShapes()) {
+			styleWriter.writeShape(shape);
+		}
+
+		XmlStreamHandler context = this.context;
+		new ContentReader(context.handler.attributes).read();
+	}
+
+	private void reset() throws XMLStreamException {
+		XmlStreamHandler context = this.context;
+		new ContentReader(context.handler.attributes).read();
+	}
+
+	@Override
+	final void finish() throws XMLStreamException {
+		final XmlStreamHandler reader = context;
+		final XmlStartElementWriter startWriter = new XmlStartElementWriter(reader.reader, reader.handler.attributes);
+		final XmlStreamHandler reader0 = context;
+		final AttributeSet attributesAS = new AttributeSet(reader0.reader, reader0.handler.attributes);
+
+		startWriter.write();
+		attributesAS.write();
+	}
+
+	@Override
+	final void handleRoot(final Block block, final XmlStartElementWriter startWriter,
+			final AttributeSet attributesAS) throws XMLStreamException {
+		startWriter.writeQualifiedStart("draw", "page");
+
+		// The style name comes from the same helper DrawPageWriter uses, so the page and its
+		// drawing-page style match by name.
+		attributesAS.set("draw", "name",
+				block.getName());
+		attributesAS.set("draw", "style-name",
+				AbstractContentWriter.getPageStyleName(block));
+		// Every page refers to the master page named "Default".
+		attributesAS.set("draw", "master-page-name",
+				"Default");
+	}
+}

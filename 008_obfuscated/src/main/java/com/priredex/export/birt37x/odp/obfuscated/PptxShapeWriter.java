@@ -1,0 +1,366 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import javax.xml.stream.XMLStreamException;
+
+/**
+ * Writes a shape element and its text body for the PPTX and XLSX drawing formats, using the
+ * paragraph and run writers built from the style defaults.
+ */
+final class PptxShapeWriter extends DrawingShapeWriter {
+
+	private RunPropertiesWriter2 runWriter;
+	private ParagraphWriter paragraphWriter;
+
+	PptxShapeWriter(XmlStreamWriter elementWriter, ExportFormat exportType, StyleDefaults styleDefaults) {
+		super(elementWriter, exportType);
+		paragraphWriter = new ParagraphWriter(elementWriter, exportType, styleDefaults.paragraphProps);
+		runWriter = new RunPropertiesWriter2(elementWriter, exportType, styleDefaults.runProps);
+	}
+
+	@Override
+	final void writePresetGeometry(Shape shape) throws XMLStreamException {
+		// Every startElement below must be matched by an end in the same order, because the writer
+		// closes the innermost open element.
+		writer.startElement(prefix, "sp");
+
+		// EXCEL: macro, textlink
+		if (exportType == ExportFormat.XLSX) {
+			writer.writeElement("macro", "");
+			writer.writeElement("textlink", "");
+		}
+
+		// <p:nvSpPr>
+		writer.startElement(prefix, "nvSpPr");
+		// <p:cNvPr id="1" name="Left Up Arrow 4"/>
+		writer.startElement(prefix, "cNvPr");
+		// The z-order is used as the shape id, so two shapes with the same z-order get duplicate
+		// ids.
+		writer.writeElement("id", String.valueOf(shape.zOrder));
+		writer.writeElement("name", shape.label);
+
+		// The shape hyperlink is written inside cNvPr, before that element is closed.
+		if (shape.hasKind()) {
+			writeHyperlink(writer, exportType, shape.anchor);
+		}
+
+		writer.end(); // cNvPr
+		// <p:cNvSpPr/>
+		writer.startElement(prefix, "cNvSpPr");
+		// A touched shape gets all five locks set to 1, so it cannot be moved, rotated, selected,
+		// grouped or reshaped in the output.
+		if (shape.touched) {
+			writer.startElement("a", "spLocks");
+			writer.writeElement("noChangeShapeType", String.valueOf(1));
+			writer.writeElement("noSelect", String.valueOf(1));
+			writer.writeElement("noRot", String.valueOf(1));
+			writer.writeElement("noMove", String.valueOf(1));
+			writer.writeElement("noGrp", String.valueOf(1));
+			writer.end(); // a:spLocks
+		}
+		writer.end(); // cNvSpPr
+		// <p:nvPr/>
+		if (exportType == ExportFormat.PPTX) {
+			// 'isPhoto' is ignored
+			writer.writeAttribute(this.prefix, "nvPr");
+		}
+		writer.end(); // nvSpPr
+
+		// Shape properties go after nvSpPr and before txBody, the child order the drawing schema
+		// expects.
+		writeShapeProperties(shape);
+
+		// A shape without extras is written without any txBody element.
+		if (shape.hasExtras()) {
+			writer.startElement(prefix, "txBody");
+
+			// <a:bodyPr wrap="none" lIns="45720" tIns="18288" rIns="45720" bIns="18288"
+			// anchor="tr" />
+			final TextFrame frame = shape.getExtras();
+			writer.startElement("a", "bodyPr");
+			// wrap is written only to turn wrapping off; when frame.wrap is true the attribute is
+			// left out.
+			if (!frame.wrap)
+				writer.writeElement("wrap", "none");
+
+			if (frame.textDirection != TextDirection.DEFAULT)
+				writer.writeElement("vert", frame.textDirection.toXml(exportType));
+
+			// The insets are written unchanged from the frame; the sample values above, 45720 and
+			// 18288, are in EMU.
+			writer.writeElement("anchor", frame.anchor.toXml(exportType));
+			writer.writeElement("lIns", String.valueOf(frame.leftInset));
+			writer.writeElement("tIns", String.valueOf(frame.topInset));
+			writer.writeElement("rIns", String.valueOf(frame.rightInset));
+			writer.writeElement("bIns", String.valueOf(frame.bottomInset));
+
+			if (frame.autoFit)
+				writer.writeAttribute("a", "spAutoFit");
+
+			writer.end(); // a:bodyPr
+
+			// <a:lstStyle/>
+			writer.writeAttribute("a", "lstStyle");
+			for (Paragraph paragraph : frame.paragraphs) {
+				writer.startElement("a", "p");
+
+				final ParagraphProperties paraProps = paragraph.properties;
+				final ParagraphWriter paraMisc = this.paragraphWriter;
+
+				// pPr is opened and closed through the paragraph writer's own writer, and it must
+				// come before any run in the paragraph.
+				paraMisc.writer.startElement("a", "pPr");
+				paraMisc.writeParagraphProperties(paraProps);
+				paraMisc.writer.end();
+
+				for (TextSpan span : paragraph.runs) {
+					writer.startElement("a", "r");
+					
+					final RunPropertiesWriter2 runwriter = runWriter;
+					final TextStyle style = span.style;
+					runwriter.writer.startElement("a", "rPr");
+					runwriter.writeAllRunProperties(style);
+
+					// <a:hlinkClick r:id="rId3"
+					// action="ppaction://hlinkfile"/></a:rPr>
+					if (span.hasHyperlink()) {
+						// The run hyperlink is nested inside rPr, so it has to be written before
+						// runwriter.writer.end() closes that element.
+						writeHyperlink(runwriter.writer, runwriter.relations, span.hyperlink);
+					}
+					runwriter.writer.end();
+
+					writer.startElement("a", "t");
+					writer.writeCharacters(span.text);
+					writer.end(); // a:t
+					writer.end(); // a:r
+				}
+				// endParaRPr closes every paragraph, including one with no runs.
+				writer.writeAttribute("a", "endParaRPr");
+
+				writer.end(); // a:p
+			}
+			writer.end(); // p:txBody
+
+		}
+
+		writer.end(); // sp
+	}
+
+	/**
+	 * Writes only nvSpPr; the caller writes the rest of the shape element.
+	 */
+	private void writeCustomGeometry(Shape shape) throws XMLStreamException {
+
+		// <p:nvSpPr>
+		writer.startElement(prefix, "nvSpPr");
+		writeCNvPr(shape);
+		// <p:cNvSpPr/>
+		writer.startElement(prefix, "cNvSpPr");
+		// The spLocks element must be written inside cNvSpPr, before that element is closed.
+		writeTransform(shape);
+		writer.end(); // cNvSpPr
+		// <p:nvPr/>
+		if (exportType == ExportFormat.PPTX)
+			// 'isPhoto' is ignored
+			writer.writeAttribute(prefix, "nvPr");
+		writer.end(); // nvSpPr
+	}
+
+	private void writeTransform(Shape shape) throws XMLStreamException {
+
+		if (shape.touched) {
+			writer.startElement("a", "spLocks");
+
+			writer.writeElement("noChangeShapeType", String.valueOf(1));
+			writer.writeElement("noSelect", String.valueOf(1));
+			writer.writeElement("noRot", String.valueOf(1));
+			writer.writeElement("noMove", String.valueOf(1));
+			writer.writeElement("noGrp", String.valueOf(1));
+
+			writer.end(); // a:spLocks
+		}
+	}
+
+	private void writeCNvPr(Shape shape) throws XMLStreamException {
+		// <p:cNvPr id="25" name="Rectangle 24">
+		writer.startElement(prefix, "cNvPr");
+
+		writer.writeElement("id", String.valueOf(shape.zOrder));
+		writer.writeElement("name", shape.label);
+
+		if (shape.hasKind()) {
+			// <a:hlinkClick r:id="rId3"/>
+			writeHyperlink(writer, exportType, shape.anchor);
+		}
+
+		writer.end();
+	}
+
+	private void writeTextBody(Shape shape) throws XMLStreamException {
+		writer.startElement(prefix, "txBody");
+
+		final TextFrame frame = shape.getExtras();
+		// <a:bodyPr wrap="none" lIns="45720" tIns="18288" rIns="45720" bIns="18288"
+		// anchor="tr" />
+		writer.startElement("a", "bodyPr");
+		if (!frame.wrap)
+			writer.writeElement("wrap", "none");
+
+		if (frame.textDirection != TextDirection.DEFAULT)
+			writer.writeElement("vert", frame.textDirection.toXml(exportType));
+
+		writer.writeElement("anchor", frame.anchor.toXml(exportType));
+		writer.writeElement("lIns", String.valueOf(frame.leftInset));
+		writer.writeElement("tIns", String.valueOf(frame.topInset));
+		writer.writeElement("rIns", String.valueOf(frame.rightInset));
+		writer.writeElement("bIns", String.valueOf(frame.bottomInset));
+
+		if (frame.autoFit)
+			writer.writeAttribute("a", "spAutoFit");
+
+		writer.end(); // a:bodyPr
+
+		writer.writeAttribute("a", "lstStyle");
+		for (Paragraph paragraph : frame.paragraphs) {
+			writer.startElement("a", "p");					
+			final ParagraphProperties paraProps = paragraph.properties;
+			final ParagraphWriter paraMisc = this.paragraphWriter;
+
+			paraMisc.writer.startElement("a", "pPr"); 
+			paraMisc.writeParagraphProperties(paraProps);
+			paraMisc.writer.end();
+
+			for (TextSpan span : paragraph.runs) {
+				 
+				writer.startElement("a", "r"); 
+				 
+				final RunPropertiesWriter2 runwriter = runWriter;
+ 
+				final TextStyle style = span.style;
+				runwriter.writer.startElement("a", "rPr");
+				runwriter.writeAllRunProperties(style);
+
+				// <a:hlinkClick r:id="rId3"
+				// action="ppaction://hlinkfile"/></a:rPr>
+				if (span.hasHyperlink()) {
+					writeHyperlink(runwriter.writer, runwriter.relations, span.hyperlink);
+				}
+				runwriter.writer.end();
+
+				writer.startElement("a", "t"); 
+				writer.writeCharacters(span.text);
+				writer.end(); // a:t
+				writer.end(); // a:r
+			}
+			writer.writeAttribute("a", "endParaRPr");
+
+			writer.end(); // a:p
+		}
+
+		writer.end(); // p:txBody
+
+	}
+
+	private void writeBodyProps(TextFrame frame) throws XMLStreamException {
+		writer.startElement("a", "bodyPr");
+
+		if (!frame.wrap)
+			writer.writeElement("wrap", "none");
+
+		if (frame.textDirection != TextDirection.DEFAULT)
+			writer.writeElement("vert", frame.textDirection.toXml(exportType));
+
+		writer.writeElement("anchor", frame.anchor.toXml(exportType));
+		writer.writeElement("lIns", String.valueOf(frame.leftInset));
+		writer.writeElement("tIns", String.valueOf(frame.topInset));
+		writer.writeElement("rIns", String.valueOf(frame.rightInset));
+		writer.writeElement("bIns", String.valueOf(frame.bottomInset));
+		if (frame.autoFit)
+			writer.writeAttribute("a", "spAutoFit");
+
+		writer.end();
+	}
+
+	private void writeParagraph(Paragraph paragraph) throws XMLStreamException {
+		writer.startElement("a", "p");
+
+		final ParagraphProperties paraProps = paragraph.properties;
+		final ParagraphWriter paraMisc = this.paragraphWriter;
+
+		paraMisc.writer.startElement("a", "pPr");
+		paraMisc.writeParagraphProperties(paraProps);
+		paraMisc.writer.end();
+
+		for (TextSpan run : paragraph.runs) {
+
+			writer.startElement("a", "r");
+
+			final RunPropertiesWriter2 runwriter = runWriter;
+
+			final TextStyle style = run.style;
+			runwriter.writer.startElement("a", "rPr");
+			runwriter.writeAllRunProperties(style);
+
+			// <a:hlinkClick r:id="rId3"
+			// action="ppaction://hlinkfile"/></a:rPr>
+			if (run.hasHyperlink()) {
+				writeHyperlink(runwriter.writer, runwriter.relations, run.hyperlink);
+			}
+			runwriter.writer.end();
+
+			writer.startElement("a", "t"); 
+			writer.writeCharacters(run.text);
+			writer.end(); // a:t
+			writer.end(); // a:r
+		}
+
+		writer.writeAttribute("a", "endParaRPr");
+		writer.end();
+	}
+
+	private void writeRun(TextSpan run) throws XMLStreamException {
+		writer.startElement("a", "r");
+
+		final RunPropertiesWriter2 runwriter = runWriter;
+		final TextStyle style = run.style;
+
+		runwriter.writer.startElement("a", "rPr");
+		runwriter.writeAllRunProperties(style);
+
+		// <a:hlinkClick r:id="rId3" action="ppaction://hlinkfile"/>
+		// <a:hlinkClick r:id="rId3" action="ppaction://hlinksldjump"/>
+		if (run.hasHyperlink()) {
+			writeHyperlink(runwriter.writer, runwriter.relations, run.hyperlink);
+		}
+		runwriter.writer.end(); // a:rPr
+
+		writer.startElement("a", "t");
+		writer.writeCharacters(run.text);
+		writer.end(); // a:t
+		writer.end(); // a:r
+	}
+
+	/**
+	 * The relationship id is "rId" followed by the owner id; an owner id of 3 gives rId3.
+	 */
+	static void writeHyperlink(XmlStreamWriter w, ExportFormat type, HyperlinkTarget ownerRef) throws XMLStreamException {
+		w.startElement("a", "hlinkClick");
+		w.writeStartElementInNamespace("r", "id", "rId" + ownerRef.getOwnerId());
+
+		final HyperlinkType type_ = ownerRef.getType();
+
+		// For PPTX the action is chosen by link type, and any other link type gets no action
+		// attribute. XLSX instead declares the relationships namespace on the element itself.
+		if (type == ExportFormat.PPTX) {
+			if (type_ == HyperlinkType.EXTERNAL) {
+				w.writeElement("action", "ppaction://hlinkfile");
+			} else if (type_ == HyperlinkType.PAGE) {
+				w.writeElement("action", "ppaction://hlinksldjump");
+			}
+		} else if (type == ExportFormat.XLSX)  {
+			w.writeElement("xmlns:r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+		}
+		w.end();
+	}
+
+}

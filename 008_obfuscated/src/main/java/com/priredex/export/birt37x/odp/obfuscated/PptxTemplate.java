@@ -1,0 +1,63 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class PptxTemplate
+extends PackageWriter {
+    PptxTemplate() {
+        // The package is built from the bundled PPTX template named here.
+        super(ExportFormat.PPTX, "template.pptx");
+    }
+
+    @Override
+    final List<PackageEntryWriter> getEntryWriters() {
+        ArrayList<PackageEntryWriter> writers = new ArrayList<PackageEntryWriter>();
+        writers.add(new ContentTypesWriter(ExportFormat.PPTX));
+        writers.add(new AppPropertiesWriter());
+        writers.add(new CorePropertiesWriter());
+        writers.add(new PresentationPartWriter());
+        writers.add(new PresentationRelsWriter());
+        return writers;
+    }
+
+    /**
+     * The slide relationships and the slide part are written once per page from the slide1
+     * template entries.
+     */
+    @Override
+    final List<ContentEntry> getManifestEntries(Document document) {
+        ArrayList<ContentEntry> entries = new ArrayList<ContentEntry>();
+        // getPath names the template entry to read, while serialize names the output entry for
+        // each page.
+        entries.add(new RelationshipsPart(ExportFormat.PPTX){
+
+            @Override
+            final String serialize(Page page) {
+                return "ppt/slides/_rels/slide" + page.number + ".xml.rels";
+            }
+
+            @Override
+            public final String getPath() {
+                return "ppt/slides/_rels/slide1.xml.rels";
+            }
+        });
+        entries.add(new SlidePartWriter(document));
+        return entries;
+    }
+
+    private ContentEntry slideRelsPart() {
+        return new RelationshipsPart(ExportFormat.PPTX){
+
+            @Override
+            final String serialize(Page page) {
+                return "ppt/slides/_rels/slide" + page.number + ".xml.rels";
+            }
+
+            @Override
+            public final String getPath() {
+                return "ppt/slides/_rels/slide1.xml.rels";
+            }
+        };
+    }
+}

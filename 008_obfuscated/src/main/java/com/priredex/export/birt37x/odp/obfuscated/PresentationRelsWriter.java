@@ -1,0 +1,52 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import java.io.IOException;
+import java.util.List;
+
+import javax.xml.stream.XMLStreamException;
+
+final class PresentationRelsWriter
+extends AbstractOdpShapeWriter {
+    private static final String RELS_PATH = "ppt/_rels/presentation.xml.rels";
+
+    @Override
+    public final void writeBody(Document document) throws XMLStreamException, IOException {
+        List pages = document.getPages();
+        StreamStep stepper = this.newRelationsWriter(pages);
+        XmlElement root = XmlFactory.create(super.xmlWriter).element(new QualifiedName("Relationships"));
+        ManifestEntryWriter writer = new ManifestEntryWriter(stepper, XmlElement.EMPTY_ELEMENT, root);
+        super.writeManifest(writer);
+        super.closeCurrent();
+    }
+
+    private StreamStep newRelationsWriter(final List<Page> pages) {
+        return new StreamStep() {
+
+            @Override
+            public final void run() throws XMLStreamException {
+                // the first slide is already part of the template
+                if (pages.size() != 1) {
+                    // For example, slide 2 gets Id rId12 with target slides/slide2.xml. Only
+                    // slides after the template's first slide are added.
+                    for (int i = 2; i < pages.size() + 1; ++i) {
+                        PresentationRelsWriter.this.xmlWriter.writeStartElement("Relationship");
+                        PresentationRelsWriter.this.xmlWriter.writeElement("Id", "rId" + String.valueOf(i + 10));
+                        PresentationRelsWriter.this.xmlWriter.writeElement("Type", "http://schemas.openxmlformats.org/officeDocument/2006/relationships/slide");
+                        PresentationRelsWriter.this.xmlWriter.writeElement("Target", "slides/slide" + i + ".xml");
+                        PresentationRelsWriter.this.xmlWriter.handler.streamWriter.writeEndElement();
+                    }
+                }
+            }
+        };
+    }
+
+    @Override
+    public final String getPath() {
+        return RELS_PATH;
+    }
+
+    @Override
+    public final String getEntryName() {
+        return RELS_PATH;
+    }
+}

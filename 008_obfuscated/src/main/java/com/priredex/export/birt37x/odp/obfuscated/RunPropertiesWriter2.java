@@ -1,0 +1,525 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import java.awt.Color;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Locale;
+
+import javax.xml.stream.XMLStreamException;
+
+class RunPropertiesWriter2 {
+
+    XmlStreamWriter writer;
+    ExportFormat relations;
+    private StyleResolver resolver;
+
+    /**
+     * The style given here becomes the resolver's base. Every per-span lookup falls back to it
+     * when the span leaves a property unset.
+     */
+    RunPropertiesWriter2(XmlStreamWriter writer, ExportFormat relations, ShapeStyle style) {
+        this.writer = writer;
+        this.relations = relations;
+        this.resolver = new StyleResolver(style);
+    }
+
+    private void writeUnderline(ShapeStyle style) throws XMLStreamException {
+        // An unlisted enum constant falls to "sng". A null type would throw a NullPointerException
+        // from the switch.
+        Underline underline = resolver.resolveUnderline(style);
+        if (underline != null) {
+            XmlStreamWriter writer = this.writer;
+            Underline underlineCopy = underline;
+            UnderlineType type = underline.type;
+            String value;
+            switch (type) {
+                case SINGLE: value = "sng"; break;
+                case DOUBLE: value = "dbl"; break;
+                case HEAVY: value = "none"; break;
+                case DOTTED: value = "dash"; break;
+                case DOTTEDHEAVY: value = "dotDotDashHeavy"; break;
+                case DASH: value = "dotDashHeavy"; break;
+                case DASHHEAVY: value = "dashHeavy"; break;
+                case DASHLONG: value = "dashLong"; break;
+                case DASHLONGHEAVY: value = "dashLongHeavy"; break;
+                case DOTDASH: value = "dotDash"; break;
+                case DOTDASHHEAVY: value = "dotDotDash"; break;
+                case DOTDOTDASH: value = "dotted"; break;
+                case DOTDOTDASHHEAVY: value = "dottedHeavy"; break;
+                case WAVE: value = "wavy"; break;
+                case DOUBLEWAVE: value = "wavyDbl"; break;
+                case WAVEHEAVY: value = "wavyHeavy"; break;
+                default: value = "sng"; break;
+            }
+            writer.writeElement("u", value);
+        }
+    }
+
+    /**
+     * Underline fill is a child element, so it must come after all attribute writers. It is
+     * written only when the resolved underline reports a fill.
+     */
+    private void writeUnderlineFill(ShapeStyle style) throws XMLStreamException {
+        Underline underline = resolver.resolveUnderline(style);
+        if (underline != null && underline.hasFill()) {
+            this.writer.startElement("a", "uFill");
+            this.writer.startElement("a", "solidFill");
+            writeSolidColor(underline.fillColor());
+            // Each scope.end closes the most recently started element. Two ends match the uFill
+            // and solidFill starts; an unbalanced count would close a:rPr too early.
+            this.writer.handler.scope.end();
+            this.writer.handler.scope.end();
+        }
+    }
+
+    /**
+     * Opens srgbClr, sets its val attribute, and closes it. Callers must have a fill element
+     * already open around it.
+     */
+    private void writeSolidColor(Color color) throws XMLStreamException {
+        this.writer.startElement("a", "srgbClr");
+        this.writer.writeElement("val", FormatUtil.formatColor(color));
+        this.writer.handler.scope.end();
+    }
+
+    private void writeItalic(ShapeStyle style) throws XMLStreamException {
+        StyleResolver resolverRef = this.resolver;
+        ShapeStyle styleRef = style;
+        StyleResolver resolverCopy = resolverRef;
+        boolean flag;
+        // Resolution rule used throughout: the span's own style wins only when it marks the
+        // property as set. Otherwise the base style held by the resolver decides, and a null span
+        // style always falls through to the base.
+        if(!(flag = styleRef != null && styleRef.isFlag7())) {
+            flag = resolverCopy.base.isFlag7();
+        }
+        // Once the first property pair is set at either level, its value decides alone. A
+        // set-but-false italic therefore suppresses "i" even if the second pair is true. The
+        // second pair is consulted only when the first is unset everywhere.
+        if(flag) {
+            StyleResolver resolverInner = this.resolver;
+            ShapeStyle styleInner = style;
+            if(styleInner != null && styleInner.isFlag7() ? styleInner.hasFlag7() : resolverInner.base.hasFlag7()) {
+                this.writer.writeElement("i", "1");
+            }
+        }else {
+            StyleResolver resolverInner = this.resolver;
+            ShapeStyle styleInner = style;
+            StyleResolver resolverInner2 = resolverInner;
+            boolean flagInner;
+            if(!(flagInner = styleInner != null && styleInner.isFlag8())) {
+                flagInner = resolverInner2.base.isFlag8();
+            }
+            if(flagInner
+            && (styleInner != null && styleInner.isFlag8() ? styleInner.hasFlag8() : resolverInner.base.hasFlag8())) 
+            {
+                this.writer.writeElement("i", "1");
+            }
+        }
+    }
+
+    private void writeBold(ShapeStyle style) throws XMLStreamException {
+        StyleResolver resolverRef = this.resolver;
+        ShapeStyle styleRef = style;
+        StyleResolver resolverCopy = resolverRef;
+        boolean flag;
+        // Same precedence as writeItalic. If the first pair resolves to set-but-false, no "b" is
+        // written and the second pair is ignored.
+        if(!(flag = styleRef != null && styleRef.isFlag1())) {
+            flag = resolverCopy.base.isFlag1();
+        }
+        if(flag) {
+            StyleResolver resolverInner = this.resolver;
+            ShapeStyle styleInner = style;
+            if(styleInner != null && styleInner.isFlag1() ? styleInner.hasFlag1() : resolverInner.base.hasFlag1()) {
+                this.writer.writeElement("b", "1");
+            }
+        }else {
+            StyleResolver resolverInner = this.resolver;
+            ShapeStyle styleInner = style;
+            StyleResolver resolverInner2 = resolverInner;
+            boolean flagInner;
+            if(!(flagInner = styleInner != null && styleInner.isFlag2())) {
+                flagInner = resolverInner2.base.isFlag2();
+            }
+            if(flagInner
+            && (styleInner != null && styleInner.isFlag2() ? styleInner.hasFlag2() : resolverInner.base.hasFlag2()))
+            {
+                this.writer.writeElement("b", "1");
+            }
+        }
+    }
+
+    private void writeBaseline(ShapeStyle style) throws XMLStreamException {
+        StyleResolver resolverRef = this.resolver;
+        BaselineType baseline;
+        ShapeStyle styleRef;
+        ShapeStyle base;
+        StyleResolver resolverCopy = resolverRef;
+        // A null outline in the span style falls back to the base's outline. When both are null,
+        // no baseline attribute is written.
+        if((styleRef = style) != null) {
+            BaselineType outline;
+            ShapeStyle styleRef2 = styleRef;
+            if((outline = styleRef.outline) != null) {
+                baseline = outline;
+            }else {
+                baseline = (base = resolverCopy.base).outline;
+            }
+        }else {
+            baseline = (base = resolverCopy.base).outline;
+        }
+        BaselineType baselineValue = baseline;
+        if(baseline != null) {
+            this.writer.writeElement("baseline", FormatUtil.formatBaseline(baselineValue));
+        }
+    }
+
+    private void writeFontSize(ShapeStyle style) throws XMLStreamException {
+        StyleResolver resolverRef = this.resolver;
+        ShapeStyle styleRef = style;
+        StyleResolver resolverCopy = resolverRef;
+        boolean flag;
+        if(!(flag = styleRef != null && styleRef.isExtraFlag2())) {
+            flag = resolverCopy.base.isExtraFlag2();
+        }
+        // The stored value is halved before formatting, so a width of 24 becomes a size of 12.0.
+        // The height branch is used only when the width pair is unset in both the span style and
+        // the base. At most one "sz" attribute is written.
+        if(flag) {
+            StyleResolver resolverInner = this.resolver;
+            ShapeStyle styleInner = style;
+            StyleResolver resolverInner2 = resolverInner;
+            float size;
+            if(styleInner != null && styleInner.isExtraFlag2()) {
+                ShapeStyle styleInner2 = styleInner;
+                size = styleInner.width / 2.0f;
+            }else {
+                ShapeStyle base;
+                size = (base = resolverInner2.base).width / 2.0f;
+            }
+            float sizeValue = size;
+            this.writer.writeElement("sz", SizeFormat.formatSize(sizeValue));
+        }else {
+            StyleResolver resolverRef2 = this.resolver;
+            ShapeStyle styleRef3 = style;
+            StyleResolver resolverCopy2 = resolverRef2;
+            boolean flag2;
+            if(!(flag2 = styleRef3 != null && styleRef3.isExtraFlag3())) {
+                flag2 = resolverCopy2.base.isExtraFlag3();
+            }
+            if(flag2) {
+                StyleResolver resolverInner3 = this.resolver;
+                ShapeStyle styleInner3 = style;
+                StyleResolver resolverInner4 = resolverInner3;
+                float size2;
+                if(styleInner3 != null && styleInner3.isExtraFlag3()) {
+                    ShapeStyle styleInner4 = styleInner3;
+                    size2 = styleInner3.height / 2.0f;
+                }else {
+                    ShapeStyle base2;
+                    size2 = (base2 = resolverInner4.base).height / 2.0f;
+                }
+                float sizeValue2 = size2;
+                this.writer.writeElement("sz", SizeFormat.formatSize(sizeValue2));
+            }
+        }
+    }
+
+    private void writeStrike(ShapeStyle style) throws XMLStreamException {
+        StyleResolver resolverRef = this.resolver;
+        ShapeStyle styleRef = style;
+        StyleResolver resolverCopy = resolverRef;
+        boolean flag;
+        // The single-strike pair takes priority. The double-strike pair is checked only when the
+        // first is unset at both levels, so both values are never emitted.
+        if(!(flag = styleRef != null && styleRef.isFlag13())) {
+            flag = resolverCopy.base.isFlag13();
+        }
+        if(flag) {
+            StyleResolver resolverInner = this.resolver;
+            ShapeStyle styleInner = style;
+            if(styleInner != null && styleInner.isFlag13() ? styleInner.hasFlag13() : resolverInner.base.hasFlag13())
+                this.writer.writeElement("strike", "sngStrike");
+        }else {
+            StyleResolver resolverInner = this.resolver;
+            ShapeStyle styleInner = style;
+            StyleResolver resolverInner2 = resolverInner;
+            boolean flagInner;
+            if(!(flagInner = styleInner != null && styleInner.isFlag5())) {
+                flagInner = resolverInner2.base.isFlag5();
+            }
+            if(flagInner
+            && (styleInner != null && styleInner.isFlag5() ? styleInner.hasFlag5() : resolverInner.base.hasFlag5()))
+                this.writer.writeElement("strike", "dblStrike");
+        }
+    }
+
+    private void writeLanguage(ShapeStyle style) throws XMLStreamException {
+        StyleResolver resolverRef = this.resolver;
+        Border2 pen;
+        ShapeStyle styleRef;
+        ShapeStyle base;
+        StyleResolver resolverCopy = resolverRef;
+        if((styleRef = style) != null) {
+            Border2 penRef;
+            ShapeStyle styleRef2 = styleRef;
+            // The span's pen replaces the base pen as a whole. A span pen with a null locale does
+            // not fall back to the base pen's locale.
+            if((penRef = styleRef.pen) != null) {
+                pen = penRef;
+            }else {
+                pen = (base = resolverCopy.base).pen;
+            }
+        }else {
+            pen = (base = resolverCopy.base).pen;
+        }
+        Border2 penValue = pen;
+        if(pen != null) {
+            Border2 penValue2 = penValue;
+            Locale locale;
+            if((locale = penValue.locale) != null) {
+                // A tag is written only when both parts are non-empty. For example, a locale with
+                // language "en" and country "US" gives "en-US", while a language-only locale
+                // writes nothing.
+                if(locale.getLanguage().length() > 0 && locale.getCountry().length() > 0) {
+                    this.writer.writeElement("lang", locale.getLanguage() + '-' + locale.getCountry());
+                }
+            }
+        }
+    }
+
+    /**
+     * This table repeats the mapping inside writeUnderline. A change to one must be made in the
+     * other to keep both outputs the same.
+     */
+    private static String underlineName(UnderlineType type) {
+        switch (type) {
+            case SINGLE:
+                return "sng";
+            case DOUBLE:
+                return "dbl";
+            case HEAVY:
+                return "none";
+            case DOTTED:
+                return "dash";
+            case DOTTEDHEAVY:
+                return "dotDotDashHeavy";
+            case DASH:
+                return "dotDashHeavy";
+            case DASHHEAVY:
+                return "dashHeavy";
+            case DASHLONG:
+                return "dashLong";
+            case DASHLONGHEAVY:
+                return "dashLongHeavy";
+            case DOTDASH:
+                return "dotDash";
+            case DOTDASHHEAVY:
+                return "dotDotDash";
+            case DOTDOTDASH:
+                return "dotted";
+            case DOTDOTDASHHEAVY:
+                return "dottedHeavy";
+            case WAVE:
+                return "wavy";
+            case DOUBLEWAVE:
+                return "wavyDbl";
+            case WAVEHEAVY:
+                return "wavyHeavy";
+            default:
+                return "sng";
+        }
+    }
+
+    private void writeFonts(ShapeStyle style) throws XMLStreamException {
+        StyleResolver resolverRef = this.resolver;
+        BrushStyle brush;
+        ShapeStyle styleRef;
+        ShapeStyle base;
+        StyleResolver resolverCopy = resolverRef;
+        if((styleRef = style) != null) {
+            BrushStyle brushRef;
+            ShapeStyle styleRef2 = styleRef;
+            if((brushRef = styleRef.brush) != null) {
+                brush = brushRef;
+            }else {
+                brush = (base = resolverCopy.base).brush;
+            }
+        }else {
+            brush = (base = resolverCopy.base).brush;
+        }
+        BrushStyle brushValue = brush;
+        if(brush != null) {
+            BrushStyle brushValue2 = brush;
+            String latinTypeface;
+            // Typefaces are written in the order latin, ea, then cs, each only when its name is
+            // non-null. The span's brush replaces the base brush entirely rather than merging per
+            // script.
+            if((latinTypeface = brush.latinTypeface) != null) {
+                this.writer.startElement("a", "latin");
+                this.writer.writeElement("typeface", latinTypeface);
+                this.writer.handler.scope.end();
+            }
+            BrushStyle brushValue3 = brush;
+            String eastAsianTypeface;
+            if((eastAsianTypeface = brush.eastAsianTypeface) != null) {
+                this.writer.startElement("a", "ea");
+                this.writer.writeElement("typeface", eastAsianTypeface);
+                this.writer.handler.scope.end();
+            }
+            BrushStyle brushValue4 = brush;
+            String complexScriptTypeface = brush.complexScriptTypeface;
+            if(complexScriptTypeface != null) {
+                this.writer.startElement("a", "cs");
+                this.writer.writeElement("typeface", complexScriptTypeface);
+                this.writer.handler.scope.end();
+            }
+        }
+    }
+
+    private void writeCaps(ShapeStyle style) throws XMLStreamException {
+        StyleResolver resolverRef = this.resolver;
+        ShapeStyle styleRef = style;
+        StyleResolver resolverCopy = resolverRef;
+        boolean flag;
+        // All-caps takes priority over small caps, with the same set-before-value rule as bold and
+        // italic.
+        if(!(flag = styleRef != null && styleRef.isFlag3())) {
+            flag = resolverCopy.base.isFlag3();
+        }
+        if(flag) {
+            StyleResolver resolverInner = this.resolver;
+            ShapeStyle styleInner = style;
+            if(styleInner != null && styleInner.isFlag3() ? styleInner.hasFlag3() : resolverInner.base.hasFlag3()) {
+                this.writer.writeElement("cap", "all");
+            }
+        }else {
+            StyleResolver resolverInner = this.resolver;
+            ShapeStyle styleInner = style;
+            StyleResolver resolverInner2 = resolverInner;
+            boolean flagInner;
+            if(!(flagInner = styleInner != null && styleInner.isFlag12())) {
+                flagInner = resolverInner2.base.isFlag12();
+            }
+            if(flagInner
+            && (styleInner != null && styleInner.isFlag12() ? styleInner.hasFlag12() : resolverInner.base.hasFlag12()))
+            {
+                this.writer.writeElement("cap", "small");
+            }
+        }
+    }
+
+    private void writeNoProof(ShapeStyle style) throws XMLStreamException {
+        StyleResolver resolverRef = this.resolver;
+        ShapeStyle styleRef = style;
+        StyleResolver resolverCopy = resolverRef;
+        boolean flag;
+        if(!(flag = styleRef != null && styleRef.isFlag15())) {
+            flag = resolverCopy.base.isFlag15();
+        }
+        // Only one pair is consulted here. If it is unset at both levels, nothing is written and
+        // there is no fallback.
+        if(flag) {
+            StyleResolver resolverInner = this.resolver;
+            ShapeStyle styleInner = style;
+            if(styleInner != null && styleInner.isFlag15() ? styleInner.hasFlag15() : resolverInner.base.hasFlag15()) {
+                this.writer.writeElement("noProof", "1");
+            }
+        }
+    }
+
+    /**
+     * The hyperlink is written inside a:rPr, after all properties, so the rPr end must stay below
+     * it.
+     */
+    final void writeRun(TextSpan span) throws XMLStreamException {
+        TextSpan spanCopy = span;
+        ShapeStyle style = span.style;
+        this.writer.startElement("a", "rPr");
+        writeAllRunProperties(style);
+        if(span.hasLink())
+            PptxShapeWriter.writeHyperlink(this.writer, this.relations, span.link);
+        this.writer.handler.scope.end();
+    }
+
+    private void writeFillColor(ShapeStyle style) throws XMLStreamException {
+        StyleResolver resolverRef = this.resolver;
+        ShapeStyle styleRef = style;
+        StyleResolver resolverCopy = resolverRef;
+        boolean flag;
+        if(!(flag = styleRef != null && styleRef.isExtraFlag1())) {
+            flag = resolverCopy.base.isExtraFlag1();
+        }
+        // The fill is emitted as a solidFill child holding a single srgbClr. The colour comes from
+        // whichever level won the flag check.
+        if(flag) {
+            this.writer.startElement("a", "solidFill");
+            StyleResolver resolverInner = this.resolver;
+            ShapeStyle styleInner = style;
+            writeSolidColor(styleInner != null && styleInner.isExtraFlag1() ? styleInner.getColor() : resolverInner.base.getColor());
+            this.writer.handler.scope.end();
+        }
+    }
+
+    /**
+     * The order is fixed by the XML stream. Every call up to writeUnderline only adds attributes
+     * to the open a:rPr. The later calls open child elements. If any attribute writer moved below
+     * writeFillColor, it would run after a child element had been started, and the attribute could
+     * no longer land on a:rPr.
+     */
+    final void writeAllRunProperties(ShapeStyle style) throws XMLStreamException {
+        // attributes of a:rPr first, then its child elements
+        writeLanguage(style);
+        writeStrike(style);
+        writeFontSize(style);
+        writeBaseline(style);
+        writeBold(style);
+        writeItalic(style);
+        writeCaps(style);
+        writeNoProof(style);
+        writeUnderline(style);
+        writeFillColor(style);
+        writeUnderlineFill(style);
+        writeFonts(style);
+    }
+
+    private RunPropertiesWriter2() {
+    }
+
+    /**
+     * Produces an empty xdr:wsDr root that carries only the xdr and a namespace declarations.
+     */
+    static byte[] createDrawingXml() throws XMLStreamException, IOException {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        WriterContext ctx = new WriterContext(new XmlFactory2(), os);
+        ctx.xmlWriter.writeStartDocument();
+        ctx.startElement("xdr", "wsDr");
+        ctx.writeAttribute("xmlns", "xdr", "http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing");
+        ctx.writeAttribute("xmlns", "a", "http://schemas.openxmlformats.org/drawingml/2006/main");
+        ctx.scope.end();
+        ctx.xmlWriter.writeEndDocument();
+        // The context is closed before the bytes are read, so any output it buffered reaches the
+        // stream first.
+        ctx.close();
+        os.close();
+        return os.toByteArray();
+    }
+
+    /**
+     * Produces an empty Relationships root in the package relationships namespace, built the same
+     * way as createDrawingXml.
+     */
+    static byte[] createRelationshipsXml() throws XMLStreamException, IOException {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        WriterContext ctx = new WriterContext(new XmlFactory2(), os);
+        ctx.xmlWriter.writeStartDocument();
+        ctx.startElement("Relationships");
+        ctx.writeAttribute("xmlns", "http://schemas.openxmlformats.org/package/2006/relationships");
+        ctx.scope.end();
+        ctx.xmlWriter.writeEndDocument();
+        ctx.close();
+        os.close();
+        return os.toByteArray();
+    }
+}

@@ -1,0 +1,348 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.text.NumberFormat;
+import java.util.Locale;
+
+import javax.xml.stream.XMLStreamException;
+
+/**
+ * Writes each page's shapes as runs in the body, followed by an empty page bookmark and, except
+ * after the last page, a page break.
+ */
+final class SectionWriter extends AbstractXmlProcessor {
+    private ShapeWriter shapeWriter;
+
+    SectionWriter(XmlStreamWriter writer, BodyWriter body, Document document) {
+        super(writer, body, document);
+        this.shapeWriter = new ShapeWriter(writer);
+    }
+
+    @Override
+    final void handleElement(Page page) throws XMLStreamException {
+        // Page indexes are compared to the page count, so only the page whose index equals the
+        // count gets no trailing page break.
+        boolean lastPage = page.index == this.body.getPages().size();
+        // Each shape becomes one w:r run. A page with no shapes still gets its bookmark and break
+        // below.
+        for (DrawnShape shape : page.getShapes()) {
+            // Both branches leave exactly three elements open (the run, the drawing or pict
+            // container, and the shape or anchor), which the three closeLast calls after the
+            // branch balance.
+            ShapeWriter sw1 = this.shapeWriter;
+            sw1.writer.startElement("w", "r");
+            // Pictures are written as DrawingML anchors; every other shape kind is written as VML
+            // inside w:pict.
+            if (shape.type == ShapeKind.PICTURE) {
+                PictureShape picture = (PictureShape) shape;
+                sw1.writer.startElement("w", "drawing");
+                sw1.writer.startElement("wp", "anchor");
+                sw1.writer.writeElement("allowOverlap", "true");
+                sw1.writer.writeElement("layoutInCell", "false");
+                sw1.writer.writeElement("behindDoc", "0");
+                // A fixed base plus the z-order keeps shapes stacked in z-order, e.g. zOrder 5
+                // gives 300000005. The VML branch uses the same base for z-index, so both kinds
+                // stack against each other.
+                long orderZ = 300000000L + picture.zOrder;
+                sw1.writer.writeElement("relativeHeight", String.valueOf(orderZ));
+                sw1.writer.writeElement("locked", "0");
+                sw1.writer.writeElement("simplePos", "0");
+                // simplePos is fixed at 0,0; the real placement comes from the positionH and
+                // positionV offsets written next.
+                sw1.writer.startElement("wp", "simplePos");
+                sw1.writer.writeElement("x", "0");
+                sw1.writer.writeElement("y", "0");
+                sw1.writer.handler.openElements.closeLast();
+                Rectangle2D bounds = picture.bounds;
+                // Bounds are converted to EMU here, while the VML branch writes plain points.
+                sw1.writePosOffset("positionH", String.valueOf(Units.toEmu(bounds.getX())));
+                sw1.writePosOffset("positionV", String.valueOf(Units.toEmu(bounds.getY())));
+                sw1.writer.startElement("wp", "extent");
+                sw1.writer.writeElement("cx", String.valueOf(Units.toEmu(bounds.getWidth())));
+                sw1.writer.writeElement("cy", String.valueOf(Units.toEmu(bounds.getHeight())));
+                sw1.writer.handler.openElements.closeLast();
+                sw1.writer.writeAttribute("wp", "wrapNone");
+                sw1.writer.startElement("wp", "docPr");
+                sw1.writer.writeElement("name", picture.label);
+                // The z-order doubles as the drawing id.
+                sw1.writer.writeElement("id", String.valueOf(picture.zOrder));
+                sw1.writer.handler.openElements.closeLast();
+                sw1.writer.startElement("a", "graphic");
+                sw1.writer.handler.streamWriter.writeNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main");
+                sw1.writer.startElement("a", "graphicData ");
+                sw1.writer.writeElement("uri", "http://schemas.openxmlformats.org/drawingml/2006/picture");
+                // Writes the picture content inside graphicData; the next two closes end
+                // graphicData and then graphic.
+                sw1.drawingWriter.writeDrawing(picture);
+                sw1.writer.handler.openElements.closeLast();
+                sw1.writer.handler.openElements.closeLast();
+            } else {
+                sw1.writer.startElement("w", "pict");
+                ShapeKind type = shape.type;
+                // Extended shape kinds get their shape type definition written first, ahead of the
+                // shape element itself.
+                if (VmlShapeWriter.isExtendedShape(type)) {
+                    sw1.contentWriter.writeShapeType(shape);
+                }
+
+                QualifiedName el = type.getQualifiedName(ExportFormat.DOCX);
+                sw1.writer.startElement(el.prefix, el.localName);
+                sw1.writer.writeElement("id", String.valueOf(shape.zOrder));
+                // The type reference is built from the z-order, e.g. zOrder 7 gives "#_x7".
+                sw1.writer.writeElement("type", "#_x" + shape.zOrder);
+                Rectangle2D bounds = shape.bounds;
+                long orderZ = 300000000L + shape.zOrder;
+                int rotation = shape.angle;
+                StringBuilder style = new StringBuilder();
+                style.append("position:absolute;z-index:" + orderZ + ";");
+                if (rotation != 0) {
+                    style.append("rotation:" + rotation + ";");
+                }
+
+                if (shape.flipped) {
+                    style.append("flip:y;");
+                }
+
+                style.append("mso-position-vertical-relative:page;");
+                // Lines get no box margins or size; their geometry comes from the from and to
+                // points written below.
+                if (shape.type != ShapeKind.LINE) {
+                    // The casts truncate, so a box at x 12.9 is written as margin-left:12pt.
+                    style.append("margin-left:" + (int) bounds.getX() + "pt;");
+                    style.append("margin-top:" + (int) bounds.getY() + "pt;");
+                    style.append("width:" + (int) bounds.getWidth() + "pt;");
+                    style.append("height:" + (int) bounds.getHeight() + "pt;");
+                }
+
+                if (shape.hasExtras()) {
+                    TextFrame textFrame = shape.getExtras();
+                    style.append("v-text-anchor:" + textFrame.anchorType.getValue(ExportFormat.DOCX) + ";");
+                }
+
+                String styles = style.toString();
+                sw1.writer.writeElement("style", styles);
+                HyperlinkTarget hyperlink = shape.anchor;
+                // Page targets get a "#" prefix in front of the formatted address; other targets
+                // use the address as is.
+                if (shape.hasKind()) {
+                    sw1.writer.writeStartElementInNamespace("o", "button", "t");
+                    String tag;
+                    if (hyperlink.getType() == HyperlinkType.PAGE) {
+                        tag = "#";
+                    } else {
+                        tag = "";
+                    }
+
+                    sw1.writer.writeElement("href", tag + hyperlink.formatAddress(ExportFormat.DOCX));
+                }
+
+                // The stroke comes from fillSettings and the fill from lineSettings.
+                StrokeStyle penStyle = shape.fillSettings;
+                sw1.writer.writeElement("strokeweight", penStyle.getWidth() + "pt");
+                sw1.writer.writeElement("strokecolor", Formatter.formatColor(penStyle.getColor()));
+                // Only mapped cases 1 and 2 set stroked here; any other style leaves it unset and
+                // gets a dashed v:stroke child further down.
+                switch (EnumMaps.strokeStyleMap[penStyle.getStyle().ordinal()]) {
+                case 1:
+                    sw1.writer.writeElement("stroked", "f");
+                    break;
+                case 2:
+                    sw1.writer.writeElement("stroked", "t");
+                    break;
+                default:
+                    break;
+                }
+
+                Fill fill = shape.lineSettings;
+                // Case 3 writes only the start color; the end color goes on the v:fill child as
+                // color2.
+                switch (EnumMaps.fillTypeMap[fill.getType().ordinal()]) {
+                case 1:
+                    sw1.writer.writeElement("filled", "f");
+                    break;
+                case 2:
+                    sw1.writer.writeElement("filled", "t");
+                    sw1.writer.writeElement("fillcolor", Formatter.formatColor(fill.getColor()));
+                    break;
+                case 3:
+                    sw1.writer.writeElement("fillcolor", Formatter.formatColor(fill.getGradient().getStartColor()));
+                    break;
+                default:
+                    break;
+                }
+
+                // Case 1 draws from the top-left to the bottom-right corner of the bounds: (10,20)
+                // with size 30x40 gives from (10,20) to (40,60). Case 2 casts to ShapePath, so
+                // that kind must be one.
+                switch (EnumMaps.kindMap[type.ordinal()]) {
+                case 1: {
+                    Rectangle2D extents = shape.bounds;
+                    Point2D.Double start = new Point2D.Double(extents.getX(), extents.getY());
+                    sw1.writer.writeElement("from", Formatter.formatPoint(start));
+                    Point2D.Double end = new Point2D.Double(extents.getX() + extents.getWidth(),
+                            extents.getY() + extents.getHeight());
+                    sw1.writer.writeElement("to", Formatter.formatPoint(end));
+                    break;
+                }
+                case 2: {
+                    String path = ShapeWriter.pathToString((ShapePath) shape);
+                    sw1.writer.writeElement("path", path);
+                    break;
+                }
+                default:
+                    break;
+                }
+
+                fill = shape.lineSettings;
+                sw1.writer.startElement("v", "fill");
+                switch (EnumMaps.fillTypeMap[fill.getType().ordinal()]) {
+                case 3: {
+                    Gradient grad = fill.getGradient();
+                    GradientType gt = grad.getGradientType();
+                    sw1.writer.writeElement("type", gt.getName(ExportFormat.DOCX));
+                    sw1.writer.writeElement("rotate", grad.isEnabled() ? "t" : "f");
+                    sw1.writer.writeElement("color2", Formatter.formatColor(grad.getEndColor()));
+                    switch (EnumMaps.gradientTypeMap[gt.ordinal()]) {
+                    case 1: {
+                        LinearGradient linearGradient = (LinearGradient) grad;
+                        // Rounds half up and wraps 360 to 0, so the angle is in 0..359 before the
+                        // mapping below.
+                        int rounded = (int) (linearGradient.getAngle() + 0.5D);
+                        int angle = rounded == 360 ? 0 : rounded;
+                        // maps the gradient angle onto the VML fill angle
+                        int offset = angle <= 270 ? 270 - angle : 630 - angle;
+                        // For example 90 becomes 180, 0 becomes 270 and 300 becomes 330.
+                        sw1.writer.writeElement("angle", String.valueOf(offset));
+                        break;
+                    }
+                    case 2:
+                    case 3: {
+                        RadialGradient radialGradient = (RadialGradient) grad;
+                        float cx = radialGradient.getCenterX();
+                        float cy = radialGradient.getCenterY();
+                        // Locale.US keeps "." as the decimal separator whatever the default locale
+                        // is; at most three fraction digits are kept, e.g. 0.12345 gives "0.123".
+                        NumberFormat format = NumberFormat.getInstance(Locale.US);
+                        format.setMaximumFractionDigits(3);
+                        sw1.writer.writeElement("focusposition", format.format((double) cx) + "," + format.format((double) cy));
+                        sw1.writer.writeElement("focussize", "");
+                        sw1.writer.writeElement("focus", "100%");
+                        break;
+                    }
+                    default:
+                        break;
+                    }
+                    break;
+                }
+                case 4: {
+                    ImageFill texture = fill.getTexture();
+                    sw1.writer.writeElement("type", "tile");
+                    // The texture is referenced by relationship id, e.g. id 4 gives "rId4".
+                    sw1.writer.writeStartElementInNamespace("r", "id", "rId" + texture.getId());
+                    sw1.writer.writeElement("rotate", texture.isRotated() ? "t" : "f");
+                    break;
+                }
+                default:
+                    break;
+                }
+
+                float alpha = fill.getTransparency();
+                // Opacity is written only for a positive transparency. The value is truncated to
+                // hundredths, e.g. transparency 0.25 gives ".75".
+                if (alpha > 0.0F) {
+                    sw1.writer.writeElement("opacity",
+                            String.format(Locale.US, ".%02d", (int) ((1.0F - alpha) * 100.0F)));
+                }
+
+                // Closes v:fill, which is opened for every non-picture shape, even when nothing
+                // was added to it.
+                sw1.writer.handler.openElements.closeLast();
+                penStyle = shape.fillSettings;
+                // Mirrors the stroke switch above: styles other than the two mapped cases get a
+                // v:stroke child carrying their dash style.
+                switch (EnumMaps.strokeStyleMap[penStyle.getStyle().ordinal()]) {
+                case 1:
+                case 2:
+                    break;
+                default:
+                    sw1.writer.startElement("v", "stroke");
+                    sw1.writer.writeElement("stroked", "f");
+                    sw1.writer.writeElement("dashstyle", penStyle.getStyle().getValue(ExportFormat.DOCX));
+                    sw1.writer.handler.openElements.closeLast();
+                    break;
+                }
+
+                // Shapes marked as touched get an o:lock that locks text, geometry, grouping and
+                // selection.
+                if (shape.touched) {
+                    sw1.writer.startElement("o", "lock");
+                    sw1.writer.writeElement("v:ext", "edit");
+                    sw1.writer.writeElement("text", "t");
+                    sw1.writer.writeElement("shapetype", "t");
+                    sw1.writer.writeElement("aspectratio", "t");
+                    sw1.writer.writeElement("ungrouping", "t");
+                    sw1.writer.writeElement("rotation", "t");
+                    sw1.writer.writeElement("cropping", "t");
+                    sw1.writer.writeElement("verticies", "t");
+                    sw1.writer.writeElement("grouping", "t");
+                    sw1.writer.writeElement("selection", "t");
+                    sw1.writer.handler.openElements.closeLast();
+                }
+
+                // The text box is written inside the still-open shape element, before the closes
+                // that follow.
+                if (shape.hasExtras()) {
+                    sw1.textBoxWriter.writeTextBox(shape.getExtras());
+                }
+            }
+
+            sw1.writer.handler.openElements.closeLast();
+            sw1.writer.handler.openElements.closeLast();
+            sw1.writer.handler.openElements.closeLast();
+        }
+
+        // Each page gets an empty bookmark whose id is the page index, named e.g. "Page#3" for
+        // index 3.
+        this.context.startElement("w", "bookmarkStart");
+        this.context.writeStartElementInNamespace("w", "id", String.valueOf(page.index));
+        this.context.writeStartElementInNamespace("w", "name", "Page#" + page.index);
+        this.context.handler.openElements.closeLast();
+        this.context.startElement("w", "bookmarkEnd");
+        this.context.writeStartElementInNamespace("w", "id", String.valueOf(page.index));
+        this.context.handler.openElements.closeLast();
+        // The break sits in its own run after the bookmark, so it follows every shape on the page.
+        if (!lastPage) {
+            this.context.startElement("w", "r");
+            this.context.startElement("w", "br");
+            this.context.writeStartElementInNamespace("w", "type", "page");
+            this.context.handler.openElements.closeLast();
+            this.context.handler.openElements.closeLast();
+        }
+
+        (new ContentReader(this.context.handler.streamWriter)).execute();
+    }
+
+    /**
+     * Writes the same empty "Page#<index>" bookmark that handleElement writes inline.
+     */
+    private void writeBookmark(Page page) throws XMLStreamException {
+        this.context.startElement("w", "bookmarkStart");
+        this.context.writeStartElementInNamespace("w", "id", String.valueOf(page.index));
+        this.context.writeStartElementInNamespace("w", "name", "Page#" + page.index);
+        this.context.handler.openElements.closeLast();
+        this.context.startElement("w", "bookmarkEnd");
+        this.context.writeStartElementInNamespace("w", "id", String.valueOf(page.index));
+        this.context.handler.openElements.closeLast();
+    }
+
+    @Override
+    final void finish() throws XMLStreamException {
+        XmlStartElementWriter pr = new XmlStartElementWriter(this.context.reader, this.context.handler.streamWriter);
+        AttributeSet setParams = new AttributeSet(this.context.reader, this.context.handler.streamWriter);
+        // The start element writer runs before the attribute set. Both share the context's reader
+        // and stream writer.
+        pr.write();
+        setParams.write();
+    }
+}

@@ -1,0 +1,202 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+
+/**
+ * A drawable item with bounds, stroke, fill and an optional hyperlink; every new shape takes a
+ * fresh id that serves as both its depth and the suffix of its default label.
+ */
+class Shape {
+
+    final ShapeKind type;
+    HyperlinkTarget anchor;
+    String label;
+    int zOrder;
+    Rectangle2D bounds;
+    boolean flipped = false;
+    boolean touched;
+    int angle;
+    StrokeStyle fillSettings;
+    FillStyle lineSettings;
+    private TextFrame extras;
+    final PathFormula layout;
+
+    Shape(ShapeKind type) {
+        this(type, PathFormula.DEFAULT);
+    }
+
+    Shape(ShapeKind type, PathFormula path) {
+        this.anchor = HyperlinkTarget.NONE;
+        this.zOrder = IdGenerator.getInstance().nextId();
+        this.bounds = new Rectangle2D.Float();
+        this.touched = false;
+        this.angle = 0;
+        this.fillSettings = new StrokeStyle();
+        this.lineSettings = new FillStyle();
+        this.type = type;
+        // The default label is the kind's name followed by the id, for example a kind printing as
+        // RECTANGLE with id 7 gives "RECTANGLE7".
+        this.label = type.toString() + zOrder;
+        this.layout = path;
+    }
+
+    /**
+     * The text frame is created lazily on first access, so calling this alone makes hasExtras
+     * depend only on content.
+     */
+    public final TextFrame getExtras() {
+        if (extras == null) {
+            extras = new TextFrame();
+        }
+        return extras;
+    }
+
+    final boolean hasExtras() {
+        // False when the frame was never created or holds no content.
+        return this.extras != null && this.extras.hasContent();
+    }
+
+    public final ShapeKind getType() {
+        return type;
+    }
+
+    final String getLabel() {
+        return label;
+    }
+
+    final void setLabel(String label) {
+        this.label = label;
+    }
+
+    public final int getAngle() {
+        return angle;
+    }
+
+    private void setAngle(int angle) {
+        this.angle = angle;
+    }
+
+    public final StrokeStyle getFillSettings() {
+        return fillSettings;
+    }
+
+    private void setFillSettings(StrokeStyle fillSettings) {
+        // A null argument is ignored and keeps the current value, so this field is never null.
+        if (fillSettings != null) {
+        	this.fillSettings = fillSettings;
+        }
+    }
+
+    public final FillStyle getLineSettings() {
+        return lineSettings;
+    }
+
+    private void setLineSettings(FillStyle lineSettings) {
+        if (lineSettings != null) {
+        	this.lineSettings = lineSettings;
+        }
+    }
+
+    final int getDepth() {
+        return zOrder;
+    }
+
+    public final boolean hasKind() {
+        return anchor != HyperlinkTarget.NONE;
+    }
+
+    public final HyperlinkTarget getKind() {
+        return anchor;
+    }
+
+    private void setKind(HyperlinkTarget kind) {
+        if (kind != null) {
+        	this.anchor = kind;
+        }
+    }
+
+    public final boolean isFlipped() {
+        return flipped;
+    }
+
+    public final void setFlipped(boolean flipped) {
+        this.flipped = flipped;
+    }
+
+    public final Rectangle2D getBounds() {
+        return bounds;
+    }
+
+    private void setBounds(Rectangle2D bounds) {
+        if (bounds != null) {
+        	this.bounds = bounds;
+        }
+    }
+
+    public static Shape createRectangle() {
+        return new Shape(ShapeKind.RECTANGLE);
+    }
+
+    private static Shape createEllipse() {
+        return new Shape(ShapeKind.ELLIPSE);
+    }
+
+    public static Shape createLine() {
+        return new Shape(ShapeKind.LINE);
+    }
+
+    private static GroupShape createGroup() {
+        return new GroupShape();
+    }
+
+    public static PictureShape createText() {
+        return new PictureShape();
+    }
+
+    public final boolean isTouched() {
+        return touched;
+    }
+
+    /**
+     * The argument is ignored; the flag can only be turned on.
+     */
+    public final void markTouched(boolean touched) {
+        this.touched = true;
+    }
+
+    /**
+     * @return Start point
+     */
+    public final Point2D getStartPoint() {
+        // A flipped shape runs from bottom-left to top-right instead of from top-left to
+        // bottom-right.
+        Rectangle2D r = getBounds();
+        if (isFlipped()) {
+            return new Point2D.Double(r.getX(), r.getY() + r.getHeight());
+        } else {
+            return new Point2D.Double(r.getX(), r.getY());
+        }
+
+    }
+
+    /**
+     * @return End point
+     */
+    public final Point2D getEndPoint() {
+        Rectangle2D r = getBounds();
+        if (isFlipped()) {
+            return new Point2D.Double(r.getX() + r.getWidth(), r.getY());
+        } else {
+            return new Point2D.Double(r.getX() + r.getWidth(), r.getY() + r.getHeight());
+        }
+    }
+
+    /**
+     * @return The path formula
+     */
+    public final PathFormula getLayout() {
+        return layout;
+    }
+
+}

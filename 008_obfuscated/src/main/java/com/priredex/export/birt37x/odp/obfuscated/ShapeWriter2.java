@@ -1,0 +1,305 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.util.List;
+
+import javax.xml.stream.XMLStreamException;
+
+/**
+ * Writes one shape as a frame element: attributes first, then type-specific content, an optional
+ * click action and text paragraphs.
+ */
+final class ShapeWriter2 {
+	private static final String XLINK = "xlink";
+	private static final String SVG = "svg";
+	private static final String TEXT = "text";
+	private static final String DRAW = "draw";
+
+	private final XmlStreamWriter writer;
+	private final ExportFormat docFormat;
+	private final StyleDefaults styleNames;
+
+	private FallbackShapeWriter fallbackWriter;
+
+	ShapeWriter2(final XmlStreamWriter writer, ExportFormat docFormat, StyleDefaults styleNames) {
+		this.writer = writer;
+		this.docFormat = docFormat;
+		this.styleNames = styleNames;
+		// Shares the same stream, so its output lands inside the currently open frame.
+		fallbackWriter = new FallbackShapeWriter(writer);
+	}
+
+	/**
+	 * All attribute writes must come before the first child element is started. That is why
+	 * geometry and line attributes precede the switch, and why images and listeners come after.
+	 */
+	final void writeShape(final Shape shape) throws XMLStreamException {
+		QualifiedName frameTag = shape.type.qualifiedName(docFormat);
+		writer.startElement(frameTag.prefix, frameTag.localName);
+		// draw:style-name="gr1" draw:layer="layout" svg:width="25.281cm"
+		// svg:height="2.522cm" svg:x="3.77cm" svg:y="2.428cm"
+		writer.writeStartElementInNamespace(DRAW, "style-name", "gr" + shape.zOrder);
+		writer.writeStartElementInNamespace(DRAW, "layer", "layout");
+		writer.writeStartElementInNamespace(TEXT, "anchor-type", "paragraph");
+		writer.writeStartElementInNamespace(DRAW, "z-index", String.valueOf(shape.zOrder));
+		final int angle = shape.angle;
+		final Rectangle2D bounds = shape.bounds;
+		double x = bounds.getX();
+		double y = bounds.getY();
+		// A rotated shape gets its position from draw:transform instead of svg:x/svg:y. The origin
+		// is rotated in raw coordinates first and converted by toUnits only afterwards.
+		if (angle != 0) {
+			final String angleName = Formatter.rotationName(angle);
+			Rectangle2D.Double rect = new Rectangle2D.Double(x, y, bounds.getWidth(),
+					bounds.getHeight());
+			Point2D p = Formatter.rotatePoint(rect, angle, new Point2D.Double(x, y));
+			x = Units.toUnits(p.getX());
+			y = Units.toUnits(p.getY());
+			writer.writeStartElementInNamespace(DRAW, "transform",
+					"rotate (" + angleName + ") translate (" + Formatter.format(x) + " "
+							+ Formatter.format(y) + ")");
+		} else {
+			x = Units.toUnits(x);
+			y = Units.toUnits(y);
+			writer.writeStartElementInNamespace(SVG, "x", Formatter.format(x));
+			writer.writeStartElementInNamespace(SVG, "y", Formatter.format(y));
+		}
+		// Width and height are always the unrotated bounds.
+		double width = Units.toUnits(bounds.getWidth());
+		double height = Units.toUnits(bounds.getHeight());
+		writer.writeStartElementInNamespace(SVG, "width", Formatter.format(width));
+		writer.writeStartElementInNamespace(SVG, "height", Formatter.format(height));
+
+		switch (shape.type) {
+			case LINE :
+				// Flipped swaps the y ends. For bounds (0,0,10,5) the line is (0,0)-(10,5), and
+				// flipped it is (0,5)-(10,0).
+				Rectangle2D rect = shape.bounds;
+				Point2D p0 = shape.flipped ? new Point2D.Double(rect.getX(), rect.getY() + rect.getHeight())
+						: new Point2D.Double(rect.getX(), rect.getY());
+				Point2D p1 = shape.flipped ? new Point2D.Double(rect.getX() + rect.getWidth(), rect.getY())
+						: new Point2D.Double(rect.getX() + rect.getWidth(), rect.getY()
+								+ rect.getHeight());
+				x = Units.toUnits(p0.getX());
+				writer.writeStartElementInNamespace(SVG, "x1", Formatter.format(x));
+				y = Units.toUnits(p0.getY());
+				writer.writeStartElementInNamespace(SVG, "y1", Formatter.format(y));
+				x = Units.toUnits(p1.getX());
+				writer.writeStartElementInNamespace(SVG, "x2", Formatter.format(x));
+				y = Units.toUnits(p1.getY());
+				writer.writeStartElementInNamespace(SVG, "y2", Formatter.format(y));
+				break;
+			case ELLIPSE :
+			// These types need nothing beyond the frame attributes.
+			case RECTANGLE :
+				break;
+			case PICTURE :
+				PictureShape picture = (PictureShape) shape;
+				// Child element, so it must follow every frame attribute.
+				writer.startElement(DRAW, "image");// IMAGE
+				// xlink:href="Pictures/10000001000003EA0000031C05F3A51018E1BB17.jpg"
+				// xlink:type="simple" xlink:show="embed" xlink:actuate="onLoad"/>
+				writer.writeStartElementInNamespace(XLINK, "href", "Pictures/"
+						+ Formatter.pictureName(picture));
+				writer.writeStartElementInNamespace(XLINK, "type", "simple");
+				writer.writeStartElementInNamespace(XLINK, "show", "embed");
+				writer.writeStartElementInNamespace(XLINK, "actuate", "onLoad");
+				writer.writeAttribute("text", "p");
+				writer.endElement();// IMAGE
+				break;
+			case CUSTOM :
+				writePath((PathShape) shape);
+				break;
+			default :
+				// Any other type is delegated, writing into the same open frame.
+				fallbackWriter.write(shape);
+				break;
+		}
+		// No click action is written for ODT, or when the anchor is NONE.
+		if (docFormat != ExportFormat.ODT
+				&& shape.anchor != HyperlinkTarget.NONE) {
+			final HyperlinkTarget state = shape.anchor;
+			writer.startElement("office", "event-listeners");
+			writer.startElement("presentation", "event-listener");
+			writer.writeStartElementInNamespace("script", "event-name", "dom:click");
+			writer.writeStartElementInNamespace("presentation", "action", "show");
+			writer.writeStartElementInNamespace(XLINK, "href", state.formatAddress(docFormat));
+			writer.writeStartElementInNamespace(XLINK, "type", "simple");
+			writer.writeStartElementInNamespace(XLINK, "show", "embed");
+			writer.writeStartElementInNamespace(XLINK, "actuate", "onRequest");
+			writer.endElement();// event-listener
+			writer.endElement();// event-listeners
+		}
+		// Paragraphs come last, after any event listeners and still inside the frame.
+		if (shape.hasExtras()) {
+			final TextFrame frame = shape.getExtras();
+			for (final Paragraph paragraph : frame.paragraphs)
+				writeParagraph(paragraph);
+		}
+
+		// Closes the frame opened by startElement at the top.
+		writer.endElement();
+	}
+
+
+	/**
+	 * Emits svg:d and svg:viewBox on the current element. Coordinates are cast to int, so 12.7
+	 * becomes 12 and -0.5 becomes 0.
+	 */
+	private void writePath(final PathShape shape) throws XMLStreamException {
+		StringBuilder sb = new StringBuilder();
+		List<PathSegment> segments = shape.segments;
+		// With fewer than two segments, no M or L command is written. A closed shape then gets d="
+		// Z".
+		if (segments.size() >= 2) {
+			PathSegment startPoint = segments.get(0);
+			sb.append("M ");
+			sb.append((int) startPoint.getX() + " " + (int) startPoint.getY());
+			for (int k = 1; k < segments.size(); k++) {
+				PathSegment segment = segments.get(k);
+				// A line segment continues with L. Any other segment starts a new subpath with M.
+				sb.append(segment.isLine() ? " L " : " M ");
+				sb.append((int) segment.getX() + " " + (int) segment.getY());
+			}
+		}
+		if (shape.closed)
+			sb.append(" Z");
+		// svg:d="M 1300 1135 L 1709 1114 1678 868 1834 671 1503 721Z"
+
+		writer.writeStartElementInNamespace(SVG, "d", sb.toString());
+		// svg:viewBox="0 0 21167 31445"
+		final Rectangle2D rect = shape.bounds;
+		// Uses the raw bounds, not toUnits, matching the raw path coordinates.
+		writer.writeStartElementInNamespace(SVG, "viewBox", "0 0 "
+				+ ((int) rect.getWidth()) + " " + ((int) rect.getHeight()));
+	}
+
+	private void writeParagraph(final Paragraph paragraph) throws XMLStreamException {
+		writer.startElement(TEXT, "p");
+		// A paragraph whose own style differs from the default gets "P" plus its id, for example
+		// "P4". A null or default style falls back to "paragraph". Spans follow the same rule with
+		// "T" and "text".
+		final String paragraphRef = paragraph.style != null
+				&& !styleNames.paragraphProps.equals(paragraph.style) ? "P"
+						+ paragraph.id : "paragraph";
+		writer.writeStartElementInNamespace(TEXT, "style-name", paragraphRef);
+		for (final TextSpan span : paragraph.spans) {
+			writer.startElement(TEXT, "span");
+			final String spanRef = span.modifier != null
+					&& !styleNames.runProps.equals(span.modifier) ? "T" + span.id : "text";
+			writer.writeStartElementInNamespace(TEXT, "style-name", spanRef);
+			// A linked span wraps its text in text:a inside the span.
+			if (span.state != HyperlinkTarget.NONE) {
+				writer.startElement(TEXT, "a");
+				writer.writeStartElementInNamespace(XLINK, "href", span.state.formatAddress(docFormat));
+				writer.writeCharacters(span.name);
+				writer.endElement();// TEXT A
+			} else
+				writer.writeCharacters(span.name);
+
+			writer.endElement();// TEXT SPAN
+		}
+		writer.endElement();// TEXT P
+	}
+
+
+	/**
+	 * Writes a single span by the same rules as the loop in writeParagraph.
+	 */
+	private void writeSpan(final TextSpan span) throws XMLStreamException {
+		writer.startElement(TEXT, "span");
+		final String spanRef = span.modifier != null
+				&& !styleNames.runProps.equals(span.modifier) ? "T" + span.id : "text";
+		writer.writeStartElementInNamespace(TEXT, "style-name", spanRef);
+		if (span.state != HyperlinkTarget.NONE) {
+			writer.startElement(TEXT, "a");
+			writer.writeStartElementInNamespace(XLINK, "href", span.state.formatAddress(docFormat));
+			writer.writeCharacters(span.name);
+			writer.endElement();// TEXT A
+		} else
+			writer.writeCharacters(span.name);
+
+		writer.endElement();// TEXT SPAN
+	}
+	/**
+	 * NONE writes nothing. Unlike writeShape, there is no ODT check here.
+	 */
+	private void writeHyperlink(final HyperlinkTarget target) throws XMLStreamException {
+		final HyperlinkTarget state = target;
+		if (state != HyperlinkTarget.NONE) {
+			writer.startElement("office", "event-listeners");
+			writer.startElement("presentation", "event-listener");
+			writer.writeStartElementInNamespace("script", "event-name", "dom:click");
+			writer.writeStartElementInNamespace("presentation", "action", "show");
+			writer.writeStartElementInNamespace(XLINK, "href", state.formatAddress(docFormat));
+			writer.writeStartElementInNamespace(XLINK, "type", "simple");
+			writer.writeStartElementInNamespace(XLINK, "show", "embed");
+			writer.writeStartElementInNamespace(XLINK, "actuate", "onRequest");
+			writer.endElement();// event-listener
+			writer.endElement();// event-listeners
+		}
+	}
+	/**
+	 * Same image element as in the PICTURE case. It must be called after the frame's attributes.
+	 */
+	private void writeImage(final PictureShape picture) throws XMLStreamException {
+		writer.startElement(DRAW, "image");
+		writer.writeStartElementInNamespace(XLINK, "href", "Pictures/"
+				+ Formatter.pictureName(picture));
+		writer.writeStartElementInNamespace(XLINK, "type", "simple");
+		writer.writeStartElementInNamespace(XLINK, "show", "embed");
+		writer.writeStartElementInNamespace(XLINK, "actuate", "onLoad");
+		writer.writeAttribute("text", "p");
+		writer.endElement();// IMAGE
+	}
+	/**
+	 * Same endpoint rule as the LINE case: flipped swaps the y ends.
+	 */
+	private void writeLine(final Shape shape) throws XMLStreamException {
+		Rectangle2D rect = shape.bounds;
+		Point2D p0 = shape.flipped ? new Point2D.Double(rect.getX(), rect.getY() + rect.getHeight())
+				: new Point2D.Double(rect.getX(), rect.getY());
+		Point2D p1 = shape.flipped ? new Point2D.Double(rect.getX() + rect.getWidth(), rect.getY())
+				: new Point2D.Double(rect.getX() + rect.getWidth(), rect.getY() + rect.getHeight());
+		double x = Units.toUnits(p0.getX());
+		writer.writeStartElementInNamespace(SVG, "x1", Formatter.format(x));
+		double y = Units.toUnits(p0.getY());
+		writer.writeStartElementInNamespace(SVG, "y1", Formatter.format(y));
+		x = Units.toUnits(p1.getX());
+		writer.writeStartElementInNamespace(SVG, "x2", Formatter.format(x));
+		y = Units.toUnits(p1.getY());
+		writer.writeStartElementInNamespace(SVG, "y2", Formatter.format(y));
+	}
+
+	/**
+	 * Same position rules as writeShape: draw:transform when rotated, otherwise svg:x/svg:y, then
+	 * the unrotated size.
+	 */
+	private void writeGeometry(final Shape shape) throws XMLStreamException {
+		final int angle = shape.angle;
+		final Rectangle2D bounds = shape.bounds;
+		double x = bounds.getX();
+		double y = bounds.getY();
+		if (angle != 0) {
+			final String angleName = Formatter.rotationName(angle);
+			Rectangle2D.Double rect = new Rectangle2D.Double(x, y, bounds.getWidth(),
+					bounds.getHeight());
+			Point2D p = Formatter.rotatePoint(rect, angle, new Point2D.Double(x, y));
+			x = Units.toUnits(p.getX());
+			y = Units.toUnits(p.getY());
+			writer.writeStartElementInNamespace(DRAW, "transform",
+					"rotate (" + angleName + ") translate (" + Formatter.format(x) + " "
+							+ Formatter.format(y) + ")");
+		} else {
+			x = Units.toUnits(x);
+			y = Units.toUnits(y);
+			writer.writeStartElementInNamespace(SVG, "x", Formatter.format(x));
+			writer.writeStartElementInNamespace(SVG, "y", Formatter.format(y));
+		}
+		double width = Units.toUnits(bounds.getWidth());
+		double height = Units.toUnits(bounds.getHeight());
+		writer.writeStartElementInNamespace(SVG, "width", Formatter.format(width));
+		writer.writeStartElementInNamespace(SVG, "height", Formatter.format(height));
+	}
+}

@@ -1,0 +1,53 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import java.util.List;
+
+import javax.xml.stream.XMLStreamException;
+
+/**
+ * Processor for the content of the body for spreadsheet.
+ */
+final class SheetBodyProcessor extends AbstractXmlProcessor {
+
+	/**
+	 * Pass-Through constructor.
+	 *
+	 * @param xml the current xml handler
+	 * @param pair the body writer
+	 * @param document the entire document reference
+	 */
+	SheetBodyProcessor(final XmlStreamHandler xml, final BodyWriter pair, final Document document) {
+		super(xml, pair, document);
+
+		// create a new shape writer
+		this.shapeWriter = new ShapeWriter(xml, ExportFormat.ODS, document.getResources());
+	}
+
+	/** {@inheritDoc}. */
+	@Override
+	final void finish() throws XMLStreamException {
+		// Runs after each sheet's shapes were written, through the same XML writer.
+		new ContentReader(this.context.output.xmlWriter).process();
+	}
+
+	/**
+	 * Writes the shapes of the sheet.
+	 */
+	@Override
+	final void handleElement(final Block element) throws XMLStreamException {
+		final List<DrawnShape> shapes = element.getShapes();
+		for ( final DrawnShape shape : shapes ) {
+			this.shapeWriter.write(shape);
+		}
+	}
+
+	@Override
+	final void onEmpty() throws XMLStreamException {
+		// Opens the shapes element even when the sheet has no shapes.
+		this.context.startElement("table", "shapes");
+	}
+
+	// ** fields ** //
+	private ShapeWriter shapeWriter;
+
+}

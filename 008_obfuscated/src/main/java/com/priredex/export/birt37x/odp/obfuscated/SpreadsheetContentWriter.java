@@ -1,0 +1,126 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import java.io.IOException;
+
+import javax.xml.stream.XMLStreamException;
+
+/**
+ * Writes the ODS content entry: sheets with their shapes, rows and column styles.
+ */
+final class SpreadsheetContentWriter extends AbstractContentWriter {
+
+	/**
+	 * Create new Spreadsheet Content writer.
+	 */
+	SpreadsheetContentWriter() {
+		super(ExportFormat.ODS);
+	}
+
+	@Override
+	public final void writeBody(final Document document) throws XMLStreamException, IOException {
+
+		// create the writers that we need
+		this.columnStyles = new ColumnStyleWriter(this.writer, document);
+		// The row writer needs the column style writer, so both are rebuilt for every document
+		// before the base class writes the body.
+		this.rowWriter = new RowWriter(this.writer, this.columnStyles);
+
+		super.writeBody(document);
+	}
+
+	@Override
+	final void createWriters(final Document document) throws XMLStreamException {
+
+		final XmlFactory xml = XmlFactory.of(this.writer);
+
+		// add new repeater for shapes
+		final XmlElement shapes = xml.create(new XmlName("table", "shapes"));
+		// Shapes are written inside table:shapes, and the pair marks where that block starts and
+		// ends.
+		final XmlElement shape = xml.create(new XmlName("table", "table-column"));
+		final ElementPair shapesPair = new ElementPair(shapes, shape);
+		final BodyWriter shapesWriter = new BodyWriter(this.writer.sink, shapesPair, shapesPair);
+
+		// register the shapes writer
+		addBodyWriter(shapesWriter);
+
+		final XmlElement spreadsheet = xml.create(new XmlName("office", "spreadsheet"));
+		final SheetWriter spreadsheetWriter =
+				new SheetWriter(this.writer, document, shapesWriter, this.rowWriter);
+
+		final BodyNodeWriter spreadsheetNode =
+				new BodyNodeWriter(spreadsheetWriter, XmlElement.DEFAULT, spreadsheet);
+
+		// register the sheets writer
+		addNodeWriter(spreadsheetNode);
+
+		// create final pair with empty handling
+		final ElementPair finalPair = new ElementPair(spreadsheet, spreadsheet);
+		// The second spreadsheet node writes nothing and only closes the pair left open by the
+		// sheet writer.
+		final BodyNodeWriter finalNode = new BodyNodeWriter(StreamStep.NOOP, finalPair, finalPair);
+
+		// register the final writer
+		addNodeWriter(finalNode);
+	}
+
+	/**
+	 * Writes one table style per sheet; its name must match the table:style-name that SheetWriter
+	 * writes for the same sheet.
+	 */
+	@Override
+	final void writePage(final Block model) throws XMLStreamException, IOException {
+
+		// write the style information
+		this.writer.startElement("style", "style");
+
+		// set the name and families
+		this.writer.writeStartElementInNamespace("style", "name", getPageStyleName(model));
+		this.writer.writeStartElementInNamespace("style", "family", "table");
+		this.writer.writeStartElementInNamespace("style", "master-page-name", "Default");
+
+		// // begin table properties
+		this.writer.startElement("style", "table-properties");
+
+		// // _this_ is for hiding worksheets
+		final boolean displayMe = (model.visibility == Visibility.VISIBLE);
+		// Any visibility other than VISIBLE writes "false" and hides the sheet.
+		this.writer.writeStartElementInNamespace("table", "display", String.valueOf(displayMe));
+
+		// writing-mode
+		this.writer.writeStartElementInNamespace("style", "writing-mode", "lr-tb");
+
+		// // end table properties
+		this.writer.output.elements.end();
+
+		// // </style>
+		this.writer.output.elements.end();
+
+		// column styles of this sheet
+		this.columnStyles.addColumns(model);
+	}
+
+	/**
+	 * Writes the column styles, then finishes in the super class.
+	 *
+	 * @throws XMLStreamException
+	 *             when stream fails
+	 * @throws IOException
+	 *             when output fails
+	 */
+	@Override
+	public final void finish() throws XMLStreamException, IOException {
+		// Column styles are collected page by page in writePage, so they can only be written out
+		// once all pages are done, before the base class finishes.
+		this.columnStyles.writeStyles();
+		super.finish();
+	}
+
+	// ** fields ** //
+
+	/** The writer to write all the columns information. */
+	private ColumnStyleWriter columnStyles;
+	/** Row writer for the spreadsheet. */
+	private RowWriter rowWriter;
+
+}

@@ -1,0 +1,1009 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import java.awt.Color;
+import java.util.Locale;
+
+import javax.xml.stream.XMLStreamException;
+
+/**
+ * Writes office style elements for shapes, paragraphs and text spans through the shared
+ * XmlStreamWriter. Each public write method opens its elements with startElement and closes each
+ * one through the writer's handler scope. Calls must therefore stay paired, or later output nests
+ * under the wrong parent.
+ */
+final class StyleWriter
+{
+    final XmlStreamWriter xmlWriter;
+
+    final ExportFormat units;
+
+    private static final String styleTag = "style";
+
+    StyleWriter(final XmlStreamWriter xmlWriter,final ExportFormat units)
+    {
+        this.xmlWriter = xmlWriter;
+
+        this.units = units;
+    }
+
+    /**
+     * Writes one graphic style for a shape: the style element, then its graphic-properties child.
+     * Both elements are opened here, so both are closed at the end, innermost first. The style
+     * name comes from the shape's z-order, so z-order 3 gives "gr3". Two shapes sharing a z-order
+     * get the same style name.
+     */
+    final void writeGraphicStyle(Shape shape) throws XMLStreamException
+    {
+        XmlElementScope scope;
+
+        xmlWriter.startElement(styleTag,"style");
+
+        xmlWriter.writeStartElementInNamespace(styleTag, "name", "gr"+shape.zOrder);
+
+        xmlWriter.writeStartElementInNamespace(styleTag,"family","graphic");
+
+        xmlWriter.writeStartElementInNamespace(styleTag, "parent-style-name", "standart");
+
+        xmlWriter.startElement(styleTag, "graphic-properties");
+
+        // Wrap and run-through are always written with fixed values, whatever the shape kind.
+        xmlWriter.writeStartElementInNamespace(styleTag, "wrap", "run-through");
+        xmlWriter.writeStartElementInNamespace(styleTag, "run-through", "foreground");
+
+        // Opacity is the complement of the fill's transparency. A transparency of 0.25 gives 0.75,
+        // and 0 gives 1, which is fully opaque.
+        float alpha = 1f - shape.lineSettings.getTransparency();
+
+        xmlWriter.writeStartElementInNamespace("draw", "opacity", Formatter.toPercent(alpha));
+
+        xmlWriter.writeStartElementInNamespace("draw", "auto-grow-height", "false");
+
+        /*
+         * LINE
+         */
+        StrokeStyle fillSettings = shape.fillSettings;
+
+        StrokeType type = fillSettings.getStyle();
+
+        xmlWriter.writeStartElementInNamespace("svg", "stroke-width", Formatter.format(Units.convert(fillSettings.getWidth())));
+
+        xmlWriter.writeStartElementInNamespace("svg", "stroke-color", Formatter.format(fillSettings.getColor()));
+
+        // Patterned strokes are written as stroke "dash" plus a stroke-dash value naming the
+        // pattern. Every other stroke type writes its own value straight into the stroke attribute
+        // and gets no stroke-dash.
+        switch( type )
+        {
+            case DASH:
+            case DOT:
+            case DASHDOT:
+            case DASHDOTDOT:
+            case SPARSEDOT:
+                xmlWriter.writeStartElementInNamespace("draw", "stroke", "dash");
+                xmlWriter.writeStartElementInNamespace("draw", "stroke-dash", type.valueFor(units));
+                break;
+            default:
+                xmlWriter.writeStartElementInNamespace("draw", "stroke", type.valueFor(units));
+                break;
+        }
+
+        /*
+         * FILL
+         */
+        Fill lineSettings = shape.lineSettings;
+
+        int zOrder = shape.zOrder;
+
+        FillType fillType = lineSettings.getType();
+
+        // The fill kind is always written. Only solid, gradient and texture fills add further
+        // attributes, and any other kind writes just this one.
+        xmlWriter.writeStartElementInNamespace("draw", "fill", fillType.getValue(units));
+
+        if ( fillType == FillType.SOLID )
+        {
+            xmlWriter.writeStartElementInNamespace("draw", "fill-color", Formatter.format(lineSettings.getColor()));
+        }
+        else if ( fillType == FillType.GRADIENT )
+        {
+            // The gradient is referenced by a name built from the z-order, so z-order 3 gives
+            // "Gradient_3". Whatever defines the gradient has to use the same pattern, or the
+            // reference will not resolve.
+            xmlWriter.writeStartElementInNamespace("draw", "fill-gradient-name", "Gradient_" + zOrder);
+        }
+        else if ( fillType == FillType.TEXTURE )
+        {
+            ImageFill texture = lineSettings.getTexture();
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", Formatter.format(texture));
+            // The texture reference point goes out as two percentage offsets followed by the named
+            // anchor.
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", Formatter.toPercent(texture.getRefPointX()));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", Formatter.toPercent(texture.getRefPointY()));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", texture.getRefPoint().valueFor(units));
+        }
+
+        if ( shape.hasExtras() )
+        {
+            TextFrame frame = shape.getExtras();
+
+            TextAlign horizontalAlign = null;
+
+            // Only the first paragraph is read, and its alignment stands for the whole text area.
+            // The frame must hold at least one paragraph, or get(0) throws
+            // IndexOutOfBoundsException.
+            Paragraph paragraph = frame.paragraphs.get(0);
+
+            if ( paragraph.style != null )
+            {
+                horizontalAlign = paragraph.style.textAlign;
+            }
+
+            VerticalAlignment verticalAlign = frame.verticalAlign;
+
+            // Vertical alignment is always written, so the frame's verticalAlign must not be null
+            // here.
+            xmlWriter.writeStartElementInNamespace("draw", "textarea-vertical-align", verticalAlign.valueFor(units));
+
+            if ( horizontalAlign != null )
+            {
+                // horizontalAlign may be missing
+                xmlWriter.writeStartElementInNamespace("draw", "textarea-horizontal-align", horizontalAlign.valueFor(units));
+            }
+
+            // fit-to-size is always false. fit-to-contour follows the frame's flag, written as
+            // "true" or "false".
+            xmlWriter.writeStartElementInNamespace("draw", "fit-to-size", "false");
+            xmlWriter.writeStartElementInNamespace("draw", "fit-to-contour", String.valueOf(frame.fitToContour));
+
+            // Padding goes through Units.convert before formatting, unlike the paragraph values
+            // below, which are written as truncated points.
+            xmlWriter.writeStartElementInNamespace("fo", "padding-top", Formatter.format(Units.convert(frame.paddingTop)));
+            xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", Formatter.format(Units.convert(frame.paddingBottom)));
+            xmlWriter.writeStartElementInNamespace("fo", "padding-left", Formatter.format(Units.convert(frame.paddingLeft)));
+            xmlWriter.writeStartElementInNamespace("fo", "padding-right", Formatter.format(Units.convert(frame.paddingRight)));
+        }
+
+        // PICTURE SHAPE
+
+        if ( shape.type == ShapeKind.PICTURE )
+        {
+            // The cast depends on every shape whose type is PICTURE being a PictureShape.
+            PictureShape picture = (PictureShape) shape;
+
+            xmlWriter.writeElement("graphicProps", "standard");
+
+            xmlWriter.writeStartElementInNamespace("draw", "luminance", Formatter.toPercent(picture.getLuminance()));
+            xmlWriter.writeStartElementInNamespace("draw", "contrast", Formatter.toPercent(picture.getContrast()));
+
+            // Gamma and the colour channel shifts are fixed, neutral values. Only luminance,
+            // contrast, clip and opacity vary per picture.
+            xmlWriter.writeStartElementInNamespace("draw", "gamma", "100%");
+            xmlWriter.writeStartElementInNamespace("draw", "red", "0%");
+            xmlWriter.writeStartElementInNamespace("draw", "green", "0%");
+            xmlWriter.writeStartElementInNamespace("draw", "blue", "0%");
+
+            // A clip is written only when the picture has one. Otherwise there is no fo:clip
+            // attribute at all.
+            if ( picture.hasClip() )
+            {
+                ClipRect clip = picture.getClip();
+
+                String f1 = Formatter.format(Units.convert(clip.top));
+                String f2 = Formatter.format(Units.convert(clip.right));
+                String f3 = Formatter.format(Units.convert(clip.bottom));
+                String f4 = Formatter.format(Units.convert(clip.left));
+
+                // rect(<clipTop>, <clipRight>, <clipBottom>, <clipLeft>)
+                String s = f1 + ", " + f2 + ", " + f3 + ", " + f4;
+
+                xmlWriter.writeStartElementInNamespace("fo", "clip", "rect(" + s + ")");
+            }
+
+            // Image opacity uses the same complement rule as the shape opacity: a transparency of
+            // 0.4 gives 0.6.
+            float opacity = 1f - picture.lineSettings.getTransparency();
+
+            xmlWriter.writeStartElementInNamespace("draw", "image-opacity", Formatter.toPercent(opacity));
+
+            // The picture is anchored from the top-left corner, relative to the paragraph.
+            xmlWriter.writeStartElementInNamespace(styleTag, "horizontal-pos", "from-left");
+            xmlWriter.writeStartElementInNamespace(styleTag, "vertical-pos", "from-top");
+            xmlWriter.writeStartElementInNamespace(styleTag, "vertical-rel", "paragraph");
+            xmlWriter.writeStartElementInNamespace(styleTag, "horizontal-rel", "paragraph");
+        }
+
+        // The first close ends graphic-properties and the second ends style. This matches the two
+        // startElement calls above in reverse order.
+        scope = xmlWriter.handler;
+        scope.pending.close();
+
+        scope = this.xmlWriter.handler;
+        scope.pending.close();
+    }
+
+    /**
+     * Writes the graphic-properties element and its attributes for a shape, then closes only that
+     * element. The caller owns the enclosing style element.
+     */
+    private void writeGraphicProperties(Shape shape) throws XMLStreamException
+    {
+        xmlWriter.startElement(styleTag, "graphic-properties");
+
+        xmlWriter.writeStartElementInNamespace(styleTag, "wrap", "run-through");
+        xmlWriter.writeStartElementInNamespace(styleTag, "run-through", "foreground");
+
+        float alpha = 1f - shape.lineSettings.getTransparency();
+
+        xmlWriter.writeStartElementInNamespace("draw", "opacity", Formatter.toPercent(alpha));
+
+        xmlWriter.writeStartElementInNamespace("draw", "auto-grow-height", "false");
+
+        /*
+         * LINE
+         */
+        StrokeStyle fillSettings = shape.fillSettings;
+
+        StrokeType type = fillSettings.getStyle();
+
+        xmlWriter.writeStartElementInNamespace("svg", "stroke-width", Formatter.format(Units.convert(fillSettings.getWidth())));
+
+        xmlWriter.writeStartElementInNamespace("svg", "stroke-color", Formatter.format(fillSettings.getColor()));
+
+        switch( type )
+        {
+            case DASH:
+            case DOT:
+            case DASHDOT:
+            case DASHDOTDOT:
+            case SPARSEDOT:
+                xmlWriter.writeStartElementInNamespace("draw", "stroke", "dash");
+                xmlWriter.writeStartElementInNamespace("draw", "stroke-dash", type.valueFor(units));
+                break;
+            default:
+                xmlWriter.writeStartElementInNamespace("draw", "stroke", type.valueFor(units));
+                break;
+        }
+
+        /*
+         * FILL
+         */
+        Fill lineSettings = shape.lineSettings;
+
+        int zOrder = shape.zOrder;
+
+        FillType fillType = lineSettings.getType();
+
+        xmlWriter.writeStartElementInNamespace("draw", "fill", fillType.getValue(units));
+
+        if ( fillType == FillType.SOLID )
+        {
+            xmlWriter.writeStartElementInNamespace("draw", "fill-color", Formatter.format(lineSettings.getColor()));
+        }
+        else if ( fillType == FillType.GRADIENT )
+        {
+            xmlWriter.writeStartElementInNamespace("draw", "fill-gradient-name", "Gradient_" + zOrder);
+        }
+        else if ( fillType == FillType.TEXTURE )
+        {
+            ImageFill texture = lineSettings.getTexture();
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", Formatter.format(texture));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", Formatter.toPercent(texture.getRefPointX()));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", Formatter.toPercent(texture.getRefPointY()));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", texture.getRefPoint().valueFor(units));
+        }
+
+        if ( shape.hasExtras() )
+        {
+            TextFrame frame = shape.getExtras();
+
+            TextAlign horizontalAlign = null;
+
+            Paragraph paragraph = frame.paragraphs.get(0);
+
+            if ( paragraph.style != null )
+            {
+                horizontalAlign = paragraph.style.textAlign;
+            }
+
+            VerticalAlignment verticalAlign = frame.verticalAlign;
+
+            xmlWriter.writeStartElementInNamespace("draw", "textarea-vertical-align", verticalAlign.valueFor(units));
+
+            if ( horizontalAlign != null )
+            {
+                // horizontalAlign may be missing
+                xmlWriter.writeStartElementInNamespace("draw", "textarea-horizontal-align", horizontalAlign.valueFor(units));
+            }
+
+            xmlWriter.writeStartElementInNamespace("draw", "fit-to-size", "false");
+            xmlWriter.writeStartElementInNamespace("draw", "fit-to-contour", String.valueOf(frame.fitToContour));
+
+            xmlWriter.writeStartElementInNamespace("fo", "padding-top", Formatter.format(Units.convert(frame.paddingTop)));
+            xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", Formatter.format(Units.convert(frame.paddingBottom)));
+            xmlWriter.writeStartElementInNamespace("fo", "padding-left", Formatter.format(Units.convert(frame.paddingLeft)));
+            xmlWriter.writeStartElementInNamespace("fo", "padding-right", Formatter.format(Units.convert(frame.paddingRight)));
+        }
+
+        // PICTURE SHAPE
+
+        if ( shape.type == ShapeKind.PICTURE )
+        {
+            PictureShape picture = (PictureShape) shape;
+
+            xmlWriter.writeElement("graphicProps", "standard");
+
+            xmlWriter.writeStartElementInNamespace("draw", "luminance", Formatter.toPercent(picture.getLuminance()));
+            xmlWriter.writeStartElementInNamespace("draw", "contrast", Formatter.toPercent(picture.getContrast()));
+
+            xmlWriter.writeStartElementInNamespace("draw", "gamma", "100%");
+            xmlWriter.writeStartElementInNamespace("draw", "red", "0%");
+            xmlWriter.writeStartElementInNamespace("draw", "green", "0%");
+            xmlWriter.writeStartElementInNamespace("draw", "blue", "0%");
+
+            if ( picture.hasClip() )
+            {
+                ClipRect clip = picture.getClip();
+
+                String f1 = Formatter.format(Units.convert(clip.top));
+                String f2 = Formatter.format(Units.convert(clip.right));
+                String f3 = Formatter.format(Units.convert(clip.bottom));
+                String f4 = Formatter.format(Units.convert(clip.left));
+
+                // rect(<clipTop>, <clipRight>, <clipBottom>, <clipLeft>)
+                String s = f1 + ", " + f2 + ", " + f3 + ", " + f4;
+
+                xmlWriter.writeStartElementInNamespace("fo", "clip", "rect(" + s + ")");
+            }
+
+            float opacity = 1f - picture.lineSettings.getTransparency();
+
+            xmlWriter.writeStartElementInNamespace("draw", "image-opacity", Formatter.toPercent(opacity));
+
+            xmlWriter.writeStartElementInNamespace(styleTag, "horizontal-pos", "from-left");
+            xmlWriter.writeStartElementInNamespace(styleTag, "vertical-pos", "from-top");
+            xmlWriter.writeStartElementInNamespace(styleTag, "vertical-rel", "paragraph");
+            xmlWriter.writeStartElementInNamespace(styleTag, "horizontal-rel", "paragraph");
+        }
+
+        // This closes only graphic-properties and leaves the enclosing style open.
+        XmlElementScope scope = xmlWriter.handler;
+        scope.pending.close();
+    }
+
+    /**
+     * Writes picture attributes into whichever element is currently open. It opens and closes
+     * nothing itself.
+     */
+    private void writePictureProperties(PictureShape picture) throws XMLStreamException
+    {
+        xmlWriter.writeElement("graphicProps", "standard");
+
+        xmlWriter.writeStartElementInNamespace("draw", "luminance", Formatter.toPercent(picture.getLuminance()));
+        xmlWriter.writeStartElementInNamespace("draw", "contrast", Formatter.toPercent(picture.getContrast()));
+
+        xmlWriter.writeStartElementInNamespace("draw", "gamma", "100%");
+        xmlWriter.writeStartElementInNamespace("draw", "red", "0%");
+        xmlWriter.writeStartElementInNamespace("draw", "green", "0%");
+        xmlWriter.writeStartElementInNamespace("draw", "blue", "0%");
+
+        if ( picture.hasClip() )
+        {
+            ClipRect clip = picture.getClip();
+
+            // The clip edges are converted one by one and then joined as top, right, bottom, left.
+            String f1 = Formatter.format(Units.convert(clip.top));
+            String f2 = Formatter.format(Units.convert(clip.right));
+            String f3 = Formatter.format(Units.convert(clip.bottom));
+            String f4 = Formatter.format(Units.convert(clip.left));
+
+            // rect(<clipTop>, <clipRight>, <clipBottom>, <clipLeft>)
+            String s = f1 + ", " + f2 + ", " + f3 + ", " + f4;
+
+            xmlWriter.writeStartElementInNamespace("fo", "clip", "rect(" + s + ")");
+        }
+
+        float opacity = 1f - picture.lineSettings.getTransparency();
+
+        xmlWriter.writeStartElementInNamespace("draw", "image-opacity", Formatter.toPercent(opacity));
+
+        xmlWriter.writeStartElementInNamespace(styleTag, "horizontal-pos", "from-left");
+        xmlWriter.writeStartElementInNamespace(styleTag, "vertical-pos", "from-top");
+        xmlWriter.writeStartElementInNamespace(styleTag, "vertical-rel", "paragraph");
+        xmlWriter.writeStartElementInNamespace(styleTag, "horizontal-rel", "paragraph");
+    }
+
+    /**
+     * Adds an fo:clip attribute in rect(top, right, bottom, left) form to the currently open
+     * element.
+     */
+    private void writeClipRect(ClipRect clip) throws XMLStreamException
+    {
+        String f1 = Formatter.format(Units.convert(clip.top));
+        String f2 = Formatter.format(Units.convert(clip.right));
+        String f3 = Formatter.format(Units.convert(clip.bottom));
+        String f4 = Formatter.format(Units.convert(clip.left));
+
+        // rect(<clipTop>, <clipRight>, <clipBottom>, <clipLeft>)
+        String s = f1 + ", " + f2 + ", " + f3 + ", " + f4;
+
+        xmlWriter.writeStartElementInNamespace("fo", "clip", "rect(" + s + ")");
+    }
+
+    /**
+     * Writes the text-area attributes into the currently open element. A null horizontalAlign
+     * leaves out the horizontal attribute, but verticalAlign must be set.
+     */
+    private void writeTextAreaProperties(TextFrame frame, TextAlign horizontalAlign) throws XMLStreamException
+    {
+        VerticalAlignment verticalAlign = frame.verticalAlign;
+
+        xmlWriter.writeStartElementInNamespace("draw", "textarea-vertical-align", verticalAlign.valueFor(units));
+
+        if ( horizontalAlign != null )
+        {
+            // horizontalAlign may be missing
+            xmlWriter.writeStartElementInNamespace("draw", "textarea-horizontal-align", horizontalAlign.valueFor(units));
+        }
+
+        xmlWriter.writeStartElementInNamespace("draw", "fit-to-size", "false");
+        xmlWriter.writeStartElementInNamespace("draw", "fit-to-contour", String.valueOf(frame.fitToContour));
+
+        xmlWriter.writeStartElementInNamespace("fo", "padding-top", Formatter.format(Units.convert(frame.paddingTop)));
+        xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", Formatter.format(Units.convert(frame.paddingBottom)));
+        xmlWriter.writeStartElementInNamespace("fo", "padding-left", Formatter.format(Units.convert(frame.paddingLeft)));
+        xmlWriter.writeStartElementInNamespace("fo", "padding-right", Formatter.format(Units.convert(frame.paddingRight)));
+    }
+
+    /**
+     * Writes a paragraph style named "P" followed by the paragraph's name, so the name "3" gives
+     * "P3". It opens the style element, writes its properties and closes the style.
+     */
+    final void writeParagraphStyle(Paragraph paragraph) throws XMLStreamException
+    {
+        ParagraphStyle style = paragraph.style;
+
+        String name = "P" + paragraph.name;
+
+        xmlWriter.startElement(styleTag,"style");
+
+        if ( name != null )
+        {
+            xmlWriter.writeStartElementInNamespace(styleTag, "name", name);
+        }
+
+        xmlWriter.writeStartElementInNamespace(styleTag, "family", "paragraph");
+
+        // A null style writes no paragraph-properties element, leaving a style that has only a
+        // name and a family.
+        writeParagraphProperties(style);
+
+        // This closes the style element opened above. The properties element has already been
+        // closed by writeParagraphProperties.
+        XmlElementScope scope = xmlWriter.handler;
+        scope.pending.close();
+    }
+
+    /**
+     * Same as writeParagraphStyle, but with a caller-given name. A null name leaves the name
+     * attribute out.
+     */
+    private void writeNamedParagraphStyle(ParagraphStyle style, String name) throws XMLStreamException
+    {
+        xmlWriter.startElement(styleTag,"style");
+
+        if ( name != null )
+        {
+            xmlWriter.writeStartElementInNamespace(styleTag, "name", name);
+        }
+
+        xmlWriter.writeStartElementInNamespace(styleTag, "family", "paragraph");
+
+        writeParagraphProperties(style);
+
+        XmlElementScope scope = xmlWriter.handler;
+        scope.pending.close();
+    }
+
+    /**
+     * Writes a paragraph-properties element holding only the attributes the style marks as
+     * present. A null style writes nothing at all, not even the element.
+     */
+    final void writeParagraphProperties(ParagraphStyle style) throws XMLStreamException
+    {
+        if ( style != null )
+        {
+            xmlWriter.startElement(styleTag, "paragraph-properties");
+
+            boolean flag;
+
+            if ( flag = style.hasLineSpacing() )
+            {
+                float lineSpacing = style.getLineSpacing();
+
+                // The cast truncates toward zero, so 12.7 gives "12pt" and -1.5 gives "-1pt". The
+                // same truncation applies to the margins, indent and padding below.
+                xmlWriter.writeStartElementInNamespace(styleTag, "line-spacing", String.valueOf((int) lineSpacing) + "pt");
+            }
+
+            TextAlign textAlign = style.textAlign;
+
+            if ( textAlign != null )
+            {
+                xmlWriter.writeStartElementInNamespace("fo", "text-align", textAlign.valueFor(units));
+            }
+
+            if ( style.hasMarginLeft() )
+            {
+                float marginLeft = style.getMarginLeft();
+
+                xmlWriter.writeStartElementInNamespace("fo", "margin-left", String.valueOf((int) marginLeft) + "pt");
+            }
+
+            if ( style.hasMarginRight() )
+            {
+                float marginRight = style.getMarginRight();
+
+                xmlWriter.writeStartElementInNamespace("fo", "margin-right", String.valueOf((int) marginRight) + "pt");
+            }
+
+            if ( style.hasTextIndent() )
+            {
+                float indent = style.getTextIndent();
+
+                xmlWriter.writeStartElementInNamespace("fo", "text-indent", String.valueOf((int) indent) + "pt");
+            }
+
+            // A break is written only when it is both present and true. A present false value adds
+            // no attribute, so it does not override an inherited break.
+            if ( style.hasBreakAfter() )
+            {
+                boolean breakAfter = style.breakAfter;
+
+                if ( breakAfter )
+                {
+                    xmlWriter.writeStartElementInNamespace("fo", "break-after", "auto");
+                }
+            }
+
+            if ( style.hasBreakBefore() )
+            {
+                boolean breakBefore = style.breakBefore;
+
+                if ( breakBefore )
+                {
+                    xmlWriter.writeStartElementInNamespace("fo", "break-before", "auto");
+                }
+            }
+
+            if ( style.hasPaddingRight() )
+            {
+                float padding = style.getPaddingRight();
+
+                xmlWriter.writeStartElementInNamespace("fo", "padding-right", String.valueOf((int) padding) + "pt");
+            }
+
+            if ( style.hasPaddingLeft() )
+            {
+                float padding = style.getPaddingLeft();
+
+                xmlWriter.writeStartElementInNamespace("fo", "padding-left", String.valueOf((int) padding) + "pt");
+            }
+
+            if ( style.hasWritingMode() )
+            {
+                boolean rightToLeft = style.rightToLeft;
+
+                // Only two directions are written: "rl" when rightToLeft is set and "lr"
+                // otherwise.
+                xmlWriter.writeStartElementInNamespace(styleTag, "writing-mode", rightToLeft ? "rl" : "lr");
+            }
+
+            // This closes paragraph-properties only. The enclosing style is closed by the caller.
+            XmlElementScope scope = xmlWriter.handler;
+            scope.pending.close();
+        }
+    }
+
+    /**
+     * The text style name is "T" followed by the span's name, so "5" gives "T5".
+     */
+    final void writeTextStyle(TextSpan span) throws XMLStreamException
+    {
+        TextStyle style = span.style;
+
+        String name = "T"+span.name;
+
+        writeNamedTextStyle(style, name);
+    }
+
+    /**
+     * Opens a text-family style, writes its text properties and closes the style. A null style
+     * leaves an empty style with just a name and a family.
+     */
+    final void writeNamedTextStyle(TextStyle style, String name) throws XMLStreamException
+    {
+        xmlWriter.startElement(styleTag,"style");
+
+        xmlWriter.writeStartElementInNamespace(styleTag,"name", name);
+
+        xmlWriter.writeStartElementInNamespace(styleTag,"family","text");
+
+        writeTextProperties(style);
+
+        XmlElementScope scope = xmlWriter.handler;
+        scope.pending.close();
+    }
+
+    /**
+     * Writes a text-properties element with only the attributes the style marks as present. A null
+     * style writes nothing.
+     */
+    final void writeTextProperties(TextStyle style) throws XMLStreamException
+    {
+        if ( style != null )
+        {
+            xmlWriter.startElement(styleTag, "text-properties");
+
+            boolean flag;
+
+            if ( style.hasSmallCaps() )
+            {
+                flag = style.isSmallCaps();
+
+                xmlWriter.writeStartElementInNamespace("fo", "font-variant", flag ? "small-caps" : "normal");
+            }
+
+            if ( style.hasColor() )
+            {
+                Color color = style.getColor();
+
+                xmlWriter.writeStartElementInNamespace("fo", "color", Formatter.format(color));
+            }
+
+            if ( style.hasOutline() )
+            {
+                flag = style.isOutline();
+
+                xmlWriter.writeStartElementInNamespace(styleTag, "text-outline", String.valueOf(flag));
+            }
+
+            BaselineType outline = style.outline;
+
+            if ( outline != null )
+            {
+                int baseline = outline.getPercent();
+
+                // The first number is the baseline shift taken from getPercent. The second is a
+                // fixed relative font height of 58%. For example, a shift of 33 gives "33% 58%".
+                xmlWriter.writeStartElementInNamespace(styleTag, "text-position", baseline+ "% 58%");
+            }
+
+            BrushStyle brush = style.brush;
+
+            if ( brush != null )
+            {
+                String fontName = brush.fontName;
+
+                // The font family falls back to the font name when no family is given. The same
+                // rule is applied to the complex and Asian fonts below. A null font name skips
+                // both attributes.
+                if ( fontName != null )
+                {
+                    xmlWriter.writeStartElementInNamespace(styleTag, "font-name", fontName);
+
+                    String fontFamily = brush.fontFamily;
+
+                    if ( fontFamily == null )
+                    {
+                        fontFamily = fontName;
+                    }
+
+                    xmlWriter.writeStartElementInNamespace("fo", "font-family", fontFamily);
+                }
+
+                String fontNameComplex = brush.fontNameComplex;
+
+                if ( fontNameComplex != null )
+                {
+                    xmlWriter.writeStartElementInNamespace(styleTag, "font-name-complex", fontNameComplex);
+
+                    String fontFamily = brush.fontFamilyComplex;
+
+                    if ( fontFamily == null )
+                    {
+                        fontFamily = fontNameComplex;
+                    }
+
+                    xmlWriter.writeStartElementInNamespace("fo", "font-family-complex", fontFamily);
+                }
+
+                String fontNameAsian = brush.fontNameAsian;
+
+                if ( fontNameAsian != null )
+                {
+                    xmlWriter.writeStartElementInNamespace(styleTag, "font-name-asian", fontNameAsian);
+
+                    String fontFamily = brush.fontFamilyAsian;
+
+                    if ( fontFamily == null )
+                    {
+                        fontFamily = fontNameAsian;
+                    }
+
+                    xmlWriter.writeStartElementInNamespace("fo", "font-family-asian", fontFamily);
+                }
+            }
+
+            if ( style.hasFontSize() )
+            {
+                // stored in half-points
+                float fontSize = style.width / 2.0F;
+
+                xmlWriter.writeStartElementInNamespace("fo", "font-size", (int) fontSize + "pt");
+            }
+
+            if ( style.hasFontSizeAsian() )
+            {
+                // Asian and complex scripts share a single size value, taken from the halved
+                // height and truncated the same way: 21 gives "10pt".
+                float fontSize2 = style.height / 2.0F;
+
+                xmlWriter.writeStartElementInNamespace(styleTag, "font-size-asian", (int) fontSize2 + "pt");
+                xmlWriter.writeStartElementInNamespace(styleTag, "font-size-complex", (int) fontSize2 + "pt");
+            }
+
+            Border2 pen = style.pen;
+
+            if ( pen != null )
+            {
+                Locale language = pen.language;
+
+                // Language and country are written as a pair from the same Locale. A null Locale
+                // writes neither.
+                if ( language != null )
+                {
+                    xmlWriter.writeStartElementInNamespace("fo", "language", language.getLanguage());
+                    xmlWriter.writeStartElementInNamespace("fo", "country", language.getCountry());
+                }
+
+                Locale asianLanguage = pen.asianLanguage;
+
+                if ( asianLanguage != null )
+                {
+                    xmlWriter.writeStartElementInNamespace(styleTag, "language-asian", asianLanguage.getLanguage());
+                    xmlWriter.writeStartElementInNamespace(styleTag, "country-asian", asianLanguage.getCountry());
+                }
+
+                Locale complexLanguage = pen.complexLanguage;
+
+                if ( complexLanguage != null )
+                {
+                    xmlWriter.writeStartElementInNamespace(styleTag, "language-complex", complexLanguage.getLanguage());
+                    xmlWriter.writeStartElementInNamespace(styleTag, "country-complex", complexLanguage.getCountry());
+                }
+            }
+
+            if ( style.hasShadow() )
+            {
+                flag = style.isShadow();
+
+                // A shadow uses a fixed 2pt by 2pt offset. A present but false shadow writes
+                // "none".
+                xmlWriter.writeStartElementInNamespace(styleTag, "shadow", flag ? "2pt 2pt" : "none");
+            }
+
+            Underline label = style.label;
+
+            if ( label != null )
+            {
+
+                // Three attributes are derived from one underline type: the line count, the line
+                // style and the width. The type must not be null, or the switch throws
+                // NullPointerException.
+                UnderlineType type = label.type;
+
+                switch( type )
+                {
+                    case NONE:
+                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-type", "none");
+                        break;
+                    // Only DOUBLE and DOUBLE_WAVE map to a double line. Every other type except
+                    // NONE gives a single line.
+                    case DOUBLE:
+                    case DOUBLE_WAVE:
+                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-type", "double");
+                        break;
+                    default:
+                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-type", "single");
+                        break;
+                }
+
+                // Heavy and light variants share a style name here, for example DASHED_HEAVY and
+                // DASH both give "dash". Weight is carried separately by the width switch below.
+                switch( type )
+                {
+                    case DOUBLE_WAVE:
+                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "wave");
+                        break;
+                    case DASH:
+                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "dash");
+                        break;
+                    case DOTTED:
+                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "dotted");
+                        break;
+                    case DASH_DOT_DOT_HEAVY:
+                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "dot-dot-dash");
+                        break;
+                    case DASH_DOT_HEAVY:
+                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "dot-dash");
+                        break;
+                    case DASHED_HEAVY:
+                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "dash");
+                        break;
+                    case DASHED_LONG:
+                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "long-dash");
+                        break;
+                    case DASHED_LONG_HEAVY:
+                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "long-dash");
+                        break;
+                    case DASH_DOT:
+                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "dot-dash");
+                        break;
+                    case DASH_DOT_DOT:
+                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "dot-dot-dash");
+                        break;
+                    case DOTTED_HEAVY:
+                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "dotted");
+                        break;
+                    case WAVE:
+                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "wave");
+                        break;
+                    case HEAVY_WAVE:
+                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "wave");
+                        break;
+                    default:
+                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "solid");
+                        break;
+                }
+
+                // Light dashed types get width "dash", heavy types get "bold" and THICK gets
+                // "thick". All other types write no width attribute.
+                switch( type )
+                {
+                    case DASH:
+                    case DASHED_LONG:
+                    case DASH_DOT:
+                    case DASH_DOT_DOT:
+                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-width", "dash");
+                        break;
+                    case DASH_DOT_DOT_HEAVY:
+                    case DASH_DOT_HEAVY:
+                    case DASHED_HEAVY:
+                    case DASHED_LONG_HEAVY:
+                    case DOTTED_HEAVY:
+                    case HEAVY_WAVE:
+                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-width", "bold");
+                        break;
+                    case THICK:
+                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-width", "thick");
+                        break;
+                    default:
+                        break;
+                }
+
+                // The underline colour is written only when one is set.
+                if ( label.hasColor() )
+                {
+                    Color color = label.getColor();
+
+                    xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-color", Formatter.format(color));
+                }
+            }
+
+            if ( style.hasBold() )
+            {
+                flag = style.isBold();
+
+                xmlWriter.writeStartElementInNamespace("fo", "font-weight", flag ? "bold" : "normal");
+            }
+
+            if ( style.hasItalic() )
+            {
+                flag = style.isItalic();
+
+                // One italic flag sets the western, Asian and complex font styles together.
+                xmlWriter.writeStartElementInNamespace("fo", "font-style", flag ? "italic" : "normal");
+                xmlWriter.writeStartElementInNamespace(styleTag, "font-style-asian", flag ? "italic" : "normal");
+                xmlWriter.writeStartElementInNamespace(styleTag, "font-style-complex", flag ? "italic" : "normal");
+            }
+
+            // The Asian bold flag covers both Asian and complex scripts. Western weight comes from
+            // hasBold above.
+            if ( style.hasBoldAsian() )
+            {
+                flag = style.isBoldAsian();
+
+                xmlWriter.writeStartElementInNamespace(styleTag, "font-weight-asian", flag ? "bold" : "normal");
+                xmlWriter.writeStartElementInNamespace(styleTag, "font-weight-complex", flag ? "bold" : "normal");
+            }
+
+            if ( style.hasDisplay() )
+            {
+                flag = style.isDisplayed();
+
+                xmlWriter.writeStartElementInNamespace("text", "display", String.valueOf(flag));
+            }
+            // This closes text-properties only. The enclosing style is closed by the caller.
+            XmlElementScope scope = xmlWriter.handler;
+            scope.pending.close();
+        }
+    }
+
+    /**
+     * Writes the fill attributes into the currently open element. The z-order is used only to name
+     * a gradient, for example 7 gives "Gradient_7".
+     */
+    private void writeFill(Fill lineSettings, int zOrder) throws XMLStreamException
+    {
+        FillType fillType = lineSettings.getType();
+
+        xmlWriter.writeStartElementInNamespace("draw", "fill", fillType.getValue(units));
+
+        if ( fillType == FillType.SOLID )
+        {
+            xmlWriter.writeStartElementInNamespace("draw", "fill-color", Formatter.format(lineSettings.getColor()));
+        }
+        else if ( fillType == FillType.GRADIENT )
+        {
+            xmlWriter.writeStartElementInNamespace("draw", "fill-gradient-name", "Gradient_" + zOrder);
+        }
+        else if ( fillType == FillType.TEXTURE )
+        {
+            ImageFill texture = lineSettings.getTexture();
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", Formatter.format(texture));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", Formatter.toPercent(texture.getRefPointX()));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", Formatter.toPercent(texture.getRefPointY()));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", texture.getRefPoint().valueFor(units));
+        }
+    }
+
+    /**
+     * Writes texture fill attributes: the image name, the percentage offsets of the reference
+     * point and the named anchor.
+     */
+    private void writeFillImage(ImageFill texture) throws XMLStreamException
+    {
+        xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", Formatter.format(texture));
+        xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", Formatter.toPercent(texture.getRefPointX()));
+        xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", Formatter.toPercent(texture.getRefPointY()));
+        xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", texture.getRefPoint().valueFor(units));
+    }
+
+    /**
+     * Writes stroke width and colour, then either stroke "dash" with a stroke-dash pattern for
+     * patterned types, or the type's own stroke value.
+     */
+    private void writeStroke(StrokeStyle s) throws XMLStreamException
+    {
+        StrokeType type = s.getStyle();
+
+        xmlWriter.writeStartElementInNamespace("svg", "stroke-width", Formatter.format(Units.convert(s.getWidth())));
+        xmlWriter.writeStartElementInNamespace("svg", "stroke-color", Formatter.format(s.getColor()));
+
+        switch( type )
+        {
+            case DASH:
+            case DOT:
+            case DASHDOT:
+            case DASHDOTDOT:
+            case SPARSEDOT:
+                xmlWriter.writeStartElementInNamespace("draw", "stroke", "dash");
+                xmlWriter.writeStartElementInNamespace("draw", "stroke-dash", type.valueFor(units));
+                break;
+            default:
+                xmlWriter.writeStartElementInNamespace("draw", "stroke", type.valueFor(units));
+                break;
+        }
+    }
+
+}

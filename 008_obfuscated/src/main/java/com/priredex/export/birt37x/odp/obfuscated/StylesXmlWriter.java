@@ -1,0 +1,380 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import java.io.IOException;
+
+import javax.xml.stream.XMLStreamException;
+
+/**
+ * Writes the styles.xml entry: a page layout for every format but ODS, one draw:stroke-dash per
+ * DashStyle, then the default styles for the current format.
+ */
+final class StylesXmlWriter extends AbstractOdpShapeWriter {
+	private static final String STYLES_FILE = "styles.xml";
+
+	private static final String STYLE_PREFIX = "style";
+	private static final String FO_PREFIX = "fo";
+	private static final String DRAW_PREFIX = "draw";
+
+	final ExportFormat format;
+
+	StylesXmlWriter(final ExportFormat format) {
+		this.format = format;
+	}
+
+	@Override
+	public final void writeBody(final Document document)
+			throws XMLStreamException, IOException {
+
+		// ODS gets no page layout here, so this block runs only for ODT and ODP.
+		if (format != ExportFormat.ODS) {
+			final PageInfo pageInfo = document.getPageInfo();
+			// The page size is divided by ten before formatting; a stored width of 2100 is written
+			// as 210.0.
+			final double width = pageInfo.getSize().getWidth() / 10.0;
+			final double height = pageInfo.getSize().getHeight() / 10.0;
+
+			{
+				final AttributeSet propertiesAS = new AttributeSet(
+						writer.reader, writer.handler.attributes);
+
+				final PageLayout pageLayout = pageInfo.layout;
+
+				// The orientation enum name is lowercased, so a value named LANDSCAPE is written
+				// as "landscape".
+				propertiesAS.put(STYLE_PREFIX, "print-orientation", pageLayout
+						.getOrientation().toString().toLowerCase());
+
+				// All four margins are zero, so the page width and height alone set the drawable
+				// area.
+				propertiesAS.put(FO_PREFIX, "margin-top",
+						FormatUtil.format(0.0));
+				propertiesAS.put(FO_PREFIX, "margin-bottom",
+						FormatUtil.format(0.0));
+				propertiesAS.put(FO_PREFIX, "margin-left",
+						FormatUtil.format(0.0));
+				propertiesAS.put(FO_PREFIX, "margin-right",
+						FormatUtil.format(0.0));
+
+				propertiesAS.put(FO_PREFIX, "page-width",
+						FormatUtil.format(width));
+				propertiesAS.put(FO_PREFIX, "page-height",
+						FormatUtil.format(height));
+
+				final XmlFactory factory = XmlFactory.forWriter(writer);
+
+				final XmlElement propertiesEl = factory
+						.create(new QualifiedName(STYLE_PREFIX,
+								"page-layout-properties"));
+				final SectionProperties properties = new SectionProperties(writer,
+						propertiesEl);
+				properties.attributes = propertiesAS;
+
+				// The page layout is written before office:styles is built, so it always comes
+				// first in the output.
+				writeSection(properties);
+			}
+		}
+
+		final XmlElement style = XmlFactory.forWriter(writer).create(
+				new QualifiedName("office", "styles"));
+
+		final XmlFactory factory = XmlFactory.forWriter(writer);
+		// One stroke-dash is emitted for every DashStyle constant, in declaration order; a new
+		// constant gets only name and style unless a case is added below.
+		for (final DashStyle dash : DashStyle.values()) {
+			final XmlElement dashEl = factory.create(new QualifiedName(
+					DRAW_PREFIX, "stroke-dash"));
+			final AttributeName nameAttr = new AttributeName(DRAW_PREFIX, "name");
+			final XmlDynamicValueWriter nameValue = new XmlDynamicValueWriter(
+					factory.writer, nameAttr);
+			final ElementBinding action = new ElementBinding(dashEl, nameValue);
+			final BindingPair pair = new BindingPair(style, action);
+			final BodyNodeWriter node = new BodyNodeWriter(
+					new StreamStep() {
+
+						@Override
+						public void run() throws XMLStreamException {
+							// The element opened here is closed by the closeStep call at the end
+							// of run(), so every attribute must be written between the two.
+							writer.startElement(DRAW_PREFIX, "stroke-dash");
+
+							// The dash name depends on the export format, so the same DashStyle
+							// can carry different names in ODT, ODS and ODP.
+							final String dashName = dash.nameFor(format);
+							writer.writeStartElementInNamespace(DRAW_PREFIX, "name", dashName);
+
+							writer.writeStartElementInNamespace(DRAW_PREFIX, "style", "rect");
+
+							switch (dash) {
+							// DASH and LONG_DASH share one pattern, so the two render identically.
+							case DASH:
+							case LONG_DASH:
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "Fine Dashed");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "1");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1-length", "0.508cm");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2", "1");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2-length", "0.508cm");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.508cm");
+								break;
+							case DOT:
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "Fine Dotted");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "1");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.457cm");
+								break;
+							case LONG_DASH_DOT:
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "2 Dots 1 Dash");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "2");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2", "1");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2-length", "0.203cm");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.203cm");
+								break;
+							case DASH_DOT:
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "Ultrafine 2 Dots 3 Dashes");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "2");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1-length", "0.051cm");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2", "3");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2-length", "0.254cm");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.127cm");
+								break;
+							// Constants without a case get only draw:name and draw:style, with no
+							// dots or distance.
+							default:
+								break;
+							}
+
+							// Closes the stroke-dash opened at the start of run(); dropping it
+							// leaves later elements nested inside it.
+							writer.handler.closeStep.run();
+						}
+					}, pair.first(), pair.second());
+
+			writeNode(node);
+		}
+
+		final StyleDefaults defaults = document.getStyleDefaults();
+		// Each format has its own default style set; a format not listed here gets none.
+		if (format == ExportFormat.ODT) {
+			writeDefaultStyle(style, defaults, "default-style", "paragraph",
+					null);
+		} else if (format == ExportFormat.ODS) {
+			writeDefaultStyle(style, defaults, "default-style", "graphic", null);
+			// ODS is the only format that writes two defaults, a graphic default plus a named
+			// table-cell style.
+			writeDefaultStyle(style, defaults, "style", "table-cell", "Default");
+		} else if (format == ExportFormat.ODP) {
+			writeDefaultStyle(style, defaults, "style", "graphic", "standard");
+		}
+
+		// Runs after every dash and default style node is queued, so none of them can be added
+		// after this call.
+		super.finish();
+	}
+
+	/**
+	 * Writes one default or named style element with style:family, and style:name only when name
+	 * is non-null.
+	 */
+	private void writeDefaultStyle(final XmlElement parent,
+			final StyleDefaults defaults, final String elementName,
+			final String family, final String name) {
+
+		final XmlFactory factory = XmlFactory.forWriter(writer);
+
+		// The style element
+		final XmlElement style = factory.create(new QualifiedName(STYLE_PREFIX,
+				elementName));
+
+		// The family attribute
+		final XmlElement styleFamily = factory.create(new Attribute(
+				new AttributeName(STYLE_PREFIX, "family"), family));
+		final ElementBinding binding = new ElementBinding(style, styleFamily);
+
+		// An optional name attribute
+		if (name != null) {
+			binding.setChild(
+					factory.create(new Attribute(
+							new AttributeName(STYLE_PREFIX, "name"), name)));
+		}
+
+		// The binding and the style element are paired so the no-op node below can emit the
+		// style's start and end around its attributes.
+		final Geometry pair = new Geometry(binding, style);
+
+		// This node does nothing
+		writeNode(new BodyNodeWriter(StreamStep.NOOP, new KClosure(pair),
+				new KClosure2(pair)));
+
+		// Write the style
+		final NamedStyleWriter styleWriter = new NamedStyleWriter(writer, format,
+				defaults, family, elementName, name);
+		// The style content is written by a separate node whose start element is empty and whose
+		// parent is office:styles.
+		writeNode(new BodyNodeWriter(styleWriter, XmlElement.EMPTY, parent));
+	}
+
+	/**
+	 * Same page layout steps as at the start of writeBody; a change to one should be made in both.
+	 */
+	private void writePageLayout(final Document document) {
+		if (format != ExportFormat.ODS) {
+			final PageInfo pageInfo = document.getPageInfo();
+			final double width = pageInfo.getSize().getWidth() / 10.0;
+			final double height = pageInfo.getSize().getHeight() / 10.0;
+
+			{
+				final AttributeSet propertiesAS = new AttributeSet(
+						writer.reader, writer.handler.attributes);
+
+				final PageLayout pageLayout = pageInfo.layout;
+
+				propertiesAS.put(STYLE_PREFIX, "print-orientation", pageLayout
+						.getOrientation().toString().toLowerCase());
+
+				propertiesAS.put(FO_PREFIX, "margin-top",
+						FormatUtil.format(0.0));
+				propertiesAS.put(FO_PREFIX, "margin-bottom",
+						FormatUtil.format(0.0));
+				propertiesAS.put(FO_PREFIX, "margin-left",
+						FormatUtil.format(0.0));
+				propertiesAS.put(FO_PREFIX, "margin-right",
+						FormatUtil.format(0.0));
+
+				propertiesAS.put(FO_PREFIX, "page-width",
+						FormatUtil.format(width));
+				propertiesAS.put(FO_PREFIX, "page-height",
+						FormatUtil.format(height));
+
+				final XmlFactory factory = XmlFactory.forWriter(writer);
+
+				final XmlElement propertiesEl = factory
+						.create(new QualifiedName(STYLE_PREFIX,
+								"page-layout-properties"));
+				final SectionProperties properties = new SectionProperties(writer,
+						propertiesEl);
+				properties.attributes = propertiesAS;
+
+				writeSection(properties);
+			}
+		}
+	}
+
+	/**
+	 * Same dash loop as in writeBody, but nested under the given parent.
+	 */
+	private void writeDashStyles(final XmlElement parent) {
+		final XmlFactory factory = XmlFactory.forWriter(writer);
+		for (final DashStyle dash : DashStyle.values()) {
+			final XmlElement dashEl = factory.create(new QualifiedName(
+					DRAW_PREFIX, "stroke-dash"));
+			final AttributeName nameAttr = new AttributeName(DRAW_PREFIX, "name");
+			final XmlDynamicValueWriter nameValue = new XmlDynamicValueWriter(
+					factory.writer, nameAttr);
+			final ElementBinding action = new ElementBinding(dashEl, nameValue);
+			final BindingPair pair = new BindingPair(parent, action);
+			final BodyNodeWriter node = new BodyNodeWriter(
+					new StreamStep() {
+
+						@Override
+						public void run() throws XMLStreamException {
+							writer.startElement(DRAW_PREFIX, "stroke-dash");
+
+							final String dashName = dash.nameFor(format);
+							writer.writeStartElementInNamespace(DRAW_PREFIX, "name", dashName);
+
+							writer.writeStartElementInNamespace(DRAW_PREFIX, "style", "rect");
+
+							switch (dash) {
+							case DASH:
+							case LONG_DASH:
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "Fine Dashed");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "1");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1-length", "0.508cm");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2", "1");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2-length", "0.508cm");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.508cm");
+								break;
+							case DOT:
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "Fine Dotted");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "1");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.457cm");
+								break;
+							case LONG_DASH_DOT:
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "2 Dots 1 Dash");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "2");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2", "1");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2-length", "0.203cm");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.203cm");
+								break;
+							case DASH_DOT:
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "Ultrafine 2 Dots 3 Dashes");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "2");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1-length", "0.051cm");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2", "3");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2-length", "0.254cm");
+								writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.127cm");
+								break;
+							default:
+								break;
+							}
+
+							writer.handler.closeStep.run();
+						}
+					}, pair.first(), pair.second());
+
+			writeNode(node);
+		}
+	}
+
+	/**
+	 * Writes only the dash attributes; the caller must open and close the draw:stroke-dash
+	 * element.
+	 */
+	private void writeDashStyle(final DashStyle dash) throws XMLStreamException {
+		final String dashName = dash.nameFor(format);
+		writer.writeStartElementInNamespace(DRAW_PREFIX, "name", dashName);
+
+		writer.writeStartElementInNamespace(DRAW_PREFIX, "style", "rect");
+
+		switch (dash) {
+		case DASH:
+		case LONG_DASH:
+			writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "Fine Dashed");
+			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "1");
+			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1-length", "0.508cm");
+			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2", "1");
+			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2-length", "0.508cm");
+			writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.508cm");
+			break;
+		case DOT:
+			writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "Fine Dotted");
+			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "1");
+			writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.457cm");
+			break;
+		case LONG_DASH_DOT:
+			writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "2 Dots 1 Dash");
+			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "2");
+			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2", "1");
+			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2-length", "0.203cm");
+			writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.203cm");
+			break;
+		case DASH_DOT:
+			writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "Ultrafine 2 Dots 3 Dashes");
+			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "2");
+			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1-length", "0.051cm");
+			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2", "3");
+			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2-length", "0.254cm");
+			writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.127cm");
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final String getFileName() {
+		return STYLES_FILE;
+	}
+
+	public final String getEntryName() {
+		return STYLES_FILE;
+	}
+}

@@ -1,0 +1,26 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipOutputStream;
+
+import javax.xml.stream.XMLStreamException;
+
+abstract class TemplateWriter
+extends AbstractZipWriter
+implements ContentEntry {
+    Page context;
+
+    /**
+     * context is set first because getEntryName can depend on the page. The template is copied
+     * before the page content is written, and finish comes last.
+     */
+    public final void processTemplate(InputStream inputStream, ZipOutputStream entryStream, Page page) throws XMLStreamException, IOException {
+        this.context = page;
+        super.copyStream(inputStream, entryStream);
+        this.writeContent(page);
+        super.finish();
+    }
+
+    abstract void writeContent(Page page) throws XMLStreamException, IOException;
+}
