@@ -2,7 +2,7 @@ package com.priredex.export.birt;
 
 import com.priredex.export.birt.odt.obfuscated.FormatRender;
 import com.priredex.export.birt.odt.obfuscated.OdtPageEmitter;
-import com.priredex.export.birt.odt.obfuscated.OutputFormat;
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import org.eclipse.birt.report.engine.api.EngineException;
 import org.eclipse.birt.report.engine.emitter.IEmitterServices;
@@ -15,6 +15,6 @@ public class OdtEmitter extends PageEmitter {
 	 * to FormatRender.
 	 */
 	public PageDeviceRender createRender(IEmitterServices pIEmitterServices) throws EngineException {
-		return new FormatRender("odt",pIEmitterServices,new OdtPageEmitter(OutputFormat.ODT));
+		return new FormatRender("odt",pIEmitterServices,new OdtPageEmitter(ExportFormat.ODT));
 	}	
 }

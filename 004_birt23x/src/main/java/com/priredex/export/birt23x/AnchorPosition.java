@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 enum AnchorPosition {
     TOP_LEFT("tl", "top-left"),
     TOP("t", "top"),
@@ -22,8 +24,8 @@ enum AnchorPosition {
         label = odf;
     }
 
-    String getName(DocumentFormat format) {
-        if (DocumentFormat.isOoxml(format)) {
+    String getName(ExportFormat format) {
+        if (ExportFormat.isOoxml(format)) {
             return code;
         } else {
             return label;

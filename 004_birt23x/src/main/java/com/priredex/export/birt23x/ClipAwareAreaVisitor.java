@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -38,7 +40,7 @@ class ClipAwareAreaVisitor extends SpreadsheetEmitter
      */
     private IArea bodyArea;
 
-    ClipAwareAreaVisitor( DocumentFormat format )
+    ClipAwareAreaVisitor( ExportFormat format )
     {
         super( format );
     }

@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import org.eclipse.birt.report.engine.emitter.IEmitterServices;
 import org.eclipse.birt.report.engine.layout.emitter.PageDeviceRender;
 import org.eclipse.birt.report.engine.layout.emitter.PageEmitter;
@@ -16,6 +18,6 @@ public class DocxEmitter extends PageEmitter {
     public PageDeviceRender createRender(IEmitterServices services) {
         // The string passed first names this output to the renderer.
         return new DocxRender("docx_by_priredex", new ShapeEmitter(
-                DocumentFormat.DOCX), services);
+                ExportFormat.DOCX), services);
     }
 }

@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,7 +26,7 @@ final class DocxTemplate extends DocumentTemplate {
 		final List<DocumentPart> list = new ArrayList<DocumentPart>();
 		list.add(new DocxWriter(this.session));
 		list.add(new RelationshipsWriter(this.session));
-		list.add(new PartWriter2(DocumentFormat.DOCX, this.session));
+		list.add(new PartWriter2(ExportFormat.DOCX, this.session));
 		list.add(new StylesWriter2(this.session));
 		list.add(new SettingsWriter(this.session));
 

@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -30,7 +32,7 @@ final class DocxTextboxWriter {
 
         Element paragraphAlignment = document.createElement("w:jc");
         String alignment = style.getAlignment()
-                                .valueFor(DocumentFormat.DOCX);
+                                .valueFor(ExportFormat.DOCX);
         paragraphAlignment.setAttribute("w:val", alignment);
         paragraphProperties.appendChild(paragraphAlignment);
         paragraph.appendChild(paragraphProperties);
@@ -63,7 +65,7 @@ final class DocxTextboxWriter {
         if (linkObject.getTarget() == LinkTarget.EXTERNAL) {
             hyperlink.setAttribute("r:id", "rId" + linkObject.getId());
         } else {
-            hyperlink.setAttribute("w:anchor", linkObject.valueFor(DocumentFormat.DOCX));
+            hyperlink.setAttribute("w:anchor", linkObject.valueFor(ExportFormat.DOCX));
         }
         hyperlink.appendChild(run);
         return hyperlink;
@@ -109,7 +111,7 @@ final class DocxTextboxWriter {
     private void applyVerticalAlign(Element runProperties, TextPosition weight) {
         if (weight != TextPosition.NORMAL) {
             Element vAlign = document.createElement("w:vertAlign");
-            String vAlignValue = weight.valueFor(DocumentFormat.DOCX);
+            String vAlignValue = weight.valueFor(ExportFormat.DOCX);
             vAlign.setAttribute("w:val", vAlignValue);
             runProperties.appendChild(vAlign);
         }
@@ -117,7 +119,7 @@ final class DocxTextboxWriter {
 
     private final static void applyStyleAttribute(ShapeStyle shapeStyle, Element textbox) {
         if (shapeStyle != ShapeStyle.DEFAULT) {
-            textbox.setAttribute("style", shapeStyle.valueFor(DocumentFormat.DOCX));
+            textbox.setAttribute("style", shapeStyle.valueFor(ExportFormat.DOCX));
         }
     }
 

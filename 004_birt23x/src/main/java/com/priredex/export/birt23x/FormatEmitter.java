@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.util.Map;
 
 import org.eclipse.birt.report.engine.api.IRenderOption;
@@ -18,9 +20,9 @@ import org.eclipse.birt.report.engine.layout.area.ITextArea;
 abstract class FormatEmitter extends ContentEmitterAdapter {
 
     private LegacyAreaWriter emitter;
-    private final DocumentFormat format;
+    private final ExportFormat format;
 
-    FormatEmitter(DocumentFormat format) {
+    FormatEmitter(ExportFormat format) {
         this.format = format;
     }
 

@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -8,9 +10,9 @@ import org.w3c.dom.Node;
 final class GraphicStyleWriter {
 
 	private final Document document;
-	private final DocumentFormat exportType;
+	private final ExportFormat exportType;
 
-	GraphicStyleWriter(Document document, DocumentFormat exportType) {
+	GraphicStyleWriter(Document document, ExportFormat exportType) {
 		this.document = document;
 		this.exportType = exportType;
 	}

@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 /**
  * Horizontal alignment values.
  *
@@ -25,10 +27,10 @@ enum HorizontalAlignment
     }
 
     /** Get format string value. */
-     String toFormatValue( DocumentFormat format )
+     String toFormatValue( ExportFormat format )
     {
         // OpenDocument formats take odfValue here, such as "start" or "end".
-        if ( DocumentFormat.isOpenDocument( format ) )
+        if ( ExportFormat.isOpenDocument( format ) )
             return odfValue;
         switch ( format )
         {

@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.List;
@@ -18,7 +20,7 @@ final class OdfShapeWriter
     private final Document document;
 
     /** If not odt let's insert click action */
-    private final DocumentFormat format;
+    private final ExportFormat format;
     private EnhancedGeometryWriter geometryWriter;
 
     /**
@@ -28,7 +30,7 @@ final class OdfShapeWriter
      * @param document document.
      * @param format document format.
      */
-    OdfShapeWriter( Document document, DocumentFormat format )
+    OdfShapeWriter( Document document, ExportFormat format )
     {
         this.document = document;
         this.format = format;
@@ -86,7 +88,7 @@ final class OdfShapeWriter
         // Position, size and rotation are written for every type, after the type-specific content.
         writePosition( shape, element );
         // Every format except ODT gets a presentation click action for the shape's hyperlink.
-        if ( format != DocumentFormat.ODT )
+        if ( format != ExportFormat.ODT )
         {
             // Add shape click action.
             writeClickAction( shape, element.getHyperlink( ) );

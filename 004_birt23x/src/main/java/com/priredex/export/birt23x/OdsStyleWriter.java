@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +41,7 @@ class OdsStyleWriter {
 
     public OdsStyleWriter(Document document) {
         this.document = document;
-        helper = new GraphicStyleWriter(this.document, DocumentFormat.ODS);
+        helper = new GraphicStyleWriter(this.document, ExportFormat.ODS);
         // All styles this writer creates go under this node; it is looked up once, at
         // construction.
         automaticStyles = XmlUtil.findDescendant(this.document, "office:automatic-styles");
@@ -185,10 +187,10 @@ class OdsStyleWriter {
         cellStyleElement.setAttribute("style:family", "table-cell");
         automaticStyles.appendChild(cellStyleElement);
         Element cellPs = document.createElement("style:paragraph-properties");
-        cellPs.setAttribute("fo:text-align", cellStyle.getHorizontalAlignment().toAttributeValue(DocumentFormat.ODS));
+        cellPs.setAttribute("fo:text-align", cellStyle.getHorizontalAlignment().toAttributeValue(ExportFormat.ODS));
         cellStyleElement.appendChild(cellPs);
         Element cellPs2 = document.createElement("style:table-cell-properties");
-        cellPs2.setAttribute("style:vertical-align", cellStyle.getVerticalAlignment().toAttributeValue(DocumentFormat.ODS));
+        cellPs2.setAttribute("style:vertical-align", cellStyle.getVerticalAlignment().toAttributeValue(ExportFormat.ODS));
         // Padding is forced to zero on all four sides.
         cellPs2.setAttribute("fo:padding-top", Formats.formatCm(0.0));
         cellPs2.setAttribute("fo:padding-bottom", Formats.formatCm(0.0));
@@ -226,7 +228,7 @@ class OdsStyleWriter {
 
         BorderPen pen = styleSource.getCoreProps().getPen(sn);
         BorderLine line = pen.getLine();
-        String borderAttr = BorderAttributes.nameFor(side, DocumentFormat.ODS);
+        String borderAttr = BorderAttributes.nameFor(side, ExportFormat.ODS);
         propNode.setAttribute(borderAttr, borderValue(line));
     }
 

@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -25,7 +27,7 @@ final class OdsTemplateFormat extends DocumentTemplate{
 		List<DocumentPart> elements = new ArrayList<DocumentPart>();
 
 		elements.add(new ContentPartWriter(templateName));
-		elements.add(new StylesPartWriter(templateName, DocumentFormat.ODS));
+		elements.add(new StylesPartWriter(templateName, ExportFormat.ODS));
 		elements.add(new MetaPartWriter(templateName));
 
 		return elements;

@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.awt.geom.Rectangle2D;
 
 import org.w3c.dom.Document;
@@ -11,7 +13,7 @@ final class PictureWriter extends ShapeXmlWriter {
 
 	private static final String RELATIONSHIP_NAMESPACE = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
 
-	PictureWriter(Document document, DocumentFormat exportType) {
+	PictureWriter(Document document, ExportFormat exportType) {
 		super(document, exportType);
 	}
 
@@ -41,7 +43,7 @@ final class PictureWriter extends ShapeXmlWriter {
 		nvPicPr.appendChild(cNvPr);
 		nvPicPr.appendChild(document.createElement(namespacePrefix + ":cNvPicPr"));
 		// The extra nvPr child is only added for PPTX.
-		if (exportType == DocumentFormat.PPTX) {
+		if (exportType == ExportFormat.PPTX) {
 			nvPicPr.appendChild(document.createElement(namespacePrefix + ":nvPr"));
 		}
 		return nvPicPr;
@@ -55,7 +57,7 @@ final class PictureWriter extends ShapeXmlWriter {
 		// under that id.
 		blip.setAttribute("r:embed", "rId" + picture.getId());
 		// declare the relationships namespace for XLSX
-		if (exportType == DocumentFormat.XLSX) {
+		if (exportType == ExportFormat.XLSX) {
 			blip.setAttribute("xmlns:r", RELATIONSHIP_NAMESPACE);
 		}
 		Element lum = document.createElement("a:lum");

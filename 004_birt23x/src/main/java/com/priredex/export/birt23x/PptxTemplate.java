@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +27,7 @@ final class PptxTemplate extends DocumentTemplate {
 	List<DocumentPart> createParts() {
 		// Parts are added and returned in this order.
 		List<DocumentPart> parts = new ArrayList<>();
-		parts.add(new FormatPartWriter(DocumentFormat.PPTX, session));
+		parts.add(new FormatPartWriter(ExportFormat.PPTX, session));
 		parts.add(new SettingsWriter(session));
 		parts.add(new PptxStylesWriter(session));
 		parts.add(new PresentationXmlWriter(session));
@@ -44,7 +46,7 @@ final class PptxTemplate extends DocumentTemplate {
 	private PartWriter createSlideRelations(final ZipPackageSession session) {
 		// This relationships writer only records the part name for each slide; its write does
 		// nothing, so the file content has to come from elsewhere.
-		return new FormatRelationshipsWriter(session, DocumentFormat.PPTX) {
+		return new FormatRelationshipsWriter(session, ExportFormat.PPTX) {
 
 			@Override
 			public void setSlidePath(ExportSheet sheet) {

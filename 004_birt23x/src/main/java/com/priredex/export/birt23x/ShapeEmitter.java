@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.geom.Rectangle2D;
@@ -20,12 +22,12 @@ final class ShapeEmitter extends ShapeSink
 	 * adding one.
 	 */
 	private int rowIndex = -1;
-	private final DocumentFormat format;
+	private final ExportFormat format;
 	
 	/**
 	 * Creates a new ShapeEmitter.
 	 */
-	public ShapeEmitter(DocumentFormat format)
+	public ShapeEmitter(ExportFormat format)
 	{
 		this.format = format;
 	}
@@ -144,7 +146,7 @@ final class ShapeEmitter extends ShapeSink
 		if(text.length() == 0)
 			return;
 		
-		if(format == DocumentFormat.ODT)
+		if(format == ExportFormat.ODT)
 		{
 			// Widens by 5%; for example, 100 becomes 105.
 			width += width/20;	// widen text frames for ODT output

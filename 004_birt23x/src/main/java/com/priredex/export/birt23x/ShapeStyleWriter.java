@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.awt.geom.Rectangle2D;
 
 final class ShapeStyleWriter {
@@ -45,7 +47,7 @@ final class ShapeStyleWriter {
         TextFrame textFrame = element.getTextFrame();
         if (textFrame.hasVerticalAnchor()) {
             String anchor = textFrame.getVerticalAnchor().
-                                getName(DocumentFormat.DOCX);
+                                getName(ExportFormat.DOCX);
             builder.append("v-text-anchor:" + anchor + ";");
         }
 

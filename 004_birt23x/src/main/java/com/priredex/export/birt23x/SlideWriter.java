@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import org.w3c.dom.Node;
 
 final class SlideWriter extends PartWriterBase implements PartWriter {
@@ -18,8 +20,8 @@ final class SlideWriter extends PartWriterBase implements PartWriter {
 	 */
 	@Override
 	public void writeSlide(final TableColumn2 table) {
-		final ShapeWriter shapes = new ShapeWriter(this.document, DocumentFormat.PPTX);
-		final PictureWriter pictures = new PictureWriter(this.document, DocumentFormat.PPTX);
+		final ShapeWriter shapes = new ShapeWriter(this.document, ExportFormat.PPTX);
+		final PictureWriter pictures = new PictureWriter(this.document, ExportFormat.PPTX);
 		final Node p = XmlUtil.findDescendant(this.document, "p:spTree");
 
 		Node o = null;

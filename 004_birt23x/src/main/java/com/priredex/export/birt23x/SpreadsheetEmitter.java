@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.awt.Color;
 import java.awt.geom.Rectangle2D;
 import java.io.BufferedInputStream;
@@ -59,9 +61,9 @@ class SpreadsheetEmitter implements IAreaVisitor {
     private OutputStream outputStream = null;
     private DocumentExporter workbook;
     private StyleFactory styleFactory;
-    private final DocumentFormat format;
+    private final ExportFormat format;
 
-    SpreadsheetEmitter(DocumentFormat format) {
+    SpreadsheetEmitter(ExportFormat format) {
         this.format = format;
     }
 
@@ -444,13 +446,13 @@ class SpreadsheetEmitter implements IAreaVisitor {
      * same gap, so pictures follow the widened grid.
      */
     private double columnGap(double size) {
-        if (format == DocumentFormat.ODS) {
+        if (format == ExportFormat.ODS) {
         	return size / 5d;
         }
         return size / 10d;
     }
     private double rowGap(double size) {
-        if (format == DocumentFormat.ODS) {
+        if (format == ExportFormat.ODS) {
         	return size / 5d;
         }
         return size / 10d;

@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.util.Iterator;
 
 import org.w3c.dom.Document;
@@ -8,9 +10,9 @@ import org.w3c.dom.Node;
 
 class StylesWriter {
     private final Document document;
-    private final DocumentFormat format;
+    private final ExportFormat format;
 
-    public StylesWriter(Document document, DocumentFormat format) {
+    public StylesWriter(Document document, ExportFormat format) {
         this.document = document;
         this.format = format;
     }

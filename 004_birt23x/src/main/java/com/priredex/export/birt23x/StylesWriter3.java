@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -221,7 +223,7 @@ final class StylesWriter3 extends PartWriterBase
 		{
 			if(side != BorderSide.NULL)
 			{
-				Element edge = document.createElement(BorderNames.nameFor( side, DocumentFormat.XLSX ));
+				Element edge = document.createElement(BorderNames.nameFor( side, ExportFormat.XLSX ));
 				// sides without an entry use the default border
 				SequenceNumber sequence = patterns.get(side);
 				BorderLine bsb = (sequence != null ? colorMap.resolve(sequence) : DefaultBorderRef.INSTANCE).getLine();
@@ -230,7 +232,7 @@ final class StylesWriter3 extends PartWriterBase
 				// A NO_LINE edge is still written, but empty, without a style or color.
 				if (style != BorderStyle.NO_LINE )
 				{
-					edge.setAttribute("style", style.cellBorderFor( DocumentFormat.XLSX ) );
+					edge.setAttribute("style", style.cellBorderFor( ExportFormat.XLSX ) );
 					Element ext = document.createElement("color");
 					ext.setAttribute("rgb", Formats.hexRgb(bsb.getColor()));
 					edge.appendChild(ext);
@@ -327,7 +329,7 @@ final class StylesWriter3 extends PartWriterBase
 		FillType fillType = fill.getType();
 
 		Element patternFillElement = document.createElement("patternFill");
-		patternFillElement.setAttribute("patternType", fillType.nameFor( DocumentFormat.XLSX ));
+		patternFillElement.setAttribute("patternType", fillType.nameFor( ExportFormat.XLSX ));
 
 		// Only solid fills carry a foreground color; other pattern types are written without
 		// colors.

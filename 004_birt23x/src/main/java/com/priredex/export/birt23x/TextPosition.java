@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 /** representation of a text position in docx */
 enum TextPosition {
 	/**
@@ -13,9 +15,9 @@ enum TextPosition {
 	/**
 	 * Only DOCX and XLSX are accepted; NORMAL returns null.
 	 */
-	String valueFor(DocumentFormat exportType) {
+	String valueFor(ExportFormat exportType) {
 
-		if (exportType != DocumentFormat.DOCX && exportType != DocumentFormat.XLSX) {
+		if (exportType != ExportFormat.DOCX && exportType != ExportFormat.XLSX) {
 			throw new IllegalArgumentException("Export type " + exportType + " is not supported here.");
 		}
 		return value;

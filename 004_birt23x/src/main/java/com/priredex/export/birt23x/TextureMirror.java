@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 /** Definition of an image mirror [OOXML only] */
 enum TextureMirror {
 
@@ -14,9 +16,9 @@ enum TextureMirror {
 	/**
 	 * returns the supported property name of this enum
 	 */
-	String valueFor(DocumentFormat exportType) {
+	String valueFor(ExportFormat exportType) {
 		// Only OOXML formats are accepted; any other format throws.
-		if (DocumentFormat.isOoxml(exportType)) {
+		if (ExportFormat.isOoxml(exportType)) {
 			return axis;
 		} else {
 			throw new IllegalStateException("TextureMirrorType not supported in " + exportType);

@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 /**
  *
  * Vertical alignment values.
@@ -31,10 +33,10 @@ enum VerticalAlignment
     }
 
     /** Get format string value. */
-    String toFormatValue( DocumentFormat format )
+    String toFormatValue( ExportFormat format )
     {
         // OpenDocument formats take cssValue here. odfValue is only reached through getOdfValue.
-        if ( DocumentFormat.isOpenDocument( format ))
+        if ( ExportFormat.isOpenDocument( format ))
             return cssValue;
         switch ( format )
         {

@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import org.eclipse.birt.report.engine.emitter.IEmitterServices;
 import org.eclipse.birt.report.engine.layout.emitter.PageDeviceRender;
 import org.eclipse.birt.report.engine.layout.emitter.PageEmitter;
@@ -16,6 +18,6 @@ public final class OdpEmitter extends PageEmitter {
   public PageDeviceRender createRender(IEmitterServices services) {
     // Each call builds a new render bound to the given services, so no render state is shared
     // between emitter instances.
-    return new OdpRender(FORMAT, new RenderOption(OutputFormat.ODP), services);
+    return new OdpRender(FORMAT, new RenderOption(ExportFormat.ODP), services);
   }
 }

@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import org.eclipse.birt.report.engine.emitter.IEmitterServices;
 import org.eclipse.birt.report.engine.layout.emitter.PageDeviceRender;
 import org.eclipse.birt.report.engine.layout.emitter.PageEmitter;
@@ -19,7 +21,7 @@ public final class OdtEmitter extends PageEmitter {
     public PageDeviceRender createRender(final IEmitterServices emitterServices) {
         // Each call builds a fresh option and render, so no render state is shared between emitter
         // instances; the format passed here decides the output format.
-        final var option = new OdtFormatOption(OutputFormat.ODT);
+        final var option = new OdtFormatOption(ExportFormat.ODT);
         // The string is the render's identifier and is passed through unchanged, so other code
         // matching on it depends on this exact value.
         return new PriredexOdtRender("odt_by_priredex", option, emitterServices);

@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
@@ -15,14 +17,14 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 
 	private static final String stylePrefix = "style";
 
-	private OutputFormat version;
+	private ExportFormat version;
 
 	StyleWriterContext context;
 
 	DocumentContext styleNames;
 
 
-	AbstractDrawingStyleWriter(OutputFormat version) {
+	AbstractDrawingStyleWriter(ExportFormat version) {
 		this.version = version;
 	}
 
@@ -238,9 +240,9 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 			int border = (int) (100.0f * gradient.getBorder() + 0.5);
 			writer.writeAttribute(drawPrefix, "border", border + "%");
 			GradientStyle gradientStyle = gradient.getStyle();
-			// The gradient style is always encoded for ODP, whatever OutputFormat this writer was
+			// The gradient style is always encoded for ODP, whatever ExportFormat this writer was
 			// created with.
-			writer.writeAttribute(drawPrefix, "style", gradientStyle.toOdfValue(OutputFormat.ODP));
+			writer.writeAttribute(drawPrefix, "style", gradientStyle.toOdfValue(ExportFormat.ODP));
 			writer.writeAttribute(drawPrefix, "start-color", UnitConverter2.formatColor(gradient.getStartColor()));
 			writer.writeAttribute(drawPrefix, "end-color", UnitConverter2.formatColor(gradient.getEndColor()));
 			writer.writeAttribute(drawPrefix, "start-intensity", "100%");
@@ -289,7 +291,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 		int value = (int) (100.0f * gradient.getBorder() + 0.5);
 		writer.writeAttribute(drawPrefix, "border", value + "%");
 		GradientStyle gradientStyle = gradient.getStyle();
-		writer.writeAttribute(drawPrefix, "style", gradientStyle.toOdfValue(OutputFormat.ODP));
+		writer.writeAttribute(drawPrefix, "style", gradientStyle.toOdfValue(ExportFormat.ODP));
 		writer.writeAttribute(drawPrefix, "start-color", UnitConverter2.formatColor(gradient.getStartColor()));
 		writer.writeAttribute(drawPrefix, "end-color", UnitConverter2.formatColor(gradient.getEndColor()));
 		writer.writeAttribute(drawPrefix, "start-intensity", "100%");

@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.awt.geom.Point2D;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -225,21 +227,21 @@ final class ExportDocument {
 		return canvas;
 	}
 	
-	private void writeToFile(OutputFormat target, String path) throws ExportException, IOException {
+	private void writeToFile(ExportFormat target, String path) throws ExportException, IOException {
 		write(target, new FileOutputStream(path));
 	}
 	
-	public final void write(OutputFormat target, OutputStream outputStream) throws ExportException, IOException {
+	public final void write(ExportFormat target, OutputStream outputStream) throws ExportException, IOException {
 		PackageWriter writer = createWriter(target);
 		writer.write(this, outputStream);
 	}
 	
-	private void transform(OutputFormat target, InputStream template, OutputStream outputStream) throws ExportException, IOException {
+	private void transform(ExportFormat target, InputStream template, OutputStream outputStream) throws ExportException, IOException {
 		PackageWriter writer = createWriter(target);
 		writer.writeTransformed(this, template, outputStream);
 	}
 	
-	private void transformFiles(OutputFormat target, String inputFile, String outputFile) throws ExportException, IOException 
+	private void transformFiles(ExportFormat target, String inputFile, String outputFile) throws ExportException, IOException 
 	{
 		// The caller does not close these streams here.
 		InputStream input = new FileInputStream(inputFile);
@@ -257,7 +259,7 @@ final class ExportDocument {
 	 * Format, each page is watermarked before the writer is returned. A failing license is skipped
 	 * rather than reported.
 	 */
-	private PackageWriter createWriter(OutputFormat target) 
+	private PackageWriter createWriter(ExportFormat target) 
 	{				
 		boolean nocheck = true;
 		

@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 /**
  * Describes target of hyperlink. Holds information about target page or external target.
  */
@@ -36,7 +38,7 @@ final class HyperlinkTarget
      * @param a_outputFormat reference output format (generally XLSX, PPTX)
      * @return formatted target reference
      */
-    final String formatTarget(final OutputFormat a_outputFormat)
+    final String formatTarget(final ExportFormat a_outputFormat)
     {
         // A target built by the private no-argument constructor has a null type, and switching on
         // a null enum throws a NullPointerException, not the IllegalStateException below.
@@ -49,7 +51,7 @@ final class HyperlinkTarget
 
         case PAGE:
             if (null != page) {
-                if (OutputFormat.isOdf(a_outputFormat)) {
+                if (ExportFormat.isOpenDocument(a_outputFormat)) {
                     // Page targets are formatted per output format; for example page 3 becomes
                     // "#Page 3" in ODF, "#Sheet3!A1" in XLSX, "page3.xml" in PPTX and "Page#3" in
                     // DOCX.

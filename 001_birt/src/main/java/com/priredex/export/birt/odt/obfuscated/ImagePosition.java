@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 /**
  * Alignment of an image within its fill area, with a short value and a
  * CSS value for each position.
@@ -26,11 +28,11 @@ enum ImagePosition
 		this.cssValue = cssValue;
 	}
 
-	final String valueFor(OutputFormat doctype)
+	final String valueFor(ExportFormat doctype)
 	{
-		// Short codes are used where OutputFormat.usesShortValues is true and CSS names otherwise;
+		// Short codes are used where ExportFormat.isOoxml is true and CSS names otherwise;
 		// no format makes this throw.
-		if (OutputFormat.usesShortValues(doctype))
+		if (ExportFormat.isOoxml(doctype))
 		{
 			return (shortValue);
 		}

@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.List;
@@ -12,12 +14,12 @@ import javax.xml.stream.XMLStreamException;
 final class ListWriter {
 
 	private final XmlWriter writer;
-	private final OutputFormat format;
+	private final ExportFormat format;
 	private final DocumentContext context;
 
 	private FallbackShapeWriter fallback;
 
-	ListWriter(XmlWriter writer, OutputFormat format, DocumentContext context) {
+	ListWriter(XmlWriter writer, ExportFormat format, DocumentContext context) {
 		this.writer = writer;
 		this.format = format;
 		this.context = context;
@@ -73,7 +75,7 @@ final class ListWriter {
 		}
 
 		// hyperlink
-		if (format != OutputFormat.ODT) {
+		if (format != ExportFormat.ODT) {
 			// Links become event listeners only for non-ODT output. writeHyperlink skips the
 			// INSTANCE value.
 			HyperlinkTarget link = shape.hyperlink;

@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 /**
  * Mirroring applied to a tiled bitmap fill.
  *
@@ -18,11 +20,11 @@ enum MirrorType
 		this.shortValue = shortValue;
 	}
 
-	final String valueFor(OutputFormat doctype)
+	final String valueFor(ExportFormat doctype)
 	{
 		// Mirroring exists only in formats that use short values; any other format throws, so
 		// callers must check the format first.
-		if (OutputFormat.usesShortValues(doctype))
+		if (ExportFormat.isOoxml(doctype))
 		{
 			return (shortValue);
 		}

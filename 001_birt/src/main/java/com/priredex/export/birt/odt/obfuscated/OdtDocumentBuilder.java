@@ -1,10 +1,12 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import javax.xml.stream.XMLStreamException;
 
 final class OdtDocumentBuilder extends AbstractDrawingStyleWriter {
     OdtDocumentBuilder() {
-        super(OutputFormat.ODT);
+        super(ExportFormat.ODT);
     }
 
     @Override

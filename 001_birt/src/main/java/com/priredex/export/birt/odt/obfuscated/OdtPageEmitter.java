@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.awt.Color;
 import java.awt.geom.Point2D;
 import java.io.ByteArrayInputStream;
@@ -16,11 +18,11 @@ public final class OdtPageEmitter extends GraphicsWriter
 	private Page currentPage;
 	private ExportDocument document;
 	
-	private final OutputFormat format;
+	private final ExportFormat format;
 	
 	private Locale locale;
 	
-	public OdtPageEmitter(OutputFormat format) 
+	public OdtPageEmitter(ExportFormat format) 
 	{
 		this.pageIndex = -1;
 		this.format = format;
@@ -141,7 +143,7 @@ public final class OdtPageEmitter extends GraphicsWriter
 			return;
 		}
 		
-		if (format == OutputFormat.DOCX)
+		if (format == ExportFormat.DOCX)
 		{
 			w = w + w * 0.02f;
 		}
@@ -150,7 +152,7 @@ public final class OdtPageEmitter extends GraphicsWriter
 		Frame frame = shape.getTextFrame();
 		frame.wrap = false;
 		
-		if (format == OutputFormat.DOCX)
+		if (format == ExportFormat.DOCX)
 			frame.autoFit = true;
 		
 		Paragraph paragraph = new Paragraph();

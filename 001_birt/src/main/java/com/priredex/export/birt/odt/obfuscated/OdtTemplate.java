@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -10,7 +12,7 @@ import java.util.List;
 final class OdtTemplate extends PackageWriter {
 
     OdtTemplate() {
-        super(OutputFormat.ODT, "template.odt");
+        super(ExportFormat.ODT, "template.odt");
     }
 
     /**
@@ -23,7 +25,7 @@ final class OdtTemplate extends PackageWriter {
         // parts.
         List<ContentType> writers = new ArrayList<>();
         writers.add(new OdtDocumentBuilder());
-        writers.add(new StylesXmlWriter(OutputFormat.ODT));
+        writers.add(new StylesXmlWriter(ExportFormat.ODT));
         writers.add(new SecondaryPartWriter());
         writers.add(new AuxiliaryPartWriter());
         return writers;

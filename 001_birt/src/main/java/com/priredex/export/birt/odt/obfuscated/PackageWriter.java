@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,9 +18,9 @@ abstract class PackageWriter
 {
 
 	final String templateName;
-	final OutputFormat format;
+	final ExportFormat format;
 
-	PackageWriter(OutputFormat format, String templateName) {
+	PackageWriter(ExportFormat format, String templateName) {
 		this.format = format;
 		this.templateName = templateName;
 	}

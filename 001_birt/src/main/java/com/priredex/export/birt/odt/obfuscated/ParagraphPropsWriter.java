@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -177,7 +179,7 @@ class ParagraphPropsWriter {
 			writer.startElement("w", "jc");
 			// The enum supplies its own DOCX token, so the mapping lives with the enum rather than
 			// here.
-			String just = properties.justification.toFormatValue(OutputFormat.DOCX);
+			String just = properties.justification.toFormatValue(ExportFormat.DOCX);
 			writer.writeAttribute("w", "val", just);
 			writer.endElement();
 		}

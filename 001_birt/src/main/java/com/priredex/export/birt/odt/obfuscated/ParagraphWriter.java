@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import javax.xml.stream.XMLStreamException;
 
 /**
@@ -11,7 +13,7 @@ final class ParagraphWriter extends AbstractBlockPart {
 
     ParagraphWriter(XmlElementWriter writer, ContentStream cs, ExportDocument document) {
         super(writer, cs, document);
-        this.contentWriter = new ListWriter(writer, OutputFormat.ODT, document.getContext());
+        this.contentWriter = new ListWriter(writer, ExportFormat.ODT, document.getContext());
     }
 
     @Override

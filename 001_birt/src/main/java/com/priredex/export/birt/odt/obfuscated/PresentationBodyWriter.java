@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import javax.xml.stream.XMLStreamException;
 
 /**
@@ -13,7 +15,7 @@ final class PresentationBodyWriter
     PresentationBodyWriter( OdfXmlWriter writer, ElementBuffer buffer, ExportDocument document )
     {
         super( writer, buffer, document );
-        shapeWriter = new ShapeWriter( writer, OutputFormat.ODP, document.getContext() );
+        shapeWriter = new ShapeWriter( writer, ExportFormat.ODP, document.getContext() );
     }
 
     @Override

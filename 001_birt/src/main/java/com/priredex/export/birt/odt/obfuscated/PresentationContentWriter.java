@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import javax.xml.stream.XMLStreamException;
 
 /**
@@ -10,7 +12,7 @@ final class PresentationContentWriter
 {
     PresentationContentWriter()
     {
-        super( OutputFormat.ODP );
+        super( ExportFormat.ODP );
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -13,7 +15,7 @@ final class PresentationExport
 {
     PresentationExport()
     {
-        super( OutputFormat.ODP, "template.odp" );
+        super( ExportFormat.ODP, "template.odp" );
     }
 
     @Override
@@ -21,7 +23,7 @@ final class PresentationExport
     {
         List<PackageEntryWriter> writers = new ArrayList<>();
         writers.add( new PresentationContentWriter() );
-        writers.add( new StylesXmlWriter( OutputFormat.ODP ) );
+        writers.add( new StylesXmlWriter( ExportFormat.ODP ) );
         writers.add( new MetaXmlWriter() );
         writers.add( new SettingsXmlWriter() );
         return writers;

@@ -1,18 +1,20 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.util.Locale;
 
 final class RunPropertiesWriter {
 
     final XmlWriter writer;
-    final OutputFormat context;
+    final ExportFormat context;
     private StyleResolver resolver;
 
     /**
      * The resolver holds the defaults that every property falls back to when props leaves it
      * unset.
      */
-    RunPropertiesWriter(XmlWriter writer, OutputFormat context, CharacterProperties defaults) {
+    RunPropertiesWriter(XmlWriter writer, ExportFormat context, CharacterProperties defaults) {
         this.writer = writer;
         this.context = context;
         this.resolver = new StyleResolver(defaults);

@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -131,7 +133,7 @@ class RunPropsWriter
 		}
 		if (cp.vertAlign != null) // vertical align	
 		{
-			writeValueElement("w", "vertAlign", cp.vertAlign.toFormatValue(OutputFormat.DOCX));
+			writeValueElement("w", "vertAlign", cp.vertAlign.toFormatValue(ExportFormat.DOCX));
 		}
 
 		if (cp.language != null) // language										

@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.io.IOException;
 import java.util.List;
 
@@ -19,8 +21,8 @@ final class SlidePart extends ZipPartWriter
     public void writeBody(Page slide) throws XMLStreamException, IOException
     {
         // The writers are rebuilt for each body because they wrap the current writer.
-        shapeWriter = new RunContentWriter(writer, OutputFormat.PPTX, options);
-        pictureWriter = new PictureWriter(writer, OutputFormat.PPTX);
+        shapeWriter = new RunContentWriter(writer, ExportFormat.PPTX, options);
+        pictureWriter = new PictureWriter(writer, ExportFormat.PPTX);
 
         ElementLookup slideLookup = ElementLookup.forWriter(writer);
         ElementRef shapesRoot = slideLookup.findElement(new QName("p", "spTree"));

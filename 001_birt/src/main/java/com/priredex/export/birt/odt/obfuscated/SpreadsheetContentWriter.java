@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
@@ -15,7 +17,7 @@ final class SpreadsheetContentWriter
 
     SpreadsheetContentWriter()
     {
-        super( OutputFormat.ODS );
+        super( ExportFormat.ODS );
     }
 
     @Override

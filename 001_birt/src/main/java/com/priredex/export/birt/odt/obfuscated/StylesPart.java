@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -151,14 +153,14 @@ final class StylesPart extends AbstractXmlWriter {
 				final BorderSide side = e != null ? registry.getBorderSide(e)
 						: BorderSide.DEFAULT;
 				final AttributeName tag = FooterWriter.elementName(sideName,
-						OutputFormat.XLSX);
+						ExportFormat.XLSX);
 				writer.startElement(tag.name);
 
 				final LineStyle ls = side.getLineStyle();
 				final LineStyleType type = ls.getType();
 				// A side with no line is written as an empty element with no style or color.
 				if (type != LineStyleType.NO_LINE) {
-					writer.writeAttribute("style", type.toXml(OutputFormat.XLSX));
+					writer.writeAttribute("style", type.toXml(ExportFormat.XLSX));
 
 					writer.startElement("color");
 					final String rgb = ColorFormatter.toRgb(ls.getColor());
@@ -179,7 +181,7 @@ final class StylesPart extends AbstractXmlWriter {
 				// The two default fills come first:
 				writer.startElement("fill");
 				writer.startElementWithAttribute("patternFill", "patternType",
-						FillType.NO_FILL.toXml(OutputFormat.XLSX));
+						FillType.NO_FILL.toXml(ExportFormat.XLSX));
 				writer.endElement();
 
 				writer.startElement("fill");
@@ -194,7 +196,7 @@ final class StylesPart extends AbstractXmlWriter {
 				for (int i = DEFAULT_FILL_COUNT; i < fills.size(); ++i) {
 					final Fill fill = fills.get(i);
 					final FillType type = fill.getType();
-					final String typeVal = type.toXml(OutputFormat.XLSX);
+					final String typeVal = type.toXml(ExportFormat.XLSX);
 
 					writer.startElement("fill");
 					writer.startElement("patternFill");
@@ -222,7 +224,7 @@ final class StylesPart extends AbstractXmlWriter {
 	protected final void writeDefaultFills() throws XMLStreamException {
 		writer.startElement("fill");
 		writer.startElementWithAttribute("patternFill", "patternType",
-				FillType.NO_FILL.toXml(OutputFormat.XLSX));
+				FillType.NO_FILL.toXml(ExportFormat.XLSX));
 		writer.endElement();
 
 		writer.startElement("fill");

@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.awt.geom.Point2D;
 import java.io.IOException;
 
@@ -17,9 +19,9 @@ final class StylesXmlWriter
     private static final String STYLE_NAMESPACE = "style";
     private static final String FO_NAMESPACE = "fo";
     private static final String DRAW_NAMESPACE = "draw";
-    final OutputFormat exportType;
+    final ExportFormat exportType;
 
-    StylesXmlWriter( OutputFormat exportType )
+    StylesXmlWriter( ExportFormat exportType )
     {
         this.exportType = exportType;
     }
@@ -40,18 +42,18 @@ final class StylesXmlWriter
         final DocumentContext context = document.getContext();
         // Each format gets the default styles its template expects; any other format gets none,
         // only the page layout and dashes.
-        if ( exportType == OutputFormat.ODT )
+        if ( exportType == ExportFormat.ODT )
         {
             writeDefaultStyle( styles, context, "default-style", "paragraph", null );
         }
-        else if ( exportType == OutputFormat.ODS )
+        else if ( exportType == ExportFormat.ODS )
         {
             writeDefaultStyle( styles, context, "default-style", "graphic", null );
             // Spreadsheets also need a named "Default" table-cell style besides the graphic
             // default.
             writeDefaultStyle( styles, context, "style", "table-cell", "Default" );
         }
-        else if ( exportType == OutputFormat.ODP )
+        else if ( exportType == ExportFormat.ODP )
         {
             writeDefaultStyle( styles, context, "style", "graphic", "standard" );
         }
@@ -90,7 +92,7 @@ final class StylesXmlWriter
     private void writePageLayout( final ExportDocument document )
     {
         // spreadsheets have no page layout of their own
-        if ( exportType != OutputFormat.ODS )
+        if ( exportType != ExportFormat.ODS )
         {
             final FooterWriter layoutAttributes = new FooterWriter( writer.stream, writer.state.context );
             final PageSize pageSize = document.getCanvas();

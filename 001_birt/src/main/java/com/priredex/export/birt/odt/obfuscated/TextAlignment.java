@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 /**
  * Describes alignment of text.
  */
@@ -26,10 +28,10 @@ enum TextAlignment
      * @param a_outputFormat a output format (generally XLSX, PPTX)
      * @return formatted value
      */
-    final String toFormatValue(final OutputFormat a_outputFormat)
+    final String toFormatValue(final ExportFormat a_outputFormat)
     {
         // ODF formats are checked first, so the switch below only needs the non-ODF formats.
-        if (OutputFormat.isOdf(a_outputFormat)) {
+        if (ExportFormat.isOpenDocument(a_outputFormat)) {
             return odfValue;
         }
 

@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 /**
  * Text direction (rotation) modes with their attribute and CSS values.
  *
@@ -24,7 +26,7 @@ enum TextDirection
 		this.cssValue = cssValue;
 	}
 
-	final String valueFor(OutputFormat doctype)
+	final String valueFor(ExportFormat doctype)
 	{
 		// XLSX and PPTX get the attribute value, DOCX the CSS value; any other format throws.
 		switch (doctype)

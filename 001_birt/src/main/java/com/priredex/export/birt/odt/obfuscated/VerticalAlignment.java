@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 /**
  * Enum that describes how to align text vertically within a textframe.
  *
@@ -31,11 +33,11 @@ enum VerticalAlignment
 		this.htmlValue = htmlValue;
 	}
 
-	final String valueFor(OutputFormat fileType)
+	final String valueFor(ExportFormat fileType)
 	{
 		// The usesCssValues check runs first. Only formats it rejects reach the switch, where XLSX
 		// and PPTX get the short code, DOCX the CSS value, and any other format throws.
-		if (OutputFormat.usesCssValues(fileType))
+		if (ExportFormat.isOpenDocument(fileType))
 		{
 			return (cssValue);
 		}

@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.text.NumberFormat;
 import java.util.Locale;
 
@@ -105,7 +107,7 @@ class VmlWriter {
       default: {
         writer.element("v", "stroke");
         writer.attribute("stroked", "f");
-        writer.attribute("dashstyle", line.getStyle().toXml(OutputFormat.DOCX));
+        writer.attribute("dashstyle", line.getStyle().toXml(ExportFormat.DOCX));
         writer.output.writer.flush();
         break;
       }
@@ -143,7 +145,7 @@ class VmlWriter {
       case GRADIENT: {
         final Gradient gradient = fill.getGradient();
         final GradientStyle style = gradient.getStyle();
-        writer.attribute("type", style.toXml(OutputFormat.DOCX));
+        writer.attribute("type", style.toXml(ExportFormat.DOCX));
         writer.attribute("rotate", gradient.isRotate() ? "t" : "f");
         writer.attribute("color2", UnitConverter2.toHashColor(gradient.getEndColor()));
         switch (style) {
@@ -210,7 +212,7 @@ class VmlWriter {
    */
   static void writeGradient(final XmlWriter writer, final Gradient gradient) throws XMLStreamException {
     final GradientStyle style = gradient.getStyle();
-    writer.attribute("type", style.toXml(OutputFormat.DOCX));
+    writer.attribute("type", style.toXml(ExportFormat.DOCX));
     writer.attribute("rotate", gradient.isRotate() ? "t" : "f");
     writer.attribute("color2", UnitConverter2.toHashColor(gradient.getEndColor()));
     switch (style) {

@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+
 import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
@@ -32,7 +34,7 @@ final class WorkbookPart extends AbstractXmlWriter {
 					writer.writeAttribute("name", page.getPageName());
 					final PageVisibility visibility = page.visibility;
 					if( visibility != PageVisibility.VISIBLE )
-						writer.writeAttribute("state", visibility.toXml(OutputFormat.XLSX));
+						writer.writeAttribute("state", visibility.toXml(ExportFormat.XLSX));
 					writer.writeAttribute("sheetId", String.valueOf( page.pageNumber ) );
 					RelationIds ids = RelationIds.getInstance();
 					// The relationship id has to match the Id written for the same page in

@@ -7,7 +7,7 @@ public enum ExportFormat {
 	/**
 	 * ODS, ODT and ODP count as OpenDocument. Every other format counts as OOXML.
 	 */
-	static boolean isOpenDocument(final ExportFormat format) {
+	public static boolean isOpenDocument(final ExportFormat format) {
 		switch (format) {
 		case ODS:
 		case ODT:
@@ -19,7 +19,7 @@ public enum ExportFormat {
 		}
 	}
 	
-	static boolean isOoxml(final ExportFormat format) {
+	public static boolean isOoxml(final ExportFormat format) {
 		return !isOpenDocument(format);
 	}
 	
