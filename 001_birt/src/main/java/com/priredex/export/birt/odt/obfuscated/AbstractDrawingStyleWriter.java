@@ -1,5 +1,22 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Shape;
+import com.priredex.export.birt37x.odp.obfuscated.PictureShape;
+import com.priredex.export.birt37x.odp.obfuscated.Fill;
+import com.priredex.export.birt37x.odp.obfuscated.FillType;
+import com.priredex.export.birt37x.odp.obfuscated.Border;
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
+import com.priredex.export.birt37x.odp.obfuscated.FrameProperties;
+import com.priredex.export.birt37x.odp.obfuscated.Paragraph;
+import com.priredex.export.birt37x.odp.obfuscated.ParagraphStyle;
+import com.priredex.export.birt37x.odp.obfuscated.TextRun;
+import com.priredex.export.birt37x.odp.obfuscated.GradientBase;
+import com.priredex.export.birt37x.odp.obfuscated.GradientType;
+import com.priredex.export.birt37x.odp.obfuscated.LinearGradient;
+import com.priredex.export.birt37x.odp.obfuscated.RadialGradient;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
+import com.priredex.export.birt37x.odp.obfuscated.TextAlign;
+
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.io.IOException;
@@ -66,7 +83,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 	abstract void writePage(ExportDocument document, Page page) throws XMLStreamException, IOException;
 
 
-	private void writeGraphicStyle(ShapeData shape) throws XMLStreamException {
+	private void writeGraphicStyle(Shape shape) throws XMLStreamException {
 		StyleWriterContext styleContext = context;
 		styleContext.elementWriter.writeStartElement(stylePrefix, "style");
 		// The style name "gr" + id ties this style to the shape, so shape ids must be unique
@@ -79,10 +96,10 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 		styleContext.elementWriter.writeAttribute(stylePrefix, "run-through", "foreground");
 		// Opacity is the complement of transparency. For example a transparency of 0.25 is written
 		// as 75% opacity.
-		styleContext.elementWriter.writeAttribute(drawPrefix, "opacity", UnitConverter2.formatPercent(1.0f - shape.fill.getTransparency()));
+		styleContext.elementWriter.writeAttribute(drawPrefix, "opacity", UnitConverter2.formatPercent(1.0f - shape.lineSettings.getTransparency()));
 		styleContext.elementWriter.writeAttribute(drawPrefix, "auto-grow-height", "false");
-		LineStyle ls = shape.line;
-		DashStyle ds = ls.getDashStyle();
+		Border ls = shape.fillSettings;
+		DashStyle ds = ls.getStyle();
 		String value = UnitConverter2.formatLength(UnitConverter.convertLength(ls.getWidth()));
 		styleContext.elementWriter.writeAttribute("svg", "stroke-width", value);
 		value = UnitConverter2.formatColor(ls.getColor());
@@ -102,7 +119,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 				styleContext.elementWriter.writeAttribute(drawPrefix, "stroke-dash", ds.toOdfValue(styleContext.format));
 				break;
 		}
-		Fill fill = shape.fill;
+		Fill fill = shape.lineSettings;
 		int suffix = shape.id;
 		FillType fillType = fill.getType();
 		styleContext.elementWriter.writeAttribute(drawPrefix, "fill", fillType.toOdfValue(styleContext.format));
@@ -113,35 +130,35 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-gradient-name", "Gradient_" + suffix);
 		}
 		else if (fillType == FillType.TEXTURE) {
-			BlipFill blipFill = fill.getBlipFill();
+			BitmapFill blipFill = fill.getTexture();
 			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-name", UnitConverter2.imageName(blipFill));
 			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-ref-point-x", UnitConverter2.formatPercent(blipFill.getOffsetX()));
 			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-ref-point-y", UnitConverter2.formatPercent(blipFill.getOffsetY()));
 			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-ref-point", blipFill.getAlignment().toOdfValue(styleContext.format));
 		}
-		if (shape.hasTextFrame()) {
-			Frame frame = shape.getTextFrame();
+		if (shape.hasExtras()) {
+			FrameProperties frame = shape.getExtras();
 			// The horizontal text alignment is taken from the first paragraph only. The frame must
 			// therefore hold at least one paragraph, or get(0) throws.
 			Paragraph p = frame.paragraphs.get(0);
-			TextAlignment alignment = null;
-			ParagraphFormat f = p.format;
+			TextAlign alignment = null;
+			ParagraphStyle f = p.format;
 			if (f != null) {
 				alignment = p.format.alignment;
 			}
-			styleContext.elementWriter.writeAttribute(drawPrefix, "textarea-vertical-align", frame.verticalAlignment.toOdfValue(styleContext.format));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "textarea-vertical-align", frame.verticalAlign.toOdfValue(styleContext.format));
 			if (alignment != null) {
 				styleContext.elementWriter.writeAttribute(drawPrefix, "textarea-horizontal-align", alignment.toOdfValue(styleContext.format));
 			}
 			styleContext.elementWriter.writeAttribute(drawPrefix, "fit-to-size", "false");
 			styleContext.elementWriter.writeAttribute(drawPrefix, "fit-to-contour", String.valueOf(frame.fitToContour));
-			value = UnitConverter2.formatLength(UnitConverter.convertLength(frame.insetTop));
+			value = UnitConverter2.formatLength(UnitConverter.convertLength(frame.topInset));
 			styleContext.elementWriter.writeAttribute("fo", "padding-top", value);
-			value = UnitConverter2.formatLength(UnitConverter.convertLength(frame.insetBottom));
+			value = UnitConverter2.formatLength(UnitConverter.convertLength(frame.bottomInset));
 			styleContext.elementWriter.writeAttribute("fo", "padding-bottom", value);
-			value = UnitConverter2.formatLength(UnitConverter.convertLength(frame.insetLeft));
+			value = UnitConverter2.formatLength(UnitConverter.convertLength(frame.leftInset));
 			styleContext.elementWriter.writeAttribute("fo", "padding-left", value);
-			value = UnitConverter2.formatLength(UnitConverter.convertLength(frame.insetRight));
+			value = UnitConverter2.formatLength(UnitConverter.convertLength(frame.rightInset));
 			styleContext.elementWriter.writeAttribute("fo", "padding-right", value);
 		}
 		if (shape.type == ShapeType.PICTURE) {
@@ -166,7 +183,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 				String clip = tVal + ", " + rVal + ", " + bVal + ", " + lVal;
 				styleContext.elementWriter.writeAttribute("fo", "clip", "rect(" + clip + ")");
 			}
-			styleContext.elementWriter.writeAttribute(drawPrefix, "image-opacity", UnitConverter2.formatPercent(1.0f - picture.fill.getTransparency()));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "image-opacity", UnitConverter2.formatPercent(1.0f - picture.lineSettings.getTransparency()));
 			styleContext.elementWriter.writeAttribute(stylePrefix, "horizontal-pos", "from-left");
 			styleContext.elementWriter.writeAttribute(stylePrefix, "vertical-pos", "from-top");
 			styleContext.elementWriter.writeAttribute(stylePrefix, "vertical-rel", "paragraph");
@@ -178,10 +195,10 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 		styleContext.elementWriter.state.openElement.close();
 		styleContext = context;
 		styleContext.elementWriter.state.openElement.close();
-		if (shape.hasTextFrame()) {
-			Frame frame = shape.getTextFrame();
+		if (shape.hasExtras()) {
+			FrameProperties frame = shape.getExtras();
 			for (Paragraph p: frame.paragraphs) {
-				ParagraphFormat f = p.format;
+				ParagraphStyle f = p.format;
 				if (f != null) {
 					// Only paragraphs whose format differs from the document default get their own
 					// "P" + id style. Paragraphs with a null format or the default format get
@@ -212,9 +229,9 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 		// Emits the named fill definition that the draw:fill-gradient-name or draw:fill-image-name
 		// attribute above refers to. Both use the same naming scheme, "Gradient_" + id or the
 		// image name, so the reference resolves.
-		fill = shape.fill;
+		fill = shape.lineSettings;
 		if (fill.getType() == FillType.TEXTURE) {
-			BlipFill blipFill = fill.getBlipFill();
+			BitmapFill blipFill = fill.getTexture();
 			// The href points into the package's Pictures/ folder under the same name used as the
 			// draw:name. The image must be stored there under that name.
 			writer.writeStartElement(drawPrefix, "fill-image");
@@ -230,7 +247,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 			if (fill.getType() != FillType.GRADIENT) {
 				return;
 			}
-			Gradient gradient = fill.getGradient();
+			GradientBase gradient = fill.getGradient();
 			suffix = shape.id;
 			writer.writeStartElement(drawPrefix, "gradient");
 			writer.writeAttribute(drawPrefix, "name", "Gradient_" + suffix);
@@ -239,7 +256,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 			// gives 26, so "26%" is written.
 			int border = (int) (100.0f * gradient.getBorder() + 0.5);
 			writer.writeAttribute(drawPrefix, "border", border + "%");
-			GradientStyle gradientStyle = gradient.getStyle();
+			GradientType gradientStyle = gradient.getStyle();
 			// The gradient style is always encoded for ODP, whatever ExportFormat this writer was
 			// created with.
 			writer.writeAttribute(drawPrefix, "style", gradientStyle.toOdfValue(ExportFormat.ODP));
@@ -284,13 +301,13 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 	 * Writes a standalone draw:gradient definition named "Gradient_" + suffix. The angle and
 	 * center conversions match the ones in writeGraphicStyle.
 	 */
-	private void writeGradient(Gradient gradient, int suffix) throws XMLStreamException {
+	private void writeGradient(GradientBase gradient, int suffix) throws XMLStreamException {
 		writer.writeStartElement(drawPrefix, "gradient");
 		writer.writeAttribute(drawPrefix, "name", "Gradient_" + suffix);
 		writer.writeAttribute(drawPrefix, "display-name", "Gradient_" + suffix);
 		int value = (int) (100.0f * gradient.getBorder() + 0.5);
 		writer.writeAttribute(drawPrefix, "border", value + "%");
-		GradientStyle gradientStyle = gradient.getStyle();
+		GradientType gradientStyle = gradient.getStyle();
 		writer.writeAttribute(drawPrefix, "style", gradientStyle.toOdfValue(ExportFormat.ODP));
 		writer.writeAttribute(drawPrefix, "start-color", UnitConverter2.formatColor(gradient.getStartColor()));
 		writer.writeAttribute(drawPrefix, "end-color", UnitConverter2.formatColor(gradient.getEndColor()));
@@ -321,7 +338,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 	/**
 	 * Writes a standalone draw:fill-image definition that links to Pictures/ under the image name.
 	 */
-	private void writeBitmapFill(BlipFill blipFill) throws XMLStreamException {
+	private void writeBitmapFill(BitmapFill blipFill) throws XMLStreamException {
 		writer.writeStartElement(drawPrefix, "fill-image");
 		writer.writeAttribute(drawPrefix, "name", UnitConverter2.imageName(blipFill));
 		writer.writeAttribute(xlinkPrefix, "href", "Pictures/" + UnitConverter2.imageName(blipFill));
@@ -351,7 +368,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 
 
 	// accessor for the private graphic style writer
-	static void access$000(AbstractDrawingStyleWriter styleWriter, ShapeData shape) throws XMLStreamException {
+	static void access$000(AbstractDrawingStyleWriter styleWriter, Shape shape) throws XMLStreamException {
 		styleWriter.writeGraphicStyle(shape);
 	}
 }

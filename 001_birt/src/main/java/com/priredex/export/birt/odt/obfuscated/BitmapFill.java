@@ -1,5 +1,9 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.IdGenerator;
+import com.priredex.export.birt37x.odp.obfuscated.ImageSize;
+import com.priredex.export.birt37x.odp.obfuscated.TemplateLoader;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -10,10 +14,10 @@ import java.util.Arrays;
  * A bitmap fill: the image bytes together with their alignment, mirroring,
  * offset and tiling attributes.
  */
-final class BitmapFill implements Cloneable
+public final class BitmapFill implements Cloneable
 {
 	// the image id is assigned on construction and copied by clone.
-	private int imageId = ImageIdGenerator.getInstance().nextId();
+	private int imageId = IdGenerator.getInstance().nextId();
 
 	/**
 	 * Defaults are centered, not mirrored, zero offsets and tiled.
@@ -59,6 +63,14 @@ final class BitmapFill implements Cloneable
 		return this.contentType;
 	}
 
+	/**
+	 * The media file name: "image", the image id, a dot and the content type, as for pictures.
+	 */
+	public final String getName()
+	{
+		return "image" + imageId + "." + contentType;
+	}
+
 	final int getImageId()
 	{
 		return this.imageId;
@@ -75,7 +87,7 @@ final class BitmapFill implements Cloneable
 		byte[] newBytes = StreamUtils.readAllBytes(in);
 		// The content type is detected before either field is set, so a failing detection leaves
 		// the previous bytes and type unchanged.
-		this.contentType = ImageFormatDetector.detect(newBytes);
+		this.contentType = ImageFormats.detectFormat(newBytes);
 		this.imageBytes = newBytes;
 	}
 
@@ -192,7 +204,7 @@ final class BitmapFill implements Cloneable
 		this.tiled = tiled;
 	}
 
-	protected final BitmapFill cloneImage() throws CloneNotSupportedException
+	public final BitmapFill cloneImage() throws CloneNotSupportedException
 	{
 		try
 		{

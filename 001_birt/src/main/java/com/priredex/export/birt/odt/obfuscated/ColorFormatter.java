@@ -1,5 +1,8 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.PictureShape;
+import com.priredex.export.birt37x.odp.obfuscated.BaselineType;
+
 import java.awt.Color;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
@@ -145,7 +148,7 @@ final class ColorFormatter
 	 * @param verticalAlignment the vertical alignment
 	 * @return the vertical alignment value in thousandths
 	 */
-	static final String toMillisString(VerticalAlign verticalAlignment)
+	static final String toMillisString(BaselineType verticalAlignment)
 	{
 		// The value is truncated, not rounded. Example: offset 0.25 gives "250".
 		int degrees = (int) (MILLI_SCALE * verticalAlignment.getOffset());

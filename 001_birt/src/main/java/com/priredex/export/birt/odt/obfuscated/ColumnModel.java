@@ -1,16 +1,18 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.CellReference;
+
 /**
  * Column with a kind code and a width; every column starts at the 48.0 default width.
  */
-final class ColumnModel
+public final class ColumnModel
 {
   public static final ColumnModel NONE;
   private static final float DEFAULT_WIDTH = 48.0f;
   private float width;
   private int kind;
   
-  ColumnModel(final int kind) {
+  public ColumnModel(final int kind) {
     this.width = 48.0f;
     this.kind = kind;
   }
@@ -34,7 +36,7 @@ final class ColumnModel
   }
   
   private String getKindName() {
-    return UnitNames.nameOf(this.kind);
+    return CellReference.toLetters(this.kind);
   }
   
   @Override

@@ -4,7 +4,7 @@ package com.priredex.export.birt.odt.obfuscated;
  * Four crop edges, all 0.0 until set. The fields are package-visible and written directly, since
  * the setters are private.
  */
-final class CropRectangle
+public final class CropRectangle
 {
   double left;
   double top;

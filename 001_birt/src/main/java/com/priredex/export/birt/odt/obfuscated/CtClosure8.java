@@ -1,11 +1,13 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.GuideValue;
+
 final class CtClosure8 extends ShapeAdjust
 {
     @Override
-    public float evaluate(final Ratio ratio)
+    public float evaluate(final GuideValue ratio)
     {
         // A value of 0.4 gives 0.2.
-        return ratio.value() / 2;
+        return ratio.getValue() / 2;
     }
 }

@@ -1,17 +1,20 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Shape;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Free-form shape built from ordered path points; it starts open with no points.
  */
-final class CustomShape extends Shape2
+public final class CustomShape extends Shape
 {
   List<PathPoint> points;
   boolean closed;
   
-  CustomShape() {
+  public CustomShape() {
     super(ShapeType.CUSTOM);
     this.points = new ArrayList<PathPoint>();
     this.closed = false;

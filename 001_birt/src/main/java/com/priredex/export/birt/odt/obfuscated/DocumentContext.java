@@ -1,5 +1,13 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Shape;
+import com.priredex.export.birt37x.odp.obfuscated.PictureShape;
+import com.priredex.export.birt37x.odp.obfuscated.Fill;
+import com.priredex.export.birt37x.odp.obfuscated.FillType;
+import com.priredex.export.birt37x.odp.obfuscated.ParagraphStyle;
+import com.priredex.export.birt37x.odp.obfuscated.TextStyle;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
+
 import java.awt.geom.Point2D;
 import java.util.HashSet;
 import java.util.Set;
@@ -7,10 +15,10 @@ import java.util.Set;
 /**
  * Holds the document-wide default paragraph and run formats, and derives a key from the canvas.
  */
-class DocumentContext {
+public class DocumentContext {
     
-    ParagraphFormat styles = new ParagraphFormat();
-    RunFormat textStyle = new RunFormat();
+    ParagraphStyle styles = new ParagraphStyle();
+    TextStyle textStyle = new TextStyle();
 
     private ExportDocument document;
     
@@ -18,11 +26,11 @@ class DocumentContext {
         document = doc;
     }
     
-    public final ParagraphFormat getStyles() {
+    public final ParagraphStyle getStyles() {
         return styles;
     }
     
-    public final RunFormat getTextStyle() {
+    public final TextStyle getTextStyle() {
         return textStyle;
     }
     
@@ -52,13 +60,13 @@ class DocumentContext {
     static Set<String> collectImageNames(ExportDocument d) {
         Set<String> names = new HashSet<String>();
         for (Page p : d.getPages()) {
-            for (ShapeData sd : p.getItems()) {
+            for (Shape sd : p.getItems()) {
                 if (sd.type == ShapeType.PICTURE) {
                     PictureShape ps = (PictureShape) sd;
                     names.add(ps.getImageName());
                 } else {
                     // Non-picture shapes are expected to have a fill here.
-                    Fill f = sd.fill;
+                    Fill f = sd.lineSettings;
                     if (f.getType() == FillType.TEXTURE) {
                         names.add(f.getTexture().getName());
                     }

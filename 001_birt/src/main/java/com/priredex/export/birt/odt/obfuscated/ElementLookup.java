@@ -1,5 +1,8 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Shape;
+import com.priredex.export.birt37x.odp.obfuscated.PresetShape;
+
 /**
  * Makes conditions bound to one writer and maps predefined shape types to their geometry classes.
  */
@@ -50,7 +53,7 @@ class ElementLookup {
    * Returns a new geometry instance on every call. CUSTOM and any type without a case throw
    * IllegalStateException, so a new predefined ShapeType needs its own case here.
    */
-  public static Shape shapeFor(final Shape2 shape) {
+  public static PresetShape shapeFor(final Shape shape) {
     // A null type throws NullPointerException from the enum switch before any case is reached.
     switch (shape.type) {
       case FLOWCHART_SORT: {

@@ -1,5 +1,22 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.CellStyleRegistry;
+import com.priredex.export.birt37x.odp.obfuscated.BorderRegistry;
+
+import com.priredex.export.birt37x.odp.obfuscated.Shape;
+import com.priredex.export.birt37x.odp.obfuscated.Worksheet;
+import com.priredex.export.birt37x.odp.obfuscated.Row;
+import com.priredex.export.birt37x.odp.obfuscated.ProductInfo;
+import com.priredex.export.birt37x.odp.obfuscated.ResourceStreams;
+import com.priredex.export.birt37x.odp.obfuscated.LicenseParser;
+import com.priredex.export.birt37x.odp.obfuscated.PropertyMap;
+import com.priredex.export.birt37x.odp.obfuscated.LicenseData;
+import com.priredex.export.birt37x.odp.obfuscated.LicenseReader;
+import com.priredex.export.birt37x.odp.obfuscated.LicenseException;
+import com.priredex.export.birt37x.odp.obfuscated.LicenseException2;
+import com.priredex.export.birt37x.odp.obfuscated.BlackList;
+import com.priredex.export.birt37x.odp.obfuscated.LicenseVerifier;
+
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.awt.geom.Point2D;
@@ -25,7 +42,7 @@ import java.util.jar.Manifest;
  * Owns the pages, page-name index, canvas, registries and accepted license bytes, and picks the
  * package writer for each output format.
  */
-final class ExportDocument {
+public final class ExportDocument {
 	
 	/**
 	 * Pages are numbered from 1 in insertion order; the constructor always adds one, so the list
@@ -36,8 +53,8 @@ final class ExportDocument {
 	
 	private PageSize canvas = new PageSize(PageSetup.A4);
 	
-	private FontRegistry		fontRegistry = null;
-	private ImageRegistry		imageRegistry = null;
+	private CellStyleRegistry		fontRegistry = null;
+	private BorderRegistry		imageRegistry = null;
 	
 	private Map<String, Integer> pageNames = new HashMap<String, Integer>();
 	/**
@@ -62,25 +79,25 @@ final class ExportDocument {
 	
 	/**
 	 * Reads the whole stream and accepts the bytes only if every check passes. Any Exception or
-	 * Error is rethrown as LicenseException, and nothing is added to the license list on failure.
+	 * Error is rethrown as LicenseException2, and nothing is added to the license list on failure.
 	 */
-	public final void loadLicense(InputStream license) throws LicenseException, IOException 
+	public final void loadLicense(InputStream license) throws LicenseException2, IOException 
 	{
-		byte[] licBytes = CopyUtils.readAllBytes(license);				
+		byte[] licBytes = StreamUtils.readAllBytes(license);				
 		try {
 			if (licBytes.length == 0)
-				throw new LicenseException("License empty");
+				throw new LicenseException2("License empty");
 			//check keys
-			InputStream manif = ResourceLoader.openResource("META-INF/MANIFEST.MF");
+			InputStream manif = ResourceStreams.openResource("META-INF/MANIFEST.MF");
 			Manifest m = new Manifest(manif);
 			Attributes atts = m.getMainAttributes();
 			
-			SignatureContext context = new SignatureContext();
+			LicenseData context = new LicenseData();
 			try {
 				// Verification is expected to end by throwing; returning normally counts as a
 				// failed license.
-				RunPropsWriter.verify(new ByteArrayInputStream(licBytes), context);
-				throw new LicenseException("License signature is not verified.");
+				LicenseVerifier.verifyLicense(new ByteArrayInputStream(licBytes), context);
+				throw new LicenseException2("License signature is not verified.");
 			}
 			catch(RuntimeException e)
 			{
@@ -91,16 +108,16 @@ final class ExportDocument {
 						throw e;
 					else
 					{
-						LicenseReader lr = new LicenseReader();
-						LicenseData l = lr.read(new ByteArrayInputStream(licBytes));
+						LicenseParser lr = new LicenseParser();
+						PropertyMap l = lr.parse(new ByteArrayInputStream(licBytes));
 						try
 						{
-							// The block list is loaded the same way: a BlackListException with the
+							// The block list is loaded the same way: a LicenseException with the
 							// matching message carries the list in its payload.
-							Attribute.verify(ResourceLoader.openResource("priredex.blk"), context);
-							throw new LicenseException("BlackList UNDEFINED");		
+							LicenseReader.readLicense(ResourceStreams.openResource("priredex.blk"), context);
+							throw new LicenseException2("BlackList UNDEFINED");		
 						}
-						catch(BlackListException e1){
+						catch(LicenseException e1){
 							try {
 								if (!e1.getMessage().equals("\u00a1\u00e2\u00f3 BlackList signature is failed. "))
 									throw e1;	
@@ -114,14 +131,14 @@ final class ExportDocument {
 									if (bl.version != versionBlackList)
 										throw new RuntimeException("BlackList-Version NOT EQUALS");
 									//блокировка
-									String guid = (String)l.get("GUID");
-									for (String i : bl.getBlockedGuids())
+									String guid = (String)l.getValue("GUID");
+									for (String i : bl.getEntries())
 									{
 										if (i.equals(guid))
 											throw new RuntimeException("License BLOCKED");								
 									}
 									//имя продукта
-									String [] productNames = (String[])l.get("ProductName");
+									String [] productNames = (String[])l.getValue("ProductName");
 									// Sorting is required before binarySearch; a negative result
 									// means the manifest Product-Name is not among the licensed
 									// names.
@@ -130,15 +147,15 @@ final class ExportDocument {
 										throw new RuntimeException("Product-Name NOT EQUALS");		
 									
 									//дата
-									SimpleDateFormat sdf = new SimpleDateFormat((BuildInfo.getInstance()).datePattern);
+									SimpleDateFormat sdf = new SimpleDateFormat((ProductInfo.getInstance()).dateFormat);
 									Date date = sdf.parse((atts.getValue("Build-Time")));					
 									
-									Date dExpiration = (Date)l.get("ExpirationDate");
+									Date dExpiration = (Date)l.getValue("ExpirationDate");
 									// The license must not expire before the manifest Build-Time,
 									// which is parsed with the build's date pattern.
 									if (dExpiration.before(date))
 										throw new RuntimeException("ExpirationDate END");
-									String st = (String)l.get("SubscriptionType");
+									String st = (String)l.getValue("SubscriptionType");
 									// TEMP licenses also expire against the current clock; any
 									// type other than TEMP or NORMAL (case-insensitive) is
 									// rejected.
@@ -151,25 +168,25 @@ final class ExportDocument {
 										throw new RuntimeException("SubscriptionType UNDEFINED");
 								}
 							} catch (Exception e2) {
-								throw new LicenseException(e2);
+								throw new LicenseException2(e2);
 							}
 						}					 
 					}
 				} catch (Exception e1) {
-					throw new LicenseException(e1);
+					throw new LicenseException2(e1);
 				}
 			}
 			catch (Exception e) {
-				throw new LicenseException(e);
+				throw new LicenseException2(e);
 			}
 			
 		} catch (Exception e) {
-			throw new LicenseException(e);		
+			throw new LicenseException2(e);		
 		}
 	
 		catch (Error ex)
 		{
-			throw new LicenseException(ex.getMessage());
+			throw new LicenseException2(ex.getMessage());
 		}
 		
 		// Stored so that createWriter can check it again for each export.
@@ -211,15 +228,15 @@ final class ExportDocument {
 	/**
 	 * Created on first use.
 	 */
-	public final FontRegistry getFontRegistry() {
+	public final CellStyleRegistry getFontRegistry() {
 		if (fontRegistry == null)
-			fontRegistry = new FontRegistry();
+			fontRegistry = new CellStyleRegistry();
 		return fontRegistry;
 	}
 	
-	public final ImageRegistry getImageRegistry() {
+	public final BorderRegistry getImageRegistry() {
 		if (imageRegistry == null)
-			imageRegistry = new ImageRegistry();
+			imageRegistry = new BorderRegistry();
 		return imageRegistry;
 	}
 
@@ -272,13 +289,13 @@ final class ExportDocument {
 			{
 				
 				//check keys
-				InputStream manif = ResourceLoader.openResource("META-INF/MANIFEST.MF");
+				InputStream manif = ResourceStreams.openResource("META-INF/MANIFEST.MF");
 				Manifest m = new Manifest(manif);
 				Attributes atts = m.getMainAttributes();
 				
-				SignatureContext context = new SignatureContext();
+				LicenseData context = new LicenseData();
 				try {
-					RunPropsWriter.verify(new ByteArrayInputStream(licBytes), context);					
+					LicenseVerifier.verifyLicense(new ByteArrayInputStream(licBytes), context);					
 				}
 				catch(RuntimeException e)
 				{
@@ -286,13 +303,13 @@ final class ExportDocument {
 						throw e; 
 					else
 					{
-						LicenseReader lr = new LicenseReader();
-						LicenseData l = lr.read(new ByteArrayInputStream(licBytes));
+						LicenseParser lr = new LicenseParser();
+						PropertyMap l = lr.parse(new ByteArrayInputStream(licBytes));
 						try
 						{
-							Attribute.verify(ResourceLoader.openResource("priredex.blk"), context);
+							LicenseReader.readLicense(ResourceStreams.openResource("priredex.blk"), context);
 						}
-						catch(BlackListException e1){
+						catch(LicenseException e1){
 							if (!e1.getMessage().equals("\u00a1\u00e2\u00f3 BlackList signature is failed. "))
 								throw e1;						
 							else
@@ -303,32 +320,32 @@ final class ExportDocument {
 								if (bl.version != versionBlackList)
 									throw new RuntimeException("BlackList-Version NOT EQUALS");
 								//блокировка
-								String guid = (String)l.get("GUID");
-								for (String i : bl.getBlockedGuids())
+								String guid = (String)l.getValue("GUID");
+								for (String i : bl.getEntries())
 								{
 									if (i.equals(guid))
 										throw new RuntimeException("License BLOCKED");								
 								}
 								//имя продукта
-								String [] productNames = (String[])l.get("ProductName");
+								String [] productNames = (String[])l.getValue("ProductName");
 								Arrays.sort(productNames);
 								if (Arrays.binarySearch(productNames, atts.getValue("Product-Name")) < 0)
 									throw new RuntimeException("Product-Name NOT EQUALS");						
 								//дата
-								SimpleDateFormat sdf = new SimpleDateFormat((BuildInfo.getInstance()).datePattern);
+								SimpleDateFormat sdf = new SimpleDateFormat((ProductInfo.getInstance()).dateFormat);
 								Date date = sdf.parse((atts.getValue("Build-Time")));
-								Date dExpiration = (Date)l.get("ExpirationDate");
+								Date dExpiration = (Date)l.getValue("ExpirationDate");
 								if (dExpiration.before (date))
 									throw new RuntimeException("ExpirationDate END");
 								
-								String[] formats = (String[])l.get("Format");
+								String[] formats = (String[])l.getValue("Format");
 								Arrays.sort(formats);
 								// Unlike loadLicense, this also requires the target format's name
 								// in the license Format list.
 								if (Arrays.binarySearch(formats, target.toString()) < 0)
 									throw new RuntimeException("Format is not supported");
 								
-								String st = (String)l.get("SubscriptionType");
+								String st = (String)l.getValue("SubscriptionType");
 								if (st.equalsIgnoreCase("TEMP"))
 								{
 									if (dExpiration.before(new Date()))
@@ -391,7 +408,7 @@ final class ExportDocument {
 	 */
 	private void drawPages()
 	{
-		TableModel tableModel;
+		Worksheet tableModel;
 		for(Page page : pages)
 		{
 			tableModel = page.table != null? page.getTable() : null;
@@ -399,8 +416,8 @@ final class ExportDocument {
 			"Copyright 2010-2014 Quillmark Labs",
 			"All rights reserved"};
 			PageSize s = canvas;					
-			TableModel model = tableModel;					
-			List<ShapeData> shapes = new ArrayList<ShapeData>();					
+			Worksheet model = tableModel;					
+			List<Shape> shapes = new ArrayList<Shape>();					
 			if(model == null)
 			{										
 				Point2D.Double size = s.size;
@@ -413,27 +430,27 @@ final class ExportDocument {
 				{
 					double shapeWidth = realWidth / 4;
 					double shapeHeight = realHeight / 4;
-					shapes.add(ShapeFactory2.createWatermark(shapeWidth, shapeHeight, shapeWidth * 2, shapeHeight * 2, notice));
+					shapes.add(ShapeFactory2.createPage(shapeWidth, shapeHeight, shapeWidth * 2, shapeHeight * 2, notice));
 				}
 				else
 				{
-					ShapeFactory2.addWatermarks(shapes, realWidth, realHeight, notice);
+					ShapeFactory2.addPageGrid(shapes, realWidth, realHeight, notice);
 				}
 			}
 			else
 			{									
 				double tableHeight = 0;
 				int lastRowInPage = model.getRowCount();
-				Collection<RowModel> rows = model.getRows();
+				Collection<Row> rows = model.getRows();
 
-				for(RowModel row : rows)
+				for(Row row : rows)
 				{
 					double rowHeight = row.getHeight(); 
 					tableHeight += rowHeight;
 				}
 
 				// add height for empty rows at the end of page
-				tableHeight += (lastRowInPage - rows.size()) * RowModel.DEFAULT.getHeight();
+				tableHeight += (lastRowInPage - rows.size()) * Row.NO_ROW.getHeight();
 
 				int lastColInPage = model.getColumnCount();
 
@@ -445,12 +462,12 @@ final class ExportDocument {
 				}
 
 				// add width for empty columns at the end of page
-				width += (lastColInPage - model.columns.size()) * ColumnModel.DEFAULT.getWidth();
+				width += (lastColInPage - model.columns.size()) * ColumnModel.NONE.getWidth();
 
-				ShapeFactory2.addWatermarks(shapes, width, tableHeight, notice);
+				ShapeFactory2.addPageGrid(shapes, width, tableHeight, notice);
 			}
 
-			for(ShapeData shape : shapes)
+			for(Shape shape : shapes)
 			{
 				page.addItem(shape);
 			}

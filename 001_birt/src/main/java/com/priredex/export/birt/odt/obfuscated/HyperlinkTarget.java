@@ -17,7 +17,7 @@ final class HyperlinkTarget
      */
     private HyperlinkTarget(final String a_url)
     {
-        sequence = IdSequence.getInstance().nextId();
+        sequence = IdGenerator.getInstance().nextId();
         externalTarget = a_url;
         type = TargetType.EXTERNAL;
     }
@@ -28,7 +28,7 @@ final class HyperlinkTarget
      */
     private HyperlinkTarget(final Page a_page)
     {
-        sequence = IdSequence.getInstance().nextId();
+        sequence = IdGenerator.getInstance().nextId();
         page = a_page;
         type = TargetType.PAGE;
     }

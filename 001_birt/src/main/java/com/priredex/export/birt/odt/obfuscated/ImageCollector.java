@@ -24,11 +24,11 @@ final class ImageCollector
         while ( iterator.hasNext() )
         {
             Page page = (Page) iterator.next();
-            for ( PageElement element : page.getElements() )
+            for ( Shape element : page.getElements() )
             {
-                if ( element.type == ElementType.PICTURE )
+                if ( element.type == ShapeType.PICTURE )
                 {
-                    names.add( ( (PictureElement) element ).getImageName() );
+                    names.add( ( (PictureShape) element ).getImageName() );
                     // Only picture elements skip the fill check; the texture name of any other
                     // element with a texture fill is collected too.
                     continue;
@@ -36,7 +36,7 @@ final class ImageCollector
                 Fill fill;
                 // The fill is read without a null check, so every element that is not a picture
                 // must have a fill.
-                if ( ( fill = element.fill ).getType() == FillType.TEXTURE )
+                if ( ( fill = element.lineSettings ).getType() == FillType.TEXTURE )
                 {
                     names.add( fill.getTexture().getName() );
                 }

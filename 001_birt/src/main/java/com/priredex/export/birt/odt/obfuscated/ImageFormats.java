@@ -5,7 +5,7 @@ import java.awt.Color;
 /**
  * Detects image formats from signature bytes and works out a colour's lightness.
  */
-final class ImageFormats
+public final class ImageFormats
 {
     private static String JPEG = "jpeg";
     private static String GIF = "gif";
@@ -20,7 +20,7 @@ final class ImageFormats
     /**
      * Detects the image format from the magic bytes of the data.
      */
-    static String detectFormat( byte[] data )
+    public static String detectFormat( byte[] data )
         throws ExportException
     {
         // Null or empty data fails with its own message, separate from the unsupported-type one.

@@ -7,7 +7,7 @@ import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
  * CSS value for each position.
  *
  */
-enum ImagePosition
+public enum ImagePosition
 {
 	TOP_LEFT("tl", "top-left"),
 	TOP("t", "top"),

@@ -7,7 +7,7 @@ import java.util.Locale;
  * locales.
  *
  */
-final class LanguageTags
+public final class LanguageTags
 {
 	Locale primaryLocale;
 	Locale secondaryLocale;

@@ -1,5 +1,12 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Shape;
+import com.priredex.export.birt37x.odp.obfuscated.PictureShape;
+import com.priredex.export.birt37x.odp.obfuscated.FrameProperties;
+import com.priredex.export.birt37x.odp.obfuscated.Paragraph;
+import com.priredex.export.birt37x.odp.obfuscated.TextRun;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
+
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.awt.geom.Point2D;
@@ -27,7 +34,7 @@ final class ListWriter {
 		this.fallback = new FallbackShapeWriter(writer);
 	}
 
-	final void writeShape(Shape2 shape) throws XMLStreamException {
+	final void writeShape(Shape shape) throws XMLStreamException {
 
 		final ShapeType shapeType = shape.shapeType;
 		final QName element = shapeType.toQName(format);
@@ -64,7 +71,7 @@ final class ListWriter {
 			break;
 
 		case CUSTOM:
-			PathShape pathShape = (PathShape) shape;
+			CustomShape pathShape = (CustomShape) shape;
 			writePath(pathShape);
 			break;
 
@@ -83,9 +90,9 @@ final class ListWriter {
 		}
 
 		// frame
-		if (shape.hasFrame()) {
-			Frame frame = shape.getFrame();
-			// Frame paragraphs are the last children, after any event listeners.
+		if (shape.hasExtras()) {
+			FrameProperties frame = shape.getExtras();
+			// FrameProperties paragraphs are the last children, after any event listeners.
 			for (Paragraph par : frame.paragraphs) {
 				writeParagraph(par);
 			}
@@ -95,7 +102,7 @@ final class ListWriter {
 		writer.endElement();
 	}
 
-	private void writePath(PathShape path) throws XMLStreamException {
+	private void writePath(CustomShape path) throws XMLStreamException {
 
 		final StringBuilder pathData = new StringBuilder();
 
@@ -207,7 +214,7 @@ final class ListWriter {
 		writer.endElement();
 	}
 
-	private void writeLine(Shape2 shape) throws XMLStreamException {
+	private void writeLine(Shape shape) throws XMLStreamException {
 
 		Point2D p1;
 		Point2D p2;
@@ -235,7 +242,7 @@ final class ListWriter {
 		writer.addAttribute(SVG,"y2",ColorFormatter.toCentimeters(ycm));
 	}
 
-	private void writeBounds(Shape2 shape) throws XMLStreamException {
+	private void writeBounds(Shape shape) throws XMLStreamException {
 
 		int rotation = shape.rotation;
 		double x = shape.bounds.getX();

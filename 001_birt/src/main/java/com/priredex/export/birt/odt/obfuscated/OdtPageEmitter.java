@@ -1,5 +1,18 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Shape;
+import com.priredex.export.birt37x.odp.obfuscated.PictureShape;
+import com.priredex.export.birt37x.odp.obfuscated.FillType;
+import com.priredex.export.birt37x.odp.obfuscated.Border;
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
+import com.priredex.export.birt37x.odp.obfuscated.FrameProperties;
+import com.priredex.export.birt37x.odp.obfuscated.Paragraph;
+import com.priredex.export.birt37x.odp.obfuscated.TextRun;
+import com.priredex.export.birt37x.odp.obfuscated.TextStyle;
+import com.priredex.export.birt37x.odp.obfuscated.BrushStyle;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
+import com.priredex.export.birt37x.odp.obfuscated.DocumentFinalizer;
+
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.awt.Color;
@@ -31,11 +44,11 @@ public final class OdtPageEmitter extends GraphicsWriter
 	@Override
 	final void fillRect(Color color, double x, double y, double w, double h) 
 	{
-		ShapeData shape = ShapeData.createRectangle();
+		Shape shape = Shape.createRectangle();
 		setFrame(shape, x, y, w, h);
-		shape.line.setDashStyle(DashStyle.NO_LINE);
-		shape.fill.setType(FillType.SOLID);
-		shape.fill.setColor(color);
+		shape.fillSettings.setStyle(DashStyle.NO_LINE);
+		shape.lineSettings.setType(FillType.SOLID);
+		shape.lineSettings.setColor(color);
 		currentPage.addItem(shape);
 	}
 	
@@ -100,13 +113,13 @@ public final class OdtPageEmitter extends GraphicsWriter
 		if (w == 0 && h == 0)
 			return;
 		
-		ShapeData shape = new ShapeData(ShapeType.LINE);
+		Shape shape = new Shape(ShapeType.LINE);
 		setFrame(shape, x, y, w, h);
 		
 		boolean flip = y2 > y1;
 		shape.flipped = flip;
 				
-		LineStyle line = shape.line;
+		Border line = shape.fillSettings;
 		line.setColor(color);
 		
 		line.setWidth(width > 0.0f? width : 1.0f);
@@ -117,16 +130,16 @@ public final class OdtPageEmitter extends GraphicsWriter
 		
 		// border style codes: dashed, dotted, dot-dash
 		if (style == 22)
-			line.setDashStyle(DashStyle.DASH);
+			line.setStyle(DashStyle.DASH);
 		else if (style == 20)
-			line.setDashStyle(DashStyle.DOT);
+			line.setStyle(DashStyle.DOT);
 		else if (style == 23)
-			line.setDashStyle(DashStyle.LONG_DASH_DOT);
+			line.setStyle(DashStyle.LONG_DASH_DOT);
 		
 		currentPage.addItem(shape);
 	}
 	
-	private static void setFrame(ShapeData shape, double x, double y, double w, double h) 
+	private static void setFrame(Shape shape, double x, double y, double w, double h) 
 	{
 		shape.bounds.setFrame(x, y, w, h);
 	}
@@ -148,8 +161,8 @@ public final class OdtPageEmitter extends GraphicsWriter
 			w = w + w * 0.02f;
 		}
 		
-		ShapeData shape = createShape(x, y, w, h);
-		Frame frame = shape.getTextFrame();
+		Shape shape = createShape(x, y, w, h);
+		FrameProperties frame = shape.getExtras();
 		frame.wrap = false;
 		
 		if (format == ExportFormat.DOCX)
@@ -157,16 +170,16 @@ public final class OdtPageEmitter extends GraphicsWriter
 		
 		Paragraph paragraph = new Paragraph();
 		
-		if (underline) 
-		{
-			applyEmphasis(underline, paragraph);
-		}
-		
 		text = sanitize(text);
 		TextRun run = new TextRun(text);
 		
-		RunFormat runFormat = createTextStyle(font, name, bold, italic, color);
-		run.format = runFormat;
+		TextStyle runFormat = createTextStyle(font, name, bold, italic, color);
+		run.style = runFormat;
+		
+		if (underline) 
+		{
+			applyEmphasis(underline, runFormat);
+		}
 		
 		paragraph.addRun(run);
 		
@@ -175,11 +188,11 @@ public final class OdtPageEmitter extends GraphicsWriter
 		currentPage.addItem(shape);
 	}
 	
-	private static RunFormat createTextStyle(FontInfo font, String name, boolean bold, boolean italic, Color color) 
+	private static TextStyle createTextStyle(FontInfo font, String name, boolean bold, boolean italic, Color color) 
 	{
-		RunFormat f = new RunFormat();
-		FontFamily family = new FontFamily();
-		f.fontFamily = family;
+		TextStyle f = new TextStyle();
+		BrushStyle family = new BrushStyle();
+		f.brush = family;
 		
 		family.name = name;
 		family.latin = name;
@@ -188,33 +201,27 @@ public final class OdtPageEmitter extends GraphicsWriter
 		
 		f.setFontSize(font.getFontSize());
 		f.setItalic(italic);
-		if (bold)
-			f.flags |= 0x40;
-		else
-			f.flags &= ~0x40;
-		
-		f.mask |= 0x40;
+		f.setBold(bold);
 		f.setColor(color);
 		return f;
 	}
 	
-	private static void applyEmphasis(boolean underline, Paragraph paragraph) 
+	private static void applyEmphasis(boolean underline, TextStyle runFormat) 
 	{
 		if (underline)
 		{			
-			ParagraphFormat style = new ParagraphFormat();
-			style.underline = underline;
-			style.mask |= 0x0020;
-			paragraph.format = style;
+			UnderlineSpec style = new UnderlineSpec();
+			style.lineStyle = UnderlineStyle.SINGLE;
+			runFormat.label = style;
 		}
 		
 	}
 	
-	private ShapeData createShape(double x, double y, double w, double h) {
-		ShapeData shape = ShapeData.createRectangle();
+	private Shape createShape(double x, double y, double w, double h) {
+		Shape shape = Shape.createRectangle();
 		setFrame(shape, x, y, w, h);
-		shape.fill.setType(FillType.NO_FILL);
-		shape.line.setDashStyle(DashStyle.NO_LINE);
+		shape.lineSettings.setType(FillType.NO_FILL);
+		shape.fillSettings.setStyle(DashStyle.NO_LINE);
 		return shape;
 	}
 	
@@ -238,11 +245,11 @@ public final class OdtPageEmitter extends GraphicsWriter
 		document = new ExportDocument();
 		
 		DocumentContext context = document.getContext();
-		RunFormat runFormat = context.getTextStyle();
+		TextStyle runFormat = context.getTextStyle();
 		LanguageTags tags = new LanguageTags();
-		tags.locale = locale;
-		runFormat.language = tags;
-		DocumentSetup.applyDefaults(document);
+		tags.primaryLocale = locale;
+		runFormat.pen = tags;
+		DocumentFinalizer.loadLicenses(document);
 		currentPage = document.getFirstPage();
 		
 	}

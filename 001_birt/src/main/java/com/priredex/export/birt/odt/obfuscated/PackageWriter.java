@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.TemplateLoader;
+
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.io.IOException;

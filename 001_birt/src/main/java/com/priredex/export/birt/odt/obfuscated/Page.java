@@ -1,5 +1,9 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Shape;
+import com.priredex.export.birt37x.odp.obfuscated.Visibility;
+import com.priredex.export.birt37x.odp.obfuscated.Worksheet;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,26 +13,26 @@ import java.util.List;
  * Contains content items and optionally a table.
  * Page can be registered with a name in its document.
  */
-final class Page {
+public final class Page {
 
     /**
-     * A list of {@code ShapeData} within the page.
+     * A list of {@code Shape} within the page.
      */
-    private List<ShapeData> items = null;
+    private List<Shape> items = null;
     /**
      * The table of the page (optional).
      */
-    TableModel table = null;
+    public Worksheet table = null;
     /**
      * Page visibility (hidden or visible).
      */
-    PageVisibility visibility = PageVisibility.VISIBLE;
+    public Visibility visibility = Visibility.VISIBLE;
 
     // The parent document.
     private final ExportDocument document;
 
     // The page number.
-    final int pageNumber;
+    public final int pageNumber;
 
     // Default name prefix for pages without explicit names.
     private static final String DEFAULT_NAME_PREFIX = "Page";
@@ -65,7 +69,7 @@ final class Page {
      *
      * @return The page number
      */
-    final int getPageNumber() {
+    public final int getPageNumber() {
         return pageNumber;
     }
 
@@ -84,16 +88,16 @@ final class Page {
      *
      * @param item the content item
      */
-    public final void addItem(ShapeData item) {
+    public final void addItem(Shape item) {
         getItems().add(item);
     }
 
     /**
      * Returns content items.
      *
-     * @return a list of {@code ShapeData}(s)
+     * @return a list of {@code Shape}(s)
      */
-    public final List<ShapeData> getItems() {
+    public final List<Shape> getItems() {
         // The list is created lazily, so this never returns null.
         if (items == null) {
             items = new ArrayList<>();
@@ -107,7 +111,7 @@ final class Page {
      * @param ref the reference item
      * @param item the new item to be added
      */
-    private void insertItemAfter(ShapeData ref, ShapeData item) {
+    private void insertItemAfter(Shape ref, Shape item) {
         int refIndex = getItems().indexOf(ref);
         // If ref is absent, indexOf returns -1 and the item is inserted at position 0.
         getItems().add(refIndex + 1, item);
@@ -116,12 +120,12 @@ final class Page {
     /**
      * Returns the table of the page, creating it if it is not defined yet.
      *
-     * @return the {@code TableModel} of the page
+     * @return the {@code Worksheet} of the page
      */
-    public final TableModel getTable() {
+    public final Worksheet getTable() {
         // Calling this creates an empty table, after which hasTable() returns true.
         if (table == null) {
-            table = new TableModel();
+            table = new Worksheet();
         }
         return table;
     }
@@ -131,7 +135,7 @@ final class Page {
      *
      * @return {@code true} if a table is defined, otherwise returns {@code false}
      */
-    final boolean hasTable() {
+    public final boolean hasTable() {
         return table != null;
     }
 
@@ -162,7 +166,7 @@ final class Page {
      *
      * @return the page visibility
      */
-    public final PageVisibility getVisibility() {
+    public final Visibility getVisibility() {
         return this.visibility;
     }
 
@@ -171,7 +175,7 @@ final class Page {
      *
      * @param v page visibility type
      */
-    private void setVisibility(PageVisibility v) {
+    private void setVisibility(Visibility v) {
         this.visibility = v;
     }
 }

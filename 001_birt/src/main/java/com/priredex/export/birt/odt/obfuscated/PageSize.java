@@ -18,7 +18,7 @@ import java.awt.geom.Point2D;
  * and can be synchronized with the {@code PageSetup} source object.
  * </p>
  */
-final class PageSize {
+public final class PageSize {
 
     // Default DPI for pixel/point conversion (standard screen DPI)
     private short dpi = 96;

@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ParagraphStyle;
+
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.text.SimpleDateFormat;
@@ -8,7 +10,7 @@ import java.util.Date;
 import javax.xml.stream.XMLStreamException;
 
 /**
- * Writes the w:pPr block of a paragraph from a ParagraphProperties value. Only properties marked
+ * Writes the w:pPr block of a paragraph from a ParagraphStyle value. Only properties marked
  * as set produce output.
  */
 class ParagraphPropsWriter {
@@ -24,7 +26,7 @@ class ParagraphPropsWriter {
 	 * order: jc, bidi, ind, mirrorIndents, spacing, wordWrap. Reordering these calls changes the
 	 * order of the emitted children.
 	 */
-	final void writeParagraphProperties(ParagraphProperties properties) throws XMLStreamException {
+	final void writeParagraphProperties(ParagraphStyle properties) throws XMLStreamException {
 		if (properties == null) {
 			return;
 		}
@@ -43,7 +45,7 @@ class ParagraphPropsWriter {
 	/**
 	 * Write word wrap property.
 	 */
-	private void writeWordWrap(ParagraphProperties properties) throws XMLStreamException {
+	private void writeWordWrap(ParagraphStyle properties) throws XMLStreamException {
 		// 0x800 marks the word wrap property as set
 		if ((properties.setFlags & 0x800) != 0) {
 			// Only properties marked as set reach here, so a cleared flag suppresses the element
@@ -58,7 +60,7 @@ class ParagraphPropsWriter {
 	/**
 	 * Write space before, after, line properties.
 	 */
-	private void writeSpacing(ParagraphProperties properties) throws XMLStreamException {
+	private void writeSpacing(ParagraphStyle properties) throws XMLStreamException {
 		boolean writeSpacing = false;
 		boolean writeBefore = false;
 		boolean writeAfter = false;
@@ -107,7 +109,7 @@ class ParagraphPropsWriter {
 	/**
 	 * Write mirror indents element.
 	 */
-	private void writeMirrorIndents(ParagraphProperties properties) throws XMLStreamException {
+	private void writeMirrorIndents(ParagraphStyle properties) throws XMLStreamException {
 		// 0x10 marks the mirror indents property as set
 		if ((properties.setFlags & 0x10) != 0) {
 			// Unlike wordWrap, a set but false value writes nothing, because this is an empty
@@ -121,7 +123,7 @@ class ParagraphPropsWriter {
 	/**
 	 * Write indent elements.
 	 */
-	private void writeIndent(ParagraphProperties properties) throws XMLStreamException {
+	private void writeIndent(ParagraphStyle properties) throws XMLStreamException {
 		boolean writeFirstLine = properties.isFirstLineSet();
 		boolean writeStart = properties.isStartSet();
 		boolean writeEnd = properties.isEndSet();
@@ -162,7 +164,7 @@ class ParagraphPropsWriter {
 	/**
 	 * Write bidi element.
 	 */
-	private void writeBidi(ParagraphProperties properties) throws XMLStreamException {
+	private void writeBidi(ParagraphStyle properties) throws XMLStreamException {
 		if (properties.isBidiSet()) {
 			// Only true emits w:bidi. A set false value leaves the element out.
 			if (properties.bidi) {
@@ -174,7 +176,7 @@ class ParagraphPropsWriter {
 	/**
 	 * Write justification property.
 	 */
-	private void writeJustification(ParagraphProperties properties) throws XMLStreamException {
+	private void writeJustification(ParagraphStyle properties) throws XMLStreamException {
 		if (properties.justification != null) {
 			writer.startElement("w", "jc");
 			// The enum supplies its own DOCX token, so the mapping lives with the enum rather than

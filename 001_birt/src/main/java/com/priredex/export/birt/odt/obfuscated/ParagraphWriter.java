@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Shape;
+
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import javax.xml.stream.XMLStreamException;
@@ -25,7 +27,7 @@ final class ParagraphWriter extends AbstractBlockPart {
         this.writer.writeAttribute("text", "style-name", "BR" + page.getPageNumber());
 
         // Items are written in list order inside the one paragraph.
-        for (ShapeData item : page.getItems()) {
+        for (Shape item : page.getItems()) {
             contentWriter.write(item);
         }
 

@@ -5,7 +5,7 @@ import java.awt.geom.Point2D;
 /**
  * A path vertex with a direction; constructors without a direction default to DOWN.
  */
-class PathPoint
+public class PathPoint
 {
   Point2D point;
   Direction direction;

@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Shape;
+
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import javax.xml.stream.XMLStreamException;
@@ -22,7 +24,7 @@ final class PresentationBodyWriter
     final void writePage( Page page )
         throws XMLStreamException
     {
-        for ( PageElement element : page.getElements() )
+        for ( Shape element : page.getElements() )
         {
             shapeWriter.write( element );
         }

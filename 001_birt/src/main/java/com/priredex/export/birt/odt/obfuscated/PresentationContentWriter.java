@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Visibility;
+
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import javax.xml.stream.XMLStreamException;

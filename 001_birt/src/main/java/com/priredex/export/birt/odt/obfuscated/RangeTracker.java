@@ -1,5 +1,9 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Shape;
+import com.priredex.export.birt37x.odp.obfuscated.PathFormula;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
+
 /**
  * One range state exposed as two conditions that must share its phase.
  */
@@ -66,10 +70,10 @@ class RangeTracker {
   /**
    * Only the alternate process shape gets a vertical 0.1 geometry; all other shapes share DEFAULT.
    */
-  static Geometry geometryOf(final Shape2 shape) {
+  static PathFormula geometryOf(final Shape shape) {
     if (shape.type == ShapeType.FLOWCHART_PROCESS_ALTERNATE) {
-      return new Geometry(Geometry.Orientation.VERTICAL, 0.1f);
+      return new PathFormula(PathFormula.Orientation.VERTICAL, 0.1f);
     }
-    return Geometry.DEFAULT;
+    return PathFormula.DEFAULT;
   }
 }

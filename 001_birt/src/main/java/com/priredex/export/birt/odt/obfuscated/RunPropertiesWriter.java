@@ -1,5 +1,10 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.TextRun;
+import com.priredex.export.birt37x.odp.obfuscated.TextStyle;
+import com.priredex.export.birt37x.odp.obfuscated.BrushStyle;
+import com.priredex.export.birt37x.odp.obfuscated.BaselineType;
+
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.util.Locale;
@@ -14,7 +19,7 @@ final class RunPropertiesWriter {
      * The resolver holds the defaults that every property falls back to when props leaves it
      * unset.
      */
-    RunPropertiesWriter(XmlWriter writer, ExportFormat context, CharacterProperties defaults) {
+    RunPropertiesWriter(XmlWriter writer, ExportFormat context, TextStyle defaults) {
         this.writer = writer;
         this.context = context;
         this.resolver = new StyleResolver(defaults);
@@ -24,7 +29,7 @@ final class RunPropertiesWriter {
      * This and the other private write helpers repeat, one property each, the blocks inlined in
      * writeTextProperties. Any change to a rule should be made in both places.
      */
-    private void writeUnderline(CharacterProperties props) throws javax.xml.stream.XMLStreamException {
+    private void writeUnderline(TextStyle props) throws javax.xml.stream.XMLStreamException {
         UnderlineSpec underline = resolver.underlineOf(props);
         if (underline != null) {
             writer.attribute("u", underlineStyleName(underline.style));
@@ -34,7 +39,7 @@ final class RunPropertiesWriter {
     /**
      * Writes the nested uFill colour only when the resolved underline has a colour set.
      */
-    private void writeUnderlineColor(CharacterProperties props) throws javax.xml.stream.XMLStreamException {
+    private void writeUnderlineColor(TextStyle props) throws javax.xml.stream.XMLStreamException {
         UnderlineSpec underline = resolver.underlineOf(props);
         if (underline != null && underline.isColorSet()) {
             writer.startElement("a", "uFill");
@@ -57,7 +62,7 @@ final class RunPropertiesWriter {
     /**
      * A false italic writes nothing, since absence of i already means not italic.
      */
-    private void writeItalic(CharacterProperties props) throws javax.xml.stream.XMLStreamException {
+    private void writeItalic(TextStyle props) throws javax.xml.stream.XMLStreamException {
         boolean isSet = (props != null && props.hasItalic()) || resolver.defaults.hasItalic();
         if (isSet) {
             boolean value = (props != null && props.hasItalic())
@@ -77,7 +82,7 @@ final class RunPropertiesWriter {
         }
     }
 
-    private void writeBold(CharacterProperties props) throws javax.xml.stream.XMLStreamException {
+    private void writeBold(TextStyle props) throws javax.xml.stream.XMLStreamException {
         boolean isSet = (props != null && props.hasBold()) || resolver.defaults.hasBold();
         if (isSet) {
             boolean value = (props != null && props.hasBold())
@@ -100,8 +105,8 @@ final class RunPropertiesWriter {
     /**
      * A baseline on props, if non-null, replaces the default entirely.
      */
-    private void writeBaseline(CharacterProperties props) throws javax.xml.stream.XMLStreamException {
-        VerticalAlign vAlign = (props != null && props.baseline != null)
+    private void writeBaseline(TextStyle props) throws javax.xml.stream.XMLStreamException {
+        BaselineType vAlign = (props != null && props.baseline != null)
                 ? props.baseline : resolver.defaults.baseline;
         if (vAlign != null) {
             writer.attribute("baseline", ColorFormatter.baseline(vAlign));
@@ -111,7 +116,7 @@ final class RunPropertiesWriter {
     /**
      * Halves the stored size exactly as writeTextProperties does, for example 22 gives 11.0.
      */
-    private void writeFontSize(CharacterProperties props) throws javax.xml.stream.XMLStreamException {
+    private void writeFontSize(TextStyle props) throws javax.xml.stream.XMLStreamException {
         boolean isSet = (props != null && props.hasFontSize()) || resolver.defaults.hasFontSize();
         if (isSet) {
             float value = (props != null && props.hasFontSize())
@@ -130,7 +135,7 @@ final class RunPropertiesWriter {
     /**
      * The single-strike flag, once set anywhere, decides alone whether dblStrike can appear.
      */
-    private void writeStrike(CharacterProperties props) throws javax.xml.stream.XMLStreamException {
+    private void writeStrike(TextStyle props) throws javax.xml.stream.XMLStreamException {
         boolean isSet = (props != null && props.hasStrike()) || resolver.defaults.hasStrike();
         if (isSet) {
             boolean value = (props != null && props.hasStrike())
@@ -154,7 +159,7 @@ final class RunPropertiesWriter {
      * Same locale rule as in writeTextProperties: a lang attribute needs both language and
      * country.
      */
-    private void writeLanguage(CharacterProperties props) throws javax.xml.stream.XMLStreamException {
+    private void writeLanguage(TextStyle props) throws javax.xml.stream.XMLStreamException {
         DocumentSettings settings = (props != null && props.language != null)
                 ? props.language : resolver.defaults.language;
         if (settings != null && settings.locale != null) {
@@ -196,8 +201,8 @@ final class RunPropertiesWriter {
     /**
      * Writes only the font slots that are non-null in the chosen family.
      */
-    private void writeFonts(CharacterProperties props) throws javax.xml.stream.XMLStreamException {
-        FontFamily font = (props != null && props.fontFamily != null)
+    private void writeFonts(TextStyle props) throws javax.xml.stream.XMLStreamException {
+        BrushStyle font = (props != null && props.fontFamily != null)
                 ? props.fontFamily : resolver.defaults.fontFamily;
         if (font != null) {
             if (font.latin != null) {
@@ -221,7 +226,7 @@ final class RunPropertiesWriter {
     /**
      * Caps takes precedence over small caps, and a false value emits no cap attribute.
      */
-    private void writeCaps(CharacterProperties props) throws javax.xml.stream.XMLStreamException {
+    private void writeCaps(TextStyle props) throws javax.xml.stream.XMLStreamException {
         boolean isSet = (props != null && props.hasCaps()) || resolver.defaults.hasCaps();
         if (isSet) {
             boolean value = (props != null && props.hasCaps())
@@ -244,7 +249,7 @@ final class RunPropertiesWriter {
     /**
      * Has no fallback flag; an unset or false noProof writes nothing.
      */
-    private void writeNoProof(CharacterProperties props) throws javax.xml.stream.XMLStreamException {
+    private void writeNoProof(TextStyle props) throws javax.xml.stream.XMLStreamException {
         boolean isSet = (props != null && props.hasNoProof()) || resolver.defaults.hasNoProof();
         if (isSet) {
             boolean value = (props != null && props.hasNoProof())
@@ -261,7 +266,7 @@ final class RunPropertiesWriter {
      * written first.
      */
     final void writeRun(TextRun run) throws javax.xml.stream.XMLStreamException {
-        CharacterProperties props = run.properties;
+        TextStyle props = run.properties;
         writer.startElement("a", "rPr");
         writeTextProperties(props);
         // Runs without content still produce an rPr element carrying only the properties.
@@ -274,7 +279,7 @@ final class RunPropertiesWriter {
     /**
      * Reads the colour from the same source whose flag made isSet true.
      */
-    private void writeFontColor(CharacterProperties props) throws javax.xml.stream.XMLStreamException {
+    private void writeFontColor(TextStyle props) throws javax.xml.stream.XMLStreamException {
         boolean isSet = (props != null && props.hasFontColor()) || resolver.defaults.hasFontColor();
         if (isSet) {
             writer.startElement("a", "solidFill");
@@ -290,7 +295,7 @@ final class RunPropertiesWriter {
      * attributes to the open start tag, so moving any attribute block below a startElement call
      * would fail or misplace it.
      */
-    final void writeTextProperties(CharacterProperties props) throws javax.xml.stream.XMLStreamException {
+    final void writeTextProperties(TextStyle props) throws javax.xml.stream.XMLStreamException {
         // Both a language and a country are required. A locale such as German in Austria gives
         // "de-AT", while a language-only locale writes no lang attribute.
         DocumentSettings settings = (props != null && props.language != null)
@@ -339,7 +344,7 @@ final class RunPropertiesWriter {
             }
         }
 
-        VerticalAlign vAlign = (props != null && props.baseline != null)
+        BaselineType vAlign = (props != null && props.baseline != null)
                 ? props.baseline : resolver.defaults.baseline;
         if (vAlign != null) {
             writer.attribute("baseline", ColorFormatter.baseline(vAlign));
@@ -445,7 +450,7 @@ final class RunPropertiesWriter {
 
         // The whole font family comes from props or from defaults; slots are never mixed between
         // the two. Each non-null slot becomes its own latin, ea or cs child, in that order.
-        FontFamily font = (props != null && props.fontFamily != null)
+        BrushStyle font = (props != null && props.fontFamily != null)
                 ? props.fontFamily : resolver.defaults.fontFamily;
         if (font != null) {
             if (font.latin != null) {

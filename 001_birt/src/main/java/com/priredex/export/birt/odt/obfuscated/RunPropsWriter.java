@@ -1,5 +1,8 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.TextStyle;
+import com.priredex.export.birt37x.odp.obfuscated.BrushStyle;
+
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.awt.Color;
@@ -20,7 +23,7 @@ import java.util.Locale;
 import javax.xml.stream.XMLStreamException;
 
 /**
- * Writes the w:rPr block of a run from CharacterProperties. Each property is written only when its
+ * Writes the w:rPr block of a run from TextStyle. Each property is written only when its
  * set flag is on.
  */
 class RunPropsWriter 
@@ -37,7 +40,7 @@ class RunPropsWriter
 	 * Write props of run.
 	 *
 	 */
-	final void writeRunProperties(CharacterProperties cp) throws XMLStreamException
+	final void writeRunProperties(TextStyle cp) throws XMLStreamException
 	{
 		if (cp == null)
 		{
@@ -176,7 +179,7 @@ class RunPropsWriter
 			// Each font slot is written only when non-null, so w:rFonts may end up with no
 			// attributes.
 			writer.startElement("w", "rFonts");
-			FontFamily family = cp.fonts;
+			BrushStyle family = cp.fonts;
 			if (family.ascii != null)
 			{
 				writer.writeAttribute("w", "ascii", family.ascii);

@@ -1,5 +1,10 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Shape;
+import com.priredex.export.birt37x.odp.obfuscated.PathFormula;
+import com.priredex.export.birt37x.odp.obfuscated.GuideValue;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,27 +20,27 @@ abstract class ShapeAdjust
     private static ShapeAdjust identity = new ShapeAdjust()
     {
         @Override
-        public float evaluate(Ratio ratio)
+        public float evaluate(GuideValue ratio)
         {
-            return ratio.value();
+            return ratio.getValue();
         }
     };
 
     private static ShapeAdjust complement = new ShapeAdjust()
     {
         @Override
-        public float evaluate(Ratio ratio)
+        public float evaluate(GuideValue ratio)
         {
-            return 1f - ratio.value();
+            return 1f - ratio.getValue();
         }
     };
 
     private static ShapeAdjust doubledComplement = new ShapeAdjust()
     {
         @Override
-        public float evaluate(Ratio ratio)
+        public float evaluate(GuideValue ratio)
         {
-            return 1f - ratio.value() * 2f;
+            return 1f - ratio.getValue() * 2f;
         }
     };
 
@@ -45,22 +50,22 @@ abstract class ShapeAdjust
     private static ShapeAdjust doubled = new ShapeAdjust()
     {
         @Override
-        public float evaluate(Ratio ratio)
+        public float evaluate(GuideValue ratio)
         {
-            return ratio.value() * 2f;
+            return ratio.getValue() * 2f;
         }
     };
 
 
     /**
      * Builds one adjust for each geometry entry, in index order, so the list size always equals
-     * geom.size().
+     * geom.getCount().
      */
-    static List<ShapeAdjust> adjustsFor(Shape2 shape)
+    static List<ShapeAdjust> adjustsFor(Shape shape)
     {
-        final Geometry geom = shape.geometry;
-        List<ShapeAdjust> adjusts = new ArrayList<ShapeAdjust>(geom.size());
-        for (int i = 0; i < geom.size(); i++)
+        final PathFormula geom = shape.layout;
+        List<ShapeAdjust> adjusts = new ArrayList<ShapeAdjust>(geom.getCount());
+        for (int i = 0; i < geom.getCount(); i++)
         {
             // The arrow cases repeat the mapping in pickAdjust; both switches must be changed
             // together or the two will disagree.
@@ -146,9 +151,9 @@ abstract class ShapeAdjust
     private static final ShapeAdjust halfMinus = new ShapeAdjust()
     {
         @Override
-        float evaluate(Ratio ratio)
+        float evaluate(GuideValue ratio)
         {
-            return 0.5f - ratio.value();
+            return 0.5f - ratio.getValue();
         }
     };
 
@@ -217,14 +222,14 @@ abstract class ShapeAdjust
         return new ShapeAdjust()
         {
             @Override
-            float evaluate(Ratio ratio)
+            float evaluate(GuideValue ratio)
             {
                 // Shifts the ratio by 0.75 and scales by 0.4653; a value of 0.8 gives about
                 // 0.0233.
-                return (ratio.value() - 0.75f) * 46530f / 100000;
+                return (ratio.getValue() - 0.75f) * 46530f / 100000;
             }
         };
     }
 
-    abstract float evaluate(Ratio ratio);
+    abstract float evaluate(GuideValue ratio);
 }

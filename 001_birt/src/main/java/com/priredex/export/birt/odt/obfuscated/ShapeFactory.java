@@ -1,5 +1,8 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Shape;
+import com.priredex.export.birt37x.odp.obfuscated.PresetShape;
+
 /**
  * Maps each predefined shape type to its own drawing class; it only holds static members and is
  * never instantiated.
@@ -15,7 +18,7 @@ final class ShapeFactory
 	 * Returns a new instance on every call, so callers never share shape objects. Reads data.type
 	 * directly, so a null data throws NullPointerException before any mapping happens.
 	 */
-	public static Shape createShape( final Shape2 data )
+	public static PresetShape createShape( final Shape data )
 	{
 		// Each case returns at once, so there is no fall-through between cases. A type with no
 		// case here reaches the throw below instead of producing a default shape.

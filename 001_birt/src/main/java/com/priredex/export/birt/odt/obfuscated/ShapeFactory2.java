@@ -1,5 +1,18 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Shape;
+import com.priredex.export.birt37x.odp.obfuscated.FillType;
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
+import com.priredex.export.birt37x.odp.obfuscated.FrameProperties;
+import com.priredex.export.birt37x.odp.obfuscated.Paragraph;
+import com.priredex.export.birt37x.odp.obfuscated.ParagraphStyle;
+import com.priredex.export.birt37x.odp.obfuscated.TextRun;
+import com.priredex.export.birt37x.odp.obfuscated.TextStyle;
+import com.priredex.export.birt37x.odp.obfuscated.BrushStyle;
+import com.priredex.export.birt37x.odp.obfuscated.Worksheet;
+import com.priredex.export.birt37x.odp.obfuscated.Row;
+import com.priredex.export.birt37x.odp.obfuscated.TextAlign;
+
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,9 +45,9 @@ final class ShapeFactory2
 	 * @param captions the optional captions
 	 * @return a list of pages
 	 */
-	static final List<Shape2> buildPages(PageSize defaultSize, TableModel tableModel, String... captions)
+	static final List<Shape> buildPages(PageSize defaultSize, Worksheet tableModel, String... captions)
 	{
-		ArrayList<Shape2> pages = new ArrayList<Shape2>();
+		ArrayList<Shape> pages = new ArrayList<Shape>();
 		if (tableModel == null)
 		{
 			double defaultWidth = defaultSize.size.getX();
@@ -61,14 +74,14 @@ final class ShapeFactory2
 			int cols = tableModel.getColumnCount();
 
 			double height = 0.0d;
-			Collection<RowModel> rowModels = tableModel.getRows();
-			for (RowModel rowModel : rowModels)
+			Collection<Row> rowModels = tableModel.getRows();
+			for (Row rowModel : rowModels)
 			{
 				height += rowModel.getHeight();
 			}
-			// Rows without a RowModel count at RowModel.NONE height; columns below are handled the
+			// Rows without a Row count at Row.NO_ROW height; columns below are handled the
 			// same way with ColumnModel.NONE.
-			height += (rows - rowModels.size()) * RowModel.NONE.getHeight();
+			height += (rows - rowModels.size()) * Row.NO_ROW.getHeight();
 
 			double width = 0.0d;
 			List<ColumnModel> colModels = tableModel.columns;
@@ -94,7 +107,7 @@ final class ShapeFactory2
 	 *            the desired height to fill with pages
 	 * @param captions optional captions to place on the pages
 	 */
-	static final void addPageGrid(ArrayList<Shape2> pages, double width, double height, String... captions)
+	static final void addPageGrid(List<Shape> pages, double width, double height, String... captions)
 	{
 		// The divisors 550 and 850 equal PAGE_WIDTH + LEFT_MARGIN and PAGE_HEIGHT + TOP_MARGIN, so
 		// they must change with those constants. Example: 1200 x 2000 gives 2 x 2 pages, and
@@ -131,16 +144,16 @@ final class ShapeFactory2
 	 * @param captions optional captions to place on the pages
 	 * @return the page object
 	 */
-	static final Shape2 createPage(double xPos, double yPos, double width, double height, String... captions)
+	static final Shape createPage(double xPos, double yPos, double width, double height, String... captions)
 	{
-		Shape2 pageElement = Shape2.create();
+		Shape pageElement = Shape.createRectangle();
 		pageElement.bounds.setRect(xPos, yPos, width, height);
-		pageElement.lineProperties.setLineStyle(LineStyleType.NO_LINE);
-		pageElement.fillProperties.setFillType(FillType.NO_FILL);
-		pageElement.textEnabled = true;
-		Frame textFrame = pageElement.getTextFrame();
-		textFrame.wrapText = false;
-		textFrame.verticalAlignment = VerticalAlignment.CENTER;
+		pageElement.fillSettings.setStyle(DashStyle.NO_LINE);
+		pageElement.lineSettings.setType(FillType.NO_FILL);
+		pageElement.touched = true;
+		FrameProperties textFrame = pageElement.getExtras();
+		textFrame.wrap = false;
+		textFrame.verticalAlign = VerticalAlignment.CENTER;
 		// Each caption becomes one paragraph; with no captions the frame stays empty.
 		for (String text : captions)
 		{
@@ -159,19 +172,19 @@ final class ShapeFactory2
 	private static final Paragraph createTextBlock(String text)
 	{
 		Paragraph paragraph = new Paragraph();
-		ParagraphProperties pProps = new ParagraphProperties();
-		pProps.alignment = (TextAlignment.CENTER);
+		ParagraphStyle pProps = new ParagraphStyle();
+		pProps.alignment = (TextAlign.CENTER);
 		paragraph.properties = pProps;
 
 		TextRun positionText = new TextRun(text);
-		CharacterProperties props = new CharacterProperties();
-		FontFamily fontFamily = new FontFamily();
+		TextStyle props = new TextStyle();
+		BrushStyle fontFamily = new BrushStyle();
 		fontFamily.name = "Arial";
-		props.fontFamily = fontFamily;
+		props.brush = fontFamily;
 		props.setFontSize(26.0f);
 		props.setBold(true);
 		props.setColor(Color.RED);
-		positionText.properties = props;
+		positionText.style = props;
 		paragraph.addRun(positionText);
 
 		return (paragraph);

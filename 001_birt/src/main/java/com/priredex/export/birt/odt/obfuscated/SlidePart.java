@@ -1,5 +1,10 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Shape;
+import com.priredex.export.birt37x.odp.obfuscated.PictureShape;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
+import com.priredex.export.birt37x.odp.obfuscated.Visibility;
+
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.io.IOException;
@@ -31,7 +36,7 @@ final class SlidePart extends ZipPartWriter
 
         // The sld element is written only for pages that are not visible, so show is always "0"
         // there.
-        if (slide.visibility != PageVisibility.VISIBLE)
+        if (slide.visibility != Visibility.VISIBLE)
         {
             ElementBase sldElement = buildSldElement(slide);
             writeElement(sldElement);
@@ -62,7 +67,7 @@ final class SlidePart extends ZipPartWriter
         ElementNode sldNode = new ElementNode(writer, root);
 
         FooterWriter sldElement = new FooterWriter(this.writer.root, writer.output.namespaces);
-        sldElement.addAttribute("show", slide.visibility != PageVisibility.VISIBLE ? "0" : "1");
+        sldElement.addAttribute("show", slide.visibility != Visibility.VISIBLE ? "0" : "1");
         sldNode.setElement(sldElement);
         return sldNode;
     }
@@ -74,8 +79,8 @@ final class SlidePart extends ZipPartWriter
             @Override
             public void write() throws XMLStreamException
             {
-                List<Shape2> shapes = page.getItems();
-                for (final Shape2 shape : shapes)
+                List<Shape> shapes = page.getItems();
+                for (final Shape shape : shapes)
                 {
                     // Pictures must be of type PictureShape, or the cast fails.
                     if (shape.type == ShapeType.PICTURE)
@@ -89,8 +94,8 @@ final class SlidePart extends ZipPartWriter
 
     private void writeShapes(Page slide) throws XMLStreamException
     {
-        List<Shape2> shapes = slide.getItems();
-        for (final Shape2 shape : shapes)
+        List<Shape> shapes = slide.getItems();
+        for (final Shape shape : shapes)
         {
             if (shape.type == ShapeType.PICTURE)
                 pictureWriter.writePicture((PictureShape) shape);

@@ -8,7 +8,7 @@ import java.io.OutputStream;
 /**
  * Internal stream utility class.
  */
-final class StreamUtils
+public final class StreamUtils
 {
     private StreamUtils()
     {
@@ -20,7 +20,7 @@ final class StreamUtils
      * @return all bytes
      * @throws IOException i/o error
      */
-    static final byte[] readAllBytes(final InputStream a_inputStream) throws IOException
+    public static final byte[] readAllBytes(final InputStream a_inputStream) throws IOException
     {
         ByteArrayOutputStream streamBinnary = new ByteArrayOutputStream(BUFFER_SIZE);
 

@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
+
 import javax.xml.stream.XMLStreamException;
 
 /**
@@ -8,10 +10,10 @@ import javax.xml.stream.XMLStreamException;
 final class StrokeDashHandler
     implements ElementHandler
 {
-    private StrokeDash dash;
+    private DashStyle dash;
     private StylesXmlWriter stylesWriter;
 
-    StrokeDashHandler( StylesXmlWriter stylesWriter, StrokeDash dash )
+    StrokeDashHandler( StylesXmlWriter stylesWriter, DashStyle dash )
     {
         this.stylesWriter = stylesWriter;
         this.dash = dash;

@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Fill;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -1,5 +1,10 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Fill;
+import com.priredex.export.birt37x.odp.obfuscated.FillType;
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
+import com.priredex.export.birt37x.odp.obfuscated.TextStyle;
+
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.io.ByteArrayInputStream;
@@ -157,9 +162,9 @@ final class StylesPart extends AbstractXmlWriter {
 				writer.startElement(tag.name);
 
 				final LineStyle ls = side.getLineStyle();
-				final LineStyleType type = ls.getType();
+				final DashStyle type = ls.getType();
 				// A side with no line is written as an empty element with no style or color.
-				if (type != LineStyleType.NO_LINE) {
+				if (type != DashStyle.NO_LINE) {
 					writer.writeAttribute("style", type.toXml(ExportFormat.XLSX));
 
 					writer.startElement("color");

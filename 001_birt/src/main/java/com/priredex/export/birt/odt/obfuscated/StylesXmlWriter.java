@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
+
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.awt.geom.Point2D;
@@ -127,13 +129,13 @@ final class StylesXmlWriter
     }
 
     /**
-     * Adds one rule per StrokeDash value that writes a draw:stroke-dash element inside
+     * Adds one rule per DashStyle value that writes a draw:stroke-dash element inside
      * office:styles, where a named stroke-dash is matched.
      */
     private void writeStrokeDashes( final Selector styles )
     {
         final XmlDocument doc = XmlDocument.create( writer );
-        for ( StrokeDash dash : StrokeDash.values() )
+        for ( DashStyle dash : DashStyle.values() )
         {
             final Selector strokeDash = doc.createElement( new ElementName( DRAW_NAMESPACE, "stroke-dash" ) );
             final AttributeName nameAttribute = new AttributeName( DRAW_NAMESPACE, "name" );
@@ -149,7 +151,7 @@ final class StylesXmlWriter
      * Writes the attributes of one dash element; the caller has already opened the element and
      * closes it afterwards.
      */
-    private void writeStrokeDash( final StrokeDash dash )
+    private void writeStrokeDash( final DashStyle dash )
         throws XMLStreamException
     {
         // The dash name depends on the export type.
@@ -207,7 +209,7 @@ final class StylesXmlWriter
     /**
      * Lets StrokeDashHandler call the private writeStrokeDash.
      */
-    static void access$000( StylesXmlWriter stylesWriter, StrokeDash dash )
+    static void access$000( StylesXmlWriter stylesWriter, DashStyle dash )
         throws XMLStreamException
     {
         stylesWriter.writeStrokeDash( dash );

@@ -1,5 +1,9 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.TextRun;
+import com.priredex.export.birt37x.odp.obfuscated.Worksheet;
+import com.priredex.export.birt37x.odp.obfuscated.Row;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +52,7 @@ final class TableEmitter {
      * @throws IOException if I/O error occurs
      */
     final void writeTable(Page page) throws XMLStreamException, IOException {
-        TableModel tb = page.getTable();
+        Worksheet tb = page.getTable();
         // An empty table writes no columns and no rows. getTable() creates a table on demand, so
         // this check also covers pages that never defined one.
         if (tb.isEmpty()) {
@@ -78,7 +82,7 @@ final class TableEmitter {
      * @param tb the table model
      * @return map keyed by long encoding ((col + 1) << 32) + row
      */
-    private Map<Long, CellSpanInfo> buildSpanMap(TableModel tb) {
+    private Map<Long, CellSpanInfo> buildSpanMap(Worksheet tb) {
         final Map<Long, CellSpanInfo> spanMap = new HashMap<>();
         if (tb.hasMergedCells()) {
             for (MergedCell mc : tb.getMergedCells()) {
@@ -116,17 +120,17 @@ final class TableEmitter {
      * @param spanMap merge span metadata
      * @throws XMLStreamException if XML writing fails
      */
-    void writeRows(TableModel tb, Map<Long, CellSpanInfo> spanMap) throws
+    void writeRows(Worksheet tb, Map<Long, CellSpanInfo> spanMap) throws
             XMLStreamException {
         // Write rows
         final XmlOutput tw = writer.output;
         final int rowCount = tb.getRowCount();
         for (int r = 0; r < rowCount; r++) {
-            // A missing row model is treated as RowModel.DEFAULT, so gaps in the table compare
+            // A missing row model is treated as Row.DEFAULT, so gaps in the table compare
             // equal to each other.
-            final RowModel row = Optional.ofNullable(tb.getRow(r)).orElse(RowModel.DEFAULT);
-            final RowModel prevRow = (r > 0)
-                    ? Optional.ofNullable(tb.getRow(r - 1)).orElse(RowModel.DEFAULT)
+            final Row row = Optional.ofNullable(tb.getRow(r)).orElse(Row.DEFAULT);
+            final Row prevRow = (r > 0)
+                    ? Optional.ofNullable(tb.getRow(r - 1)).orElse(Row.DEFAULT)
                     : null;
 
             // A row that matches its predecessor was already counted by the earlier run's repeat
@@ -142,8 +146,8 @@ final class TableEmitter {
             // If the scan below never finds a different row, the run extends to the last row.
             int endRow = rowCount;
             for (int nextRow = r + 1; nextRow < tb.getRowCount(); nextRow++) {
-                final RowModel nextModel = Optional.ofNullable(tb.getRow(nextRow))
-                        .orElse(RowModel.DEFAULT);
+                final Row nextModel = Optional.ofNullable(tb.getRow(nextRow))
+                        .orElse(Row.DEFAULT);
                 if (!row.sameAs(nextModel)) {
                     endRow = nextRow;
                     break;
@@ -178,7 +182,7 @@ final class TableEmitter {
      * <ol>
      *   <li>Look up the cell's span info via canonical key.</li>
      *   <li>If the table has no merged cells, or the position is not in the
-     *       span map, call {@link #writeCell(Cell, int, int, TableModel, boolean)}
+     *       span map, call {@link #writeCell(Cell, int, int, Worksheet, boolean)}
      *       and advance past any repetition.</li>
      *   <li>If it is the first cell of a merge, emit
      *       {@code table:table-cell} with span attributes and its content.</li>
@@ -191,7 +195,7 @@ final class TableEmitter {
      * @param spanMap merge span metadata
      * @throws XMLStreamException if XML writing fails
      */
-    private void writeCells(TableModel tb, int rowIdx,
+    private void writeCells(Worksheet tb, int rowIdx,
             Map<Long, CellSpanInfo> spanMap) throws XMLStreamException {
         final XmlOutput tw = writer.output;
         final int colCount = tb.getColumnCount();
@@ -271,7 +275,7 @@ final class TableEmitter {
      * @return the number of columns covered by repetition (0 if the element was already open)
      * @throws XMLStreamException if XML writing fails
      */
-    private int writeCell(Cell cell, int rowIdx, int colIdx, TableModel tb,
+    private int writeCell(Cell cell, int rowIdx, int colIdx, Worksheet tb,
             boolean covered) throws XMLStreamException {
         final XmlOutput tw = writer.output;
         // The value stays 0 when the caller has already opened the element, and the caller then
@@ -394,7 +398,7 @@ final class TableEmitter {
      * @param tb the table model
      * @return the cell or {@link Cell#EMPTY} if not found
      */
-    private static Cell cellAt(int col, int row, TableModel tb) {
+    private static Cell cellAt(int col, int row, Worksheet tb) {
         // This reads the cell at col - 1, not the one at col. At col 0 it asks for column -1.
         Cell cell = tb.getCell(col - 1, row);
         return cell != null ? cell : Cell.EMPTY;
@@ -405,11 +409,11 @@ final class TableEmitter {
      *
      * @param row the zero-based row index (the row at {@code row - 1} is returned)
      * @param tb the table model
-     * @return the row model or {@link RowModel#DEFAULT} if not found
+     * @return the row model or {@link Row#DEFAULT} if not found
      */
-    private static RowModel rowStyleAt(int row, TableModel tb) {
-        RowModel rm = tb.getRow(row - 1);
-        return rm != null ? rm : RowModel.DEFAULT;
+    private static Row rowStyleAt(int row, Worksheet tb) {
+        Row rm = tb.getRow(row - 1);
+        return rm != null ? rm : Row.DEFAULT;
     }
 
     /**
@@ -420,7 +424,7 @@ final class TableEmitter {
      * @param tb the table model
      * @throws XMLStreamException if XML writing fails
      */
-    private void writeColumns(TableModel tb) throws XMLStreamException {
+    private void writeColumns(Worksheet tb) throws XMLStreamException {
         final int colCount = tb.getColumnCount();
         final XmlOutput tw = writer.output;
 
@@ -476,7 +480,7 @@ final class TableEmitter {
      * @param tb the table model
      * @return the column model or {@link ColumnModel#DEFAULT} if not found
      */
-    private static ColumnModel columnStyleAt(int col, TableModel tb) {
+    private static ColumnModel columnStyleAt(int col, Worksheet tb) {
         ColumnModel cm = tb.getColumn(col - 1);
         return cm != null ? cm : ColumnModel.DEFAULT;
     }

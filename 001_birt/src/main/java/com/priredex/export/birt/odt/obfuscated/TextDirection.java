@@ -6,7 +6,7 @@ import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
  * Text direction (rotation) modes with their attribute and CSS values.
  *
  */
-enum TextDirection
+public enum TextDirection
 {
 	/**
 	 * DEFAULT carries no values, so valueFor returns null for it in every supported format.

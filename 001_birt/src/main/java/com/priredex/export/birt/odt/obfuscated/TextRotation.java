@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Shape;
+
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 
@@ -46,11 +48,11 @@ final class TextRotation
 	}
 
 	/**
-	 * @param shape is the Shape2 that the calculation is for
+	 * @param shape is the Shape that the calculation is for
 	 * @param writingDirection the writing direction of the text frame
 	 * @return a {@link Point2D} describing text rotation start x and y.
 	 */
-	private static Point2D getRotatedOrigin(Shape2 shape, TextDirection writingDirection)
+	private static Point2D getRotatedOrigin(Shape shape, TextDirection writingDirection)
 	{
 		Rectangle2D container = shape.bounds;
 		// rotatePoint takes a Rectangle2D.Double, so the shape's bounds are copied into one; the

@@ -6,7 +6,7 @@ import java.awt.Color;
  * Structure encapsulating underline attributes.
  *
  */
-final class UnderlineSpec
+public final class UnderlineSpec
 {
 	UnderlineStyle lineStyle;
 

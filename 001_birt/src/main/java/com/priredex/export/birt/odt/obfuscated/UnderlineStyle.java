@@ -4,7 +4,7 @@ package com.priredex.export.birt.odt.obfuscated;
  * Enumeration of possible underlining styles.
  *
  */
-enum UnderlineStyle
+public enum UnderlineStyle
 {
 	/**
 	 * NONE is a real constant, distinct from a null style in UnderlineSpec.equals.

@@ -6,7 +6,7 @@ import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
  * Enum that describes how to align text vertically within a textframe.
  *
  */
-enum VerticalAlignment
+public enum VerticalAlignment
 {
 	/** Top aligned. */
 	TOP("t", "top", "top"),

@@ -1,5 +1,12 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Fill;
+import com.priredex.export.birt37x.odp.obfuscated.Border;
+import com.priredex.export.birt37x.odp.obfuscated.GradientBase;
+import com.priredex.export.birt37x.odp.obfuscated.GradientType;
+import com.priredex.export.birt37x.odp.obfuscated.LinearGradient;
+import com.priredex.export.birt37x.odp.obfuscated.RadialGradient;
+
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.text.NumberFormat;
@@ -78,7 +85,7 @@ class VmlWriter {
    * Writes onto the element already open. Styles other than NO_LINE and SOLID leave stroked unset;
    * writeDash handles them.
    */
-  static void writeLine(final XmlWriter writer, final LineStyle line) throws XMLStreamException {
+  static void writeLine(final XmlWriter writer, final Border line) throws XMLStreamException {
     // Width goes through float-to-string, e.g. 1.5 gives "1.5pt".
     writer.attribute("strokeweight", line.getWidth() + "pt");
     writer.attribute("strokecolor", UnitConverter2.toHashColor(line.getColor()));
@@ -98,7 +105,7 @@ class VmlWriter {
    * Dashed styles open a v:stroke child, so call this only after the parent's attributes are
    * written.
    */
-  static void writeDash(final XmlWriter writer, final LineStyle line) throws XMLStreamException {
+  static void writeDash(final XmlWriter writer, final Border line) throws XMLStreamException {
     switch (line.getStyle()) {
       case NO_LINE:
       case SOLID: {
@@ -143,8 +150,8 @@ class VmlWriter {
     writer.element("v", "fill");
     switch (fill.getType()) {
       case GRADIENT: {
-        final Gradient gradient = fill.getGradient();
-        final GradientStyle style = gradient.getStyle();
+        final GradientBase gradient = fill.getGradient();
+        final GradientType style = gradient.getStyle();
         writer.attribute("type", style.toXml(ExportFormat.DOCX));
         writer.attribute("rotate", gradient.isRotate() ? "t" : "f");
         writer.attribute("color2", UnitConverter2.toHashColor(gradient.getEndColor()));
@@ -181,7 +188,7 @@ class VmlWriter {
         break;
       }
       case TEXTURE: {
-        final BlipFill texture = fill.getBlip();
+        final BitmapFill texture = fill.getTexture();
         writer.attribute("type", "tile");
         // The relationship id is "rId" plus the image id, e.g. image 5 gives rId5.
         writer.prefixedAttribute("r", "id", "rId" + texture.getImageId());
@@ -191,7 +198,7 @@ class VmlWriter {
     }
     final float transparency;
     // Written only when above zero, e.g. 0.25 gives ".75".
-    if ((transparency = fill.getOpacity()) > 0.0f) {
+    if ((transparency = fill.getTransparency()) > 0.0f) {
       writer.attribute("opacity", "." + (int)((1.0f - transparency) * 100.0f));
     }
     writer.output.writer.flush();
@@ -201,7 +208,7 @@ class VmlWriter {
    * Same attributes as the TEXTURE branch of writeFillDetails, written onto the already open
    * element.
    */
-  static void writeTexture(final XmlWriter writer, final BlipFill texture) throws XMLStreamException {
+  static void writeTexture(final XmlWriter writer, final BitmapFill texture) throws XMLStreamException {
     writer.attribute("type", "tile");
     writer.prefixedAttribute("r", "id", "rId" + texture.getImageId());
     writer.attribute("rotate", texture.isTiled() ? "t" : "f");
@@ -210,8 +217,8 @@ class VmlWriter {
   /**
    * Same attributes as the GRADIENT branch of writeFillDetails, without opening v:fill.
    */
-  static void writeGradient(final XmlWriter writer, final Gradient gradient) throws XMLStreamException {
-    final GradientStyle style = gradient.getStyle();
+  static void writeGradient(final XmlWriter writer, final GradientBase gradient) throws XMLStreamException {
+    final GradientType style = gradient.getStyle();
     writer.attribute("type", style.toXml(ExportFormat.DOCX));
     writer.attribute("rotate", gradient.isRotate() ? "t" : "f");
     writer.attribute("color2", UnitConverter2.toHashColor(gradient.getEndColor()));

@@ -1,5 +1,8 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Visibility;
+import com.priredex.export.birt37x.odp.obfuscated.IdGenerator;
+
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.io.IOException;
@@ -32,11 +35,11 @@ final class WorkbookPart extends AbstractXmlWriter {
 				for( Page page : context.getPages() ) {
 					writer.startElement( "sheet" );
 					writer.writeAttribute("name", page.getPageName());
-					final PageVisibility visibility = page.visibility;
-					if( visibility != PageVisibility.VISIBLE )
+					final Visibility visibility = page.visibility;
+					if( visibility != Visibility.VISIBLE )
 						writer.writeAttribute("state", visibility.toXml(ExportFormat.XLSX));
 					writer.writeAttribute("sheetId", String.valueOf( page.pageNumber ) );
-					RelationIds ids = RelationIds.getInstance();
+					IdGenerator ids = IdGenerator.getInstance();
 					// The relationship id has to match the Id written for the same page in
 					// workbook.xml.rels.
 					writer.writeNamespacedAttribute("r", "id",ids.idFor(page.pageNumber - 1));

@@ -30,7 +30,7 @@ final class WorkbookRelsPart extends AbstractXmlWriter {
 				for( Page page : context.getPages() ) {
 					writer.startElement( "Relationship" );
 
-					RelationIds ids = RelationIds.getInstance();
+					IdGenerator ids = IdGenerator.getInstance();
 					writer.writeAttribute("Id", ids.idFor(page.pageNumber - 1));
 					writer.writeAttribute("Type", WORKSHEET_REL_TYPE);
 

@@ -1,5 +1,11 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.DocumentContext;
+import com.priredex.export.birt.odt.obfuscated.BitmapFill;
+import com.priredex.export.birt.odt.obfuscated.CropRectangle;
+
 import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
@@ -10,7 +16,7 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
     private static final String DRAW_PREFIX = "draw";
     private static final String STYLE_PREFIX = "style";
     StyleWriter styleWriter;
-    StyleDefaults pageContext;
+    DocumentContext pageContext;
     private ExportFormat format;
 
     AbstractContentWriter(ExportFormat format) {
@@ -18,7 +24,7 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
     }
 
     @Override
-    public void writeBody(final Document document) throws XMLStreamException, IOException {
+    public void writeBody(final ExportDocument document) throws XMLStreamException, IOException {
         this.styleWriter = new StyleWriter(this.writer, this.format);
         final XmlFactory factory = XmlFactory.create(this.writer);
         CNClosure step = new CNClosure(this, document);
@@ -30,13 +36,13 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         writeBody2(document);
         // pageContext is set only after writeBody2 returns; anything in writeBody2 that reaches
         // writeGraphicStyle directly would see the earlier value.
-        this.pageContext = document.getStyleDefaults();
+        this.pageContext = document.getContext();
         super.finish();
     }
 
-    abstract void writeBody2(final Document document) throws XMLStreamException;
+    abstract void writeBody2(final ExportDocument document) throws XMLStreamException;
 
-    private StreamStep wrapWriter(final Document document) throws XMLStreamException {
+    private StreamStep wrapWriter(final ExportDocument document) throws XMLStreamException {
         try {
             return new CNClosure(this, document);
         } catch (Throwable undeclared) {
@@ -46,7 +52,7 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         }
     }
 
-    abstract void writePage(final Block block) throws XMLStreamException, IOException;
+    abstract void writePage(final Page block) throws XMLStreamException, IOException;
 
     private void writeGraphicStyle(final Shape shape) throws XMLStreamException {
         final StyleWriter styleWriter = this.styleWriter;
@@ -62,8 +68,8 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         final float transparency = 1.0f - shape.fillSettings.getTransparency();
         styleWriter.xmlWriter.writeStartElementInNamespace("draw", "opacity", FormatUtil.formatFloat(transparency));
         styleWriter.xmlWriter.writeStartElementInNamespace("draw", "auto-grow-height", "false");
-        final StrokeStyle strokeStyle = shape.lineSettings;
-        final StrokeType style = strokeStyle.getStyle();
+        final Border strokeStyle = shape.lineSettings;
+        final DashStyle style = strokeStyle.getStyle();
         final double convert = Units.convert(strokeStyle.getWidth());
         styleWriter.xmlWriter.writeStartElementInNamespace("svg", "stroke-width", FormatUtil.format(convert));
         styleWriter.xmlWriter.writeStartElementInNamespace("svg", "stroke-color", FormatUtil.format(strokeStyle.getColor()));
@@ -84,7 +90,7 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
                 break;
             }
         }
-        final FillStyle fillSettings = shape.fillSettings;
+        final Fill fillSettings = shape.fillSettings;
         final int zOrder = shape.zOrder;
         final FillType type = fillSettings.getType();
         styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill", type.valueFor(styleWriter.units));
@@ -97,18 +103,18 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
             styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-gradient-name", new StringBuilder("Gradient_").append(zOrder).toString());
         }
         else if (type == FillType.TEXTURE) {
-            final ImageFill texture = fillSettings.getTexture();
+            final BitmapFill texture = fillSettings.getTexture();
             styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", FormatUtil.format(texture));
             styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", FormatUtil.formatFloat(texture.getRefPointX()));
             styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", FormatUtil.formatFloat(texture.getRefPointY()));
             styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", texture.getRefPoint().valueFor(styleWriter.units));
         }
         if (shape.hasExtras()) {
-            final TextFrame textFrame = shape.getExtras();
+            final FrameProperties textFrame = shape.getExtras();
             // Only the first paragraph's alignment drives the text area's horizontal alignment; a
             // frame with extras is assumed to hold at least one paragraph, or get(0) throws.
             final Paragraph firstParagraph = textFrame.paragraphs.get(0);
-            final ParagraphProperties props = firstParagraph.props;
+            final ParagraphStyle props = firstParagraph.props;
             final TextAlign align = (props != null) ? props.align : null;
             styleWriter.xmlWriter.writeStartElementInNamespace("draw", "textarea-vertical-align", textFrame.verticalAlign.valueFor(styleWriter.units));
             // Horizontal alignment is omitted when the first paragraph has no properties, leaving
@@ -118,12 +124,12 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
             }
             styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fit-to-size", "false");
             styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fit-to-contour", String.valueOf(textFrame.fitToContour));
-            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-top", FormatUtil.format(Units.convert(textFrame.paddingTop)));
-            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", FormatUtil.format(Units.convert(textFrame.paddingBottom)));
-            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-left", FormatUtil.format(Units.convert(textFrame.paddingLeft)));
-            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-right", FormatUtil.format(Units.convert(textFrame.paddingRight)));
+            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-top", FormatUtil.format(Units.convert(textFrame.topInset)));
+            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", FormatUtil.format(Units.convert(textFrame.bottomInset)));
+            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-left", FormatUtil.format(Units.convert(textFrame.leftInset)));
+            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-right", FormatUtil.format(Units.convert(textFrame.rightInset)));
         }
-        if (shape.type == ShapeKind.PICTURE) {
+        if (shape.type == ShapeType.PICTURE) {
             final PictureShape pictureShape = (PictureShape) shape;
             styleWriter.xmlWriter.writeElement("graphicProps", "standard");
             styleWriter.xmlWriter.writeStartElementInNamespace("draw", "luminance", FormatUtil.formatFloat(pictureShape.getLuminance()));
@@ -133,7 +139,7 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
             styleWriter.xmlWriter.writeStartElementInNamespace("draw", "green", "0%");
             styleWriter.xmlWriter.writeStartElementInNamespace("draw", "blue", "0%");
             if (pictureShape.hasClip()) {
-                final ClipRect clip = pictureShape.getClip();
+                final CropRectangle clip = pictureShape.getClip();
                 final String top = FormatUtil.format(Units.convert(clip.top));
                 final String right = FormatUtil.format(Units.convert(clip.right));
                 final String bottom = FormatUtil.format(Units.convert(clip.bottom));
@@ -155,9 +161,9 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         styleWriter.xmlWriter.handler.elements.endElement();
         styleWriter.xmlWriter.handler.elements.endElement();
         if (shape.hasExtras()) {
-            final TextFrame textFrame = shape.getExtras();
+            final FrameProperties textFrame = shape.getExtras();
             for (final Paragraph paragraph : textFrame.paragraphs) {
-                final ParagraphProperties props = paragraph.props;
+                final ParagraphStyle props = paragraph.props;
                 // A paragraph style is written only when its properties differ from the page
                 // defaults, so paragraphs matching the defaults get no P style.
                 if (props != null && !this.pageContext.paragraphProps.equals(props)) {
@@ -171,7 +177,7 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
                     paragraphStyleWriter.writeParagraphProperties(paragraph.props);
                     paragraphStyleWriter.xmlWriter.handler.elements.endElement();
                 }
-                for (final TextSpan textSpan : paragraph.spans) {
+                for (final TextRun textSpan : paragraph.spans) {
                     final TextStyle spanStyle = textSpan.style;
                     // Spans follow the same rule against the default run properties, each named T
                     // plus the span id.
@@ -181,9 +187,9 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
                 }
             }
         }
-        // Gradient and bitmap definitions are written after the graphic style closes, since they
+        // GradientBase and bitmap definitions are written after the graphic style closes, since they
         // are separate elements the style only names.
-        final FillStyle shapeFill = shape.fillSettings;
+        final Fill shapeFill = shape.fillSettings;
         if (shapeFill.getType() == FillType.TEXTURE) {
             writeBitmapFill(shapeFill.getTexture());
         }
@@ -253,7 +259,7 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         this.writer.handler.elements.endElement();
     }
 
-    private void writeBitmapFill(final ImageFill imageFill) throws XMLStreamException {
+    private void writeBitmapFill(final BitmapFill imageFill) throws XMLStreamException {
         this.writer.startElement("draw", "fill-image");
         // The fill-image name and the Pictures/ path share one formatted name, so the texture
         // reference and the stored picture stay aligned.
@@ -276,8 +282,8 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
     /**
      * Page style names are page plus the block number, so block 3 gives page3.
      */
-    static String getPageStyleName(final Block block) {
-        return new StringBuilder("page").append(block.number).toString();
+    static String getPageStyleName(final Page block) {
+        return new StringBuilder("page").append(block.pageNumber).toString();
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipOutputStream;
@@ -10,7 +12,7 @@ abstract class AbstractOdpShapeWriter extends AbstractZipWriter
   implements PackageEntryWriter
 {
   // Opens the entry, lets the subclass write its content, then finishes the entry.
-  public void writeEntry(InputStream in, ZipOutputStream out, Document doc)
+  public void writeEntry(InputStream in, ZipOutputStream out, ExportDocument doc)
     throws XMLStreamException, IOException
   {
     super.beginEntry(in, out);
@@ -22,6 +24,6 @@ abstract class AbstractOdpShapeWriter extends AbstractZipWriter
    * Runs between beginEntry and endEntry, so it must write only the entry's content and never open
    * or close the entry itself.
    */
-  abstract void writeBody(Document doc)
+  abstract void writeBody(ExportDocument doc)
     throws XMLStreamException, IOException;
 }

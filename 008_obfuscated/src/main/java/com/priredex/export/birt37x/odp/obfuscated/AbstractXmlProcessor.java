@@ -1,5 +1,8 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
@@ -16,10 +19,10 @@ import javax.xml.stream.XMLStreamReader;
 abstract class AbstractXmlProcessor implements StreamStep {
 
     protected final XmlStreamWriter context;
-    protected Document body;
+    protected ExportDocument body;
     private BodyWriter buffer;
 
-    AbstractXmlProcessor(XmlStreamWriter context, BodyWriter buffer, Document body) {
+    AbstractXmlProcessor(XmlStreamWriter context, BodyWriter buffer, ExportDocument body) {
         this.context = context;
         this.buffer = buffer;
         this.body = body;

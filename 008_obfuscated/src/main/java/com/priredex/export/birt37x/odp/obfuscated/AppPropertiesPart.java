@@ -1,5 +1,8 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.DocumentModel;
+
 import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
@@ -17,8 +20,8 @@ final class AppPropertiesPart extends AbstractOdpShapeWriter {
     private static final String APPLICATION = "Application";
 
     @Override
-    public final void writeBody(Document document) throws XMLStreamException, IOException {
-        DocumentMetadata m = document.getMetadata();
+    public final void writeBody(ExportDocument document) throws XMLStreamException, IOException {
+        DocumentModel m = document.getModel();
         XmlFactory fac = XmlFactory.create(this.writer);
         XmlElement templ = fac.createElement(new QualifiedName("Properties"));
         // Properties are registered in this order, and finishEntry runs only after all six are

@@ -1,6 +1,6 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
-enum BaselineType {
+public enum BaselineType {
 
 	/**
 	 * Raised text.

@@ -6,8 +6,8 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-final class BlackList {
-    int version = 1;
+public final class BlackList {
+    public int version = 1;
     List<String> entries = new ArrayList<String>();
 
     private BlackList(int version) {
@@ -45,7 +45,7 @@ final class BlackList {
         this.version = version;
     }
 
-    final List<String> getEntries() {
+    public final List<String> getEntries() {
         return new ArrayList<String>(entries);
     }
 

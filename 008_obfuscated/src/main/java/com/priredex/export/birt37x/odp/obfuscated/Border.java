@@ -6,7 +6,7 @@ import java.awt.Color;
  * The defaults are a 0.75-wide solid black line. Equality and hashing cover colour, style and the
  * exact float bits of the width.
  */
-final class Border implements Cloneable {
+public final class Border implements Cloneable {
 
 	private float width = 0.75f;
 	private Color color = Color.BLACK;

@@ -5,22 +5,22 @@ final class Border3 implements Cloneable {
             BorderStyleId.defaultId);
 
     private BorderStyleId styleId;
-    private StrokeStyle lines = new StrokeStyle();
+    private Border lines = new Border();
 
-    Border3(StrokeStyle lines) {
+    Border3(Border lines) {
         this.lines = lines;
     }
 
     private Border3(BorderStyleId styleId) {
         this.styleId = styleId;
-        lines.style = StrokeType.NO_LINE;
+        lines.style = DashStyle.NO_LINE;
     }
 
-    public final StrokeStyle getLines() {
+    public final Border getLines() {
         return lines;
     }
 
-    private void setLines(StrokeStyle lines) {
+    private void setLines(Border lines) {
         this.lines = lines;
     }
 

@@ -4,14 +4,14 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-final class BorderRegistry {
+public final class BorderRegistry {
     private List<Border3> borders = new LinkedList<Border3>();
 
     public static final BorderRegistry create() {
         return new BorderRegistry();
     }
 
-    BorderRegistry() {
+    public BorderRegistry() {
         borders.add(getDefaultBorder());
     }
 
@@ -32,7 +32,7 @@ final class BorderRegistry {
         return Border3.defaultBorder;
     }
 
-    private Border3 getOrAddBorder(StrokeStyle lines) {
+    private Border3 getOrAddBorder(Border lines) {
         Border3 border = new Border3(lines);
         int index = borders.indexOf(border);
         if (index < 0) {

@@ -1,5 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.DiagonalStyle;
+
 final class BorderSet implements Cloneable {
     public static final BorderSet DEFAULT = new BorderSet();
 
@@ -8,7 +10,7 @@ final class BorderSet implements Cloneable {
     private BorderStyleId top;
     private BorderStyleId bottom;
     private BorderStyleId diagonal;
-    private DiagonalDirection diagonalDirection;
+    private DiagonalStyle diagonalDirection;
 
     public final BorderStyleId getLeft() {
         return left;
@@ -67,23 +69,23 @@ final class BorderSet implements Cloneable {
     }
 
     @SuppressWarnings("unused")
-    private void setDiagonal(DiagonalDirection direction,
+    private void setDiagonal(DiagonalStyle direction,
             BorderStyleId diagonal) {
         this.diagonalDirection = direction;
         this.diagonal = diagonal;
     }
 
     @SuppressWarnings("unused")
-    private void assignDiagonal(DiagonalDirection direction, Border3 border) {
+    private void assignDiagonal(DiagonalStyle direction, Border3 border) {
         this.diagonalDirection = direction;
         this.diagonal = border.getStyleId();
     }
 
-    public final DiagonalDirection getDiagonalDirection() {
+    public final DiagonalStyle getDiagonalDirection() {
         return diagonalDirection;
     }
 
-    private void setDiagonalDirection(DiagonalDirection diagonalDirection) {
+    private void setDiagonalDirection(DiagonalStyle diagonalDirection) {
         this.diagonalDirection = diagonalDirection;
     }
 

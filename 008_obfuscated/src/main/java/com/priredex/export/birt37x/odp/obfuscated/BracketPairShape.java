@@ -12,20 +12,20 @@ final class BracketPairShape
     return "bracket-pair";
   }
 
-  public final Handle[] getInputHandles()
+  public final VmlShapeStyle[] getInputHandles()
   {
-    Handle handle = new Handle("#0,topLeft", "10800", (String)null);
+    VmlShapeStyle handle = new VmlShapeStyle("#0,topLeft", "10800", (String)null);
     handle.switched = "";
-    return new Handle[] { handle };
+    return new VmlShapeStyle[] { handle };
   }
 
-  public final Handle[] getOutputHandles()
+  public final VmlShapeStyle[] getOutputHandles()
   {
     // The output handle mirrors the input handle, with the same 10800 argument. Only switched
     // differs: "true" here, "" on the input, so keep the two paired.
-    Handle handle = new Handle("$0 top", "10800", (String)null);
+    VmlShapeStyle handle = new VmlShapeStyle("$0 top", "10800", (String)null);
     handle.switched = "true";
-    return new Handle[] { handle };
+    return new VmlShapeStyle[] { handle };
   }
 
   public final String getTextRect()

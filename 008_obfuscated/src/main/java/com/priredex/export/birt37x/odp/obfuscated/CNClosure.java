@@ -1,5 +1,12 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.DocumentContext;
+import com.priredex.export.birt.odt.obfuscated.BitmapFill;
+import com.priredex.export.birt.odt.obfuscated.CropRectangle;
+import com.priredex.export.birt.odt.obfuscated.VerticalAlignment;
+
 import java.io.IOException;
 import java.util.List;
 
@@ -12,10 +19,10 @@ import javax.xml.stream.XMLStreamException;
  */
 final class CNClosure implements StreamStep
 {
-    private Document document;
+    private ExportDocument document;
     private AbstractContentWriter writer;
 
-    CNClosure(AbstractContentWriter writer, Document document) throws IOException, XMLStreamException
+    CNClosure(AbstractContentWriter writer, ExportDocument document) throws IOException, XMLStreamException
     {
         this.writer = writer;
         this.document = document;
@@ -23,48 +30,48 @@ final class CNClosure implements StreamStep
 
     public final void run() throws XMLStreamException, IOException
     {
-        List<Block> pages;
+        List<Page> pages;
         // Pages are visited from last to first; shapes within a page keep their list order.
         for (int i = (pages = this.document.getPages()).size() - 1; i >= 0; i--)
         {
-            Block page = pages.get(i);
+            Page page = pages.get(i);
             this.writer.writePage(page);
-            List<DrawnShape> shapes;
-            for (DrawnShape shape : shapes = page.getShapes())
+            List<Shape> shapes;
+            for (Shape shape : shapes = page.getItems())
             {
                 AbstractContentWriter writer1 = this.writer;
-                DrawnShape shape1 = shape;
+                Shape shape1 = shape;
                 AbstractContentWriter writer2 = writer1;
-                DrawnShape shape2 = shape1;
+                Shape shape2 = shape1;
                 AbstractContentWriter writer3 = writer1;
                 StyleWriter styleWriter = writer1.styleWriter;
-                DrawnShape shape3 = shape2;
+                Shape shape3 = shape2;
                 StyleWriter styleWriter1 = styleWriter;
                 // Opens the graphic style element; it is closed by the first closer call after the
                 // picture block, and the second closer call closes the element opened before it.
                 styleWriter.xmlWriter.startElement("style", "style");
                 XmlStreamHandler xmlWriter = styleWriter1.xmlWriter;
                 StringBuilder builder = new StringBuilder("gr");
-                DrawnShape shape4 = shape3;
+                Shape shape4 = shape3;
                 // The style name is "gr" plus the z-order, so z-order 7 gives "gr7"; shapes
                 // sharing a z-order would produce duplicate style names.
                 xmlWriter.writeStartElementInNamespace("style", "name", builder.append(shape3.zOrder).toString());
                 styleWriter1.xmlWriter.writeStartElementInNamespace("style", "family", "graphic");
                 styleWriter1.xmlWriter.writeStartElementInNamespace("style", "parent-style-name", "standart");
-                DrawnShape shape5 = shape3;
+                Shape shape5 = shape3;
                 StyleWriter styleWriter2 = styleWriter1;
                 styleWriter1.xmlWriter.startElement("style", "graphic-properties");
                 styleWriter2.xmlWriter.writeStartElementInNamespace("style", "wrap", "run-through");
                 styleWriter2.xmlWriter.writeStartElementInNamespace("style", "run-through", "foreground");
-                DrawnShape shape6 = shape5;
+                Shape shape6 = shape5;
                 // Opacity is the complement of transparency: a transparency of 0.25 gives 0.75.
                 float opacity = 1.0F - shape5.lineSettings.getTransparency();
                 styleWriter2.xmlWriter.writeStartElementInNamespace("draw", "opacity", FormatUtil.formatPercent(opacity));
                 styleWriter2.xmlWriter.writeStartElementInNamespace("draw", "auto-grow-height", "false");
-                DrawnShape shape7 = shape5;
+                Shape shape7 = shape5;
                 Border border = shape5.fillSettings;
                 StyleWriter styleWriter3 = styleWriter2;
-                StrokeType strokeType = border.getStyle();
+                DashStyle strokeType = border.getStyle();
                 double width;
                 String widthText = FormatUtil.formatLength(width = Dimensions.convert(border.getWidth()));
                 styleWriter3.xmlWriter.writeStartElementInNamespace("svg", "stroke-width", widthText);
@@ -86,9 +93,9 @@ final class CNClosure implements StreamStep
                     styleWriter3.xmlWriter.writeStartElementInNamespace("draw", "stroke", strokeType.getValue(styleWriter3.units));
                 }
 
-                DrawnShape shape8 = shape5;
+                Shape shape8 = shape5;
                 Fill lineFill = shape5.lineSettings;
-                DrawnShape shape9 = shape5;
+                Shape shape9 = shape5;
                 int zOrder = shape5.zOrder;
                 Fill fill = lineFill;
                 StyleWriter styleWriter4 = styleWriter3;
@@ -108,7 +115,7 @@ final class CNClosure implements StreamStep
                 }
                 else if (fillType == FillType.TEXTURE)
                 {
-                    ImageFill imageFill = fill.getTexture();
+                    BitmapFill imageFill = fill.getTexture();
                     StyleWriter styleWriter5 = styleWriter4;
                     // The image name must match the fill-image element and the manifest entry,
                     // which use the same formatName result.
@@ -129,11 +136,11 @@ final class CNClosure implements StreamStep
                     Paragraph paragraph1 = frame.paragraphs.get(0);
                     Paragraph paragraph2 = paragraph1;
                     Paragraph paragraph3 = paragraph1;
-                    ParagraphProperties paragraphProps = paragraph1.properties;
+                    ParagraphStyle paragraphProps = paragraph1.properties;
                     TextAlign textAlign;
                     if (paragraphProps != null)
                     {
-                        ParagraphProperties paragraphProps1 = paragraphProps;
+                        ParagraphStyle paragraphProps1 = paragraphProps;
                         textAlign = paragraphProps.textAlign;
                     }
                     else
@@ -145,7 +152,7 @@ final class CNClosure implements StreamStep
                     FrameProperties frame3 = frame1;
                     StyleWriter styleWriter6 = styleWriter4;
                     FrameProperties frame4 = frame3;
-                    VerticalAlign verticalAlign = frame3.verticalAlign;
+                    VerticalAlignment verticalAlign = frame3.verticalAlign;
                     styleWriter6.xmlWriter.writeStartElementInNamespace("draw", "textarea-vertical-align", verticalAlign.getValue(styleWriter6.units));
                     // Horizontal alignment is left out when the first paragraph has no properties
                     // or no alignment.
@@ -159,20 +166,20 @@ final class CNClosure implements StreamStep
                     FrameProperties frame5 = frame3;
                     xmlWriter1.writeStartElementInNamespace("draw", "fit-to-contour", String.valueOf(frame3.fitToContour));
                     FrameProperties frame6 = frame3;
-                    double paddingTop = Dimensions.convert(frame3.paddingTop);
+                    double paddingTop = Dimensions.convert(frame3.topInset);
                     styleWriter6.xmlWriter.writeStartElementInNamespace("fo", "padding-top", FormatUtil.formatLength(paddingTop));
                     FrameProperties frame7 = frame3;
-                    double paddingBottom = Dimensions.convert(frame3.paddingBottom);
+                    double paddingBottom = Dimensions.convert(frame3.bottomInset);
                     styleWriter6.xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", FormatUtil.formatLength(paddingBottom));
                     FrameProperties frame8 = frame3;
-                    double paddingLeft = Dimensions.convert(frame3.paddingLeft);
+                    double paddingLeft = Dimensions.convert(frame3.leftInset);
                     styleWriter6.xmlWriter.writeStartElementInNamespace("fo", "padding-left", FormatUtil.formatLength(paddingLeft));
                     FrameProperties frame9 = frame3;
-                    double paddingRight = Dimensions.convert(frame3.paddingRight);
+                    double paddingRight = Dimensions.convert(frame3.rightInset);
                     styleWriter6.xmlWriter.writeStartElementInNamespace("fo", "padding-right", FormatUtil.formatLength(paddingRight));
                 }
 
-                DrawnShape shape10 = shape5;
+                Shape shape10 = shape5;
                 if (shape5.type == ShapeType.PICTURE)
                 {
                     PictureShape picture = (PictureShape)shape5;
@@ -188,18 +195,18 @@ final class CNClosure implements StreamStep
                     styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "blue", "0%");
                     if (picture.hasClip())
                     {
-                        ClipRect clip = picture.getClip();
+                        CropRectangle clip = picture.getClip();
                         StyleWriter styleWriter8 = styleWriter7;
-                        ClipRect clip1 = clip;
+                        CropRectangle clip1 = clip;
                         double clipTop;
                         String clipTopText = FormatUtil.formatLength(clipTop = Dimensions.convert(clip.top));
-                        ClipRect clip2 = clip;
+                        CropRectangle clip2 = clip;
                         double clipRight;
                         String clipRightText = FormatUtil.formatLength(clipRight = Dimensions.convert(clip.right));
-                        ClipRect clip3 = clip;
+                        CropRectangle clip3 = clip;
                         double clipBottom;
                         String clipBottomText = FormatUtil.formatLength(clipBottom = Dimensions.convert(clip.bottom));
-                        ClipRect clip4 = clip;
+                        CropRectangle clip4 = clip;
                         double clipLeft;
                         String clipLeftText = FormatUtil.formatLength(clipLeft = Dimensions.convert(clip.left));
                         // fo:clip lists the insets in top, right, bottom, left order, for example
@@ -238,8 +245,8 @@ final class CNClosure implements StreamStep
                         Paragraph paragraph2 = paragraph1;
                         Paragraph paragraph3 = paragraph1;
 
-                        ParagraphProperties properties;
-                        StyleDefaults defaults;
+                        ParagraphStyle properties;
+                        DocumentContext defaults;
                         // A paragraph style is written only when the paragraph has properties that
                         // differ from the document defaults, so default paragraphs get no "P"
                         // style.
@@ -249,12 +256,12 @@ final class CNClosure implements StreamStep
                             Paragraph paragraph4 = paragraph2;
                             StyleWriter styleWriter10 = styleWriter9;
                             Paragraph paragraph5 = paragraph4;
-                            ParagraphProperties paragraphProps2 = paragraph4.properties;
+                            ParagraphStyle paragraphProps2 = paragraph4.properties;
                             StringBuilder builder1 = new StringBuilder("P");
                             Paragraph paragraph6 = paragraph4;
                             // The name is "P" plus the paragraph id, for example "P12".
                             String paragraphName = builder1.append(paragraph4.id).toString();
-                            ParagraphProperties paragraphProps3 = paragraphProps2;
+                            ParagraphStyle paragraphProps3 = paragraphProps2;
                             StyleWriter styleWriter11 = styleWriter9;
                             styleWriter9.xmlWriter.startElement("style", "style");
                             if (paragraphName != null)
@@ -277,7 +284,7 @@ final class CNClosure implements StreamStep
                             TextRun run2 = run;
 
                             TextStyle textStyle;
-                            StyleDefaults defaults1;
+                            DocumentContext defaults1;
                             // Run styles follow the same rule: only non-null styles that differ
                             // from the default run properties get a "T" style.
                             if ((textStyle = run.style) != null && !(defaults1 = writer3.defaults).runProps.equals(textStyle))
@@ -297,12 +304,12 @@ final class CNClosure implements StreamStep
 
                 }
 
-                DrawnShape shape11 = shape2;
+                Shape shape11 = shape2;
                 Fill fill1;
                 AbstractContentWriter writer4;
                 if ((fill1 = shape2.lineSettings).getType() == FillType.TEXTURE)
                 {
-                    ImageFill imageFill = fill1.getTexture();
+                    BitmapFill imageFill = fill1.getTexture();
                     writer4 = writer3;
                     writer3.xmlWriter.startElement("draw", "fill-image");
                     writer4.xmlWriter.writeStartElementInNamespace("draw", "name", FormatUtil.formatName(imageFill));
@@ -321,7 +328,7 @@ final class CNClosure implements StreamStep
                     }
 
                     GradientBase gradient = fill1.getGradient();
-                    DrawnShape shape12 = shape2;
+                    Shape shape12 = shape2;
                     int zOrder1 = shape2.zOrder;
                     GradientBase gradient1 = gradient;
                     writer4 = writer3;

@@ -12,14 +12,14 @@ final class CanShape
     return "can";
   }
 
-  public final Handle[] getInputHandles()
+  public final VmlShapeStyle[] getInputHandles()
   {
-    return new Handle[] { new Handle("center,#0", "10800", (String)null) };
+    return new VmlShapeStyle[] { new VmlShapeStyle("center,#0", "10800", (String)null) };
   }
 
-  public final Handle[] getOutputHandles()
+  public final VmlShapeStyle[] getOutputHandles()
   {
-    return new Handle[] { new Handle("?f7 $0", (String)null, "10800") };
+    return new VmlShapeStyle[] { new VmlShapeStyle("?f7 $0", (String)null, "10800") };
   }
 
   public final String getTextRect()

@@ -3,12 +3,12 @@ package com.priredex.export.birt37x.odp.obfuscated;
 import java.util.ArrayList;
 import java.util.List;
 
-class CellFormat {
+public class CellFormat {
     public static final CellFormat EMPTY = new CellFormat(-1, -1);
 
     final int column;
     final int row;
-    private List<TextSpan> conditions = null;
+    private List<TextRun> conditions = null;
     private Number numericValue = null;
     private CellValueType valueType = CellValueType.STRING;
     private String text = null;
@@ -28,9 +28,9 @@ class CellFormat {
         return column;
     }
 
-    public List<TextSpan> getConditions() {
+    public List<TextRun> getConditions() {
         if (this.conditions == null) {
-            this.conditions = new ArrayList<TextSpan>(1);
+            this.conditions = new ArrayList<TextRun>(1);
         }
         return conditions;
     }
@@ -42,15 +42,15 @@ class CellFormat {
         return false;
     }
 
-    public void setConditions(List<TextSpan> spans) {
+    public void setConditions(List<TextRun> spans) {
         if (spans != null) {
             this.conditions = spans;
         }
     }
 
-    public void addCondition(TextSpan span) {
+    public void addCondition(TextRun span) {
         if (this.conditions == null) {
-            this.conditions = new ArrayList<TextSpan>(1);
+            this.conditions = new ArrayList<TextRun>(1);
         }
         this.conditions.add(span);
     }
@@ -99,7 +99,7 @@ class CellFormat {
         return true;
     }
 
-    final void setBorders(BorderSet borders) {
+    void setBorders(BorderSet borders) {
         this.borders = borders;
     }
 
@@ -144,5 +144,17 @@ class CellFormat {
 
     public final boolean hasNumericValue() {
         return numericValue != null;
+    }
+
+    /** Columns and rows a merged cell spans, counted from this cell; 1 when not merged. */
+    int columnSpan = 1;
+    int rowSpan = 1;
+
+    final void setColumnSpan(int columnSpan) {
+        this.columnSpan = columnSpan;
+    }
+
+    final void setRowSpan(int rowSpan) {
+        this.rowSpan = rowSpan;
     }
 }

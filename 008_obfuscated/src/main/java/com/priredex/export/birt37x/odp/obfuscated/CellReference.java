@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * Tool for working with cell references, Excel column notation A, B, C, ..., Z, AA, AB, etc.
  */
-final class CellReference {
+public final class CellReference {
 
 	/**
 	 * Converts column index to letters as used in Excel and our cell ID.

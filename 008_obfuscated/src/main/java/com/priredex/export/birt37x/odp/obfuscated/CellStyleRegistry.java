@@ -1,12 +1,15 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.VerticalAlignment;
+import com.priredex.export.birt.odt.obfuscated.TextDirection;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-final class CellStyleRegistry {
+public final class CellStyleRegistry {
     private List<CellFormat2> formats = new ArrayList<CellFormat2>();
     private Map<CellFormat2, Integer> indexes = new HashMap<CellFormat2, Integer>();
 
@@ -14,7 +17,7 @@ final class CellStyleRegistry {
         return new CellStyleRegistry();
     }
 
-    CellStyleRegistry() {
+    public CellStyleRegistry() {
         formats.add(getDefaultFormat());
         indexes.put(getDefaultFormat(), getDefaultFormat().getStyleId()
                 .getId());

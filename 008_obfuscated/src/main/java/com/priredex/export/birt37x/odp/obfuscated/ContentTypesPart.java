@@ -1,5 +1,8 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -27,7 +30,7 @@ final class ContentTypesPart extends AbstractOdpShapeWriter {
     }
 
     @Override
-    public final void writeBody(Document document) throws XMLStreamException, IOException {
+    public final void writeBody(ExportDocument document) throws XMLStreamException, IOException {
         XmlFactory fac = XmlFactory.create(this.writer);
         XmlElement root = fac.createElement(new QualifiedName("Types"));
         // The set removes duplicates, so ten PNG pictures still produce a single Default entry.
@@ -37,10 +40,10 @@ final class ContentTypesPart extends AbstractOdpShapeWriter {
 
         while (pagesIter.hasNext()) {
             Page page = (Page) pagesIter.next();
-            for (DrawnShape shape : page.getShapes()) {
+            for (Shape shape : page.getItems()) {
                 // Pictures always add their extension; other shapes add one only when their fill,
                 // taken from lineSettings, is a texture.
-                if (shape.type == ShapeKind.PICTURE) {
+                if (shape.type == ShapeType.PICTURE) {
                     PictureShape pictureShape = (PictureShape) shape;
                     extensions.add(pictureShape.getExtension());
                 } else {
@@ -117,7 +120,7 @@ final class ContentTypesPart extends AbstractOdpShapeWriter {
      * Part names are numbered from 1: three pages with "/ppt/slides/slide" give slide1.xml to
      * slide3.xml. A document with no pages adds nothing.
      */
-    private void writeOverrides(XmlElement root, Document document, String path, String contentType) {
+    private void writeOverrides(XmlElement root, ExportDocument document, String path, String contentType) {
         List pages = document.getPages();
 
         for (int i = 1; i < pages.size() + 1; ++i) {

@@ -1,5 +1,8 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.DocumentModel;
+
 import java.io.IOException;
 import java.util.Date;
 
@@ -14,9 +17,9 @@ final class CorePropertiesWriter extends AbstractWriter
     private static final String CORE_PATH = "docProps/core.xml";
 
     @Override
-	public final void writeBody(Document document) throws XMLStreamException, IOException
+	public final void writeBody(ExportDocument document) throws XMLStreamException, IOException
     {
-        DocumentMetadata documentMetadata = document.getMetadata();
+        DocumentModel documentMetadata = document.getModel();
         XmlFactory xmlFactory = XmlFactory.of(this.writer);
         XmlElement coreProperties = xmlFactory.createElement(new QualifiedName("cp", "coreProperties"));
 

@@ -1,7 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
 /**
- * Cube with a single depth handle measured from the top-left. Guides ?f11 and ?f12 are the right
+ * Cube with a single depth handle measured from the top-left. PathFormula ?f11 and ?f12 are the right
  * and bottom edges.
  */
 final class CubeShape
@@ -12,18 +12,18 @@ final class CubeShape
     return "cube";
   }
 
-  public final Handle[] getInputHandles()
+  public final VmlShapeStyle[] getInputHandles()
   {
-    Handle handle = new Handle("topLeft,#0", (String)null, "21600");
+    VmlShapeStyle handle = new VmlShapeStyle("topLeft,#0", (String)null, "21600");
     handle.switched = "";
-    return new Handle[] { handle };
+    return new VmlShapeStyle[] { handle };
   }
 
-  public final Handle[] getOutputHandles()
+  public final VmlShapeStyle[] getOutputHandles()
   {
-    Handle handle = new Handle("left $0", (String)null, "21600");
+    VmlShapeStyle handle = new VmlShapeStyle("left $0", (String)null, "21600");
     handle.switched = "true";
-    return new Handle[] { handle };
+    return new VmlShapeStyle[] { handle };
   }
 
   public final String getTextRect()

@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Each constant holds the style token for the spreadsheet/presentation, Word, ODF and cell-border
  * outputs. A null token means that output has no dash attribute for the style.
  */
-enum DashStyle {
+public enum DashStyle {
 
 	/**
 	 * NO_LINE has only an ODF value. Every other format returns null for it, and so does a cell

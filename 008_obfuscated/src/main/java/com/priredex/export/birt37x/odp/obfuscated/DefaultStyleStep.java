@@ -1,5 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.DocumentContext;
+
 import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
@@ -11,13 +13,13 @@ import javax.xml.stream.XMLStreamException;
 final class DefaultStyleStep implements StreamStep
 {
     private StyleWriter styleWriter;
-    private final StyleDefaults defaults;
+    private final DocumentContext defaults;
     private final XmlStreamHandler xmlWriter;
     private String family;
     private String elementName;
     private String name;
 
-    DefaultStyleStep(XmlStreamHandler xmlWriter, ExportFormat format, StyleDefaults defaults, String family, String elementName, String name)
+    DefaultStyleStep(XmlStreamHandler xmlWriter, ExportFormat format, DocumentContext defaults, String family, String elementName, String name)
     {
         this.xmlWriter = xmlWriter;
         this.defaults = defaults;
@@ -29,9 +31,9 @@ final class DefaultStyleStep implements StreamStep
 
     public final void run() throws XMLStreamException, IOException
     {
-        StyleDefaults defaults;
-        ParagraphProperties paragraphProps = (defaults = this.defaults).paragraphProps;
-        StyleDefaults defaults1;
+        DocumentContext defaults;
+        ParagraphStyle paragraphProps = (defaults = this.defaults).paragraphProps;
+        DocumentContext defaults1;
         TextStyle runProps = (defaults1 = this.defaults).runProps;
         this.xmlWriter.startElement("style", elementName);
         this.xmlWriter.writeStartElementInNamespace("style", "family", family);

@@ -1,5 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.DocumentContext;
+
 import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
@@ -10,9 +12,9 @@ import javax.xml.stream.XMLStreamException;
 final class DefaultTextPropertiesStep implements StreamStep
 {
     private StyleWriter styleWriter;
-    private final StyleDefaults defaults;
+    private final DocumentContext defaults;
 
-    private DefaultTextPropertiesStep(XmlStreamHandler stream, ExportFormat format, StyleDefaults defaults)
+    private DefaultTextPropertiesStep(XmlStreamHandler stream, ExportFormat format, DocumentContext defaults)
     {
         this.defaults = defaults;
         styleWriter = new StyleWriter(stream, format);
@@ -20,7 +22,7 @@ final class DefaultTextPropertiesStep implements StreamStep
 
     public final void run() throws XMLStreamException, IOException
     {
-        StyleDefaults defaults;
+        DocumentContext defaults;
         TextStyle runProps = (defaults = this.defaults).runProps;
         styleWriter.writeTextProperties(runProps);
     }

@@ -1,5 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -12,7 +14,7 @@ import java.security.CodeSource;
 import java.util.Enumeration;
 import java.util.Properties;
 
-final class DocumentFinalizer {
+public final class DocumentFinalizer {
 
     private static final String ROOT_PREFIX = "com/priredex/";
     private static final String CONFIG_FILE_NAME = "EmitterConfig.properties";
@@ -61,7 +63,7 @@ final class DocumentFinalizer {
      * Loads every readable ".lic" file in the jar's folder, then the license resources; any
      * failure on one file is ignored, so a bad file never stops the rest.
      */
-    static void loadLicenses(Document license) {
+    public static void loadLicenses(ExportDocument license) {
         try {
             String path = getJarDirectory();
             File currentFile = new File(path);
@@ -113,7 +115,7 @@ final class DocumentFinalizer {
      * NoClassDefFoundError is caught as well, so a runtime without the License class still runs
      * and just loads no resource licenses.
      */
-    private static void loadLicenseResources(Document license) {
+    private static void loadLicenseResources(ExportDocument license) {
         try {
             LicenseSource source = new LicenseSource();
             Enumeration<URL> file = source.getLicenseResources();

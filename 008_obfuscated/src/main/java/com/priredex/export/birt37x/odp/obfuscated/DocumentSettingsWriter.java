@@ -1,5 +1,9 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.DocumentContext;
+import com.priredex.export.birt.odt.obfuscated.LanguageTags;
+
 import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
@@ -19,11 +23,11 @@ final class DocumentSettingsWriter extends AbstractWriter {
    }
 
    @Override
-   final void writeBody(Document document) throws XMLStreamException, IOException {
-      StyleDefaults defaults = document.getStyleDefaults();
+   final void writeBody(ExportDocument document) throws XMLStreamException, IOException {
+      DocumentContext defaults = document.getContext();
       // defaults.runProps must be non-null, because it is dereferenced without a check.
       TextStyle runProps = defaults.runProps;
-      Border2 languages = runProps.pen;
+      LanguageTags languages = runProps.pen;
       if(languages != null) {
          XmlFactory factory = XmlFactory.of(this.context);
          QualifiedName settingsName = new QualifiedName("w", "settings");

@@ -1,5 +1,8 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+
 import javax.xml.stream.XMLStreamException;
 
 /**
@@ -13,7 +16,7 @@ final class DrawPageWriter extends AbstractContentWriter {
 	}
 
 	@Override
-	final void writeBody2(final Document document) throws XMLStreamException {
+	final void writeBody2(final ExportDocument document) throws XMLStreamException {
 		final XmlFactory factory = XmlFactory.forWriter(writer);
 
 		final XmlElement page = factory.create(new QualifiedName("draw", "page"));
@@ -30,7 +33,7 @@ final class DrawPageWriter extends AbstractContentWriter {
 	}
 
 	@Override
-	final void writePage(final Block block) throws XMLStreamException {
+	final void writePage(final Page block) throws XMLStreamException {
 		// Opens style:style and drawing-page-properties; the two closeStep calls below close them
 		// in reverse order.
 		writer.startElement("style", "style");

@@ -1,5 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.CropRectangle;
+
 import javax.xml.stream.XMLStreamException;
 
 /**
@@ -106,7 +108,7 @@ final class DrawingWriter extends DrawingShapeWriter
     private void writeSrcRect(PictureShape shape) throws XMLStreamException
     {
         writer.startElement("a", "srcRect");
-        ClipRect clipRect = shape.getClipRect();
+        CropRectangle clipRect = shape.getClipRect();
         ImageSize candidateSize = shape.getImageSize();
         // The image size is converted to inches at 96 dpi, and each clip edge is divided by that
         // size. For example, a width of 192 px is 2 inches, so a left clip of 0.5 gives 0.25. A

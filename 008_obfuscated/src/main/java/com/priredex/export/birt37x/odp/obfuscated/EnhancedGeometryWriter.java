@@ -17,16 +17,16 @@ final class EnhancedGeometryWriter
         this.writer = writer;
     }
 
-    final void writeGeometry(DrawnShape shape) throws XMLStreamException
+    final void writeGeometry(Shape shape) throws XMLStreamException
     {
         PresetShape preset = XmlFactory.of(shape);
         writer.startElement("draw", "enhanced-geometry");
         writer.writeStartElementInNamespace("svg", "viewBox", preset.getViewBox());
         writer.writeStartElementInNamespace("draw", "enhanced-path", preset.getPath());
         XmlStreamHandler writer1 = writer;
-        DrawnShape shape1 = shape;
+        Shape shape1 = shape;
         EnhancedGeometryWriter geometryWriter = this;
-        DrawnShape shape2 = shape1;
+        Shape shape2 = shape1;
         PathFormula layout = shape1.layout;
         // Layout values are scaled by 21600 into modifier units, so 0.5 becomes 10800.
         StringBuilder builder = new StringBuilder();
@@ -68,27 +68,27 @@ final class EnhancedGeometryWriter
         writer1.writeStartElementInNamespace("draw", "modifiers", builder.toString());
         writer.writeStartElementInNamespace("draw", "type", preset.getTypeName());
         writeEquations(preset.getGuideValues());
-        Handle[] handles = preset.getOutputHandles();
-        Handle[] handles1 = handles;
-        Handle[] handles2 = handles;
+        VmlShapeStyle[] handles = preset.getOutputHandles();
+        VmlShapeStyle[] handles1 = handles;
+        VmlShapeStyle[] handles2 = handles;
         int length = handles.length;
         // Each handle gets its own draw:handle element, and null attributes are left out.
         for (int i = 0; i < length; i++)
         {
-            Handle handle = handles2[i];
+            VmlShapeStyle handle = handles2[i];
             EnhancedGeometryWriter geometryWriter1 = this;
             writer.startElement("draw", "handle");
-            Handle handle1 = handle;
+            VmlShapeStyle handle1 = handle;
             geometryWriter1.writeOptionalAttribute("handle-position", handle.coordinates);
-            Handle handle2 = handle;
+            VmlShapeStyle handle2 = handle;
             geometryWriter1.writeOptionalAttribute("handle-range-x-minimum", handle.minimum);
-            Handle handle3 = handle;
+            VmlShapeStyle handle3 = handle;
             geometryWriter1.writeOptionalAttribute("handle-range-x-maximum", handle.upper);
-            Handle handle4 = handle;
+            VmlShapeStyle handle4 = handle;
             geometryWriter1.writeOptionalAttribute("handle-range-y-minimum", handle.maximum);
-            Handle handle5 = handle;
+            VmlShapeStyle handle5 = handle;
             geometryWriter1.writeOptionalAttribute("handle-range-y-maximum", handle.lower);
-            Handle handle6 = handle;
+            VmlShapeStyle handle6 = handle;
             geometryWriter1.writeOptionalAttribute("handle-switched", handle.guide);
             XmlStreamHandler writer2;
             WriterContext context;
@@ -99,20 +99,20 @@ final class EnhancedGeometryWriter
         (context = (writer3 = writer).handler).closer.run();
     }
 
-    private void writeHandle(Handle handle) throws XMLStreamException
+    private void writeHandle(VmlShapeStyle handle) throws XMLStreamException
     {
         writer.startElement("draw", "handle");
-        Handle handle1 = handle;
+        VmlShapeStyle handle1 = handle;
         writeOptionalAttribute("handle-position", handle.coordinates);
-        Handle handle2 = handle;
+        VmlShapeStyle handle2 = handle;
         writeOptionalAttribute("handle-range-x-minimum", handle.minimum);
-        Handle handle3 = handle;
+        VmlShapeStyle handle3 = handle;
         writeOptionalAttribute("handle-range-x-maximum", handle.upper);
-        Handle handle4 = handle;
+        VmlShapeStyle handle4 = handle;
         writeOptionalAttribute("handle-range-y-minimum", handle.maximum);
-        Handle handle5 = handle;
+        VmlShapeStyle handle5 = handle;
         writeOptionalAttribute("handle-range-y-maximum", handle.lower);
-        Handle handle6 = handle;
+        VmlShapeStyle handle6 = handle;
         writeOptionalAttribute("handle-switched", handle.guide);
         XmlStreamHandler writer;
         WriterContext context;
@@ -130,9 +130,9 @@ final class EnhancedGeometryWriter
         }
     }
 
-    private String buildModifiers(DrawnShape shape)
+    private String buildModifiers(Shape shape)
     {
-        DrawnShape shape1 = shape;
+        Shape shape1 = shape;
         PathFormula layout = shape.layout;
         StringBuilder builder = new StringBuilder();
         if (layout.getCount() == 1)

@@ -1,12 +1,14 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.BitmapFill;
+
 import java.awt.Color;
 
 /**
  * Describes a fill: its type, its transparency, and settings for solid, gradient and texture
  * fills.
  */
-final class Fill implements Cloneable {
+public final class Fill implements Cloneable {
 	
 	private FillType type = FillType.NO_FILL;
 	private float transparency;
@@ -15,7 +17,7 @@ final class Fill implements Cloneable {
 	// GRADIENT
 	private GradientBase gradient;
 	// TEXTURE
-	private ImageFill texture;
+	private BitmapFill texture;
 	
 	public Fill() {
 		super();
@@ -81,16 +83,16 @@ final class Fill implements Cloneable {
 	}
 
 	/**
-	 * A missing texture becomes an empty ImageFill on first access.
+	 * A missing texture becomes an empty BitmapFill on first access.
 	 */
-	public final ImageFill getTexture() {
+	public final BitmapFill getTexture() {
 		if (this.texture == null) {
-			this.texture = new ImageFill();
+			this.texture = new BitmapFill();
 		}
 		return this.texture;
 	}
 
-	private void setTexture(final ImageFill value) {
+	private void setTexture(final BitmapFill value) {
 		if (value != null) {
             this.texture = value;
         } else {
@@ -143,14 +145,14 @@ final class Fill implements Cloneable {
     }
 
 	/**
-	 * Gradient and texture are copied as well. If either is null, the failure is reported as a
+	 * GradientBase and texture are copied as well. If either is null, the failure is reported as a
 	 * CloneNotSupportedException.
 	 */
 	public final Fill copy() throws CloneNotSupportedException {
 		try {
 			Fill fill = (Fill) super.clone();
 			fill.gradient = gradient.copy();
-			fill.texture = texture.copy();
+			fill.texture = texture.cloneImage();
 			return fill;
 		} catch (Exception e) {
 			throw new CloneNotSupportedException(e.getLocalizedMessage());

@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Fill kinds with their OOXML and ODF names. Only TEXTURE differs between the two, being written
  * as "bitmap" in ODF.
  */
-enum FillType {
+public enum FillType {
 	
 	NO_FILL ("none", "none"),
 	SOLID ("solid", "solid"),

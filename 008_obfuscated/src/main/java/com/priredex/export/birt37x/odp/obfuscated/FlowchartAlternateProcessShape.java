@@ -12,14 +12,14 @@ final class FlowchartAlternateProcessShape
     return "flowchart-alternate-process";
   }
 
-  public final Handle[] getInputHandles()
+  public final VmlShapeStyle[] getInputHandles()
   {
-    return new Handle[0];
+    return new VmlShapeStyle[0];
   }
 
-  public final Handle[] getOutputHandles()
+  public final VmlShapeStyle[] getOutputHandles()
   {
-    return new Handle[0];
+    return new VmlShapeStyle[0];
   }
 
   public final String getTextRect()

@@ -1,5 +1,8 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.VerticalAlignment;
+import com.priredex.export.birt.odt.obfuscated.TextDirection;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -8,12 +11,12 @@ import java.util.List;
  * Text frame settings: paragraphs, direction, vertical alignment, insets, wrapping and clipping.
  * The insets start at zero, wrap at true and clip at false.
  */
-final class FrameProperties {
+public final class FrameProperties {
 
-	public final VerticalAlign getVerticalAlign()
+	public final VerticalAlignment getVerticalAlign()
 	{return verticalAlign;}
 
-	public final void setVerticalAlign(final VerticalAlign vertical)
+	public final void setVerticalAlign(final VerticalAlignment vertical)
 	{this.verticalAlign = vertical;}
 
 	public final void addParagraph(final Paragraph parag)
@@ -91,7 +94,7 @@ final class FrameProperties {
 		// Only spans that report a hyperlink contribute, in paragraph and span order; an empty
 		// frame gives an empty list.
 		if ( this.hasParagraphs() ) for ( final Paragraph paragraph : this.paragraphs ) {
-			for ( final TextSpan span : paragraph.spans ) {
+			for ( final TextRun span : paragraph.runs ) {
 				if ( span.hasHyperlink() ) {
 					targets.add(span.hyperlink);
 				}
@@ -103,12 +106,12 @@ final class FrameProperties {
 	// ** fields ** //
 
 	/** List of the paragrahs in this frame element. */
-	List<Paragraph> paragraphs = new ArrayList<Paragraph>();
+	public List<Paragraph> paragraphs = new ArrayList<Paragraph>();
 	/** Direction for the text that flows in the frame. */
 	TextDirection direction = TextDirection.DEFAULT;
 
 	/** Vertical alignment */
-	VerticalAlign verticalAlign = VerticalAlign.TOP;
+	public VerticalAlignment verticalAlign = VerticalAlignment.TOP;
 	/** Left frame text inset */
 
 	int leftInset = 0;
@@ -124,11 +127,21 @@ final class FrameProperties {
 	/**
 	 * Wrap the content into multiple rows?
 	 */
-	boolean wrap = true;
+	public boolean wrap = true;
 
 	/**
 	 * Whether to clip the content or to make the frame taller.
 	 */
 	boolean clip = false;
+
+	/** The shape grows to fit its text. */
+	public boolean autoFit = false;
+
+	/** The text follows the shape's contour. */
+	boolean fitToContour = false;
+
+	/** Same as hasParagraphs: a frame holds content when it has a paragraph. */
+	public final boolean hasContent()
+	{return hasParagraphs();}
 
 }

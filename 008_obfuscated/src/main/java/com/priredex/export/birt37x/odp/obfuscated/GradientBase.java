@@ -6,7 +6,7 @@ import java.awt.Color;
  * Holds the shared gradient settings: two colours with stop offsets, plus an enabled flag. The
  * defaults run from black to white with both stops at 0.5.
  */
-abstract class GradientBase implements Cloneable {
+public abstract class GradientBase implements Cloneable {
 	
 	private final GradientType gradientType;
 	private Color startColor = Color.BLACK;

@@ -51,7 +51,7 @@ abstract class GradientFunction {
         PathFormula pathFormula = shape.layout;
         ArrayList<GradientFunction> result = new ArrayList<GradientFunction>(pathFormula.getCount());
         for (int i = 0; i < pathFormula.getCount(); ++i) {
-            ShapeKind type = shape.type;
+            ShapeType type = shape.type;
             int index = i;
             GradientFunction function;
             switch (type) {
@@ -113,7 +113,7 @@ abstract class GradientFunction {
     /**
      * Per-index form of the mapping in buildFunctions. The two switches must stay in step.
      */
-    private static GradientFunction selectFunction(ShapeKind kind, int index) {
+    private static GradientFunction selectFunction(ShapeType kind, int index) {
         switch (kind) {
             case ARROW_LEFT: {
                 return index == 1 ? INVERT_DOUBLED : IDENTITY;

@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Gives one name per output: a short OOXML name, a DOCX VML name and an ODF name.
  */
-enum GradientType {
+public enum GradientType {
 	
 	LINEAR ("lin", "gradient", "linear"),
 	RADIAL ("circle", "gradientCenter", "radial"),

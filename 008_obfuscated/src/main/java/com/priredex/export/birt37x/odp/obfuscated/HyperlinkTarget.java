@@ -1,9 +1,11 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+
 /**
  * Hyperlink target
  */
-final class HyperlinkTarget {
+public final class HyperlinkTarget {
 
     /**
      * NONE has no type, so formatAddress on it always throws; its owner id is 0, as it never draws
@@ -52,17 +54,17 @@ final class HyperlinkTarget {
                 if (ExportFormat.isOpenDocument(type)) {
                     // For page 3 this gives "#Page 3" in OpenDocument, "Page#3" in DOCX,
                     // "#Sheet3!A1" in XLSX and "page3.xml" in PPTX.
-                    target = "#Page " + pageTarget.number;
+                    target = "#Page " + pageTarget.pageNumber;
                 } else {
                     switch (type) {
                         case DOCX:
-                            target = "Page#" + pageTarget.number;
+                            target = "Page#" + pageTarget.pageNumber;
                             break;
                         case XLSX:
-                            target = "#Sheet" + pageTarget.number + "!A1";
+                            target = "#Sheet" + pageTarget.pageNumber + "!A1";
                             break;
                         case PPTX:
-                            target = "page" + pageTarget.number + ".xml";
+                            target = "page" + pageTarget.pageNumber + ".xml";
                             break;
                         default:
                             throw new IllegalStateException("Hyperlink type is not defined.");

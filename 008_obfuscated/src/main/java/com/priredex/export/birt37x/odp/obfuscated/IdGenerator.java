@@ -3,11 +3,11 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * A lazily created singleton without synchronisation, so it is meant for use from a single thread.
  */
-final class IdGenerator {
+public final class IdGenerator {
 	
 	private static IdGenerator instance;
 	
-	static final IdGenerator getInstance() {
+	public static final IdGenerator getInstance() {
 		if (instance == null) {
 			instance = new IdGenerator();
 		}
@@ -20,14 +20,14 @@ final class IdGenerator {
 	private int counter = 13300;
 	private int baseId = 13300;
 	
-	final int nextId() {
+	public final int nextId() {
 		return this.counter++;
 	}
 	
 	/**
 	 * Adds i to the fixed base. For example, i=2 gives "rId13302".
 	 */
-	final String relationshipId(final int i) {
+	public final String relationshipId(final int i) {
 		return new StringBuilder("rId").append(baseId + i).toString();
 	}
 	

@@ -1,5 +1,9 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.BitmapFill;
+
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -17,21 +21,21 @@ final class ImageCollector {
 	 *            the document
 	 * @return the names of the images
 	 */
-	final static Set<String> collectImageNames(final Document document) {
+	final static Set<String> collectImageNames(final ExportDocument document) {
 		// A set, so an image used by several shapes or pages is listed once.
 		final Set<String> result = new HashSet<String>();
 
-		final Iterator<Block> iter = document.getPages().iterator();
+		final Iterator<Page> iter = document.getPages().iterator();
 
 		while (iter.hasNext()) {
-			final Block dataNode = iter.next();
+			final Page dataNode = iter.next();
 
-			for (final DrawnShape shape : dataNode.getShapes()) {
+			for (final Shape shape : dataNode.getItems()) {
 				if (shape.type == ShapeType.PICTURE) {
 					final PictureShape pictureShape = (PictureShape) shape;
 					result.add(pictureShape.getImageName());
 				} else if (shape.lineSettings.getType() == FillType.TEXTURE) {
-					final Texture texture = shape.lineSettings.getTexture();
+					final BitmapFill texture = shape.lineSettings.getTexture();
 					result.add(texture.getName());
 				}
 			}

@@ -1,5 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ExportException;
+
 import java.awt.Color;
 
 final class ImageTypes {

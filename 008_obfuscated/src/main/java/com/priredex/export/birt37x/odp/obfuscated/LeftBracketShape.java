@@ -11,14 +11,14 @@ final class LeftBracketShape
     return "left-bracket";
   }
 
-  public final Handle[] getInputHandles()
+  public final VmlShapeStyle[] getInputHandles()
   {
-    return new Handle[] { new Handle("topLeft,#0", (String)null, "10800") };
+    return new VmlShapeStyle[] { new VmlShapeStyle("topLeft,#0", (String)null, "10800") };
   }
 
-  public final Handle[] getOutputHandles()
+  public final VmlShapeStyle[] getOutputHandles()
   {
-    return new Handle[] { new Handle("left $0", (String)null, "10800") };
+    return new VmlShapeStyle[] { new VmlShapeStyle("left $0", (String)null, "10800") };
   }
 
   public final String getTextRect()

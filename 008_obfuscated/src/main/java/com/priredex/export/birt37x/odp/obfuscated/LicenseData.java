@@ -6,7 +6,7 @@ import java.io.InputStream;
 /**
  * Supplies the certificate and algorithm names used to check license signatures.
  */
-class LicenseData {
+public class LicenseData {
 
     private static final String CERT_RESOURCE = "priredex.public.cer";
 

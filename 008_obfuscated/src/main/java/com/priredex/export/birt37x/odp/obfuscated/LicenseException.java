@@ -1,12 +1,12 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
 @SuppressWarnings("ALL")
-final class LicenseException extends LicenseException2 {
+public final class LicenseException extends LicenseException2 {
 
     private static final long serialVersionUID2 = 163711052010L;
-    Object payload = new Object();
+    public Object payload = new Object();
 
-    LicenseException(Exception e) {
+    public LicenseException(Exception e) {
         super(e);
     }
 

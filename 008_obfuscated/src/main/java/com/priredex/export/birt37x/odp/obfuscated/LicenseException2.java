@@ -3,16 +3,16 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Checked base for license failures; the loaders catch it per file.
  */
-class LicenseException2 extends Exception {
+public class LicenseException2 extends Exception {
 
     private static final long serialVersionUID = 163011052010L;
 
     @SuppressWarnings("unused")
-    LicenseException2(String message) {
+    public LicenseException2(String message) {
         super(message);
     }
 
-    LicenseException2(Exception e) {
+    public LicenseException2(Exception e) {
         super(e);
     }
 

@@ -11,13 +11,13 @@ import java.util.Date;
 /**
  * One parser fills one PropertyMap; a second parse call adds to the same map.
  */
-final class LicenseParser {
+public final class LicenseParser {
 
     private SimpleDateFormat dateFormat;
     private PropertyMap license;
     private ProductInfo config;
 
-    LicenseParser() {
+    public LicenseParser() {
         this.dateFormat = new SimpleDateFormat(ProductInfo.getInstance().getDateFormat());
         license = new PropertyMap();
         this.config = ProductInfo.getInstance();
@@ -27,7 +27,7 @@ final class LicenseParser {
      * Lines starting with the comment prefix become CreateDate if they parse as a date, else
      * Header; any other line must be key, separator, value.
      */
-    final PropertyMap parse(InputStream inputStream) throws IOException, LicenseException {
+    public final PropertyMap parse(InputStream inputStream) throws IOException, LicenseException {
         // Uses the platform default charset.
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 

@@ -13,11 +13,11 @@ import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 
-final class LicenseReader {
+public final class LicenseReader {
     private LicenseReader() {
     }
 
-    static final BlackList readLicense(InputStream input,
+    public static final BlackList readLicense(InputStream input,
             LicenseData licenseData) throws IOException,
             NoSuchAlgorithmException, CertificateException, KeyStoreException,
             InvalidKeyException, SignatureException, LicenseException {
@@ -33,15 +33,15 @@ final class LicenseReader {
                         .substring(versionPrefix.length())));
             } else if (line.length() > 30) {
                 KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-                ks.load(licenseData.openCertificate(), StringCodec
+                ks.load(licenseData.openCertificate(), StringCodec2
                         .decodeString(licenseData.getEncodedValue())
                         .toCharArray());
-                Certificate cert = ks.getCertificate(StringCodec
+                Certificate cert = ks.getCertificate(StringCodec2
                         .decodeString(licenseData.getCertificateType()));
-                Signature s = Signature.getInstance(StringCodec
+                Signature s = Signature.getInstance(StringCodec2
                         .decodeString(licenseData.getSignatureAlgorithm()));
                 s.initVerify(cert);
-                byte[] signatureBytes = StringCodec.decodeBytes(line);
+                byte[] signatureBytes = StringCodec2.decodeBytes(line);
                 // placeholder values for the signature salt
                 float[] saltBytes = { 0F, 0F, 0F, 0F, 0F, 0F, 0F, 0F, 0F, 0F, 0F };
                 for (i = 0; i < signatureBytes.length; i++) {

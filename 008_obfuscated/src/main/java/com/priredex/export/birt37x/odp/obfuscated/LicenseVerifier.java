@@ -14,32 +14,32 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.Iterator;
 
-final class LicenseVerifier {
+public final class LicenseVerifier {
 	/**
 	 * Checks a license stream against a signature using the keystore, alias and algorithm in
 	 * config. Checked key, certificate, algorithm, signature and I/O errors are wrapped in
-	 * LicenseVerificationException.
+	 * LicenseException.
 	 */
-	static final boolean verifyLicense(InputStream licenseStream,
+	public static final boolean verifyLicense(InputStream licenseStream,
 			LicenseData config) throws LicenseException {
-		PropertyParser parser = new PropertyParser();
+		LicenseParser parser = new LicenseParser();
 		try {
 			PropertyMap properties = parser.parse(licenseStream);
 			LicenseVerifier2 verifier = new LicenseVerifier2(config);
 			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			keyStore.load(verifier.config
-					.keyStore(), StringCodec2
-					.decodeString(verifier.config.storePassword()).toCharArray());
+					.openCertificate(), StringCodec2
+					.decodeString(verifier.config.getEncodedValue()).toCharArray());
 			Certificate certificate = keyStore.getCertificate(StringCodec2.decodeString(verifier.config
-					.alias()));
+					.getCertificateType()));
 			
 			Signature signatureAlgorithm = Signature.getInstance(StringCodec2.decodeString(verifier.config
-					.algorithm()));
+					.getSignatureAlgorithm()));
 			
 			signatureAlgorithm.initVerify(certificate);
 			
 			ProductInfo productInfo = ProductInfo.getInstance();
-			Iterator<String> iterator = properties.keySet().iterator();
+			Iterator<String> iterator = properties.getKeys().iterator();
 			String keyName;
 			// Scans the keys until it finds the product's signature key. If no key matches, a
 			// MissingSignatureException is thrown.
@@ -48,7 +48,7 @@ final class LicenseVerifier {
 					throw new MissingSignatureException("Haven't signature.");
 				keyName = String.class.cast(iterator.next());
 			} while (!keyName.equals(productInfo.signatureKey));
-			String qString = (String) properties.get(keyName);
+			String qString = (String) properties.getValue(keyName);
 			byte qValues[] = StringCodec2.decodeBytes(qString);
 			// Offsets subtracted from the encoded signature bytes
 			float result[] = {-1.3f, +1.0001f, +1.0f, 0f, 1.1f, +1.0f, -2.23551f, -1.5f, .0009f, -2f, 1.5415f};
@@ -62,7 +62,7 @@ final class LicenseVerifier {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			ObjectOutputStream objectOutputStream = new ObjectOutputStream(
 					byteArrayOutputStream);
-			Iterator<String> iterator2 = properties.keySet().iterator();
+			Iterator<String> iterator2 = properties.getKeys().iterator();
 			// The signature entry is left out so it does not sign itself. Every other key gets a
 			// "KEY" prefix and is written in key-set order, which must be the same order used when
 			// signing.
@@ -70,8 +70,8 @@ final class LicenseVerifier {
 				String s = String.class.cast(iterator2.next());
 				if (!s.equals(ProductInfo.getInstance().signatureKey)) {
 					objectOutputStream.writeUTF("KEY".concat(s));
-					properties.write(objectOutputStream,
-							properties.get(s));
+					properties.writeValue(objectOutputStream,
+							properties.getValue(s));
 				}
 			}
 			// This trailing marker is part of the signed bytes. Changing it breaks every existing
@@ -95,17 +95,17 @@ final class LicenseVerifier {
 					return signatureAlgorithm.verify(qValues);
 			}
 		} catch (InvalidKeyException ex) {
-			throw new LicenseVerificationException(ex);
+			throw new LicenseException(ex);
 		} catch (KeyStoreException ex) {
-			throw new LicenseVerificationException(ex);
+			throw new LicenseException(ex);
 		} catch (NoSuchAlgorithmException ex) {
-			throw new LicenseVerificationException(ex);
+			throw new LicenseException(ex);
 		} catch (CertificateException ex) {
-			throw new LicenseVerificationException(ex);
+			throw new LicenseException(ex);
 		} catch (SignatureException ex) {
-			throw new LicenseVerificationException(ex);
+			throw new LicenseException(ex);
 		} catch (IOException ex) {
-			throw new LicenseVerificationException(ex);
+			throw new LicenseException(ex);
 		}
 	}
 }

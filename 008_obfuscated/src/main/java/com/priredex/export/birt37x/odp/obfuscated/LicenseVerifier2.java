@@ -28,12 +28,12 @@ final class LicenseVerifier2 {
 		KeyStore ks;
 		ks = KeyStore.getInstance(KeyStore.getDefaultType());
 		// The store password, certificate alias and algorithm name are all stored encoded and
-		// decoded through SecretCodec.
-		ks.load(config.openKeyStore(), SecretCodec.decodeString(config.getKeyStorePassword()).toCharArray());
+		// decoded through StringCodec2.
+		ks.load(config.openCertificate(), StringCodec2.decodeString(config.getEncodedValue()).toCharArray());
 		Certificate cert;
-		cert = ks.getCertificate(SecretCodec.decodeString(config.getCertificateAlias()));
+		cert = ks.getCertificate(StringCodec2.decodeString(config.getCertificateType()));
 		Signature dsa;
-		dsa = Signature.getInstance(SecretCodec.decodeString(config.getSignatureAlgorithm()));
+		dsa = Signature.getInstance(StringCodec2.decodeString(config.getSignatureAlgorithm()));
 		dsa.initVerify(cert);
 		String key;
 		key = ProductInfo.getInstance().signatureKey;
@@ -43,9 +43,9 @@ final class LicenseVerifier2 {
 			final String name;
 			if ((name = (String)(iterator.next())).equals(key)) {
 				final String val;
-				val = (String)p.get(name);
+				val = (String)p.getValue(name);
 				final byte[] bytes;
-				bytes = SecretCodec.decodeBytes(val);
+				bytes = StringCodec2.decodeBytes(val);
 				// Per-byte offsets removed from the stored signature (placeholder values)
 				final float[] f;
 				f = new float[] {
@@ -69,7 +69,7 @@ final class LicenseVerifier2 {
 					final String key2;
 					if (!(key2 = (String)(keyIterator.next())).equals(ProductInfo.getInstance().signatureKey)) {
 						oos.writeUTF("KEY".concat(key2));
-						p2.writeValue(oos, p2.get(key2));
+						p2.writeValue(oos, p2.getValue(key2));
 					}
 				}
 				oos.writeUTF("acmesoft license signature");

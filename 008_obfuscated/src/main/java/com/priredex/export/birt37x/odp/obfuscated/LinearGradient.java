@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * A gradient along one angle, in degrees. It starts at 0.
  */
-final class LinearGradient extends GradientBase {
+public final class LinearGradient extends GradientBase {
 	
 	private float angle = 0f;
 	

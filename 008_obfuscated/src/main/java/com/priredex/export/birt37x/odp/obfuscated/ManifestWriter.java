@@ -1,5 +1,9 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.BitmapFill;
+
 import java.io.IOException;
 import java.util.Iterator;
 
@@ -14,7 +18,7 @@ final class ManifestWriter extends AbstractOdpShapeWriter
     private static final String MANIFEST_ELEMENT = "manifest";
 
     @Override
-    public final void writeBody(Document document) throws XMLStreamException, IOException
+    public final void writeBody(ExportDocument document) throws XMLStreamException, IOException
     {
         XmlFactory factory;
         XmlElement root = (factory = XmlFactory.forStream(this.xmlWriter)).createElement(new QualifiedName("manifest", "manifest"));
@@ -24,16 +28,16 @@ final class ManifestWriter extends AbstractOdpShapeWriter
         {
             public final void run() throws XMLStreamException
             {
-                Iterator<Block> iterator = document.getPages().iterator();
+                Iterator<Page> iterator = document.getPages().iterator();
                 while (iterator.hasNext())
                 {
-                    Block page;
-                    for (DrawnShape shape : (page = iterator.next()).getShapes())
+                    Page page;
+                    for (Shape shape : (page = iterator.next()).getItems())
                     {
-                        DrawnShape shape1 = shape;
-                        DrawnShape shape2 = shape;
+                        Shape shape1 = shape;
+                        Shape shape2 = shape;
                         Fill fill = shape.lineSettings;
-                        DrawnShape shape3 = shape1;
+                        Shape shape3 = shape1;
                         // A picture shape gets an entry for itself only; its texture fill, if it
                         // has one, is not listed.
                         if (shape1.type == ShapeType.PICTURE)
@@ -61,9 +65,9 @@ final class ManifestWriter extends AbstractOdpShapeWriter
                             }
 
                             ManifestWriter writer = ManifestWriter.this;
-                            ImageFill imageFill = fill.getTexture();
+                            BitmapFill imageFill = fill.getTexture();
                             ManifestWriter writer1 = writer;
-                            ImageFill imageFill1 = imageFill;
+                            BitmapFill imageFill1 = imageFill;
                             ManifestWriter writer2 = writer;
 
                             writer.xmlWriter.startElement("manifest", "file-entry");
@@ -83,7 +87,7 @@ final class ManifestWriter extends AbstractOdpShapeWriter
         super.finish();
     }
 
-    private void writeImageFileEntry(ImageFill imageFill) throws XMLStreamException
+    private void writeImageFileEntry(BitmapFill imageFill) throws XMLStreamException
     {
         xmlWriter.startElement("manifest", "file-entry");
         xmlWriter.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(imageFill.getFormat()).toString());

@@ -1,5 +1,10 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.BitmapFill;
+import com.priredex.export.birt.odt.obfuscated.ExportException;
+
 import java.io.IOException;
 import java.util.List;
 import java.util.zip.ZipOutputStream;
@@ -52,13 +57,13 @@ class MediaWriter {
 	 * @throws ExportException if image can't exported and something had gone wrong.
 	 * @throws XMLStreamException 
 	 */
-	public final void writeMedia(final Document document) throws IOException, ExportException, XMLStreamException {
+	public final void writeMedia(final ExportDocument document) throws IOException, ExportException, XMLStreamException {
 		List<Page> pages = document.getPages();
 		// Pages are visited from the last to the first. This order decides the order of entries in
 		// the zip.
 		for (int i = pages.size() - 1; i >= 0; i--) {
-			List<DrawnShape> shapes = pages.get(i).getShapes();
-			for (final DrawnShape shape : shapes) {
+			List<Shape> shapes = pages.get(i).getItems();
+			for (final Shape shape : shapes) {
 				// The cast is valid only because the PICTURE type is used for PictureShape
 				// instances.
 				if (shape.type == ShapeType.PICTURE) {
@@ -72,15 +77,15 @@ class MediaWriter {
 		writeTextureMedia(document);
 	}
 	
-	private void writeTextureMedia(final Document document) throws IOException {
+	private void writeTextureMedia(final ExportDocument document) throws IOException {
 		List<Page> pages = document.getPages();
 		for (int i = pages.size() - 1; i >= 0; i--) {
-			List<DrawnShape> shapes = pages.get(i).getShapes();
-			for (final DrawnShape shape : shapes) {
+			List<Shape> shapes = pages.get(i).getItems();
+			for (final Shape shape : shapes) {
 				// The fill type is read from the shape's line settings. A texture entry is written
 				// for each shape whose line settings use a texture fill.
 				if (shape.lineSettings.getType() == FillType.TEXTURE) {
-					ImageFill texture = shape.lineSettings.getTexture();
+					BitmapFill texture = shape.lineSettings.getTexture();
 					String entryName = mediaDir + Formatter.formatName(texture);
 					ZipPackage.addEntry(zipStream, entryName, texture.getImageData());
 				}
@@ -107,7 +112,7 @@ class MediaWriter {
 	 * @throws IOException 
 	 * @see #mediaDir
 	 */
-	private void writeTexture(final ImageFill texture) throws IOException {
+	private void writeTexture(final BitmapFill texture) throws IOException {
 		String entryName = mediaDir + Formatter.formatName(texture);
         ZipPackage.addEntry(zipStream, entryName, texture.getImageData());
 	}
@@ -122,7 +127,7 @@ class MediaWriter {
 	 * @param fillType  Type of the shape
 	 * @return  New shape of <code>fillType</code>
 	 */
-	private static DrawnShape createFill(final ShapeType fillType) {
+	private static Shape createFill(final ShapeType fillType) {
 		switch (fillType) {
 			case DEFAULT:
 				return createDefaultFill();
@@ -130,39 +135,39 @@ class MediaWriter {
 				return createPictureFill();
 
 			case ZIGZAG:
-				return new DrawnShape(fillType,
-						new Guides(Guides.GuideOrientation.HORIZONTAL, 0.5f, 0.25f));
+				return new Shape(fillType,
+						new PathFormula(PathFormula.PathType.HORIZONTAL, 0.5f, 0.25f));
 			case ARROW_LEFT_RIGHT:
-				return new DrawnShape(fillType, 
-						new Guides(Guides.GuideOrientation.HORIZONTAL, 0.5f, 0.25f));
+				return new Shape(fillType, 
+						new PathFormula(PathFormula.PathType.HORIZONTAL, 0.5f, 0.25f));
 			case PARALLELOGRAM:
-				return new DrawnShape(fillType, 
-						new Guides(Guides.GuideOrientation.HORIZONTAL, 0.25f, 0.25f));
+				return new Shape(fillType, 
+						new PathFormula(PathFormula.PathType.HORIZONTAL, 0.25f, 0.25f));
 		
 			case TRIANGLE:
-				return new DrawnShape(fillType, 
-						new Guides(Guides.GuideOrientation.VERTICAL, 0.25f, 0.5f));
+				return new Shape(fillType, 
+						new PathFormula(PathFormula.PathType.VERTICAL, 0.25f, 0.5f));
 			case DIAMOND:
-				return new DrawnShape(fillType, 
-						new Guides(Guides.GuideOrientation.VERTICAL, 0.25f, 0.5f));
+				return new Shape(fillType, 
+						new PathFormula(PathFormula.PathType.VERTICAL, 0.25f, 0.5f));
 			case HEXAGON:
-				return new DrawnShape(fillType, 
-						new Guides(Guides.GuideOrientation.VERTICAL, 0.25f, 0.25f));
+				return new Shape(fillType, 
+						new PathFormula(PathFormula.PathType.VERTICAL, 0.25f, 0.25f));
 			case ROUND_1_RECTANGLE:
 			case ROUND_2_SAME_RECTANGLE:
-		        return new DrawnShape(fillType, new Guides(Guides.GuideOrientation.MS_HORIZONTAL, .5f, .15f));
+		        return new Shape(fillType, new PathFormula(PathFormula.PathType.MS_HORIZONTAL, .5f, .15f));
         
 			case DONUT:
-		        return new DrawnShape(fillType, new Guides(Guides.GuideOrientation.VERTICAL, .45f, .35f, .2f));
+		        return new Shape(fillType, new PathFormula(PathFormula.PathType.VERTICAL, .45f, .35f, .2f));
         
 			case BLOCK_ARC:
 			case CLOUD_CALLOUT:
-				return new DrawnShape(fillType, new Guides(Guides.GuideOrientation.VERTICAL, 0.5f));
+				return new Shape(fillType, new PathFormula(PathFormula.PathType.VERTICAL, 0.5f));
         
 			case BAND:
-				return new DrawnShape(fillType, new Guides(Guides.GuideOrientation.VERTICAL, 0.75f));
+				return new Shape(fillType, new PathFormula(PathFormula.PathType.VERTICAL, 0.75f));
 			case WEDGE_ROUND_CALLOUT:
-				return new DrawnShape(fillType, new Guides(Guides.GuideOrientation.VERTICAL, 0.85f));
+				return new Shape(fillType, new PathFormula(PathFormula.PathType.VERTICAL, 0.85f));
     
 			case SMILEY:
 			case STAR_32:
@@ -173,15 +178,15 @@ class MediaWriter {
 			case STAR_10:
 			case STAR_16:
 			case STAR_24:
-				return new DrawnShape(fillType, new Guides(Guides.GuideOrientation.VERTICAL, 0.25f));
+				return new Shape(fillType, new PathFormula(PathFormula.PathType.VERTICAL, 0.25f));
     
 			case SUN:
-				return new DrawnShape(fillType, new Guides(Guides.GuideOrientation.VERTICAL, 0.15f));
+				return new Shape(fillType, new PathFormula(PathFormula.PathType.VERTICAL, 0.15f));
 			case STAR_4:
-				return new DrawnShape(fillType, new Guides(Guides.GuideOrientation.VERTICAL, 0.05f));
+				return new Shape(fillType, new PathFormula(PathFormula.PathType.VERTICAL, 0.05f));
 
 		default:
-			return new DrawnShape(fillType);
+			return new Shape(fillType);
 		}
 	}
 

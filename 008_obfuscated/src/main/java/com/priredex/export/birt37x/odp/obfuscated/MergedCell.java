@@ -36,38 +36,46 @@ extends CellFormat {
     }
 
     @Override
-    public final List<TextSpan> getSpans() {
-        return this.first.getSpans();
+    public final List<TextRun> getConditions() {
+        return this.first.getConditions();
     }
 
     @Override
-    public final void setSpans(List<TextSpan> spans) {
-        this.first.setSpans(spans);
+    public final void setConditions(List<TextRun> spans) {
+        this.first.setConditions(spans);
     }
 
     @Override
-    public final boolean hasContent() {
-        return this.first.hasContent();
+    public final boolean hasConditions() {
+        return this.first.hasConditions();
     }
 
     @Override
-    public final void addSpan(TextSpan span) {
-        this.first.addSpan(span);
+    public final void addCondition(TextRun span) {
+        this.first.addCondition(span);
     }
 
     @Override
-    public final CellStyle getStyle() {
-        return this.first.getStyle();
+    public final CellStyleId getStyleId() {
+        return this.first.getStyleId();
     }
 
     @Override
-    public final void setStyle(CellStyle style) {
-        this.first.setStyle(style);
+    public final void setStyleId(CellStyleId style) {
+        this.first.setStyleId(style);
     }
 
     @Override
-    public final void setBorder(CellBorder border) {
-        this.first.setBorder(border);
+    public final void setBorders(BorderSet border) {
+        this.first.setBorders(border);
+    }
+
+    public final int getColumnSpan() {
+        return this.second.column - this.first.column + 1;
+    }
+
+    public final int getRowSpan() {
+        return this.second.row - this.first.row + 1;
     }
 
     @Override

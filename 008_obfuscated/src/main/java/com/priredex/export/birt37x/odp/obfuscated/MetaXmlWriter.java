@@ -1,5 +1,8 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.DocumentModel;
+
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
@@ -16,13 +19,13 @@ final class MetaXmlWriter extends AbstractOdpShapeWriter {
 	private static final String META_FILE_NAME = "meta.xml";
 
 	@Override
-	public void writeBody(final Document document) throws XMLStreamException, IOException {
+	public void writeBody(final ExportDocument document) throws XMLStreamException, IOException {
 		// A new formatter is made on each call because SimpleDateFormat is not thread-safe. GMT
 		// makes the output independent of the host zone, and the pattern writes no zone suffix.
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-		final DocumentMetadata metadata = document.getMetadata();
+		final DocumentModel metadata = document.getModel();
 		writeMetaElement(new QualifiedName("dc", "title"), metadata.title,
 				MetaEntryKind.DEFAULT);
 		writeMetaElement(new QualifiedName("dc", "description"), metadata.description,

@@ -1,5 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -26,7 +28,7 @@ final class OdpTemplate extends PackageWriter {
 	}
 
 	@Override
-	final List<ContentEntry> getManifestEntries(final Document document) {
+	final List<ContentEntry> getManifestEntries(final ExportDocument document) {
 		// No extra manifest entries are listed for the template.
 		return Collections.<ContentEntry>emptyList();
 	}

@@ -1,5 +1,8 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+
 import javax.xml.stream.XMLStreamException;
 
 /**
@@ -21,16 +24,16 @@ final class PageContentWriter extends AbstractXmlProcessor {
 	 *            the document
 	 */
 	PageContentWriter(XmlStreamHandler writer, BodyWriter parent,
-			Document document) {
+			ExportDocument document) {
 		super(writer, parent, document);
 		this.styleWriter = new DrawnShapeWriter(writer, ExportFormat.ODP,
-				document.getStyleDefaults());
+				document.getContext());
 	}
 
 	@Override
-	final void handleElement(final Block block) throws XMLStreamException {
+	final void handleElement(final Page block) throws XMLStreamException {
 		// Shapes are written in the order the block returns them, before the content reader runs.
-		for (final DrawnShape shape : block.getShapes()) {
+		for (final Shape shape : block.getItems()) {
 			styleWriter.writeShape(shape);
 		}
 
@@ -55,14 +58,14 @@ final class PageContentWriter extends AbstractXmlProcessor {
 	}
 
 	@Override
-	final void handleRoot(final Block block, final XmlStartElementWriter startWriter,
+	final void handleRoot(final Page block, final XmlStartElementWriter startWriter,
 			final AttributeSet attributesAS) throws XMLStreamException {
 		startWriter.writeQualifiedStart("draw", "page");
 
 		// The style name comes from the same helper DrawPageWriter uses, so the page and its
 		// drawing-page style match by name.
 		attributesAS.set("draw", "name",
-				block.getName());
+				block.getPageName());
 		attributesAS.set("draw", "style-name",
 				AbstractContentWriter.getPageStyleName(block));
 		// Every page refers to the master page named "Default".

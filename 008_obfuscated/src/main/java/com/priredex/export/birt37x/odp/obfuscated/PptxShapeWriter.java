@@ -1,5 +1,8 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.DocumentContext;
+import com.priredex.export.birt.odt.obfuscated.TextDirection;
+
 import javax.xml.stream.XMLStreamException;
 
 /**
@@ -11,7 +14,7 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 	private RunPropertiesWriter2 runWriter;
 	private ParagraphWriter paragraphWriter;
 
-	PptxShapeWriter(XmlStreamWriter elementWriter, ExportFormat exportType, StyleDefaults styleDefaults) {
+	PptxShapeWriter(XmlStreamWriter elementWriter, ExportFormat exportType, DocumentContext styleDefaults) {
 		super(elementWriter, exportType);
 		paragraphWriter = new ParagraphWriter(elementWriter, exportType, styleDefaults.paragraphProps);
 		runWriter = new RunPropertiesWriter2(elementWriter, exportType, styleDefaults.runProps);
@@ -75,15 +78,15 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 
 			// <a:bodyPr wrap="none" lIns="45720" tIns="18288" rIns="45720" bIns="18288"
 			// anchor="tr" />
-			final TextFrame frame = shape.getExtras();
+			final FrameProperties frame = shape.getExtras();
 			writer.startElement("a", "bodyPr");
 			// wrap is written only to turn wrapping off; when frame.wrap is true the attribute is
 			// left out.
 			if (!frame.wrap)
 				writer.writeElement("wrap", "none");
 
-			if (frame.textDirection != TextDirection.DEFAULT)
-				writer.writeElement("vert", frame.textDirection.toXml(exportType));
+			if (frame.direction != TextDirection.DEFAULT)
+				writer.writeElement("vert", frame.direction.toXml(exportType));
 
 			// The insets are written unchanged from the frame; the sample values above, 45720 and
 			// 18288, are in EMU.
@@ -103,7 +106,7 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 			for (Paragraph paragraph : frame.paragraphs) {
 				writer.startElement("a", "p");
 
-				final ParagraphProperties paraProps = paragraph.properties;
+				final ParagraphStyle paraProps = paragraph.properties;
 				final ParagraphWriter paraMisc = this.paragraphWriter;
 
 				// pPr is opened and closed through the paragraph writer's own writer, and it must
@@ -112,7 +115,7 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 				paraMisc.writeParagraphProperties(paraProps);
 				paraMisc.writer.end();
 
-				for (TextSpan span : paragraph.runs) {
+				for (TextRun span : paragraph.runs) {
 					writer.startElement("a", "r");
 					
 					final RunPropertiesWriter2 runwriter = runWriter;
@@ -199,15 +202,15 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 	private void writeTextBody(Shape shape) throws XMLStreamException {
 		writer.startElement(prefix, "txBody");
 
-		final TextFrame frame = shape.getExtras();
+		final FrameProperties frame = shape.getExtras();
 		// <a:bodyPr wrap="none" lIns="45720" tIns="18288" rIns="45720" bIns="18288"
 		// anchor="tr" />
 		writer.startElement("a", "bodyPr");
 		if (!frame.wrap)
 			writer.writeElement("wrap", "none");
 
-		if (frame.textDirection != TextDirection.DEFAULT)
-			writer.writeElement("vert", frame.textDirection.toXml(exportType));
+		if (frame.direction != TextDirection.DEFAULT)
+			writer.writeElement("vert", frame.direction.toXml(exportType));
 
 		writer.writeElement("anchor", frame.anchor.toXml(exportType));
 		writer.writeElement("lIns", String.valueOf(frame.leftInset));
@@ -223,14 +226,14 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 		writer.writeAttribute("a", "lstStyle");
 		for (Paragraph paragraph : frame.paragraphs) {
 			writer.startElement("a", "p");					
-			final ParagraphProperties paraProps = paragraph.properties;
+			final ParagraphStyle paraProps = paragraph.properties;
 			final ParagraphWriter paraMisc = this.paragraphWriter;
 
 			paraMisc.writer.startElement("a", "pPr"); 
 			paraMisc.writeParagraphProperties(paraProps);
 			paraMisc.writer.end();
 
-			for (TextSpan span : paragraph.runs) {
+			for (TextRun span : paragraph.runs) {
 				 
 				writer.startElement("a", "r"); 
 				 
@@ -261,14 +264,14 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 
 	}
 
-	private void writeBodyProps(TextFrame frame) throws XMLStreamException {
+	private void writeBodyProps(FrameProperties frame) throws XMLStreamException {
 		writer.startElement("a", "bodyPr");
 
 		if (!frame.wrap)
 			writer.writeElement("wrap", "none");
 
-		if (frame.textDirection != TextDirection.DEFAULT)
-			writer.writeElement("vert", frame.textDirection.toXml(exportType));
+		if (frame.direction != TextDirection.DEFAULT)
+			writer.writeElement("vert", frame.direction.toXml(exportType));
 
 		writer.writeElement("anchor", frame.anchor.toXml(exportType));
 		writer.writeElement("lIns", String.valueOf(frame.leftInset));
@@ -284,14 +287,14 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 	private void writeParagraph(Paragraph paragraph) throws XMLStreamException {
 		writer.startElement("a", "p");
 
-		final ParagraphProperties paraProps = paragraph.properties;
+		final ParagraphStyle paraProps = paragraph.properties;
 		final ParagraphWriter paraMisc = this.paragraphWriter;
 
 		paraMisc.writer.startElement("a", "pPr");
 		paraMisc.writeParagraphProperties(paraProps);
 		paraMisc.writer.end();
 
-		for (TextSpan run : paragraph.runs) {
+		for (TextRun run : paragraph.runs) {
 
 			writer.startElement("a", "r");
 
@@ -318,7 +321,7 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 		writer.end();
 	}
 
-	private void writeRun(TextSpan run) throws XMLStreamException {
+	private void writeRun(TextRun run) throws XMLStreamException {
 		writer.startElement("a", "r");
 
 		final RunPropertiesWriter2 runwriter = runWriter;

@@ -1,5 +1,8 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +29,7 @@ extends PackageWriter {
      * template entries.
      */
     @Override
-    final List<ContentEntry> getManifestEntries(Document document) {
+    final List<ContentEntry> getManifestEntries(ExportDocument document) {
         ArrayList<ContentEntry> entries = new ArrayList<ContentEntry>();
         // getPath names the template entry to read, while serialize names the output entry for
         // each page.
@@ -34,7 +37,7 @@ extends PackageWriter {
 
             @Override
             final String serialize(Page page) {
-                return "ppt/slides/_rels/slide" + page.number + ".xml.rels";
+                return "ppt/slides/_rels/slide" + page.pageNumber + ".xml.rels";
             }
 
             @Override
@@ -51,7 +54,7 @@ extends PackageWriter {
 
             @Override
             final String serialize(Page page) {
-                return "ppt/slides/_rels/slide" + page.number + ".xml.rels";
+                return "ppt/slides/_rels/slide" + page.pageNumber + ".xml.rels";
             }
 
             @Override

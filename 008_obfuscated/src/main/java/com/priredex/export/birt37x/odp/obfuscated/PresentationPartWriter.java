@@ -1,5 +1,9 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.PageSize;
+
 import java.awt.Dimension;
 import java.io.IOException;
 import java.util.List;
@@ -13,16 +17,16 @@ extends AbstractOdpShapeWriter {
     private static int RID_BASE;
 
     @Override
-    public final void writeBody(Document document) throws XMLStreamException, IOException {
+    public final void writeBody(ExportDocument document) throws XMLStreamException, IOException {
         XmlFactory xmlFactory = XmlFactory.create(super.xmlWriter);
         XmlElement slideSizeElement = xmlFactory.element(new QualifiedName("p", "sldSz"));
         SectionProperties slideSizeProperties = new SectionProperties(super.xmlWriter, slideSizeElement);
-        Document document2 = document;
+        ExportDocument document2 = document;
         PresentationPartWriter presentationPartWriter = this;
         AttributeSet attributes = new AttributeSet(presentationPartWriter.xmlWriter.reader, presentationPartWriter.xmlWriter.handler.namespaceContext);
         // The type attribute is given a null value.
         attributes.add(new Attribute(new AttributeName("type"), null));
-        PageInfo pageInfo = document2.getPageInfo();
+        PageSize pageInfo = document2.getCanvas();
         Dimension dimension = pageInfo.size;
         // The page size is converted to EMU, which is the unit OOXML uses for slide dimensions.
         attributes.add(new Attribute(new AttributeName("cx"), String.valueOf(Units.toEmu(dimension.getWidth()))));
@@ -73,10 +77,10 @@ extends AbstractOdpShapeWriter {
         };
     }
 
-    private AttributeSet buildSlideSizeAttributes(Document document) {
+    private AttributeSet buildSlideSizeAttributes(ExportDocument document) {
         AttributeSet attributes = new AttributeSet(this.xmlWriter.reader, this.xmlWriter.handler.namespaceContext);
         attributes.add(new Attribute(new AttributeName("type"), null));
-        PageInfo pageInfo = document.getPageInfo();
+        PageSize pageInfo = document.getCanvas();
         Dimension dimension = pageInfo.size;
         attributes.add(new Attribute(new AttributeName("cx"), String.valueOf(Units.toEmu(dimension.getWidth()))));
         attributes.add(new Attribute(new AttributeName("cy"), String.valueOf(Units.toEmu(dimension.getHeight()))));

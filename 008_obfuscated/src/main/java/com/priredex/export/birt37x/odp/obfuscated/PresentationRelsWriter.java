@@ -1,5 +1,8 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+
 import java.io.IOException;
 import java.util.List;
 
@@ -10,7 +13,7 @@ extends AbstractOdpShapeWriter {
     private static final String RELS_PATH = "ppt/_rels/presentation.xml.rels";
 
     @Override
-    public final void writeBody(Document document) throws XMLStreamException, IOException {
+    public final void writeBody(ExportDocument document) throws XMLStreamException, IOException {
         List pages = document.getPages();
         StreamStep stepper = this.newRelationsWriter(pages);
         XmlElement root = XmlFactory.create(super.xmlWriter).element(new QualifiedName("Relationships"));

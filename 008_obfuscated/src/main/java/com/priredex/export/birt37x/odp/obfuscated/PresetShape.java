@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Describes a preset shape by its VML and ODF geometry
  * 
  */
-interface PresetShape 
+public interface PresetShape 
 {
     public String getVmlPath( );
 

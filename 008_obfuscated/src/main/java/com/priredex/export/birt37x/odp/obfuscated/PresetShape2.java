@@ -1,7 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
 /**
- * Base for shapes without adjustments. Guides and handles are final and empty, and each call
+ * Base for shapes without adjustments. PathFormula and handles are final and empty, and each call
  * builds a new empty array. Only the view box may be overridden.
  */
 abstract class PresetShape2 implements PresetShape {

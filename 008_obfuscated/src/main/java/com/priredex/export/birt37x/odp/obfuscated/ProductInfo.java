@@ -4,13 +4,13 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Lazily created singleton with no locking; concurrent first calls may each build an instance,
  * which is harmless since all hold the same defaults.
  */
-final class ProductInfo {
+public final class ProductInfo {
 
     private static String HEADER_KEY = "Header";
     private static String CREATE_DATE_KEY = "CreateDate";
     private static ProductInfo productInfo;
 
-    static ProductInfo getInstance() {
+    public static ProductInfo getInstance() {
         if (productInfo == null) {
             productInfo = new ProductInfo();
         }
@@ -22,7 +22,7 @@ final class ProductInfo {
     /**
      * Also used to parse dates in license files, so a change must match both reading and writing.
      */
-    String dateFormat = "dd.MM.yyyy";
+    public String dateFormat = "dd.MM.yyyy";
     String signatureKey = "Signature";
     String versionPrefix = "Ver.";
 

@@ -13,7 +13,7 @@ import java.util.TreeMap;
  * Entries are kept in a TreeMap, so keys are iterated in sorted order; toBytes relies on this to
  * give the same bytes for the same content.
  */
-final class PropertyMap {
+public final class PropertyMap {
 
     private Map<String, Object> entries = new TreeMap<String, Object>();
 
@@ -50,7 +50,7 @@ final class PropertyMap {
         return this.entries.keySet();
     }
 
-    final Object getValue(String name) {
+    public final Object getValue(String name) {
         return this.entries.get(name);
     }
 

@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Backs both the RADIAL and RECTANGULAR types. The centre defaults to (0, 0) in fractions of the
  * shape.
  */
-final class RadialGradient extends GradientBase {
+public final class RadialGradient extends GradientBase {
 
     private float centerX = 0f;
     private float centerY = 0f;

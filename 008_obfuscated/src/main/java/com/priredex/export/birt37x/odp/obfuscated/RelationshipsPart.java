@@ -1,5 +1,8 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.BitmapFill;
+
 import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
@@ -27,8 +30,8 @@ abstract class RelationshipsPart extends TemplateWriter {
         // Relationships element and before finish.
         StreamStep step = (() -> {
             final Page page1 = context;
-            for (Shape shape : page1.getShapes()) {
-                if (shape.type == ShapeKind.PICTURE) {
+            for (Shape shape : page1.getItems()) {
+                if (shape.type == ShapeType.PICTURE) {
                     this.writeRelationship(((PictureShape) shape).relationId, "image", "../media/" + Formatter.mediaName((PictureShape) shape), null, null);
                 }
                 if (shape.hasExtras()) {
@@ -37,7 +40,7 @@ abstract class RelationshipsPart extends TemplateWriter {
                 Fill fill;
                 // Only texture line fills refer to an image file. Other fill types add no entry.
                 if ((fill = shape.lineSettings).getType() == FillType.TEXTURE) {
-                    ImageFill imageFill = fill.getTexture();
+                    BitmapFill imageFill = fill.getTexture();
                     this.writeRelationship(imageFill.getRelationId(), "image", "../media/" + Formatter.mediaName(imageFill), null, null);
                 }
                 if (shape.hasKind()) {
@@ -54,8 +57,8 @@ abstract class RelationshipsPart extends TemplateWriter {
     private StreamStep createWriter(final Page page) {
         return () -> {
             final Page page1 = page;
-            for (Shape shape : page1.getShapes()) {
-                if (shape.type == ShapeKind.PICTURE) {
+            for (Shape shape : page1.getItems()) {
+                if (shape.type == ShapeType.PICTURE) {
                     this.writeRelationship(((PictureShape) shape).relationId, "image", "../media/" + Formatter.mediaName((PictureShape) shape), null, null);
                 }
                 if (shape.hasExtras()) {
@@ -63,7 +66,7 @@ abstract class RelationshipsPart extends TemplateWriter {
                 }
                 Fill fill;
                 if ((fill = shape.lineSettings).getType() == FillType.TEXTURE) {
-                    ImageFill imageFill = fill.getTexture();
+                    BitmapFill imageFill = fill.getTexture();
                     this.writeRelationship(imageFill.getRelationId(), "image", "../media/" + Formatter.mediaName(imageFill), null, null);
                 }
                 if (shape.hasKind()) {
@@ -74,8 +77,8 @@ abstract class RelationshipsPart extends TemplateWriter {
     }
 
     private void addImageRelations(Page page) throws XMLStreamException {
-        for (Shape shape : page.getShapes()) {
-            if (shape.type == ShapeKind.PICTURE) {
+        for (Shape shape : page.getItems()) {
+            if (shape.type == ShapeType.PICTURE) {
                 this.writeRelationship(((PictureShape) shape).relationId, "image", "../media/" + Formatter.mediaName((PictureShape) shape), null, null);
             }
             if (shape.hasExtras()) {
@@ -83,7 +86,7 @@ abstract class RelationshipsPart extends TemplateWriter {
             }
             Fill fill;
             if ((fill = shape.lineSettings).getType() == FillType.TEXTURE) {
-                ImageFill imageFill = fill.getTexture();
+                BitmapFill imageFill = fill.getTexture();
                 this.writeRelationship(imageFill.getRelationId(), "image", "../media/" + Formatter.mediaName(imageFill), null, null);
             }
             if (shape.hasKind()) {
@@ -92,7 +95,7 @@ abstract class RelationshipsPart extends TemplateWriter {
         }
     }
 
-    void writeLinks(TextFrame frame) throws XMLStreamException {
+    void writeLinks(FrameProperties frame) throws XMLStreamException {
         for (HyperlinkTarget hyperlinkTarget : frame.getHyperlinks()) {
             this.addLinkRelation(hyperlinkTarget);
         }
@@ -109,7 +112,7 @@ abstract class RelationshipsPart extends TemplateWriter {
         this.writeRelationship(relationId, "image", "../media/" + Formatter.mediaName(picture), null, null);
     }
 
-    private void addTextureRelation(ImageFill texture) throws XMLStreamException {
+    private void addTextureRelation(BitmapFill texture) throws XMLStreamException {
         this.writeRelationship(texture.getRelationId(), "image", "../media/" + Formatter.mediaName(texture), null, null);
     }
 

@@ -8,13 +8,13 @@ import java.util.Enumeration;
 /**
  * Resolves resources relative to the jar that holds this class.
  */
-final class ResourceStreams {
+public final class ResourceStreams {
 
     /**
      * Tries a "jar:" URL on this class's code source; if that throws, looks through the context
      * class loader and only returns a match from the same location, otherwise throws IOException.
      */
-    static InputStream openResource(String resourceName) throws IOException {
+    public static InputStream openResource(String resourceName) throws IOException {
         Class clazz = ResourceStreams.class;
         String clazzBasePath = clazz.getProtectionDomain().getCodeSource().getLocation().toString();
 

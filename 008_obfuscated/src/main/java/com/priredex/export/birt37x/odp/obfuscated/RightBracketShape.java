@@ -12,14 +12,14 @@ final class RightBracketShape
     return "right-bracket";
   }
 
-  public final Handle[] getInputHandles()
+  public final VmlShapeStyle[] getInputHandles()
   {
-    return new Handle[] { new Handle("bottomRight,#0", (String)null, "10800") };
+    return new VmlShapeStyle[] { new VmlShapeStyle("bottomRight,#0", (String)null, "10800") };
   }
 
-  public final Handle[] getOutputHandles()
+  public final VmlShapeStyle[] getOutputHandles()
   {
-    return new Handle[] { new Handle("right $0", (String)null, "10800") };
+    return new VmlShapeStyle[] { new VmlShapeStyle("right $0", (String)null, "10800") };
   }
 
   public final String getTextRect()

@@ -2,7 +2,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 
 import java.util.Arrays;
 
-final class Row {
+public final class Row {
 	
 	public static final Row NO_ROW = new Row(-1);
 

@@ -1,5 +1,11 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.UnderlineSpec;
+import com.priredex.export.birt.odt.obfuscated.UnderlineStyle;
+import com.priredex.export.birt.odt.obfuscated.LanguageTags;
+
 import java.awt.Color;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -134,11 +140,11 @@ class RunPropertiesWriter {
         BaselineType baseline = style.outline;
         String value;
         if(baseline != null) {
-            value = baseline.getValue(Target.DOCX);
+            value = baseline.getValue(ExportFormat.DOCX);
             this.writeValueElement("w", "vertAlign", value);
         }
 
-        Border2 languages = style.pen;
+        LanguageTags languages = style.pen;
         Locale languageLocale;
         Locale locale;
         Locale countryLocale;
@@ -261,7 +267,7 @@ class RunPropertiesWriter {
             this.writer.output.elements.close();
         }
 
-        Underline underline = style.label;
+        UnderlineSpec underline = style.label;
         if(underline != null) {
             // w:val is always written. A null underline type becomes "none".
             this.writer.startElement("w", "u");
@@ -273,7 +279,7 @@ class RunPropertiesWriter {
             }
 
             XmlStreamWriter target = this.writer;
-            UnderlineType type = underline.type;
+            UnderlineStyle type = underline.type;
             String typeValue = underlineValue(type);
             target.writeStartElementInNamespace("w", "val", typeValue);
             // This closes w:u.
@@ -288,7 +294,7 @@ class RunPropertiesWriter {
      * Maps an underline type to its attribute string. Null and any unlisted constant both fall
      * back to "none".
      */
-    private static String underlineValue(UnderlineType type) {
+    private static String underlineValue(UnderlineStyle type) {
         if(type == null) {
             return "none";
         } else {
@@ -350,16 +356,16 @@ class RunPropertiesWriter {
      * Returns the distinct image names used by pictures and by texture fills across all pages.
      * Duplicates collapse because the result is a set.
      */
-    static Set<String> collectImageNames(Document document) {
+    static Set<String> collectImageNames(ExportDocument document) {
         HashSet imageNames = new HashSet();
         Iterator pages = document.getPages().iterator();
 
         while(pages.hasNext()) {
             Page page = (Page)pages.next();
 
-            for(Shape shape : page.getShapes()) {
-                ShapeKind kind = shape.type;
-                ShapeKind pictureKind = ShapeKind.PICTURE;
+            for(Shape shape : page.getItems()) {
+                ShapeType kind = shape.type;
+                ShapeType pictureKind = ShapeType.PICTURE;
                 if(kind == pictureKind) {
                     String imageName = ((PictureShape)shape).getImageName();
                     imageNames.add(imageName);

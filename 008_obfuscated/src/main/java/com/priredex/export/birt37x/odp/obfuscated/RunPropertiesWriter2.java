@@ -1,5 +1,9 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.UnderlineSpec;
+import com.priredex.export.birt.odt.obfuscated.UnderlineStyle;
+import com.priredex.export.birt.odt.obfuscated.LanguageTags;
+
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,20 +21,20 @@ class RunPropertiesWriter2 {
      * The style given here becomes the resolver's base. Every per-span lookup falls back to it
      * when the span leaves a property unset.
      */
-    RunPropertiesWriter2(XmlStreamWriter writer, ExportFormat relations, ShapeStyle style) {
+    RunPropertiesWriter2(XmlStreamWriter writer, ExportFormat relations, TextStyle style) {
         this.writer = writer;
         this.relations = relations;
         this.resolver = new StyleResolver(style);
     }
 
-    private void writeUnderline(ShapeStyle style) throws XMLStreamException {
+    private void writeUnderline(TextStyle style) throws XMLStreamException {
         // An unlisted enum constant falls to "sng". A null type would throw a NullPointerException
         // from the switch.
-        Underline underline = resolver.resolveUnderline(style);
+        UnderlineSpec underline = resolver.resolveUnderline(style);
         if (underline != null) {
             XmlStreamWriter writer = this.writer;
-            Underline underlineCopy = underline;
-            UnderlineType type = underline.type;
+            UnderlineSpec underlineCopy = underline;
+            UnderlineStyle type = underline.type;
             String value;
             switch (type) {
                 case SINGLE: value = "sng"; break;
@@ -56,11 +60,11 @@ class RunPropertiesWriter2 {
     }
 
     /**
-     * Underline fill is a child element, so it must come after all attribute writers. It is
+     * UnderlineSpec fill is a child element, so it must come after all attribute writers. It is
      * written only when the resolved underline reports a fill.
      */
-    private void writeUnderlineFill(ShapeStyle style) throws XMLStreamException {
-        Underline underline = resolver.resolveUnderline(style);
+    private void writeUnderlineFill(TextStyle style) throws XMLStreamException {
+        UnderlineSpec underline = resolver.resolveUnderline(style);
         if (underline != null && underline.hasFill()) {
             this.writer.startElement("a", "uFill");
             this.writer.startElement("a", "solidFill");
@@ -82,9 +86,9 @@ class RunPropertiesWriter2 {
         this.writer.handler.scope.end();
     }
 
-    private void writeItalic(ShapeStyle style) throws XMLStreamException {
+    private void writeItalic(TextStyle style) throws XMLStreamException {
         StyleResolver resolverRef = this.resolver;
-        ShapeStyle styleRef = style;
+        TextStyle styleRef = style;
         StyleResolver resolverCopy = resolverRef;
         boolean flag;
         // Resolution rule used throughout: the span's own style wins only when it marks the
@@ -98,13 +102,13 @@ class RunPropertiesWriter2 {
         // second pair is consulted only when the first is unset everywhere.
         if(flag) {
             StyleResolver resolverInner = this.resolver;
-            ShapeStyle styleInner = style;
+            TextStyle styleInner = style;
             if(styleInner != null && styleInner.isFlag7() ? styleInner.hasFlag7() : resolverInner.base.hasFlag7()) {
                 this.writer.writeElement("i", "1");
             }
         }else {
             StyleResolver resolverInner = this.resolver;
-            ShapeStyle styleInner = style;
+            TextStyle styleInner = style;
             StyleResolver resolverInner2 = resolverInner;
             boolean flagInner;
             if(!(flagInner = styleInner != null && styleInner.isFlag8())) {
@@ -118,9 +122,9 @@ class RunPropertiesWriter2 {
         }
     }
 
-    private void writeBold(ShapeStyle style) throws XMLStreamException {
+    private void writeBold(TextStyle style) throws XMLStreamException {
         StyleResolver resolverRef = this.resolver;
-        ShapeStyle styleRef = style;
+        TextStyle styleRef = style;
         StyleResolver resolverCopy = resolverRef;
         boolean flag;
         // Same precedence as writeItalic. If the first pair resolves to set-but-false, no "b" is
@@ -130,13 +134,13 @@ class RunPropertiesWriter2 {
         }
         if(flag) {
             StyleResolver resolverInner = this.resolver;
-            ShapeStyle styleInner = style;
+            TextStyle styleInner = style;
             if(styleInner != null && styleInner.isFlag1() ? styleInner.hasFlag1() : resolverInner.base.hasFlag1()) {
                 this.writer.writeElement("b", "1");
             }
         }else {
             StyleResolver resolverInner = this.resolver;
-            ShapeStyle styleInner = style;
+            TextStyle styleInner = style;
             StyleResolver resolverInner2 = resolverInner;
             boolean flagInner;
             if(!(flagInner = styleInner != null && styleInner.isFlag2())) {
@@ -150,17 +154,17 @@ class RunPropertiesWriter2 {
         }
     }
 
-    private void writeBaseline(ShapeStyle style) throws XMLStreamException {
+    private void writeBaseline(TextStyle style) throws XMLStreamException {
         StyleResolver resolverRef = this.resolver;
         BaselineType baseline;
-        ShapeStyle styleRef;
-        ShapeStyle base;
+        TextStyle styleRef;
+        TextStyle base;
         StyleResolver resolverCopy = resolverRef;
         // A null outline in the span style falls back to the base's outline. When both are null,
         // no baseline attribute is written.
         if((styleRef = style) != null) {
             BaselineType outline;
-            ShapeStyle styleRef2 = styleRef;
+            TextStyle styleRef2 = styleRef;
             if((outline = styleRef.outline) != null) {
                 baseline = outline;
             }else {
@@ -175,9 +179,9 @@ class RunPropertiesWriter2 {
         }
     }
 
-    private void writeFontSize(ShapeStyle style) throws XMLStreamException {
+    private void writeFontSize(TextStyle style) throws XMLStreamException {
         StyleResolver resolverRef = this.resolver;
-        ShapeStyle styleRef = style;
+        TextStyle styleRef = style;
         StyleResolver resolverCopy = resolverRef;
         boolean flag;
         if(!(flag = styleRef != null && styleRef.isExtraFlag2())) {
@@ -188,21 +192,21 @@ class RunPropertiesWriter2 {
         // the base. At most one "sz" attribute is written.
         if(flag) {
             StyleResolver resolverInner = this.resolver;
-            ShapeStyle styleInner = style;
+            TextStyle styleInner = style;
             StyleResolver resolverInner2 = resolverInner;
             float size;
             if(styleInner != null && styleInner.isExtraFlag2()) {
-                ShapeStyle styleInner2 = styleInner;
+                TextStyle styleInner2 = styleInner;
                 size = styleInner.width / 2.0f;
             }else {
-                ShapeStyle base;
+                TextStyle base;
                 size = (base = resolverInner2.base).width / 2.0f;
             }
             float sizeValue = size;
             this.writer.writeElement("sz", SizeFormat.formatSize(sizeValue));
         }else {
             StyleResolver resolverRef2 = this.resolver;
-            ShapeStyle styleRef3 = style;
+            TextStyle styleRef3 = style;
             StyleResolver resolverCopy2 = resolverRef2;
             boolean flag2;
             if(!(flag2 = styleRef3 != null && styleRef3.isExtraFlag3())) {
@@ -210,14 +214,14 @@ class RunPropertiesWriter2 {
             }
             if(flag2) {
                 StyleResolver resolverInner3 = this.resolver;
-                ShapeStyle styleInner3 = style;
+                TextStyle styleInner3 = style;
                 StyleResolver resolverInner4 = resolverInner3;
                 float size2;
                 if(styleInner3 != null && styleInner3.isExtraFlag3()) {
-                    ShapeStyle styleInner4 = styleInner3;
+                    TextStyle styleInner4 = styleInner3;
                     size2 = styleInner3.height / 2.0f;
                 }else {
-                    ShapeStyle base2;
+                    TextStyle base2;
                     size2 = (base2 = resolverInner4.base).height / 2.0f;
                 }
                 float sizeValue2 = size2;
@@ -226,9 +230,9 @@ class RunPropertiesWriter2 {
         }
     }
 
-    private void writeStrike(ShapeStyle style) throws XMLStreamException {
+    private void writeStrike(TextStyle style) throws XMLStreamException {
         StyleResolver resolverRef = this.resolver;
-        ShapeStyle styleRef = style;
+        TextStyle styleRef = style;
         StyleResolver resolverCopy = resolverRef;
         boolean flag;
         // The single-strike pair takes priority. The double-strike pair is checked only when the
@@ -238,12 +242,12 @@ class RunPropertiesWriter2 {
         }
         if(flag) {
             StyleResolver resolverInner = this.resolver;
-            ShapeStyle styleInner = style;
+            TextStyle styleInner = style;
             if(styleInner != null && styleInner.isFlag13() ? styleInner.hasFlag13() : resolverInner.base.hasFlag13())
                 this.writer.writeElement("strike", "sngStrike");
         }else {
             StyleResolver resolverInner = this.resolver;
-            ShapeStyle styleInner = style;
+            TextStyle styleInner = style;
             StyleResolver resolverInner2 = resolverInner;
             boolean flagInner;
             if(!(flagInner = styleInner != null && styleInner.isFlag5())) {
@@ -255,15 +259,15 @@ class RunPropertiesWriter2 {
         }
     }
 
-    private void writeLanguage(ShapeStyle style) throws XMLStreamException {
+    private void writeLanguage(TextStyle style) throws XMLStreamException {
         StyleResolver resolverRef = this.resolver;
-        Border2 pen;
-        ShapeStyle styleRef;
-        ShapeStyle base;
+        LanguageTags pen;
+        TextStyle styleRef;
+        TextStyle base;
         StyleResolver resolverCopy = resolverRef;
         if((styleRef = style) != null) {
-            Border2 penRef;
-            ShapeStyle styleRef2 = styleRef;
+            LanguageTags penRef;
+            TextStyle styleRef2 = styleRef;
             // The span's pen replaces the base pen as a whole. A span pen with a null locale does
             // not fall back to the base pen's locale.
             if((penRef = styleRef.pen) != null) {
@@ -274,9 +278,9 @@ class RunPropertiesWriter2 {
         }else {
             pen = (base = resolverCopy.base).pen;
         }
-        Border2 penValue = pen;
+        LanguageTags penValue = pen;
         if(pen != null) {
-            Border2 penValue2 = penValue;
+            LanguageTags penValue2 = penValue;
             Locale locale;
             if((locale = penValue.locale) != null) {
                 // A tag is written only when both parts are non-empty. For example, a locale with
@@ -293,7 +297,7 @@ class RunPropertiesWriter2 {
      * This table repeats the mapping inside writeUnderline. A change to one must be made in the
      * other to keep both outputs the same.
      */
-    private static String underlineName(UnderlineType type) {
+    private static String underlineName(UnderlineStyle type) {
         switch (type) {
             case SINGLE:
                 return "sng";
@@ -332,15 +336,15 @@ class RunPropertiesWriter2 {
         }
     }
 
-    private void writeFonts(ShapeStyle style) throws XMLStreamException {
+    private void writeFonts(TextStyle style) throws XMLStreamException {
         StyleResolver resolverRef = this.resolver;
         BrushStyle brush;
-        ShapeStyle styleRef;
-        ShapeStyle base;
+        TextStyle styleRef;
+        TextStyle base;
         StyleResolver resolverCopy = resolverRef;
         if((styleRef = style) != null) {
             BrushStyle brushRef;
-            ShapeStyle styleRef2 = styleRef;
+            TextStyle styleRef2 = styleRef;
             if((brushRef = styleRef.brush) != null) {
                 brush = brushRef;
             }else {
@@ -378,9 +382,9 @@ class RunPropertiesWriter2 {
         }
     }
 
-    private void writeCaps(ShapeStyle style) throws XMLStreamException {
+    private void writeCaps(TextStyle style) throws XMLStreamException {
         StyleResolver resolverRef = this.resolver;
-        ShapeStyle styleRef = style;
+        TextStyle styleRef = style;
         StyleResolver resolverCopy = resolverRef;
         boolean flag;
         // All-caps takes priority over small caps, with the same set-before-value rule as bold and
@@ -390,13 +394,13 @@ class RunPropertiesWriter2 {
         }
         if(flag) {
             StyleResolver resolverInner = this.resolver;
-            ShapeStyle styleInner = style;
+            TextStyle styleInner = style;
             if(styleInner != null && styleInner.isFlag3() ? styleInner.hasFlag3() : resolverInner.base.hasFlag3()) {
                 this.writer.writeElement("cap", "all");
             }
         }else {
             StyleResolver resolverInner = this.resolver;
-            ShapeStyle styleInner = style;
+            TextStyle styleInner = style;
             StyleResolver resolverInner2 = resolverInner;
             boolean flagInner;
             if(!(flagInner = styleInner != null && styleInner.isFlag12())) {
@@ -410,9 +414,9 @@ class RunPropertiesWriter2 {
         }
     }
 
-    private void writeNoProof(ShapeStyle style) throws XMLStreamException {
+    private void writeNoProof(TextStyle style) throws XMLStreamException {
         StyleResolver resolverRef = this.resolver;
-        ShapeStyle styleRef = style;
+        TextStyle styleRef = style;
         StyleResolver resolverCopy = resolverRef;
         boolean flag;
         if(!(flag = styleRef != null && styleRef.isFlag15())) {
@@ -422,7 +426,7 @@ class RunPropertiesWriter2 {
         // there is no fallback.
         if(flag) {
             StyleResolver resolverInner = this.resolver;
-            ShapeStyle styleInner = style;
+            TextStyle styleInner = style;
             if(styleInner != null && styleInner.isFlag15() ? styleInner.hasFlag15() : resolverInner.base.hasFlag15()) {
                 this.writer.writeElement("noProof", "1");
             }
@@ -433,9 +437,9 @@ class RunPropertiesWriter2 {
      * The hyperlink is written inside a:rPr, after all properties, so the rPr end must stay below
      * it.
      */
-    final void writeRun(TextSpan span) throws XMLStreamException {
-        TextSpan spanCopy = span;
-        ShapeStyle style = span.style;
+    final void writeRun(TextRun span) throws XMLStreamException {
+        TextRun spanCopy = span;
+        TextStyle style = span.style;
         this.writer.startElement("a", "rPr");
         writeAllRunProperties(style);
         if(span.hasLink())
@@ -443,9 +447,9 @@ class RunPropertiesWriter2 {
         this.writer.handler.scope.end();
     }
 
-    private void writeFillColor(ShapeStyle style) throws XMLStreamException {
+    private void writeFillColor(TextStyle style) throws XMLStreamException {
         StyleResolver resolverRef = this.resolver;
-        ShapeStyle styleRef = style;
+        TextStyle styleRef = style;
         StyleResolver resolverCopy = resolverRef;
         boolean flag;
         if(!(flag = styleRef != null && styleRef.isExtraFlag1())) {
@@ -456,7 +460,7 @@ class RunPropertiesWriter2 {
         if(flag) {
             this.writer.startElement("a", "solidFill");
             StyleResolver resolverInner = this.resolver;
-            ShapeStyle styleInner = style;
+            TextStyle styleInner = style;
             writeSolidColor(styleInner != null && styleInner.isExtraFlag1() ? styleInner.getColor() : resolverInner.base.getColor());
             this.writer.handler.scope.end();
         }
@@ -468,7 +472,7 @@ class RunPropertiesWriter2 {
      * writeFillColor, it would run after a child element had been started, and the attribute could
      * no longer land on a:rPr.
      */
-    final void writeAllRunProperties(ShapeStyle style) throws XMLStreamException {
+    final void writeAllRunProperties(TextStyle style) throws XMLStreamException {
         // attributes of a:rPr first, then its child elements
         writeLanguage(style);
         writeStrike(style);

@@ -1,5 +1,10 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.BitmapFill;
+import com.priredex.export.birt.odt.obfuscated.CustomShape;
+
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.text.NumberFormat;
@@ -14,7 +19,7 @@ import javax.xml.stream.XMLStreamException;
 final class SectionWriter extends AbstractXmlProcessor {
     private ShapeWriter shapeWriter;
 
-    SectionWriter(XmlStreamWriter writer, BodyWriter body, Document document) {
+    SectionWriter(XmlStreamWriter writer, BodyWriter body, ExportDocument document) {
         super(writer, body, document);
         this.shapeWriter = new ShapeWriter(writer);
     }
@@ -23,10 +28,10 @@ final class SectionWriter extends AbstractXmlProcessor {
     final void handleElement(Page page) throws XMLStreamException {
         // Page indexes are compared to the page count, so only the page whose index equals the
         // count gets no trailing page break.
-        boolean lastPage = page.index == this.body.getPages().size();
+        boolean lastPage = page.pageNumber == this.body.getPages().size();
         // Each shape becomes one w:r run. A page with no shapes still gets its bookmark and break
         // below.
-        for (DrawnShape shape : page.getShapes()) {
+        for (Shape shape : page.getItems()) {
             // Both branches leave exactly three elements open (the run, the drawing or pict
             // container, and the shape or anchor), which the three closeLast calls after the
             // branch balance.
@@ -34,7 +39,7 @@ final class SectionWriter extends AbstractXmlProcessor {
             sw1.writer.startElement("w", "r");
             // Pictures are written as DrawingML anchors; every other shape kind is written as VML
             // inside w:pict.
-            if (shape.type == ShapeKind.PICTURE) {
+            if (shape.type == ShapeType.PICTURE) {
                 PictureShape picture = (PictureShape) shape;
                 sw1.writer.startElement("w", "drawing");
                 sw1.writer.startElement("wp", "anchor");
@@ -79,7 +84,7 @@ final class SectionWriter extends AbstractXmlProcessor {
                 sw1.writer.handler.openElements.closeLast();
             } else {
                 sw1.writer.startElement("w", "pict");
-                ShapeKind type = shape.type;
+                ShapeType type = shape.type;
                 // Extended shape kinds get their shape type definition written first, ahead of the
                 // shape element itself.
                 if (VmlShapeWriter.isExtendedShape(type)) {
@@ -107,7 +112,7 @@ final class SectionWriter extends AbstractXmlProcessor {
                 style.append("mso-position-vertical-relative:page;");
                 // Lines get no box margins or size; their geometry comes from the from and to
                 // points written below.
-                if (shape.type != ShapeKind.LINE) {
+                if (shape.type != ShapeType.LINE) {
                     // The casts truncate, so a box at x 12.9 is written as margin-left:12pt.
                     style.append("margin-left:" + (int) bounds.getX() + "pt;");
                     style.append("margin-top:" + (int) bounds.getY() + "pt;");
@@ -116,7 +121,7 @@ final class SectionWriter extends AbstractXmlProcessor {
                 }
 
                 if (shape.hasExtras()) {
-                    TextFrame textFrame = shape.getExtras();
+                    FrameProperties textFrame = shape.getExtras();
                     style.append("v-text-anchor:" + textFrame.anchorType.getValue(ExportFormat.DOCX) + ";");
                 }
 
@@ -138,7 +143,7 @@ final class SectionWriter extends AbstractXmlProcessor {
                 }
 
                 // The stroke comes from fillSettings and the fill from lineSettings.
-                StrokeStyle penStyle = shape.fillSettings;
+                Border penStyle = shape.fillSettings;
                 sw1.writer.writeElement("strokeweight", penStyle.getWidth() + "pt");
                 sw1.writer.writeElement("strokecolor", Formatter.formatColor(penStyle.getColor()));
                 // Only mapped cases 1 and 2 set stroked here; any other style leaves it unset and
@@ -173,7 +178,7 @@ final class SectionWriter extends AbstractXmlProcessor {
                 }
 
                 // Case 1 draws from the top-left to the bottom-right corner of the bounds: (10,20)
-                // with size 30x40 gives from (10,20) to (40,60). Case 2 casts to ShapePath, so
+                // with size 30x40 gives from (10,20) to (40,60). Case 2 casts to CustomShape, so
                 // that kind must be one.
                 switch (EnumMaps.kindMap[type.ordinal()]) {
                 case 1: {
@@ -186,7 +191,7 @@ final class SectionWriter extends AbstractXmlProcessor {
                     break;
                 }
                 case 2: {
-                    String path = ShapeWriter.pathToString((ShapePath) shape);
+                    String path = ShapeWriter.pathToString((CustomShape) shape);
                     sw1.writer.writeElement("path", path);
                     break;
                 }
@@ -198,7 +203,7 @@ final class SectionWriter extends AbstractXmlProcessor {
                 sw1.writer.startElement("v", "fill");
                 switch (EnumMaps.fillTypeMap[fill.getType().ordinal()]) {
                 case 3: {
-                    Gradient grad = fill.getGradient();
+                    GradientBase grad = fill.getGradient();
                     GradientType gt = grad.getGradientType();
                     sw1.writer.writeElement("type", gt.getName(ExportFormat.DOCX));
                     sw1.writer.writeElement("rotate", grad.isEnabled() ? "t" : "f");
@@ -236,7 +241,7 @@ final class SectionWriter extends AbstractXmlProcessor {
                     break;
                 }
                 case 4: {
-                    ImageFill texture = fill.getTexture();
+                    BitmapFill texture = fill.getTexture();
                     sw1.writer.writeElement("type", "tile");
                     // The texture is referenced by relationship id, e.g. id 4 gives "rId4".
                     sw1.writer.writeStartElementInNamespace("r", "id", "rId" + texture.getId());
@@ -305,11 +310,11 @@ final class SectionWriter extends AbstractXmlProcessor {
         // Each page gets an empty bookmark whose id is the page index, named e.g. "Page#3" for
         // index 3.
         this.context.startElement("w", "bookmarkStart");
-        this.context.writeStartElementInNamespace("w", "id", String.valueOf(page.index));
-        this.context.writeStartElementInNamespace("w", "name", "Page#" + page.index);
+        this.context.writeStartElementInNamespace("w", "id", String.valueOf(page.pageNumber));
+        this.context.writeStartElementInNamespace("w", "name", "Page#" + page.pageNumber);
         this.context.handler.openElements.closeLast();
         this.context.startElement("w", "bookmarkEnd");
-        this.context.writeStartElementInNamespace("w", "id", String.valueOf(page.index));
+        this.context.writeStartElementInNamespace("w", "id", String.valueOf(page.pageNumber));
         this.context.handler.openElements.closeLast();
         // The break sits in its own run after the bookmark, so it follows every shape on the page.
         if (!lastPage) {
@@ -328,11 +333,11 @@ final class SectionWriter extends AbstractXmlProcessor {
      */
     private void writeBookmark(Page page) throws XMLStreamException {
         this.context.startElement("w", "bookmarkStart");
-        this.context.writeStartElementInNamespace("w", "id", String.valueOf(page.index));
-        this.context.writeStartElementInNamespace("w", "name", "Page#" + page.index);
+        this.context.writeStartElementInNamespace("w", "id", String.valueOf(page.pageNumber));
+        this.context.writeStartElementInNamespace("w", "name", "Page#" + page.pageNumber);
         this.context.handler.openElements.closeLast();
         this.context.startElement("w", "bookmarkEnd");
-        this.context.writeStartElementInNamespace("w", "id", String.valueOf(page.index));
+        this.context.writeStartElementInNamespace("w", "id", String.valueOf(page.pageNumber));
         this.context.handler.openElements.closeLast();
     }
 

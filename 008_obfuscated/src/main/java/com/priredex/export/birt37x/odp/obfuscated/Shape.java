@@ -1,5 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.CustomShape;
+
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 
@@ -7,33 +9,33 @@ import java.awt.geom.Rectangle2D;
  * A drawable item with bounds, stroke, fill and an optional hyperlink; every new shape takes a
  * fresh id that serves as both its depth and the suffix of its default label.
  */
-class Shape {
+public class Shape {
 
-    final ShapeKind type;
-    HyperlinkTarget anchor;
-    String label;
-    int zOrder;
-    Rectangle2D bounds;
-    boolean flipped = false;
-    boolean touched;
-    int angle;
-    StrokeStyle fillSettings;
-    FillStyle lineSettings;
-    private TextFrame extras;
-    final PathFormula layout;
+    public final ShapeType type;
+    public HyperlinkTarget anchor;
+    public String label;
+    public int zOrder;
+    public Rectangle2D bounds;
+    public boolean flipped = false;
+    public boolean touched;
+    public int angle;
+    public Border fillSettings;
+    public Fill lineSettings;
+    private FrameProperties extras;
+    public final PathFormula layout;
 
-    Shape(ShapeKind type) {
+    public Shape(ShapeType type) {
         this(type, PathFormula.DEFAULT);
     }
 
-    Shape(ShapeKind type, PathFormula path) {
+    public Shape(ShapeType type, PathFormula path) {
         this.anchor = HyperlinkTarget.NONE;
         this.zOrder = IdGenerator.getInstance().nextId();
         this.bounds = new Rectangle2D.Float();
         this.touched = false;
         this.angle = 0;
-        this.fillSettings = new StrokeStyle();
-        this.lineSettings = new FillStyle();
+        this.fillSettings = new Border();
+        this.lineSettings = new Fill();
         this.type = type;
         // The default label is the kind's name followed by the id, for example a kind printing as
         // RECTANGLE with id 7 gives "RECTANGLE7".
@@ -45,19 +47,19 @@ class Shape {
      * The text frame is created lazily on first access, so calling this alone makes hasExtras
      * depend only on content.
      */
-    public final TextFrame getExtras() {
+    public final FrameProperties getExtras() {
         if (extras == null) {
-            extras = new TextFrame();
+            extras = new FrameProperties();
         }
         return extras;
     }
 
-    final boolean hasExtras() {
+    public final boolean hasExtras() {
         // False when the frame was never created or holds no content.
         return this.extras != null && this.extras.hasContent();
     }
 
-    public final ShapeKind getType() {
+    public final ShapeType getType() {
         return type;
     }
 
@@ -77,22 +79,22 @@ class Shape {
         this.angle = angle;
     }
 
-    public final StrokeStyle getFillSettings() {
+    public final Border getFillSettings() {
         return fillSettings;
     }
 
-    private void setFillSettings(StrokeStyle fillSettings) {
+    private void setFillSettings(Border fillSettings) {
         // A null argument is ignored and keeps the current value, so this field is never null.
         if (fillSettings != null) {
         	this.fillSettings = fillSettings;
         }
     }
 
-    public final FillStyle getLineSettings() {
+    public final Fill getLineSettings() {
         return lineSettings;
     }
 
-    private void setLineSettings(FillStyle lineSettings) {
+    private void setLineSettings(Fill lineSettings) {
         if (lineSettings != null) {
         	this.lineSettings = lineSettings;
         }
@@ -135,19 +137,19 @@ class Shape {
     }
 
     public static Shape createRectangle() {
-        return new Shape(ShapeKind.RECTANGLE);
+        return new Shape(ShapeType.RECTANGLE);
     }
 
     private static Shape createEllipse() {
-        return new Shape(ShapeKind.ELLIPSE);
+        return new Shape(ShapeType.ELLIPSE);
     }
 
     public static Shape createLine() {
-        return new Shape(ShapeKind.LINE);
+        return new Shape(ShapeType.LINE);
     }
 
-    private static GroupShape createGroup() {
-        return new GroupShape();
+    private static CustomShape createGroup() {
+        return new CustomShape();
     }
 
     public static PictureShape createText() {

@@ -1,5 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.CustomShape;
+
 /**
  * Maps each shape kind to a new shape carrying its default path adjustments; kinds not listed get
  * PathFormula.DEFAULT.
@@ -10,7 +12,7 @@ final class ShapeFactory {
     }
 
     // Creates a shape of the given kind with its default adjustment values
-    private static Shape createShape(ShapeKind kind) {
+    private static Shape createShape(ShapeType kind) {
         switch (kind) {
             case CUSTOM:
                 // Custom and picture kinds become their own subclasses and set no path formula
@@ -70,7 +72,7 @@ final class ShapeFactory {
         return new PictureShape();
     }
 
-    private static GroupShape createGroupShape() {
-        return new GroupShape();
+    private static CustomShape createGroupShape() {
+        return new CustomShape();
     }
 }

@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Each constant holds one shape name per output family, each split on its colon into a
  * QualifiedName. An empty spreadsheet name, as on CUSTOM, gives a QualifiedName with no prefix.
  */
-enum ShapeType {
+public enum ShapeType {
 
 	LINE("line", "v:line", "draw:line"),
 	RECTANGLE("rect", "v:rect", "draw:rect"),

@@ -1,5 +1,9 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.DocumentContext;
+import com.priredex.export.birt.odt.obfuscated.CustomShape;
+import com.priredex.export.birt.odt.obfuscated.PathPoint;
+
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.List;
@@ -18,11 +22,11 @@ final class ShapeWriter2 {
 
 	private final XmlStreamWriter writer;
 	private final ExportFormat docFormat;
-	private final StyleDefaults styleNames;
+	private final DocumentContext styleNames;
 
 	private FallbackShapeWriter fallbackWriter;
 
-	ShapeWriter2(final XmlStreamWriter writer, ExportFormat docFormat, StyleDefaults styleNames) {
+	ShapeWriter2(final XmlStreamWriter writer, ExportFormat docFormat, DocumentContext styleNames) {
 		this.writer = writer;
 		this.docFormat = docFormat;
 		this.styleNames = styleNames;
@@ -109,7 +113,7 @@ final class ShapeWriter2 {
 				writer.endElement();// IMAGE
 				break;
 			case CUSTOM :
-				writePath((PathShape) shape);
+				writePath((CustomShape) shape);
 				break;
 			default :
 				// Any other type is delegated, writing into the same open frame.
@@ -133,7 +137,7 @@ final class ShapeWriter2 {
 		}
 		// Paragraphs come last, after any event listeners and still inside the frame.
 		if (shape.hasExtras()) {
-			final TextFrame frame = shape.getExtras();
+			final FrameProperties frame = shape.getExtras();
 			for (final Paragraph paragraph : frame.paragraphs)
 				writeParagraph(paragraph);
 		}
@@ -147,17 +151,17 @@ final class ShapeWriter2 {
 	 * Emits svg:d and svg:viewBox on the current element. Coordinates are cast to int, so 12.7
 	 * becomes 12 and -0.5 becomes 0.
 	 */
-	private void writePath(final PathShape shape) throws XMLStreamException {
+	private void writePath(final CustomShape shape) throws XMLStreamException {
 		StringBuilder sb = new StringBuilder();
-		List<PathSegment> segments = shape.segments;
+		List<PathPoint> segments = shape.segments;
 		// With fewer than two segments, no M or L command is written. A closed shape then gets d="
 		// Z".
 		if (segments.size() >= 2) {
-			PathSegment startPoint = segments.get(0);
+			PathPoint startPoint = segments.get(0);
 			sb.append("M ");
 			sb.append((int) startPoint.getX() + " " + (int) startPoint.getY());
 			for (int k = 1; k < segments.size(); k++) {
-				PathSegment segment = segments.get(k);
+				PathPoint segment = segments.get(k);
 				// A line segment continues with L. Any other segment starts a new subpath with M.
 				sb.append(segment.isLine() ? " L " : " M ");
 				sb.append((int) segment.getX() + " " + (int) segment.getY());
@@ -184,7 +188,7 @@ final class ShapeWriter2 {
 				&& !styleNames.paragraphProps.equals(paragraph.style) ? "P"
 						+ paragraph.id : "paragraph";
 		writer.writeStartElementInNamespace(TEXT, "style-name", paragraphRef);
-		for (final TextSpan span : paragraph.spans) {
+		for (final TextRun span : paragraph.spans) {
 			writer.startElement(TEXT, "span");
 			final String spanRef = span.modifier != null
 					&& !styleNames.runProps.equals(span.modifier) ? "T" + span.id : "text";
@@ -207,7 +211,7 @@ final class ShapeWriter2 {
 	/**
 	 * Writes a single span by the same rules as the loop in writeParagraph.
 	 */
-	private void writeSpan(final TextSpan span) throws XMLStreamException {
+	private void writeSpan(final TextRun span) throws XMLStreamException {
 		writer.startElement(TEXT, "span");
 		final String spanRef = span.modifier != null
 				&& !styleNames.runProps.equals(span.modifier) ? "T" + span.id : "text";

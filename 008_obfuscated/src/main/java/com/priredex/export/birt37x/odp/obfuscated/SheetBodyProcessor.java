@@ -1,5 +1,8 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+
 import java.util.List;
 
 import javax.xml.stream.XMLStreamException;
@@ -16,11 +19,11 @@ final class SheetBodyProcessor extends AbstractXmlProcessor {
 	 * @param pair the body writer
 	 * @param document the entire document reference
 	 */
-	SheetBodyProcessor(final XmlStreamHandler xml, final BodyWriter pair, final Document document) {
+	SheetBodyProcessor(final XmlStreamHandler xml, final BodyWriter pair, final ExportDocument document) {
 		super(xml, pair, document);
 
 		// create a new shape writer
-		this.shapeWriter = new ShapeWriter(xml, ExportFormat.ODS, document.getResources());
+		this.shapeWriter = new ShapeWriter(xml, ExportFormat.ODS, document.getContext());
 	}
 
 	/** {@inheritDoc}. */
@@ -34,9 +37,9 @@ final class SheetBodyProcessor extends AbstractXmlProcessor {
 	 * Writes the shapes of the sheet.
 	 */
 	@Override
-	final void handleElement(final Block element) throws XMLStreamException {
-		final List<DrawnShape> shapes = element.getShapes();
-		for ( final DrawnShape shape : shapes ) {
+	final void handleElement(final Page element) throws XMLStreamException {
+		final List<Shape> shapes = element.getItems();
+		for ( final Shape shape : shapes ) {
 			this.shapeWriter.write(shape);
 		}
 	}

@@ -1,5 +1,9 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.ColumnModel;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
@@ -21,7 +25,7 @@ final class SheetWriter implements StreamStep {
 	 * @param shapesWriter BodyWriter for the box shapes
 	 * @param rowWriter the writer for the rows
 	 */
-	SheetWriter(final XmlStreamHandler writer, final Document document,
+	SheetWriter(final XmlStreamHandler writer, final ExportDocument document,
 			final BodyWriter shapesWriter, final RowWriter rowWriter) {
 		this.writer = writer;
 		this.document = document;
@@ -33,8 +37,8 @@ final class SheetWriter implements StreamStep {
 
 	public final void run() throws XMLStreamException {
 		this.writer.startElement("office", "spreadsheet");
-		final List<Block> models = this.document.getPages();
-		for ( final Block model : models ) {
+		final List<Page> models = this.document.getPages();
+		for ( final Page model : models ) {
 			try {
 				// Only XMLStreamException may leave a StreamStep, so the other failures are
 				// wrapped.
@@ -59,7 +63,7 @@ final class SheetWriter implements StreamStep {
 	 * @throws IOException
 	 *             when output fails
 	 */
-	private void writeSheet(final Block model) throws XMLStreamException,
+	private void writeSheet(final Page model) throws XMLStreamException,
 			FactoryConfigurationError, IOException {
 
 		// table element with its attributes
@@ -74,7 +78,7 @@ final class SheetWriter implements StreamStep {
 		// table.
 		this.bodyProcessor.finish();
 
-		final Worksheet sheet = model.getWorksheet();
+		final Worksheet sheet = model.getTable();
 		// An empty sheet writes only the table element with its shapes.
 		if ( sheet.isEmpty() == false ) {
 
@@ -102,7 +106,7 @@ final class SheetWriter implements StreamStep {
 		final int count = sheet.getColumnCount();
 		final XmlOutput output = this.rowWriter.writer.output;
 		for ( int i = 0; i < count; i++ ) {
-			final ColumnInfo column = columnAt(sheet, i);
+			final ColumnModel column = columnAt(sheet, i);
 			// Only the first of a run of matching columns writes an element; the rest are covered
 			// by its repeat count.
 			if ( i <= 0 || !columnAt(sheet, i - 1).matches(column) ) {
@@ -131,11 +135,11 @@ final class SheetWriter implements StreamStep {
 	/**
 	 * Returns the column at the index, or the default column when there is none.
 	 */
-	private static ColumnInfo columnAt(final Worksheet sheet, final int index) {
-		final ColumnInfo column = sheet.getColumn(index);
+	private static ColumnModel columnAt(final Worksheet sheet, final int index) {
+		final ColumnModel column = sheet.getColumn(index);
 		// A missing column is treated as the default one, so gaps can merge into runs with default
 		// columns.
-		return column != null ? column : ColumnInfo.DEFAULT;
+		return column != null ? column : ColumnModel.DEFAULT;
 	}
 
 	/**
@@ -198,8 +202,8 @@ final class SheetWriter implements StreamStep {
 	/** Row writer reference. */
 	private RowWriter rowWriter;
 	/**
-	 * Document definition that this writer works on.
+	 * ExportDocument definition that this writer works on.
 	 */
-	private final Document document;
+	private final ExportDocument document;
 
 }

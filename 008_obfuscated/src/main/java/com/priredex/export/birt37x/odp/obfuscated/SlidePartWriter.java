@@ -1,5 +1,9 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.DocumentContext;
+
 import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
@@ -8,10 +12,10 @@ final class SlidePartWriter
 extends TemplateWriter {
     PptxShapeWriter shapeWriter;
     DrawingWriter pictureWriter;
-    StyleDefaults sharedContext;
+    DocumentContext sharedContext;
 
-    SlidePartWriter(Document document) {
-        this.sharedContext = document.getStyleDefaults();
+    SlidePartWriter(ExportDocument document) {
+        this.sharedContext = document.getContext();
     }
 
     @Override
@@ -27,8 +31,8 @@ extends TemplateWriter {
             public final void run() throws XMLStreamException {
                 // Pictures go to the picture writer and all other shapes go to the shape writer,
                 // in the page's shape order.
-                for (Shape shape : page.getShapes()) {
-                    if (shape.type == ShapeKind.PICTURE) {
+                for (Shape shape : page.getItems()) {
+                    if (shape.type == ShapeType.PICTURE) {
                         SlidePartWriter.this.pictureWriter.writePicture((PictureShape)shape);
                         continue;
                     }
@@ -56,7 +60,7 @@ extends TemplateWriter {
         SectionProperties commonSlideDataSectionProps = new SectionProperties(slidePartWriter2.xmlWriter, commonSlideDataElement);
         AttributeSet attributes = new AttributeSet(slidePartWriter2.xmlWriter.reader, slidePartWriter2.xmlWriter.handler.namespaceContext);
         // The page name becomes the cSld name attribute.
-        attributes.add("name", page3.getName());
+        attributes.add("name", page3.getPageName());
         commonSlideDataSectionProps.attributes = attributes;
         this.writeSection(commonSlideDataSectionProps);
         super.closeCurrent();
@@ -66,7 +70,7 @@ extends TemplateWriter {
         XmlElement commonSlideDataElement = XmlFactory.create(this.xmlWriter).element(new QualifiedName("p", "cSld"));
         SectionProperties commonSlideDataSectionProps = new SectionProperties(this.xmlWriter, commonSlideDataElement);
         AttributeSet attributes = new AttributeSet(this.xmlWriter.reader, this.xmlWriter.handler.namespaceContext);
-        attributes.add("name", page.getName());
+        attributes.add("name", page.getPageName());
         commonSlideDataSectionProps.attributes = attributes;
         return commonSlideDataSectionProps;
     }
@@ -85,8 +89,8 @@ extends TemplateWriter {
 
             @Override
             public final void run() throws XMLStreamException {
-                for (Shape shape : page.getShapes()) {
-                    if (shape.type == ShapeKind.PICTURE) {
+                for (Shape shape : page.getItems()) {
+                    if (shape.type == ShapeType.PICTURE) {
                         SlidePartWriter.this.pictureWriter.writePicture((PictureShape)shape);
                         continue;
                     }
@@ -100,8 +104,8 @@ extends TemplateWriter {
      * Same dispatch as the stepper in writeContent.
      */
     private void writeShapes(Page page) throws XMLStreamException {
-        for (Shape shape : page.getShapes()) {
-            if (shape.type == ShapeKind.PICTURE) {
+        for (Shape shape : page.getItems()) {
+            if (shape.type == ShapeType.PICTURE) {
                 this.pictureWriter.writePicture((PictureShape)shape);
                 continue;
             }

@@ -1,5 +1,8 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+
 import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
@@ -17,7 +20,7 @@ final class SpreadsheetContentWriter extends AbstractContentWriter {
 	}
 
 	@Override
-	public final void writeBody(final Document document) throws XMLStreamException, IOException {
+	public final void writeBody(final ExportDocument document) throws XMLStreamException, IOException {
 
 		// create the writers that we need
 		this.columnStyles = new ColumnStyleWriter(this.writer, document);
@@ -29,22 +32,22 @@ final class SpreadsheetContentWriter extends AbstractContentWriter {
 	}
 
 	@Override
-	final void createWriters(final Document document) throws XMLStreamException {
+	final void createWriters(final ExportDocument document) throws XMLStreamException {
 
 		final XmlFactory xml = XmlFactory.of(this.writer);
 
 		// add new repeater for shapes
-		final XmlElement shapes = xml.create(new XmlName("table", "shapes"));
+		final XmlElement shapes = xml.create(new QualifiedName("table", "shapes"));
 		// Shapes are written inside table:shapes, and the pair marks where that block starts and
 		// ends.
-		final XmlElement shape = xml.create(new XmlName("table", "table-column"));
+		final XmlElement shape = xml.create(new QualifiedName("table", "table-column"));
 		final ElementPair shapesPair = new ElementPair(shapes, shape);
 		final BodyWriter shapesWriter = new BodyWriter(this.writer.sink, shapesPair, shapesPair);
 
 		// register the shapes writer
 		addBodyWriter(shapesWriter);
 
-		final XmlElement spreadsheet = xml.create(new XmlName("office", "spreadsheet"));
+		final XmlElement spreadsheet = xml.create(new QualifiedName("office", "spreadsheet"));
 		final SheetWriter spreadsheetWriter =
 				new SheetWriter(this.writer, document, shapesWriter, this.rowWriter);
 
@@ -69,7 +72,7 @@ final class SpreadsheetContentWriter extends AbstractContentWriter {
 	 * writes for the same sheet.
 	 */
 	@Override
-	final void writePage(final Block model) throws XMLStreamException, IOException {
+	final void writePage(final Page model) throws XMLStreamException, IOException {
 
 		// write the style information
 		this.writer.startElement("style", "style");

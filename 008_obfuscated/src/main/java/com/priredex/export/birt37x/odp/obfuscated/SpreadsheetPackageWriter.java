@@ -1,5 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,7 +36,7 @@ final class SpreadsheetPackageWriter extends PackageWriter {
 
 	/** {@inheritDoc} */
 	@Override
-	final List<ContentEntry> getManifestEntries(final Document model) {
+	final List<ContentEntry> getManifestEntries(final ExportDocument model) {
 		// we want nothing here
 		return Collections.emptyList();
 	}

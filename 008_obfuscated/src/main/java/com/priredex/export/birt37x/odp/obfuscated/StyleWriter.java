@@ -1,5 +1,12 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.BitmapFill;
+import com.priredex.export.birt.odt.obfuscated.CropRectangle;
+import com.priredex.export.birt.odt.obfuscated.UnderlineSpec;
+import com.priredex.export.birt.odt.obfuscated.UnderlineStyle;
+import com.priredex.export.birt.odt.obfuscated.LanguageTags;
+import com.priredex.export.birt.odt.obfuscated.VerticalAlignment;
+
 import java.awt.Color;
 import java.util.Locale;
 
@@ -61,9 +68,9 @@ final class StyleWriter
         /*
          * LINE
          */
-        StrokeStyle fillSettings = shape.fillSettings;
+        Border fillSettings = shape.fillSettings;
 
-        StrokeType type = fillSettings.getStyle();
+        DashStyle type = fillSettings.getStyle();
 
         xmlWriter.writeStartElementInNamespace("svg", "stroke-width", Formatter.format(Units.convert(fillSettings.getWidth())));
 
@@ -113,7 +120,7 @@ final class StyleWriter
         }
         else if ( fillType == FillType.TEXTURE )
         {
-            ImageFill texture = lineSettings.getTexture();
+            BitmapFill texture = lineSettings.getTexture();
             xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", Formatter.format(texture));
             // The texture reference point goes out as two percentage offsets followed by the named
             // anchor.
@@ -124,7 +131,7 @@ final class StyleWriter
 
         if ( shape.hasExtras() )
         {
-            TextFrame frame = shape.getExtras();
+            FrameProperties frame = shape.getExtras();
 
             TextAlign horizontalAlign = null;
 
@@ -157,15 +164,15 @@ final class StyleWriter
 
             // Padding goes through Units.convert before formatting, unlike the paragraph values
             // below, which are written as truncated points.
-            xmlWriter.writeStartElementInNamespace("fo", "padding-top", Formatter.format(Units.convert(frame.paddingTop)));
-            xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", Formatter.format(Units.convert(frame.paddingBottom)));
-            xmlWriter.writeStartElementInNamespace("fo", "padding-left", Formatter.format(Units.convert(frame.paddingLeft)));
-            xmlWriter.writeStartElementInNamespace("fo", "padding-right", Formatter.format(Units.convert(frame.paddingRight)));
+            xmlWriter.writeStartElementInNamespace("fo", "padding-top", Formatter.format(Units.convert(frame.topInset)));
+            xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", Formatter.format(Units.convert(frame.bottomInset)));
+            xmlWriter.writeStartElementInNamespace("fo", "padding-left", Formatter.format(Units.convert(frame.leftInset)));
+            xmlWriter.writeStartElementInNamespace("fo", "padding-right", Formatter.format(Units.convert(frame.rightInset)));
         }
 
         // PICTURE SHAPE
 
-        if ( shape.type == ShapeKind.PICTURE )
+        if ( shape.type == ShapeType.PICTURE )
         {
             // The cast depends on every shape whose type is PICTURE being a PictureShape.
             PictureShape picture = (PictureShape) shape;
@@ -186,7 +193,7 @@ final class StyleWriter
             // attribute at all.
             if ( picture.hasClip() )
             {
-                ClipRect clip = picture.getClip();
+                CropRectangle clip = picture.getClip();
 
                 String f1 = Formatter.format(Units.convert(clip.top));
                 String f2 = Formatter.format(Units.convert(clip.right));
@@ -241,9 +248,9 @@ final class StyleWriter
         /*
          * LINE
          */
-        StrokeStyle fillSettings = shape.fillSettings;
+        Border fillSettings = shape.fillSettings;
 
-        StrokeType type = fillSettings.getStyle();
+        DashStyle type = fillSettings.getStyle();
 
         xmlWriter.writeStartElementInNamespace("svg", "stroke-width", Formatter.format(Units.convert(fillSettings.getWidth())));
 
@@ -285,7 +292,7 @@ final class StyleWriter
         }
         else if ( fillType == FillType.TEXTURE )
         {
-            ImageFill texture = lineSettings.getTexture();
+            BitmapFill texture = lineSettings.getTexture();
             xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", Formatter.format(texture));
             xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", Formatter.toPercent(texture.getRefPointX()));
             xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", Formatter.toPercent(texture.getRefPointY()));
@@ -294,7 +301,7 @@ final class StyleWriter
 
         if ( shape.hasExtras() )
         {
-            TextFrame frame = shape.getExtras();
+            FrameProperties frame = shape.getExtras();
 
             TextAlign horizontalAlign = null;
 
@@ -318,15 +325,15 @@ final class StyleWriter
             xmlWriter.writeStartElementInNamespace("draw", "fit-to-size", "false");
             xmlWriter.writeStartElementInNamespace("draw", "fit-to-contour", String.valueOf(frame.fitToContour));
 
-            xmlWriter.writeStartElementInNamespace("fo", "padding-top", Formatter.format(Units.convert(frame.paddingTop)));
-            xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", Formatter.format(Units.convert(frame.paddingBottom)));
-            xmlWriter.writeStartElementInNamespace("fo", "padding-left", Formatter.format(Units.convert(frame.paddingLeft)));
-            xmlWriter.writeStartElementInNamespace("fo", "padding-right", Formatter.format(Units.convert(frame.paddingRight)));
+            xmlWriter.writeStartElementInNamespace("fo", "padding-top", Formatter.format(Units.convert(frame.topInset)));
+            xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", Formatter.format(Units.convert(frame.bottomInset)));
+            xmlWriter.writeStartElementInNamespace("fo", "padding-left", Formatter.format(Units.convert(frame.leftInset)));
+            xmlWriter.writeStartElementInNamespace("fo", "padding-right", Formatter.format(Units.convert(frame.rightInset)));
         }
 
         // PICTURE SHAPE
 
-        if ( shape.type == ShapeKind.PICTURE )
+        if ( shape.type == ShapeType.PICTURE )
         {
             PictureShape picture = (PictureShape) shape;
 
@@ -342,7 +349,7 @@ final class StyleWriter
 
             if ( picture.hasClip() )
             {
-                ClipRect clip = picture.getClip();
+                CropRectangle clip = picture.getClip();
 
                 String f1 = Formatter.format(Units.convert(clip.top));
                 String f2 = Formatter.format(Units.convert(clip.right));
@@ -388,7 +395,7 @@ final class StyleWriter
 
         if ( picture.hasClip() )
         {
-            ClipRect clip = picture.getClip();
+            CropRectangle clip = picture.getClip();
 
             // The clip edges are converted one by one and then joined as top, right, bottom, left.
             String f1 = Formatter.format(Units.convert(clip.top));
@@ -416,7 +423,7 @@ final class StyleWriter
      * Adds an fo:clip attribute in rect(top, right, bottom, left) form to the currently open
      * element.
      */
-    private void writeClipRect(ClipRect clip) throws XMLStreamException
+    private void writeClipRect(CropRectangle clip) throws XMLStreamException
     {
         String f1 = Formatter.format(Units.convert(clip.top));
         String f2 = Formatter.format(Units.convert(clip.right));
@@ -433,7 +440,7 @@ final class StyleWriter
      * Writes the text-area attributes into the currently open element. A null horizontalAlign
      * leaves out the horizontal attribute, but verticalAlign must be set.
      */
-    private void writeTextAreaProperties(TextFrame frame, TextAlign horizontalAlign) throws XMLStreamException
+    private void writeTextAreaProperties(FrameProperties frame, TextAlign horizontalAlign) throws XMLStreamException
     {
         VerticalAlignment verticalAlign = frame.verticalAlign;
 
@@ -448,10 +455,10 @@ final class StyleWriter
         xmlWriter.writeStartElementInNamespace("draw", "fit-to-size", "false");
         xmlWriter.writeStartElementInNamespace("draw", "fit-to-contour", String.valueOf(frame.fitToContour));
 
-        xmlWriter.writeStartElementInNamespace("fo", "padding-top", Formatter.format(Units.convert(frame.paddingTop)));
-        xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", Formatter.format(Units.convert(frame.paddingBottom)));
-        xmlWriter.writeStartElementInNamespace("fo", "padding-left", Formatter.format(Units.convert(frame.paddingLeft)));
-        xmlWriter.writeStartElementInNamespace("fo", "padding-right", Formatter.format(Units.convert(frame.paddingRight)));
+        xmlWriter.writeStartElementInNamespace("fo", "padding-top", Formatter.format(Units.convert(frame.topInset)));
+        xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", Formatter.format(Units.convert(frame.bottomInset)));
+        xmlWriter.writeStartElementInNamespace("fo", "padding-left", Formatter.format(Units.convert(frame.leftInset)));
+        xmlWriter.writeStartElementInNamespace("fo", "padding-right", Formatter.format(Units.convert(frame.rightInset)));
     }
 
     /**
@@ -607,7 +614,7 @@ final class StyleWriter
     /**
      * The text style name is "T" followed by the span's name, so "5" gives "T5".
      */
-    final void writeTextStyle(TextSpan span) throws XMLStreamException
+    final void writeTextStyle(TextRun span) throws XMLStreamException
     {
         TextStyle style = span.style;
 
@@ -752,7 +759,7 @@ final class StyleWriter
                 xmlWriter.writeStartElementInNamespace(styleTag, "font-size-complex", (int) fontSize2 + "pt");
             }
 
-            Border2 pen = style.pen;
+            LanguageTags pen = style.pen;
 
             if ( pen != null )
             {
@@ -792,7 +799,7 @@ final class StyleWriter
                 xmlWriter.writeStartElementInNamespace(styleTag, "shadow", flag ? "2pt 2pt" : "none");
             }
 
-            Underline label = style.label;
+            UnderlineSpec label = style.label;
 
             if ( label != null )
             {
@@ -800,7 +807,7 @@ final class StyleWriter
                 // Three attributes are derived from one underline type: the line count, the line
                 // style and the width. The type must not be null, or the switch throws
                 // NullPointerException.
-                UnderlineType type = label.type;
+                UnderlineStyle type = label.lineStyle;
 
                 switch( type )
                 {
@@ -892,7 +899,7 @@ final class StyleWriter
                 }
 
                 // The underline colour is written only when one is set.
-                if ( label.hasColor() )
+                if ( label.isVisible() )
                 {
                     Color color = label.getColor();
 
@@ -959,7 +966,7 @@ final class StyleWriter
         }
         else if ( fillType == FillType.TEXTURE )
         {
-            ImageFill texture = lineSettings.getTexture();
+            BitmapFill texture = lineSettings.getTexture();
             xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", Formatter.format(texture));
             xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", Formatter.toPercent(texture.getRefPointX()));
             xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", Formatter.toPercent(texture.getRefPointY()));
@@ -971,7 +978,7 @@ final class StyleWriter
      * Writes texture fill attributes: the image name, the percentage offsets of the reference
      * point and the named anchor.
      */
-    private void writeFillImage(ImageFill texture) throws XMLStreamException
+    private void writeFillImage(BitmapFill texture) throws XMLStreamException
     {
         xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", Formatter.format(texture));
         xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", Formatter.toPercent(texture.getRefPointX()));
@@ -983,9 +990,9 @@ final class StyleWriter
      * Writes stroke width and colour, then either stroke "dash" with a stroke-dash pattern for
      * patterned types, or the type's own stroke value.
      */
-    private void writeStroke(StrokeStyle s) throws XMLStreamException
+    private void writeStroke(Border s) throws XMLStreamException
     {
-        StrokeType type = s.getStyle();
+        DashStyle type = s.getStyle();
 
         xmlWriter.writeStartElementInNamespace("svg", "stroke-width", Formatter.format(Units.convert(s.getWidth())));
         xmlWriter.writeStartElementInNamespace("svg", "stroke-color", Formatter.format(s.getColor()));

@@ -1,5 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+
 import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
@@ -20,7 +22,7 @@ final class StylesPart extends AbstractWriter {
     }
 
     @Override
-    final void writeBody(final Document document) throws XMLStreamException, IOException {
+    final void writeBody(final ExportDocument document) throws XMLStreamException, IOException {
         // The factory is bound to this writer's context, so every element created here shares its
         // namespace setup.
         XmlFactory factory = XmlFactory.forContext(context);
@@ -33,7 +35,7 @@ final class StylesPart extends AbstractWriter {
         // The defaults writer runs with styles as the parent and docDefaults as the child, so
         // defaults land inside w:styles.
         write(new ManifestEntryWriter(
-                new DocDefaultsWriter(context, document.getDefaults()),
+                new DocDefaultsWriter(context, document.getContext()),
                 pair2.getFirst(), pair2.getSecond()));
 
         ElementPair pair = new ElementPair(docDefaults, latentStyles);

@@ -1,5 +1,10 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.DocumentContext;
+import com.priredex.export.birt.odt.obfuscated.PageSize;
+import com.priredex.export.birt.odt.obfuscated.PageOrientation;
+
 import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
@@ -22,12 +27,12 @@ final class StylesXmlWriter extends AbstractOdpShapeWriter {
 	}
 
 	@Override
-	public final void writeBody(final Document document)
+	public final void writeBody(final ExportDocument document)
 			throws XMLStreamException, IOException {
 
 		// ODS gets no page layout here, so this block runs only for ODT and ODP.
 		if (format != ExportFormat.ODS) {
-			final PageInfo pageInfo = document.getPageInfo();
+			final PageSize pageInfo = document.getCanvas();
 			// The page size is divided by ten before formatting; a stored width of 2100 is written
 			// as 210.0.
 			final double width = pageInfo.getSize().getWidth() / 10.0;
@@ -37,7 +42,7 @@ final class StylesXmlWriter extends AbstractOdpShapeWriter {
 				final AttributeSet propertiesAS = new AttributeSet(
 						writer.reader, writer.handler.attributes);
 
-				final PageLayout pageLayout = pageInfo.layout;
+				final PageOrientation pageLayout = pageInfo.layout;
 
 				// The orientation enum name is lowercased, so a value named LANDSCAPE is written
 				// as "landscape".
@@ -151,7 +156,7 @@ final class StylesXmlWriter extends AbstractOdpShapeWriter {
 			writeNode(node);
 		}
 
-		final StyleDefaults defaults = document.getStyleDefaults();
+		final DocumentContext defaults = document.getContext();
 		// Each format has its own default style set; a format not listed here gets none.
 		if (format == ExportFormat.ODT) {
 			writeDefaultStyle(style, defaults, "default-style", "paragraph",
@@ -175,7 +180,7 @@ final class StylesXmlWriter extends AbstractOdpShapeWriter {
 	 * is non-null.
 	 */
 	private void writeDefaultStyle(final XmlElement parent,
-			final StyleDefaults defaults, final String elementName,
+			final DocumentContext defaults, final String elementName,
 			final String family, final String name) {
 
 		final XmlFactory factory = XmlFactory.forWriter(writer);
@@ -215,9 +220,9 @@ final class StylesXmlWriter extends AbstractOdpShapeWriter {
 	/**
 	 * Same page layout steps as at the start of writeBody; a change to one should be made in both.
 	 */
-	private void writePageLayout(final Document document) {
+	private void writePageLayout(final ExportDocument document) {
 		if (format != ExportFormat.ODS) {
-			final PageInfo pageInfo = document.getPageInfo();
+			final PageSize pageInfo = document.getCanvas();
 			final double width = pageInfo.getSize().getWidth() / 10.0;
 			final double height = pageInfo.getSize().getHeight() / 10.0;
 
@@ -225,7 +230,7 @@ final class StylesXmlWriter extends AbstractOdpShapeWriter {
 				final AttributeSet propertiesAS = new AttributeSet(
 						writer.reader, writer.handler.attributes);
 
-				final PageLayout pageLayout = pageInfo.layout;
+				final PageOrientation pageLayout = pageInfo.layout;
 
 				propertiesAS.put(STYLE_PREFIX, "print-orientation", pageLayout
 						.getOrientation().toString().toLowerCase());

@@ -1,5 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipOutputStream;

@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Text alignment
  */
-enum TextAlign {
+public enum TextAlign {
 
     LEFT("l", "left", "start"),
     CENTER("ctr", "center", "center"),

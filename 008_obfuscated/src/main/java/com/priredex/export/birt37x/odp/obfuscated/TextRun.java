@@ -1,56 +1,56 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
-final class TextRun {
+public final class TextRun {
 
-	int id;
+	public int id;
 
-	String name;
+	public String text;
 
-	HyperlinkTarget state = null;
+	public HyperlinkTarget hyperlink = null;
 
-	TextModifier modifier = null;
+	public TextStyle style = null;
 
 	public TextRun(final String text) {
-		// equals and hashCode include id, so two runs with the same text, state and modifier are
+		// equals and hashCode include id, so two runs with the same text, hyperlink and style are
 		// equal only if their ids match.
 		this.id = IdGenerator.getInstance().nextId();
-		this.state = HyperlinkTarget.NONE;
-		this.modifier = null;
-		this.name = text;
+		this.hyperlink = HyperlinkTarget.NONE;
+		this.style = null;
+		this.text = text;
 	}
 
-	public final String getName() {
-		return this.name;
+	public final String getText() {
+		return this.text;
 	}
 
-	private void setName(final String name) {
-		this.name = name;
+	private void setText(final String text) {
+		this.text = text;
 	}
 
-	public final boolean isCustomized() {
-		if( this.state != HyperlinkTarget.NONE )
+	public final boolean hasHyperlink() {
+		if( this.hyperlink != HyperlinkTarget.NONE )
 			return true;
 		return false;
 	}
 
-	public final HyperlinkTarget getState() {
-		return this.state;
+	public final HyperlinkTarget getHyperlink() {
+		return this.hyperlink;
 	}
 
-	private void setState(HyperlinkTarget state) {
-		// Null becomes NONE, so isCustomized treats a missing state as not customized.
-		if (state == null) {
-			state = HyperlinkTarget.NONE;
+	private void setHyperlink(HyperlinkTarget hyperlink) {
+		// Null becomes NONE, so hasHyperlink treats a missing hyperlink as not customized.
+		if (hyperlink == null) {
+			hyperlink = HyperlinkTarget.NONE;
 		}
-		this.state = state;
+		this.hyperlink = hyperlink;
 	}
 
-	public final TextModifier getModifier() {
-		return modifier;
+	public final TextStyle getStyle() {
+		return style;
 	}
 
-	public final void setModifier(TextModifier modifier) {
-		this.modifier = modifier;
+	public final void setStyle(TextStyle style) {
+		this.style = style;
 	}
 
 	final int getId() {
@@ -65,10 +65,10 @@ final class TextRun {
 	public final int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((state == null) ? 0 : state.hashCode());
+		result = prime * result + ((hyperlink == null) ? 0 : hyperlink.hashCode());
 		result = prime * result + id;
-		result = prime * result + ((modifier == null) ? 0 : modifier.hashCode());
-		result = prime * result + ((name == null) ? 0 : name.hashCode());
+		result = prime * result + ((style == null) ? 0 : style.hashCode());
+		result = prime * result + ((text == null) ? 0 : text.hashCode());
 		return result;
 	}
 
@@ -84,28 +84,28 @@ final class TextRun {
 			return false;
 		}
 		final TextRun other = (TextRun) obj;
-		if (state == null) {
-			if (other.state != null) {
+		if (hyperlink == null) {
+			if (other.hyperlink != null) {
 				return false;
 			}
-		} else if (!state.equals(other.state)) {
+		} else if (!hyperlink.equals(other.hyperlink)) {
 			return false;
 		}
 		if (id != other.id) {
 			return false;
 		}
-		if (modifier == null) {
-			if (other.modifier != null) {
+		if (style == null) {
+			if (other.style != null) {
 				return false;
 			}
-		} else if (!modifier.equals(other.modifier)) {
+		} else if (!style.equals(other.style)) {
 			return false;
 		}
-		if (name == null) {
-			if (other.name != null) {
+		if (text == null) {
+			if (other.text != null) {
 				return false;
 			}
-		} else if (!name.equals(other.name)) {
+		} else if (!text.equals(other.text)) {
 			return false;
 		}
 		return true;

@@ -1,12 +1,15 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.UnderlineSpec;
+import com.priredex.export.birt.odt.obfuscated.LanguageTags;
+
 import java.awt.Color;
 
 /**
  * Holds text formatting where each optional property records whether it was ever set, so two
  * styles compare equal only if they set the same properties to the same values.
  */
-final class TextStyle {
+public final class TextStyle {
 
     /**
      * Bit N records that property N was assigned, whether to true or false; bits are only ever
@@ -18,10 +21,10 @@ final class TextStyle {
      * primaryFlags bit is set.
      */
     short secondaryFlags = 0;
-    BorderTwo pen;
-    BrushStyle brush;
-    BaselineType outline;
-    Underline label;
+    public LanguageTags pen;
+    public BrushStyle brush;
+    public BaselineType outline;
+    public UnderlineSpec label;
     /**
      * Records which of color, width and height have been assigned; like primaryFlags, bits are
      * never cleared.
@@ -335,10 +338,10 @@ final class TextStyle {
         // Alpha is kept, so the transparent case comes back as transparent black.
         return new Color(this.colorRgb, true);
     }
-    public final void setPen(BorderTwo pen) {
+    public final void setPen(LanguageTags pen) {
         this.pen = pen;
     }
-    public final BorderTwo getPen() {
+    public final LanguageTags getPen() {
         return pen;
     }
     public final void setBrush(BrushStyle brush) {
@@ -390,12 +393,82 @@ final class TextStyle {
     public final BaselineType getOutline() {
         return outline;
     }
-    private void setLabel(Underline label) {
+    private void setLabel(UnderlineSpec label) {
         this.label = label;
     }
-    public final Underline getLabel() {
+    public final UnderlineSpec getLabel() {
         return label;
     }
+    // Named views of the flags. isFlagN tells that property N is set, hasFlagN gives its value;
+    // the ODF style writer names them the other way round: hasBold is "set", isBold the value.
+    // Property 1 is bold, 2 bold for complex and Asian text, 7 italic, 10 outline, 11 shadow,
+    // 12 small capitals, 14 hidden; extra flag 1 is the colour, 2 the font size, 3 the Asian size.
+    public final void setBold(boolean bold) {
+        setFlag1(bold);
+    }
+    public final boolean hasBold() {
+        return isFlag1();
+    }
+    public final boolean isBold() {
+        return hasFlag1();
+    }
+    public final void setItalic(boolean italic) {
+        setFlag7(italic);
+    }
+    public final boolean hasItalic() {
+        return isFlag7();
+    }
+    public final boolean isItalic() {
+        return hasFlag7();
+    }
+    public final boolean hasBoldAsian() {
+        return isFlag2();
+    }
+    public final boolean isBoldAsian() {
+        return hasFlag2();
+    }
+    public final boolean hasOutline() {
+        return isFlag10();
+    }
+    public final boolean isOutline() {
+        return hasFlag10();
+    }
+    public final boolean hasShadow() {
+        return isFlag11();
+    }
+    public final boolean isShadow() {
+        return hasFlag11();
+    }
+    public final boolean hasSmallCaps() {
+        return isFlag12();
+    }
+    public final boolean isSmallCaps() {
+        return hasFlag12();
+    }
+    public final boolean hasDisplay() {
+        return isFlag14();
+    }
+    /** Flag 14 is "hidden", so the text is displayed when it is false. */
+    public final boolean isDisplayed() {
+        return !hasFlag14();
+    }
+    public final boolean hasColor() {
+        return isExtraFlag1();
+    }
+    /** The font size in points; stored like the width, in half points. */
+    public final void setFontSize(float size) {
+        setWidth(size);
+    }
+    public final boolean hasFontSize() {
+        return isExtraFlag2();
+    }
+    public final float getFontSize() {
+        return getWidth();
+    }
+    public final boolean hasFontSizeAsian() {
+        return isExtraFlag3();
+    }
+
     /**
      * Uses the same fields as equals, so equal styles hash alike. The set-markers are included, so
      * an unset property and one set to its default give different hashes.

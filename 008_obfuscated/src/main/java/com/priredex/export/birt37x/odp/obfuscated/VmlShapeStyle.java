@@ -1,5 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.BitmapFill;
+
 import java.text.NumberFormat;
 
 import javax.xml.stream.XMLStreamException;
@@ -324,7 +326,7 @@ class VmlShapeStyle
 			}
 			case 4 :
 			{
-				ImageFill g = fill.getTexture( );
+				BitmapFill g = fill.getTexture( );
 				
 				handler.writeElement( "type", "tile" );
 
@@ -357,7 +359,7 @@ class VmlShapeStyle
 	/*
 	 * Writes the attributes of a tiled image fill
 	 */
-	static void writeTileFill( XmlStreamHandler handler, ImageFill g)
+	static void writeTileFill( XmlStreamHandler handler, BitmapFill g)
 			throws XMLStreamException
 	{
 		// These attributes duplicate the texture branch of writeFillProperties and go into

@@ -1,5 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ColumnModel;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -11,11 +13,11 @@ import java.util.TreeMap;
  * Rows are keyed by index in a sorted map. Columns are kept in a list that is searched linearly.
  * maxRow and maxColumn only ever grow, and they drive the reported counts.
  */
-final class Worksheet {
+public final class Worksheet {
 
 	// TreeMap keeps rows in natural order of their indexes
 	private Map<Integer, Row> rows = new TreeMap<Integer, Row>();
-	List<Column> columns = new ArrayList<Column>();
+	public List<ColumnModel> columns = new ArrayList<ColumnModel>();
 	/**
 	 * This list is created lazily. hasCellRecords works without creating it.
 	 */
@@ -30,17 +32,17 @@ final class Worksheet {
 		return worksheet;
 	}
 
-	public final List<Column> getColumns() {
+	public final List<ColumnModel> getColumns() {
 		return columns;
 	}
 
 	/**
 	 * Gets or creates a column by its column name.
 	 */
-	private Column getColumnByName(String name) {
+	private ColumnModel getColumnByName(String name) {
 		final int index;
 		try {
-			index = CellReference.parseColumnIndex(name);
+			index = CellReference.toColumnIndex(name);
 		} catch (Exception e) {
 			throw new IllegalArgumentException("Can't parse column name " + name);
 		}
@@ -51,14 +53,14 @@ final class Worksheet {
 	 * This is a linear scan, so lookup cost grows with the number of columns. A new column raises
 	 * maxColumn.
 	 */
-	private Column getOrCreateColumn(int index) {
-		for (Column col : columns) {
-			if (index == col.getIndex()) {
+	private ColumnModel getOrCreateColumn(int index) {
+		for (ColumnModel col : columns) {
+			if (index == col.getKind()) {
 				return col;
 			}
 		}
-		final Column col;
-		col = new Column(index);
+		final ColumnModel col;
+		col = new ColumnModel(index);
 		columns.add(col);
 		maxColumn = Math.max(maxColumn, index);
 		return col;
@@ -120,7 +122,7 @@ final class Worksheet {
 	 */
 	private CellFormat getCellByName(String name) {
 		try {
-			return getOrCreateCell(CellReference.parseColumnIndex(name), CellReference.parseRowIndex(name));
+			return getOrCreateCell(CellReference.toColumnIndex(name), CellReference.toRowIndex(name));
 		} catch (Exception e) {
 			throw new IllegalArgumentException("Can't parse cell name " + name);
 		}
@@ -176,7 +178,7 @@ final class Worksheet {
 
 		Row itsRow;
 		if ((itsRow = (rows.get(row))) != null) {
-			return itsRow.getCell(column);
+			return itsRow.getExistingCell(column);
 		} else {
 			return null;
 		}
@@ -189,10 +191,10 @@ final class Worksheet {
 		return row;
 	}
 
-	public final Column getColumn(int index) {
+	public final ColumnModel getColumn(int index) {
 
-		for (Column col : columns) {
-			if (index == col.getIndex()) {
+		for (ColumnModel col : columns) {
+			if (index == col.getKind()) {
 				return col;
 			}
 		}
