@@ -108,7 +108,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 		// styles map directly to a stroke value.
 		switch (ds) {
 			default:
-				styleContext.elementWriter.writeAttribute(drawPrefix, "stroke", ds.toOdfValue(styleContext.format));
+				styleContext.elementWriter.writeAttribute(drawPrefix, "stroke", ds.forFormat(styleContext.format));
 				break;
 			case DASH:
 			case DASH_DOT:
@@ -116,13 +116,13 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 			case LONG_DASH:
 			case LONG_DASH_DOT:
 				styleContext.elementWriter.writeAttribute(drawPrefix, "stroke", "dash");
-				styleContext.elementWriter.writeAttribute(drawPrefix, "stroke-dash", ds.toOdfValue(styleContext.format));
+				styleContext.elementWriter.writeAttribute(drawPrefix, "stroke-dash", ds.forFormat(styleContext.format));
 				break;
 		}
 		Fill fill = shape.lineSettings;
 		int suffix = shape.id;
 		FillType fillType = fill.getType();
-		styleContext.elementWriter.writeAttribute(drawPrefix, "fill", fillType.toOdfValue(styleContext.format));
+		styleContext.elementWriter.writeAttribute(drawPrefix, "fill", fillType.getValue(styleContext.format));
 		if (fillType == FillType.SOLID) {
 			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-color", UnitConverter2.formatColor(fill.getColor()));
 		}
@@ -134,7 +134,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-name", UnitConverter2.imageName(blipFill));
 			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-ref-point-x", UnitConverter2.formatPercent(blipFill.getOffsetX()));
 			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-ref-point-y", UnitConverter2.formatPercent(blipFill.getOffsetY()));
-			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-ref-point", blipFill.getAlignment().toOdfValue(styleContext.format));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-ref-point", blipFill.getAlignment().valueFor(styleContext.format));
 		}
 		if (shape.hasExtras()) {
 			FrameProperties frame = shape.getExtras();
@@ -142,13 +142,13 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 			// therefore hold at least one paragraph, or get(0) throws.
 			Paragraph p = frame.paragraphs.get(0);
 			TextAlign alignment = null;
-			ParagraphStyle f = p.format;
+			ParagraphStyle f = p.properties;
 			if (f != null) {
-				alignment = p.format.alignment;
+				alignment = p.properties.alignment;
 			}
-			styleContext.elementWriter.writeAttribute(drawPrefix, "textarea-vertical-align", frame.verticalAlign.toOdfValue(styleContext.format));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "textarea-vertical-align", frame.verticalAlign.valueFor(styleContext.format));
 			if (alignment != null) {
-				styleContext.elementWriter.writeAttribute(drawPrefix, "textarea-horizontal-align", alignment.toOdfValue(styleContext.format));
+				styleContext.elementWriter.writeAttribute(drawPrefix, "textarea-horizontal-align", alignment.valueFor(styleContext.format));
 			}
 			styleContext.elementWriter.writeAttribute(drawPrefix, "fit-to-size", "false");
 			styleContext.elementWriter.writeAttribute(drawPrefix, "fit-to-contour", String.valueOf(frame.fitToContour));
@@ -198,12 +198,12 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 		if (shape.hasExtras()) {
 			FrameProperties frame = shape.getExtras();
 			for (Paragraph p: frame.paragraphs) {
-				ParagraphStyle f = p.format;
+				ParagraphStyle f = p.properties;
 				if (f != null) {
 					// Only paragraphs whose format differs from the document default get their own
 					// "P" + id style. Paragraphs with a null format or the default format get
 					// none.
-					if (!styleNames.defaultParagraphFormat.equals(f)) {
+					if (!styleNames.paragraphProps.equals(f)) {
 						StyleWriterContext paragraphContext = context;
 						String styleName = "P" + p.id;
 						paragraphContext.elementWriter.writeStartElement(stylePrefix, "style");
@@ -211,16 +211,16 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 							paragraphContext.elementWriter.writeAttribute(stylePrefix, "name", styleName);
 						}
 						paragraphContext.elementWriter.writeAttribute(stylePrefix, "family", "paragraph");
-						paragraphContext.writeParagraphProperties(p.format);
+						paragraphContext.writeParagraphProperties(p.properties);
 						paragraphContext.elementWriter.state.openElement.close();
 					}
 				}
 				for (TextRun r: p.runs) {
-					if (r.format != null) {
+					if (r.style != null) {
 						// Only runs whose format differs from the default get a "T" + id text
 						// style.
-						if (!styleNames.defaultRunFormat.equals(r.format)) {
-							context.writeTextStyle(r.format, "T" + r.id);
+						if (!styleNames.runProps.equals(r.style)) {
+							context.writeTextStyle(r.style, "T" + r.id);
 						}
 					}
 				}
@@ -259,7 +259,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 			GradientType gradientStyle = gradient.getStyle();
 			// The gradient style is always encoded for ODP, whatever ExportFormat this writer was
 			// created with.
-			writer.writeAttribute(drawPrefix, "style", gradientStyle.toOdfValue(ExportFormat.ODP));
+			writer.writeAttribute(drawPrefix, "style", gradientStyle.getName(ExportFormat.ODP));
 			writer.writeAttribute(drawPrefix, "start-color", UnitConverter2.formatColor(gradient.getStartColor()));
 			writer.writeAttribute(drawPrefix, "end-color", UnitConverter2.formatColor(gradient.getEndColor()));
 			writer.writeAttribute(drawPrefix, "start-intensity", "100%");
@@ -308,7 +308,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 		int value = (int) (100.0f * gradient.getBorder() + 0.5);
 		writer.writeAttribute(drawPrefix, "border", value + "%");
 		GradientType gradientStyle = gradient.getStyle();
-		writer.writeAttribute(drawPrefix, "style", gradientStyle.toOdfValue(ExportFormat.ODP));
+		writer.writeAttribute(drawPrefix, "style", gradientStyle.getName(ExportFormat.ODP));
 		writer.writeAttribute(drawPrefix, "start-color", UnitConverter2.formatColor(gradient.getStartColor()));
 		writer.writeAttribute(drawPrefix, "end-color", UnitConverter2.formatColor(gradient.getEndColor()));
 		writer.writeAttribute(drawPrefix, "start-intensity", "100%");

@@ -17,8 +17,8 @@ import java.util.Set;
  */
 public class DocumentContext {
     
-    ParagraphStyle styles = new ParagraphStyle();
-    TextStyle textStyle = new TextStyle();
+    public ParagraphStyle paragraphProps = new ParagraphStyle();
+    public TextStyle runProps = new TextStyle();
 
     private ExportDocument document;
     
@@ -27,11 +27,11 @@ public class DocumentContext {
     }
     
     public final ParagraphStyle getStyles() {
-        return styles;
+        return paragraphProps;
     }
     
     public final TextStyle getTextStyle() {
-        return textStyle;
+        return runProps;
     }
     
     /**

@@ -28,7 +28,7 @@ public enum ImagePosition
 		this.cssValue = cssValue;
 	}
 
-	final String valueFor(ExportFormat doctype)
+	public final String valueFor(ExportFormat doctype)
 	{
 		// Short codes are used where ExportFormat.isOoxml is true and CSS names otherwise;
 		// no format makes this throw.

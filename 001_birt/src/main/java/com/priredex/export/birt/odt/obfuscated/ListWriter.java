@@ -162,7 +162,7 @@ final class ListWriter {
 		// As with paragraphs, the run gets "text" by default or "T" plus its id otherwise.
 		String runStyle = "text";
 		// if not the default style
-		if (run.properties != null && !context.textStyle.equals(run.properties)) {
+		if (run.style != null && !context.textStyle.equals(run.style)) {
 			// create a custom style for this run
 			runStyle = "T" + run.id;
 		}

@@ -180,37 +180,37 @@ class RunPropsWriter
 			// attributes.
 			writer.startElement("w", "rFonts");
 			BrushStyle family = cp.fonts;
-			if (family.ascii != null)
+			if (family.latin != null)
 			{
-				writer.writeAttribute("w", "ascii", family.ascii);
+				writer.writeAttribute("w", "ascii", family.latin);
 			}
-			if (family.asciiTheme != null)
+			if (family.latinTheme != null)
 			{
-				writer.writeAttribute("w", "asciiTheme", family.asciiTheme);
+				writer.writeAttribute("w", "asciiTheme", family.latinTheme);
 			}
-			if (family.cs != null)
+			if (family.complexScript != null)
 			{
-				writer.writeAttribute("w", "cs", family.cs);
+				writer.writeAttribute("w", "cs", family.complexScript);
 			}
-			if (family.csTheme != null)
+			if (family.complexScriptTheme != null)
 			{
-				writer.writeAttribute("w", "cstheme", family.csTheme);
+				writer.writeAttribute("w", "cstheme", family.complexScriptTheme);
 			}
-			if (family.hAnsi != null)
+			if (family.latin != null)
 			{
-				writer.writeAttribute("w", "hAnsi", family.hAnsi);
+				writer.writeAttribute("w", "hAnsi", family.latin);
 			}
-			if (family.hAnsiTheme != null)
+			if (family.latinTheme != null)
 			{
-				writer.writeAttribute("w", "hAnsiTheme", family.hAnsiTheme);
+				writer.writeAttribute("w", "hAnsiTheme", family.latinTheme);
 			}
-			if (family.eastAsia != null)
+			if (family.eastAsian != null)
 			{
-				writer.writeAttribute("w", "eastAsia", family.eastAsia);
+				writer.writeAttribute("w", "eastAsia", family.eastAsian);
 			}
-			if (family.eastAsiaTheme != null)
+			if (family.eastAsianTheme != null)
 			{
-				writer.writeAttribute("w", "eastAsiaTheme", family.eastAsiaTheme);
+				writer.writeAttribute("w", "eastAsiaTheme", family.eastAsianTheme);
 			}
 
 			writer.endElement();

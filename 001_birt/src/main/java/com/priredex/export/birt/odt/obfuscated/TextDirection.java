@@ -26,7 +26,7 @@ public enum TextDirection
 		this.cssValue = cssValue;
 	}
 
-	final String valueFor(ExportFormat doctype)
+	public final String valueFor(ExportFormat doctype)
 	{
 		// XLSX and PPTX get the attribute value, DOCX the CSS value; any other format throws.
 		switch (doctype)

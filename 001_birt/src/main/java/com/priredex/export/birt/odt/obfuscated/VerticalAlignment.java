@@ -33,7 +33,7 @@ public enum VerticalAlignment
 		this.htmlValue = htmlValue;
 	}
 
-	final String valueFor(ExportFormat fileType)
+	public final String valueFor(ExportFormat fileType)
 	{
 		// The usesCssValues check runs first. Only formats it rejects reach the switch, where XLSX
 		// and PPTX get the short code, DOCX the CSS value, and any other format throws.

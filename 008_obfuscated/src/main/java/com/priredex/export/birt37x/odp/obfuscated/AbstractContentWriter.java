@@ -114,8 +114,8 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
             // Only the first paragraph's alignment drives the text area's horizontal alignment; a
             // frame with extras is assumed to hold at least one paragraph, or get(0) throws.
             final Paragraph firstParagraph = textFrame.paragraphs.get(0);
-            final ParagraphStyle props = firstParagraph.props;
-            final TextAlign align = (props != null) ? props.align : null;
+            final ParagraphStyle props = firstParagraph.properties;
+            final TextAlign align = (props != null) ? props.alignment : null;
             styleWriter.xmlWriter.writeStartElementInNamespace("draw", "textarea-vertical-align", textFrame.verticalAlign.valueFor(styleWriter.units));
             // Horizontal alignment is omitted when the first paragraph has no properties, leaving
             // the reader's default.
@@ -163,7 +163,7 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         if (shape.hasExtras()) {
             final FrameProperties textFrame = shape.getExtras();
             for (final Paragraph paragraph : textFrame.paragraphs) {
-                final ParagraphStyle props = paragraph.props;
+                final ParagraphStyle props = paragraph.properties;
                 // A paragraph style is written only when its properties differ from the page
                 // defaults, so paragraphs matching the defaults get no P style.
                 if (props != null && !this.pageContext.paragraphProps.equals(props)) {
@@ -174,10 +174,10 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
                         paragraphStyleWriter.xmlWriter.writeStartElementInNamespace("style", "name", name);
                     }
                     paragraphStyleWriter.xmlWriter.writeStartElementInNamespace("style", "family", "paragraph");
-                    paragraphStyleWriter.writeParagraphProperties(paragraph.props);
+                    paragraphStyleWriter.writeParagraphProperties(paragraph.properties);
                     paragraphStyleWriter.xmlWriter.handler.elements.endElement();
                 }
-                for (final TextRun textSpan : paragraph.spans) {
+                for (final TextRun textSpan : paragraph.runs) {
                     final TextStyle spanStyle = textSpan.style;
                     // Spans follow the same rule against the default run properties, each named T
                     // plus the span id.

@@ -30,7 +30,7 @@ public enum BaselineType {
 	/**
 	 * Only DOCX and XLSX have a name for this setting; any other format, null included, throws.
 	 */
-	final String getValue(final ExportFormat type) {
+	public final String getValue(final ExportFormat type) {
 		if ( type != ExportFormat.DOCX && type != ExportFormat.XLSX ) {
 			throw new IllegalArgumentException(
 					"Export type " + type + " is not supported here.");

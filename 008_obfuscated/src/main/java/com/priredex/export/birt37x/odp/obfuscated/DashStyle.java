@@ -35,7 +35,7 @@ public enum DashStyle {
 	 * OpenDocument formats are checked first. XLSX and PPTX share one token, and unsupported
 	 * formats throw.
 	 */
-	final String forFormat(ExportFormat format) {
+	public final String forFormat(ExportFormat format) {
 		if (ExportFormat.isOpenDocument(format)) {
 			return odfStyle;
 		}

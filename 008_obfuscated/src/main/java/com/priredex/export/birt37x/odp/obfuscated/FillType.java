@@ -19,7 +19,7 @@ public enum FillType {
 		this.odfValue = odf;
 	}
 	
-	final String getValue(final ExportFormat format) {
+	public final String getValue(final ExportFormat format) {
 		return ExportFormat.isOpenDocument(format) ? odfValue : ooxmlValue;
 	}
 	

@@ -19,7 +19,7 @@ public enum GradientType {
 		this.odfName = odf;
 	}
 	
-	final String getName(final ExportFormat fmt) {
+	public final String getName(final ExportFormat fmt) {
 		// DOCX takes the VML name, other OOXML formats take the short name, and OpenDocument
 		// formats take the ODF name.
 		return ExportFormat.isOoxml(fmt) ? (fmt == ExportFormat.DOCX ? docxName : shortName) 

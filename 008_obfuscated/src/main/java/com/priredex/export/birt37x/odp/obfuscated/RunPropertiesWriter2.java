@@ -360,20 +360,20 @@ class RunPropertiesWriter2 {
             // Typefaces are written in the order latin, ea, then cs, each only when its name is
             // non-null. The span's brush replaces the base brush entirely rather than merging per
             // script.
-            if((latinTypeface = brush.latinTypeface) != null) {
+            if((latinTypeface = brush.latin) != null) {
                 this.writer.startElement("a", "latin");
                 this.writer.writeElement("typeface", latinTypeface);
                 this.writer.handler.scope.end();
             }
             BrushStyle brushValue3 = brush;
             String eastAsianTypeface;
-            if((eastAsianTypeface = brush.eastAsianTypeface) != null) {
+            if((eastAsianTypeface = brush.eastAsian) != null) {
                 this.writer.startElement("a", "ea");
                 this.writer.writeElement("typeface", eastAsianTypeface);
                 this.writer.handler.scope.end();
             }
             BrushStyle brushValue4 = brush;
-            String complexScriptTypeface = brush.complexScriptTypeface;
+            String complexScriptTypeface = brush.complexScript;
             if(complexScriptTypeface != null) {
                 this.writer.startElement("a", "cs");
                 this.writer.writeElement("typeface", complexScriptTypeface);

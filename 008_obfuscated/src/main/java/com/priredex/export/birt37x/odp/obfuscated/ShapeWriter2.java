@@ -184,23 +184,23 @@ final class ShapeWriter2 {
 		// A paragraph whose own style differs from the default gets "P" plus its id, for example
 		// "P4". A null or default style falls back to "paragraph". Spans follow the same rule with
 		// "T" and "text".
-		final String paragraphRef = paragraph.style != null
-				&& !styleNames.paragraphProps.equals(paragraph.style) ? "P"
+		final String paragraphRef = paragraph.properties != null
+				&& !styleNames.paragraphProps.equals(paragraph.properties) ? "P"
 						+ paragraph.id : "paragraph";
 		writer.writeStartElementInNamespace(TEXT, "style-name", paragraphRef);
-		for (final TextRun span : paragraph.spans) {
+		for (final TextRun span : paragraph.runs) {
 			writer.startElement(TEXT, "span");
-			final String spanRef = span.modifier != null
-					&& !styleNames.runProps.equals(span.modifier) ? "T" + span.id : "text";
+			final String spanRef = span.style != null
+					&& !styleNames.runProps.equals(span.style) ? "T" + span.id : "text";
 			writer.writeStartElementInNamespace(TEXT, "style-name", spanRef);
 			// A linked span wraps its text in text:a inside the span.
-			if (span.state != HyperlinkTarget.NONE) {
+			if (span.hyperlink != HyperlinkTarget.NONE) {
 				writer.startElement(TEXT, "a");
-				writer.writeStartElementInNamespace(XLINK, "href", span.state.formatAddress(docFormat));
-				writer.writeCharacters(span.name);
+				writer.writeStartElementInNamespace(XLINK, "href", span.hyperlink.formatAddress(docFormat));
+				writer.writeCharacters(span.text);
 				writer.endElement();// TEXT A
 			} else
-				writer.writeCharacters(span.name);
+				writer.writeCharacters(span.text);
 
 			writer.endElement();// TEXT SPAN
 		}
@@ -213,16 +213,16 @@ final class ShapeWriter2 {
 	 */
 	private void writeSpan(final TextRun span) throws XMLStreamException {
 		writer.startElement(TEXT, "span");
-		final String spanRef = span.modifier != null
-				&& !styleNames.runProps.equals(span.modifier) ? "T" + span.id : "text";
+		final String spanRef = span.style != null
+				&& !styleNames.runProps.equals(span.style) ? "T" + span.id : "text";
 		writer.writeStartElementInNamespace(TEXT, "style-name", spanRef);
-		if (span.state != HyperlinkTarget.NONE) {
+		if (span.hyperlink != HyperlinkTarget.NONE) {
 			writer.startElement(TEXT, "a");
-			writer.writeStartElementInNamespace(XLINK, "href", span.state.formatAddress(docFormat));
-			writer.writeCharacters(span.name);
+			writer.writeStartElementInNamespace(XLINK, "href", span.hyperlink.formatAddress(docFormat));
+			writer.writeCharacters(span.text);
 			writer.endElement();// TEXT A
 		} else
-			writer.writeCharacters(span.name);
+			writer.writeCharacters(span.text);
 
 		writer.endElement();// TEXT SPAN
 	}

@@ -140,9 +140,9 @@ final class StyleWriter
             // IndexOutOfBoundsException.
             Paragraph paragraph = frame.paragraphs.get(0);
 
-            if ( paragraph.style != null )
+            if ( paragraph.properties != null )
             {
-                horizontalAlign = paragraph.style.textAlign;
+                horizontalAlign = paragraph.properties.textAlign;
             }
 
             VerticalAlignment verticalAlign = frame.verticalAlign;
@@ -307,9 +307,9 @@ final class StyleWriter
 
             Paragraph paragraph = frame.paragraphs.get(0);
 
-            if ( paragraph.style != null )
+            if ( paragraph.properties != null )
             {
-                horizontalAlign = paragraph.style.textAlign;
+                horizontalAlign = paragraph.properties.textAlign;
             }
 
             VerticalAlignment verticalAlign = frame.verticalAlign;
@@ -467,7 +467,7 @@ final class StyleWriter
      */
     final void writeParagraphStyle(Paragraph paragraph) throws XMLStreamException
     {
-        ParagraphStyle style = paragraph.style;
+        ParagraphStyle style = paragraph.properties;
 
         String name = "P" + paragraph.name;
 
@@ -532,7 +532,7 @@ final class StyleWriter
                 xmlWriter.writeStartElementInNamespace(styleTag, "line-spacing", String.valueOf((int) lineSpacing) + "pt");
             }
 
-            TextAlign textAlign = style.textAlign;
+            TextAlign textAlign = style.alignment;
 
             if ( textAlign != null )
             {
@@ -553,9 +553,9 @@ final class StyleWriter
                 xmlWriter.writeStartElementInNamespace("fo", "margin-right", String.valueOf((int) marginRight) + "pt");
             }
 
-            if ( style.hasTextIndent() )
+            if ( style.hasIndent() )
             {
-                float indent = style.getTextIndent();
+                float indent = style.getIndent();
 
                 xmlWriter.writeStartElementInNamespace("fo", "text-indent", String.valueOf((int) indent) + "pt");
             }
@@ -596,9 +596,9 @@ final class StyleWriter
                 xmlWriter.writeStartElementInNamespace("fo", "padding-left", String.valueOf((int) padding) + "pt");
             }
 
-            if ( style.hasWritingMode() )
+            if ( style.hasRtl() )
             {
-                boolean rightToLeft = style.rightToLeft;
+                boolean rightToLeft = style.rtl;
 
                 // Only two directions are written: "rl" when rightToLeft is set and "lr"
                 // otherwise.
@@ -689,7 +689,7 @@ final class StyleWriter
 
             if ( brush != null )
             {
-                String fontName = brush.fontName;
+                String fontName = brush.latin;
 
                 // The font family falls back to the font name when no family is given. The same
                 // rule is applied to the complex and Asian fonts below. A null font name skips
@@ -698,7 +698,7 @@ final class StyleWriter
                 {
                     xmlWriter.writeStartElementInNamespace(styleTag, "font-name", fontName);
 
-                    String fontFamily = brush.fontFamily;
+                    String fontFamily = brush.name;
 
                     if ( fontFamily == null )
                     {
@@ -708,13 +708,13 @@ final class StyleWriter
                     xmlWriter.writeStartElementInNamespace("fo", "font-family", fontFamily);
                 }
 
-                String fontNameComplex = brush.fontNameComplex;
+                String fontNameComplex = brush.complexScript;
 
                 if ( fontNameComplex != null )
                 {
                     xmlWriter.writeStartElementInNamespace(styleTag, "font-name-complex", fontNameComplex);
 
-                    String fontFamily = brush.fontFamilyComplex;
+                    String fontFamily = brush.name;
 
                     if ( fontFamily == null )
                     {
@@ -724,13 +724,13 @@ final class StyleWriter
                     xmlWriter.writeStartElementInNamespace("fo", "font-family-complex", fontFamily);
                 }
 
-                String fontNameAsian = brush.fontNameAsian;
+                String fontNameAsian = brush.eastAsian;
 
                 if ( fontNameAsian != null )
                 {
                     xmlWriter.writeStartElementInNamespace(styleTag, "font-name-asian", fontNameAsian);
 
-                    String fontFamily = brush.fontFamilyAsian;
+                    String fontFamily = brush.name;
 
                     if ( fontFamily == null )
                     {

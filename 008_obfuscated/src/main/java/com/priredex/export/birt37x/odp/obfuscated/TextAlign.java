@@ -24,7 +24,7 @@ public enum TextAlign {
      * OpenDocument formats are checked first, so the switch only sees the OOXML formats; XLSX and
      * PPTX use the short code, DOCX the CSS-style word, anything else throws.
      */
-    final String valueFor(ExportFormat type) {
+    public final String valueFor(ExportFormat type) {
         if (ExportFormat.isOpenDocument(type)) return odfName;
         switch (type) {
             case XLSX:
@@ -37,7 +37,7 @@ public enum TextAlign {
         }
     }
 
-    final String fallbackValue() {
+    public final String fallbackValue() {
         // Justified falls back to the ODF word "justify", because its CSS-style name here is
         // "both".
         if (this == JUSTIFIED) return odfName;
