@@ -15,7 +15,7 @@ final class BracketPairShape
   public final VmlShapeStyle[] getInputHandles()
   {
     VmlShapeStyle handle = new VmlShapeStyle("#0,topLeft", "10800", (String)null);
-    handle.switched = "";
+    handle.guide = "";
     return new VmlShapeStyle[] { handle };
   }
 
@@ -24,7 +24,7 @@ final class BracketPairShape
     // The output handle mirrors the input handle, with the same 10800 argument. Only switched
     // differs: "true" here, "" on the input, so keep the two paired.
     VmlShapeStyle handle = new VmlShapeStyle("$0 top", "10800", (String)null);
-    handle.switched = "true";
+    handle.guide = "true";
     return new VmlShapeStyle[] { handle };
   }
 

@@ -15,14 +15,14 @@ final class CubeShape
   public final VmlShapeStyle[] getInputHandles()
   {
     VmlShapeStyle handle = new VmlShapeStyle("topLeft,#0", (String)null, "21600");
-    handle.switched = "";
+    handle.guide = "";
     return new VmlShapeStyle[] { handle };
   }
 
   public final VmlShapeStyle[] getOutputHandles()
   {
     VmlShapeStyle handle = new VmlShapeStyle("left $0", (String)null, "21600");
-    handle.switched = "true";
+    handle.guide = "true";
     return new VmlShapeStyle[] { handle };
   }
 
