@@ -6,7 +6,12 @@ import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
 
-abstract class AbstractDrawingStyleWriter extends AbstractPart
+import com.priredex.export.birt37x.odp.obfuscated.AbstractOdpShapeWriter;
+import com.priredex.export.birt37x.odp.obfuscated.ElementWriter;
+import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
+import com.priredex.export.birt37x.odp.obfuscated.StreamStep;
+
+abstract class AbstractDrawingStyleWriter extends AbstractOdpShapeWriter
 {
 
 	private static final String contentFileName = "content.xml";
@@ -30,22 +35,22 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 
 
 	@Override
-	public void write(ExportDocument document) throws XMLStreamException, IOException {
+	public void writeBody(ExportDocument document) throws XMLStreamException, IOException {
 
 		// A new context is created on every call, so state from an earlier document is not reused.
 		context = new StyleWriterContext(writer, version);
 
-		XmlDocument xmlDocument = XmlDocument.forWriter(writer);
-		ChildWriter childWriter = createHandler(document);
-		XmlNode node = xmlDocument.find(new QualifiedName("office", "automatic-styles"));
+		ElementLookup xmlDocument = ElementLookup.forWriter(writer);
+		StreamStep childWriter = createHandler(document);
+		ElementRef node = xmlDocument.elementNamed(new QualifiedName("office", "automatic-styles"));
 
-		ElementWriter elementWriter = new ElementWriter(childWriter, XmlNode.root, node);
+		ElementWriter elementWriter = new ElementWriter(childWriter, ElementRef.ALWAYS_FALSE, node);
 		// The element writer must be registered before writeBody runs, because the body writes the
 		// automatic styles through it.
-		registerElementWriter(elementWriter);
+		addRule(elementWriter);
 
 
-		writeBody(document);
+		writeBody2(document);
 
 		// styleNames is assigned only after writeBody. writeGraphicStyle reads its default
 		// formats, so it works only once this field is set.
@@ -55,10 +60,10 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 	}
 
 
-	abstract void writeBody(ExportDocument document) throws XMLStreamException;
+	abstract void writeBody2(ExportDocument document) throws XMLStreamException;
 
 
-	private ChildWriter createHandler(ExportDocument document) throws XMLStreamException {
+	private StreamStep createHandler(ExportDocument document) throws XMLStreamException {
 		return new CMClosure(this, document);
 	}
 
@@ -68,13 +73,13 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 
 	private void writeGraphicStyle(ShapeData shape) throws XMLStreamException {
 		StyleWriterContext styleContext = context;
-		styleContext.elementWriter.writeStartElement(stylePrefix, "style");
+		styleContext.elementWriter.startElement(stylePrefix, "style");
 		// The style name "gr" + id ties this style to the shape, so shape ids must be unique
 		// within the document.
 		styleContext.elementWriter.writeAttribute(stylePrefix, "name", "gr" + shape.id);
 		styleContext.elementWriter.writeAttribute(stylePrefix, "family", "graphic");
 		styleContext.elementWriter.writeAttribute(stylePrefix, "parent-style-name", "standart");
-		styleContext.elementWriter.writeStartElement(stylePrefix, "graphic-properties");
+		styleContext.elementWriter.startElement(stylePrefix, "graphic-properties");
 		styleContext.elementWriter.writeAttribute(stylePrefix, "wrap", "run-through");
 		styleContext.elementWriter.writeAttribute(stylePrefix, "run-through", "foreground");
 		// Opacity is the complement of transparency. For example a transparency of 0.25 is written
@@ -175,9 +180,9 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 		// Two closes are needed: the first ends graphic-properties and the second ends the
 		// style:style element, in that order. The paragraph and text styles below must be written
 		// as siblings of the graphic style and not nested inside it.
-		styleContext.elementWriter.state.openElement.close();
+		styleContext.elementWriter.endElement();
 		styleContext = context;
-		styleContext.elementWriter.state.openElement.close();
+		styleContext.elementWriter.endElement();
 		if (shape.hasTextFrame()) {
 			Frame frame = shape.getTextFrame();
 			for (Paragraph p: frame.paragraphs) {
@@ -189,13 +194,13 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 					if (!styleNames.defaultParagraphFormat.equals(f)) {
 						StyleWriterContext paragraphContext = context;
 						String styleName = "P" + p.id;
-						paragraphContext.elementWriter.writeStartElement(stylePrefix, "style");
+						paragraphContext.elementWriter.startElement(stylePrefix, "style");
 						if (styleName != null) {
 							paragraphContext.elementWriter.writeAttribute(stylePrefix, "name", styleName);
 						}
 						paragraphContext.elementWriter.writeAttribute(stylePrefix, "family", "paragraph");
 						paragraphContext.writeParagraphProperties(p.format);
-						paragraphContext.elementWriter.state.openElement.close();
+						paragraphContext.elementWriter.endElement();
 					}
 				}
 				for (TextRun r: p.runs) {
@@ -217,7 +222,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 			BlipFill blipFill = fill.getBlipFill();
 			// The href points into the package's Pictures/ folder under the same name used as the
 			// draw:name. The image must be stored there under that name.
-			writer.writeStartElement(drawPrefix, "fill-image");
+			writer.startElement(drawPrefix, "fill-image");
 			writer.writeAttribute(drawPrefix, "name", UnitConverter2.imageName(blipFill));
 			writer.writeAttribute(xlinkPrefix, "href", "Pictures/" + UnitConverter2.imageName(blipFill));
 			writer.writeAttribute(xlinkPrefix, "type", "simple");
@@ -232,7 +237,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 			}
 			Gradient gradient = fill.getGradient();
 			suffix = shape.id;
-			writer.writeStartElement(drawPrefix, "gradient");
+			writer.startElement(drawPrefix, "gradient");
 			writer.writeAttribute(drawPrefix, "name", "Gradient_" + suffix);
 			writer.writeAttribute(drawPrefix, "display-name", "Gradient_" + suffix);
 			// Converts the border fraction to a whole percent with rounding. For example 0.255
@@ -276,7 +281,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 					break;
 			}
 		}
-		writer.state.openElement.close();
+		writer.endElement();
 	}
 
 
@@ -285,7 +290,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 	 * center conversions match the ones in writeGraphicStyle.
 	 */
 	private void writeGradient(Gradient gradient, int suffix) throws XMLStreamException {
-		writer.writeStartElement(drawPrefix, "gradient");
+		writer.startElement(drawPrefix, "gradient");
 		writer.writeAttribute(drawPrefix, "name", "Gradient_" + suffix);
 		writer.writeAttribute(drawPrefix, "display-name", "Gradient_" + suffix);
 		int value = (int) (100.0f * gradient.getBorder() + 0.5);
@@ -314,7 +319,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 				writer.writeAttribute(drawPrefix, "cy", (int) (100.0f * centerY) + "%");
 				break;
 		}
-		writer.state.openElement.close();
+		writer.endElement();
 	}
 
 
@@ -322,17 +327,17 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 	 * Writes a standalone draw:fill-image definition that links to Pictures/ under the image name.
 	 */
 	private void writeBitmapFill(BlipFill blipFill) throws XMLStreamException {
-		writer.writeStartElement(drawPrefix, "fill-image");
+		writer.startElement(drawPrefix, "fill-image");
 		writer.writeAttribute(drawPrefix, "name", UnitConverter2.imageName(blipFill));
 		writer.writeAttribute(xlinkPrefix, "href", "Pictures/" + UnitConverter2.imageName(blipFill));
 		writer.writeAttribute(xlinkPrefix, "type", "simple");
 		writer.writeAttribute(xlinkPrefix, "show", "embed");
 		writer.writeAttribute(xlinkPrefix, "actuate", "onLoad");
-		writer.state.openElement.close();
+		writer.endElement();
 	}
 
 
-	public final String getContentFileName() {
+	public final String getPartName() {
 		return contentFileName;
 	}
 

@@ -8,19 +8,19 @@ import java.util.List;
  * True only when every condition holds. Stops at the first false, so later stateful triggers are
  * skipped; an empty list is true.
  */
-final class AllCondition implements ElementRef {
+public final class AllCondition implements ElementRef {
   private List<ElementRef> conditions;
   
-  AllCondition(final ElementRef... conditions) {
+  public AllCondition(final ElementRef... conditions) {
     this.conditions = new ArrayList<ElementRef>();
     Collections.addAll(this.conditions, conditions);
   }
   
-  AllCondition() {
+  public AllCondition() {
     this.conditions = new ArrayList<ElementRef>();
   }
   
-  final void add(final ElementRef condition) {
+  public final void add(final ElementRef condition) {
     this.conditions.add(condition);
   }
   

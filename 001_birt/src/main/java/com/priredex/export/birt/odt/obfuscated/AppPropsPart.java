@@ -4,11 +4,16 @@ import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt37x.odp.obfuscated.AbstractOdpShapeWriter;
+import com.priredex.export.birt37x.odp.obfuscated.ElementWriter;
+import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
+import com.priredex.export.birt37x.odp.obfuscated.StreamStep;
+
 /**
  * Writes docProps/app.xml by attaching one child element per property under the Properties element
  * found through ElementLookup.
  */
-final class AppPropsPart extends AbstractXmlWriter
+final class AppPropsPart extends AbstractOdpShapeWriter
 {
 
 	private static final String PATH = "docProps/app.xml";
@@ -20,14 +25,14 @@ final class AppPropsPart extends AbstractXmlWriter
 	private static final String APPLICATION = "Application";
 
 	@Override
-	public final void writeTo(ExportDocument document) throws XMLStreamException, IOException
+	public final void writeBody(ExportDocument document) throws XMLStreamException, IOException
 	{
 				// Each addProperty call registers a writer, and super.writeAll() must run after
 				// all of them so that every property is included.
 				DocumentModel docModel = document.getModel();
 	
-			ElementLookup lookup = ElementLookup.create(this.writer);
-			ElementRef save =  lookup.find(new ElementName("Properties"));
+			ElementLookup lookup = ElementLookup.forWriter(this.writer);
+			ElementRef save =  lookup.elementNamed(new QualifiedName("Properties"));
 
 			addProperty(lookup, save, "Application", docModel.application);
 			addProperty(lookup, save, "AppVersion", docModel.appVersion);
@@ -37,42 +42,42 @@ final class AppPropsPart extends AbstractXmlWriter
 			// LinksUpToDate is a primitive boolean, so it is always written as "true" or "false".
 			// The other values may be null.
 			addProperty(lookup, save, "LinksUpToDate", Boolean.toString(docModel.linksUpToDate));
-			super.writeAll();
+			super.finish();
 	}
 
 	private void addProperty(ElementLookup lookup, ElementRef parent, final String tagName, final String value)
 	{
-			ElementRef child =  lookup.find(new ElementName(tagName));
-			ElementPair pair = new ElementPair(parent, child);
-			ChildWriter childWriter = new ChildWriter()
+			ElementRef child =  lookup.elementNamed(new QualifiedName(tagName));
+			VmlWriter pair = new VmlWriter(parent, child);
+			StreamStep childWriter = new StreamStep()
 			{
 				@Override
-				public final void writeElement() throws XMLStreamException
+				public final void run() throws XMLStreamException
 				{
 					writer.startElement(tagName);
 					// A null value is passed straight to writeText.
 					String vol = value != null ? value : null;
-					writer.writeText(vol);
+					writer.writeCharacters(vol);
 					writer.endElement();
 				}
 			};
 
-			addWriter(new ElementWriter(childWriter, pair.getParent(), pair.getChild()));
+			addRule(new ElementWriter(childWriter, pair.startTrigger(), pair.endTrigger()));
 	}
 
 	/**
 	 * Builds the same text-element writer as addProperty without registering it.
 	 */
-	private ChildWriter createPropertyWriter(final String name, final String value)
+	private StreamStep createPropertyWriter(final String name, final String value)
 	{
-		ChildWriter child =  new ChildWriter()
+		StreamStep child =  new StreamStep()
 		{
 			@Override
-			public final void writeElement() throws XMLStreamException
+			public final void run() throws XMLStreamException
 			{
 				writer.startElement(name);
 				String vol = value != null ? value : null;
-				writer.writeText(vol);
+				writer.writeCharacters(vol);
 				writer.endElement();
 			}
 		};
@@ -84,7 +89,7 @@ final class AppPropsPart extends AbstractXmlWriter
 	 * The part path and content path are the same fixed path, while getFileName returns only the
 	 * last segment.
 	 */
-	public final String getPartPath()
+	public final String getPartName()
 	{
 		return PATH;
 	}
@@ -95,7 +100,7 @@ final class AppPropsPart extends AbstractXmlWriter
 	}
 
 	@Override
-	public final String getFileName()
+	public final String getSourcePath()
 	{
 		return "app.xml";
 	}

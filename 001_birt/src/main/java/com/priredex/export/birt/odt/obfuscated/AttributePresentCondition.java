@@ -1,16 +1,19 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
+import com.priredex.export.birt37x.odp.obfuscated.XmlStreamHandler;
+
 import javax.xml.stream.XMLStreamReader;
 
 /**
  * True when the current element carries the named attribute, whatever its value; a null local name
  * always matches.
  */
-final class AttributePresentCondition implements ElementRef {
-  private final XmlWriter context;
-  private final AttributeName name;
+public final class AttributePresentCondition implements ElementRef {
+  private final XmlStreamHandler context;
+  private final QualifiedName name;
   
-  AttributePresentCondition(final XmlWriter context, final AttributeName name) {
+  public AttributePresentCondition(final XmlStreamHandler context, final QualifiedName name) {
     this.context = context;
     this.name = name;
   }

@@ -1,15 +1,19 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Attribute;
+import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
+import com.priredex.export.birt37x.odp.obfuscated.XmlStreamHandler;
+
 import javax.xml.stream.XMLStreamReader;
 
 /**
  * Checks that the current element has an attribute with the given name and value.
  */
-final class AttributeValueCondition implements ElementRef {
-  private final XmlWriter context;
+public final class AttributeValueCondition implements ElementRef {
+  private final XmlStreamHandler context;
   private final Attribute matcher;
   
-  public AttributeValueCondition(final XmlWriter context, final Attribute matcher) {
+  public AttributeValueCondition(final XmlStreamHandler context, final Attribute matcher) {
     this.context = context;
     this.matcher = matcher;
   }
@@ -17,7 +21,7 @@ final class AttributeValueCondition implements ElementRef {
   @Override
   public final boolean test() {
     final XMLStreamReader reader = this.context.reader;
-    final AttributeName name = this.matcher.name;
+    final QualifiedName name = this.matcher.name;
     final String localName = name.localName;
     final String prefix = name.prefix;
     // A null local name matches any element.

@@ -1,17 +1,21 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Attribute;
+import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
+import com.priredex.export.birt37x.odp.obfuscated.XmlStreamHandler;
+
 /**
  * Makes conditions bound to one writer and maps predefined shape types to their geometry classes.
  */
-class ElementLookup {
+public class ElementLookup {
   /**
    * One static slot holds only the most recent writer's lookup, so alternating between writers
    * rebuilds it on every switch. Access is not synchronized.
    */
   private static ElementLookup instance;
-  XmlWriter context;
+  public XmlStreamHandler context;
   
-  private ElementLookup(final XmlWriter context) {
+  private ElementLookup(final XmlStreamHandler context) {
     this.context = context;
   }
   
@@ -19,7 +23,7 @@ class ElementLookup {
   }
   
   // reuses the cached instance as long as it belongs to the same writer
-  static final ElementLookup forWriter(final XmlWriter context) {
+  public static final ElementLookup forWriter(final XmlStreamHandler context) {
     // Writers are compared by identity, so a different writer object always gets a new lookup.
     if (ElementLookup.instance == null || ElementLookup.instance.context != context) {
       ElementLookup.instance = new ElementLookup(context);
@@ -31,18 +35,18 @@ class ElementLookup {
    * Each call makes a new condition; conditions read the writer's reader when tested, not when
    * they are created.
    */
-  final ElementRef elementNamed(final QName name) {
+  public final ElementRef elementNamed(final QualifiedName name) {
     return new ElementNameCondition(this.context, name);
   }
   
   /**
    * Matches on presence only; use attributeValue to also require a value.
    */
-  final ElementRef attributePresent(final AttributeName name) {
+  public final ElementRef attributePresent(final QualifiedName name) {
     return new AttributePresentCondition(this.context, name);
   }
   
-  final ElementRef attributeValue(final Attribute attribute) {
+  public final ElementRef attributeValue(final Attribute attribute) {
     return new AttributeValueCondition(this.context, attribute);
   }
   

@@ -1,16 +1,19 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
+import com.priredex.export.birt37x.odp.obfuscated.XmlStreamHandler;
+
 import javax.xml.stream.XMLStreamReader;
 
 /**
  * Matches the current element's local name and prefix. The reader must be on a start or end
  * element, where StAX getLocalName is defined.
  */
-final class ElementNameCondition implements ElementRef {
-  private final XmlWriter context;
-  private final QName name;
+public final class ElementNameCondition implements ElementRef {
+  private final XmlStreamHandler context;
+  private final QualifiedName name;
   
-  ElementNameCondition(final XmlWriter context, final QName name) {
+  public ElementNameCondition(final XmlStreamHandler context, final QualifiedName name) {
     this.context = context;
     this.name = name;
   }

@@ -1,24 +1,26 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Placement;
+
 /**
  * True from the element where start matches until end matches; the end element itself tests false.
  */
-final class ElementPair implements ElementRef {
+public final class ElementPair implements ElementRef {
   private final ElementRef start;
   private final ElementRef end;
-  private Phase phase;
+  private Placement phase;
   
-  ElementPair(final ElementRef start, final ElementRef end) {
-    this.phase = Phase.BEFORE;
+  public ElementPair(final ElementRef start, final ElementRef end) {
+    this.phase = Placement.BEFORE;
     this.start = start;
     this.end = end;
   }
   
   @Override
   public final boolean test() {
-    if (this.phase == Phase.ON_IT) {
+    if (this.phase == Placement.ON_IT) {
       if (this.end.test()) {
-        this.phase = Phase.AFTER;
+        this.phase = Placement.AFTER;
         return false;
       }
       return true;
@@ -26,7 +28,7 @@ final class ElementPair implements ElementRef {
     else {
       // Also runs in AFTER, so a later start match reopens the range.
       if (this.start.test()) {
-        this.phase = Phase.ON_IT;
+        this.phase = Placement.ON_IT;
         return true;
       }
       return false;

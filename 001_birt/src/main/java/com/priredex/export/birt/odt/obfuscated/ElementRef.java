@@ -3,7 +3,7 @@ package com.priredex.export.birt.odt.obfuscated;
 /**
  * A condition tested against the reader's current position; the constants give fixed results.
  */
-interface ElementRef {
+public interface ElementRef {
   final static ElementRef ALWAYS_TRUE = new ElementRef() {
     public final boolean test() {
       return true;

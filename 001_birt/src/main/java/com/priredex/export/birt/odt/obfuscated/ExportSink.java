@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Placement;
+
 import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
@@ -57,5 +59,5 @@ interface ExportSink
 	 *
 	 * @return the phase indicator
 	 */
-	Phase getOutput();
+	Placement getOutput();
 }

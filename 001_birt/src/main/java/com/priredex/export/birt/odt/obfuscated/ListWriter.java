@@ -8,18 +8,21 @@ import java.util.List;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
+import com.priredex.export.birt37x.odp.obfuscated.XmlStreamHandler;
+
 /**
  * Writes Shapes to layout elements.
  */
 final class ListWriter {
 
-	private final XmlWriter writer;
+	private final XmlStreamHandler writer;
 	private final ExportFormat format;
 	private final DocumentContext context;
 
 	private FallbackShapeWriter fallback;
 
-	ListWriter(XmlWriter writer, ExportFormat format, DocumentContext context) {
+	ListWriter(XmlStreamHandler writer, ExportFormat format, DocumentContext context) {
 		this.writer = writer;
 		this.format = format;
 		this.context = context;
@@ -30,18 +33,18 @@ final class ListWriter {
 	final void writeShape(Shape2 shape) throws XMLStreamException {
 
 		final ShapeType shapeType = shape.shapeType;
-		final QName element = shapeType.toQName(format);
+		final QualifiedName element = shapeType.toQName(format);
 
 		// start element
 		writer.startElement(element.prefix, element.localName);
 
 		// common properties
-		writer.addAttribute(DRAW, "style-name", "gr" + shape.styleId);
-		writer.addAttribute(DRAW, "layer", "layout");
-		writer.addAttribute(TEXT, "anchor-type", "paragraph");
+		writer.writeAttribute(DRAW, "style-name", "gr" + shape.styleId);
+		writer.writeAttribute(DRAW, "layer", "layout");
+		writer.writeAttribute(TEXT, "anchor-type", "paragraph");
 		// The z-index reuses styleId, the same number as the style name, so styleId 7 gives "gr7"
 		// and z-index 7.
-		writer.addAttribute(DRAW, "z-index", String.valueOf(shape.styleId));
+		writer.writeAttribute(DRAW, "z-index", String.valueOf(shape.styleId));
 
 		// geometry
 		writeBounds(shape);
@@ -123,10 +126,10 @@ final class ListWriter {
 		}
 
 
-		writer.addAttribute(SVG, "d", pathData.toString());
+		writer.writeAttribute(SVG, "d", pathData.toString());
 		final Rectangle2D bounds = path.bounds;
 		// The viewBox always starts at 0 0 and uses the truncated bounds size.
-		writer.addAttribute(SVG, "viewBox", "0 0 "+(int)bounds.getWidth()+" "+(int)bounds.getHeight());
+		writer.writeAttribute(SVG, "viewBox", "0 0 "+(int)bounds.getWidth()+" "+(int)bounds.getHeight());
 	}
 
 	private void writeParagraph(Paragraph par) throws XMLStreamException {
@@ -140,7 +143,7 @@ final class ListWriter {
 			// create a custom style for this paragraph
 			paraStyle = "P" + par.id;
 		}
-		writer.addAttribute(TEXT, "style-name", paraStyle);
+		writer.writeAttribute(TEXT, "style-name", paraStyle);
 
 		for (TextRun run : par.runs) {
 			writeRun(run);
@@ -159,20 +162,20 @@ final class ListWriter {
 			// create a custom style for this run
 			runStyle = "T" + run.id;
 		}
-		writer.addAttribute(TEXT, "style-name", runStyle);
+		writer.writeAttribute(TEXT, "style-name", runStyle);
 
 		HyperlinkTarget hyperlink = run.hyperlink;
 		// INSTANCE, compared by identity, means the run has no link. Then the text is written
 		// without a text:a wrapper.
 		if (hyperlink != HyperlinkTarget.INSTANCE) {
 			writer.startElement(TEXT,"a");
-			writer.addAttribute(XLINK, "href", hyperlink.formatTarget(format));
+			writer.writeAttribute(XLINK, "href", hyperlink.formatTarget(format));
 
-			writer.writeText(run.text);
+			writer.writeCharacters(run.text);
 
 			writer.endElement(); //A
 		} else {
-			writer.writeText(run.text);
+			writer.writeCharacters(run.text);
 		}
 
 		writer.endElement(); //SPAN
@@ -183,12 +186,12 @@ final class ListWriter {
 		if (target != HyperlinkTarget.INSTANCE) {
 			writer.startElement("office","event-listeners");
 			writer.startElement("presentation","event-listener");
-			writer.addAttribute("script", "event-name", "dom:click");
-			writer.addAttribute("presentation", "action", "show");
-			writer.addAttribute(XLINK, "href", target.formatTarget(format));
-			writer.addAttribute(XLINK, "type", "simple");
-			writer.addAttribute(XLINK, "show", "embed");
-			writer.addAttribute(XLINK, "actuate", "onRequest");
+			writer.writeAttribute("script", "event-name", "dom:click");
+			writer.writeAttribute("presentation", "action", "show");
+			writer.writeAttribute(XLINK, "href", target.formatTarget(format));
+			writer.writeAttribute(XLINK, "type", "simple");
+			writer.writeAttribute(XLINK, "show", "embed");
+			writer.writeAttribute(XLINK, "actuate", "onRequest");
 			writer.endElement(); //EVENT-LISTENER
 			writer.endElement(); //EVENT-LISTENERS
 		}
@@ -199,10 +202,10 @@ final class ListWriter {
 		writer.startElement(DRAW, "image");
 		// The href is relative to the package, under Pictures/. The image also gets an empty
 		// text:p child.
-		writer.addAttribute(XLINK, "href", "Pictures/"+ColorFormatter.imageFileName(shape));
-		writer.addAttribute(XLINK, "type", "simple");
-		writer.addAttribute(XLINK, "show", "embed");
-		writer.addAttribute(XLINK, "actuate", "onLoad");
+		writer.writeAttribute(XLINK, "href", "Pictures/"+ColorFormatter.imageFileName(shape));
+		writer.writeAttribute(XLINK, "type", "simple");
+		writer.writeAttribute(XLINK, "show", "embed");
+		writer.writeAttribute(XLINK, "actuate", "onLoad");
 		writer.writeEmptyElement(TEXT, "p");
 		writer.endElement();
 	}
@@ -225,14 +228,14 @@ final class ListWriter {
 		}
 
 		double xcm = UnitConverter.convert(p1.getX());
-		writer.addAttribute(SVG,"x1",ColorFormatter.toCentimeters(xcm));
+		writer.writeAttribute(SVG,"x1",ColorFormatter.toCentimeters(xcm));
 		double ycm = UnitConverter.convert(p1.getY());
-		writer.addAttribute(SVG,"y1",ColorFormatter.toCentimeters(ycm));
+		writer.writeAttribute(SVG,"y1",ColorFormatter.toCentimeters(ycm));
 
 		xcm = UnitConverter.convert(p2.getX());
-		writer.addAttribute(SVG,"x2",ColorFormatter.toCentimeters(xcm));
+		writer.writeAttribute(SVG,"x2",ColorFormatter.toCentimeters(xcm));
 		ycm = UnitConverter.convert(p2.getY());
-		writer.addAttribute(SVG,"y2",ColorFormatter.toCentimeters(ycm));
+		writer.writeAttribute(SVG,"y2",ColorFormatter.toCentimeters(ycm));
 	}
 
 	private void writeBounds(Shape2 shape) throws XMLStreamException {
@@ -264,22 +267,22 @@ final class ListWriter {
 			.append(ColorFormatter.toCentimeters(ycm))
 			.append(")").toString();
 
-			writer.addAttribute(DRAW, "transform", transform);
+			writer.writeAttribute(DRAW, "transform", transform);
 		} else {
 			// not rotated: write the position directly
 			double xcm = UnitConverter.convert(x);
-			writer.addAttribute(SVG, "x", ColorFormatter.toCentimeters(xcm));
+			writer.writeAttribute(SVG, "x", ColorFormatter.toCentimeters(xcm));
 
 			double ycm = UnitConverter.convert(y);
-			writer.addAttribute(SVG, "y", ColorFormatter.toCentimeters(ycm));
+			writer.writeAttribute(SVG, "y", ColorFormatter.toCentimeters(ycm));
 		}
 
 		// simply always write height and width
 		double width = UnitConverter.convert(shape.bounds.getWidth());
-		writer.addAttribute(SVG, "width", ColorFormatter.toCentimeters(width));
+		writer.writeAttribute(SVG, "width", ColorFormatter.toCentimeters(width));
 
 		double height = UnitConverter.convert(shape.bounds.getHeight());
-		writer.addAttribute(SVG, "height", ColorFormatter.toCentimeters(height));
+		writer.writeAttribute(SVG, "height", ColorFormatter.toCentimeters(height));
 	}
 
 	private static final String XLINK = "xlink";

@@ -6,11 +6,16 @@ import java.util.TimeZone;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt37x.odp.obfuscated.AbstractOdpShapeWriter;
+import com.priredex.export.birt37x.odp.obfuscated.ElementWriter;
+import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
+import com.priredex.export.birt37x.odp.obfuscated.StreamStep;
+
 /**
  * Represents a meta.xml file.
  *
  */
-final class MetaXmlWriter extends AbstractXmlWriter {
+final class MetaXmlWriter extends AbstractOdpShapeWriter {
 
 	private static final String FILE_NAME = "meta.xml";
 
@@ -26,19 +31,19 @@ final class MetaXmlWriter extends AbstractXmlWriter {
 
 		final DocumentModel model = document.getModel();
 
-		writeValue(new QName("dc", "title"), model.title, ValueMode.DEFAULT);
-		writeValue(new QName("dc", "description"), model.description, ValueMode.DEFAULT);
+		writeValue(new QualifiedName("dc", "title"), model.title, ValueMode.DEFAULT);
+		writeValue(new QualifiedName("dc", "description"), model.description, ValueMode.DEFAULT);
 		// Keywords use KEY mode, which writes one meta:keyword element per comma-separated entry.
-		writeValue(new QName("meta", "keyword"), model.keywords, ValueMode.KEY);
-		writeValue(new QName("meta", "initial-creator"), model.initialCreator, ValueMode.DEFAULT);
-		writeValue(new QName("meta", "creator"), model.creator, ValueMode.DEFAULT);
-		writeValue(new QName("meta", "creation-date"), dateFormat.format(model.creationDate), ValueMode.DEFAULT);
-		writeValue(new QName("dc", "date"), dateFormat.format(model.date), ValueMode.DEFAULT);
-		writeValue(new QName("meta", "print-date"), dateFormat.format(model.printDate), ValueMode.DEFAULT);
+		writeValue(new QualifiedName("meta", "keyword"), model.keywords, ValueMode.KEY);
+		writeValue(new QualifiedName("meta", "initial-creator"), model.initialCreator, ValueMode.DEFAULT);
+		writeValue(new QualifiedName("meta", "creator"), model.creator, ValueMode.DEFAULT);
+		writeValue(new QualifiedName("meta", "creation-date"), dateFormat.format(model.creationDate), ValueMode.DEFAULT);
+		writeValue(new QualifiedName("dc", "date"), dateFormat.format(model.date), ValueMode.DEFAULT);
+		writeValue(new QualifiedName("meta", "print-date"), dateFormat.format(model.printDate), ValueMode.DEFAULT);
 
 		// Runs once, after the eight writeValue calls have each added their writer in the order
 		// shown.
-		super.flushPart();
+		super.finish();
 	}
 
 	/**
@@ -53,16 +58,16 @@ final class MetaXmlWriter extends AbstractXmlWriter {
 	 * Each call looks up office:meta and the tag, then adds one ElementWriter whose child writer
 	 * runs between the start and end triggers.
 	 */
-	private void writeValue(QName tagName, String value, ValueMode valueMode) {
+	private void writeValue(QualifiedName tagName, String value, ValueMode valueMode) {
 
-		final ElementLookup lookup = ElementLookup.of(writer);
+		final ElementLookup lookup = ElementLookup.forWriter(writer);
 
-		final ElementRef metaRef = lookup.find(new QName("office", "meta"));
-		final ElementRef nameRef = lookup.find(tagName);
+		final ElementRef metaRef = lookup.elementNamed(new QualifiedName("office", "meta"));
+		final ElementRef nameRef = lookup.elementNamed(tagName);
 
 		final VmlWriter vmlWriter = new VmlWriter(metaRef, nameRef);
 
-		ChildWriter propWriter = null;
+		StreamStep propWriter = null;
 
 		switch (valueMode) {
 		case DEFAULT:
@@ -74,15 +79,15 @@ final class MetaXmlWriter extends AbstractXmlWriter {
 		}
 
 		final ElementWriter writer = new ElementWriter(propWriter, vmlWriter.startTrigger(), vmlWriter.endTrigger());
-		addWriter(writer);
+		addRule(writer);
 	}
 
 
-	private ChildWriter createDefaultWriter(String value, QName tagName) {
+	private StreamStep createDefaultWriter(String value, QualifiedName tagName) {
 		return new DefaultValueWriter(this, tagName, value);
 	}
 
-	private ChildWriter createKeyWriter(String value, QName tagName) {
+	private StreamStep createKeyWriter(String value, QualifiedName tagName) {
 		return new KeyValueWriter(this, value, tagName);
 	}
 

@@ -4,33 +4,39 @@ import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt37x.odp.obfuscated.AttributeSet;
+import com.priredex.export.birt37x.odp.obfuscated.BodyWriter;
+import com.priredex.export.birt37x.odp.obfuscated.ElementWriter;
+import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
+import com.priredex.export.birt37x.odp.obfuscated.SectionProperties;
+
 final class OdtDocumentBuilder extends AbstractDrawingStyleWriter {
     OdtDocumentBuilder() {
         super(ExportFormat.ODT);
     }
 
     @Override
-    void writeBody(ExportDocument doc) throws XMLStreamException {
+    void writeBody2(ExportDocument doc) throws XMLStreamException {
         ElementLookup el = ElementLookup.forWriter(writer);
         // The element pair from meta:user-defined to office:text serves as both arguments to the
         // content stream.
-        ElementRef meta = el.find(new QualifiedName("meta", "user-defined"));
-        ElementRef text = el.find(new QualifiedName("office", "text"));
+        ElementRef meta = el.elementNamed(new QualifiedName("meta", "user-defined"));
+        ElementRef text = el.elementNamed(new QualifiedName("office", "text"));
         ElementPair boundary = new ElementPair(meta, text);
 
-        ContentStream cs = new ContentStream(writer.stream, boundary, boundary);
-        setContentStream(cs);
+        BodyWriter cs = new BodyWriter(writer.reader, boundary, boundary);
+        addRule(cs);
 
         ParagraphWriter pm = new ParagraphWriter(writer, cs, doc);
         // The paragraph writer is registered against the office:text element.
-        addElementWriter(new ElementWriter(pm, ElementRef.DEFAULT, text));
+        addRule(new ElementWriter(pm, ElementRef.ALWAYS_FALSE, text));
 
-        ElementNode nav = new ElementNode(writer, text, ElementRef.DEFAULT);
-        FooterWriter ft = new FooterWriter(writer.stream, writer.output.target);
+        SectionProperties nav = new SectionProperties(writer, text);
+        AttributeSet ft = new AttributeSet(writer.reader, writer.handler.writer);
         // Soft page breaks are enabled on the footer that is attached to the text node.
-        ft.setAttribute("text", "use-soft-page-breaks", "true");
-        nav.footer = ft;
-        addElementNode(nav);
+        ft.set("text", "use-soft-page-breaks", "true");
+        nav.attributes = ft;
+        addRule(nav);
     }
 
     @Override
@@ -48,9 +54,9 @@ final class OdtDocumentBuilder extends AbstractDrawingStyleWriter {
         if (page.getPageNumber() != 1) {
             writer.startElement("style", "paragraph-properties");
             writer.writeAttribute("fo", "break-before", "page");
-            writer.output.elements.end();
+            writer.endElement();
         }
 
-        writer.output.elements.end();
+        writer.endElement();
     }
 }

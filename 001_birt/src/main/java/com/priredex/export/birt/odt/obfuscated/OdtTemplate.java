@@ -1,6 +1,10 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ContentEntry;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.ManifestWriter;
+import com.priredex.export.birt37x.odp.obfuscated.PackageEntryWriter;
+import com.priredex.export.birt37x.odp.obfuscated.SettingsWriter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,14 +24,14 @@ final class OdtTemplate extends PackageWriter {
      * and two further package parts.
      */
     @Override
-    List<ContentType> getContentTypes() {
+    protected List<PackageEntryWriter> getEntryWriters() {
         // The writers are returned in this order: document builder, styles, then the two further
         // parts.
-        List<ContentType> writers = new ArrayList<>();
+        List<PackageEntryWriter> writers = new ArrayList<>();
         writers.add(new OdtDocumentBuilder());
         writers.add(new StylesXmlWriter(ExportFormat.ODT));
-        writers.add(new SecondaryPartWriter());
-        writers.add(new AuxiliaryPartWriter());
+        writers.add(new ManifestWriter());
+        writers.add(new SettingsWriter());
         return writers;
     }
 
@@ -35,7 +39,7 @@ final class OdtTemplate extends PackageWriter {
      * No font faces for the ODT template.
      */
     @Override
-    List<FontFace> getPackageParts(ExportDocument doc) {
+    protected List<ContentEntry> getManifestEntries(ExportDocument doc) {
         // An empty list means the package carries no font-face declarations.
         return Collections.emptyList();
     }

@@ -1,6 +1,10 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ContentEntry;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.MediaWriter;
+import com.priredex.export.birt37x.odp.obfuscated.PackageEntryWriter;
+import com.priredex.export.birt37x.odp.obfuscated.TemplateLoader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,13 +18,13 @@ import javax.xml.stream.XMLStreamException;
  * Writes an export as a ZIP package from a template. Subclasses supply the template name, parts
  * and content types.
  */
-abstract class PackageWriter 
+public abstract class PackageWriter 
 {
 
 	final String templateName;
 	final ExportFormat format;
 
-	PackageWriter(ExportFormat format, String templateName) {
+	protected PackageWriter(ExportFormat format, String templateName) {
 		this.format = format;
 		this.templateName = templateName;
 	}
@@ -30,16 +34,16 @@ abstract class PackageWriter
 		InputStream input;
 		try {
 			TemplateLoader loader = TemplateLoader.getInstance();
-			// The template is looked up under the "templates/" resource folder.
-			input = loader.openTemplate("templates/".concat(templateName));
+			// The template is looked up under the "templates/" resource folder, which openTemplate adds.
+			input = loader.openTemplate(templateName);
 			writeTransformed(document, input, outputStream);
 		} catch (Exception e) {
 			throw new ExportException(e);
 		}
 	}
 
-	abstract List<FontFace> getPackageParts(ExportDocument d);
-	abstract List<ContentType> getContentTypes();
+	protected abstract List<ContentEntry> getManifestEntries(ExportDocument d);
+	protected abstract List<PackageEntryWriter> getEntryWriters();
 
 	/**
 	 * Order matters: prepare runs before the parts list is built, the template is copied before
@@ -51,8 +55,8 @@ abstract class PackageWriter
 		try {
 			prepare(document);
 
-			List<ContentType> contentTypes = getContentTypes();
-			List<FontFace> packageParts = getPackageParts(document);
+			List<PackageEntryWriter> contentTypes = getEntryWriters();
+			List<ContentEntry> packageParts = getManifestEntries(document);
 			PackageWriter2 pw = new PackageWriter2(document, contentTypes, packageParts);
 
 			pw.zipOut = new ZipOutputStream(outputStream);
@@ -60,8 +64,8 @@ abstract class PackageWriter
 
 			writeSettings(document);
 
-			ContentWriter cw = new ContentWriter(pw.zipOut, format);// пишем в zip
-			cw.write(document);
+			MediaWriter cw = new MediaWriter(pw.zipOut, format);// пишем в zip
+			cw.writeMedia(document);
 			pw.zipOut.close();
 		} catch (Exception e) {
 			throw new ExportException(e);

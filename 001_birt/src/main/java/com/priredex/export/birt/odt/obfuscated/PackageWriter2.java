@@ -12,33 +12,37 @@ import java.util.zip.ZipOutputStream;
 import javax.xml.stream.FactoryConfigurationError;
 import javax.xml.stream.XMLStreamException;
 
-final class PackageWriter2 {
+import com.priredex.export.birt37x.odp.obfuscated.ContentEntry;
+import com.priredex.export.birt37x.odp.obfuscated.PackageEntryWriter;
+import com.priredex.export.birt37x.odp.obfuscated.TemplateLoader;
+
+public final class PackageWriter2 {
 
 	/**
 	 * Buffer used when copying template entries that no part recognizes.
 	 */
 	private static final int BUFFER_SIZE = 2056;
 	private final ExportDocument context;
-	private final List<ContentType> parts;
-	private final List<FontFace> sheetParts;
+	private final List<PackageEntryWriter> parts;
+	private final List<ContentEntry> sheetParts;
 
 	ZipOutputStream zipOut;
 	private ZipInputStream zipIn;
 
-	PackageWriter2( ExportDocument context, List<ContentType> parts, List<FontFace> sheetParts ) {
+	PackageWriter2( ExportDocument context, List<PackageEntryWriter> parts, List<ContentEntry> sheetParts ) {
 		this.context = context;
 		this.parts = parts;
 		this.sheetParts = sheetParts;
 	}
 
 	/*package*/ final void copyPackage(InputStream inputStream) throws IOException, XMLStreamException, FactoryConfigurationError {
-		zipIn = new SafeZipInputStream( inputStream );
+		zipIn = new NonClosingZipInputStream( inputStream );
 		byte[] buffer = new byte[ BUFFER_SIZE ];
 
 		ZipEntry e;
 		while( (e = zipIn.getNextEntry()) != null ) {
 			boolean recognizedEntry = false;
-			for( ContentType part : parts ) {
+			for( PackageEntryWriter part : parts ) {
 				// A template entry can match more than one part, and each matching part reads from
 				// the same zip stream.
 				if( part.getPartName().equals(e.getName())) {
@@ -47,7 +51,7 @@ final class PackageWriter2 {
 				}
 			}
 
-			for( FontFace sheetPart : sheetParts ) {
+			for( ContentEntry sheetPart : sheetParts ) {
 				if (sheetPart.getPartName().equals(e.getName())){
 					// The template sheet is read into memory once so it can be written again for
 					// every page.
@@ -60,8 +64,14 @@ final class PackageWriter2 {
 			}
 			// Unrecognized entries are copied byte for byte under the same name.
 			if( !recognizedEntry ) {
-				// Copy the entry unchanged
-				zipOut.putNextEntry( new ZipEntry( e.getName() ) );
+				// Copy the entry unchanged, a stored one (the ODF mimetype) stored again
+				ZipEntry copy = new ZipEntry( e.getName() );
+				if( e.getMethod() == ZipEntry.STORED ) {
+					copy.setMethod( ZipEntry.STORED );
+					copy.setSize( e.getSize() );
+					copy.setCrc( e.getCrc() );
+				}
+				zipOut.putNextEntry( copy );
 
 				int len;
 				while( (len = zipIn.read( buffer, 0, BUFFER_SIZE )) != -1 ) {
@@ -77,7 +87,7 @@ final class PackageWriter2 {
 
 
 	private void writeGeneratedParts() throws IOException, XMLStreamException {
-		for( final ContentType part : this.parts ) {
+		for( final PackageEntryWriter part : this.parts ) {
 			// Passthrough parts are written only when their entry appears in the input package, so
 			// they are skipped here.
 			if( !part.isPassthrough() ) {
@@ -85,7 +95,7 @@ final class PackageWriter2 {
 				writePart( context, part, in );
 			}
 		}
-		for( final FontFace sheetPart : this.sheetParts ) {
+		for( final ContentEntry sheetPart : this.sheetParts ) {
 			if (!sheetPart .isPassthrough()) {
 				InputStream inputStream = openSource(sheetPart);
 				byte[] templatePartData = StreamUtils.readAllBytes(inputStream);
@@ -101,8 +111,7 @@ final class PackageWriter2 {
 	private static InputStream openSource(XmlPart part) throws IOException, XMLStreamException {
 		String path = part.getSourcePath();
 		if( path != null ) {
-			TemplateLoader.initialize();
-			return TemplateLoader.load( path );
+			return TemplateLoader.openResource( path );
 		}
 		return part.openStream();
 	}
@@ -110,13 +119,13 @@ final class PackageWriter2 {
 	private boolean copyEntry(ZipEntry entry)
 			throws XMLStreamException, FactoryConfigurationError, IOException {
 		boolean recognizedEntry = false;
-		for (ContentType part : parts) {
+		for (PackageEntryWriter part : parts) {
 			if (part.getPartName().equals(entry.getName())) {
 				recognizedEntry = true;
 				writePart(context, part, zipIn);
 			}
 		}
-		for (FontFace sheetPart : sheetParts) {
+		for (ContentEntry sheetPart : sheetParts) {
 			if (sheetPart.getPartName().equals(entry.getName())) {
 				byte[] templatePartData = StreamUtils.readAllBytes(zipIn);
 				recognizedEntry = true;
@@ -128,15 +137,15 @@ final class PackageWriter2 {
 		return recognizedEntry;
 	}
 
-	private void writeSheetPart(Page sheetPart, FontFace part,
+	private void writeSheetPart(Page sheetPart, ContentEntry part,
 								InputStream partData) throws XMLStreamException, FactoryConfigurationError, IOException {
-		part.load(partData, zipOut, sheetPart);
+		part.processTemplate(partData, zipOut, sheetPart);
 	}
 
-	private void writePart(ExportDocument context, ContentType part,
+	private void writePart(ExportDocument context, PackageEntryWriter part,
 						   InputStream partData) throws XMLStreamException,
 			FactoryConfigurationError, IOException {
-		part.load(partData, zipOut, context);
+		part.writeEntry(partData, zipOut, context);
 	}
 
 	/**
@@ -154,7 +163,7 @@ final class PackageWriter2 {
 		return zipOut;
 	}
 
-	static void writeEntry( ZipOutputStream out, String path, byte[] data ) throws IOException {
+	public static void writeEntry( ZipOutputStream out, String path, byte[] data ) throws IOException {
 		out.putNextEntry( new ZipEntry( path ) );
 		// The entry is left open; the caller closes it or the next putNextEntry does.
 		byte[] buffer = new byte[ 65536 ];

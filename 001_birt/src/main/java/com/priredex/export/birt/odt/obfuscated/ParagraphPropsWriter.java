@@ -7,15 +7,17 @@ import java.util.Date;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt37x.odp.obfuscated.XmlStreamHandler;
+
 /**
  * Writes the w:pPr block of a paragraph from a ParagraphProperties value. Only properties marked
  * as set produce output.
  */
 class ParagraphPropsWriter {
 
-	private XmlWriter writer;
+	private XmlStreamHandler writer;
 
-	ParagraphPropsWriter(XmlWriter writer1) {
+	ParagraphPropsWriter(XmlStreamHandler writer1) {
 		this.writer = writer1;
 	}
 
@@ -113,7 +115,7 @@ class ParagraphPropsWriter {
 			// Unlike wordWrap, a set but false value writes nothing, because this is an empty
 			// toggle element.
 			if (properties.mirrorIndents) {
-				writer.emptyElement("w", "mirrorIndents");
+				writer.writeEmptyElement("w", "mirrorIndents");
 			}
 		}
 	}
@@ -166,7 +168,7 @@ class ParagraphPropsWriter {
 		if (properties.isBidiSet()) {
 			// Only true emits w:bidi. A set false value leaves the element out.
 			if (properties.bidi) {
-				writer.emptyElement("w", "bidi");
+				writer.writeEmptyElement("w", "bidi");
 			}
 		}
 	}

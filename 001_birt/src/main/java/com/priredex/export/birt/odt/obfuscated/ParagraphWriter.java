@@ -4,37 +4,42 @@ import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt37x.odp.obfuscated.AbstractXmlProcessor;
+import com.priredex.export.birt37x.odp.obfuscated.BodyWriter;
+import com.priredex.export.birt37x.odp.obfuscated.SectionOpener;
+import com.priredex.export.birt37x.odp.obfuscated.XmlStreamHandler;
+
 /**
  * Writes each page as an ODT paragraph containing the page's shapes.
  */
-final class ParagraphWriter extends AbstractBlockPart {
+final class ParagraphWriter extends AbstractXmlProcessor {
 
     private ListWriter contentWriter;
 
-    ParagraphWriter(XmlElementWriter writer, ContentStream cs, ExportDocument document) {
+    ParagraphWriter(XmlStreamHandler writer, BodyWriter cs, ExportDocument document) {
         super(writer, cs, document);
         this.contentWriter = new ListWriter(writer, ExportFormat.ODT, document.getContext());
     }
 
     @Override
-    void writeParagraph(Page page) throws XMLStreamException {
+    protected void handleElement(Page page) throws XMLStreamException {
         // The section is opened before the paragraph so the paragraph is written inside it.
-        this.openSection();
-        this.writer.startElement("text", "p");
+        this.finish();
+        this.context.startElement("text", "p");
         // This must match the "BR" + page number style written by OdtDocumentBuilder.writePage.
-        this.writer.writeAttribute("text", "style-name", "BR" + page.getPageNumber());
+        this.context.writeAttribute("text", "style-name", "BR" + page.getPageNumber());
 
         // Items are written in list order inside the one paragraph.
         for (ShapeData item : page.getItems()) {
             contentWriter.write(item);
         }
 
-        this.writer.output.elements.end();
+        this.context.endElement();
     }
 
     @Override
-    void openSection() throws XMLStreamException {
-        SectionOpener sectionOpener = new SectionOpener(this.writer.output.target);
+    protected void finish() throws XMLStreamException {
+        SectionOpener sectionOpener = new SectionOpener(this.context.handler.writer);
         sectionOpener.open();
     }
 }

@@ -4,22 +4,29 @@ import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt37x.odp.obfuscated.AbstractXmlProcessor;
+import com.priredex.export.birt37x.odp.obfuscated.AttributeSet;
+import com.priredex.export.birt37x.odp.obfuscated.BodyWriter;
+import com.priredex.export.birt37x.odp.obfuscated.ContentReader;
+import com.priredex.export.birt37x.odp.obfuscated.XmlStartElementWriter;
+import com.priredex.export.birt37x.odp.obfuscated.XmlStreamHandler;
+
 /**
  * Writes the presentation body, one draw:page per page with its elements drawn as shapes.
  */
 final class PresentationBodyWriter
-    extends AbstractPageBodyWriter
+    extends AbstractXmlProcessor
 {
     private ShapeWriter shapeWriter;
 
-    PresentationBodyWriter( OdfXmlWriter writer, ElementBuffer buffer, ExportDocument document )
+    PresentationBodyWriter( XmlStreamHandler writer, BodyWriter buffer, ExportDocument document )
     {
         super( writer, buffer, document );
         shapeWriter = new ShapeWriter( writer, ExportFormat.ODP, document.getContext() );
     }
 
     @Override
-    final void writePage( Page page )
+    protected final void handleElement( Page page )
         throws XMLStreamException
     {
         for ( PageElement element : page.getElements() )
@@ -34,28 +41,28 @@ final class PresentationBodyWriter
     private void flushElements()
         throws XMLStreamException
     {
-        new ElementFlusher( this.writer.state.context ).flush();
+        new ContentReader( this.context.handler.writer ).write();
     }
 
     @Override
-    final void writePrologue()
+    protected final void finish()
         throws XMLStreamException
     {
         // Both writers are created from the same stream and context before either one writes.
-        final StartElementWriter startWriter = new StartElementWriter( this.writer.stream, this.writer.state.context );
-        final FooterWriter attributes = new FooterWriter( this.writer.stream, this.writer.state.context );
+        final XmlStartElementWriter startWriter = new XmlStartElementWriter( this.context.reader, this.context.handler.writer );
+        final AttributeSet attributes = new AttributeSet( this.context.reader, this.context.handler.writer );
         startWriter.write();
         attributes.write();
     }
 
     @Override
-    final void writePageStart( Page page, StartElementWriter startWriter, FooterWriter attributes )
+    protected final void handleRoot( Page page, XmlStartElementWriter startWriter, AttributeSet attributes )
         throws XMLStreamException
     {
-        startWriter.element( "draw", "page" );
-        attributes.addAttribute( "draw", "name", page.getName() );
-        attributes.addAttribute( "draw", "style-name", AbstractContentXmlWriter.getStyleName( page ) );
+        startWriter.writeQualifiedStart( "draw", "page" );
+        attributes.set( "draw", "name", page.getName() );
+        attributes.set( "draw", "style-name", AbstractContentXmlWriter.getStyleName( page ) );
         // Every page uses the "Default" master page.
-        attributes.addAttribute( "draw", "master-page-name", "Default" );
+        attributes.set( "draw", "master-page-name", "Default" );
     }
 }

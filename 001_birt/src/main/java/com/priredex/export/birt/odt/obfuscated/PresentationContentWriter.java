@@ -4,6 +4,10 @@ import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt37x.odp.obfuscated.BodyWriter;
+import com.priredex.export.birt37x.odp.obfuscated.ElementWriter;
+import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
+
 /**
  * Content writer for presentations, where every page becomes a draw:page.
  */
@@ -16,19 +20,19 @@ final class PresentationContentWriter
     }
 
     @Override
-    final void writeBody( ExportDocument document )
+    final void writeBody2( ExportDocument document )
         throws XMLStreamException
     {
-        XmlDocument doc;
+        ElementLookup doc;
         // The template's elements from draw:page up to presentation:settings go into a buffer, and
         // the body is written at presentation:settings.
-        final Selector page = ( doc = XmlDocument.create( this.writer ) ).createElement( new ElementName( "draw", "page" ) );
-        final Selector settings = doc.createElement( new ElementName( "presentation", "settings" ) );
-        final SelectorPair pair = new SelectorPair( page, settings );
-        final ElementBuffer buffer = new ElementBuffer( this.writer.stream, pair, pair );
-        addElement( buffer );
+        final ElementRef page = ( doc = ElementLookup.forWriter( this.writer ) ).elementNamed( new QualifiedName( "draw", "page" ) );
+        final ElementRef settings = doc.elementNamed( new QualifiedName( "presentation", "settings" ) );
+        final ElementPair pair = new ElementPair( page, settings );
+        final BodyWriter buffer = new BodyWriter( this.writer.reader, pair, pair );
+        addRule( buffer );
         final PresentationBodyWriter bodyWriter = new PresentationBodyWriter( this.writer, buffer, document );
-        addElement( new HandlerRule( bodyWriter, settings, Selector.ANY ) );
+        addRule( new ElementWriter( bodyWriter, settings, ElementRef.ALWAYS_FALSE ) );
     }
 
     @Override
@@ -36,17 +40,17 @@ final class PresentationContentWriter
         throws XMLStreamException
     {
         this.writer.startElement( "style", "style" );
-        this.writer.attribute( "style", "name", AbstractContentXmlWriter.getStyleName( page ) );
-        this.writer.attribute( "style", "family", "drawing-page" );
+        this.writer.writeAttribute( "style", "name", AbstractContentXmlWriter.getStyleName( page ) );
+        this.writer.writeAttribute( "style", "family", "drawing-page" );
         this.writer.startElement( "style", "drawing-page-properties" );
         // Anything other than VISIBLE, not just one hidden state, marks the slide as hidden.
         if ( page.visibility != Visibility.VISIBLE )
         {
-            this.writer.attribute( "presentation", "visibility", "hidden" );
+            this.writer.writeAttribute( "presentation", "visibility", "hidden" );
         }
         // Two end calls close drawing-page-properties and then style:style, matching the two
         // starts above.
-        this.writer.state.elements.endElement();
-        this.writer.state.elements.endElement();
+        this.writer.endElement();
+        this.writer.endElement();
     }
 }

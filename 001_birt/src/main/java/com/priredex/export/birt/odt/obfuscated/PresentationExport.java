@@ -1,6 +1,9 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.ContentEntry;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.PackageEntryWriter;
+import com.priredex.export.birt37x.odp.obfuscated.SettingsWriter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -11,7 +14,7 @@ import java.util.List;
  * settings entries.
  */
 final class PresentationExport
-    extends AbstractExportFormat
+    extends PackageWriter
 {
     PresentationExport()
     {
@@ -19,18 +22,18 @@ final class PresentationExport
     }
 
     @Override
-    final List<PackageEntryWriter> getWriters()
+    protected final List<PackageEntryWriter> getEntryWriters()
     {
         List<PackageEntryWriter> writers = new ArrayList<>();
         writers.add( new PresentationContentWriter() );
         writers.add( new StylesXmlWriter( ExportFormat.ODP ) );
         writers.add( new MetaXmlWriter() );
-        writers.add( new SettingsXmlWriter() );
+        writers.add( new SettingsWriter() );
         return writers;
     }
 
     @Override
-    final List<ResourceEntry> getResources( ExportDocument document )
+    protected final List<ContentEntry> getManifestEntries( ExportDocument document )
     {
         // Presentations contribute no extra resources to the package.
         return Collections.emptyList();

@@ -6,7 +6,15 @@ import java.util.List;
 
 import javax.xml.stream.XMLStreamException;
 
-final class PresentationPart extends AbstractXmlWriter
+import com.priredex.export.birt37x.odp.obfuscated.AbstractOdpShapeWriter;
+import com.priredex.export.birt37x.odp.obfuscated.Attribute;
+import com.priredex.export.birt37x.odp.obfuscated.AttributeSet;
+import com.priredex.export.birt37x.odp.obfuscated.ElementWriter;
+import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
+import com.priredex.export.birt37x.odp.obfuscated.SectionProperties;
+import com.priredex.export.birt37x.odp.obfuscated.StreamStep;
+
+final class PresentationPart extends AbstractOdpShapeWriter
 {
     private static final String PRESENTATION_PATH = "ppt/presentation.xml"; //$NON-NLS-1$
 
@@ -21,31 +29,31 @@ final class PresentationPart extends AbstractXmlWriter
     private static int RID_BASE = 10;
 
     @Override
-    public void writeContent(ExportDocument document) throws XMLStreamException, IOException
+    public void writeBody(ExportDocument document) throws XMLStreamException, IOException
     {
         ElementLookup presentationLookup = ElementLookup.forWriter(writer);
         // The slide size is written in EMUs taken from the document canvas.
-        ElementRef root = presentationLookup.findElement(new QName("p", "sldSz"));
+        ElementRef root = presentationLookup.elementNamed(new QualifiedName("p", "sldSz"));
 
-        ElementNode sldSz = new ElementNode(writer, root);
-        sldSz.setElement(buildSldSize(document));
+        SectionProperties sldSz = new SectionProperties(writer, root);
+        sldSz.attributes = buildSldSize(document);
 
         writeElement(sldSz);
 
-        ElementRef sldIdRoot = presentationLookup.findElement(new QName("p", "sldIdLst"));
+        ElementRef sldIdRoot = presentationLookup.elementNamed(new QualifiedName("p", "sldIdLst"));
         List<Page> pages = document.getPages();
-        ChildWriter slideList = createSlideIdWriter(pages);
-        ContentPartWriter listWriter = new ContentPartWriter(slideList, ElementRef.NAMESPACES, sldIdRoot);
-        writeChildren(listWriter);
-        super.end();
+        StreamStep slideList = createSlideIdWriter(pages);
+        ElementWriter listWriter = new ElementWriter(slideList, ElementRef.ALWAYS_FALSE, sldIdRoot);
+        addRule(listWriter);
+        super.finish();
     }
 
-    private ChildWriter createSlideIdWriter(List<Page> pages)
+    private StreamStep createSlideIdWriter(List<Page> pages)
     {
-        return new ChildWriter()
+        return new StreamStep()
         {
             @Override
-            public void write() throws XMLStreamException
+            public void run() throws XMLStreamException
             {
                 // The template already holds the first slide, so entries start at page 2 and a
                 // single page adds nothing.
@@ -64,16 +72,16 @@ final class PresentationPart extends AbstractXmlWriter
         };
     }
 
-    private FooterWriter buildSldSize(ExportDocument document)
+    private AttributeSet buildSldSize(ExportDocument document)
     {
-        FooterWriter sldSz = new FooterWriter(writer.root, writer.output.namespaces);
+        AttributeSet sldSz = new AttributeSet(writer.reader, writer.handler.writer);
         // The type attribute is added with a null value.
-        sldSz.addAttribute(new Attribute(new AttributeName("type"), null));
+        sldSz.set(new Attribute(new QualifiedName("type"), null));
 
         PageSize size = document.getCanvas();
         Point2D.Double dimensions = size.dimensions;
-        sldSz.addAttribute(new Attribute(new AttributeName("cx"), String.valueOf(UnitConverter.toEmu(dimensions.getX()))));
-        sldSz.addAttribute(new Attribute(new AttributeName("cy"), String.valueOf(UnitConverter.toEmu(dimensions.getY()))));
+        sldSz.set(new Attribute(new QualifiedName("cx"), String.valueOf(UnitConverter.toEmu(dimensions.getX()))));
+        sldSz.set(new Attribute(new QualifiedName("cy"), String.valueOf(UnitConverter.toEmu(dimensions.getY()))));
 
         return sldSz;
     }
@@ -84,7 +92,7 @@ final class PresentationPart extends AbstractXmlWriter
         return PRESENTATION_PATH;
     }
 
-    public String getPartUri()
+    public String getEntryName()
     {
         return PRESENTATION_PATH;
     }

@@ -5,35 +5,40 @@ import java.util.List;
 
 import javax.xml.stream.XMLStreamException;
 
-final class PresentationRelsPart extends AbstractXmlWriter
+import com.priredex.export.birt37x.odp.obfuscated.AbstractOdpShapeWriter;
+import com.priredex.export.birt37x.odp.obfuscated.ElementWriter;
+import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
+import com.priredex.export.birt37x.odp.obfuscated.StreamStep;
+
+final class PresentationRelsPart extends AbstractOdpShapeWriter
 {
     private static final String RELS_PATH = "ppt/_rels/presentation.xml.rels"; //$NON-NLS-1$
 
     @Override
-    public void writeContent(ExportDocument document) throws XMLStreamException, IOException
+    public void writeBody(ExportDocument document) throws XMLStreamException, IOException
     {
         ElementLookup presentationLookup = ElementLookup.forWriter(writer);
         // Adds one slide relationship for each page after the first, using the template's
         // Relationships element as root.
-        ElementRef root = presentationLookup.findElement(new QName("Relationships"));
+        ElementRef root = presentationLookup.elementNamed(new QualifiedName("Relationships"));
 
         List<Page> pages = document.getPages();
-        ChildWriter relationship = createRelationWriter(pages);
-        ContentPartWriter listWriter = new ContentPartWriter(relationship, ElementRef.NAMESPACES, root);
-        writeChildren(listWriter);
-        super.end();
+        StreamStep relationship = createRelationWriter(pages);
+        ElementWriter listWriter = new ElementWriter(relationship, ElementRef.ALWAYS_FALSE, root);
+        addRule(listWriter);
+        super.finish();
     }
 
-    private ChildWriter createRelationWriter(List<Page> pages)
+    private StreamStep createRelationWriter(List<Page> pages)
     {
-        return new ChildWriter()
+        return new StreamStep()
         {
             private static final String RID_BASE = "rId"; //$NON-NLS-1$
             private static final String TYPE_BASE = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/slide"; //$NON-NLS-1$
             private static final String TARGET_BASE = "slides/slide"; //$NON-NLS-1$
 
             @Override
-            public void write() throws XMLStreamException
+            public void run() throws XMLStreamException
             {
                 // Page 1 is already in the template, so only pages 2 and up are added.
                 if (pages.size() == 1)
@@ -64,7 +69,7 @@ final class PresentationRelsPart extends AbstractXmlWriter
     }
 
     @Override
-    public String getPartUri()
+    public String getEntryName()
     {
         return RELS_PATH;
     }

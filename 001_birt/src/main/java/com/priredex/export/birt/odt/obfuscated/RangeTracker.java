@@ -1,20 +1,22 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Placement;
+
 /**
  * One range state exposed as two conditions that must share its phase.
  */
-class RangeTracker {
+public class RangeTracker {
   ElementRef startCondition;
   ElementRef endCondition;
-  Phase phase;
+  Placement phase;
   
-  RangeTracker(final ElementRef startCondition, final ElementRef endCondition) {
-    this.phase = Phase.BEFORE;
+  public RangeTracker(final ElementRef startCondition, final ElementRef endCondition) {
+    this.phase = Placement.BEFORE;
     this.startCondition = startCondition;
     this.endCondition = endCondition;
   }
   
-  final ElementRef startTrigger() {
+  public final ElementRef startTrigger() {
     return new ElementRef() {
       @Override
       public final boolean test() {
@@ -29,15 +31,15 @@ class RangeTracker {
   protected final boolean updateStart() {
     // Start is tested even in AFTER, so a later match reopens the range.
     if (this.startCondition.test()) {
-      this.phase = Phase.ON_IT;
+      this.phase = Placement.ON_IT;
     }
-    if (this.phase == Phase.ON_IT) {
+    if (this.phase == Placement.ON_IT) {
       return true;
     }
     return false;
   }
   
-  final ElementRef endTrigger() {
+  public final ElementRef endTrigger() {
     return new ElementRef() {
       @Override
       public final boolean test() {
@@ -50,9 +52,9 @@ class RangeTracker {
    * True only inside the range; the element matching end returns false.
    */
   protected final boolean updateEnd() {
-    if (this.phase == Phase.ON_IT) {
+    if (this.phase == Placement.ON_IT) {
       if (this.endCondition.test()) {
-        this.phase = Phase.AFTER;
+        this.phase = Placement.AFTER;
         return false;
       }
       return true;

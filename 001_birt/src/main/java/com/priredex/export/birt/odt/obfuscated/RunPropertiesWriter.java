@@ -4,9 +4,11 @@ import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.util.Locale;
 
+import com.priredex.export.birt37x.odp.obfuscated.XmlStreamHandler;
+
 final class RunPropertiesWriter {
 
-    final XmlWriter writer;
+    final XmlStreamHandler writer;
     final ExportFormat context;
     private StyleResolver resolver;
 
@@ -14,7 +16,7 @@ final class RunPropertiesWriter {
      * The resolver holds the defaults that every property falls back to when props leaves it
      * unset.
      */
-    RunPropertiesWriter(XmlWriter writer, ExportFormat context, CharacterProperties defaults) {
+    RunPropertiesWriter(XmlStreamHandler writer, ExportFormat context, CharacterProperties defaults) {
         this.writer = writer;
         this.context = context;
         this.resolver = new StyleResolver(defaults);
@@ -27,7 +29,7 @@ final class RunPropertiesWriter {
     private void writeUnderline(CharacterProperties props) throws javax.xml.stream.XMLStreamException {
         UnderlineSpec underline = resolver.underlineOf(props);
         if (underline != null) {
-            writer.attribute("u", underlineStyleName(underline.style));
+            writer.writeAttribute("u", underlineStyleName(underline.style));
         }
     }
 
@@ -50,7 +52,7 @@ final class RunPropertiesWriter {
      */
     private void writeColor(java.awt.Color color) throws javax.xml.stream.XMLStreamException {
         writer.startElement("a", "srgbClr");
-        writer.attribute("val", ColorFormatter.hex(color));
+        writer.writeAttribute("val", ColorFormatter.hex(color));
         writer.endElement();
     }
 
@@ -63,7 +65,7 @@ final class RunPropertiesWriter {
             boolean value = (props != null && props.hasItalic())
                     ? props.isItalic() : resolver.defaults.isItalic();
             if (value) {
-                writer.attribute("i", "1");
+                writer.writeAttribute("i", "1");
             }
         } else {
             boolean isComplexSet = (props != null && props.hasItalicCs()) || resolver.defaults.hasItalicCs();
@@ -71,7 +73,7 @@ final class RunPropertiesWriter {
                 boolean value = (props != null && props.hasItalicCs())
                         ? props.isItalicCs() : resolver.defaults.isItalicCs();
                 if (value) {
-                    writer.attribute("i", "1");
+                    writer.writeAttribute("i", "1");
                 }
             }
         }
@@ -83,7 +85,7 @@ final class RunPropertiesWriter {
             boolean value = (props != null && props.hasBold())
                     ? props.isBold() : resolver.defaults.isBold();
             if (value) {
-                writer.attribute("b", "1");
+                writer.writeAttribute("b", "1");
             }
         } else {
             boolean isComplexSet = (props != null && props.hasBoldCs()) || resolver.defaults.hasBoldCs();
@@ -91,7 +93,7 @@ final class RunPropertiesWriter {
                 boolean value = (props != null && props.hasBoldCs())
                         ? props.isBoldCs() : resolver.defaults.isBoldCs();
                 if (value) {
-                    writer.attribute("b", "1");
+                    writer.writeAttribute("b", "1");
                 }
             }
         }
@@ -104,7 +106,7 @@ final class RunPropertiesWriter {
         VerticalAlign vAlign = (props != null && props.baseline != null)
                 ? props.baseline : resolver.defaults.baseline;
         if (vAlign != null) {
-            writer.attribute("baseline", ColorFormatter.baseline(vAlign));
+            writer.writeAttribute("baseline", ColorFormatter.baseline(vAlign));
         }
     }
 
@@ -116,13 +118,13 @@ final class RunPropertiesWriter {
         if (isSet) {
             float value = (props != null && props.hasFontSize())
                     ? props.fontSize / 2.0f : resolver.defaults.fontSize / 2.0f;
-            writer.attribute("sz", SizeFormatter.format(value));
+            writer.writeAttribute("sz", SizeFormatter.format(value));
         } else {
             boolean isComplexSet = (props != null && props.hasFontSizeCs()) || resolver.defaults.hasFontSizeCs();
             if (isComplexSet) {
                 float value = (props != null && props.hasFontSizeCs())
                         ? props.complexFontSize / 2.0f : resolver.defaults.complexFontSize / 2.0f;
-                writer.attribute("sz", SizeFormatter.format(value));
+                writer.writeAttribute("sz", SizeFormatter.format(value));
             }
         }
     }
@@ -136,7 +138,7 @@ final class RunPropertiesWriter {
             boolean value = (props != null && props.hasStrike())
                     ? props.isSngStrike() : resolver.defaults.isSngStrike();
             if (value) {
-                writer.attribute("strike", "sngStrike");
+                writer.writeAttribute("strike", "sngStrike");
             }
         } else {
             boolean isDoubleSet = (props != null && props.hasDoubleStrike()) || resolver.defaults.hasDoubleStrike();
@@ -144,7 +146,7 @@ final class RunPropertiesWriter {
                 boolean value = (props != null && props.hasDoubleStrike())
                         ? props.isDoubleStrike() : resolver.defaults.isDoubleStrike();
                 if (value) {
-                    writer.attribute("strike", "dblStrike");
+                    writer.writeAttribute("strike", "dblStrike");
                 }
             }
         }
@@ -160,7 +162,7 @@ final class RunPropertiesWriter {
         if (settings != null && settings.locale != null) {
             Locale loc = settings.locale;
             if (!loc.getLanguage().isEmpty() && !loc.getCountry().isEmpty()) {
-                writer.attribute("lang", loc.getLanguage() + "-" + loc.getCountry());
+                writer.writeAttribute("lang", loc.getLanguage() + "-" + loc.getCountry());
             }
         }
     }
@@ -202,17 +204,17 @@ final class RunPropertiesWriter {
         if (font != null) {
             if (font.latin != null) {
                 writer.startElement("a", "latin");
-                writer.attribute("typeface", font.latin);
+                writer.writeAttribute("typeface", font.latin);
                 writer.endElement();
             }
             if (font.eastAsia != null) {
                 writer.startElement("a", "ea");
-                writer.attribute("typeface", font.eastAsia);
+                writer.writeAttribute("typeface", font.eastAsia);
                 writer.endElement();
             }
             if (font.complex != null) {
                 writer.startElement("a", "cs");
-                writer.attribute("typeface", font.complex);
+                writer.writeAttribute("typeface", font.complex);
                 writer.endElement();
             }
         }
@@ -227,7 +229,7 @@ final class RunPropertiesWriter {
             boolean value = (props != null && props.hasCaps())
                     ? props.isCaps() : resolver.defaults.isCaps();
             if (value) {
-                writer.attribute("cap", "all");
+                writer.writeAttribute("cap", "all");
             }
         } else {
             boolean isSmallSet = (props != null && props.hasSmallCaps()) || resolver.defaults.hasSmallCaps();
@@ -235,7 +237,7 @@ final class RunPropertiesWriter {
                 boolean value = (props != null && props.hasSmallCaps())
                         ? props.isSmallCaps() : resolver.defaults.isSmallCaps();
                 if (value) {
-                    writer.attribute("cap", "small");
+                    writer.writeAttribute("cap", "small");
                 }
             }
         }
@@ -250,7 +252,7 @@ final class RunPropertiesWriter {
             boolean value = (props != null && props.hasNoProof())
                     ? props.isNoProof() : resolver.defaults.isNoProof();
             if (value) {
-                writer.attribute("noProof", "1");
+                writer.writeAttribute("noProof", "1");
             }
         }
     }
@@ -298,7 +300,7 @@ final class RunPropertiesWriter {
         if (settings != null && settings.locale != null) {
             Locale loc = settings.locale;
             if (!loc.getLanguage().isEmpty() && !loc.getCountry().isEmpty()) {
-                writer.attribute("lang", loc.getLanguage() + "-" + loc.getCountry());
+                writer.writeAttribute("lang", loc.getLanguage() + "-" + loc.getCountry());
             }
         }
 
@@ -310,7 +312,7 @@ final class RunPropertiesWriter {
             boolean value = (props != null && props.hasStrike())
                     ? props.isSngStrike() : resolver.defaults.isSngStrike();
             if (value) {
-                writer.attribute("strike", "sngStrike");
+                writer.writeAttribute("strike", "sngStrike");
             }
         } else {
             boolean doubleStrikeSet = (props != null && props.hasDoubleStrike()) || resolver.defaults.hasDoubleStrike();
@@ -318,7 +320,7 @@ final class RunPropertiesWriter {
                 boolean value = (props != null && props.hasDoubleStrike())
                         ? props.isDoubleStrike() : resolver.defaults.isDoubleStrike();
                 if (value) {
-                    writer.attribute("strike", "dblStrike");
+                    writer.writeAttribute("strike", "dblStrike");
                 }
             }
         }
@@ -329,20 +331,20 @@ final class RunPropertiesWriter {
         if (sizeSet) {
             float value = (props != null && props.hasFontSize()) 
                     ? props.fontSize / 2.0f : resolver.defaults.fontSize / 2.0f;
-            writer.attribute("sz", SizeFormatter.format(value));
+            writer.writeAttribute("sz", SizeFormatter.format(value));
         } else {
             boolean sizeCsSet = (props != null && props.hasFontSizeCs()) || resolver.defaults.hasFontSizeCs();
             if (sizeCsSet) {
                 float value = (props != null && props.hasFontSizeCs())
                         ? props.complexFontSize / 2.0f : resolver.defaults.complexFontSize / 2.0f;
-                writer.attribute("sz", SizeFormatter.format(value));
+                writer.writeAttribute("sz", SizeFormatter.format(value));
             }
         }
 
         VerticalAlign vAlign = (props != null && props.baseline != null)
                 ? props.baseline : resolver.defaults.baseline;
         if (vAlign != null) {
-            writer.attribute("baseline", ColorFormatter.baseline(vAlign));
+            writer.writeAttribute("baseline", ColorFormatter.baseline(vAlign));
         }
 
         // The complex-script bold flag is a fallback only. It is read when neither props nor
@@ -352,7 +354,7 @@ final class RunPropertiesWriter {
             boolean value = (props != null && props.hasBold())
                     ? props.isBold() : resolver.defaults.isBold();
             if (value) {
-                writer.attribute("b", "1");
+                writer.writeAttribute("b", "1");
             }
         } else {
             boolean boldCsSet = (props != null && props.hasBoldCs()) || resolver.defaults.hasBoldCs();
@@ -360,7 +362,7 @@ final class RunPropertiesWriter {
                 boolean value = (props != null && props.hasBoldCs())
                         ? props.isBoldCs() : resolver.defaults.isBoldCs();
                 if (value) {
-                    writer.attribute("b", "1");
+                    writer.writeAttribute("b", "1");
                 }
             }
         }
@@ -372,7 +374,7 @@ final class RunPropertiesWriter {
             boolean value = (props != null && props.hasItalic())
                     ? props.isItalic() : resolver.defaults.isItalic();
             if (value) {
-                writer.attribute("i", "1");
+                writer.writeAttribute("i", "1");
             }
         } else {
             boolean italicCsSet = (props != null && props.hasItalicCs()) || resolver.defaults.hasItalicCs();
@@ -380,7 +382,7 @@ final class RunPropertiesWriter {
                 boolean value = (props != null && props.hasItalicCs())
                         ? props.isItalicCs() : resolver.defaults.isItalicCs();
                 if (value) {
-                    writer.attribute("i", "1");
+                    writer.writeAttribute("i", "1");
                 }
             }
         }
@@ -392,7 +394,7 @@ final class RunPropertiesWriter {
             boolean value = (props != null && props.hasCaps())
                     ? props.isCaps() : resolver.defaults.isCaps();
             if (value) {
-                writer.attribute("cap", "all");
+                writer.writeAttribute("cap", "all");
             }
         } else {
             boolean smallCapsSet = (props != null && props.hasSmallCaps()) || resolver.defaults.hasSmallCaps();
@@ -400,7 +402,7 @@ final class RunPropertiesWriter {
                 boolean value = (props != null && props.hasSmallCaps())
                         ? props.isSmallCaps() : resolver.defaults.isSmallCaps();
                 if (value) {
-                    writer.attribute("cap", "small");
+                    writer.writeAttribute("cap", "small");
                 }
             }
         }
@@ -410,7 +412,7 @@ final class RunPropertiesWriter {
             boolean value = (props != null && props.hasNoProof())
                     ? props.isNoProof() : resolver.defaults.isNoProof();
             if (value) {
-                writer.attribute("noProof", "1");
+                writer.writeAttribute("noProof", "1");
             }
         }
 
@@ -418,7 +420,7 @@ final class RunPropertiesWriter {
         // null result means no u attribute.
         UnderlineSpec underline = resolver.underlineOf(props);
         if (underline != null) {
-            writer.attribute("u", underlineStyleName(underline.style));
+            writer.writeAttribute("u", underlineStyleName(underline.style));
         }
 
         // The font colour becomes a solidFill child holding one srgbClr, with the colour taken
@@ -450,17 +452,17 @@ final class RunPropertiesWriter {
         if (font != null) {
             if (font.latin != null) {
                 writer.startElement("a", "latin");
-                writer.attribute("typeface", font.latin);
+                writer.writeAttribute("typeface", font.latin);
                 writer.endElement();
             }
             if (font.eastAsia != null) {
                 writer.startElement("a", "ea");
-                writer.attribute("typeface", font.eastAsia);
+                writer.writeAttribute("typeface", font.eastAsia);
                 writer.endElement();
             }
             if (font.complex != null) {
                 writer.startElement("a", "cs");
-                writer.attribute("typeface", font.complex);
+                writer.writeAttribute("typeface", font.complex);
                 writer.endElement();
             }
         }

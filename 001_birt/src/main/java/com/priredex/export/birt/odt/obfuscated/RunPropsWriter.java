@@ -19,6 +19,8 @@ import java.util.Locale;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt37x.odp.obfuscated.XmlStreamHandler;
+
 /**
  * Writes the w:rPr block of a run from CharacterProperties. Each property is written only when its
  * set flag is on.
@@ -26,9 +28,9 @@ import javax.xml.stream.XMLStreamException;
 class RunPropsWriter 
 {
 
-	private XmlWriter writer;
+	private XmlStreamHandler writer;
 
-	RunPropsWriter(XmlWriter paramXmlWriter)
+	RunPropsWriter(XmlStreamHandler paramXmlWriter)
 	{	
 		this.writer = paramXmlWriter;
 	}
@@ -69,7 +71,7 @@ class RunPropsWriter
 		// but false writes nothing.
 		if ((cp.setFlags & 8) != 0 && (cp.valueFlags & 8) != 0) // complex script
 		{
-			writer.emptyElement("w", "cs");
+			writer.writeEmptyElement("w", "cs");
 		}
 		if (cp.isDoubleStrikeSet()) //double strike			
 		{
@@ -85,7 +87,7 @@ class RunPropsWriter
 		// An empty w:hidden is written only for set and true. Set and false writes nothing.
 		if (cp.isHiddenSet() && cp.isHidden()) // <w:hidden>
 		{
-			writer.emptyElement("w", "hidden");
+			writer.writeEmptyElement("w", "hidden");
 		}
 		if ((cp.setFlags & 0x100) != 0) // imprint
 		{

@@ -7,7 +7,15 @@ import java.util.List;
 
 import javax.xml.stream.XMLStreamException;
 
-final class SlidePart extends ZipPartWriter
+import com.priredex.export.birt37x.odp.obfuscated.AttributeSet;
+import com.priredex.export.birt37x.odp.obfuscated.ElementWriter;
+import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
+import com.priredex.export.birt37x.odp.obfuscated.SectionProperties;
+import com.priredex.export.birt37x.odp.obfuscated.StreamStep;
+
+import com.priredex.export.birt37x.odp.obfuscated.TemplateWriter;
+
+final class SlidePart extends TemplateWriter
 {
 
 
@@ -18,61 +26,61 @@ final class SlidePart extends ZipPartWriter
     }
 
     @Override
-    public void writeBody(Page slide) throws XMLStreamException, IOException
+    public void writeContent(Page slide) throws XMLStreamException, IOException
     {
         // The writers are rebuilt for each body because they wrap the current writer.
         shapeWriter = new RunContentWriter(writer, ExportFormat.PPTX, options);
         pictureWriter = new PictureWriter(writer, ExportFormat.PPTX);
 
         ElementLookup slideLookup = ElementLookup.forWriter(writer);
-        ElementRef shapesRoot = slideLookup.findElement(new QName("p", "spTree"));
-        ContentPartWriter partWriter = new ContentPartWriter(createShapeListWriter(slide), ElementRef.NAMESPACES, shapesRoot);
-        writeChildren(partWriter);
+        ElementRef shapesRoot = slideLookup.elementNamed(new QualifiedName("p", "spTree"));
+        ElementWriter partWriter = new ElementWriter(createShapeListWriter(slide), ElementRef.ALWAYS_FALSE, shapesRoot);
+        addRule(partWriter);
 
         // The sld element is written only for pages that are not visible, so show is always "0"
         // there.
         if (slide.visibility != PageVisibility.VISIBLE)
         {
-            ElementBase sldElement = buildSldElement(slide);
+            SectionProperties sldElement = buildSldElement(slide);
             writeElement(sldElement);
         }
-        ElementBase cSld = buildCSld(slide);
+        SectionProperties cSld = buildCSld(slide);
         writeElement(cSld);
-        super.end();
+        super.finish();
     }
 
-    private ElementBase buildCSld(Page slide)
+    private SectionProperties buildCSld(Page slide)
     {
-        QName cSld = new QName("p", "cSld");
+        QualifiedName cSld = new QualifiedName("p", "cSld");
         ElementLookup slideLookup = ElementLookup.forWriter(writer);
-        ElementRef root = slideLookup.findElement(cSld);
-        ElementNode cSldNode = new ElementNode(writer, root);
+        ElementRef root = slideLookup.elementNamed(cSld);
+        SectionProperties cSldNode = new SectionProperties(writer, root);
 
-        FooterWriter cSldElement = new FooterWriter(this.writer.root, writer.output.namespaces);
-        cSldElement.addAttribute("name", slide.getPageName());
-        cSldNode.setElement(cSldElement);
+        AttributeSet cSldElement = new AttributeSet(this.writer.reader, writer.handler.writer);
+        cSldElement.set("name", slide.getPageName());
+        cSldNode.attributes = cSldElement;
         return cSldNode;
     }
 
-    private ElementBase buildSldElement(Page slide)
+    private SectionProperties buildSldElement(Page slide)
     {
-        QName sld = new QName("p", "sld");
+        QualifiedName sld = new QualifiedName("p", "sld");
         ElementLookup slideLookup = ElementLookup.forWriter(writer);
-        ElementRef root = slideLookup.findElement(sld);
-        ElementNode sldNode = new ElementNode(writer, root);
+        ElementRef root = slideLookup.elementNamed(sld);
+        SectionProperties sldNode = new SectionProperties(writer, root);
 
-        FooterWriter sldElement = new FooterWriter(this.writer.root, writer.output.namespaces);
-        sldElement.addAttribute("show", slide.visibility != PageVisibility.VISIBLE ? "0" : "1");
-        sldNode.setElement(sldElement);
+        AttributeSet sldElement = new AttributeSet(this.writer.reader, writer.handler.writer);
+        sldElement.set("show", slide.visibility != PageVisibility.VISIBLE ? "0" : "1");
+        sldNode.attributes = sldElement;
         return sldNode;
     }
 
-    private ChildWriter createShapeListWriter(Page page)
+    private StreamStep createShapeListWriter(Page page)
     {
-        return new ChildWriter()
+        return new StreamStep()
         {
             @Override
-            public void write() throws XMLStreamException
+            public void run() throws XMLStreamException
             {
                 List<Shape2> shapes = page.getItems();
                 for (final Shape2 shape : shapes)
@@ -105,10 +113,10 @@ final class SlidePart extends ZipPartWriter
         return "ppt/slides/slide1.xml";
     }
 
-    public String getPartUri()
+    public String getEntryName()
     {
         // The output name uses the page number, so page 3 is written to ppt/slides/slide3.xml.
-        return new StringBuilder("ppt/slides/slide").append(slide.pageNumber).append(".xml").toString();
+        return new StringBuilder("ppt/slides/slide").append(context.pageNumber).append(".xml").toString();
     }
 
     RunContentWriter shapeWriter;

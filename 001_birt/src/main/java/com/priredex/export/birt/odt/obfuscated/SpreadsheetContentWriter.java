@@ -6,6 +6,11 @@ import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt37x.odp.obfuscated.BodyWriter;
+import com.priredex.export.birt37x.odp.obfuscated.ElementWriter;
+import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
+import com.priredex.export.birt37x.odp.obfuscated.StreamStep;
+
 /**
  * Content writer for spreadsheets, where every page becomes a table.
  */
@@ -21,32 +26,32 @@ final class SpreadsheetContentWriter
     }
 
     @Override
-    public final void write( ExportDocument document )
+    public final void writeBody( ExportDocument document )
         throws XMLStreamException, IOException
     {
         // The helpers are made per document before super.write, since writeBody and writePageStyle
         // use them while it runs.
         columnStyles = new ColumnStyleCollector( writer, document );
         rowWriter = new SheetRowWriter( writer, columnStyles );
-        super.write( document );
+        super.writeBody( document );
     }
 
     @Override
-    final void writeBody( ExportDocument document )
+    final void writeBody2( ExportDocument document )
         throws XMLStreamException
     {
-        XmlDocument doc;
-        final Selector shapes = ( doc = XmlDocument.create( this.writer ) ).createElement( new ElementName( "table", "shapes" ) );
-        final Selector column = doc.createElement( new ElementName( "table", "table-column" ) );
-        final SelectorPair pair = new SelectorPair( shapes, column );
-        final ElementBuffer buffer = new ElementBuffer( this.writer.stream, pair, pair );
-        addElement( buffer );
-        final Selector spreadsheet = doc.createElement( new ElementName( "office", "spreadsheet" ) );
+        ElementLookup doc;
+        final ElementRef shapes = ( doc = ElementLookup.forWriter( this.writer ) ).elementNamed( new QualifiedName( "table", "shapes" ) );
+        final ElementRef column = doc.elementNamed( new QualifiedName( "table", "table-column" ) );
+        final ElementPair pair = new ElementPair( shapes, column );
+        final BodyWriter buffer = new BodyWriter( this.writer.reader, pair, pair );
+        addRule( buffer );
+        final ElementRef spreadsheet = doc.elementNamed( new QualifiedName( "office", "spreadsheet" ) );
         final SpreadsheetBodyWriter bodyWriter = new SpreadsheetBodyWriter( this.writer, document, buffer, rowWriter );
-        addElement( new HandlerRule( bodyWriter, Selector.ANY, spreadsheet ) );
+        addRule( new ElementWriter( bodyWriter, ElementRef.ALWAYS_FALSE, spreadsheet ) );
         // A rule on office:spreadsheet alone, handled by NOOP.
-        final SelectorPair spreadsheetPair = new SelectorPair( spreadsheet, spreadsheet );
-        addElement( new HandlerRule( ElementHandler.NOOP, spreadsheetPair, spreadsheetPair ) );
+        final ElementPair spreadsheetPair = new ElementPair( spreadsheet, spreadsheet );
+        addRule( new ElementWriter( StreamStep.NOOP, spreadsheetPair, spreadsheetPair ) );
     }
 
     @Override
@@ -54,16 +59,16 @@ final class SpreadsheetContentWriter
         throws XMLStreamException, IOException
     {
         this.writer.startElement( "style", "style" );
-        this.writer.attribute( "style", "name", getStyleName( page ) );
-        this.writer.attribute( "style", "family", "table" );
-        this.writer.attribute( "style", "master-page-name", "Default" );
+        this.writer.writeAttribute( "style", "name", getStyleName( page ) );
+        this.writer.writeAttribute( "style", "family", "table" );
+        this.writer.writeAttribute( "style", "master-page-name", "Default" );
         this.writer.startElement( "style", "table-properties" );
         boolean visible = page.visibility == Visibility.VISIBLE;
         // Display is written as "true" or "false"; any state other than VISIBLE gives "false".
-        this.writer.attribute( "table", "display", String.valueOf( visible ) );
-        this.writer.attribute( "style", "writing-mode", "lr-tb" );
-        this.writer.state.elements.endElement();
-        this.writer.state.elements.endElement();
+        this.writer.writeAttribute( "table", "display", String.valueOf( visible ) );
+        this.writer.writeAttribute( "style", "writing-mode", "lr-tb" );
+        this.writer.endElement();
+        this.writer.endElement();
         // Column styles are gathered per page and written only in close.
         columnStyles.collect( page );
     }

@@ -2,11 +2,13 @@ package com.priredex.export.birt.odt.obfuscated;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt37x.odp.obfuscated.StreamStep;
+
 /**
  * Writes one complete draw:stroke-dash element for a single dash value whenever its rule fires.
  */
 final class StrokeDashHandler
-    implements ElementHandler
+    implements StreamStep
 {
     private StrokeDash dash;
     private StylesXmlWriter stylesWriter;
@@ -18,12 +20,12 @@ final class StrokeDashHandler
     }
 
     @Override
-    public final void handle()
+    public final void run()
         throws XMLStreamException
     {
         stylesWriter.writer.startElement( "draw", "stroke-dash" );
         StylesXmlWriter.access$000( stylesWriter, dash );
         // Closes the element opened in this method, so start and end tags stay balanced.
-        stylesWriter.writer.state.elements.endElement();
+        stylesWriter.writer.endElement();
     }
 }

@@ -11,7 +11,15 @@ import java.util.zip.ZipOutputStream;
 import javax.xml.stream.FactoryConfigurationError;
 import javax.xml.stream.XMLStreamException;
 
-final class StylesPart extends AbstractXmlWriter {
+import com.priredex.export.birt37x.odp.obfuscated.AbstractOdpShapeWriter;
+import com.priredex.export.birt37x.odp.obfuscated.Attribute;
+import com.priredex.export.birt37x.odp.obfuscated.AttributeSet;
+import com.priredex.export.birt37x.odp.obfuscated.ElementWriter;
+import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
+import com.priredex.export.birt37x.odp.obfuscated.SectionProperties;
+import com.priredex.export.birt37x.odp.obfuscated.StreamStep;
+
+final class StylesPart extends AbstractOdpShapeWriter {
 	private static final String STYLES_PATH = "xl/styles.xml";
 
 	/* The "No Fill" and "Gray 125" fills */
@@ -47,11 +55,11 @@ final class StylesPart extends AbstractXmlWriter {
 		return true;
 	}
 
-	private SectionWriter createCellXfsWriter( final ExportDocument document ) {
+	private StreamStep createCellXfsWriter( final ExportDocument document ) {
 
-		return new SectionWriter() {
+		return new StreamStep() {
 
-			public void write() throws XMLStreamException {
+			public void run() throws XMLStreamException {
 				// The font registry resolves each XF's style again here, so the alignment written
 				// comes from the same CellFormat registerCell saw.
 				for (CellXf xf : styles.cellXfs) {
@@ -114,11 +122,11 @@ final class StylesPart extends AbstractXmlWriter {
 		};
 	}
 
-	private SectionWriter createBordersWriter( final ExportDocument document ) {
+	private StreamStep createBordersWriter( final ExportDocument document ) {
 
-		return new SectionWriter() {
+		return new StreamStep() {
 
-			public void write() throws XMLStreamException {
+			public void run() throws XMLStreamException {
 				for (Border border : styles.borders) {
 					writer.startElement("border");
 
@@ -152,7 +160,7 @@ final class StylesPart extends AbstractXmlWriter {
 				// side elements.
 				final BorderSide side = e != null ? registry.getBorderSide(e)
 						: BorderSide.DEFAULT;
-				final AttributeName tag = FooterWriter.elementName(sideName,
+				final QualifiedName tag = FooterWriter.elementName(sideName,
 						ExportFormat.XLSX);
 				writer.startElement(tag.name);
 
@@ -172,20 +180,20 @@ final class StylesPart extends AbstractXmlWriter {
 		};
 	}
 
-	private SectionWriter createFillsWriter() {
+	private StreamStep createFillsWriter() {
 
 
-		return new SectionWriter() {
+		return new StreamStep() {
 
-			public void write() throws XMLStreamException {
+			public void run() throws XMLStreamException {
 				// The two default fills come first:
 				writer.startElement("fill");
-				writer.startElementWithAttribute("patternFill", "patternType",
+				writer.startElement("patternFill"); writer.writeAttribute("patternType",
 						FillType.NO_FILL.toXml(ExportFormat.XLSX));
 				writer.endElement();
 
 				writer.startElement("fill");
-				writer.startElementWithAttribute("patternFill", "patternType",
+				writer.startElement("patternFill"); writer.writeAttribute("patternType",
 						"gray125");
 				writer.endElement();
 
@@ -223,12 +231,12 @@ final class StylesPart extends AbstractXmlWriter {
 	/** Writes the No Fill and Gray 125 fills */
 	protected final void writeDefaultFills() throws XMLStreamException {
 		writer.startElement("fill");
-		writer.startElementWithAttribute("patternFill", "patternType",
+		writer.startElement("patternFill"); writer.writeAttribute("patternType",
 				FillType.NO_FILL.toXml(ExportFormat.XLSX));
 		writer.endElement();
 
 		writer.startElement("fill");
-		writer.startElementWithAttribute("patternFill", "patternType",
+		writer.startElement("patternFill"); writer.writeAttribute("patternType",
 				"gray125");
 		writer.endElement();
 	}
@@ -238,14 +246,14 @@ final class StylesPart extends AbstractXmlWriter {
 	 * body writes.
 	 */
 	private void writeCollection( String tag, int count,
-			HeaderWriter header, SectionWriter body ) {
-		FooterWriter collectionTag = new FooterWriter(writer.out,
-				writer.getNamespaces());
-		collectionTag.addAttribute(new Attribute(new AttributeName(COUNT_ATTR),
+			StreamStep header, StreamStep body ) {
+		AttributeSet collectionTag = new AttributeSet(writer.reader,
+				writer.handler.writer);
+		collectionTag.set(new Attribute(new QualifiedName(COUNT_ATTR),
 				String.valueOf(count)));
-		XmlDocument doc = XmlDocument.forWriter(writer);
-		XmlNode collectionNode = doc.createNode(new QName(tag));
-		ElementNode element = new ElementNode(writer, collectionNode);
+		ElementLookup doc = ElementLookup.forWriter(writer);
+		ElementRef collectionNode = doc.elementNamed(new QualifiedName(tag));
+		SectionProperties element = new SectionProperties(writer, collectionNode);
 		element.startTag = collectionTag;
 		if (header != null)
 			element.header = header;
@@ -309,42 +317,42 @@ final class StylesPart extends AbstractXmlWriter {
 		writeCollection(BORDERS_TAG, styles.borders.size(), null, createBordersWriter(context));
 		writeCollection(CELL_XFS_TAG, styles.cellXfs.size(), null, createCellXfsWriter(context));
 
-		XmlDocument doc = XmlDocument.forWriter(writer);
-		XmlNode numFmts = doc.createNode(new QName(NUM_FMTS_TAG));
-		ElementWriter numFmtsWriter = new ElementWriter(ChildWriter.DEFAULT, new ElementPair(numFmts, numFmts));
+		ElementLookup doc = ElementLookup.forWriter(writer);
+		ElementRef numFmts = doc.elementNamed(new QualifiedName(NUM_FMTS_TAG));
+		ElementWriter numFmtsWriter = new ElementWriter(StreamStep.NOOP, new ElementPair(numFmts, numFmts));
 		writeElement(numFmtsWriter);
 
-		XmlNode numFmt = doc.createNode(new QName("numFmt"));
-		ElementWriter numFmtWriter = new ElementWriter(ChildWriter.DEFAULT, new ElementPair(numFmt, numFmt));
+		ElementRef numFmt = doc.elementNamed(new QualifiedName("numFmt"));
+		ElementWriter numFmtWriter = new ElementWriter(StreamStep.NOOP, new ElementPair(numFmt, numFmt));
 		writeElement(numFmtWriter);
 
-		XmlNode font = doc.createNode(new QName("font"));
-		ElementWriter fontWriter = new ElementWriter(ChildWriter.DEFAULT, new ElementPair(font, font));
+		ElementRef font = doc.elementNamed(new QualifiedName("font"));
+		ElementWriter fontWriter = new ElementWriter(StreamStep.NOOP, new ElementPair(font, font));
 		writeElement(fontWriter);
 
-		XmlNode fill = doc.createNode(new QName("fill"));
-		ElementWriter fillWriter = new ElementWriter(ChildWriter.DEFAULT, new ElementPair(fill, fill));
+		ElementRef fill = doc.elementNamed(new QualifiedName("fill"));
+		ElementWriter fillWriter = new ElementWriter(StreamStep.NOOP, new ElementPair(fill, fill));
 		writeElement(fillWriter);
 
-		XmlNode border = doc.createNode(new QName("border"));
-		ElementWriter borderWriter = new ElementWriter(ChildWriter.DEFAULT, new ElementPair(border, border));
+		ElementRef border = doc.elementNamed(new QualifiedName("border"));
+		ElementWriter borderWriter = new ElementWriter(StreamStep.NOOP, new ElementPair(border, border));
 		writeElement(borderWriter);
 
-		XmlNode xf = doc.createNode(new QName("xf"));
-		XmlNode cellXfs = doc.createNode(new QName("cellXfs"));
-		XfWriterFactory xfWriterFactory = new XfWriterFactory(cellXfs, xf);
-		ElementWriter cellXfsWriter = new ElementWriter(ChildWriter.DEFAULT, new NClosure(xfWriterFactory), new NClosure2(xfWriterFactory));
+		ElementRef xf = doc.elementNamed(new QualifiedName("xf"));
+		ElementRef cellXfs = doc.elementNamed(new QualifiedName("cellXfs"));
+		RangeTracker xfWriterFactory = new RangeTracker(cellXfs, xf);
+		ElementWriter cellXfsWriter = new ElementWriter(StreamStep.NOOP, xfWriterFactory.startTrigger(), xfWriterFactory.endTrigger());
 		writeElement(cellXfsWriter);
 
-		finishPart();
+		finish();
 
 		// Drops the buffered input once the part is written, so generate() cannot run after this.
 		content = null;
 	}
 
 	/** Writes the numFmts section and opens the fonts element. */
-	private HeaderWriter getHeaderWriter() {
-		return new HeaderWriter() {
+	private StreamStep getHeaderWriter() {
+		return new StreamStep() {
 
 			// Writes a complete numFmts element, then leaves fonts open for the default font
 			// writer.
@@ -376,6 +384,6 @@ final class StylesPart extends AbstractXmlWriter {
 	}
 
 	final void finish() throws XMLStreamException, IOException {
-		closePart();
+		finish();
 	}
 }

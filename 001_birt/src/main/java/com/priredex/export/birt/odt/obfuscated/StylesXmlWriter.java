@@ -7,12 +7,20 @@ import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt37x.odp.obfuscated.AbstractOdpShapeWriter;
+import com.priredex.export.birt37x.odp.obfuscated.Attribute;
+import com.priredex.export.birt37x.odp.obfuscated.AttributeSet;
+import com.priredex.export.birt37x.odp.obfuscated.ElementWriter;
+import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
+import com.priredex.export.birt37x.odp.obfuscated.SectionProperties;
+import com.priredex.export.birt37x.odp.obfuscated.StreamStep;
+
 /**
  * Writes styles.xml by registering rules that rewrite the template's styles part while it streams
  * through; the page layout, stroke dashes and default styles are registered before process runs.
  */
 final class StylesXmlWriter
-    extends AbstractXmlWriter
+    extends AbstractOdpShapeWriter
 {
 
     private static final String STYLES_FILE_NAME = "styles.xml";
@@ -28,15 +36,15 @@ final class StylesXmlWriter
 
 
     @Override
-    public final void write( final ExportDocument document )
+    public final void writeBody( final ExportDocument document )
         throws XMLStreamException, IOException
     {
         // Page layout rules are added first, so they are registered ahead of the stroke-dash and
         // default-style rules.
         writePageLayout( document );
 
-        final Selector styles =
-            XmlDocument.create( writer ).createElement( new ElementName( "office", "styles" ) );
+        final ElementRef styles =
+            ElementLookup.forWriter( writer ).elementNamed( new QualifiedName( "office", "styles" ) );
         writeStrokeDashes( styles );
 
         final DocumentContext context = document.getContext();
@@ -59,34 +67,34 @@ final class StylesXmlWriter
         }
         // Nothing is written until this runs; every rule above only takes effect during
         // processing.
-        super.process();
+        super.finish();
     }
 
     /**
      * Registers two rules: one that drops any existing matching default style from the template,
      * and one that writes a fresh one at the end of office:styles.
      */
-    private void writeDefaultStyle( final Selector styles, final DocumentContext context, final String elementName,
+    private void writeDefaultStyle( final ElementRef styles, final DocumentContext context, final String elementName,
                                     final String family, final String name )
     {
-        XmlDocument doc;
-        final Selector element = ( doc = XmlDocument.create( writer ) ).createElement(
-            new ElementName( STYLE_NAMESPACE, elementName ) );
-        final Selector familyMatch =
-            doc.createAttribute( new AttributeValue( new AttributeName( STYLE_NAMESPACE, "family" ), family ) );
-        final AllOf match = new AllOf( element, familyMatch );
+        ElementLookup doc;
+        final ElementRef element = ( doc = ElementLookup.forWriter( writer ) ).elementNamed(
+            new QualifiedName( STYLE_NAMESPACE, elementName ) );
+        final ElementRef familyMatch =
+            doc.attributeValue( new Attribute( new QualifiedName( STYLE_NAMESPACE, "family" ), family ) );
+        final AllCondition match = new AllCondition( element, familyMatch );
         // With a null name only element and family must match, so any style of that family is
         // dropped.
         if ( name != null )
         {
-            match.add( doc.createAttribute( new AttributeValue( new AttributeName( STYLE_NAMESPACE, "name" ), name ) ) );
+            match.add( doc.attributeValue( new Attribute( new QualifiedName( STYLE_NAMESPACE, "name" ), name ) ) );
         }
-        final ElementScope scope = new ElementScope( match, element );
-        addElement( new HandlerRule( ElementHandler.NOOP, new KClosure( scope ), new KClosure2( scope ) ) );
+        final RangeTracker scope = new RangeTracker( match, element );
+        addRule( new ElementWriter( StreamStep.NOOP, scope.startTrigger(), scope.endTrigger() ) );
         // the default style itself is written at the end of office:styles
         final DefaultStyleWriter styleWriter =
             new DefaultStyleWriter( writer, exportType, context, family, elementName, name );
-        addElement( new HandlerRule( styleWriter, Selector.ANY, styles ) );
+        addRule( new ElementWriter( styleWriter, ElementRef.ALWAYS_FALSE, styles ) );
     }
 
     private void writePageLayout( final ExportDocument document )
@@ -94,35 +102,35 @@ final class StylesXmlWriter
         // spreadsheets have no page layout of their own
         if ( exportType != ExportFormat.ODS )
         {
-            final FooterWriter layoutAttributes = new FooterWriter( writer.stream, writer.state.context );
+            final AttributeSet layoutAttributes = new AttributeSet( writer.reader, writer.handler.writer );
             final PageSize pageSize = document.getCanvas();
-            layoutAttributes.attribute( STYLE_NAMESPACE, "print-orientation", pageSize.orientation.toString()
+            layoutAttributes.set( STYLE_NAMESPACE, "print-orientation", pageSize.orientation.toString()
                 .toLowerCase() );
             // All margins are zero, so the page area is the full canvas.
-            layoutAttributes.attribute( FO_NAMESPACE, "margin-top", UnitConverter.format( 0.0 ) );
-            layoutAttributes.attribute( FO_NAMESPACE, "margin-bottom", UnitConverter.format( 0.0 ) );
-            layoutAttributes.attribute( FO_NAMESPACE, "margin-left", UnitConverter.format( 0.0 ) );
-            layoutAttributes.attribute( FO_NAMESPACE, "margin-right", UnitConverter.format( 0.0 ) );
+            layoutAttributes.set( FO_NAMESPACE, "margin-top", UnitConverter.format( 0.0 ) );
+            layoutAttributes.set( FO_NAMESPACE, "margin-bottom", UnitConverter.format( 0.0 ) );
+            layoutAttributes.set( FO_NAMESPACE, "margin-left", UnitConverter.format( 0.0 ) );
+            layoutAttributes.set( FO_NAMESPACE, "margin-right", UnitConverter.format( 0.0 ) );
 
             Point2D.Double size = pageSize.getSizeInMillimeters();
             double width = size.getX() / 10.0;
             double height = size.getY() / 10.0;
-            layoutAttributes.attribute( FO_NAMESPACE, "page-width", UnitConverter.format( width ) );
-            layoutAttributes.attribute( FO_NAMESPACE, "page-height", UnitConverter.format( height ) );
+            layoutAttributes.set( FO_NAMESPACE, "page-width", UnitConverter.format( width ) );
+            layoutAttributes.set( FO_NAMESPACE, "page-height", UnitConverter.format( height ) );
 
-            final XmlDocument doc = XmlDocument.create( writer );
-            final ElementNode pageLayout =
-                new ElementNode( writer, doc.createElement( new ElementName( STYLE_NAMESPACE, "page-layout-properties" ) ) );
-            pageLayout.footer = layoutAttributes;
-            addElement( pageLayout );
+            final ElementLookup doc = ElementLookup.forWriter( writer );
+            final SectionProperties pageLayout =
+                new SectionProperties( writer, doc.elementNamed( new QualifiedName( STYLE_NAMESPACE, "page-layout-properties" ) ) );
+            pageLayout.attributes = layoutAttributes;
+            addRule( pageLayout );
 
-            final FooterWriter masterAttributes = new FooterWriter( writer.stream, writer.state.context );
+            final AttributeSet masterAttributes = new AttributeSet( writer.reader, writer.handler.writer );
             // The master page is named by the context key.
-            masterAttributes.attribute( STYLE_NAMESPACE, "name", document.getContext().buildKey() );
-            final ElementNode master =
-                new ElementNode( writer, doc.createElement( new ElementName( STYLE_NAMESPACE, "master-page" ) ) );
-            master.footer = masterAttributes;
-            addElement( master );
+            masterAttributes.set( STYLE_NAMESPACE, "name", document.getContext().buildKey() );
+            final SectionProperties master =
+                new SectionProperties( writer, doc.elementNamed( new QualifiedName( STYLE_NAMESPACE, "master-page" ) ) );
+            master.attributes = masterAttributes;
+            addRule( master );
         }
     }
 
@@ -130,18 +138,18 @@ final class StylesXmlWriter
      * Adds one rule per StrokeDash value that writes a draw:stroke-dash element inside
      * office:styles, where a named stroke-dash is matched.
      */
-    private void writeStrokeDashes( final Selector styles )
+    private void writeStrokeDashes( final ElementRef styles )
     {
-        final XmlDocument doc = XmlDocument.create( writer );
+        final ElementLookup doc = ElementLookup.forWriter( writer );
         for ( StrokeDash dash : StrokeDash.values() )
         {
-            final Selector strokeDash = doc.createElement( new ElementName( DRAW_NAMESPACE, "stroke-dash" ) );
-            final AttributeName nameAttribute = new AttributeName( DRAW_NAMESPACE, "name" );
-            final HasAttribute named = new HasAttribute( doc.registry, nameAttribute );
-            final AllOf match = new AllOf( strokeDash, named );
-            final Within within = new Within( styles, match );
+            final ElementRef strokeDash = doc.elementNamed( new QualifiedName( DRAW_NAMESPACE, "stroke-dash" ) );
+            final QualifiedName nameAttribute = new QualifiedName( DRAW_NAMESPACE, "name" );
+            final AttributePresentCondition named = new AttributePresentCondition( doc.context, nameAttribute );
+            final AllCondition match = new AllCondition( strokeDash, named );
+            final VmlWriter within = new VmlWriter( styles, match );
             final StrokeDashHandler handler = new StrokeDashHandler( this, dash );
-            addElement( new HandlerRule( handler, within.getStart(), within.getEnd() ) );
+            addRule( new ElementWriter( handler, within.startTrigger(), within.endTrigger() ) );
         }
     }
 
@@ -154,39 +162,39 @@ final class StylesXmlWriter
     {
         // The dash name depends on the export type.
         String name = dash.getName( exportType );
-        writer.attribute( DRAW_NAMESPACE, "name", name );
-        writer.attribute( DRAW_NAMESPACE, "style", "rect" );
+        writer.writeAttribute( DRAW_NAMESPACE, "name", name );
+        writer.writeAttribute( DRAW_NAMESPACE, "style", "rect" );
         switch ( dash )
         {
             // DASH and LONG_DASH share one pattern, so both come out looking the same.
             case DASH:
             case LONG_DASH:
-                writer.attribute( DRAW_NAMESPACE, "display-name", "Fine Dashed" );
-                writer.attribute( DRAW_NAMESPACE, "dots1", "1" );
-                writer.attribute( DRAW_NAMESPACE, "dots1-length", "0.508cm" );
-                writer.attribute( DRAW_NAMESPACE, "dots2", "1" );
-                writer.attribute( DRAW_NAMESPACE, "dots2-length", "0.508cm" );
-                writer.attribute( DRAW_NAMESPACE, "distance", "0.508cm" );
+                writer.writeAttribute( DRAW_NAMESPACE, "display-name", "Fine Dashed" );
+                writer.writeAttribute( DRAW_NAMESPACE, "dots1", "1" );
+                writer.writeAttribute( DRAW_NAMESPACE, "dots1-length", "0.508cm" );
+                writer.writeAttribute( DRAW_NAMESPACE, "dots2", "1" );
+                writer.writeAttribute( DRAW_NAMESPACE, "dots2-length", "0.508cm" );
+                writer.writeAttribute( DRAW_NAMESPACE, "distance", "0.508cm" );
                 return;
             case DOT:
-                writer.attribute( DRAW_NAMESPACE, "display-name", "Fine Dotted" );
-                writer.attribute( DRAW_NAMESPACE, "dots1", "1" );
-                writer.attribute( DRAW_NAMESPACE, "distance", "0.457cm" );
+                writer.writeAttribute( DRAW_NAMESPACE, "display-name", "Fine Dotted" );
+                writer.writeAttribute( DRAW_NAMESPACE, "dots1", "1" );
+                writer.writeAttribute( DRAW_NAMESPACE, "distance", "0.457cm" );
                 return;
             case LONG_DASH_DOT:
-                writer.attribute( DRAW_NAMESPACE, "display-name", "2 Dots 1 Dash" );
-                writer.attribute( DRAW_NAMESPACE, "dots1", "2" );
-                writer.attribute( DRAW_NAMESPACE, "dots2", "1" );
-                writer.attribute( DRAW_NAMESPACE, "dots2-length", "0.203cm" );
-                writer.attribute( DRAW_NAMESPACE, "distance", "0.203cm" );
+                writer.writeAttribute( DRAW_NAMESPACE, "display-name", "2 Dots 1 Dash" );
+                writer.writeAttribute( DRAW_NAMESPACE, "dots1", "2" );
+                writer.writeAttribute( DRAW_NAMESPACE, "dots2", "1" );
+                writer.writeAttribute( DRAW_NAMESPACE, "dots2-length", "0.203cm" );
+                writer.writeAttribute( DRAW_NAMESPACE, "distance", "0.203cm" );
                 return;
             case DASH_DOT:
-                writer.attribute( DRAW_NAMESPACE, "display-name", "Ultrafine 2 Dots 3 Dashes" );
-                writer.attribute( DRAW_NAMESPACE, "dots1", "2" );
-                writer.attribute( DRAW_NAMESPACE, "dots1-length", "0.051cm" );
-                writer.attribute( DRAW_NAMESPACE, "dots2", "3" );
-                writer.attribute( DRAW_NAMESPACE, "dots2-length", "0.254cm" );
-                writer.attribute( DRAW_NAMESPACE, "distance", "0.127cm" );
+                writer.writeAttribute( DRAW_NAMESPACE, "display-name", "Ultrafine 2 Dots 3 Dashes" );
+                writer.writeAttribute( DRAW_NAMESPACE, "dots1", "2" );
+                writer.writeAttribute( DRAW_NAMESPACE, "dots1-length", "0.051cm" );
+                writer.writeAttribute( DRAW_NAMESPACE, "dots2", "3" );
+                writer.writeAttribute( DRAW_NAMESPACE, "dots2-length", "0.254cm" );
+                writer.writeAttribute( DRAW_NAMESPACE, "distance", "0.127cm" );
                 break;
             // Any other value gets only name and style, with no dot attributes.
             default:
@@ -194,7 +202,7 @@ final class StylesXmlWriter
         }
     }
 
-    public final String getFileName()
+    public final String getPartName()
     {
         return STYLES_FILE_NAME;
     }

@@ -7,6 +7,9 @@ import java.util.Optional;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt37x.odp.obfuscated.WriterContext;
+import com.priredex.export.birt37x.odp.obfuscated.XmlStreamHandler;
+
 /**
  * Writes table structure (columns, rows, cells) for ODF documents.
  * <p>
@@ -16,7 +19,7 @@ import javax.xml.stream.XMLStreamException;
  */
 final class TableEmitter {
     /** Direct XML writer for emitting elements and text. */
-    final XmlElementWriter writer;
+    final XmlStreamHandler writer;
     /** Style resolver for automatic style name lookup. */
     final StyleNameResolver styles;
 
@@ -34,7 +37,7 @@ final class TableEmitter {
         return ((long) (col + 1) << 32) + row;
     }
 
-    TableEmitter(XmlElementWriter writer, StyleNameResolver styles) {
+    TableEmitter(XmlStreamHandler writer, StyleNameResolver styles) {
         this.writer = writer;
         this.styles = styles;
     }
@@ -119,7 +122,7 @@ final class TableEmitter {
     void writeRows(TableModel tb, Map<Long, CellSpanInfo> spanMap) throws
             XMLStreamException {
         // Write rows
-        final XmlOutput tw = writer.output;
+        final WriterContext tw = writer.handler;
         final int rowCount = tb.getRowCount();
         for (int r = 0; r < rowCount; r++) {
             // A missing row model is treated as RowModel.DEFAULT, so gaps in the table compare
@@ -165,7 +168,7 @@ final class TableEmitter {
                 // reproduces that content for the rows that follow in the run.
                 this.writeCells(tb, r, spanMap);
 
-                tw.elements.end();
+                tw.endElement();
             }
         }
     }
@@ -193,7 +196,7 @@ final class TableEmitter {
      */
     private void writeCells(TableModel tb, int rowIdx,
             Map<Long, CellSpanInfo> spanMap) throws XMLStreamException {
-        final XmlOutput tw = writer.output;
+        final WriterContext tw = writer.handler;
         final int colCount = tb.getColumnCount();
         final boolean span = tb.hasMergedCells();
 
@@ -229,7 +232,7 @@ final class TableEmitter {
                 } else {
                     // Each covered position gets its own element, so the column count in each row
                     // stays intact.
-                    tw.emptyElement("table", "covered-table-cell");
+                    tw.writeEmptyElement("table", "covered-table-cell");
                 }
             } else {
                 final int consumedCols = this.writeCell(cell, rowIdx, c, tb, false);
@@ -273,7 +276,7 @@ final class TableEmitter {
      */
     private int writeCell(Cell cell, int rowIdx, int colIdx, TableModel tb,
             boolean covered) throws XMLStreamException {
-        final XmlOutput tw = writer.output;
+        final WriterContext tw = writer.handler;
         // The value stays 0 when the caller has already opened the element, and the caller then
         // skips no columns.
         int repeatCount = 0;
@@ -310,10 +313,10 @@ final class TableEmitter {
                 this.writeSpan(tw, run);
             }
 
-            tw.elements.end();
+            tw.endElement();
         }
 
-        tw.elements.end();
+        tw.endElement();
         return repeatCount;
     }
 
@@ -325,13 +328,13 @@ final class TableEmitter {
      * @param tw the XML output stream
      * @throws XMLStreamException if XML writing fails
      */
-    private void writeCellText(Cell cell, XmlOutput tw) throws
+    private void writeCellText(Cell cell, WriterContext tw) throws
             XMLStreamException {
         tw.startElement("text", "p");
         for (final TextRun run : cell.getRuns()) {
             writeSpan(tw, run);
         }
-        tw.elements.end();
+        tw.endElement();
     }
 
     /**
@@ -341,12 +344,12 @@ final class TableEmitter {
      * @param run the text run
      * @throws XMLStreamException if XML writing fails
      */
-    private void writeSpan(XmlOutput tw, TextRun run) throws
+    private void writeSpan(WriterContext tw, TextRun run) throws
             XMLStreamException {
         tw.startElement("text", "span");
         tw.writeAttribute("text", "style-name", styles.textStyleName(run.style));
-        tw.text.write(run.text);
-        tw.elements.end();
+        tw.writeText(run.text);
+        tw.endElement();
     }
 
     /**
@@ -371,7 +374,7 @@ final class TableEmitter {
      */
     private MergedCell writeSpannedCell(MergedCell mc) throws
             XMLStreamException {
-        XmlOutput tw = writer.output;
+        WriterContext tw = writer.handler;
         Cell start = mc.getStart();
         Cell end = mc.getEnd();
         // Example: a start column of 2 and an end column of 4 give a span of 3. If the end lies
@@ -422,7 +425,7 @@ final class TableEmitter {
      */
     private void writeColumns(TableModel tb) throws XMLStreamException {
         final int colCount = tb.getColumnCount();
-        final XmlOutput tw = writer.output;
+        final WriterContext tw = writer.handler;
 
         for (int c = 0; c < colCount; c++) {
             final ColumnModel col = Optional.ofNullable(tb.getColumn(c))
@@ -465,7 +468,7 @@ final class TableEmitter {
                         String.valueOf(repeatCount));
             }
 
-            tw.elements.end();
+            tw.endElement();
         }
     }
 

@@ -1,17 +1,19 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Placement;
+
 /**
  * Start and end triggers sharing two phase fields.
  */
 class TwoStageTracker {
   ElementRef startCondition;
   ElementRef endCondition;
-  Phase startPhase;
-  Phase endPhase;
+  Placement startPhase;
+  Placement endPhase;
   
   TwoStageTracker(final ElementRef startCondition, final ElementRef endCondition) {
-    this.startPhase = Phase.BEFORE;
-    this.endPhase = Phase.BEFORE;
+    this.startPhase = Placement.BEFORE;
+    this.endPhase = Placement.BEFORE;
     this.startCondition = startCondition;
     this.endCondition = endCondition;
   }
@@ -40,15 +42,15 @@ class TwoStageTracker {
    */
   private boolean advanceToEnd() {
     if (this.startCondition.test()) {
-      this.startPhase = Phase.advance(this.startPhase);
+      this.startPhase = Placement.next(this.startPhase);
     }
-    if (this.startPhase != Phase.ON_IT || this.endPhase != Phase.BEFORE) {
+    if (this.startPhase != Placement.ON_IT || this.endPhase != Placement.BEFORE) {
       return false;
     }
     if (this.endCondition.test()) {
-      this.endPhase = Phase.advance(this.endPhase);
+      this.endPhase = Placement.next(this.endPhase);
     }
-    return this.endPhase == Phase.ON_IT;
+    return this.endPhase == Placement.ON_IT;
   }
   
   /**
@@ -57,9 +59,9 @@ class TwoStageTracker {
    */
   private boolean isOutsideRange() {
     if (this.startCondition.test()) {
-      this.startPhase = Phase.advance(this.startPhase);
+      this.startPhase = Placement.next(this.startPhase);
     }
-    return this.startPhase != Phase.ON_IT;
+    return this.startPhase != Placement.ON_IT;
   }
   
   TwoStageTracker() {

@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Placement;
+
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.text.NumberFormat;
@@ -7,24 +9,26 @@ import java.util.Locale;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt37x.odp.obfuscated.XmlStreamHandler;
+
 /**
  * Same two-phase triggers as TwoStageTracker, plus static helpers that write VML stroke and fill
  * attributes.
  */
-class VmlWriter {
+public class VmlWriter {
   ElementRef startCondition;
   ElementRef endCondition;
-  Phase startPhase;
-  Phase endPhase;
+  Placement startPhase;
+  Placement endPhase;
   
-  VmlWriter(final ElementRef startCondition, final ElementRef endCondition) {
-    this.startPhase = Phase.BEFORE;
-    this.endPhase = Phase.BEFORE;
+  public VmlWriter(final ElementRef startCondition, final ElementRef endCondition) {
+    this.startPhase = Placement.BEFORE;
+    this.endPhase = Placement.BEFORE;
     this.startCondition = startCondition;
     this.endCondition = endCondition;
   }
   
-  final ElementRef startTrigger() {
+  public final ElementRef startTrigger() {
     return new ElementRef() {
       @Override
       public final boolean test() {
@@ -33,7 +37,7 @@ class VmlWriter {
     };
   }
   
-  final ElementRef endTrigger() {
+  public final ElementRef endTrigger() {
     return new ElementRef() {
       @Override
       public final boolean test() {
@@ -44,15 +48,15 @@ class VmlWriter {
   
   private boolean advanceToEnd() {
     if (this.startCondition.test()) {
-      this.startPhase = Phase.advance(this.startPhase);
+      this.startPhase = Placement.next(this.startPhase);
     }
-    if (this.startPhase != Phase.ON_IT || this.endPhase != Phase.BEFORE) {
+    if (this.startPhase != Placement.ON_IT || this.endPhase != Placement.BEFORE) {
       return false;
     }
     if (this.endCondition.test()) {
-      this.endPhase = Phase.advance(this.endPhase);
+      this.endPhase = Placement.next(this.endPhase);
     }
-    return this.endPhase == Phase.ON_IT;
+    return this.endPhase == Placement.ON_IT;
   }
   
   /**
@@ -61,11 +65,11 @@ class VmlWriter {
    */
   private boolean resetIfEnded() {
     if (this.startCondition.test()) {
-      this.startPhase = Phase.advance(this.startPhase);
+      this.startPhase = Placement.next(this.startPhase);
     }
-    if (this.startPhase == Phase.AFTER) {
-      final boolean ended = this.endPhase == Phase.BEFORE;
-      this.endPhase = (this.startPhase = Phase.BEFORE);
+    if (this.startPhase == Placement.AFTER) {
+      final boolean ended = this.endPhase == Placement.BEFORE;
+      this.endPhase = (this.startPhase = Placement.BEFORE);
       return ended;
     }
     return false;
@@ -78,17 +82,17 @@ class VmlWriter {
    * Writes onto the element already open. Styles other than NO_LINE and SOLID leave stroked unset;
    * writeDash handles them.
    */
-  static void writeLine(final XmlWriter writer, final LineStyle line) throws XMLStreamException {
+  static void writeLine(final XmlStreamHandler writer, final LineStyle line) throws XMLStreamException {
     // Width goes through float-to-string, e.g. 1.5 gives "1.5pt".
-    writer.attribute("strokeweight", line.getWidth() + "pt");
-    writer.attribute("strokecolor", UnitConverter2.toHashColor(line.getColor()));
+    writer.writeAttribute("strokeweight", line.getWidth() + "pt");
+    writer.writeAttribute("strokecolor", UnitConverter2.toHashColor(line.getColor()));
     switch (line.getStyle()) {
       case NO_LINE: {
-        writer.attribute("stroked", "f");
+        writer.writeAttribute("stroked", "f");
         break;
       }
       case SOLID: {
-        writer.attribute("stroked", "t");
+        writer.writeAttribute("stroked", "t");
         break;
       }
     }
@@ -98,17 +102,17 @@ class VmlWriter {
    * Dashed styles open a v:stroke child, so call this only after the parent's attributes are
    * written.
    */
-  static void writeDash(final XmlWriter writer, final LineStyle line) throws XMLStreamException {
+  static void writeDash(final XmlStreamHandler writer, final LineStyle line) throws XMLStreamException {
     switch (line.getStyle()) {
       case NO_LINE:
       case SOLID: {
         return;
       }
       default: {
-        writer.element("v", "stroke");
-        writer.attribute("stroked", "f");
-        writer.attribute("dashstyle", line.getStyle().toXml(ExportFormat.DOCX));
-        writer.output.writer.flush();
+        writer.startElement("v", "stroke");
+        writer.writeAttribute("stroked", "f");
+        writer.writeAttribute("dashstyle", line.getStyle().toXml(ExportFormat.DOCX));
+        writer.handler.writer.flush();
         break;
       }
     }
@@ -118,19 +122,19 @@ class VmlWriter {
    * A gradient sets only its start color here; the end color goes out as color2 from
    * writeFillDetails or writeGradient. TEXTURE writes nothing here.
    */
-  static void writeFill(final XmlWriter writer, final Fill fill) throws XMLStreamException {
+  static void writeFill(final XmlStreamHandler writer, final Fill fill) throws XMLStreamException {
     switch (fill.getType()) {
       case NO_FILL: {
-        writer.attribute("filled", "f");
+        writer.writeAttribute("filled", "f");
         break;
       }
       case SOLID: {
-        writer.attribute("filled", "t");
-        writer.attribute("fillcolor", UnitConverter2.toHashColor(fill.getColor()));
+        writer.writeAttribute("filled", "t");
+        writer.writeAttribute("fillcolor", UnitConverter2.toHashColor(fill.getColor()));
         break;
       }
       case GRADIENT: {
-        writer.attribute("fillcolor", UnitConverter2.toHashColor(fill.getGradient().getStartColor()));
+        writer.writeAttribute("fillcolor", UnitConverter2.toHashColor(fill.getGradient().getStartColor()));
         break;
       }
     }
@@ -139,15 +143,15 @@ class VmlWriter {
   /**
    * Opens a v:fill child, so the shape's own attributes must already be written.
    */
-  static void writeFillDetails(final XmlWriter writer, final Fill fill) throws XMLStreamException {
-    writer.element("v", "fill");
+  static void writeFillDetails(final XmlStreamHandler writer, final Fill fill) throws XMLStreamException {
+    writer.startElement("v", "fill");
     switch (fill.getType()) {
       case GRADIENT: {
         final Gradient gradient = fill.getGradient();
         final GradientStyle style = gradient.getStyle();
-        writer.attribute("type", style.toXml(ExportFormat.DOCX));
-        writer.attribute("rotate", gradient.isRotate() ? "t" : "f");
-        writer.attribute("color2", UnitConverter2.toHashColor(gradient.getEndColor()));
+        writer.writeAttribute("type", style.toXml(ExportFormat.DOCX));
+        writer.writeAttribute("rotate", gradient.isRotate() ? "t" : "f");
+        writer.writeAttribute("color2", UnitConverter2.toHashColor(gradient.getEndColor()));
         switch (style) {
           case LINEAR: {
             final LinearGradient linear = (LinearGradient)gradient;
@@ -158,7 +162,7 @@ class VmlWriter {
               angle = 0;
             }
             // the written angle runs the other way round, offset by 270 degrees
-            writer.attribute("angle", String.valueOf((angle <= 270) ? (270 - angle) : (630 - angle)));
+            writer.writeAttribute("angle", String.valueOf((angle <= 270) ? (270 - angle) : (630 - angle)));
             break;
           }
           // RADIAL falls through to the focus handling; the gradient must be a RadialGradient or
@@ -172,9 +176,9 @@ class VmlWriter {
             // prints as 0.123.
             final NumberFormat formatter = NumberFormat.getInstance(Locale.US);
             formatter.setMaximumFractionDigits(3);
-            writer.attribute("focusposition", formatter.format(fx) + "," + formatter.format(fy));
-            writer.attribute("focussize", "");
-            writer.attribute("focus", "100%");
+            writer.writeAttribute("focusposition", formatter.format(fx) + "," + formatter.format(fy));
+            writer.writeAttribute("focussize", "");
+            writer.writeAttribute("focus", "100%");
             break;
           }
         }
@@ -182,39 +186,39 @@ class VmlWriter {
       }
       case TEXTURE: {
         final BlipFill texture = fill.getBlip();
-        writer.attribute("type", "tile");
+        writer.writeAttribute("type", "tile");
         // The relationship id is "rId" plus the image id, e.g. image 5 gives rId5.
-        writer.prefixedAttribute("r", "id", "rId" + texture.getImageId());
-        writer.attribute("rotate", texture.isTiled() ? "t" : "f");
+        writer.writeAttribute("r", "id", "rId" + texture.getImageId());
+        writer.writeAttribute("rotate", texture.isTiled() ? "t" : "f");
         break;
       }
     }
     final float transparency;
     // Written only when above zero, e.g. 0.25 gives ".75".
     if ((transparency = fill.getOpacity()) > 0.0f) {
-      writer.attribute("opacity", "." + (int)((1.0f - transparency) * 100.0f));
+      writer.writeAttribute("opacity", "." + (int)((1.0f - transparency) * 100.0f));
     }
-    writer.output.writer.flush();
+    writer.handler.writer.flush();
   }
   
   /**
    * Same attributes as the TEXTURE branch of writeFillDetails, written onto the already open
    * element.
    */
-  static void writeTexture(final XmlWriter writer, final BlipFill texture) throws XMLStreamException {
-    writer.attribute("type", "tile");
-    writer.prefixedAttribute("r", "id", "rId" + texture.getImageId());
-    writer.attribute("rotate", texture.isTiled() ? "t" : "f");
+  static void writeTexture(final XmlStreamHandler writer, final BlipFill texture) throws XMLStreamException {
+    writer.writeAttribute("type", "tile");
+    writer.writeAttribute("r", "id", "rId" + texture.getImageId());
+    writer.writeAttribute("rotate", texture.isTiled() ? "t" : "f");
   }
   
   /**
    * Same attributes as the GRADIENT branch of writeFillDetails, without opening v:fill.
    */
-  static void writeGradient(final XmlWriter writer, final Gradient gradient) throws XMLStreamException {
+  static void writeGradient(final XmlStreamHandler writer, final Gradient gradient) throws XMLStreamException {
     final GradientStyle style = gradient.getStyle();
-    writer.attribute("type", style.toXml(ExportFormat.DOCX));
-    writer.attribute("rotate", gradient.isRotate() ? "t" : "f");
-    writer.attribute("color2", UnitConverter2.toHashColor(gradient.getEndColor()));
+    writer.writeAttribute("type", style.toXml(ExportFormat.DOCX));
+    writer.writeAttribute("rotate", gradient.isRotate() ? "t" : "f");
+    writer.writeAttribute("color2", UnitConverter2.toHashColor(gradient.getEndColor()));
     switch (style) {
       case LINEAR: {
         final LinearGradient linear = (LinearGradient)gradient;
@@ -223,7 +227,7 @@ class VmlWriter {
           angle = 0;
         }
         // the written angle runs the other way round, offset by 270 degrees
-        writer.attribute("angle", String.valueOf((angle <= 270) ? (270 - angle) : (630 - angle)));
+        writer.writeAttribute("angle", String.valueOf((angle <= 270) ? (270 - angle) : (630 - angle)));
         break;
       }
       case RADIAL: {}
@@ -233,9 +237,9 @@ class VmlWriter {
         final float fy = radial.getFocusY();
         final NumberFormat formatter = NumberFormat.getInstance(Locale.US);
         formatter.setMaximumFractionDigits(3);
-        writer.attribute("focusposition", formatter.format(fx) + "," + formatter.format(fy));
-        writer.attribute("focussize", "");
-        writer.attribute("focus", "100%");
+        writer.writeAttribute("focusposition", formatter.format(fx) + "," + formatter.format(fy));
+        writer.writeAttribute("focussize", "");
+        writer.writeAttribute("focus", "100%");
         break;
       }
     }

@@ -6,27 +6,32 @@ import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
 
-final class WorkbookPart extends AbstractXmlWriter {
+import com.priredex.export.birt37x.odp.obfuscated.AbstractOdpShapeWriter;
+import com.priredex.export.birt37x.odp.obfuscated.ElementWriter;
+import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
+import com.priredex.export.birt37x.odp.obfuscated.StreamStep;
+
+final class WorkbookPart extends AbstractOdpShapeWriter {
 
 	private static final String WORKBOOK_PATH = "xl/workbook.xml";
 
 	@Override
 	public final void writeBody(ExportDocument context) throws XMLStreamException, IOException {
-		XmlDocument doc = XmlDocument.forWriter(writer);
-		XmlNode sheets = doc.createNode(new QName("sheets"));
-		XmlNode sheet = doc.createNode(new QName("sheet"));
-		NodePair nodePair = new NodePair(sheets, sheet);
-		ChildWriter sheetsWriter = createSheetsWriter(context);
+		ElementLookup doc = ElementLookup.forWriter(writer);
+		ElementRef sheets = doc.elementNamed(new QualifiedName("sheets"));
+		ElementRef sheet = doc.elementNamed(new QualifiedName("sheet"));
+		VmlWriter nodePair = new VmlWriter(sheets, sheet);
+		StreamStep sheetsWriter = createSheetsWriter(context);
 		writeElement(new ElementWriter(sheetsWriter, nodePair.getFirst(), nodePair.getSecond()));
-		finishPart();
+		finish();
 	}
 
-	private ChildWriter createSheetsWriter(final ExportDocument document) {
+	private StreamStep createSheetsWriter(final ExportDocument document) {
 		final ExportDocument context = document;
-		return new ChildWriter() {
+		return new StreamStep() {
 
 			@Override
-			public void write() throws XMLStreamException {
+			public void run() throws XMLStreamException {
 				// Each page becomes one sheet, with sheetId taken from pageNumber and the
 				// relationship id from pageNumber - 1.
 				for( Page page : context.getPages() ) {
@@ -39,7 +44,7 @@ final class WorkbookPart extends AbstractXmlWriter {
 					RelationIds ids = RelationIds.getInstance();
 					// The relationship id has to match the Id written for the same page in
 					// workbook.xml.rels.
-					writer.writeNamespacedAttribute("r", "id",ids.idFor(page.pageNumber - 1));
+					writer.writeAttribute("r", "id",ids.idFor(page.pageNumber - 1));
 					writer.endElement();
 				}
 			}

@@ -4,7 +4,12 @@ import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
 
-final class WorkbookRelsPart extends AbstractXmlWriter {
+import com.priredex.export.birt37x.odp.obfuscated.AbstractOdpShapeWriter;
+import com.priredex.export.birt37x.odp.obfuscated.ElementWriter;
+import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
+import com.priredex.export.birt37x.odp.obfuscated.StreamStep;
+
+final class WorkbookRelsPart extends AbstractOdpShapeWriter {
 
 	private static final String RELS_PATH = "xl/_rels/workbook.xml.rels";
 
@@ -12,19 +17,19 @@ final class WorkbookRelsPart extends AbstractXmlWriter {
 
 	@Override
 	public final void writeBody(ExportDocument context) throws XMLStreamException, IOException {
-		XmlDocument doc = XmlDocument.forWriter(writer);
-		XmlNode relationships = doc.createNode(new QName("Relationships"));
-		ChildWriter relsWriter = createRelsWriter(context);
-		writeElement(new ElementWriter(relsWriter, XmlNode.EMPTY, relationships));
-		finishPart();
+		ElementLookup doc = ElementLookup.forWriter(writer);
+		ElementRef relationships = doc.elementNamed(new QualifiedName("Relationships"));
+		StreamStep relsWriter = createRelsWriter(context);
+		writeElement(new ElementWriter(relsWriter, ElementRef.ALWAYS_FALSE, relationships));
+		finish();
 	}
 
-	private ChildWriter createRelsWriter(final ExportDocument document) {
+	private StreamStep createRelsWriter(final ExportDocument document) {
 		final ExportDocument context = document;
-		return new ChildWriter() {
+		return new StreamStep() {
 
 			@Override
-			public void write() throws XMLStreamException {
+			public void run() throws XMLStreamException {
 				// One relationship per page; Id and Target come from the same pageNumber as in
 				// workbook.xml.
 				for( Page page : context.getPages() ) {

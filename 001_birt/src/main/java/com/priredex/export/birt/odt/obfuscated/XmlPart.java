@@ -8,7 +8,7 @@ import javax.xml.stream.XMLStreamException;
 /**
  * Describes one entry of the output zip and where its content comes from.
  */
-interface XmlPart {
+public interface XmlPart {
 	/** @return zip part name */
 	String getPartName();
 

@@ -8,7 +8,7 @@ import javax.xml.stream.XMLStreamWriter;
  * Copies text from an XML stream reader to an XML stream writer, optionally
  * replacing the reader's text with pending text.
  */
-class XmlTextCopier
+public class XmlTextCopier
 {
 	/** Set if there is pending text to be written */
 	String pendingText = null;
@@ -25,7 +25,7 @@ class XmlTextCopier
 	 * @param reader the XML reader to copy from
 	 * @param writer the XML writer to copy to
 	 */
-	XmlTextCopier(XMLStreamReader reader, XMLStreamWriter writer)
+	public XmlTextCopier(XMLStreamReader reader, XMLStreamWriter writer)
 	{
 		this.reader = reader;
 		this.writer = writer;

@@ -6,22 +6,24 @@ import java.util.zip.ZipOutputStream;
 
 import javax.xml.stream.XMLStreamException;
 
-abstract class AbstractOdpShapeWriter extends AbstractZipWriter
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+
+public abstract class AbstractOdpShapeWriter extends AbstractZipWriter
   implements PackageEntryWriter
 {
   // Opens the entry, lets the subclass write its content, then finishes the entry.
-  public void writeEntry(InputStream in, ZipOutputStream out, Document doc)
+  public void writeEntry(InputStream in, ZipOutputStream out, ExportDocument doc)
     throws XMLStreamException, IOException
   {
     super.beginEntry(in, out);
     writeBody(doc);
-    super.endEntry();
+    super.finish();
   }
 
   /**
    * Runs between beginEntry and endEntry, so it must write only the entry's content and never open
    * or close the entry itself.
    */
-  abstract void writeBody(Document doc)
+  public abstract void writeBody(ExportDocument doc)
     throws XMLStreamException, IOException;
 }

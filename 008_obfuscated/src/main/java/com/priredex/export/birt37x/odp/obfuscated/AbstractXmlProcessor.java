@@ -9,17 +9,21 @@ import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.XmlTextCopier;
+
 /**
  * Re-parses the buffered XML of the body writer into the output stream once per page, then calls
  * finish.
  */
-abstract class AbstractXmlProcessor implements StreamStep {
+public abstract class AbstractXmlProcessor implements StreamStep {
 
-    protected final XmlStreamWriter context;
-    protected Document body;
+    protected final XmlStreamHandler context;
+    protected ExportDocument body;
     private BodyWriter buffer;
 
-    AbstractXmlProcessor(XmlStreamWriter context, BodyWriter buffer, Document body) {
+    protected AbstractXmlProcessor(XmlStreamHandler context, BodyWriter buffer, ExportDocument body) {
         this.context = context;
         this.buffer = buffer;
         this.body = body;
@@ -40,7 +44,7 @@ abstract class AbstractXmlProcessor implements StreamStep {
     /**
      * Called after all pages have been processed
      */
-    abstract void finish() throws XMLStreamException;
+    protected abstract void finish() throws XMLStreamException;
 
     /**
      * Prepare and process a single stream
@@ -74,10 +78,10 @@ abstract class AbstractXmlProcessor implements StreamStep {
         /*
          * Element writers
          */
-        AttributeSet attributes = new AttributeSet(reader, this.context.stream.writer);
-        TextReader content = new TextReader(reader, this.context.stream.writer);
-        XmlStartElementWriter start = new XmlStartElementWriter(reader, this.context.stream.writer);
-        ContentReader stack = new ContentReader(this.context.stream.writer);
+        AttributeSet attributes = new AttributeSet(reader, this.context.handler.writer);
+        XmlTextCopier content = new XmlTextCopier(reader, this.context.handler.writer);
+        XmlStartElementWriter start = new XmlStartElementWriter(reader, this.context.handler.writer);
+        ContentReader stack = new ContentReader(this.context.handler.writer);
 
         while (reader.hasNext()) {
             switch (reader.next()) {
@@ -106,7 +110,7 @@ abstract class AbstractXmlProcessor implements StreamStep {
                     break;
 
                 case XMLStreamConstants.CHARACTERS:
-                    content.write();
+                    content.writePendingText();
                     break;
 
                 default:
@@ -122,13 +126,13 @@ abstract class AbstractXmlProcessor implements StreamStep {
     /**
      * Called when the buffered content is empty
      */
-    void onEmpty() throws XMLStreamException {
+    protected void onEmpty() throws XMLStreamException {
     }
 
     /**
      * Handle the root tag of the buffered content; by default it is written unchanged
      */
-    void handleRoot(Page page, XmlStartElementWriter start, AttributeSet attributes) throws XMLStreamException {
+    protected void handleRoot(Page page, XmlStartElementWriter start, AttributeSet attributes) throws XMLStreamException {
         start.write();
         attributes.write();
     }
@@ -136,5 +140,5 @@ abstract class AbstractXmlProcessor implements StreamStep {
     /**
      * Called when the buffered element has been closed, or when the buffer was empty
      */
-    abstract void handleElement(Page page) throws XMLStreamException;
+    protected abstract void handleElement(Page page) throws XMLStreamException;
 }

@@ -6,10 +6,12 @@ import java.util.zip.ZipOutputStream;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt.odt.obfuscated.PackageWriter2;
+
 /**
  * Utility for writing of media parts: images and textures
  */
-class MediaWriter {
+public class MediaWriter {
 	
 	private static final String XLSX_MEDIA_DIR = "xl/media/";
 
@@ -23,7 +25,7 @@ class MediaWriter {
 	
 	private String mediaDir;
 
-	MediaWriter(final ZipOutputStream zipStream, final ExportFormat format) {
+	public MediaWriter(final ZipOutputStream zipStream, final ExportFormat format) {
 		super();
 		this.zipStream = zipStream;
 		// OpenDocument formats use "Pictures/", while each OOXML format uses its own media folder.
@@ -64,7 +66,7 @@ class MediaWriter {
 				if (shape.type == ShapeType.PICTURE) {
 					PictureShape pictureShape = (PictureShape) shape;
 					String entryName = mediaDir + Formatter.formatName(pictureShape);
-		            ZipPackage.addEntry(zipStream, entryName, pictureShape.getImageData());
+		            PackageWriter2.writeEntry(zipStream, entryName, pictureShape.getImageData());
 				}
 			}
 		}
@@ -82,7 +84,7 @@ class MediaWriter {
 				if (shape.lineSettings.getType() == FillType.TEXTURE) {
 					ImageFill texture = shape.lineSettings.getTexture();
 					String entryName = mediaDir + Formatter.formatName(texture);
-					ZipPackage.addEntry(zipStream, entryName, texture.getImageData());
+					PackageWriter2.writeEntry(zipStream, entryName, texture.getImageData());
 				}
 			}
 		}
@@ -97,7 +99,7 @@ class MediaWriter {
 	 */
 	private void writePicture(final PictureShape picture) throws IOException {
         String entryName = mediaDir + Formatter.formatName(picture);
-        ZipPackage.addEntry(zipStream, entryName, picture.getImageData());
+        PackageWriter2.writeEntry(zipStream, entryName, picture.getImageData());
 	}
 	
 	/**
@@ -109,7 +111,7 @@ class MediaWriter {
 	 */
 	private void writeTexture(final ImageFill texture) throws IOException {
 		String entryName = mediaDir + Formatter.formatName(texture);
-        ZipPackage.addEntry(zipStream, entryName, texture.getImageData());
+        PackageWriter2.writeEntry(zipStream, entryName, texture.getImageData());
 	}
 
 	private MediaWriter() {

@@ -4,17 +4,20 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.PackageWriter;
+
 /**
  * Packages an ODP template in the order content, styles, manifest, settings.
  */
-final class OdpTemplate extends PackageWriter {
+public final class OdpTemplate extends PackageWriter {
 
-	OdpTemplate() {
+	public OdpTemplate() {
 		super(ExportFormat.ODP, "template.odp");
 	}
 
 	@Override
-	final List<PackageEntryWriter> getEntryWriters() {
+	protected final List<PackageEntryWriter> getEntryWriters() {
 		final List<PackageEntryWriter> writers = new ArrayList<PackageEntryWriter>();
 
 		writers.add(new DrawPageWriter());
@@ -26,7 +29,7 @@ final class OdpTemplate extends PackageWriter {
 	}
 
 	@Override
-	final List<ContentEntry> getManifestEntries(final Document document) {
+	protected final List<ContentEntry> getManifestEntries(final ExportDocument document) {
 		// No extra manifest entries are listed for the template.
 		return Collections.<ContentEntry>emptyList();
 	}

@@ -3,18 +3,22 @@ package com.priredex.export.birt37x.odp.obfuscated;
 import java.util.ArrayList;
 import java.util.List;
 
-final class PptxTemplate
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.PackageWriter;
+import com.priredex.export.birt.odt.obfuscated.Page;
+
+public final class PptxTemplate
 extends PackageWriter {
-    PptxTemplate() {
+    public PptxTemplate() {
         // The package is built from the bundled PPTX template named here.
         super(ExportFormat.PPTX, "template.pptx");
     }
 
     @Override
-    final List<PackageEntryWriter> getEntryWriters() {
+    protected final List<PackageEntryWriter> getEntryWriters() {
         ArrayList<PackageEntryWriter> writers = new ArrayList<PackageEntryWriter>();
-        writers.add(new ContentTypesWriter(ExportFormat.PPTX));
-        writers.add(new AppPropertiesWriter());
+        writers.add(new ContentTypesPart(ExportFormat.PPTX));
+        writers.add(new AppPropertiesPart());
         writers.add(new CorePropertiesWriter());
         writers.add(new PresentationPartWriter());
         writers.add(new PresentationRelsWriter());
@@ -26,9 +30,9 @@ extends PackageWriter {
      * template entries.
      */
     @Override
-    final List<ContentEntry> getManifestEntries(Document document) {
+    protected final List<ContentEntry> getManifestEntries(ExportDocument document) {
         ArrayList<ContentEntry> entries = new ArrayList<ContentEntry>();
-        // getPath names the template entry to read, while serialize names the output entry for
+        // getPartName names the template entry to read, while serialize names the output entry for
         // each page.
         entries.add(new RelationshipsPart(ExportFormat.PPTX){
 
@@ -38,7 +42,7 @@ extends PackageWriter {
             }
 
             @Override
-            public final String getPath() {
+            public final String getPartName() {
                 return "ppt/slides/_rels/slide1.xml.rels";
             }
         });
@@ -55,7 +59,7 @@ extends PackageWriter {
             }
 
             @Override
-            public final String getPath() {
+            public final String getPartName() {
                 return "ppt/slides/_rels/slide1.xml.rels";
             }
         };

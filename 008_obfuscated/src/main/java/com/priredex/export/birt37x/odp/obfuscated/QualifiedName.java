@@ -1,11 +1,11 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
-final class QualifiedName {
+public final class QualifiedName {
 
-    String prefix;
-    String localName;
+    public String prefix;
+    public String localName;
 
-    QualifiedName(String prefix, String localName) {
+    public QualifiedName(String prefix, String localName) {
         super();
         this.prefix = prefix;
         this.localName = localName;
@@ -15,7 +15,7 @@ final class QualifiedName {
      * The prefix stays null, which equals and hashCode treat as a value of its own. This name
      * never equals one with a non-null prefix.
      */
-    QualifiedName(String name) {
+    public QualifiedName(String name) {
         super();
         this.localName = name;
     }

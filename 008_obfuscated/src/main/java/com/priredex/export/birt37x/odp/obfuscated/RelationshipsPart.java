@@ -169,7 +169,7 @@ abstract class RelationshipsPart extends TemplateWriter {
         }
     }
 
-    public final String getXml() {
+    public final String getEntryName() {
         return this.serialize(this.context);
     }
 

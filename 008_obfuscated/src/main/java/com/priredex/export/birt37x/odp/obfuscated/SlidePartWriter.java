@@ -110,7 +110,7 @@ extends TemplateWriter {
     }
 
     @Override
-    public final String getPath() {
+    public final String getPartName() {
         // This is the template entry that is read for every slide.
         return "ppt/slides/slide1.xml";
     }

@@ -4,12 +4,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-final class SpreadsheetPackageWriter extends PackageWriter {
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.PackageWriter;
+
+public final class SpreadsheetPackageWriter extends PackageWriter {
 
 	/**
 	 * Initialize Spreadsheet package.
 	 */
-	SpreadsheetPackageWriter() {
+	public SpreadsheetPackageWriter() {
 		// Entries are written over the bundled ODS template.
 		super(ExportFormat.ODS, "template.ods");
 	}
@@ -18,7 +21,7 @@ final class SpreadsheetPackageWriter extends PackageWriter {
 	 * {@inheritDoc}
 	 */
 	@Override
-	final List<PackageEntryWriter> getEntryWriters() {
+	protected final List<PackageEntryWriter> getEntryWriters() {
 		final List<PackageEntryWriter> packageWriterList = new ArrayList<PackageEntryWriter>();
 
 		// entity-onlies
@@ -27,14 +30,14 @@ final class SpreadsheetPackageWriter extends PackageWriter {
 
 		// normal writters
 		packageWriterList.add(new ManifestWriter());
-		packageWriterList.add(new SettingsXmlWriter());
+		packageWriterList.add(new SettingsWriter());
 
 		return packageWriterList;
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	final List<ContentEntry> getManifestEntries(final Document model) {
+	protected final List<ContentEntry> getManifestEntries(final ExportDocument model) {
 		// we want nothing here
 		return Collections.emptyList();
 	}

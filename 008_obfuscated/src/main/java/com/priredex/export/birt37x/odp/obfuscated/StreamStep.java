@@ -7,7 +7,7 @@ import javax.xml.stream.XMLStreamException;
 /**
  * A writing step that may fail with an XML or I/O error.
  */
-interface StreamStep {
+public interface StreamStep {
 	
 	/**
 	 * A shared step that does nothing, for callers that need a step with no content.

@@ -7,7 +7,7 @@ import java.net.URL;
 /**
  * Helper class for loading templates
  */
-final class TemplateLoader {
+public final class TemplateLoader {
 
 	private static TemplateLoader instance;
 
@@ -22,14 +22,14 @@ final class TemplateLoader {
 	 * 
 	 * @return singleton instance of TemplateLoader
 	 */
-	static final TemplateLoader getInstance() {
+	public static final TemplateLoader getInstance() {
 		if (instance == null) {
 			instance = new TemplateLoader();
 		}
 		return instance;
 	}
 
-	static InputStream openResource(final String resourcePath) throws IOException {
+	public static InputStream openResource(final String resourcePath) throws IOException {
 		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 		// Resolved through the thread's context class loader under "resources/". A missing
 		// resource gives a null URL, so openStream throws NullPointerException.
@@ -47,7 +47,7 @@ final class TemplateLoader {
 	 * @throws IOException
 	 *             if a stream opening error occurs
 	 */
-	final InputStream openTemplate(String zipEntryName) throws IOException {
+	public final InputStream openTemplate(String zipEntryName) throws IOException {
 		// For example "styles.xml" resolves to "resources/templates/styles.xml".
 		return openResource(TEMPLATE_PATH_PREFIX + zipEntryName);
 	}

@@ -6,10 +6,12 @@ import java.util.zip.ZipOutputStream;
 
 import javax.xml.stream.XMLStreamException;
 
-abstract class TemplateWriter
+import com.priredex.export.birt.odt.obfuscated.Page;
+
+public abstract class TemplateWriter
 extends AbstractZipWriter
 implements ContentEntry {
-    Page context;
+    protected Page context;
 
     /**
      * context is set first because getEntryName can depend on the page. The template is copied
@@ -17,10 +19,10 @@ implements ContentEntry {
      */
     public final void processTemplate(InputStream inputStream, ZipOutputStream entryStream, Page page) throws XMLStreamException, IOException {
         this.context = page;
-        super.copyStream(inputStream, entryStream);
+        super.beginEntry(inputStream, entryStream);
         this.writeContent(page);
         super.finish();
     }
 
-    abstract void writeContent(Page page) throws XMLStreamException, IOException;
+    public abstract void writeContent(Page page) throws XMLStreamException, IOException;
 }

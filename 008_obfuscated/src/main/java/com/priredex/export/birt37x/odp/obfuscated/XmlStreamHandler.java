@@ -12,12 +12,14 @@ import javax.xml.stream.XMLStreamWriter;
 
 /**
  * Ties a StAX reader over the input to a WriterContext that writes to the zip stream. open must be
- * called before any other method, or handler is null.
+ * called before any other method, or handler is null. The writers of every part write through this
+ * API: startElement, writeAttribute (writeStartElementInNamespace and writeElement are its older
+ * spellings), writeEmptyElement, writeCharacters and endElement.
  */
-final class XmlStreamHandler {
+public final class XmlStreamHandler {
 
-	XMLStreamReader reader;
-	WriterContext handler;
+	public XMLStreamReader reader;
+	public WriterContext handler;
 
 	/**
 	 * Opens an XML stream for XML documents processing.
@@ -25,14 +27,14 @@ final class XmlStreamHandler {
 	 * @param inputStream
 	 *          Input stream (should be fed with XML data).
 	 */
-	final void open(InputStream inputStream, ZipOutputStream outputStream, String outputStreamCharset) throws XMLStreamException, FactoryConfigurationError, IOException {
+	public final void open(InputStream inputStream, ZipOutputStream outputStream, String outputStreamCharset) throws XMLStreamException, FactoryConfigurationError, IOException {
 		// The reader picks the input encoding itself. outputStreamCharset applies only to the
 		// writer side.
 		reader = XMLInputFactory.newInstance().createXMLStreamReader(inputStream);
 		handler = new WriterContext(reader, outputStream, outputStreamCharset);
 	}
 
-	final void process() throws IOException, XMLStreamException {
+	public final void process() throws IOException, XMLStreamException {
 		handler.process();
 	}
 
@@ -50,33 +52,40 @@ final class XmlStreamHandler {
 	final void finishElement() throws XMLStreamException {
 		final WriterContext itsHandler;
 		itsHandler = this.handler;
-		itsHandler.endElementWriter.write();
+		itsHandler.endElement();
 	}
 
 	private void closeCurrent() throws XMLStreamException {
 		final WriterContext itsHandler;
 		itsHandler = this.handler;
-		itsHandler.elementCloser.write();
+		itsHandler.endElement();
 	}
 
-	final void startElement(String prefix, String localName) throws XMLStreamException {
+	public final void startElement(String prefix, String localName) throws XMLStreamException {
 		handler.startElement(prefix, localName);
 	}
 
-	final void writeStartElement(String localName) throws XMLStreamException {
+	public final void startElement(String localName) throws XMLStreamException {
 		handler.startLocalElement(localName);
 	}
 
-	final void writeAttribute(String localName, String value) throws XMLStreamException {
+	/** Writes an attribute without prefix on the element just started. */
+	public final void writeAttribute(String localName, String value) throws XMLStreamException {
 		handler.writeAttribute(localName, value);
 	}
 
-	final void writeStartElementInNamespace(String prefix, String localName, String nsURI) throws XMLStreamException {
-		handler.startElementInNamespace(prefix, localName, nsURI);
+	public final void writeAttribute(String prefix, String localName, String value) throws XMLStreamException {
+		handler.writeAttribute(prefix, localName, value);
 	}
 
-	final void writeElement(String localName, String defaultNamespace) throws XMLStreamException {
-		handler.startElementInNamespace(null, localName, defaultNamespace);
+	/** The same as writeAttribute(prefix, localName, value). */
+	public final void writeStartElementInNamespace(String prefix, String localName, String value) throws XMLStreamException {
+		handler.writeAttribute(prefix, localName, value);
+	}
+
+	/** The same as writeAttribute(localName, value). */
+	public final void writeElement(String localName, String value) throws XMLStreamException {
+		handler.writeAttribute(localName, value);
 	}
 
 	/**
@@ -88,7 +97,7 @@ final class XmlStreamHandler {
 		handler = this.handler;
 		handler.startElement(prefix, localName);
 		handler.writeNamespace(namespace, defaultNamespace);
-		handler.endElementWriter.write();
+		handler.endElement();
 	}
 
 	final void writeElementWithNamespace(String localName, String namespace, String defaultNamespace) throws XMLStreamException {
@@ -96,21 +105,29 @@ final class XmlStreamHandler {
 		handler = this.handler;
 		handler.startLocalElement(localName);
 		handler.writeNamespace(namespace, defaultNamespace);
-		handler.endElementWriter.write();
+		handler.endElement();
 	}
 
-	final void writeCharacters(String value) throws XMLStreamException {
+	public final void writeCharacters(String value) throws XMLStreamException {
 		final WriterContext handler;
 		handler = this.handler;
-		// Text goes through the context's output rather than the raw writer, so any escaping
-		// happens there.
-		handler.output.writeText(value);
+		// Text goes through the context rather than the raw writer, which skips a null text.
+		handler.writeText(value);
 	}
 
-	final void writeEmptyElement(String localName) throws XMLStreamException {
+	public final void writeEmptyElement(String localName) throws XMLStreamException {
 		final WriterContext handler;
 		handler = this.handler;
 		handler.writer.writeEmptyElement(localName);
+	}
+
+	public final void writeEmptyElement(String prefix, String localName) throws XMLStreamException {
+		handler.writeEmptyElement(prefix, localName);
+	}
+
+	/** Closes the element opened last. */
+	public final void endElement() throws XMLStreamException {
+		handler.endElement();
 	}
 
 	final WriterContext getHandler() {
