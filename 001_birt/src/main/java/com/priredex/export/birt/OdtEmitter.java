@@ -1,8 +1,8 @@
 package com.priredex.export.birt;
 
-import com.priredex.export.birt.odt.obfuscated.FormatRender;
 import com.priredex.export.birt.odt.obfuscated.OdtPageEmitter;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.OdpReportEmitter;
 
 import org.eclipse.birt.report.engine.api.EngineException;
 import org.eclipse.birt.report.engine.emitter.IEmitterServices;
@@ -11,10 +11,10 @@ import org.eclipse.birt.report.engine.layout.emitter.PageEmitter;
 
 public class OdtEmitter extends PageEmitter {
 	/**
-	 * Builds the page render for ODT output, passing the "odt" format name and an ODT page emitter
-	 * to FormatRender.
+	 * Builds the page render for ODT output, passing the "odt_by_priredex_birt" format name and an
+	 * ODT page emitter to the render.
 	 */
 	public PageDeviceRender createRender(IEmitterServices pIEmitterServices) throws EngineException {
-		return new FormatRender("odt",pIEmitterServices,new OdtPageEmitter(ExportFormat.ODT));
+		return new OdpReportEmitter("odt_by_priredex_birt",pIEmitterServices,new OdtPageEmitter(ExportFormat.ODT));
 	}	
 }

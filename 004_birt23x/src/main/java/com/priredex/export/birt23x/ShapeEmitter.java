@@ -1,19 +1,22 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.BasePainter;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.StringCodec;
 
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.Locale;
 
 import org.eclipse.birt.report.engine.layout.pdf.font.FontInfo;
 
 /**
  * Converts BIRT layout elements to {@link LayoutElement}s and inserts them in workbook sheets.
  */
-final class ShapeEmitter extends ShapeSink
+public final class ShapeEmitter extends BasePainter
 {
 	private DocumentExporter book;
 	private TableColumn2 sheet;
@@ -33,7 +36,7 @@ final class ShapeEmitter extends ShapeSink
 	}
 
 	@Override
-	void fillRect(Color color, double x, double y, double width, double height)
+	public void fillRect(Color color, double x, double y, double width, double height)
 	{
 		LayoutElement shape = LayoutElement.newRect();
 		setFrame2(shape, x, y, width, height);
@@ -46,7 +49,7 @@ final class ShapeEmitter extends ShapeSink
 	}
 
 	@Override
-	void drawImage(PackageEntry image, double x, double y, double width, double height)
+	public void drawImage(StringCodec image, double x, double y, double width, double height)
 			throws IOException
 	{
 		// negative sizes are treated as empty
@@ -78,7 +81,7 @@ final class ShapeEmitter extends ShapeSink
 	}
 
 	@Override
-	void drawLine(double x1, double y1, double x2, double y2, float lineWidth, Color color, String lineStyle)
+	public void drawBorder(double x1, double y1, double x2, double y2, float lineWidth, Color color, int lineStyle)
 	{
 		double left, top, width, height ;
 		
@@ -139,7 +142,7 @@ final class ShapeEmitter extends ShapeSink
 	}
 
 	@Override
-	void drawText(String text, float x, float y, float width, float height, FontInfo font, String align, boolean bold, boolean italic, Color color, boolean underline)
+	public void drawText(String text, float x, float y, float width, float height, FontInfo font, String align, boolean bold, boolean italic, Color color, boolean underline)
 			throws IOException
 	{
 		// Empty text produces no shape.
@@ -179,10 +182,10 @@ final class ShapeEmitter extends ShapeSink
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.priredex.export.birt23x.ShapeSink#startRow(float, float, java.awt.Color)
+	 * @see com.priredex.export.birt37x.odp.obfuscated.BasePainter#moveTo(float, float)
 	 */
 	@Override
-	void startRow(float width, float height, Color color)
+	public void moveTo(float width, float height)
 	{
 		// Each row becomes its own sheet, and each row replaces the book's page setup with a
 		// custom size.
@@ -198,10 +201,10 @@ final class ShapeEmitter extends ShapeSink
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.priredex.export.birt23x.ShapeSink#start()
+	 * @see com.priredex.export.birt37x.odp.obfuscated.BasePainter#flush()
 	 */
 	@Override
-	void start() throws IOException
+	public void flush() throws IOException
 	{
 		// Must run before any drawing call, because the book and first sheet are created here.
 		book = new DocumentExporter();
@@ -210,11 +213,20 @@ final class ShapeEmitter extends ShapeSink
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.priredex.export.birt23x.ShapeSink#finish()
+	 * @see com.priredex.export.birt37x.odp.obfuscated.BasePainter#end()
 	 */
 	@Override
-	void finish() throws IOException, ExportFailure, RuntimeException
+	public void end() throws IOException, ExportFailure, RuntimeException
 	{
 		book.export(format, output);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.priredex.export.birt37x.odp.obfuscated.BasePainter#setLocale(java.util.Locale)
+	 */
+	@Override
+	public void setLocale(Locale locale)
+	{
+		// The DOM writers take no locale.
 	}
 }

@@ -1,7 +1,10 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt.odt.obfuscated.OdtPageEmitter;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.OdpReportEmitter;
 
+import org.eclipse.birt.report.engine.api.EngineException;
 import org.eclipse.birt.report.engine.emitter.IEmitterServices;
 import org.eclipse.birt.report.engine.layout.emitter.PageDeviceRender;
 import org.eclipse.birt.report.engine.layout.emitter.PageEmitter;
@@ -15,9 +18,9 @@ public final class OdpEmitter extends PageEmitter {
   private static final String FORMAT = "odp_by_priredex";
 
   @Override
-  public PageDeviceRender createRender(IEmitterServices services) {
+  public PageDeviceRender createRender(IEmitterServices services) throws EngineException {
     // Each call builds a new render bound to the given services, so no render state is shared
     // between emitter instances.
-    return new OdpRender(FORMAT, new RenderOption(ExportFormat.ODP), services);
+    return new OdpReportEmitter(FORMAT, services, new OdtPageEmitter(ExportFormat.ODP));
   }
 }

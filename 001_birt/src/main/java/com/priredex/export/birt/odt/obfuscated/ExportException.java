@@ -1,6 +1,6 @@
 package com.priredex.export.birt.odt.obfuscated;
 
-final class ExportException extends Exception 
+public final class ExportException extends Exception 
 {
 	/**
 	 * Keep fixed so serialized forms stay compatible.

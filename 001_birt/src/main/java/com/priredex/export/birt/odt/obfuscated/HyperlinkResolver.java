@@ -16,7 +16,7 @@ import org.eclipse.birt.report.engine.nLayout.area.IArea;
  * into hyperlink references.
  *
  */
-final class HyperlinkResolver
+public final class HyperlinkResolver
 {
 	/** The logger for this class. */
 	private static final Logger LOG =

@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.BasePainter;
+
 import java.awt.Color;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -7,11 +9,11 @@ import java.io.OutputStream;
 import org.eclipse.birt.report.engine.layout.emitter.IPage;
 import org.eclipse.birt.report.engine.layout.emitter.IPageDevice;
 
-final class OdtPageDevice implements IPageDevice {
+public final class OdtPageDevice implements IPageDevice {
     private XmlEmitter emitter;
     private PageRenderer currentPage;
 
-    public OdtPageDevice(GraphicsWriter cache, OutputStream out, String title, String comments, String subject, String keywords)
+    public OdtPageDevice(BasePainter cache, OutputStream out, String title, String comments, String subject, String keywords)
             throws IOException {
         // The emitter is created from the cache alone and opened straight away. The stream and the
         // metadata arguments are not used here.

@@ -1,6 +1,8 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.BasePainter;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.StringCodec;
 
 import java.awt.Color;
 import java.awt.geom.Point2D;
@@ -10,7 +12,7 @@ import java.util.Locale;
 
 import org.eclipse.birt.report.engine.layout.pdf.font.FontInfo;
 
-public final class OdtPageEmitter extends GraphicsWriter 
+public final class OdtPageEmitter extends BasePainter 
 {
 	
 	private int pageIndex;
@@ -29,7 +31,7 @@ public final class OdtPageEmitter extends GraphicsWriter
 	}
 	
 	@Override
-	final void fillRect(Color color, double x, double y, double w, double h) 
+	public final void fillRect(Color color, double x, double y, double w, double h) 
 	{
 		ShapeData shape = ShapeData.createRectangle();
 		setFrame(shape, x, y, w, h);
@@ -40,7 +42,7 @@ public final class OdtPageEmitter extends GraphicsWriter
 	}
 	
 	@Override
-	final void drawImage(ImageData id, double x, double y, double width, double height) throws IOException, ExportException {
+	public final void drawImage(StringCodec id, double x, double y, double width, double height) throws IOException, ExportException {
 		
 		if (width < 0)
 			width = 0;
@@ -66,7 +68,7 @@ public final class OdtPageEmitter extends GraphicsWriter
 	}
 	
 	@Override
-	final void drawBorder(double x1, double y1, double x2, double y2,float width, Color color, int style) 
+	public final void drawBorder(double x1, double y1, double x2, double y2,float width, Color color, int style) 
 	{
 		
 		double x = 0;
@@ -137,7 +139,7 @@ public final class OdtPageEmitter extends GraphicsWriter
 	}
 	
 	@Override
-	final void drawText(String text, float x, float y, float w, float h, FontInfo font, String name, boolean bold, boolean italic, Color color, boolean underline) throws IOException {
+	public final void drawText(String text, float x, float y, float w, float h, FontInfo font, String name, boolean bold, boolean italic, Color color, boolean underline) throws IOException {
 		if (text.length() == 0) 
 		{
 			return;
@@ -219,7 +221,7 @@ public final class OdtPageEmitter extends GraphicsWriter
 	}
 	
 	@Override
-	final void moveTo(float x, float y) {
+	public final void moveTo(float x, float y) {
 		
 		pageIndex += 1;
 		if (pageIndex == 0) {
@@ -234,7 +236,7 @@ public final class OdtPageEmitter extends GraphicsWriter
 	}
 	
 	@Override
-	final void flush() throws IOException {
+	public final void flush() throws IOException {
 		document = new ExportDocument();
 		
 		DocumentContext context = document.getContext();
@@ -248,12 +250,12 @@ public final class OdtPageEmitter extends GraphicsWriter
 	}
 	
 	@Override
-	final void finish() throws IOException, ExportException, RuntimeException {
+	public final void end() throws IOException, ExportException, RuntimeException {
 		document.write(format, out);
 	}
 	
 	@Override
-	final void setLocale(Locale locale) {
+	public final void setLocale(Locale locale) {
 		this.locale = locale;
 	}
 	

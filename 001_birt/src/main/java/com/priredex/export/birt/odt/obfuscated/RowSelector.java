@@ -21,7 +21,7 @@ import java.util.StringTokenizer;
  * An empty or missing expression matches every row. Unparsable entries are ignored.
  * </p>
  */
-final class RowSelector {
+public final class RowSelector {
 
     /**
      * Represents a range of row numbers.
@@ -107,7 +107,7 @@ final class RowSelector {
      *
      * @param expression The selector expression (e.g., "odd", "even", "1,3,5", "1-5")
      */
-    RowSelector(String expression) {
+    public RowSelector(String expression) {
         this.expression = expression;
     }
 

@@ -1,7 +1,12 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.HyperlinkResolver;
+import com.priredex.export.birt.odt.obfuscated.OdtPageDevice;
+import com.priredex.export.birt.odt.obfuscated.PageRenderer;
+import com.priredex.export.birt.odt.obfuscated.RowSelector;
+import com.priredex.export.birt23x.ParamUtil;
+
 import java.awt.Color;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Map;
 import java.util.Properties;
@@ -37,7 +42,7 @@ public final class OdpReportEmitter extends PageDeviceRender {
 
     // Output format, also the key of this emitter's configuration
     private final String outputFormat;
-    private PageRange pageRange;
+    private RowSelector pageRange;
 
     // A counter to keep track of how many pages return from page iterator
     private int pageCounter;
@@ -66,7 +71,7 @@ public final class OdpReportEmitter extends PageDeviceRender {
     {
         try
         {
-            return new OdpPageDevice(renderState, outputStream, fileName, outputFormat,
+            return new OdtPageDevice(renderState, outputStream, fileName, outputFormat,
                     author, title);
         }
         catch (Exception e)
@@ -106,7 +111,7 @@ public final class OdpReportEmitter extends PageDeviceRender {
 		// Page range sources apply in rising priority: default properties here, then the emitter
 		// config, then the render options, and finally the design's user property in start. A
 		// later source without a value keeps the previous range.
-		pageRange = new PageRange( ContentReader.asString( prpValueFromPropDoc ) );
+		pageRange = new RowSelector( ParamUtil.getString( prpValueFromPropDoc ) );
 		
 		// Loads properties from emitter's config
 		Object emitterConfig = services.getEmitterConfig().get(outputFormat);
@@ -170,7 +175,7 @@ public final class OdpReportEmitter extends PageDeviceRender {
             }
         }
 
-        return ContentReader.asInt( value );
+        return ParamUtil.getInt( value );
     }
 
 	@Override
@@ -183,13 +188,13 @@ public final class OdpReportEmitter extends PageDeviceRender {
                 // Updates pageRange based on user property "pages_range"
                 final String pgRange = getUserPropertyString( reportDesign, "pages_range" );
                 if (pgRange != null) {
-                        pageRange = new PageRange(pgRange);
+                        pageRange = new RowSelector(pgRange);
                 }
 
                 // Updates user configured chart resolution
                 final String chartResolution = getUserPropertyString( reportDesign, "chart_resolution" );
                 if (chartResolution != null) {
-                    final int dpi = ContentReader.asInt(chartResolution);
+                    final int dpi = ParamUtil.getInt(chartResolution);
                     this.context.getAppContext().put( "CHART_RESOLUTION", dpi);   			
                 }
 
@@ -206,13 +211,13 @@ public final class OdpReportEmitter extends PageDeviceRender {
 		// Updates pageRange based on user property "pages_range"
 		final String pgRange = getUserPropertyString( reportDesign, "pages_range" );
 		if (pgRange != null) {
-			pageRange = new PageRange(pgRange);
+			pageRange = new RowSelector(pgRange);
 		}
 
 		// Updates user configured chart resolution
 		final String userDpi = getUserPropertyString( reportDesign, "chart_resolution" );
 		if (userDpi != null) {
-                    final int dpi  = ContentReader.asInt(userDpi);
+                    final int dpi  = ParamUtil.getInt(userDpi);
 		    this.context.getAppContext().put( "CHART_RESOLUTION", dpi);   			
 		}
 	}
@@ -255,7 +260,7 @@ public final class OdpReportEmitter extends PageDeviceRender {
 			final Object imagePrpValue = pageRangeMap.get( "pages_range");
 			if (imagePrpValue != null)
 			{
-			    pageRange = new PageRange( ContentReader.asString( imagePrpValue ) );
+			    pageRange = new RowSelector( ParamUtil.getString( imagePrpValue ) );
 			}
 	}
 
@@ -264,7 +269,7 @@ public final class OdpReportEmitter extends PageDeviceRender {
 	{
 		// pageCounter counts every page, drawn or not, so range numbers refer to the full report.
 		// With a range of 2 to 3, page 1 is counted but skipped.
-		if(pageRange.includes( pageCounter ) )
+		if(pageRange.matches( pageCounter ) )
 		{		
 			super.visitPage(page);
 		}
@@ -273,10 +278,10 @@ public final class OdpReportEmitter extends PageDeviceRender {
 
 	@Override
 	public final void visitImage(IImageArea imageArea) {
-		PageGraphics pageGraphics = (PageGraphics)pageGraphic;
+		PageRenderer pageGraphics = (PageRenderer)pageGraphic;
 
         // Attach the area's info to the page graphics while it is drawn
-        pageGraphics.setAreaContext( AreaTranslator.translate( imageArea, services, reportRunnable, context ) );
+        pageGraphics.setAreaContext( HyperlinkResolver.resolveHyperlink( imageArea, services, reportRunnable, context ) );
         super.visitImage(imageArea);
         // Cleared after drawing so later areas are not drawn with this image's context.
         pageGraphics.setAreaContext( null );
@@ -285,10 +290,10 @@ public final class OdpReportEmitter extends PageDeviceRender {
     @Override
     public final void visitText(ITextArea text)
     {
-        final PageGraphics background = (PageGraphics)pageGraphic;
+        final PageRenderer background = (PageRenderer)pageGraphic;
 
         // Attach the area's info to the page graphics while it is drawn
-        background.setAreaContext(AreaTranslator.translate(text, services, reportRunnable, context));
+        background.setAreaContext(HyperlinkResolver.resolveHyperlink(text, services, reportRunnable, context));
 
         super.visitText(text);
         background.setAreaContext( null );
@@ -370,7 +375,7 @@ public final class OdpReportEmitter extends PageDeviceRender {
      * @param height
      *            the height of the container
      */
-    private void drawBackgroundImage( BackgroundImageInfo imageInfo, int x,
+    public void drawBackgroundImage( BackgroundImageInfo imageInfo, int x,
             int y, int width, int height ) {
         try {
             pageGraphic.drawBackgroundImage( x, y, width, height, imageInfo
@@ -378,7 +383,7 @@ public final class OdpReportEmitter extends PageDeviceRender {
                     .getRepeatedMode( ), imageInfo.getUrl( ), imageInfo
                     .getImageData( ), getScaledValue( imageInfo.getXOffset( ) ),
                     getScaledValue( imageInfo.getYOffset( ) ) );
-        } catch (IOException e) {
+        } catch (Exception e) {
             // A failing image is logged and the cell is left without it, and rendering goes on.
             log(e, Level.WARNING);
         }

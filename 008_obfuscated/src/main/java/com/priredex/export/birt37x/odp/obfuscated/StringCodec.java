@@ -2,10 +2,10 @@ package com.priredex.export.birt37x.odp.obfuscated;
 
 import java.io.UnsupportedEncodingException;
 
-class StringCodec {
+public class StringCodec {
 	private String label;
 	/** Binary data */
-	byte[] data;
+	public byte[] data;
 	private String mimeType;
 	private String comment;
 
