@@ -1,0 +1,44 @@
+package com.priredex.export.birt.odt.obfuscated;
+
+/**
+ * Length conversions. The model measures in points (1/72 inch); the OpenDocument writers need
+ * centimetres, the Office Open XML writers EMU (914400 to the inch), and page sizes convert to and
+ * from pixels at a given resolution.
+ */
+public final class UnitConverter {
+
+	private static final double POINTS_PER_INCH = 72.0;
+	private static final double CM_PER_INCH = 2.54;
+	private static final double EMU_PER_POINT = 12700.0;
+
+	private UnitConverter() {
+	}
+
+	/**
+	 * Points to centimetres. Example: 72 points give 2.54.
+	 */
+	public static double convert(double points) {
+		return points / POINTS_PER_INCH * CM_PER_INCH;
+	}
+
+	/**
+	 * Points to EMU, rounded. Example: 1 point gives 12700.
+	 */
+	public static long toEmu(double points) {
+		return Math.round(points * EMU_PER_POINT);
+	}
+
+	/**
+	 * Points to pixels at dpi pixels per inch. Example: 72 points at 96 dpi give 96.
+	 */
+	public static double pointsToPixels(double points, int dpi) {
+		return points / POINTS_PER_INCH * dpi;
+	}
+
+	/**
+	 * Pixels at dpi pixels per inch to points. Example: 96 pixels at 96 dpi give 72.
+	 */
+	public static double pixelsToPoints(double pixels, int dpi) {
+		return pixels / dpi * POINTS_PER_INCH;
+	}
+}
