@@ -101,13 +101,13 @@ abstract class AbstractDrawingStyleWriter extends AbstractOdpShapeWriter
 		styleContext.elementWriter.writeAttribute(stylePrefix, "run-through", "foreground");
 		// Opacity is the complement of transparency. For example a transparency of 0.25 is written
 		// as 75% opacity.
-		styleContext.elementWriter.writeAttribute(drawPrefix, "opacity", UnitConverter2.formatPercent(1.0f - shape.lineSettings.getTransparency()));
+		styleContext.elementWriter.writeAttribute(drawPrefix, "opacity", ColorFormatter.toPercent(1.0f - shape.lineSettings.getTransparency()));
 		styleContext.elementWriter.writeAttribute(drawPrefix, "auto-grow-height", "false");
 		Border ls = shape.fillSettings;
 		DashStyle ds = ls.getStyle();
-		String value = UnitConverter2.formatLength(UnitConverter.convertLength(ls.getWidth()));
+		String value = ColorFormatter.toCentimeters(UnitConverter.convert(ls.getWidth()));
 		styleContext.elementWriter.writeAttribute("svg", "stroke-width", value);
-		value = UnitConverter2.formatColor(ls.getColor());
+		value = ColorFormatter.toHashColor(ls.getColor());
 		styleContext.elementWriter.writeAttribute("svg", "stroke-color", value);
 		// Dashed line styles need stroke="dash" plus a separate stroke-dash reference. All other
 		// styles map directly to a stroke value.
@@ -129,16 +129,16 @@ abstract class AbstractDrawingStyleWriter extends AbstractOdpShapeWriter
 		FillType fillType = fill.getType();
 		styleContext.elementWriter.writeAttribute(drawPrefix, "fill", fillType.getValue(styleContext.format));
 		if (fillType == FillType.SOLID) {
-			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-color", UnitConverter2.formatColor(fill.getColor()));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-color", ColorFormatter.toHashColor(fill.getColor()));
 		}
 		else if (fillType == FillType.GRADIENT) {
 			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-gradient-name", "Gradient_" + suffix);
 		}
 		else if (fillType == FillType.TEXTURE) {
 			BitmapFill blipFill = fill.getTexture();
-			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-name", UnitConverter2.imageName(blipFill));
-			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-ref-point-x", UnitConverter2.formatPercent(blipFill.getOffsetX()));
-			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-ref-point-y", UnitConverter2.formatPercent(blipFill.getOffsetY()));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-name", ColorFormatter.imageFileName(blipFill));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-ref-point-x", ColorFormatter.toPercent(blipFill.getOffsetX()));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-ref-point-y", ColorFormatter.toPercent(blipFill.getOffsetY()));
 			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-ref-point", blipFill.getAlignment().valueFor(styleContext.format));
 		}
 		if (shape.hasExtras()) {
@@ -157,13 +157,13 @@ abstract class AbstractDrawingStyleWriter extends AbstractOdpShapeWriter
 			}
 			styleContext.elementWriter.writeAttribute(drawPrefix, "fit-to-size", "false");
 			styleContext.elementWriter.writeAttribute(drawPrefix, "fit-to-contour", String.valueOf(frame.fitToContour));
-			value = UnitConverter2.formatLength(UnitConverter.convertLength(frame.topInset));
+			value = ColorFormatter.toCentimeters(UnitConverter.convert(frame.topInset));
 			styleContext.elementWriter.writeAttribute("fo", "padding-top", value);
-			value = UnitConverter2.formatLength(UnitConverter.convertLength(frame.bottomInset));
+			value = ColorFormatter.toCentimeters(UnitConverter.convert(frame.bottomInset));
 			styleContext.elementWriter.writeAttribute("fo", "padding-bottom", value);
-			value = UnitConverter2.formatLength(UnitConverter.convertLength(frame.leftInset));
+			value = ColorFormatter.toCentimeters(UnitConverter.convert(frame.leftInset));
 			styleContext.elementWriter.writeAttribute("fo", "padding-left", value);
-			value = UnitConverter2.formatLength(UnitConverter.convertLength(frame.rightInset));
+			value = ColorFormatter.toCentimeters(UnitConverter.convert(frame.rightInset));
 			styleContext.elementWriter.writeAttribute("fo", "padding-right", value);
 		}
 		if (shape.type == ShapeType.PICTURE) {
@@ -171,24 +171,24 @@ abstract class AbstractDrawingStyleWriter extends AbstractOdpShapeWriter
 			// Picture-specific image adjustments. Gamma and the color channel offsets are fixed to
 			// neutral values, and only luminance and contrast come from the picture.
 			styleContext.elementWriter.writePredefined("graphicProps", "standard");
-			styleContext.elementWriter.writeAttribute(drawPrefix, "luminance", UnitConverter2.formatPercent(picture.getLuminance()));
-			styleContext.elementWriter.writeAttribute(drawPrefix, "contrast", UnitConverter2.formatPercent(picture.getContrast()));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "luminance", ColorFormatter.toPercent(picture.getLuminance()));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "contrast", ColorFormatter.toPercent(picture.getContrast()));
 			styleContext.elementWriter.writeAttribute(drawPrefix, "gamma", "100%");
 			styleContext.elementWriter.writeAttribute(drawPrefix, "red", "0%");
 			styleContext.elementWriter.writeAttribute(drawPrefix, "green", "0%");
 			styleContext.elementWriter.writeAttribute(drawPrefix, "blue", "0%");
 			if (picture.isCropped()) {
 				CropRectangle crop = picture.getCrop();
-				String tVal = UnitConverter2.formatLength(UnitConverter.convertLength(crop.top));
-				String rVal = UnitConverter2.formatLength(UnitConverter.convertLength(crop.right));
-				String bVal = UnitConverter2.formatLength(UnitConverter.convertLength(crop.bottom));
-				String lVal = UnitConverter2.formatLength(UnitConverter.convertLength(crop.left));
+				String tVal = ColorFormatter.toCentimeters(UnitConverter.convert(crop.top));
+				String rVal = ColorFormatter.toCentimeters(UnitConverter.convert(crop.right));
+				String bVal = ColorFormatter.toCentimeters(UnitConverter.convert(crop.bottom));
+				String lVal = ColorFormatter.toCentimeters(UnitConverter.convert(crop.left));
 				// The clip rectangle lists the offsets in top, right, bottom, left order inside
 				// rect(...).
 				String clip = tVal + ", " + rVal + ", " + bVal + ", " + lVal;
 				styleContext.elementWriter.writeAttribute("fo", "clip", "rect(" + clip + ")");
 			}
-			styleContext.elementWriter.writeAttribute(drawPrefix, "image-opacity", UnitConverter2.formatPercent(1.0f - picture.lineSettings.getTransparency()));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "image-opacity", ColorFormatter.toPercent(1.0f - picture.lineSettings.getTransparency()));
 			styleContext.elementWriter.writeAttribute(stylePrefix, "horizontal-pos", "from-left");
 			styleContext.elementWriter.writeAttribute(stylePrefix, "vertical-pos", "from-top");
 			styleContext.elementWriter.writeAttribute(stylePrefix, "vertical-rel", "paragraph");
@@ -240,8 +240,8 @@ abstract class AbstractDrawingStyleWriter extends AbstractOdpShapeWriter
 			// The href points into the package's Pictures/ folder under the same name used as the
 			// draw:name. The image must be stored there under that name.
 			writer.startElement(drawPrefix, "fill-image");
-			writer.writeAttribute(drawPrefix, "name", UnitConverter2.imageName(blipFill));
-			writer.writeAttribute(xlinkPrefix, "href", "Pictures/" + UnitConverter2.imageName(blipFill));
+			writer.writeAttribute(drawPrefix, "name", ColorFormatter.imageFileName(blipFill));
+			writer.writeAttribute(xlinkPrefix, "href", "Pictures/" + ColorFormatter.imageFileName(blipFill));
 			writer.writeAttribute(xlinkPrefix, "type", "simple");
 			writer.writeAttribute(xlinkPrefix, "show", "embed");
 			writer.writeAttribute(xlinkPrefix, "actuate", "onLoad");
@@ -265,8 +265,8 @@ abstract class AbstractDrawingStyleWriter extends AbstractOdpShapeWriter
 			// The gradient style is always encoded for ODP, whatever ExportFormat this writer was
 			// created with.
 			writer.writeAttribute(drawPrefix, "style", gradientStyle.getName(ExportFormat.ODP));
-			writer.writeAttribute(drawPrefix, "start-color", UnitConverter2.formatColor(gradient.getStartColor()));
-			writer.writeAttribute(drawPrefix, "end-color", UnitConverter2.formatColor(gradient.getEndColor()));
+			writer.writeAttribute(drawPrefix, "start-color", ColorFormatter.toHashColor(gradient.getStartColor()));
+			writer.writeAttribute(drawPrefix, "end-color", ColorFormatter.toHashColor(gradient.getEndColor()));
 			writer.writeAttribute(drawPrefix, "start-intensity", "100%");
 			writer.writeAttribute(drawPrefix, "end-intensity", "100%");
 			switch (gradientStyle) {
@@ -314,8 +314,8 @@ abstract class AbstractDrawingStyleWriter extends AbstractOdpShapeWriter
 		writer.writeAttribute(drawPrefix, "border", value + "%");
 		GradientType gradientStyle = gradient.getStyle();
 		writer.writeAttribute(drawPrefix, "style", gradientStyle.getName(ExportFormat.ODP));
-		writer.writeAttribute(drawPrefix, "start-color", UnitConverter2.formatColor(gradient.getStartColor()));
-		writer.writeAttribute(drawPrefix, "end-color", UnitConverter2.formatColor(gradient.getEndColor()));
+		writer.writeAttribute(drawPrefix, "start-color", ColorFormatter.toHashColor(gradient.getStartColor()));
+		writer.writeAttribute(drawPrefix, "end-color", ColorFormatter.toHashColor(gradient.getEndColor()));
 		writer.writeAttribute(drawPrefix, "start-intensity", "100%");
 		writer.writeAttribute(drawPrefix, "end-intensity", "100%");
 		switch (gradientStyle) {
@@ -345,8 +345,8 @@ abstract class AbstractDrawingStyleWriter extends AbstractOdpShapeWriter
 	 */
 	private void writeBitmapFill(BitmapFill blipFill) throws XMLStreamException {
 		writer.startElement(drawPrefix, "fill-image");
-		writer.writeAttribute(drawPrefix, "name", UnitConverter2.imageName(blipFill));
-		writer.writeAttribute(xlinkPrefix, "href", "Pictures/" + UnitConverter2.imageName(blipFill));
+		writer.writeAttribute(drawPrefix, "name", ColorFormatter.imageFileName(blipFill));
+		writer.writeAttribute(xlinkPrefix, "href", "Pictures/" + ColorFormatter.imageFileName(blipFill));
 		writer.writeAttribute(xlinkPrefix, "type", "simple");
 		writer.writeAttribute(xlinkPrefix, "show", "embed");
 		writer.writeAttribute(xlinkPrefix, "actuate", "onLoad");

@@ -14,7 +14,7 @@ import java.util.Locale;
  * image file names.
  *
  */
-final class ColorFormatter
+public final class ColorFormatter
 {
 	private ColorFormatter()
 	{
@@ -96,7 +96,7 @@ final class ColorFormatter
 	 * @param centimeters the input value
 	 * @return the value as a string with the centimeter unit
 	 */
-	static String toCentimeters(double centimeters)
+	public static String toCentimeters(double centimeters)
 	{
 		// Locale.US forces '.' as the decimal separator whatever the default locale. Example: 2.5
 		// gives "2.500cm".
@@ -113,7 +113,7 @@ final class ColorFormatter
 	 * @param color the color to convert
 	 * @return a 7 character string
 	 */
-	static final String toHashColor(Color color)
+	public static final String toHashColor(Color color)
 	{
 		// The mask drops the alpha byte, so translucent and opaque colors format alike.
 		return (ColorFormatter.toHashHex(0xffffff & color.getRGB()));
@@ -167,7 +167,7 @@ final class ColorFormatter
 	 * @param degrees the degrees is an angle unit
 	 * @return a string representing the radian equivalent
 	 */
-	static final String toRadianString(int degrees)
+	public static final String toRadianString(int degrees)
 	{
 		// Example: 90 gives 270 degrees, which is "4.7123889803847". 0 gives a full turn,
 		// "6.2831853071796", not 0.
@@ -188,7 +188,7 @@ final class ColorFormatter
 	 *            of rotation start
 	 * @return point value after rotation
 	 */
-	static final Point2D rotatePoint(Rectangle2D.Double initialBounds, final int angleInDegrees, Point2D.Double originPoint)
+	public static final Point2D rotatePoint(Rectangle2D.Double initialBounds, final int angleInDegrees, Point2D.Double originPoint)
 	{
 		double centerX = initialBounds.getCenterX();
 		double centerY = initialBounds.getCenterY();
@@ -212,13 +212,13 @@ final class ColorFormatter
 	 * @param imageShape the input shape
 	 * @return a file name for the image
 	 */
-	static final String imageFileName(PictureShape imageShape)
+	public static final String imageFileName(PictureShape imageShape)
 	{
 		// The content type is appended unchanged after a dot. Example: id 7 gives "image7." plus
 		// the type; a null type yields "image7.null".
 		StringBuilder b = new StringBuilder("image");
 		b.append(imageShape.imageId);
-		b.append(".").append(imageShape.getContentType());
+		b.append(".").append(imageShape.getFormat());
 		return b.toString();
 	}
 
@@ -262,7 +262,7 @@ final class ColorFormatter
 	 * @param numberToScale the input number
 	 * @return the formatted output
 	 */
-	static String toPercent(float numberToScale)
+	public static String toPercent(float numberToScale)
 	{
 		// 1 ==> 100%
 		StringBuilder b = new StringBuilder();
@@ -280,7 +280,7 @@ final class ColorFormatter
 	 *
 	 * @return a file name for the image
 	 */
-	static String imageFileName(BitmapFill bitmapRun)
+	public static String imageFileName(BitmapFill bitmapRun)
 	{
 		// Clones share the image id, so they produce the same file name as the original.
 		StringBuilder builder = new StringBuilder("image");
@@ -298,7 +298,7 @@ final class ColorFormatter
 	 */
 	private static String toGradientString(PictureShape imageShape)
 	{
-		float gradientUnit = imageShape.getGradient();
+		float gradientUnit = imageShape.getContrast();
 		// Example: gradient -1 gives "0f", 0 gives 50 * 1300 = "65000f", and 1 gives "130000f".
 		float gradientRange01 = (gradientUnit + 1.0f) / 2.0f;
 		float gradientPct0100 = gradientRange01 * 100.0f;
@@ -319,7 +319,7 @@ final class ColorFormatter
 	private static String toAlphaString(PictureShape imageShape)
 	{
 		// Example: alpha 1 gives 100 * 325 = "32500f", and 0.5 gives "16250f".
-		float alpha0100 = imageShape.getAlpha() * 100.0f;
+		float alpha0100 = imageShape.getLuminance() * 100.0f;
 		float multiplier = 325.0f;
 		int alpha = (int) (alpha0100 * multiplier);
 		StringBuilder buffer = new StringBuilder();

@@ -47,7 +47,7 @@ public class DocumentContext {
         double yy = s.getY();
         xx /= 10.0D;
         yy /= 10.0D;
-        return "" + orientation.toString().toLowerCase() + UnitConverter2.format(xx) + UnitConverter2.format(yy);
+        return "" + orientation.toString().toLowerCase() + ColorFormatter.toCentimeters(xx) + ColorFormatter.toCentimeters(yy);
     }
     
     private DocumentContext() {

@@ -109,16 +109,16 @@ final class StylesXmlWriter
             layoutAttributes.set( STYLE_NAMESPACE, "print-orientation", pageSize.orientation.toString()
                 .toLowerCase() );
             // All margins are zero, so the page area is the full canvas.
-            layoutAttributes.set( FO_NAMESPACE, "margin-top", UnitConverter.format( 0.0 ) );
-            layoutAttributes.set( FO_NAMESPACE, "margin-bottom", UnitConverter.format( 0.0 ) );
-            layoutAttributes.set( FO_NAMESPACE, "margin-left", UnitConverter.format( 0.0 ) );
-            layoutAttributes.set( FO_NAMESPACE, "margin-right", UnitConverter.format( 0.0 ) );
+            layoutAttributes.set( FO_NAMESPACE, "margin-top", ColorFormatter.toCentimeters( 0.0 ) );
+            layoutAttributes.set( FO_NAMESPACE, "margin-bottom", ColorFormatter.toCentimeters( 0.0 ) );
+            layoutAttributes.set( FO_NAMESPACE, "margin-left", ColorFormatter.toCentimeters( 0.0 ) );
+            layoutAttributes.set( FO_NAMESPACE, "margin-right", ColorFormatter.toCentimeters( 0.0 ) );
 
             Point2D.Double size = pageSize.getSizeInMillimeters();
             double width = size.getX() / 10.0;
             double height = size.getY() / 10.0;
-            layoutAttributes.set( FO_NAMESPACE, "page-width", UnitConverter.format( width ) );
-            layoutAttributes.set( FO_NAMESPACE, "page-height", UnitConverter.format( height ) );
+            layoutAttributes.set( FO_NAMESPACE, "page-width", ColorFormatter.toCentimeters( width ) );
+            layoutAttributes.set( FO_NAMESPACE, "page-height", ColorFormatter.toCentimeters( height ) );
 
             final ElementLookup doc = ElementLookup.forWriter( writer );
             final SectionProperties pageLayout =

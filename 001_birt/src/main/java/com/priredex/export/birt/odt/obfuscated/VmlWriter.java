@@ -91,7 +91,7 @@ public class VmlWriter {
   static void writeLine(final XmlStreamHandler writer, final Border line) throws XMLStreamException {
     // Width goes through float-to-string, e.g. 1.5 gives "1.5pt".
     writer.writeAttribute("strokeweight", line.getWidth() + "pt");
-    writer.writeAttribute("strokecolor", UnitConverter2.toHashColor(line.getColor()));
+    writer.writeAttribute("strokecolor", ColorFormatter.toHashColor(line.getColor()));
     switch (line.getStyle()) {
       case NO_LINE: {
         writer.writeAttribute("stroked", "f");
@@ -136,11 +136,11 @@ public class VmlWriter {
       }
       case SOLID: {
         writer.writeAttribute("filled", "t");
-        writer.writeAttribute("fillcolor", UnitConverter2.toHashColor(fill.getColor()));
+        writer.writeAttribute("fillcolor", ColorFormatter.toHashColor(fill.getColor()));
         break;
       }
       case GRADIENT: {
-        writer.writeAttribute("fillcolor", UnitConverter2.toHashColor(fill.getGradient().getStartColor()));
+        writer.writeAttribute("fillcolor", ColorFormatter.toHashColor(fill.getGradient().getStartColor()));
         break;
       }
     }
@@ -157,7 +157,7 @@ public class VmlWriter {
         final GradientType style = gradient.getStyle();
         writer.writeAttribute("type", style.toXml(ExportFormat.DOCX));
         writer.writeAttribute("rotate", gradient.isRotate() ? "t" : "f");
-        writer.writeAttribute("color2", UnitConverter2.toHashColor(gradient.getEndColor()));
+        writer.writeAttribute("color2", ColorFormatter.toHashColor(gradient.getEndColor()));
         switch (style) {
           case LINEAR: {
             final LinearGradient linear = (LinearGradient)gradient;
@@ -224,7 +224,7 @@ public class VmlWriter {
     final GradientType style = gradient.getStyle();
     writer.writeAttribute("type", style.toXml(ExportFormat.DOCX));
     writer.writeAttribute("rotate", gradient.isRotate() ? "t" : "f");
-    writer.writeAttribute("color2", UnitConverter2.toHashColor(gradient.getEndColor()));
+    writer.writeAttribute("color2", ColorFormatter.toHashColor(gradient.getEndColor()));
     switch (style) {
       case LINEAR: {
         final LinearGradient linear = (LinearGradient)gradient;

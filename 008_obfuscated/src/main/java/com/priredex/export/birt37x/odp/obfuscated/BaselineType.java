@@ -23,7 +23,7 @@ public enum BaselineType {
 		this.value = value;
 	}
 
-	final int getOffset() {
+	public final int getOffset() {
 		return this.offset;
 	}
 
