@@ -4,6 +4,9 @@ import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt.odt.obfuscated.ElementLookup;
+import com.priredex.export.birt.odt.obfuscated.ElementRef;
+
 abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
     private static final String CONTENT_FILE_NAME = "content.xml";
     private static final String XLINK_PREFIX = "xlink";
@@ -20,13 +23,13 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
     @Override
     public void writeBody(final Document document) throws XMLStreamException, IOException {
         this.styleWriter = new StyleWriter(this.writer, this.format);
-        final XmlFactory factory = XmlFactory.create(this.writer);
+        final ElementLookup factory = ElementLookup.forWriter(this.writer);
         CNClosure step = new CNClosure(this, document);
-        XmlElement root = XmlElement.ROOT;
-        XmlElement element = factory.create(new QualifiedName("office", "automatic-styles"));
+        ElementRef root = ElementRef.ALWAYS_FALSE;
+        ElementRef element = factory.elementNamed(new QualifiedName("office", "automatic-styles"));
         // The automatic-styles entry is registered before writeBody2 runs so the per-shape styles
         // have a parent to be written into.
-        addEntry(new ManifestEntryWriter(step, root, element));
+        addRule(new ElementWriter(step, root, element));
         writeBody2(document);
         // pageContext is set only after writeBody2 returns; anything in writeBody2 that reaches
         // writeGraphicStyle directly would see the earlier value.
@@ -152,8 +155,8 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
             styleWriter.xmlWriter.writeStartElementInNamespace("style", "horizontal-rel", "paragraph");
         }
         // closes graphic-properties, then the graphic style
-        styleWriter.xmlWriter.handler.elements.endElement();
-        styleWriter.xmlWriter.handler.elements.endElement();
+        styleWriter.xmlWriter.handler.endElement();
+        styleWriter.xmlWriter.handler.endElement();
         if (shape.hasExtras()) {
             final TextFrame textFrame = shape.getExtras();
             for (final Paragraph paragraph : textFrame.paragraphs) {
@@ -169,7 +172,7 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
                     }
                     paragraphStyleWriter.xmlWriter.writeStartElementInNamespace("style", "family", "paragraph");
                     paragraphStyleWriter.writeParagraphProperties(paragraph.props);
-                    paragraphStyleWriter.xmlWriter.handler.elements.endElement();
+                    paragraphStyleWriter.xmlWriter.handler.endElement();
                 }
                 for (final TextSpan textSpan : paragraph.spans) {
                     final TextStyle spanStyle = textSpan.style;
@@ -250,7 +253,7 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
             default:
                 break;
         }
-        this.writer.handler.elements.endElement();
+        this.writer.handler.endElement();
     }
 
     private void writeBitmapFill(final ImageFill imageFill) throws XMLStreamException {
@@ -262,10 +265,10 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         this.writer.writeStartElementInNamespace("xlink", "type", "simple");
         this.writer.writeStartElementInNamespace("xlink", "show", "embed");
         this.writer.writeStartElementInNamespace("xlink", "actuate", "onLoad");
-        this.writer.handler.elements.endElement();
+        this.writer.handler.endElement();
     }
 
-    public final String getContentFileName() {
+    public final String getPartName() {
         return "content.xml";
     }
 

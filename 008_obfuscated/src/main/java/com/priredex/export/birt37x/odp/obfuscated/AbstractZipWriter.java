@@ -28,7 +28,7 @@ public abstract class AbstractZipWriter implements XmlPart {
 	}
 
 	/** Copies the rest of the template part and closes the entry; a second call does nothing. */
-	public final void finish() throws XMLStreamException, IOException {
+	public void finish() throws XMLStreamException, IOException {
 		writer.process();
 		writer.handler.close();
 		output.closeEntry();

@@ -4,6 +4,10 @@ import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt.odt.obfuscated.ElementLookup;
+import com.priredex.export.birt.odt.obfuscated.ElementRef;
+import com.priredex.export.birt.odt.obfuscated.VmlWriter;
+
 /**
  * Builds the docProps/app.xml part: one child element per property under a Properties root.
  */
@@ -19,8 +23,8 @@ final class AppPropertiesPart extends AbstractOdpShapeWriter {
     @Override
     public final void writeBody(Document document) throws XMLStreamException, IOException {
         DocumentMetadata m = document.getMetadata();
-        XmlFactory fac = XmlFactory.create(this.writer);
-        XmlElement templ = fac.createElement(new QualifiedName("Properties"));
+        ElementLookup fac = ElementLookup.forWriter(this.writer);
+        ElementRef templ = fac.elementNamed(new QualifiedName("Properties"));
         // Properties are registered in this order, and finishEntry runs only after all six are
         // added.
         this.writeProperty(fac, templ, "Application", m.generator);
@@ -30,22 +34,22 @@ final class AppPropertiesPart extends AbstractOdpShapeWriter {
         this.writeProperty(fac, templ, "Template", m.lastAuthor);
         // readOnly is written as the text "true" or "false".
         this.writeProperty(fac, templ, "LinksUpToDate", Boolean.toString(m.readOnly));
-        this.finishEntry();
+        this.finish();
     }
 
-    private void writeProperty(XmlFactory fac, XmlElement tag, String name, String value) {
-        XmlElement prop = fac.createElement(new QualifiedName(name));
-        ElementPair2 templ = new ElementPair2(tag, prop);
+    private void writeProperty(ElementLookup fac, ElementRef tag, String name, String value) {
+        ElementRef prop = fac.elementNamed(new QualifiedName(name));
+        VmlWriter templ = new VmlWriter(tag, prop);
         // Each step starts an element named after the property, writes its value and closes it. A
         // null value is passed to writeCharacters unchanged.
         StreamStep propertyWriter = new StreamStep() {
             public final void run() throws XMLStreamException {
-                AppPropertiesPart.this.writer.handler.streamWriter.writeStartElement(name);
+                AppPropertiesPart.this.writer.handler.writer.writeStartElement(name);
                 AppPropertiesPart.this.writer.writeCharacters(value != null ? value : null);
-                AppPropertiesPart.this.writer.handler.openElements.closeLast();
+                AppPropertiesPart.this.writer.handler.endElement();
             }
         };
-        this.addManifestEntry(new ManifestEntryWriter(propertyWriter, templ.getFirst(), templ.getSecond()));
+        this.addRule(new ElementWriter(propertyWriter, templ.startTrigger(), templ.endTrigger()));
     }
 
     /**
@@ -54,15 +58,15 @@ final class AppPropertiesPart extends AbstractOdpShapeWriter {
     private StreamStep createProperty(String name, String value) {
         return new StreamStep() {
             public final void run() throws XMLStreamException {
-                AppPropertiesPart.this.writer.handler.streamWriter.writeStartElement(name);
+                AppPropertiesPart.this.writer.handler.writer.writeStartElement(name);
                 AppPropertiesPart.this.writer.writeCharacters(value != null ? value : null);
-                AppPropertiesPart.this.writer.handler.openElements.closeLast();
+                AppPropertiesPart.this.writer.handler.endElement();
             }
         };
     }
 
     /**
-     * getPath and getPartName both return the full part path; getFileName returns only its last
+     * getPath and getPartName both return the full part path; getSourcePath returns only its last
      * segment.
      */
     public final String getPath() {
@@ -74,7 +78,7 @@ final class AppPropertiesPart extends AbstractOdpShapeWriter {
     }
 
     @Override
-    public final String getFileName() {
+    public final String getSourcePath() {
         return "app.xml";
     }
 }

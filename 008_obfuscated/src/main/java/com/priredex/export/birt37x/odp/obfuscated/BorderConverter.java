@@ -4,20 +4,20 @@ final class BorderConverter {
     private BorderConverter() {
     }
 
-    static AttributeName convert(String border, ExportFormat exportType) {
+    static QualifiedName convert(String border, ExportFormat exportType) {
         if (exportType == ExportFormat.XLSX) {
-            return new AttributeName(border.toString().split("_")[0]
+            return new QualifiedName(border.toString().split("_")[0]
                     .toLowerCase());
         }
         if (exportType == ExportFormat.ODS) {
             if (border.equalsIgnoreCase("DIAGONAL_DOWN")) {
-                return new AttributeName("style", "diagonal-tl-br");
+                return new QualifiedName("style", "diagonal-tl-br");
             } else if (border.equalsIgnoreCase("DIAGONAL_UP")) {
-                return new AttributeName("style", "style:diagonal-bl-tr");
+                return new QualifiedName("style", "style:diagonal-bl-tr");
             } else if (border.equalsIgnoreCase("DIAGONAL_CROSS")) {
-                return new AttributeName("fo", "border-null");
+                return new QualifiedName("fo", "border-null");
             }
-            return new AttributeName("fo",
+            return new QualifiedName("fo",
                     new StringBuilder("border-")
                             .append(border.toString().toLowerCase()).toString());
         }

@@ -221,11 +221,11 @@ final class CNClosure implements StreamStep
 
                 XmlStreamHandler xmlWriter2;
                 WriterContext context;
-                (context = (xmlWriter2 = styleWriter4.xmlWriter).handler).closer.run();
+                (context = (xmlWriter2 = styleWriter4.xmlWriter).handler).endElement();
 
                 XmlStreamHandler xmlWriter3;
                 WriterContext context1;
-                (context1 = (xmlWriter3 = styleWriter.xmlWriter).handler).closer.run();
+                (context1 = (xmlWriter3 = styleWriter.xmlWriter).handler).endElement();
                 if (shape2.hasExtras())
                 {
                     FrameProperties frame = shape2.getExtras();
@@ -266,7 +266,7 @@ final class CNClosure implements StreamStep
                             styleWriter11.writeParagraphProperties(paragraphProps3);
                             XmlStreamHandler xmlWriter4;
                             WriterContext context2;
-                            (context2 = (xmlWriter4 = styleWriter11.xmlWriter).handler).closer.run();
+                            (context2 = (xmlWriter4 = styleWriter11.xmlWriter).handler).endElement();
                         }
 
                         Paragraph paragraph7 = paragraph2;
@@ -366,7 +366,7 @@ final class CNClosure implements StreamStep
 
                 XmlStreamHandler xmlWriter5;
                 WriterContext context3;
-                (context3 = (xmlWriter5 = writer4.xmlWriter).handler).closer.run();
+                (context3 = (xmlWriter5 = writer4.xmlWriter).handler).endElement();
             }
 
         }

@@ -9,6 +9,11 @@ import java.util.Set;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt.odt.obfuscated.AllCondition;
+import com.priredex.export.birt.odt.obfuscated.ElementLookup;
+import com.priredex.export.birt.odt.obfuscated.ElementRef;
+import com.priredex.export.birt.odt.obfuscated.VmlWriter;
+
 /**
  * Builds [Content_Types].xml: one Default per image extension in use, fixed Overrides for the
  * docProps parts, and per-page Overrides for XLSX and PPTX.
@@ -28,8 +33,8 @@ final class ContentTypesPart extends AbstractOdpShapeWriter {
 
     @Override
     public final void writeBody(Document document) throws XMLStreamException, IOException {
-        XmlFactory fac = XmlFactory.create(this.writer);
-        XmlElement root = fac.createElement(new QualifiedName("Types"));
+        ElementLookup fac = ElementLookup.forWriter(this.writer);
+        ElementRef root = fac.elementNamed(new QualifiedName("Types"));
         // The set removes duplicates, so ten PNG pictures still produce a single Default entry.
         // Its iteration order is not fixed either.
         Set<String> extensions = new HashSet<>();
@@ -53,23 +58,23 @@ final class ContentTypesPart extends AbstractOdpShapeWriter {
         }
 
         for (String extension : extensions) {
-            XmlElement defaultElem = fac.createElement(new QualifiedName("Default"));
-            AttributeName extensionAttr = new AttributeName("Extension");
-            XmlElement extensionAttrElem = fac.createElement(new Attribute(extensionAttr, extension));
-            ChildPair extensionPair = new ChildPair(defaultElem, extensionAttrElem);
-            ElementPair2 def = new ElementPair2(root, extensionPair);
+            ElementRef defaultElem = fac.elementNamed(new QualifiedName("Default"));
+            QualifiedName extensionAttr = new QualifiedName("Extension");
+            ElementRef extensionAttrElem = fac.attributeValue(new Attribute(extensionAttr, extension));
+            AllCondition extensionPair = new AllCondition(defaultElem, extensionAttrElem);
+            VmlWriter def = new VmlWriter(root, extensionPair);
             StreamStep defaultStep = this.createDefaultEntry(extension);
-            this.addManifestEntry(new ManifestEntryWriter(defaultStep, def.getFirst(), def.getSecond()));
+            this.addRule(new ElementWriter(defaultStep, def.startTrigger(), def.endTrigger()));
         }
 
-        XmlElement override = fac.createElement(new QualifiedName("Override"));
-        AttributeName partName = new AttributeName("PartName");
+        ElementRef override = fac.elementNamed(new QualifiedName("Override"));
+        QualifiedName partName = new QualifiedName("PartName");
         for (String overrideEntry : OVERRIDE_TYPES.keySet()) {
-            XmlElement overrideEntryElem = fac.createElement(new Attribute(partName, overrideEntry));
-            ChildPair overrideEntryPair = new ChildPair(override, overrideEntryElem);
-            ElementPair2 entryPair = new ElementPair2(root, overrideEntryPair);
+            ElementRef overrideEntryElem = fac.attributeValue(new Attribute(partName, overrideEntry));
+            AllCondition overrideEntryPair = new AllCondition(override, overrideEntryElem);
+            VmlWriter entryPair = new VmlWriter(root, overrideEntryPair);
             StreamStep overriderStep = this.createOverrideEntry(overrideEntry, OVERRIDE_TYPES.get(overrideEntry));
-            this.addManifestEntry(new ManifestEntryWriter(overriderStep, entryPair.getFirst(), entryPair.getSecond()));
+            this.addRule(new ElementWriter(overriderStep, entryPair.startTrigger(), entryPair.endTrigger()));
         }
 
         // Formats other than XLSX and PPTX get no per-page overrides.
@@ -86,18 +91,18 @@ final class ContentTypesPart extends AbstractOdpShapeWriter {
             break;
         }
 
-        this.finishEntry();
+        this.finish();
     }
 
     private StreamStep createDefaultEntry(final String extension) {
         return new StreamStep() {
             public final void run() throws XMLStreamException {
-                ContentTypesPart.this.writer.writeStartElement("Default");
+                ContentTypesPart.this.writer.startElement("Default");
                 ContentTypesPart.this.writer.writeElement("Extension", extension);
                 // The content type is "image/" plus the extension exactly as given, e.g. "png"
                 // gives "image/png".
                 ContentTypesPart.this.writer.writeElement("ContentType", "image/" + extension);
-                ContentTypesPart.this.writer.handler.openElements.closeLast();
+                ContentTypesPart.this.writer.handler.endElement();
             }
         };
     }
@@ -105,10 +110,10 @@ final class ContentTypesPart extends AbstractOdpShapeWriter {
     private StreamStep createOverrideEntry(final String partName, final String contentType) {
         return new StreamStep() {
             public final void run() throws XMLStreamException {
-                ContentTypesPart.this.writer.writeStartElement("Override");
+                ContentTypesPart.this.writer.startElement("Override");
                 ContentTypesPart.this.writer.writeElement("PartName", partName);
                 ContentTypesPart.this.writer.writeElement("ContentType", contentType);
-                ContentTypesPart.this.writer.handler.openElements.closeLast();
+                ContentTypesPart.this.writer.handler.endElement();
             }
         };
     }
@@ -117,19 +122,19 @@ final class ContentTypesPart extends AbstractOdpShapeWriter {
      * Part names are numbered from 1: three pages with "/ppt/slides/slide" give slide1.xml to
      * slide3.xml. A document with no pages adds nothing.
      */
-    private void writeOverrides(XmlElement root, Document document, String path, String contentType) {
+    private void writeOverrides(ElementRef root, Document document, String path, String contentType) {
         List pages = document.getPages();
 
         for (int i = 1; i < pages.size() + 1; ++i) {
             String partName = path + i + ".xml";
-            XmlFactory fac = XmlFactory.create(this.writer);
-            XmlElement override = fac.createElement(new QualifiedName("Override"));
-            AttributeName partNameAttr = new AttributeName("PartName");
-            XmlElement partNameAttrElem = fac.createElement(new Attribute(partNameAttr, partName));
-            ChildPair overridePair = new ChildPair(override, partNameAttrElem);
-            ElementPair2 entryPair = new ElementPair2(root, overridePair);
+            ElementLookup fac = ElementLookup.forWriter(this.writer);
+            ElementRef override = fac.elementNamed(new QualifiedName("Override"));
+            QualifiedName partNameAttr = new QualifiedName("PartName");
+            ElementRef partNameAttrElem = fac.attributeValue(new Attribute(partNameAttr, partName));
+            AllCondition overridePair = new AllCondition(override, partNameAttrElem);
+            VmlWriter entryPair = new VmlWriter(root, overridePair);
             StreamStep stepWriter = this.createOverrideEntry(partName, contentType);
-            this.addManifestEntry(new ManifestEntryWriter(stepWriter, entryPair.getFirst(), entryPair.getSecond()));
+            this.addRule(new ElementWriter(stepWriter, entryPair.startTrigger(), entryPair.endTrigger()));
         }
 
     }

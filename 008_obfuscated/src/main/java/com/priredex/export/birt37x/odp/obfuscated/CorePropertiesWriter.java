@@ -5,11 +5,15 @@ import java.util.Date;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt.odt.obfuscated.ElementLookup;
+import com.priredex.export.birt.odt.obfuscated.ElementRef;
+import com.priredex.export.birt.odt.obfuscated.VmlWriter;
+
 /**
  * Writes the docProps/core.xml part: one cp:coreProperties element holding the text and date
  * metadata of the document.
  */
-final class CorePropertiesWriter extends AbstractWriter
+final class CorePropertiesWriter extends AbstractOdpShapeWriter
 {
     private static final String CORE_PATH = "docProps/core.xml";
 
@@ -17,8 +21,8 @@ final class CorePropertiesWriter extends AbstractWriter
 	public final void writeBody(Document document) throws XMLStreamException, IOException
     {
         DocumentMetadata documentMetadata = document.getMetadata();
-        XmlFactory xmlFactory = XmlFactory.of(this.writer);
-        XmlElement coreProperties = xmlFactory.createElement(new QualifiedName("cp", "coreProperties"));
+        ElementLookup xmlFactory = ElementLookup.forWriter(this.writer);
+        ElementRef coreProperties = xmlFactory.elementNamed(new QualifiedName("cp", "coreProperties"));
 
         // Each property becomes a child of coreProperties, and the children appear in the order of
         // these calls. A null text value still produces an empty element.
@@ -35,25 +39,25 @@ final class CorePropertiesWriter extends AbstractWriter
         writeDateElement(xmlFactory, coreProperties, "dcterms", "modified", documentMetadata.modificationDate, true);
 
         // Runs only after all nine properties have been handed to write.
-        super.write();
+        super.finish();
     }
 
-    private void writeTextElement(XmlFactory factory, XmlElement element, String prefix, String name, String value) throws XMLStreamException, IOException
+    private void writeTextElement(ElementLookup factory, ElementRef element, String prefix, String name, String value) throws XMLStreamException, IOException
     {
-        XmlElement child = factory.createElement(new QualifiedName(prefix, name));
+        ElementRef child = factory.elementNamed(new QualifiedName(prefix, name));
 
-        ElementPair2 pair = new ElementPair2(element, child);
+        VmlWriter pair = new VmlWriter(element, child);
         StreamStep textElement = textElement(prefix, name, value);
-        write(new ManifestEntryWriter(textElement, pair.first(), pair.second()));
+        addRule(new ElementWriter(textElement, pair.startTrigger(), pair.endTrigger()));
     }
 
-    private void writeDateElement(XmlFactory factory, XmlElement element, String prefix, String name, Date date, boolean asisattype) throws XMLStreamException, IOException
+    private void writeDateElement(ElementLookup factory, ElementRef element, String prefix, String name, Date date, boolean asisattype) throws XMLStreamException, IOException
     {
-        XmlElement child = factory.createElement(new QualifiedName(prefix, name));
+        ElementRef child = factory.elementNamed(new QualifiedName(prefix, name));
 
-        ElementPair2 pair = new ElementPair2(element, child);
+        VmlWriter pair = new VmlWriter(element, child);
         StreamStep dateElement = dateElement(prefix, name, date, asisattype);
-        write(new ManifestEntryWriter(dateElement, pair.first(), pair.second()));
+        addRule(new ElementWriter(dateElement, pair.startTrigger(), pair.endTrigger()));
     }
 
     private StreamStep dateElement(String textNsPrefix, String name, Date date, boolean asisattype) throws XMLStreamException
@@ -69,7 +73,7 @@ final class CorePropertiesWriter extends AbstractWriter
 	/**
 	 * The part path and the part URI are the same string.
 	 */
-	public final String getPartPath()
+	public final String getPartName()
     {
     	return CORE_PATH;
     }
@@ -80,9 +84,9 @@ final class CorePropertiesWriter extends AbstractWriter
     }
 
 	@Override
-	public final String getFileName()
+	public final String getSourcePath()
 	{
-		// This is only the file name, without the docProps/ folder that getPartPath includes.
+		// This is only the file name, without the docProps/ folder that getPartName includes.
 		return "core.xml";
 	}
 }

@@ -40,8 +40,8 @@ final class DateElementWriter implements StreamStep
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		
-		XmlStreamWriter writer = this.owner.writer;
+		XmlStreamHandler writer = this.owner.writer;
 		writer.writeCharacters(dateFormat.format(date));
-		writer.stream.elements.end();
+		writer.endElement();
 	}
 }

@@ -45,6 +45,6 @@ final class DefaultStyleStep implements StreamStep
         styleWriter.writeTextProperties(runProps);
         XmlStreamHandler xmlWriter;
         WriterContext context;
-        (context = (xmlWriter = this.xmlWriter).handler).closer.run();
+        (context = (xmlWriter = this.xmlWriter).handler).endElement();
     }
 }

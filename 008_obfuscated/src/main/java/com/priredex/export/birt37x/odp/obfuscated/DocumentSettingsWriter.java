@@ -4,10 +4,14 @@ import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt.odt.obfuscated.ElementLookup;
+import com.priredex.export.birt.odt.obfuscated.ElementPair;
+import com.priredex.export.birt.odt.obfuscated.ElementRef;
+
 /**
  * Writes the word/settings.xml part. The entry name and the part name are the same path.
  */
-final class DocumentSettingsWriter extends AbstractWriter {
+final class DocumentSettingsWriter extends AbstractOdpShapeWriter {
    private static final String PART_NAME = "word/settings.xml";
 
    public final String getEntryName() {
@@ -19,23 +23,23 @@ final class DocumentSettingsWriter extends AbstractWriter {
    }
 
    @Override
-   final void writeBody(Document document) throws XMLStreamException, IOException {
+   public final void writeBody(Document document) throws XMLStreamException, IOException {
       StyleDefaults defaults = document.getStyleDefaults();
       // defaults.runProps must be non-null, because it is dereferenced without a check.
       TextStyle runProps = defaults.runProps;
       Border2 languages = runProps.pen;
       if(languages != null) {
-         XmlFactory factory = XmlFactory.of(this.context);
+         ElementLookup factory = ElementLookup.forWriter(this.writer);
          QualifiedName settingsName = new QualifiedName("w", "settings");
-         XmlElement settings = factory.create(settingsName);
+         ElementRef settings = factory.elementNamed(settingsName);
          QualifiedName themeFontLangName = new QualifiedName("w", "themeFontLang");
-         XmlElement themeFontLang = factory.create(themeFontLangName);
+         ElementRef themeFontLang = factory.elementNamed(themeFontLangName);
          ElementPair elements = new ElementPair(settings, themeFontLang);
          // The languages are handed to the part context so the entry writer can fill in
          // w:themeFontLang under w:settings.
-         PartContext partContext = new PartContext(this.context, languages);
-         ManifestEntryWriter entryWriter = new ManifestEntryWriter(partContext, elements.getFirst(), elements.getSecond());
-         this.write(entryWriter);
+         PartContext partContext = new PartContext(this.writer, languages);
+         ElementWriter entryWriter = new ElementWriter(partContext, elements.startTrigger(), elements.endTrigger());
+         this.addRule(entryWriter);
       }
 
       super.finish();

@@ -45,8 +45,8 @@ class DocxTextWriter {
         for (Paragraph p : props.paragraphs) {
         	writeParagraph(p);
         }
-        writer.handler.elements.pop(); // w:txbxContent
-        writer.handler.elements.pop(); // v:textbox
+        writer.handler.endElement(); // w:txbxContent
+        writer.handler.endElement(); // v:textbox
     }
 
     /**
@@ -63,7 +63,7 @@ class DocxTextWriter {
         	writeRun(r);
         }
 
-        writer.handler.elements.pop(); // w:p
+        writer.handler.endElement(); // w:p
     }
 
     /**
@@ -86,10 +86,10 @@ class DocxTextWriter {
 
         writer.writeCharacters(r.text);
 
-        writer.handler.elements.pop(); // w:t
-        writer.handler.elements.pop(); // w:r
+        writer.handler.endElement(); // w:t
+        writer.handler.endElement(); // w:r
         if (r.hasHyperlink()) {
-            writer.handler.elements.pop(); // w:hyperlink
+            writer.handler.endElement(); // w:hyperlink
         }
     }
 

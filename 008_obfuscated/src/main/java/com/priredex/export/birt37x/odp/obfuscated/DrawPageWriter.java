@@ -2,6 +2,10 @@ package com.priredex.export.birt37x.odp.obfuscated;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt.odt.obfuscated.ElementLookup;
+import com.priredex.export.birt.odt.obfuscated.ElementPair;
+import com.priredex.export.birt.odt.obfuscated.ElementRef;
+
 /**
  * Content writer for ODP output, where every block becomes one draw:page with its own drawing-page
  * style.
@@ -14,19 +18,19 @@ final class DrawPageWriter extends AbstractContentWriter {
 
 	@Override
 	final void writeBody2(final Document document) throws XMLStreamException {
-		final XmlFactory factory = XmlFactory.forWriter(writer);
+		final ElementLookup factory = ElementLookup.forWriter(writer);
 
-		final XmlElement page = factory.create(new QualifiedName("draw", "page"));
-		final XmlElement settings = factory.create(new QualifiedName("presentation", "settings"));
+		final ElementRef page = factory.elementNamed(new QualifiedName("draw", "page"));
+		final ElementRef settings = factory.elementNamed(new QualifiedName("presentation", "settings"));
 		final ElementPair pair = new ElementPair(page, settings);
 
 		final BodyWriter bodyWriter = new BodyWriter(writer.reader, pair, pair);
-		writeBodyElement(bodyWriter);
+		addRule(bodyWriter);
 
 		final PageContentWriter pageContentWriter = new PageContentWriter(writer, bodyWriter, document);
 		// The page content is nested under presentation:settings, which is the second element of
 		// the pair passed to the body writer.
-		writeNode(new BodyNodeWriter(pageContentWriter, settings, XmlElement.EMPTY));
+		addRule(new ElementWriter(pageContentWriter, settings, ElementRef.ALWAYS_FALSE));
 	}
 
 	@Override
@@ -42,7 +46,7 @@ final class DrawPageWriter extends AbstractContentWriter {
 		if (block.visibility != Visibility.VISIBLE) {
 			writer.writeStartElementInNamespace("presentation", "visibility", "hidden");
 		}
-		writer.handler.closeStep.run();
-		writer.handler.closeStep.run();
+		writer.handler.endElement();
+		writer.handler.endElement();
 	}
 }

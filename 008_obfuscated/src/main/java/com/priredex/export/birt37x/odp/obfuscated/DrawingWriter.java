@@ -9,7 +9,7 @@ final class DrawingWriter extends DrawingShapeWriter
 {
     private static final String RELATIONSHIPS_NS = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
 
-    DrawingWriter(XmlStreamWriter out, ExportFormat docType)
+    DrawingWriter(XmlStreamHandler out, ExportFormat docType)
     {
         super(out, docType);
     }
@@ -24,14 +24,14 @@ final class DrawingWriter extends DrawingShapeWriter
         writeNonVisualPicPr(shape);
         writeBlipFill(shape);
         writeShapeProperties(shape);
-        writer.stream.elements.end();
+        writer.endElement();
     }
 
     private void writeDrawingNamespace() throws XMLStreamException
     {
         if (exportType == ExportFormat.DOCX)
         {
-            writer.stream.xml.writeNamespace(prefix, "http://schemas.openxmlformats.org/drawingml/2006/picture");
+            writer.handler.writer.writeNamespace(prefix, "http://schemas.openxmlformats.org/drawingml/2006/picture");
         }
     }
 
@@ -45,7 +45,7 @@ final class DrawingWriter extends DrawingShapeWriter
         {
             writer.writeEmptyElement(prefix, "nvPr");
         }
-        writer.stream.elements.end();
+        writer.endElement();
     }
 
     private void writeCNvPr(PictureShape shape) throws XMLStreamException
@@ -57,7 +57,7 @@ final class DrawingWriter extends DrawingShapeWriter
         // The label is used for both name and descr.
         writer.writeAttribute("name", shape.label);
         writer.writeAttribute("descr", shape.label);
-        writer.stream.elements.end();
+        writer.endElement();
     }
 
     private void writeBlipFill(PictureShape shape) throws XMLStreamException
@@ -70,7 +70,7 @@ final class DrawingWriter extends DrawingShapeWriter
             writeSrcRect(shape);
         }
         writeStretch();
-        writer.stream.elements.end();
+        writer.endElement();
     }
 
     private void writeBlip(PictureShape shape) throws XMLStreamException
@@ -85,7 +85,7 @@ final class DrawingWriter extends DrawingShapeWriter
             writer.writeAttribute("xmlns", "r", RELATIONSHIPS_NS);
         }
         writeLuminance(shape);
-        writer.stream.elements.end();
+        writer.endElement();
     }
 
     private void writeLuminance(PictureShape shape) throws XMLStreamException
@@ -93,14 +93,14 @@ final class DrawingWriter extends DrawingShapeWriter
         writer.startElement("a", "lum");
         writer.writeAttribute("bright", Formatter.formatPercent(shape.getBrightness()));
         writer.writeAttribute("contrast", Formatter.formatPercent(shape.getContrast()));
-        writer.stream.elements.end();
+        writer.endElement();
     }
 
     private void writeStretch() throws XMLStreamException
     {
         writer.startElement("a", "stretch");
         writer.writeEmptyElement("a", "fillRect");
-        writer.stream.elements.end();
+        writer.endElement();
     }
 
     private void writeSrcRect(PictureShape shape) throws XMLStreamException
@@ -118,6 +118,6 @@ final class DrawingWriter extends DrawingShapeWriter
         writer.writeAttribute("r", Formatter.formatPercent(clipRect.right / partialDoubleWidth));
         writer.writeAttribute("t", Formatter.formatPercent(clipRect.top / partialDoubleHeight));
         writer.writeAttribute("b", Formatter.formatPercent(clipRect.bottom / partialDoubleHeight));
-        writer.stream.elements.end();
+        writer.endElement();
     }
 }

@@ -92,11 +92,11 @@ final class EnhancedGeometryWriter
             geometryWriter1.writeOptionalAttribute("handle-switched", handle.guide);
             XmlStreamHandler writer2;
             WriterContext context;
-            (context = (writer2 = geometryWriter1.writer).handler).closer.run();
+            (context = (writer2 = geometryWriter1.writer).handler).endElement();
         }
         XmlStreamHandler writer3;
         WriterContext context;
-        (context = (writer3 = writer).handler).closer.run();
+        (context = (writer3 = writer).handler).endElement();
     }
 
     private void writeHandle(Handle handle) throws XMLStreamException
@@ -116,7 +116,7 @@ final class EnhancedGeometryWriter
         writeOptionalAttribute("handle-switched", handle.guide);
         XmlStreamHandler writer;
         WriterContext context;
-        (context = (writer = this.writer).handler).closer.run();
+        (context = (writer = this.writer).handler).endElement();
     }
 
     /**
@@ -199,7 +199,7 @@ final class EnhancedGeometryWriter
             writer.writeStartElementInNamespace("draw", "formula", equations[i]);
             XmlStreamHandler writer2;
             WriterContext context;
-            (context = (writer2 = writer).handler).closer.run();
+            (context = (writer2 = writer).handler).endElement();
         }
 
     }

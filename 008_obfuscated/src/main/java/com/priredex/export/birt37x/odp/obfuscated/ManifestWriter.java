@@ -5,6 +5,9 @@ import java.util.Iterator;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt.odt.obfuscated.ElementLookup;
+import com.priredex.export.birt.odt.obfuscated.ElementRef;
+
 /**
  * Writes META-INF/manifest.xml with one file-entry for each embedded image.
  */
@@ -16,11 +19,11 @@ final class ManifestWriter extends AbstractOdpShapeWriter
     @Override
     public final void writeBody(Document document) throws XMLStreamException, IOException
     {
-        XmlFactory factory;
-        XmlElement root = (factory = XmlFactory.forStream(this.xmlWriter)).createElement(new QualifiedName("manifest", "manifest"));
+        ElementLookup factory;
+        ElementRef root = (factory = ElementLookup.forWriter(this.writer)).elementNamed(new QualifiedName("manifest", "manifest"));
         // Pictures and texture fills get entries under "Pictures/", the same path content.xml
         // references; other shapes add nothing.
-        writeEntry(new PackageEntryWriter(new StreamStep()
+        addRule(new ElementWriter(new StreamStep()
         {
             public final void run() throws XMLStreamException
             {
@@ -44,14 +47,14 @@ final class ManifestWriter extends AbstractOdpShapeWriter
                             PictureShape picture1 = picture;
                             ManifestWriter writer2 = writer;
 
-                            writer.xmlWriter.startElement("manifest", "file-entry");
+                            writer.writer.startElement("manifest", "file-entry");
                             // The media type is "image/" plus the format, for example "image/png"
                             // when getFormat returns "png".
-                            writer2.xmlWriter.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(picture1.getFormat()).toString());
-                            writer2.xmlWriter.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(FormatUtil.formatName(picture1)).toString());
+                            writer2.writer.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(picture1.getFormat()).toString());
+                            writer2.writer.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(FormatUtil.formatName(picture1)).toString());
                             XmlStreamHandler stream;
                             WriterContext context;
-                            (context = (stream = writer2.xmlWriter).handler).closer.run();
+                            (context = (stream = writer2.writer).handler).endElement();
                         }
                         else
                         {
@@ -66,44 +69,44 @@ final class ManifestWriter extends AbstractOdpShapeWriter
                             ImageFill imageFill1 = imageFill;
                             ManifestWriter writer2 = writer;
 
-                            writer.xmlWriter.startElement("manifest", "file-entry");
-                            writer2.xmlWriter.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(imageFill1.getFormat()).toString());
-                            writer2.xmlWriter.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(FormatUtil.formatName(imageFill1)).toString());
+                            writer.writer.startElement("manifest", "file-entry");
+                            writer2.writer.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(imageFill1.getFormat()).toString());
+                            writer2.writer.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(FormatUtil.formatName(imageFill1)).toString());
                             XmlStreamHandler stream;
                             WriterContext context;
-                            (context = (stream = writer2.xmlWriter).handler).closer.run();
+                            (context = (stream = writer2.writer).handler).endElement();
                         }
                     }
 
                 }
 
             }
-        }, XmlElement.NAMESPACE, root));
+        }, ElementRef.ALWAYS_FALSE, root));
         // Finishes the package entry only after the whole body has been streamed.
         super.finish();
     }
 
     private void writeImageFileEntry(ImageFill imageFill) throws XMLStreamException
     {
-        xmlWriter.startElement("manifest", "file-entry");
-        xmlWriter.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(imageFill.getFormat()).toString());
-        xmlWriter.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(FormatUtil.formatName(imageFill)).toString());
+        writer.startElement("manifest", "file-entry");
+        writer.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(imageFill.getFormat()).toString());
+        writer.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(FormatUtil.formatName(imageFill)).toString());
         XmlStreamHandler stream;
         WriterContext context;
-        (context = (stream = this.xmlWriter).handler).closer.run();
+        (context = (stream = this.writer).handler).endElement();
     }
 
     private void writePictureFileEntry(PictureShape picture) throws XMLStreamException
     {
-        xmlWriter.startElement("manifest", "file-entry");
-        xmlWriter.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(picture.getFormat()).toString());
-        xmlWriter.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(FormatUtil.formatName(picture)).toString());
+        writer.startElement("manifest", "file-entry");
+        writer.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(picture.getFormat()).toString());
+        writer.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(FormatUtil.formatName(picture)).toString());
         XmlStreamHandler stream;
         WriterContext context;
-        (context = (stream = this.xmlWriter).handler).closer.run();
+        (context = (stream = this.writer).handler).endElement();
     }
 
-    public final String getContentFileName()
+    public final String getPartName()
     {
         return "META-INF/manifest.xml";
     }

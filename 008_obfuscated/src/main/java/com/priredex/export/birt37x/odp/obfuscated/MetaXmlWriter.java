@@ -8,6 +8,9 @@ import javax.xml.stream.XMLStreamException;
 
 import lombok.SneakyThrows;
 
+import com.priredex.export.birt.odt.obfuscated.ElementLookup;
+import com.priredex.export.birt.odt.obfuscated.VmlWriter;
+
 /**
  * Writes the meta.xml entry. Each field becomes its own element wrapped in an office:meta element,
  * and the elements appear in the order of the calls below.
@@ -55,8 +58,8 @@ final class MetaXmlWriter extends AbstractOdpShapeWriter {
 	@SneakyThrows
 	private void writeMetaElement(final QualifiedName qname, final String value,
 			final MetaEntryKind kind) {
-		final XmlFactory factory = XmlFactory.create(writer);
-		final ElementPair2 pair = new ElementPair2(factory.createElement(new QualifiedName("office", "meta")),
+		final ElementLookup factory = ElementLookup.forWriter(writer);
+		final VmlWriter pair = new VmlWriter(factory.elementNamed(new QualifiedName("office", "meta")),
 				factory.createElement(qname));
 		// Stays null only for a kind that the switch does not handle. Both current kinds set it.
 		StreamStep streamStep = null;
@@ -70,7 +73,7 @@ final class MetaXmlWriter extends AbstractOdpShapeWriter {
 			default :
 				break;
 		}
-		write(new ManifestEntryWriter(streamStep, pair.getFirst(), pair.getSecond()));
+		addRule(new ElementWriter(streamStep, pair.startTrigger(), pair.endTrigger()));
 	}
 
 	@SneakyThrows
@@ -91,7 +94,7 @@ final class MetaXmlWriter extends AbstractOdpShapeWriter {
 
 
 	@Override
-	public String getFileName() {
+	public String getPartName() {
 		return META_FILE_NAME;
 	}
 }

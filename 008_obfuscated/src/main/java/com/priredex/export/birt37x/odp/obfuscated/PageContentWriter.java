@@ -28,34 +28,34 @@ final class PageContentWriter extends AbstractXmlProcessor {
 	}
 
 	@Override
-	final void handleElement(final Block block) throws XMLStreamException {
+	protected final void handleElement(final Block block) throws XMLStreamException {
 		// Shapes are written in the order the block returns them, before the content reader runs.
 		for (final DrawnShape shape : block.getShapes()) {
 			styleWriter.writeShape(shape);
 		}
 
 		XmlStreamHandler context = this.context;
-		new ContentReader(context.handler.attributes).read();
+		new ContentReader(context.handler.writer).write();
 	}
 
 	private void reset() throws XMLStreamException {
 		XmlStreamHandler context = this.context;
-		new ContentReader(context.handler.attributes).read();
+		new ContentReader(context.handler.writer).write();
 	}
 
 	@Override
-	final void finish() throws XMLStreamException {
+	protected final void finish() throws XMLStreamException {
 		final XmlStreamHandler reader = context;
-		final XmlStartElementWriter startWriter = new XmlStartElementWriter(reader.reader, reader.handler.attributes);
+		final XmlStartElementWriter startWriter = new XmlStartElementWriter(reader.reader, reader.handler.writer);
 		final XmlStreamHandler reader0 = context;
-		final AttributeSet attributesAS = new AttributeSet(reader0.reader, reader0.handler.attributes);
+		final AttributeSet attributesAS = new AttributeSet(reader0.reader, reader0.handler.writer);
 
 		startWriter.write();
 		attributesAS.write();
 	}
 
 	@Override
-	final void handleRoot(final Block block, final XmlStartElementWriter startWriter,
+	protected final void handleRoot(final Block block, final XmlStartElementWriter startWriter,
 			final AttributeSet attributesAS) throws XMLStreamException {
 		startWriter.writeQualifiedStart("draw", "page");
 

@@ -11,11 +11,11 @@ import javax.xml.stream.XMLStreamException;
  */
 class ParagraphWriter
 {
-    XmlStreamWriter writer;
+    XmlStreamHandler writer;
     private ExportFormat context;
     private ParagraphPropertyResolver resolver;
 
-    ParagraphWriter(XmlStreamWriter writer, ExportFormat context, ParagraphStyle defaults)
+    ParagraphWriter(XmlStreamHandler writer, ExportFormat context, ParagraphStyle defaults)
     {
         this.writer = writer;
         this.context = context;
@@ -26,7 +26,7 @@ class ParagraphWriter
     {
         writer.startElement("a", "pPr");
         writeParagraphAttributes(defaults);
-        writer.stream.elements.end();
+        writer.endElement();
     }
 
     /**
@@ -101,21 +101,21 @@ class ParagraphWriter
     {
         writer.startElement("a", "spcBef");
         writeSpacePoints(spaceBefore);
-        writer.stream.elements.end();
+        writer.endElement();
     }
 
     private void writeSpaceAfter(float spaceAfter) throws XMLStreamException
     {
         writer.startElement("a", "spcAft");
         writeSpacePoints(spaceAfter);
-        writer.stream.elements.end();
+        writer.endElement();
     }
 
     private void writeLineSpacing(float lineSpacing) throws XMLStreamException
     {
         writer.startElement("a", "lnSpc");
         writeSpacePoints(lineSpacing);
-        writer.stream.elements.end();
+        writer.endElement();
     }
 
     private void writeSpacePoints(float points) throws XMLStreamException
@@ -124,7 +124,7 @@ class ParagraphWriter
         // The value is in hundredths of a point and is truncated toward zero: 12.5 gives 1250, and
         // 10.337 gives 1033.
         writer.writeAttribute("val", String.valueOf((int)(points * 100.0f)));
-        writer.stream.elements.end();
+        writer.endElement();
     }
 
     private ParagraphWriter()

@@ -11,7 +11,7 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 	private RunPropertiesWriter2 runWriter;
 	private ParagraphWriter paragraphWriter;
 
-	PptxShapeWriter(XmlStreamWriter elementWriter, ExportFormat exportType, StyleDefaults styleDefaults) {
+	PptxShapeWriter(XmlStreamHandler elementWriter, ExportFormat exportType, StyleDefaults styleDefaults) {
 		super(elementWriter, exportType);
 		paragraphWriter = new ParagraphWriter(elementWriter, exportType, styleDefaults.paragraphProps);
 		runWriter = new RunPropertiesWriter2(elementWriter, exportType, styleDefaults.runProps);
@@ -43,7 +43,7 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 			writeHyperlink(writer, exportType, shape.anchor);
 		}
 
-		writer.end(); // cNvPr
+		writer.endElement(); // cNvPr
 		// <p:cNvSpPr/>
 		writer.startElement(prefix, "cNvSpPr");
 		// A touched shape gets all five locks set to 1, so it cannot be moved, rotated, selected,
@@ -55,15 +55,15 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 			writer.writeElement("noRot", String.valueOf(1));
 			writer.writeElement("noMove", String.valueOf(1));
 			writer.writeElement("noGrp", String.valueOf(1));
-			writer.end(); // a:spLocks
+			writer.endElement(); // a:spLocks
 		}
-		writer.end(); // cNvSpPr
+		writer.endElement(); // cNvSpPr
 		// <p:nvPr/>
 		if (exportType == ExportFormat.PPTX) {
 			// 'isPhoto' is ignored
-			writer.writeAttribute(this.prefix, "nvPr");
+			writer.writeEmptyElement(this.prefix, "nvPr");
 		}
-		writer.end(); // nvSpPr
+		writer.endElement(); // nvSpPr
 
 		// Shape properties go after nvSpPr and before txBody, the child order the drawing schema
 		// expects.
@@ -94,12 +94,12 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 			writer.writeElement("bIns", String.valueOf(frame.bottomInset));
 
 			if (frame.autoFit)
-				writer.writeAttribute("a", "spAutoFit");
+				writer.writeEmptyElement("a", "spAutoFit");
 
-			writer.end(); // a:bodyPr
+			writer.endElement(); // a:bodyPr
 
 			// <a:lstStyle/>
-			writer.writeAttribute("a", "lstStyle");
+			writer.writeEmptyElement("a", "lstStyle");
 			for (Paragraph paragraph : frame.paragraphs) {
 				writer.startElement("a", "p");
 
@@ -110,7 +110,7 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 				// come before any run in the paragraph.
 				paraMisc.writer.startElement("a", "pPr");
 				paraMisc.writeParagraphProperties(paraProps);
-				paraMisc.writer.end();
+				paraMisc.writer.endElement();
 
 				for (TextSpan span : paragraph.runs) {
 					writer.startElement("a", "r");
@@ -127,23 +127,23 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 						// runwriter.writer.end() closes that element.
 						writeHyperlink(runwriter.writer, runwriter.relations, span.hyperlink);
 					}
-					runwriter.writer.end();
+					runwriter.writer.endElement();
 
 					writer.startElement("a", "t");
 					writer.writeCharacters(span.text);
-					writer.end(); // a:t
-					writer.end(); // a:r
+					writer.endElement(); // a:t
+					writer.endElement(); // a:r
 				}
 				// endParaRPr closes every paragraph, including one with no runs.
-				writer.writeAttribute("a", "endParaRPr");
+				writer.writeEmptyElement("a", "endParaRPr");
 
-				writer.end(); // a:p
+				writer.endElement(); // a:p
 			}
-			writer.end(); // p:txBody
+			writer.endElement(); // p:txBody
 
 		}
 
-		writer.end(); // sp
+		writer.endElement(); // sp
 	}
 
 	/**
@@ -158,12 +158,12 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 		writer.startElement(prefix, "cNvSpPr");
 		// The spLocks element must be written inside cNvSpPr, before that element is closed.
 		writeTransform(shape);
-		writer.end(); // cNvSpPr
+		writer.endElement(); // cNvSpPr
 		// <p:nvPr/>
 		if (exportType == ExportFormat.PPTX)
 			// 'isPhoto' is ignored
-			writer.writeAttribute(prefix, "nvPr");
-		writer.end(); // nvSpPr
+			writer.writeEmptyElement(prefix, "nvPr");
+		writer.endElement(); // nvSpPr
 	}
 
 	private void writeTransform(Shape shape) throws XMLStreamException {
@@ -177,7 +177,7 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 			writer.writeElement("noMove", String.valueOf(1));
 			writer.writeElement("noGrp", String.valueOf(1));
 
-			writer.end(); // a:spLocks
+			writer.endElement(); // a:spLocks
 		}
 	}
 
@@ -193,7 +193,7 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 			writeHyperlink(writer, exportType, shape.anchor);
 		}
 
-		writer.end();
+		writer.endElement();
 	}
 
 	private void writeTextBody(Shape shape) throws XMLStreamException {
@@ -216,11 +216,11 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 		writer.writeElement("bIns", String.valueOf(frame.bottomInset));
 
 		if (frame.autoFit)
-			writer.writeAttribute("a", "spAutoFit");
+			writer.writeEmptyElement("a", "spAutoFit");
 
-		writer.end(); // a:bodyPr
+		writer.endElement(); // a:bodyPr
 
-		writer.writeAttribute("a", "lstStyle");
+		writer.writeEmptyElement("a", "lstStyle");
 		for (Paragraph paragraph : frame.paragraphs) {
 			writer.startElement("a", "p");					
 			final ParagraphProperties paraProps = paragraph.properties;
@@ -228,7 +228,7 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 
 			paraMisc.writer.startElement("a", "pPr"); 
 			paraMisc.writeParagraphProperties(paraProps);
-			paraMisc.writer.end();
+			paraMisc.writer.endElement();
 
 			for (TextSpan span : paragraph.runs) {
 				 
@@ -245,19 +245,19 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 				if (span.hasHyperlink()) {
 					writeHyperlink(runwriter.writer, runwriter.relations, span.hyperlink);
 				}
-				runwriter.writer.end();
+				runwriter.writer.endElement();
 
 				writer.startElement("a", "t"); 
 				writer.writeCharacters(span.text);
-				writer.end(); // a:t
-				writer.end(); // a:r
+				writer.endElement(); // a:t
+				writer.endElement(); // a:r
 			}
-			writer.writeAttribute("a", "endParaRPr");
+			writer.writeEmptyElement("a", "endParaRPr");
 
-			writer.end(); // a:p
+			writer.endElement(); // a:p
 		}
 
-		writer.end(); // p:txBody
+		writer.endElement(); // p:txBody
 
 	}
 
@@ -276,9 +276,9 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 		writer.writeElement("rIns", String.valueOf(frame.rightInset));
 		writer.writeElement("bIns", String.valueOf(frame.bottomInset));
 		if (frame.autoFit)
-			writer.writeAttribute("a", "spAutoFit");
+			writer.writeEmptyElement("a", "spAutoFit");
 
-		writer.end();
+		writer.endElement();
 	}
 
 	private void writeParagraph(Paragraph paragraph) throws XMLStreamException {
@@ -289,7 +289,7 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 
 		paraMisc.writer.startElement("a", "pPr");
 		paraMisc.writeParagraphProperties(paraProps);
-		paraMisc.writer.end();
+		paraMisc.writer.endElement();
 
 		for (TextSpan run : paragraph.runs) {
 
@@ -306,16 +306,16 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 			if (run.hasHyperlink()) {
 				writeHyperlink(runwriter.writer, runwriter.relations, run.hyperlink);
 			}
-			runwriter.writer.end();
+			runwriter.writer.endElement();
 
 			writer.startElement("a", "t"); 
 			writer.writeCharacters(run.text);
-			writer.end(); // a:t
-			writer.end(); // a:r
+			writer.endElement(); // a:t
+			writer.endElement(); // a:r
 		}
 
-		writer.writeAttribute("a", "endParaRPr");
-		writer.end();
+		writer.writeEmptyElement("a", "endParaRPr");
+		writer.endElement();
 	}
 
 	private void writeRun(TextSpan run) throws XMLStreamException {
@@ -332,18 +332,18 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 		if (run.hasHyperlink()) {
 			writeHyperlink(runwriter.writer, runwriter.relations, run.hyperlink);
 		}
-		runwriter.writer.end(); // a:rPr
+		runwriter.writer.endElement(); // a:rPr
 
 		writer.startElement("a", "t");
 		writer.writeCharacters(run.text);
-		writer.end(); // a:t
-		writer.end(); // a:r
+		writer.endElement(); // a:t
+		writer.endElement(); // a:r
 	}
 
 	/**
 	 * The relationship id is "rId" followed by the owner id; an owner id of 3 gives rId3.
 	 */
-	static void writeHyperlink(XmlStreamWriter w, ExportFormat type, HyperlinkTarget ownerRef) throws XMLStreamException {
+	static void writeHyperlink(XmlStreamHandler w, ExportFormat type, HyperlinkTarget ownerRef) throws XMLStreamException {
 		w.startElement("a", "hlinkClick");
 		w.writeStartElementInNamespace("r", "id", "rId" + ownerRef.getOwnerId());
 
@@ -360,7 +360,7 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 		} else if (type == ExportFormat.XLSX)  {
 			w.writeElement("xmlns:r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
 		}
-		w.end();
+		w.endElement();
 	}
 
 }

@@ -6,6 +6,9 @@ import java.util.List;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt.odt.obfuscated.ElementLookup;
+import com.priredex.export.birt.odt.obfuscated.ElementRef;
+
 final class PresentationPartWriter
 extends AbstractOdpShapeWriter {
     private static final String PRESENTATION_PATH = "ppt/presentation.xml";
@@ -14,22 +17,22 @@ extends AbstractOdpShapeWriter {
 
     @Override
     public final void writeBody(Document document) throws XMLStreamException, IOException {
-        XmlFactory xmlFactory = XmlFactory.create(super.xmlWriter);
-        XmlElement slideSizeElement = xmlFactory.element(new QualifiedName("p", "sldSz"));
-        SectionProperties slideSizeProperties = new SectionProperties(super.xmlWriter, slideSizeElement);
+        ElementLookup xmlFactory = ElementLookup.forWriter(super.writer);
+        ElementRef slideSizeElement = xmlFactory.elementNamed(new QualifiedName("p", "sldSz"));
+        SectionProperties slideSizeProperties = new SectionProperties(super.writer, slideSizeElement);
         Document document2 = document;
         PresentationPartWriter presentationPartWriter = this;
-        AttributeSet attributes = new AttributeSet(presentationPartWriter.xmlWriter.reader, presentationPartWriter.xmlWriter.handler.namespaceContext);
+        AttributeSet attributes = new AttributeSet(presentationPartWriter.writer.reader, presentationPartWriter.writer.handler.writer);
         // The type attribute is given a null value.
-        attributes.add(new Attribute(new AttributeName("type"), null));
+        attributes.set(new Attribute(new QualifiedName("type"), null));
         PageInfo pageInfo = document2.getPageInfo();
         Dimension dimension = pageInfo.size;
         // The page size is converted to EMU, which is the unit OOXML uses for slide dimensions.
-        attributes.add(new Attribute(new AttributeName("cx"), String.valueOf(Units.toEmu(dimension.getWidth()))));
-        attributes.add(new Attribute(new AttributeName("cy"), String.valueOf(Units.toEmu(dimension.getHeight()))));
+        attributes.set(new Attribute(new QualifiedName("cx"), String.valueOf(Units.toEmu(dimension.getWidth()))));
+        attributes.set(new Attribute(new QualifiedName("cy"), String.valueOf(Units.toEmu(dimension.getHeight()))));
         slideSizeProperties.attributes = attributes;
-        this.writeSection(slideSizeProperties);
-        XmlElement slideIdListElement = xmlFactory.element(new QualifiedName("p", "sldIdLst"));
+        this.addRule(slideSizeProperties);
+        ElementRef slideIdListElement = xmlFactory.elementNamed(new QualifiedName("p", "sldIdLst"));
         final List pages = document.getPages();
         final StreamStep stepper = new StreamStep() {
 
@@ -41,17 +44,17 @@ extends AbstractOdpShapeWriter {
                     // gets id 257 and rId12, which must match the rIds written by
                     // PresentationRelsWriter.
                     for (int i = 2; i < pages.size() + 1; ++i) {
-                        PresentationPartWriter.this.xmlWriter.startElement("p", "sldId");
-                        PresentationPartWriter.this.xmlWriter.writeElement("id", String.valueOf(i + 255));
-                        PresentationPartWriter.this.xmlWriter.writeStartElementInNamespace("r", "id", "rId" + String.valueOf(i + RID_BASE));
-                        PresentationPartWriter.this.xmlWriter.handler.streamWriter.writeEndElement();
+                        PresentationPartWriter.this.writer.startElement("p", "sldId");
+                        PresentationPartWriter.this.writer.writeElement("id", String.valueOf(i + 255));
+                        PresentationPartWriter.this.writer.writeStartElementInNamespace("r", "id", "rId" + String.valueOf(i + RID_BASE));
+                        PresentationPartWriter.this.writer.handler.writer.writeEndElement();
                     }
                 }
             }
         };
-        ManifestEntryWriter entryWriter = new ManifestEntryWriter(stepper, XmlElement.EMPTY_ELEMENT, slideIdListElement);
-        this.writeManifest(entryWriter);
-        super.closeCurrent();
+        ElementWriter entryWriter = new ElementWriter(stepper, ElementRef.ALWAYS_FALSE, slideIdListElement);
+        this.addRule(entryWriter);
+        super.finish();
     }
 
     private StreamStep newSlideIdWriter(final List<Page> pages) {
@@ -63,10 +66,10 @@ extends AbstractOdpShapeWriter {
                     // Same loop as the stepper in writeBody. Keep the id and rId arithmetic
                     // identical in both.
                     for (int i = 2; i < pages.size() + 1; ++i) {
-                        PresentationPartWriter.this.xmlWriter.startElement("p", "sldId");
-                        PresentationPartWriter.this.xmlWriter.writeElement("id", String.valueOf(i + 255));
-                        PresentationPartWriter.this.xmlWriter.writeStartElementInNamespace("r", "id", "rId" + String.valueOf(i + RID_BASE));
-                        PresentationPartWriter.this.xmlWriter.handler.streamWriter.writeEndElement();
+                        PresentationPartWriter.this.writer.startElement("p", "sldId");
+                        PresentationPartWriter.this.writer.writeElement("id", String.valueOf(i + 255));
+                        PresentationPartWriter.this.writer.writeStartElementInNamespace("r", "id", "rId" + String.valueOf(i + RID_BASE));
+                        PresentationPartWriter.this.writer.handler.writer.writeEndElement();
                     }
                 }
             }
@@ -74,17 +77,17 @@ extends AbstractOdpShapeWriter {
     }
 
     private AttributeSet buildSlideSizeAttributes(Document document) {
-        AttributeSet attributes = new AttributeSet(this.xmlWriter.reader, this.xmlWriter.handler.namespaceContext);
-        attributes.add(new Attribute(new AttributeName("type"), null));
+        AttributeSet attributes = new AttributeSet(this.writer.reader, this.writer.handler.writer);
+        attributes.set(new Attribute(new QualifiedName("type"), null));
         PageInfo pageInfo = document.getPageInfo();
         Dimension dimension = pageInfo.size;
-        attributes.add(new Attribute(new AttributeName("cx"), String.valueOf(Units.toEmu(dimension.getWidth()))));
-        attributes.add(new Attribute(new AttributeName("cy"), String.valueOf(Units.toEmu(dimension.getHeight()))));
+        attributes.set(new Attribute(new QualifiedName("cx"), String.valueOf(Units.toEmu(dimension.getWidth()))));
+        attributes.set(new Attribute(new QualifiedName("cy"), String.valueOf(Units.toEmu(dimension.getHeight()))));
         return attributes;
     }
 
     @Override
-    public final String getPath() {
+    public final String getPartName() {
         return PRESENTATION_PATH;
     }
 

@@ -5,6 +5,9 @@ import java.util.List;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt.odt.obfuscated.ElementLookup;
+import com.priredex.export.birt.odt.obfuscated.ElementRef;
+
 final class PresentationRelsWriter
 extends AbstractOdpShapeWriter {
     private static final String RELS_PATH = "ppt/_rels/presentation.xml.rels";
@@ -13,10 +16,10 @@ extends AbstractOdpShapeWriter {
     public final void writeBody(Document document) throws XMLStreamException, IOException {
         List pages = document.getPages();
         StreamStep stepper = this.newRelationsWriter(pages);
-        XmlElement root = XmlFactory.create(super.xmlWriter).element(new QualifiedName("Relationships"));
-        ManifestEntryWriter writer = new ManifestEntryWriter(stepper, XmlElement.EMPTY_ELEMENT, root);
-        super.writeManifest(writer);
-        super.closeCurrent();
+        ElementRef root = ElementLookup.forWriter(super.writer).elementNamed(new QualifiedName("Relationships"));
+        ElementWriter writer = new ElementWriter(stepper, ElementRef.ALWAYS_FALSE, root);
+        super.addRule(writer);
+        super.finish();
     }
 
     private StreamStep newRelationsWriter(final List<Page> pages) {
@@ -29,11 +32,11 @@ extends AbstractOdpShapeWriter {
                     // For example, slide 2 gets Id rId12 with target slides/slide2.xml. Only
                     // slides after the template's first slide are added.
                     for (int i = 2; i < pages.size() + 1; ++i) {
-                        PresentationRelsWriter.this.xmlWriter.writeStartElement("Relationship");
-                        PresentationRelsWriter.this.xmlWriter.writeElement("Id", "rId" + String.valueOf(i + 10));
-                        PresentationRelsWriter.this.xmlWriter.writeElement("Type", "http://schemas.openxmlformats.org/officeDocument/2006/relationships/slide");
-                        PresentationRelsWriter.this.xmlWriter.writeElement("Target", "slides/slide" + i + ".xml");
-                        PresentationRelsWriter.this.xmlWriter.handler.streamWriter.writeEndElement();
+                        PresentationRelsWriter.this.writer.startElement("Relationship");
+                        PresentationRelsWriter.this.writer.writeElement("Id", "rId" + String.valueOf(i + 10));
+                        PresentationRelsWriter.this.writer.writeElement("Type", "http://schemas.openxmlformats.org/officeDocument/2006/relationships/slide");
+                        PresentationRelsWriter.this.writer.writeElement("Target", "slides/slide" + i + ".xml");
+                        PresentationRelsWriter.this.writer.handler.writer.writeEndElement();
                     }
                 }
             }
@@ -41,7 +44,7 @@ extends AbstractOdpShapeWriter {
     }
 
     @Override
-    public final String getPath() {
+    public final String getPartName() {
         return RELS_PATH;
     }
 

@@ -4,6 +4,9 @@ import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt.odt.obfuscated.ElementLookup;
+import com.priredex.export.birt.odt.obfuscated.ElementRef;
+
 /**
  * Writes one page's relationships document. Each picture, texture line fill, text hyperlink and
  * shape anchor becomes one Relationship entry whose Id is "rId" plus the relation number the
@@ -22,7 +25,7 @@ abstract class RelationshipsPart extends TemplateWriter {
     public final void writeContent(Page page) throws XMLStreamException, IOException {
         // Copied into a final local so the lambda below can capture it.
         final Page context = page;
-        final XmlElement xmlWriter = XmlFactory.forWriter(writer).element(new QualifiedName("Relationships"));
+        final ElementRef xmlWriter = ElementLookup.forWriter(writer).elementNamed(new QualifiedName("Relationships"));
         // The step only runs when perform invokes it, so the Relationship entries land inside the
         // Relationships element and before finish.
         StreamStep step = (() -> {
@@ -45,7 +48,7 @@ abstract class RelationshipsPart extends TemplateWriter {
                 }
             }
         });
-        this.perform(new ManifestEntryWriter(step, XmlElement.NONE, xmlWriter));
+        this.addRule(new ElementWriter(step, ElementRef.ALWAYS_FALSE, xmlWriter));
         // Called only after perform has run the step, so every entry is written before the writer
         // finishes.
         super.finish();
@@ -118,7 +121,7 @@ abstract class RelationshipsPart extends TemplateWriter {
      * ignored. For relationId 3 and type "image", the Id is "rId3" and the Type ends in "/image".
      */
     void writeRelationship(int relationId, String type, String localName, String attrName, String attrValue) throws XMLStreamException {
-        this.writer.writeStartElement("Relationship");
+        this.writer.startElement("Relationship");
         this.writer.writeAttribute("Id", "rId" + relationId);
         this.writer.writeAttribute("Type", "http://schemas.openxmlformats.org/officeDocument/2006/relationships/" + type);
         this.writer.writeAttribute("Target", localName);
@@ -127,7 +130,7 @@ abstract class RelationshipsPart extends TemplateWriter {
         }
         // Closes the Relationship element opened above, so the optional attribute has to be
         // written before this call.
-        this.writer.output.state.endElement();
+        this.writer.endElement();
     }
 
     /**

@@ -14,9 +14,9 @@ import javax.xml.stream.XMLStreamException;
  */
 class RunPropertiesWriter {
 
-    private XmlStreamWriter writer;
+    private XmlStreamHandler writer;
 
-    RunPropertiesWriter(XmlStreamWriter writer) {
+    RunPropertiesWriter(XmlStreamHandler writer) {
         this.writer = writer;
     }
 
@@ -55,7 +55,7 @@ class RunPropertiesWriter {
         if(flagSet) {
             flagSet = (style.secondaryFlags & Integer.MIN_VALUE >>> 28) != 0;
             if(flagSet) {
-                this.writer.writeAttribute("w", "cs");
+                this.writer.writeEmptyElement("w", "cs");
             }
         }
 
@@ -73,7 +73,7 @@ class RunPropertiesWriter {
         // hidden is written as a bare attribute only when it is both present and true, so a false
         // value leaves no trace.
         if(style.isFlag14() && style.hasFlag14()) {
-            this.writer.writeAttribute("w", "hidden");
+            this.writer.writeEmptyElement("w", "hidden");
         }
 
         // Integer.MIN_VALUE >>> 23 is bit 8 (value 256), and the same present-then-value rule as
@@ -210,7 +210,7 @@ class RunPropertiesWriter {
 
             // This closes w:lang. It has to run before the later siblings start, or they would
             // nest inside w:lang.
-            this.writer.output.elements.close();
+            this.writer.endElement();
         }
 
         BrushStyle fonts = style.brush;
@@ -258,7 +258,7 @@ class RunPropertiesWriter {
             }
 
             // This closes w:rFonts.
-            this.writer.output.elements.close();
+            this.writer.endElement();
         }
 
         Underline underline = style.label;
@@ -272,16 +272,16 @@ class RunPropertiesWriter {
                 this.writer.writeStartElementInNamespace("w", "color", colorValue);
             }
 
-            XmlStreamWriter target = this.writer;
+            XmlStreamHandler target = this.writer;
             UnderlineType type = underline.type;
             String typeValue = underlineValue(type);
             target.writeStartElementInNamespace("w", "val", typeValue);
             // This closes w:u.
-            this.writer.output.elements.close();
+            this.writer.endElement();
         }
 
         // This closes the w:rPr element opened at the start.
-        this.writer.output.elements.close();
+        this.writer.endElement();
     }
 
     /**
@@ -341,7 +341,7 @@ class RunPropertiesWriter {
     private void writeValueElement(String prefix, String localName, String value) throws XMLStreamException {
         this.writer.startElement(prefix, localName);
         this.writer.writeStartElementInNamespace("w", "val", value);
-        this.writer.output.elements.close();
+        this.writer.endElement();
     }
 
     private RunPropertiesWriter() {}

@@ -9,7 +9,7 @@ import javax.xml.stream.XMLStreamException;
 
 class RunPropertiesWriter2 {
 
-    XmlStreamWriter writer;
+    XmlStreamHandler writer;
     ExportFormat relations;
     private StyleResolver resolver;
 
@@ -17,7 +17,7 @@ class RunPropertiesWriter2 {
      * The style given here becomes the resolver's base. Every per-span lookup falls back to it
      * when the span leaves a property unset.
      */
-    RunPropertiesWriter2(XmlStreamWriter writer, ExportFormat relations, ShapeStyle style) {
+    RunPropertiesWriter2(XmlStreamHandler writer, ExportFormat relations, ShapeStyle style) {
         this.writer = writer;
         this.relations = relations;
         this.resolver = new StyleResolver(style);
@@ -28,7 +28,7 @@ class RunPropertiesWriter2 {
         // from the switch.
         Underline underline = resolver.resolveUnderline(style);
         if (underline != null) {
-            XmlStreamWriter writer = this.writer;
+            XmlStreamHandler writer = this.writer;
             Underline underlineCopy = underline;
             UnderlineType type = underline.type;
             String value;
@@ -67,8 +67,8 @@ class RunPropertiesWriter2 {
             writeSolidColor(underline.fillColor());
             // Each scope.end closes the most recently started element. Two ends match the uFill
             // and solidFill starts; an unbalanced count would close a:rPr too early.
-            this.writer.handler.scope.end();
-            this.writer.handler.scope.end();
+            this.writer.handler.endElement();
+            this.writer.handler.endElement();
         }
     }
 
@@ -79,7 +79,7 @@ class RunPropertiesWriter2 {
     private void writeSolidColor(Color color) throws XMLStreamException {
         this.writer.startElement("a", "srgbClr");
         this.writer.writeElement("val", FormatUtil.formatColor(color));
-        this.writer.handler.scope.end();
+        this.writer.handler.endElement();
     }
 
     private void writeItalic(ShapeStyle style) throws XMLStreamException {
@@ -359,21 +359,21 @@ class RunPropertiesWriter2 {
             if((latinTypeface = brush.latinTypeface) != null) {
                 this.writer.startElement("a", "latin");
                 this.writer.writeElement("typeface", latinTypeface);
-                this.writer.handler.scope.end();
+                this.writer.handler.endElement();
             }
             BrushStyle brushValue3 = brush;
             String eastAsianTypeface;
             if((eastAsianTypeface = brush.eastAsianTypeface) != null) {
                 this.writer.startElement("a", "ea");
                 this.writer.writeElement("typeface", eastAsianTypeface);
-                this.writer.handler.scope.end();
+                this.writer.handler.endElement();
             }
             BrushStyle brushValue4 = brush;
             String complexScriptTypeface = brush.complexScriptTypeface;
             if(complexScriptTypeface != null) {
                 this.writer.startElement("a", "cs");
                 this.writer.writeElement("typeface", complexScriptTypeface);
-                this.writer.handler.scope.end();
+                this.writer.handler.endElement();
             }
         }
     }
@@ -440,7 +440,7 @@ class RunPropertiesWriter2 {
         writeAllRunProperties(style);
         if(span.hasLink())
             PptxShapeWriter.writeHyperlink(this.writer, this.relations, span.link);
-        this.writer.handler.scope.end();
+        this.writer.handler.endElement();
     }
 
     private void writeFillColor(ShapeStyle style) throws XMLStreamException {
@@ -458,7 +458,7 @@ class RunPropertiesWriter2 {
             StyleResolver resolverInner = this.resolver;
             ShapeStyle styleInner = style;
             writeSolidColor(styleInner != null && styleInner.isExtraFlag1() ? styleInner.getColor() : resolverInner.base.getColor());
-            this.writer.handler.scope.end();
+            this.writer.handler.endElement();
         }
     }
 
@@ -493,12 +493,12 @@ class RunPropertiesWriter2 {
     static byte[] createDrawingXml() throws XMLStreamException, IOException {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         WriterContext ctx = new WriterContext(new XmlFactory2(), os);
-        ctx.xmlWriter.writeStartDocument();
+        ctx.writer.writeStartDocument();
         ctx.startElement("xdr", "wsDr");
         ctx.writeAttribute("xmlns", "xdr", "http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing");
         ctx.writeAttribute("xmlns", "a", "http://schemas.openxmlformats.org/drawingml/2006/main");
-        ctx.scope.end();
-        ctx.xmlWriter.writeEndDocument();
+        ctx.endElement();
+        ctx.writer.writeEndDocument();
         // The context is closed before the bytes are read, so any output it buffered reaches the
         // stream first.
         ctx.close();
@@ -513,11 +513,11 @@ class RunPropertiesWriter2 {
     static byte[] createRelationshipsXml() throws XMLStreamException, IOException {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         WriterContext ctx = new WriterContext(new XmlFactory2(), os);
-        ctx.xmlWriter.writeStartDocument();
+        ctx.writer.writeStartDocument();
         ctx.startElement("Relationships");
         ctx.writeAttribute("xmlns", "http://schemas.openxmlformats.org/package/2006/relationships");
-        ctx.scope.end();
-        ctx.xmlWriter.writeEndDocument();
+        ctx.endElement();
+        ctx.writer.writeEndDocument();
         ctx.close();
         os.close();
         return os.toByteArray();

@@ -14,7 +14,7 @@ import javax.xml.stream.XMLStreamException;
 final class SectionWriter extends AbstractXmlProcessor {
     private ShapeWriter shapeWriter;
 
-    SectionWriter(XmlStreamWriter writer, BodyWriter body, Document document) {
+    SectionWriter(XmlStreamHandler writer, BodyWriter body, Document document) {
         super(writer, body, document);
         this.shapeWriter = new ShapeWriter(writer);
     }
@@ -53,7 +53,7 @@ final class SectionWriter extends AbstractXmlProcessor {
                 sw1.writer.startElement("wp", "simplePos");
                 sw1.writer.writeElement("x", "0");
                 sw1.writer.writeElement("y", "0");
-                sw1.writer.handler.openElements.closeLast();
+                sw1.writer.handler.endElement();
                 Rectangle2D bounds = picture.bounds;
                 // Bounds are converted to EMU here, while the VML branch writes plain points.
                 sw1.writePosOffset("positionH", String.valueOf(Units.toEmu(bounds.getX())));
@@ -61,22 +61,22 @@ final class SectionWriter extends AbstractXmlProcessor {
                 sw1.writer.startElement("wp", "extent");
                 sw1.writer.writeElement("cx", String.valueOf(Units.toEmu(bounds.getWidth())));
                 sw1.writer.writeElement("cy", String.valueOf(Units.toEmu(bounds.getHeight())));
-                sw1.writer.handler.openElements.closeLast();
-                sw1.writer.writeAttribute("wp", "wrapNone");
+                sw1.writer.handler.endElement();
+                sw1.writer.writeEmptyElement("wp", "wrapNone");
                 sw1.writer.startElement("wp", "docPr");
                 sw1.writer.writeElement("name", picture.label);
                 // The z-order doubles as the drawing id.
                 sw1.writer.writeElement("id", String.valueOf(picture.zOrder));
-                sw1.writer.handler.openElements.closeLast();
+                sw1.writer.handler.endElement();
                 sw1.writer.startElement("a", "graphic");
-                sw1.writer.handler.streamWriter.writeNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main");
+                sw1.writer.handler.writer.writeNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main");
                 sw1.writer.startElement("a", "graphicData ");
                 sw1.writer.writeElement("uri", "http://schemas.openxmlformats.org/drawingml/2006/picture");
                 // Writes the picture content inside graphicData; the next two closes end
                 // graphicData and then graphic.
                 sw1.drawingWriter.writeDrawing(picture);
-                sw1.writer.handler.openElements.closeLast();
-                sw1.writer.handler.openElements.closeLast();
+                sw1.writer.handler.endElement();
+                sw1.writer.handler.endElement();
             } else {
                 sw1.writer.startElement("w", "pict");
                 ShapeKind type = shape.type;
@@ -257,7 +257,7 @@ final class SectionWriter extends AbstractXmlProcessor {
 
                 // Closes v:fill, which is opened for every non-picture shape, even when nothing
                 // was added to it.
-                sw1.writer.handler.openElements.closeLast();
+                sw1.writer.handler.endElement();
                 penStyle = shape.fillSettings;
                 // Mirrors the stroke switch above: styles other than the two mapped cases get a
                 // v:stroke child carrying their dash style.
@@ -269,7 +269,7 @@ final class SectionWriter extends AbstractXmlProcessor {
                     sw1.writer.startElement("v", "stroke");
                     sw1.writer.writeElement("stroked", "f");
                     sw1.writer.writeElement("dashstyle", penStyle.getStyle().getValue(ExportFormat.DOCX));
-                    sw1.writer.handler.openElements.closeLast();
+                    sw1.writer.handler.endElement();
                     break;
                 }
 
@@ -287,7 +287,7 @@ final class SectionWriter extends AbstractXmlProcessor {
                     sw1.writer.writeElement("verticies", "t");
                     sw1.writer.writeElement("grouping", "t");
                     sw1.writer.writeElement("selection", "t");
-                    sw1.writer.handler.openElements.closeLast();
+                    sw1.writer.handler.endElement();
                 }
 
                 // The text box is written inside the still-open shape element, before the closes
@@ -297,9 +297,9 @@ final class SectionWriter extends AbstractXmlProcessor {
                 }
             }
 
-            sw1.writer.handler.openElements.closeLast();
-            sw1.writer.handler.openElements.closeLast();
-            sw1.writer.handler.openElements.closeLast();
+            sw1.writer.handler.endElement();
+            sw1.writer.handler.endElement();
+            sw1.writer.handler.endElement();
         }
 
         // Each page gets an empty bookmark whose id is the page index, named e.g. "Page#3" for
@@ -307,20 +307,20 @@ final class SectionWriter extends AbstractXmlProcessor {
         this.context.startElement("w", "bookmarkStart");
         this.context.writeStartElementInNamespace("w", "id", String.valueOf(page.index));
         this.context.writeStartElementInNamespace("w", "name", "Page#" + page.index);
-        this.context.handler.openElements.closeLast();
+        this.context.handler.endElement();
         this.context.startElement("w", "bookmarkEnd");
         this.context.writeStartElementInNamespace("w", "id", String.valueOf(page.index));
-        this.context.handler.openElements.closeLast();
+        this.context.handler.endElement();
         // The break sits in its own run after the bookmark, so it follows every shape on the page.
         if (!lastPage) {
             this.context.startElement("w", "r");
             this.context.startElement("w", "br");
             this.context.writeStartElementInNamespace("w", "type", "page");
-            this.context.handler.openElements.closeLast();
-            this.context.handler.openElements.closeLast();
+            this.context.handler.endElement();
+            this.context.handler.endElement();
         }
 
-        (new ContentReader(this.context.handler.streamWriter)).execute();
+        (new ContentReader(this.context.handler.writer)).write();
     }
 
     /**
@@ -330,16 +330,16 @@ final class SectionWriter extends AbstractXmlProcessor {
         this.context.startElement("w", "bookmarkStart");
         this.context.writeStartElementInNamespace("w", "id", String.valueOf(page.index));
         this.context.writeStartElementInNamespace("w", "name", "Page#" + page.index);
-        this.context.handler.openElements.closeLast();
+        this.context.handler.endElement();
         this.context.startElement("w", "bookmarkEnd");
         this.context.writeStartElementInNamespace("w", "id", String.valueOf(page.index));
-        this.context.handler.openElements.closeLast();
+        this.context.handler.endElement();
     }
 
     @Override
     final void finish() throws XMLStreamException {
-        XmlStartElementWriter pr = new XmlStartElementWriter(this.context.reader, this.context.handler.streamWriter);
-        AttributeSet setParams = new AttributeSet(this.context.reader, this.context.handler.streamWriter);
+        XmlStartElementWriter pr = new XmlStartElementWriter(this.context.reader, this.context.handler.writer);
+        AttributeSet setParams = new AttributeSet(this.context.reader, this.context.handler.writer);
         // The start element writer runs before the attribute set. Both share the context's reader
         // and stream writer.
         pr.write();

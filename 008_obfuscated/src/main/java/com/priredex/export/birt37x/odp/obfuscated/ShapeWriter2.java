@@ -16,13 +16,13 @@ final class ShapeWriter2 {
 	private static final String TEXT = "text";
 	private static final String DRAW = "draw";
 
-	private final XmlStreamWriter writer;
+	private final XmlStreamHandler writer;
 	private final ExportFormat docFormat;
 	private final StyleDefaults styleNames;
 
 	private FallbackShapeWriter fallbackWriter;
 
-	ShapeWriter2(final XmlStreamWriter writer, ExportFormat docFormat, StyleDefaults styleNames) {
+	ShapeWriter2(final XmlStreamHandler writer, ExportFormat docFormat, StyleDefaults styleNames) {
 		this.writer = writer;
 		this.docFormat = docFormat;
 		this.styleNames = styleNames;
@@ -105,7 +105,7 @@ final class ShapeWriter2 {
 				writer.writeStartElementInNamespace(XLINK, "type", "simple");
 				writer.writeStartElementInNamespace(XLINK, "show", "embed");
 				writer.writeStartElementInNamespace(XLINK, "actuate", "onLoad");
-				writer.writeAttribute("text", "p");
+				writer.writeEmptyElement("text", "p");
 				writer.endElement();// IMAGE
 				break;
 			case CUSTOM :
@@ -250,7 +250,7 @@ final class ShapeWriter2 {
 		writer.writeStartElementInNamespace(XLINK, "type", "simple");
 		writer.writeStartElementInNamespace(XLINK, "show", "embed");
 		writer.writeStartElementInNamespace(XLINK, "actuate", "onLoad");
-		writer.writeAttribute("text", "p");
+		writer.writeEmptyElement("text", "p");
 		writer.endElement();// IMAGE
 	}
 	/**

@@ -25,16 +25,16 @@ final class SheetBodyProcessor extends AbstractXmlProcessor {
 
 	/** {@inheritDoc}. */
 	@Override
-	final void finish() throws XMLStreamException {
+	protected final void finish() throws XMLStreamException {
 		// Runs after each sheet's shapes were written, through the same XML writer.
-		new ContentReader(this.context.output.xmlWriter).process();
+		new ContentReader(this.context.handler.writer).write();
 	}
 
 	/**
 	 * Writes the shapes of the sheet.
 	 */
 	@Override
-	final void handleElement(final Block element) throws XMLStreamException {
+	protected final void handleElement(final Block element) throws XMLStreamException {
 		final List<DrawnShape> shapes = element.getShapes();
 		for ( final DrawnShape shape : shapes ) {
 			this.shapeWriter.write(shape);
@@ -42,7 +42,7 @@ final class SheetBodyProcessor extends AbstractXmlProcessor {
 	}
 
 	@Override
-	final void onEmpty() throws XMLStreamException {
+	protected final void onEmpty() throws XMLStreamException {
 		// Opens the shapes element even when the sheet has no shapes.
 		this.context.startElement("table", "shapes");
 	}

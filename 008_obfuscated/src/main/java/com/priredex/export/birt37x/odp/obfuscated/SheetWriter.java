@@ -45,7 +45,7 @@ final class SheetWriter implements StreamStep {
 				throw new XMLStreamException(e);
 			}
 		}
-		this.writer.output.elements.end();
+		this.writer.endElement();
 	}
 
 	/**
@@ -86,7 +86,7 @@ final class SheetWriter implements StreamStep {
 		}
 
 		// close the table
-		this.writer.output.elements.end();
+		this.writer.endElement();
 	}
 
 	/**
@@ -100,7 +100,7 @@ final class SheetWriter implements StreamStep {
 	 */
 	private void writeColumns(final Worksheet sheet) throws XMLStreamException, IOException {
 		final int count = sheet.getColumnCount();
-		final XmlOutput output = this.rowWriter.writer.output;
+		final WriterContext output = this.rowWriter.writer.handler;
 		for ( int i = 0; i < count; i++ ) {
 			final ColumnInfo column = columnAt(sheet, i);
 			// Only the first of a run of matching columns writes an element; the rest are covered
@@ -181,10 +181,10 @@ final class SheetWriter implements StreamStep {
 	 */
 	private void writeBytes(final byte[] bytes) throws XMLStreamException, IOException {
 		if ( bytes != null && bytes.length != 0 ) {
-			final XmlOutput output = this.writer.output;
+			final WriterContext output = this.writer.handler;
 			// The XML writer is flushed first so the raw bytes land after the markup already
 			// buffered.
-			output.xmlWriter.flush();
+			output.writer.flush();
 			output.stream.write(bytes);
 		}
 	}

@@ -4,6 +4,9 @@ import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt.odt.obfuscated.ElementLookup;
+import com.priredex.export.birt.odt.obfuscated.ElementRef;
+
 final class SlidePartWriter
 extends TemplateWriter {
     PptxShapeWriter shapeWriter;
@@ -16,11 +19,11 @@ extends TemplateWriter {
 
     @Override
     public final void writeContent(final Page page) throws XMLStreamException, IOException {
-        // The writers are recreated for each page and bound to the current xmlWriter. The stepper
+        // The writers are recreated for each page and bound to the current writer. The stepper
         // below uses them.
-        this.shapeWriter = new PptxShapeWriter(this.xmlWriter, ExportFormat.PPTX, this.sharedContext);
-        this.pictureWriter = new DrawingWriter(this.xmlWriter, ExportFormat.PPTX);
-        XmlElement shapeTreeElement = XmlFactory.create(this.xmlWriter).element(new QualifiedName("p", "spTree"));
+        this.shapeWriter = new PptxShapeWriter(this.writer, ExportFormat.PPTX, this.sharedContext);
+        this.pictureWriter = new DrawingWriter(this.writer, ExportFormat.PPTX);
+        ElementRef shapeTreeElement = ElementLookup.forWriter(this.writer).elementNamed(new QualifiedName("p", "spTree"));
         StreamStep stepper = new StreamStep(){
 
             @Override
@@ -36,46 +39,46 @@ extends TemplateWriter {
                 }
             }
         };
-        ManifestEntryWriter entryWriter = new ManifestEntryWriter(stepper, XmlElement.EMPTY_ELEMENT, shapeTreeElement);
-        this.writeManifest(entryWriter);
+        ElementWriter entryWriter = new ElementWriter(stepper, ElementRef.ALWAYS_FALSE, shapeTreeElement);
+        this.addRule(entryWriter);
         Page page2 = page;
         SlidePartWriter slidePartWriter = this;
         // The p:sld section is written only for pages that are not visible. In practice show is
         // always "0" here.
         if (page2.visibility != Visibility.VISIBLE) {
-            XmlElement slideElement = XmlFactory.create(slidePartWriter.xmlWriter).element(new QualifiedName("p", "sld"));
-            SectionProperties slideSectionProps = new SectionProperties(slidePartWriter.xmlWriter, slideElement);
-            AttributeSet attributes = new AttributeSet(slidePartWriter.xmlWriter.reader, slidePartWriter.xmlWriter.handler.namespaceContext);
-            attributes.add("show", page2.visibility == Visibility.VISIBLE ? "1" : "0");
+            ElementRef slideElement = ElementLookup.forWriter(slidePartWriter.writer).elementNamed(new QualifiedName("p", "sld"));
+            SectionProperties slideSectionProps = new SectionProperties(slidePartWriter.writer, slideElement);
+            AttributeSet attributes = new AttributeSet(slidePartWriter.writer.reader, slidePartWriter.writer.handler.writer);
+            attributes.set("show", page2.visibility == Visibility.VISIBLE ? "1" : "0");
             slideSectionProps.attributes = attributes;
-            this.writeSection(slideSectionProps);
+            this.addRule(slideSectionProps);
         }
         Page page3 = page;
         SlidePartWriter slidePartWriter2 = this;
-        XmlElement commonSlideDataElement = XmlFactory.create(slidePartWriter2.xmlWriter).element(new QualifiedName("p", "cSld"));
-        SectionProperties commonSlideDataSectionProps = new SectionProperties(slidePartWriter2.xmlWriter, commonSlideDataElement);
-        AttributeSet attributes = new AttributeSet(slidePartWriter2.xmlWriter.reader, slidePartWriter2.xmlWriter.handler.namespaceContext);
+        ElementRef commonSlideDataElement = ElementLookup.forWriter(slidePartWriter2.writer).elementNamed(new QualifiedName("p", "cSld"));
+        SectionProperties commonSlideDataSectionProps = new SectionProperties(slidePartWriter2.writer, commonSlideDataElement);
+        AttributeSet attributes = new AttributeSet(slidePartWriter2.writer.reader, slidePartWriter2.writer.handler.writer);
         // The page name becomes the cSld name attribute.
-        attributes.add("name", page3.getName());
+        attributes.set("name", page3.getName());
         commonSlideDataSectionProps.attributes = attributes;
-        this.writeSection(commonSlideDataSectionProps);
-        super.closeCurrent();
+        this.addRule(commonSlideDataSectionProps);
+        super.finish();
     }
 
-    private SectionNode buildCommonSlideData(Page page) {
-        XmlElement commonSlideDataElement = XmlFactory.create(this.xmlWriter).element(new QualifiedName("p", "cSld"));
-        SectionProperties commonSlideDataSectionProps = new SectionProperties(this.xmlWriter, commonSlideDataElement);
-        AttributeSet attributes = new AttributeSet(this.xmlWriter.reader, this.xmlWriter.handler.namespaceContext);
-        attributes.add("name", page.getName());
+    private SectionProperties buildCommonSlideData(Page page) {
+        ElementRef commonSlideDataElement = ElementLookup.forWriter(this.writer).elementNamed(new QualifiedName("p", "cSld"));
+        SectionProperties commonSlideDataSectionProps = new SectionProperties(this.writer, commonSlideDataElement);
+        AttributeSet attributes = new AttributeSet(this.writer.reader, this.writer.handler.writer);
+        attributes.set("name", page.getName());
         commonSlideDataSectionProps.attributes = attributes;
         return commonSlideDataSectionProps;
     }
 
-    private SectionNode buildSlideVisibility(Page page) {
-        XmlElement slideElement = XmlFactory.create(this.xmlWriter).element(new QualifiedName("p", "sld"));
-        SectionProperties result = new SectionProperties(this.xmlWriter, slideElement);
-        AttributeSet attributes = new AttributeSet(this.xmlWriter.reader, this.xmlWriter.handler.namespaceContext);
-        attributes.add("show", page.visibility == Visibility.VISIBLE ? "1" : "0");
+    private SectionProperties buildSlideVisibility(Page page) {
+        ElementRef slideElement = ElementLookup.forWriter(this.writer).elementNamed(new QualifiedName("p", "sld"));
+        SectionProperties result = new SectionProperties(this.writer, slideElement);
+        AttributeSet attributes = new AttributeSet(this.writer.reader, this.writer.handler.writer);
+        attributes.set("show", page.visibility == Visibility.VISIBLE ? "1" : "0");
         result.attributes = attributes;
         return result;
     }

@@ -4,6 +4,10 @@ import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt.odt.obfuscated.ElementLookup;
+import com.priredex.export.birt.odt.obfuscated.ElementPair;
+import com.priredex.export.birt.odt.obfuscated.ElementRef;
+
 /**
  * Writes the ODS content entry: sheets with their shapes, rows and column styles.
  */
@@ -29,39 +33,39 @@ final class SpreadsheetContentWriter extends AbstractContentWriter {
 	}
 
 	@Override
-	final void createWriters(final Document document) throws XMLStreamException {
+	final void writeBody2(final Document document) throws XMLStreamException {
 
-		final XmlFactory xml = XmlFactory.of(this.writer);
+		final ElementLookup xml = ElementLookup.forWriter(this.writer);
 
 		// add new repeater for shapes
-		final XmlElement shapes = xml.create(new XmlName("table", "shapes"));
+		final ElementRef shapes = xml.elementNamed(new QualifiedName("table", "shapes"));
 		// Shapes are written inside table:shapes, and the pair marks where that block starts and
 		// ends.
-		final XmlElement shape = xml.create(new XmlName("table", "table-column"));
+		final ElementRef shape = xml.elementNamed(new QualifiedName("table", "table-column"));
 		final ElementPair shapesPair = new ElementPair(shapes, shape);
-		final BodyWriter shapesWriter = new BodyWriter(this.writer.sink, shapesPair, shapesPair);
+		final BodyWriter shapesWriter = new BodyWriter(this.writer.reader, shapesPair, shapesPair);
 
 		// register the shapes writer
-		addBodyWriter(shapesWriter);
+		addRule(shapesWriter);
 
-		final XmlElement spreadsheet = xml.create(new XmlName("office", "spreadsheet"));
+		final ElementRef spreadsheet = xml.elementNamed(new QualifiedName("office", "spreadsheet"));
 		final SheetWriter spreadsheetWriter =
 				new SheetWriter(this.writer, document, shapesWriter, this.rowWriter);
 
-		final BodyNodeWriter spreadsheetNode =
-				new BodyNodeWriter(spreadsheetWriter, XmlElement.DEFAULT, spreadsheet);
+		final ElementWriter spreadsheetNode =
+				new ElementWriter(spreadsheetWriter, ElementRef.ALWAYS_FALSE, spreadsheet);
 
 		// register the sheets writer
-		addNodeWriter(spreadsheetNode);
+		addRule(spreadsheetNode);
 
 		// create final pair with empty handling
 		final ElementPair finalPair = new ElementPair(spreadsheet, spreadsheet);
 		// The second spreadsheet node writes nothing and only closes the pair left open by the
 		// sheet writer.
-		final BodyNodeWriter finalNode = new BodyNodeWriter(StreamStep.NOOP, finalPair, finalPair);
+		final ElementWriter finalNode = new ElementWriter(StreamStep.NOOP, finalPair, finalPair);
 
 		// register the final writer
-		addNodeWriter(finalNode);
+		addRule(finalNode);
 	}
 
 	/**
@@ -91,10 +95,10 @@ final class SpreadsheetContentWriter extends AbstractContentWriter {
 		this.writer.writeStartElementInNamespace("style", "writing-mode", "lr-tb");
 
 		// // end table properties
-		this.writer.output.elements.end();
+		this.writer.endElement();
 
 		// // </style>
-		this.writer.output.elements.end();
+		this.writer.endElement();
 
 		// column styles of this sheet
 		this.columnStyles.addColumns(model);

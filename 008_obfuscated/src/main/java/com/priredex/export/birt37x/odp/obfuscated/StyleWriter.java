@@ -13,13 +13,13 @@ import javax.xml.stream.XMLStreamException;
  */
 final class StyleWriter
 {
-    final XmlStreamWriter xmlWriter;
+    final XmlStreamHandler xmlWriter;
 
     final ExportFormat units;
 
     private static final String styleTag = "style";
 
-    StyleWriter(final XmlStreamWriter xmlWriter,final ExportFormat units)
+    StyleWriter(final XmlStreamHandler xmlWriter,final ExportFormat units)
     {
         this.xmlWriter = xmlWriter;
 
@@ -34,7 +34,7 @@ final class StyleWriter
      */
     final void writeGraphicStyle(Shape shape) throws XMLStreamException
     {
-        XmlElementScope scope;
+        WriterContext scope;
 
         xmlWriter.startElement(styleTag,"style");
 
@@ -215,10 +215,10 @@ final class StyleWriter
         // The first close ends graphic-properties and the second ends style. This matches the two
         // startElement calls above in reverse order.
         scope = xmlWriter.handler;
-        scope.pending.close();
+        scope.endElement();
 
         scope = this.xmlWriter.handler;
-        scope.pending.close();
+        scope.endElement();
     }
 
     /**
@@ -366,8 +366,8 @@ final class StyleWriter
         }
 
         // This closes only graphic-properties and leaves the enclosing style open.
-        XmlElementScope scope = xmlWriter.handler;
-        scope.pending.close();
+        WriterContext scope = xmlWriter.handler;
+        scope.endElement();
     }
 
     /**
@@ -479,8 +479,8 @@ final class StyleWriter
 
         // This closes the style element opened above. The properties element has already been
         // closed by writeParagraphProperties.
-        XmlElementScope scope = xmlWriter.handler;
-        scope.pending.close();
+        WriterContext scope = xmlWriter.handler;
+        scope.endElement();
     }
 
     /**
@@ -500,8 +500,8 @@ final class StyleWriter
 
         writeParagraphProperties(style);
 
-        XmlElementScope scope = xmlWriter.handler;
-        scope.pending.close();
+        WriterContext scope = xmlWriter.handler;
+        scope.endElement();
     }
 
     /**
@@ -599,8 +599,8 @@ final class StyleWriter
             }
 
             // This closes paragraph-properties only. The enclosing style is closed by the caller.
-            XmlElementScope scope = xmlWriter.handler;
-            scope.pending.close();
+            WriterContext scope = xmlWriter.handler;
+            scope.endElement();
         }
     }
 
@@ -630,8 +630,8 @@ final class StyleWriter
 
         writeTextProperties(style);
 
-        XmlElementScope scope = xmlWriter.handler;
-        scope.pending.close();
+        WriterContext scope = xmlWriter.handler;
+        scope.endElement();
     }
 
     /**
@@ -934,8 +934,8 @@ final class StyleWriter
                 xmlWriter.writeStartElementInNamespace("text", "display", String.valueOf(flag));
             }
             // This closes text-properties only. The enclosing style is closed by the caller.
-            XmlElementScope scope = xmlWriter.handler;
-            scope.pending.close();
+            WriterContext scope = xmlWriter.handler;
+            scope.endElement();
         }
     }
 

@@ -4,10 +4,15 @@ import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt.odt.obfuscated.ElementLookup;
+import com.priredex.export.birt.odt.obfuscated.ElementPair;
+import com.priredex.export.birt.odt.obfuscated.ElementRef;
+import com.priredex.export.birt.odt.obfuscated.VmlWriter;
+
 /**
  * Writes the styles part: document defaults first, then the latent styles element.
  */
-final class StylesPart extends AbstractWriter {
+final class StylesPart extends AbstractOdpShapeWriter {
 
     private static final String STYLES_PART = "word/styles.xml";
 
@@ -20,26 +25,26 @@ final class StylesPart extends AbstractWriter {
     }
 
     @Override
-    final void writeBody(final Document document) throws XMLStreamException, IOException {
+    public final void writeBody(final Document document) throws XMLStreamException, IOException {
         // The factory is bound to this writer's context, so every element created here shares its
         // namespace setup.
-        XmlFactory factory = XmlFactory.forContext(context);
-        XmlElement styles = factory.createElement(new QualifiedName("w", "styles"));
-        XmlElement docDefaults = factory.createElement(new QualifiedName("w", "docDefaults"));
-        XmlElement latentStyles = factory.createElement(new QualifiedName("w", "latentStyles"));
+        ElementLookup factory = ElementLookup.forWriter(writer);
+        ElementRef styles = factory.elementNamed(new QualifiedName("w", "styles"));
+        ElementRef docDefaults = factory.elementNamed(new QualifiedName("w", "docDefaults"));
+        ElementRef latentStyles = factory.elementNamed(new QualifiedName("w", "latentStyles"));
 
         // Runs & paragraph default properties
-        ElementPair2 pair2 = new ElementPair2(styles, docDefaults);
+        VmlWriter pair2 = new VmlWriter(styles, docDefaults);
         // The defaults writer runs with styles as the parent and docDefaults as the child, so
         // defaults land inside w:styles.
-        write(new ManifestEntryWriter(
-                new DocDefaultsWriter(context, document.getDefaults()),
-                pair2.getFirst(), pair2.getSecond()));
+        addRule(new ElementWriter(
+                new DocDefaultsWriter(writer, document.getDefaults()),
+                pair2.startTrigger(), pair2.endTrigger()));
 
         ElementPair pair = new ElementPair(docDefaults, latentStyles);
         // This step runs nothing. The pair only fixes where latentStyles sits relative to
         // docDefaults.
-        write(new ManifestEntryWriter(StreamStep.NOOP, pair));
+        addRule(new ElementWriter(StreamStep.NOOP, pair));
         super.finish();
     }
 }

@@ -4,6 +4,12 @@ import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt.odt.obfuscated.AllCondition;
+import com.priredex.export.birt.odt.obfuscated.AttributePresentCondition;
+import com.priredex.export.birt.odt.obfuscated.ElementLookup;
+import com.priredex.export.birt.odt.obfuscated.ElementRef;
+import com.priredex.export.birt.odt.obfuscated.VmlWriter;
+
 /**
  * Writes the styles.xml entry: a page layout for every format but ODS, one draw:stroke-dash per
  * DashStyle, then the default styles for the current format.
@@ -35,35 +41,35 @@ final class StylesXmlWriter extends AbstractOdpShapeWriter {
 
 			{
 				final AttributeSet propertiesAS = new AttributeSet(
-						writer.reader, writer.handler.attributes);
+						writer.reader, writer.handler.writer);
 
 				final PageLayout pageLayout = pageInfo.layout;
 
 				// The orientation enum name is lowercased, so a value named LANDSCAPE is written
 				// as "landscape".
-				propertiesAS.put(STYLE_PREFIX, "print-orientation", pageLayout
+				propertiesAS.set(STYLE_PREFIX, "print-orientation", pageLayout
 						.getOrientation().toString().toLowerCase());
 
 				// All four margins are zero, so the page width and height alone set the drawable
 				// area.
-				propertiesAS.put(FO_PREFIX, "margin-top",
+				propertiesAS.set(FO_PREFIX, "margin-top",
 						FormatUtil.format(0.0));
-				propertiesAS.put(FO_PREFIX, "margin-bottom",
+				propertiesAS.set(FO_PREFIX, "margin-bottom",
 						FormatUtil.format(0.0));
-				propertiesAS.put(FO_PREFIX, "margin-left",
+				propertiesAS.set(FO_PREFIX, "margin-left",
 						FormatUtil.format(0.0));
-				propertiesAS.put(FO_PREFIX, "margin-right",
+				propertiesAS.set(FO_PREFIX, "margin-right",
 						FormatUtil.format(0.0));
 
-				propertiesAS.put(FO_PREFIX, "page-width",
+				propertiesAS.set(FO_PREFIX, "page-width",
 						FormatUtil.format(width));
-				propertiesAS.put(FO_PREFIX, "page-height",
+				propertiesAS.set(FO_PREFIX, "page-height",
 						FormatUtil.format(height));
 
-				final XmlFactory factory = XmlFactory.forWriter(writer);
+				final ElementLookup factory = ElementLookup.forWriter(writer);
 
-				final XmlElement propertiesEl = factory
-						.create(new QualifiedName(STYLE_PREFIX,
+				final ElementRef propertiesEl = factory
+						.elementNamed(new QualifiedName(STYLE_PREFIX,
 								"page-layout-properties"));
 				final SectionProperties properties = new SectionProperties(writer,
 						propertiesEl);
@@ -71,25 +77,25 @@ final class StylesXmlWriter extends AbstractOdpShapeWriter {
 
 				// The page layout is written before office:styles is built, so it always comes
 				// first in the output.
-				writeSection(properties);
+				addRule(properties);
 			}
 		}
 
-		final XmlElement style = XmlFactory.forWriter(writer).create(
+		final ElementRef style = ElementLookup.forWriter(writer).elementNamed(
 				new QualifiedName("office", "styles"));
 
-		final XmlFactory factory = XmlFactory.forWriter(writer);
+		final ElementLookup factory = ElementLookup.forWriter(writer);
 		// One stroke-dash is emitted for every DashStyle constant, in declaration order; a new
 		// constant gets only name and style unless a case is added below.
 		for (final DashStyle dash : DashStyle.values()) {
-			final XmlElement dashEl = factory.create(new QualifiedName(
+			final ElementRef dashEl = factory.elementNamed(new QualifiedName(
 					DRAW_PREFIX, "stroke-dash"));
-			final AttributeName nameAttr = new AttributeName(DRAW_PREFIX, "name");
-			final XmlDynamicValueWriter nameValue = new XmlDynamicValueWriter(
-					factory.writer, nameAttr);
-			final ElementBinding action = new ElementBinding(dashEl, nameValue);
-			final BindingPair pair = new BindingPair(style, action);
-			final BodyNodeWriter node = new BodyNodeWriter(
+			final QualifiedName nameAttr = new QualifiedName(DRAW_PREFIX, "name");
+			final AttributePresentCondition nameValue = new AttributePresentCondition(
+					factory.context, nameAttr);
+			final AllCondition action = new AllCondition(dashEl, nameValue);
+			final VmlWriter pair = new VmlWriter(style, action);
+			final ElementWriter node = new ElementWriter(
 					new StreamStep() {
 
 						@Override
@@ -144,11 +150,11 @@ final class StylesXmlWriter extends AbstractOdpShapeWriter {
 
 							// Closes the stroke-dash opened at the start of run(); dropping it
 							// leaves later elements nested inside it.
-							writer.handler.closeStep.run();
+							writer.handler.endElement();
 						}
-					}, pair.first(), pair.second());
+					}, pair.startTrigger(), pair.endTrigger());
 
-			writeNode(node);
+			addRule(node);
 		}
 
 		final StyleDefaults defaults = document.getStyleDefaults();
@@ -174,26 +180,26 @@ final class StylesXmlWriter extends AbstractOdpShapeWriter {
 	 * Writes one default or named style element with style:family, and style:name only when name
 	 * is non-null.
 	 */
-	private void writeDefaultStyle(final XmlElement parent,
+	private void writeDefaultStyle(final ElementRef parent,
 			final StyleDefaults defaults, final String elementName,
 			final String family, final String name) {
 
-		final XmlFactory factory = XmlFactory.forWriter(writer);
+		final ElementLookup factory = ElementLookup.forWriter(writer);
 
 		// The style element
-		final XmlElement style = factory.create(new QualifiedName(STYLE_PREFIX,
+		final ElementRef style = factory.elementNamed(new QualifiedName(STYLE_PREFIX,
 				elementName));
 
 		// The family attribute
-		final XmlElement styleFamily = factory.create(new Attribute(
-				new AttributeName(STYLE_PREFIX, "family"), family));
-		final ElementBinding binding = new ElementBinding(style, styleFamily);
+		final ElementRef styleFamily = factory.attributeValue(new Attribute(
+				new QualifiedName(STYLE_PREFIX, "family"), family));
+		final AllCondition binding = new AllCondition(style, styleFamily);
 
 		// An optional name attribute
 		if (name != null) {
-			binding.setChild(
-					factory.create(new Attribute(
-							new AttributeName(STYLE_PREFIX, "name"), name)));
+			binding.add(
+					factory.attributeValue(new Attribute(
+							new QualifiedName(STYLE_PREFIX, "name"), name)));
 		}
 
 		// The binding and the style element are paired so the no-op node below can emit the
@@ -201,15 +207,15 @@ final class StylesXmlWriter extends AbstractOdpShapeWriter {
 		final Geometry pair = new Geometry(binding, style);
 
 		// This node does nothing
-		writeNode(new BodyNodeWriter(StreamStep.NOOP, new KClosure(pair),
-				new KClosure2(pair)));
+		addRule(new ElementWriter(StreamStep.NOOP, pair.startTrigger(),
+				pair.endTrigger()));
 
 		// Write the style
 		final NamedStyleWriter styleWriter = new NamedStyleWriter(writer, format,
 				defaults, family, elementName, name);
 		// The style content is written by a separate node whose start element is empty and whose
 		// parent is office:styles.
-		writeNode(new BodyNodeWriter(styleWriter, XmlElement.EMPTY, parent));
+		addRule(new ElementWriter(styleWriter, ElementRef.ALWAYS_FALSE, parent));
 	}
 
 	/**
@@ -223,37 +229,37 @@ final class StylesXmlWriter extends AbstractOdpShapeWriter {
 
 			{
 				final AttributeSet propertiesAS = new AttributeSet(
-						writer.reader, writer.handler.attributes);
+						writer.reader, writer.handler.writer);
 
 				final PageLayout pageLayout = pageInfo.layout;
 
-				propertiesAS.put(STYLE_PREFIX, "print-orientation", pageLayout
+				propertiesAS.set(STYLE_PREFIX, "print-orientation", pageLayout
 						.getOrientation().toString().toLowerCase());
 
-				propertiesAS.put(FO_PREFIX, "margin-top",
+				propertiesAS.set(FO_PREFIX, "margin-top",
 						FormatUtil.format(0.0));
-				propertiesAS.put(FO_PREFIX, "margin-bottom",
+				propertiesAS.set(FO_PREFIX, "margin-bottom",
 						FormatUtil.format(0.0));
-				propertiesAS.put(FO_PREFIX, "margin-left",
+				propertiesAS.set(FO_PREFIX, "margin-left",
 						FormatUtil.format(0.0));
-				propertiesAS.put(FO_PREFIX, "margin-right",
+				propertiesAS.set(FO_PREFIX, "margin-right",
 						FormatUtil.format(0.0));
 
-				propertiesAS.put(FO_PREFIX, "page-width",
+				propertiesAS.set(FO_PREFIX, "page-width",
 						FormatUtil.format(width));
-				propertiesAS.put(FO_PREFIX, "page-height",
+				propertiesAS.set(FO_PREFIX, "page-height",
 						FormatUtil.format(height));
 
-				final XmlFactory factory = XmlFactory.forWriter(writer);
+				final ElementLookup factory = ElementLookup.forWriter(writer);
 
-				final XmlElement propertiesEl = factory
-						.create(new QualifiedName(STYLE_PREFIX,
+				final ElementRef propertiesEl = factory
+						.elementNamed(new QualifiedName(STYLE_PREFIX,
 								"page-layout-properties"));
 				final SectionProperties properties = new SectionProperties(writer,
 						propertiesEl);
 				properties.attributes = propertiesAS;
 
-				writeSection(properties);
+				addRule(properties);
 			}
 		}
 	}
@@ -261,17 +267,17 @@ final class StylesXmlWriter extends AbstractOdpShapeWriter {
 	/**
 	 * Same dash loop as in writeBody, but nested under the given parent.
 	 */
-	private void writeDashStyles(final XmlElement parent) {
-		final XmlFactory factory = XmlFactory.forWriter(writer);
+	private void writeDashStyles(final ElementRef parent) {
+		final ElementLookup factory = ElementLookup.forWriter(writer);
 		for (final DashStyle dash : DashStyle.values()) {
-			final XmlElement dashEl = factory.create(new QualifiedName(
+			final ElementRef dashEl = factory.elementNamed(new QualifiedName(
 					DRAW_PREFIX, "stroke-dash"));
-			final AttributeName nameAttr = new AttributeName(DRAW_PREFIX, "name");
-			final XmlDynamicValueWriter nameValue = new XmlDynamicValueWriter(
-					factory.writer, nameAttr);
-			final ElementBinding action = new ElementBinding(dashEl, nameValue);
-			final BindingPair pair = new BindingPair(parent, action);
-			final BodyNodeWriter node = new BodyNodeWriter(
+			final QualifiedName nameAttr = new QualifiedName(DRAW_PREFIX, "name");
+			final AttributePresentCondition nameValue = new AttributePresentCondition(
+					factory.context, nameAttr);
+			final AllCondition action = new AllCondition(dashEl, nameValue);
+			final VmlWriter pair = new VmlWriter(parent, action);
+			final ElementWriter node = new ElementWriter(
 					new StreamStep() {
 
 						@Override
@@ -317,11 +323,11 @@ final class StylesXmlWriter extends AbstractOdpShapeWriter {
 								break;
 							}
 
-							writer.handler.closeStep.run();
+							writer.handler.endElement();
 						}
-					}, pair.first(), pair.second());
+					}, pair.startTrigger(), pair.endTrigger());
 
-			writeNode(node);
+			addRule(node);
 		}
 	}
 
@@ -370,7 +376,7 @@ final class StylesXmlWriter extends AbstractOdpShapeWriter {
 		}
 	}
 
-	public final String getFileName() {
+	public final String getPartName() {
 		return STYLES_FILE;
 	}
 

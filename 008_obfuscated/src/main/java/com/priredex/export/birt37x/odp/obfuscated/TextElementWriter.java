@@ -27,7 +27,7 @@ final class TextElementWriter implements StreamStep
 		this.owner.writer.startElement(name, value);
 		// A null text still writes the element, with empty content.
 		this.owner.writer.writeCharacters(text != null ? text : "");
-		XmlStreamWriter writer = this.owner.writer;
-		writer.stream.elements.end();
+		XmlStreamHandler writer = this.owner.writer;
+		writer.endElement();
 	}
 }

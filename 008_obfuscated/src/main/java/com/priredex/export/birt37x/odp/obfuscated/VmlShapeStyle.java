@@ -215,7 +215,7 @@ class VmlShapeStyle
 		handler.writeElement( "dashstyle", border.getStyle( ).getName( ExportFormat.DOCX ) );
 		
 		// Ensure the stroke operation is closed
-		handler.handler.element.end( );
+		handler.handler.endElement();
 	}
 
 	/**
@@ -348,7 +348,7 @@ class VmlShapeStyle
 					(percent < 10 ? ".0" : ".") + percent );
 		}	
 		// Closes the fill element opened at the top of this method.
-		handler.handler.element.end( );
+		handler.handler.endElement();
 		return;
 	}
 	

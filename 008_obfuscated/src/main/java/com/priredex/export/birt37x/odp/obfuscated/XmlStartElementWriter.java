@@ -8,12 +8,12 @@ import javax.xml.stream.XMLStreamWriter;
  * Copies the reader's current start element to the writer, keeping its prefix and namespace where
  * possible.
  */
-final class XmlStartElementWriter implements XmlWritable {
+public final class XmlStartElementWriter implements XmlWritable {
 
 	private final XMLStreamReader reader;
 	private final XMLStreamWriter writer;
 
-	XmlStartElementWriter(XMLStreamReader reader, XMLStreamWriter writer) {
+	public XmlStartElementWriter(XMLStreamReader reader, XMLStreamWriter writer) {
 		this.reader = reader;
 		this.writer = writer;
 	}
@@ -36,7 +36,7 @@ final class XmlStartElementWriter implements XmlWritable {
 	 * An empty or null prefix writes an unqualified element. A prefix the reader cannot resolve is
 	 * written literally as "prefix:name" with no namespace binding.
 	 */
-	final void writeQualifiedStart(String prefix, String localName) throws XMLStreamException {
+	public final void writeQualifiedStart(String prefix, String localName) throws XMLStreamException {
 		final String namespaceURI;
 		if (prefix == null || prefix.length() <= 0) {
 			writer.writeStartElement(localName);

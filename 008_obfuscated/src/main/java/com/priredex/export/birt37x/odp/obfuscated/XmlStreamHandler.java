@@ -55,7 +55,7 @@ public final class XmlStreamHandler {
 		itsHandler.endElement();
 	}
 
-	private void closeCurrent() throws XMLStreamException {
+	private void finish() throws XMLStreamException {
 		final WriterContext itsHandler;
 		itsHandler = this.handler;
 		itsHandler.endElement();
