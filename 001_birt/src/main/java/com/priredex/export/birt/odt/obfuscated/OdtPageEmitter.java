@@ -12,8 +12,9 @@ import com.priredex.export.birt37x.odp.obfuscated.TextStyle;
 import com.priredex.export.birt37x.odp.obfuscated.BrushStyle;
 import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
 import com.priredex.export.birt37x.odp.obfuscated.DocumentFinalizer;
-
+import com.priredex.export.birt37x.odp.obfuscated.BasePainter;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.StringCodec;
 
 import java.awt.Color;
 import java.awt.geom.Point2D;
@@ -23,7 +24,7 @@ import java.util.Locale;
 
 import org.eclipse.birt.report.engine.layout.pdf.font.FontInfo;
 
-public final class OdtPageEmitter extends GraphicsWriter 
+public final class OdtPageEmitter extends BasePainter 
 {
 	
 	private int pageIndex;
@@ -42,7 +43,7 @@ public final class OdtPageEmitter extends GraphicsWriter
 	}
 	
 	@Override
-	final void fillRect(Color color, double x, double y, double w, double h) 
+	public final void fillRect(Color color, double x, double y, double w, double h) 
 	{
 		Shape shape = Shape.createRectangle();
 		setFrame(shape, x, y, w, h);
@@ -53,7 +54,7 @@ public final class OdtPageEmitter extends GraphicsWriter
 	}
 	
 	@Override
-	final void drawImage(ImageData id, double x, double y, double width, double height) throws IOException, ExportException {
+	public final void drawImage(StringCodec id, double x, double y, double width, double height) throws IOException, ExportException {
 		
 		if (width < 0)
 			width = 0;
@@ -79,7 +80,7 @@ public final class OdtPageEmitter extends GraphicsWriter
 	}
 	
 	@Override
-	final void drawBorder(double x1, double y1, double x2, double y2,float width, Color color, int style) 
+	public final void drawBorder(double x1, double y1, double x2, double y2,float width, Color color, int style) 
 	{
 		
 		double x = 0;
@@ -150,7 +151,7 @@ public final class OdtPageEmitter extends GraphicsWriter
 	}
 	
 	@Override
-	final void drawText(String text, float x, float y, float w, float h, FontInfo font, String name, boolean bold, boolean italic, Color color, boolean underline) throws IOException {
+	public final void drawText(String text, float x, float y, float w, float h, FontInfo font, String name, boolean bold, boolean italic, Color color, boolean underline) throws IOException {
 		if (text.length() == 0) 
 		{
 			return;
@@ -226,7 +227,7 @@ public final class OdtPageEmitter extends GraphicsWriter
 	}
 	
 	@Override
-	final void moveTo(float x, float y) {
+	public final void moveTo(float x, float y) {
 		
 		pageIndex += 1;
 		if (pageIndex == 0) {
@@ -241,7 +242,7 @@ public final class OdtPageEmitter extends GraphicsWriter
 	}
 	
 	@Override
-	final void flush() throws IOException {
+	public final void flush() throws IOException {
 		document = new ExportDocument();
 		
 		DocumentContext context = document.getContext();
@@ -255,12 +256,12 @@ public final class OdtPageEmitter extends GraphicsWriter
 	}
 	
 	@Override
-	final void finish() throws IOException, ExportException, RuntimeException {
-		document.write(format, out);
+	public final void end() throws IOException, ExportException, RuntimeException {
+		document.write(format, output);
 	}
 	
 	@Override
-	final void setLocale(Locale locale) {
+	public final void setLocale(Locale locale) {
 		this.locale = locale;
 	}
 	
