@@ -5,12 +5,13 @@ package com.priredex.export.birt23x;
  * Part writer interface.
  *
  */
-interface DocumentPart extends DocumentType
+interface DocumentPart extends XmlPart
 {
     /**
-     * Both methods receive the exporter that writes the whole document.
+     * Both methods receive the exporter that writes the whole document: prepare names the part,
+     * write changes it once it is loaded.
      */
-    void beginPart( DocumentExporter writer );
+    void prepare( DocumentExporter writer );
 
-    void endPart( DocumentExporter writer );
+    void write( DocumentExporter writer );
 }

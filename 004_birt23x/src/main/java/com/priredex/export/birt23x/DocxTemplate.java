@@ -16,17 +16,17 @@ final class DocxTemplate extends DocumentTemplate {
 	}
 
 	@Override
-	ElementVisitor createPackageBuilder() {
+	ElementVisitor createBody() {
 		return new DocxPackageBuilder(this.session);
 	}
 
 	@Override
-	List<DocumentPart> createPartWriters() {
+	List<DocumentPart> createParts() {
 		// The order of the list is the order in which the part writers are created.
 		final List<DocumentPart> list = new ArrayList<DocumentPart>();
 		list.add(new DocxWriter(this.session));
 		list.add(new RelationshipsWriter(this.session));
-		list.add(new PartWriter2(ExportFormat.DOCX, this.session));
+		list.add(new FormatPartWriter(ExportFormat.DOCX, this.session));
 		list.add(new StylesWriter2(this.session));
 		list.add(new SettingsWriter(this.session));
 
@@ -34,13 +34,13 @@ final class DocxTemplate extends DocumentTemplate {
 	}
 
 	@Override
-	List<PartWriter> createSlides() {
+	List<PartWriter> createRelations() {
 		// Word documents have no slides, so this returns an immutable empty list.
 		return Collections.emptyList();
 	}
 
 	@Override
-	DocumentType getDocumentType() {
+	DocumentType getType() {
 		return DocumentType.WORD_DOCUMENT;
 	}
 

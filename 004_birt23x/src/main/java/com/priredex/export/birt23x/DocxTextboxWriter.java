@@ -16,7 +16,7 @@ final class DocxTextboxWriter {
     Node createTextbox(TextBoxModel model) {
         Element textbox = document.createElement("v:textbox");
         applyInset(model, textbox);
-        applyStyleAttribute(model.getStyle(), textbox);
+        applyStyleAttribute(model.getShapeStyle(), textbox);
 
         Element docContent = document.createElement("w:txbxContent");
         for (ParagraphStyle style : model.getParagraphs()) {
@@ -45,7 +45,7 @@ final class DocxTextboxWriter {
 
     private Node createRun(TextRun textRun) {
         Element run = document.createElement("w:r");
-        run.appendChild(createRunProperties(textRun.getStyle()));
+        run.appendChild(createRunProperties(textRun.getTextStyle()));
 
         Element text = document.createElement("w:t");
         text.setAttribute("xml:space", "preserve");
@@ -73,24 +73,24 @@ final class DocxTextboxWriter {
 
     private Element createRunProperties(TextStyle textStyle) {
         Element runProperties = document.createElement("w:rPr");
-        applyVerticalAlign(runProperties, textStyle.getWeight());
+        applyVerticalAlign(runProperties, textStyle.getPosition());
         applyFont(runProperties, textStyle);
         return runProperties;
     }
 
     private void applyFont(Element runProperties, TextStyle textStyle) {
         Element fontName = document.createElement("w:rFonts");
-        fontName.setAttribute("w:ascii", textStyle.getName());
-        fontName.setAttribute("w:hAnsi", textStyle.getName());
+        fontName.setAttribute("w:ascii", textStyle.getFamily());
+        fontName.setAttribute("w:hAnsi", textStyle.getFamily());
         runProperties.appendChild(fontName);
 
-        if (textStyle.isItalic()) {
+        if (textStyle.isBold()) {
             runProperties.appendChild(document.createElement("w:b"));
         }
-        if (textStyle.isUnderline()) {
+        if (textStyle.isItalic()) {
             runProperties.appendChild(document.createElement("w:i"));
         }
-        if (textStyle.isStrikethrough()) {
+        if (textStyle.isUnderline()) {
             runProperties.appendChild(createValueElement("w:u", "single"));
         }
 
@@ -124,10 +124,10 @@ final class DocxTextboxWriter {
     }
 
     private final static void applyInset(TextBoxModel model, Element textbox) {
-        String left = model.getInsetLeft() + "pt,";
-        String top = model.getInsetTop() + "pt,";
-        String right = model.getInsetRight() + "pt,";
-        String bottom = model.getInsetBottom() + "pt";
+        String left = model.getLeftInset() + "pt,";
+        String top = model.getTopInset() + "pt,";
+        String right = model.getRightInset() + "pt,";
+        String bottom = model.getBottomInset() + "pt";
         textbox.setAttribute("inset", left + top + right + bottom);
     }
 }

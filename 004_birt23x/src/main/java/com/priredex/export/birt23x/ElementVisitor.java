@@ -18,10 +18,10 @@ interface ElementVisitor {
      * @param exporter exporter to visit
      *
      * @throws IOException an I/O error occurs
-     * @throws ExportFailure an exceptional export condition occurs
+     * @throws ExportException an exceptional export condition occurs
      */
 
-    public void visit(DocumentExporter exporter) throws IOException, ExportFailure;
+    public void visit(DocumentExporter exporter) throws IOException, ExportException;
 
     /**
      * Shared visitor that ignores the exporter; usable wherever a visitor is required but nothing

@@ -8,7 +8,7 @@ final class Fill implements Cloneable {
     private Color fillColor = Color.WHITE;
     private float transparency = 0f;
 
-    private Gradient gradient = Gradient.DEFAULT;
+    private Gradient gradient = Gradient.NONE;
 
     private BackgroundImage texture = BackgroundImage.INSTANCE;
 

@@ -27,7 +27,7 @@ enum HorizontalAlignment
     }
 
     /** Get format string value. */
-     String toFormatValue( ExportFormat format )
+     String valueFor( ExportFormat format )
     {
         // OpenDocument formats take odfValue here, such as "start" or "end".
         if ( ExportFormat.isOpenDocument( format ) )

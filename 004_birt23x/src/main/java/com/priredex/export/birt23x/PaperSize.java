@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt.odt.obfuscated.PageOrientation;
+
 /**
  * Sizes are width then height: the A series in centimetres after conversion from millimetres, the
  * others in inches.

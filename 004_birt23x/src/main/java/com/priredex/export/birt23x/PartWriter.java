@@ -1,6 +1,6 @@
 package com.priredex.export.birt23x;
 
-interface PartWriter extends DocumentType {
+interface PartWriter extends XmlPart {
     void visitTextBox(DocumentExporter child);
 
     void visitGroup(TableColumn2 child);

@@ -14,7 +14,7 @@ import org.xml.sax.SAXException;
  * Document part writer.
  *
  */
-abstract class PartWriterBase implements DocumentType
+abstract class PartWriterBase implements XmlPart
 {
 
     String partName;

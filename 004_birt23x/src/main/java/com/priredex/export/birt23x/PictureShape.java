@@ -28,8 +28,8 @@ final class PictureShape extends LayoutElement
 	{
 		super(ShapeType.IMAGE);
 		// The sequence number keeps picture names distinct within the document.
-		setName("Picture " + nextSequence() );
-		getBorderLine().setStyle(BorderStyle.NO_LINE);
+		setName("Picture " + getSequenceId() );
+		getBorder().setStyle(BorderStyle.NO_LINE);
 	}
 
 	public void load(ImageInputStream stream) throws IOException

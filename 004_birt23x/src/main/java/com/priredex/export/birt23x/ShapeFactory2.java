@@ -28,12 +28,12 @@ final class ShapeFactory2
         double layoutX = pageSize.getWidth( ) / 4;
         double layoutY = pageSize.getHeight( ) / 4;
         shape.getBounds( ).setRect( layoutX, layoutY, layoutX * 2, layoutY * 2 );
-        shape.getBorder( ).setLineStyle( BorderStyle.NO_LINE );
+        shape.getBorder( ).setStyle( BorderStyle.NO_LINE );
         shape.getFill( ).setFillType( FillType.NO_FILL );
         // The shape is locked, and it has no border and no fill, so only the text shows.
         shape.setLocked( true );
         TextBoxModel cellStyle = shape.getCellStyle( );
-        cellStyle.setWrap( false );
+        cellStyle.setWordWrap( false );
         cellStyle.setVerticalAlignment( VerticalAlignment.CENTER );
         // Each string becomes one centred paragraph. No strings gives a shape without text.
         for ( String paragraph : paragraphs )

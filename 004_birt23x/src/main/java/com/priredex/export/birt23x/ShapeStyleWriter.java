@@ -16,7 +16,7 @@ final class ShapeStyleWriter {
 
     static final String buildStyle(LayoutElement element) {
         Rectangle2D bounds = element.getBounds();
-        long zIndex = Z_INDEX_BASE + element.getIndex();
+        long zIndex = Z_INDEX_BASE + element.getSequenceId();
         int rotation = element.getRotation();
 
         StringBuilder builder =
@@ -26,7 +26,7 @@ final class ShapeStyleWriter {
             builder.append("rotation:" + rotation + ";");
         }
 
-        ShapeType shape = element.getShapeType();
+        ShapeType shape = element.getType();
         // Lines get no box position or size here, only an optional vertical flip.
         switch (shape) {
         case LINE:
@@ -44,10 +44,10 @@ final class ShapeStyleWriter {
             break;
         }
 
-        TextFrame textFrame = element.getTextFrame();
+        TextBoxModel textFrame = element.getCellStyle();
         if (textFrame.hasVerticalAnchor()) {
-            String anchor = textFrame.getVerticalAnchor().
-                                getName(ExportFormat.DOCX);
+            String anchor = textFrame.getVerticalAlignment().
+                                valueFor(ExportFormat.DOCX);
             builder.append("v-text-anchor:" + anchor + ";");
         }
 

@@ -25,7 +25,7 @@ final class TextureCollector {
 			for (final Iterator<LayoutElement> it = cells.iterator(); it.hasNext();) {
 				final LayoutElement element = it.next();
 				f = element.getFill();
-				if (f.getType() == FillType.TEXTURE) {
+				if (f.getFillType() == FillType.TEXTURE) {
 					this.addEntry(f.getTexture());
 				}
 			}

@@ -33,7 +33,7 @@ enum VerticalAlignment
     }
 
     /** Get format string value. */
-    String toFormatValue( ExportFormat format )
+    String valueFor( ExportFormat format )
     {
         // OpenDocument formats take cssValue here. odfValue is only reached through getOdfValue.
         if ( ExportFormat.isOpenDocument( format ))

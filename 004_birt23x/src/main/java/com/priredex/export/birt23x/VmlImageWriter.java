@@ -27,7 +27,7 @@ final class VmlImageWriter {
 		final Element imagedata = this.document.createElement("v:imagedata");
 		shape.appendChild(imagedata);
 		// The relationship id is "rId" plus the picture id, so picture 7 refers to "rId7".
-		imagedata.setAttribute("r:id", "rId" + picture.getId());
+		imagedata.setAttribute("r:id", "rId" + picture.getSequenceId());
 		imagedata.setAttribute("o:title", "");
 		imagedata.setAttribute("gain", Formats.formatOffsetY(picture));
 		imagedata.setAttribute("blacklevel", Formats.formatOffsetX(picture));
@@ -68,7 +68,7 @@ final class VmlImageWriter {
 	 */
 	private Element createShapeType(final LayoutElement element) {
 		final Element shapetype = this.document.createElement("v:shapetype");
-		shapetype.setAttribute("id", "_x" + element.getId());
+		shapetype.setAttribute("id", "_x" + element.getSequenceId());
 		shapetype.setAttribute("filled", "f");
 		shapetype.setAttribute("stroked", "f");
 		shapetype.setAttribute("o:preferrelative", "t");

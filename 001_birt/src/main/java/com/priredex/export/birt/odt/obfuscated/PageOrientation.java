@@ -3,7 +3,7 @@ package com.priredex.export.birt.odt.obfuscated;
 /**
  * The two page orientations: portrait and landscape.
  */
-enum PageOrientation {
+public enum PageOrientation {
     /**
      * Portrait page orientation.
      */

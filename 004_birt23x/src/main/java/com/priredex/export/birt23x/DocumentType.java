@@ -1,0 +1,8 @@
+package com.priredex.export.birt23x;
+
+/**
+ * Kind of package a template writes.
+ */
+enum DocumentType {
+	WORD_DOCUMENT, PPTX, ODS
+}
