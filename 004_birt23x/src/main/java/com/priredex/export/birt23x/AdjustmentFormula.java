@@ -64,13 +64,13 @@ abstract class AdjustmentFormula {
      * Returns one formula per adjustment, in the same order as the iterator.
      */
     static List<AdjustmentFormula> getAdjustments(LayoutElement element) {
-        AdjustmentIterator it = element.getAdjustmentIterator();
+        AdjustmentIterator it = element.getOwner();
         int size = it.size();
         List<AdjustmentFormula> adjustments =
             new ArrayList<AdjustmentFormula>(size);
 
         for (int i = 0; i < it.size(); i++) {
-            adjustments.add(forShape(element.getShapeType(), i));
+            adjustments.add(forShape(element.getType(), i));
         }
 
         return adjustments;

@@ -32,7 +32,7 @@ final class ShapeFactory {
         switch (type) {
         // Custom and image types get their own subclasses and no adjustment defaults.
         case CUSTOM:
-            shape = new CustomDrawingShape();
+            shape = new CustomShape2();
             break;
             
         case IMAGE:
@@ -169,8 +169,8 @@ final class ShapeFactory {
      *
      * @return custom layout element
      */
-    public static CustomDrawingShape createCustomShape() {
-        return new CustomDrawingShape();
+    public static CustomShape2 createCustomShape() {
+        return new CustomShape2();
     }
 
 }

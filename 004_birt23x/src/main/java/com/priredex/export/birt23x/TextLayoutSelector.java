@@ -8,7 +8,7 @@ final class TextLayoutSelector {
 
 		// Only alternate process shapes get a vertical iterator with step 0.1; every other shape
 		// uses the shared default.
-		if (le.getShapeType() == ShapeType.FLOWCHART_PROCESS_ALTERNATE) {
+		if (le.getType() == ShapeType.FLOWCHART_PROCESS_ALTERNATE) {
 			/** returns a vertical iterator for alternate process shapes */
 			return new AdjustmentIterator(AdjustmentIterator.Orientation.VERTICAL, 0.1f);
 		}

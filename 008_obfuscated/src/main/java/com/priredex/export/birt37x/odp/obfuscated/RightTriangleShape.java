@@ -1,6 +1,6 @@
-package com.priredex.export.birt23x;
+package com.priredex.export.birt37x.odp.obfuscated;
 
-final class RightTriangleShape extends PresetShape {
+final class RightTriangleShape extends PresetShape2 {
 
 	@Override
 	public String getVmlPath() {
@@ -14,7 +14,7 @@ final class RightTriangleShape extends PresetShape {
 	}
 
 	@Override
-	public String getPresetName() {
+	public String getTypeName() {
 		return "right-triangle";
 	}
 

@@ -1,6 +1,6 @@
-package com.priredex.export.birt23x;
+package com.priredex.export.birt37x.odp.obfuscated;
 
-final class IsoscelesTriangleShape implements ShapeGeometry {
+final class IsoscelesTriangleShape implements PresetShape {
 
     @Override
     public String getVmlPath() {
@@ -13,7 +13,7 @@ final class IsoscelesTriangleShape implements ShapeGeometry {
     }
 
     @Override
-    public String[] getFormulas() {
+    public String[] getGuideFormulas() {
         return new String[] { "val #0", "prod #0 1 2", "sum @1 10800 0" };
     }
 
@@ -24,17 +24,17 @@ final class IsoscelesTriangleShape implements ShapeGeometry {
     }
 
     @Override
-    public ConnectionSite[] getAdjustHandles() {
-        return new ConnectionSite[] { new ConnectionSite("#0,topLeft", "21600", null) };
+    public VmlShapeStyle[] getInputHandles() {
+        return new VmlShapeStyle[] { new VmlShapeStyle("#0,topLeft", "21600", null) };
     }
 
     @Override
-    public ConnectionSite[] getPathHandles() {
-        return new ConnectionSite[] { new ConnectionSite("$0 top", "21600", null) };
+    public VmlShapeStyle[] getOutputHandles() {
+        return new VmlShapeStyle[] { new VmlShapeStyle("$0 top", "21600", null) };
     }
 
     @Override
-    public String getPresetName() {
+    public String getTypeName() {
         return "isosceles-triangle";
     }
 
