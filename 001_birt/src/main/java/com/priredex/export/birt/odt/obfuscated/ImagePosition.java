@@ -7,7 +7,7 @@ import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
  * CSS value for each position.
  *
  */
-enum ImagePosition
+public enum ImagePosition
 {
 	TOP_LEFT("tl", "top-left"),
 	TOP("t", "top"),
@@ -28,7 +28,7 @@ enum ImagePosition
 		this.cssValue = cssValue;
 	}
 
-	final String valueFor(ExportFormat doctype)
+	public final String valueFor(ExportFormat doctype)
 	{
 		// Short codes are used where ExportFormat.isOoxml is true and CSS names otherwise;
 		// no format makes this throw.

@@ -1,6 +1,20 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Shape;
+import com.priredex.export.birt37x.odp.obfuscated.PictureShape;
+import com.priredex.export.birt37x.odp.obfuscated.FillType;
+import com.priredex.export.birt37x.odp.obfuscated.Border;
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
+import com.priredex.export.birt37x.odp.obfuscated.FrameProperties;
+import com.priredex.export.birt37x.odp.obfuscated.Paragraph;
+import com.priredex.export.birt37x.odp.obfuscated.TextRun;
+import com.priredex.export.birt37x.odp.obfuscated.TextStyle;
+import com.priredex.export.birt37x.odp.obfuscated.BrushStyle;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
+import com.priredex.export.birt37x.odp.obfuscated.DocumentFinalizer;
+import com.priredex.export.birt37x.odp.obfuscated.BasePainter;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.StringCodec;
 
 import java.awt.Color;
 import java.awt.geom.Point2D;
@@ -10,7 +24,7 @@ import java.util.Locale;
 
 import org.eclipse.birt.report.engine.layout.pdf.font.FontInfo;
 
-public final class OdtPageEmitter extends GraphicsWriter 
+public final class OdtPageEmitter extends BasePainter 
 {
 	
 	private int pageIndex;
@@ -29,18 +43,18 @@ public final class OdtPageEmitter extends GraphicsWriter
 	}
 	
 	@Override
-	final void fillRect(Color color, double x, double y, double w, double h) 
+	public final void fillRect(Color color, double x, double y, double w, double h) 
 	{
-		ShapeData shape = ShapeData.createRectangle();
+		Shape shape = Shape.createRectangle();
 		setFrame(shape, x, y, w, h);
-		shape.line.setDashStyle(DashStyle.NO_LINE);
-		shape.fill.setType(FillType.SOLID);
-		shape.fill.setColor(color);
+		shape.fillSettings.setStyle(DashStyle.NO_LINE);
+		shape.lineSettings.setType(FillType.SOLID);
+		shape.lineSettings.setColor(color);
 		currentPage.addItem(shape);
 	}
 	
 	@Override
-	final void drawImage(ImageData id, double x, double y, double width, double height) throws IOException, ExportException {
+	public final void drawImage(StringCodec id, double x, double y, double width, double height) throws IOException, ExportException {
 		
 		if (width < 0)
 			width = 0;
@@ -66,7 +80,7 @@ public final class OdtPageEmitter extends GraphicsWriter
 	}
 	
 	@Override
-	final void drawBorder(double x1, double y1, double x2, double y2,float width, Color color, int style) 
+	public final void drawBorder(double x1, double y1, double x2, double y2,float width, Color color, int style) 
 	{
 		
 		double x = 0;
@@ -100,13 +114,13 @@ public final class OdtPageEmitter extends GraphicsWriter
 		if (w == 0 && h == 0)
 			return;
 		
-		ShapeData shape = new ShapeData(ShapeType.LINE);
+		Shape shape = new Shape(ShapeType.LINE);
 		setFrame(shape, x, y, w, h);
 		
 		boolean flip = y2 > y1;
 		shape.flipped = flip;
 				
-		LineStyle line = shape.line;
+		Border line = shape.fillSettings;
 		line.setColor(color);
 		
 		line.setWidth(width > 0.0f? width : 1.0f);
@@ -117,16 +131,16 @@ public final class OdtPageEmitter extends GraphicsWriter
 		
 		// border style codes: dashed, dotted, dot-dash
 		if (style == 22)
-			line.setDashStyle(DashStyle.DASH);
+			line.setStyle(DashStyle.DASH);
 		else if (style == 20)
-			line.setDashStyle(DashStyle.DOT);
+			line.setStyle(DashStyle.DOT);
 		else if (style == 23)
-			line.setDashStyle(DashStyle.LONG_DASH_DOT);
+			line.setStyle(DashStyle.LONG_DASH_DOT);
 		
 		currentPage.addItem(shape);
 	}
 	
-	private static void setFrame(ShapeData shape, double x, double y, double w, double h) 
+	private static void setFrame(Shape shape, double x, double y, double w, double h) 
 	{
 		shape.bounds.setFrame(x, y, w, h);
 	}
@@ -137,7 +151,7 @@ public final class OdtPageEmitter extends GraphicsWriter
 	}
 	
 	@Override
-	final void drawText(String text, float x, float y, float w, float h, FontInfo font, String name, boolean bold, boolean italic, Color color, boolean underline) throws IOException {
+	public final void drawText(String text, float x, float y, float w, float h, FontInfo font, String name, boolean bold, boolean italic, Color color, boolean underline) throws IOException {
 		if (text.length() == 0) 
 		{
 			return;
@@ -148,8 +162,8 @@ public final class OdtPageEmitter extends GraphicsWriter
 			w = w + w * 0.02f;
 		}
 		
-		ShapeData shape = createShape(x, y, w, h);
-		Frame frame = shape.getTextFrame();
+		Shape shape = createShape(x, y, w, h);
+		FrameProperties frame = shape.getExtras();
 		frame.wrap = false;
 		
 		if (format == ExportFormat.DOCX)
@@ -157,16 +171,16 @@ public final class OdtPageEmitter extends GraphicsWriter
 		
 		Paragraph paragraph = new Paragraph();
 		
-		if (underline) 
-		{
-			applyEmphasis(underline, paragraph);
-		}
-		
 		text = sanitize(text);
 		TextRun run = new TextRun(text);
 		
-		RunFormat runFormat = createTextStyle(font, name, bold, italic, color);
-		run.format = runFormat;
+		TextStyle runFormat = createTextStyle(font, name, bold, italic, color);
+		run.style = runFormat;
+		
+		if (underline) 
+		{
+			applyEmphasis(underline, runFormat);
+		}
 		
 		paragraph.addRun(run);
 		
@@ -175,11 +189,11 @@ public final class OdtPageEmitter extends GraphicsWriter
 		currentPage.addItem(shape);
 	}
 	
-	private static RunFormat createTextStyle(FontInfo font, String name, boolean bold, boolean italic, Color color) 
+	private static TextStyle createTextStyle(FontInfo font, String name, boolean bold, boolean italic, Color color) 
 	{
-		RunFormat f = new RunFormat();
-		FontFamily family = new FontFamily();
-		f.fontFamily = family;
+		TextStyle f = new TextStyle();
+		BrushStyle family = new BrushStyle();
+		f.brush = family;
 		
 		family.name = name;
 		family.latin = name;
@@ -188,38 +202,32 @@ public final class OdtPageEmitter extends GraphicsWriter
 		
 		f.setFontSize(font.getFontSize());
 		f.setItalic(italic);
-		if (bold)
-			f.flags |= 0x40;
-		else
-			f.flags &= ~0x40;
-		
-		f.mask |= 0x40;
+		f.setBold(bold);
 		f.setColor(color);
 		return f;
 	}
 	
-	private static void applyEmphasis(boolean underline, Paragraph paragraph) 
+	private static void applyEmphasis(boolean underline, TextStyle runFormat) 
 	{
 		if (underline)
 		{			
-			ParagraphFormat style = new ParagraphFormat();
-			style.underline = underline;
-			style.mask |= 0x0020;
-			paragraph.format = style;
+			UnderlineSpec style = new UnderlineSpec();
+			style.lineStyle = UnderlineStyle.SINGLE;
+			runFormat.label = style;
 		}
 		
 	}
 	
-	private ShapeData createShape(double x, double y, double w, double h) {
-		ShapeData shape = ShapeData.createRectangle();
+	private Shape createShape(double x, double y, double w, double h) {
+		Shape shape = Shape.createRectangle();
 		setFrame(shape, x, y, w, h);
-		shape.fill.setType(FillType.NO_FILL);
-		shape.line.setDashStyle(DashStyle.NO_LINE);
+		shape.lineSettings.setType(FillType.NO_FILL);
+		shape.fillSettings.setStyle(DashStyle.NO_LINE);
 		return shape;
 	}
 	
 	@Override
-	final void moveTo(float x, float y) {
+	public final void moveTo(float x, float y) {
 		
 		pageIndex += 1;
 		if (pageIndex == 0) {
@@ -234,26 +242,26 @@ public final class OdtPageEmitter extends GraphicsWriter
 	}
 	
 	@Override
-	final void flush() throws IOException {
+	public final void flush() throws IOException {
 		document = new ExportDocument();
 		
 		DocumentContext context = document.getContext();
-		RunFormat runFormat = context.getTextStyle();
+		TextStyle runFormat = context.getTextStyle();
 		LanguageTags tags = new LanguageTags();
-		tags.locale = locale;
-		runFormat.language = tags;
-		DocumentSetup.applyDefaults(document);
+		tags.primaryLocale = locale;
+		runFormat.pen = tags;
+		DocumentFinalizer.loadLicenses(document);
 		currentPage = document.getFirstPage();
 		
 	}
 	
 	@Override
-	final void finish() throws IOException, ExportException, RuntimeException {
-		document.write(format, out);
+	public final void end() throws IOException, ExportException, RuntimeException {
+		document.write(format, output);
 	}
 	
 	@Override
-	final void setLocale(Locale locale) {
+	public final void setLocale(Locale locale) {
 		this.locale = locale;
 	}
 	

@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.TemplateLoader;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +16,6 @@ import javax.xml.stream.XMLStreamException;
 
 import com.priredex.export.birt37x.odp.obfuscated.ContentEntry;
 import com.priredex.export.birt37x.odp.obfuscated.PackageEntryWriter;
-import com.priredex.export.birt37x.odp.obfuscated.TemplateLoader;
 
 public final class PackageWriter2 {
 

@@ -1,5 +1,10 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Shape;
+import com.priredex.export.birt37x.odp.obfuscated.PictureShape;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
+import com.priredex.export.birt37x.odp.obfuscated.Visibility;
+
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.io.IOException;
@@ -39,7 +44,7 @@ final class SlidePart extends TemplateWriter
 
         // The sld element is written only for pages that are not visible, so show is always "0"
         // there.
-        if (slide.visibility != PageVisibility.VISIBLE)
+        if (slide.visibility != Visibility.VISIBLE)
         {
             SectionProperties sldElement = buildSldElement(slide);
             writeElement(sldElement);
@@ -70,7 +75,7 @@ final class SlidePart extends TemplateWriter
         SectionProperties sldNode = new SectionProperties(writer, root);
 
         AttributeSet sldElement = new AttributeSet(this.writer.reader, writer.handler.writer);
-        sldElement.set("show", slide.visibility != PageVisibility.VISIBLE ? "0" : "1");
+        sldElement.set("show", slide.visibility != Visibility.VISIBLE ? "0" : "1");
         sldNode.attributes = sldElement;
         return sldNode;
     }
@@ -82,8 +87,8 @@ final class SlidePart extends TemplateWriter
             @Override
             public void run() throws XMLStreamException
             {
-                List<Shape2> shapes = page.getItems();
-                for (final Shape2 shape : shapes)
+                List<Shape> shapes = page.getItems();
+                for (final Shape shape : shapes)
                 {
                     // Pictures must be of type PictureShape, or the cast fails.
                     if (shape.type == ShapeType.PICTURE)
@@ -97,8 +102,8 @@ final class SlidePart extends TemplateWriter
 
     private void writeShapes(Page slide) throws XMLStreamException
     {
-        List<Shape2> shapes = slide.getItems();
-        for (final Shape2 shape : shapes)
+        List<Shape> shapes = slide.getItems();
+        for (final Shape shape : shapes)
         {
             if (shape.type == ShapeType.PICTURE)
                 pictureWriter.writePicture((PictureShape) shape);

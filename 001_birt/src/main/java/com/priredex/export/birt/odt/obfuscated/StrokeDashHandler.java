@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
+
 import javax.xml.stream.XMLStreamException;
 
 import com.priredex.export.birt37x.odp.obfuscated.StreamStep;
@@ -10,10 +12,10 @@ import com.priredex.export.birt37x.odp.obfuscated.StreamStep;
 final class StrokeDashHandler
     implements StreamStep
 {
-    private StrokeDash dash;
+    private DashStyle dash;
     private StylesXmlWriter stylesWriter;
 
-    StrokeDashHandler( StylesXmlWriter stylesWriter, StrokeDash dash )
+    StrokeDashHandler( StylesXmlWriter stylesWriter, DashStyle dash )
     {
         this.stylesWriter = stylesWriter;
         this.dash = dash;

@@ -1,5 +1,7 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
+
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.awt.geom.Point2D;
@@ -135,13 +137,13 @@ final class StylesXmlWriter
     }
 
     /**
-     * Adds one rule per StrokeDash value that writes a draw:stroke-dash element inside
+     * Adds one rule per DashStyle value that writes a draw:stroke-dash element inside
      * office:styles, where a named stroke-dash is matched.
      */
     private void writeStrokeDashes( final ElementRef styles )
     {
         final ElementLookup doc = ElementLookup.forWriter( writer );
-        for ( StrokeDash dash : StrokeDash.values() )
+        for ( DashStyle dash : DashStyle.values() )
         {
             final ElementRef strokeDash = doc.elementNamed( new QualifiedName( DRAW_NAMESPACE, "stroke-dash" ) );
             final QualifiedName nameAttribute = new QualifiedName( DRAW_NAMESPACE, "name" );
@@ -157,7 +159,7 @@ final class StylesXmlWriter
      * Writes the attributes of one dash element; the caller has already opened the element and
      * closes it afterwards.
      */
-    private void writeStrokeDash( final StrokeDash dash )
+    private void writeStrokeDash( final DashStyle dash )
         throws XMLStreamException
     {
         // The dash name depends on the export type.
@@ -215,7 +217,7 @@ final class StylesXmlWriter
     /**
      * Lets StrokeDashHandler call the private writeStrokeDash.
      */
-    static void access$000( StylesXmlWriter stylesWriter, StrokeDash dash )
+    static void access$000( StylesXmlWriter stylesWriter, DashStyle dash )
         throws XMLStreamException
     {
         stylesWriter.writeStrokeDash( dash );

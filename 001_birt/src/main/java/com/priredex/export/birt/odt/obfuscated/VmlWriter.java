@@ -1,6 +1,11 @@
 package com.priredex.export.birt.odt.obfuscated;
 
-import com.priredex.export.birt37x.odp.obfuscated.Placement;
+import com.priredex.export.birt37x.odp.obfuscated.Fill;
+import com.priredex.export.birt37x.odp.obfuscated.Border;
+import com.priredex.export.birt37x.odp.obfuscated.GradientBase;
+import com.priredex.export.birt37x.odp.obfuscated.GradientType;
+import com.priredex.export.birt37x.odp.obfuscated.LinearGradient;
+import com.priredex.export.birt37x.odp.obfuscated.RadialGradient;
 
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
@@ -10,6 +15,8 @@ import java.util.Locale;
 import javax.xml.stream.XMLStreamException;
 
 import com.priredex.export.birt37x.odp.obfuscated.XmlStreamHandler;
+
+import com.priredex.export.birt37x.odp.obfuscated.Placement;
 
 /**
  * Same two-phase triggers as TwoStageTracker, plus static helpers that write VML stroke and fill
@@ -82,7 +89,7 @@ public class VmlWriter {
    * Writes onto the element already open. Styles other than NO_LINE and SOLID leave stroked unset;
    * writeDash handles them.
    */
-  static void writeLine(final XmlStreamHandler writer, final LineStyle line) throws XMLStreamException {
+  static void writeLine(final XmlStreamHandler writer, final Border line) throws XMLStreamException {
     // Width goes through float-to-string, e.g. 1.5 gives "1.5pt".
     writer.writeAttribute("strokeweight", line.getWidth() + "pt");
     writer.writeAttribute("strokecolor", UnitConverter2.toHashColor(line.getColor()));
@@ -102,7 +109,7 @@ public class VmlWriter {
    * Dashed styles open a v:stroke child, so call this only after the parent's attributes are
    * written.
    */
-  static void writeDash(final XmlStreamHandler writer, final LineStyle line) throws XMLStreamException {
+  static void writeDash(final XmlStreamHandler writer, final Border line) throws XMLStreamException {
     switch (line.getStyle()) {
       case NO_LINE:
       case SOLID: {
@@ -147,8 +154,8 @@ public class VmlWriter {
     writer.startElement("v", "fill");
     switch (fill.getType()) {
       case GRADIENT: {
-        final Gradient gradient = fill.getGradient();
-        final GradientStyle style = gradient.getStyle();
+        final GradientBase gradient = fill.getGradient();
+        final GradientType style = gradient.getStyle();
         writer.writeAttribute("type", style.toXml(ExportFormat.DOCX));
         writer.writeAttribute("rotate", gradient.isRotate() ? "t" : "f");
         writer.writeAttribute("color2", UnitConverter2.toHashColor(gradient.getEndColor()));
@@ -185,7 +192,7 @@ public class VmlWriter {
         break;
       }
       case TEXTURE: {
-        final BlipFill texture = fill.getBlip();
+        final BitmapFill texture = fill.getTexture();
         writer.writeAttribute("type", "tile");
         // The relationship id is "rId" plus the image id, e.g. image 5 gives rId5.
         writer.writeAttribute("r", "id", "rId" + texture.getImageId());
@@ -195,7 +202,7 @@ public class VmlWriter {
     }
     final float transparency;
     // Written only when above zero, e.g. 0.25 gives ".75".
-    if ((transparency = fill.getOpacity()) > 0.0f) {
+    if ((transparency = fill.getTransparency()) > 0.0f) {
       writer.writeAttribute("opacity", "." + (int)((1.0f - transparency) * 100.0f));
     }
     writer.handler.writer.flush();
@@ -205,7 +212,7 @@ public class VmlWriter {
    * Same attributes as the TEXTURE branch of writeFillDetails, written onto the already open
    * element.
    */
-  static void writeTexture(final XmlStreamHandler writer, final BlipFill texture) throws XMLStreamException {
+  static void writeTexture(final XmlStreamHandler writer, final BitmapFill texture) throws XMLStreamException {
     writer.writeAttribute("type", "tile");
     writer.writeAttribute("r", "id", "rId" + texture.getImageId());
     writer.writeAttribute("rotate", texture.isTiled() ? "t" : "f");
@@ -214,8 +221,8 @@ public class VmlWriter {
   /**
    * Same attributes as the GRADIENT branch of writeFillDetails, without opening v:fill.
    */
-  static void writeGradient(final XmlStreamHandler writer, final Gradient gradient) throws XMLStreamException {
-    final GradientStyle style = gradient.getStyle();
+  static void writeGradient(final XmlStreamHandler writer, final GradientBase gradient) throws XMLStreamException {
+    final GradientType style = gradient.getStyle();
     writer.writeAttribute("type", style.toXml(ExportFormat.DOCX));
     writer.writeAttribute("rotate", gradient.isRotate() ? "t" : "f");
     writer.writeAttribute("color2", UnitConverter2.toHashColor(gradient.getEndColor()));

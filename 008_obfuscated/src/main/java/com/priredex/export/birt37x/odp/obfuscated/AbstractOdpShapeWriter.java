@@ -1,12 +1,12 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.xml.stream.XMLStreamException;
-
-import com.priredex.export.birt.odt.obfuscated.ExportDocument;
 
 public abstract class AbstractOdpShapeWriter extends AbstractZipWriter
   implements PackageEntryWriter

@@ -1,5 +1,8 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.DocumentModel;
+
 import java.io.IOException;
 import java.util.Date;
 
@@ -18,9 +21,9 @@ final class CorePropertiesWriter extends AbstractOdpShapeWriter
     private static final String CORE_PATH = "docProps/core.xml";
 
     @Override
-	public final void writeBody(Document document) throws XMLStreamException, IOException
+	public final void writeBody(ExportDocument document) throws XMLStreamException, IOException
     {
-        DocumentMetadata documentMetadata = document.getMetadata();
+        DocumentModel documentMetadata = document.getModel();
         ElementLookup xmlFactory = ElementLookup.forWriter(this.writer);
         ElementRef coreProperties = xmlFactory.elementNamed(new QualifiedName("cp", "coreProperties"));
 

@@ -1,5 +1,9 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.DocumentContext;
+import com.priredex.export.birt.odt.obfuscated.LanguageTags;
+
 import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
@@ -23,11 +27,11 @@ final class DocumentSettingsWriter extends AbstractOdpShapeWriter {
    }
 
    @Override
-   public final void writeBody(Document document) throws XMLStreamException, IOException {
-      StyleDefaults defaults = document.getStyleDefaults();
+   public final void writeBody(ExportDocument document) throws XMLStreamException, IOException {
+      DocumentContext defaults = document.getContext();
       // defaults.runProps must be non-null, because it is dereferenced without a check.
       TextStyle runProps = defaults.runProps;
-      Border2 languages = runProps.pen;
+      LanguageTags languages = runProps.pen;
       if(languages != null) {
          ElementLookup factory = ElementLookup.forWriter(this.writer);
          QualifiedName settingsName = new QualifiedName("w", "settings");

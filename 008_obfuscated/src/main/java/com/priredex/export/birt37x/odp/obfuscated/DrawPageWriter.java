@@ -1,5 +1,8 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+
 import javax.xml.stream.XMLStreamException;
 
 import com.priredex.export.birt.odt.obfuscated.ElementLookup;
@@ -17,7 +20,7 @@ final class DrawPageWriter extends AbstractContentWriter {
 	}
 
 	@Override
-	final void writeBody2(final Document document) throws XMLStreamException {
+	final void writeBody2(final ExportDocument document) throws XMLStreamException {
 		final ElementLookup factory = ElementLookup.forWriter(writer);
 
 		final ElementRef page = factory.elementNamed(new QualifiedName("draw", "page"));
@@ -34,7 +37,7 @@ final class DrawPageWriter extends AbstractContentWriter {
 	}
 
 	@Override
-	final void writePage(final Block block) throws XMLStreamException {
+	final void writePage(final Page block) throws XMLStreamException {
 		// Opens style:style and drawing-page-properties; the two closeStep calls below close them
 		// in reverse order.
 		writer.startElement("style", "style");

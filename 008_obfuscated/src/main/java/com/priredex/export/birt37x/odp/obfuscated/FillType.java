@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Fill kinds with their OOXML and ODF names. Only TEXTURE differs between the two, being written
  * as "bitmap" in ODF.
  */
-enum FillType {
+public enum FillType {
 	
 	NO_FILL ("none", "none"),
 	SOLID ("solid", "solid"),
@@ -19,7 +19,7 @@ enum FillType {
 		this.odfValue = odf;
 	}
 	
-	final String getValue(final ExportFormat format) {
+	public final String getValue(final ExportFormat format) {
 		return ExportFormat.isOpenDocument(format) ? odfValue : ooxmlValue;
 	}
 	

@@ -1,11 +1,12 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+
 import java.util.ArrayList;
 import java.util.List;
 
-import com.priredex.export.birt.odt.obfuscated.ExportDocument;
 import com.priredex.export.birt.odt.obfuscated.PackageWriter;
-import com.priredex.export.birt.odt.obfuscated.Page;
 
 public final class PptxTemplate
 extends PackageWriter {
@@ -38,7 +39,7 @@ extends PackageWriter {
 
             @Override
             final String serialize(Page page) {
-                return "ppt/slides/_rels/slide" + page.number + ".xml.rels";
+                return "ppt/slides/_rels/slide" + page.pageNumber + ".xml.rels";
             }
 
             @Override
@@ -55,7 +56,7 @@ extends PackageWriter {
 
             @Override
             final String serialize(Page page) {
-                return "ppt/slides/_rels/slide" + page.number + ".xml.rels";
+                return "ppt/slides/_rels/slide" + page.pageNumber + ".xml.rels";
             }
 
             @Override

@@ -1,5 +1,9 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.PageSize;
+
 import java.awt.Dimension;
 import java.io.IOException;
 import java.util.List;
@@ -16,16 +20,16 @@ extends AbstractOdpShapeWriter {
     private static int RID_BASE;
 
     @Override
-    public final void writeBody(Document document) throws XMLStreamException, IOException {
+    public final void writeBody(ExportDocument document) throws XMLStreamException, IOException {
         ElementLookup xmlFactory = ElementLookup.forWriter(super.writer);
         ElementRef slideSizeElement = xmlFactory.elementNamed(new QualifiedName("p", "sldSz"));
         SectionProperties slideSizeProperties = new SectionProperties(super.writer, slideSizeElement);
-        Document document2 = document;
+        ExportDocument document2 = document;
         PresentationPartWriter presentationPartWriter = this;
         AttributeSet attributes = new AttributeSet(presentationPartWriter.writer.reader, presentationPartWriter.writer.handler.writer);
         // The type attribute is given a null value.
         attributes.set(new Attribute(new QualifiedName("type"), null));
-        PageInfo pageInfo = document2.getPageInfo();
+        PageSize pageInfo = document2.getCanvas();
         Dimension dimension = pageInfo.size;
         // The page size is converted to EMU, which is the unit OOXML uses for slide dimensions.
         attributes.set(new Attribute(new QualifiedName("cx"), String.valueOf(Units.toEmu(dimension.getWidth()))));
@@ -76,10 +80,10 @@ extends AbstractOdpShapeWriter {
         };
     }
 
-    private AttributeSet buildSlideSizeAttributes(Document document) {
+    private AttributeSet buildSlideSizeAttributes(ExportDocument document) {
         AttributeSet attributes = new AttributeSet(this.writer.reader, this.writer.handler.writer);
         attributes.set(new Attribute(new QualifiedName("type"), null));
-        PageInfo pageInfo = document.getPageInfo();
+        PageSize pageInfo = document.getCanvas();
         Dimension dimension = pageInfo.size;
         attributes.set(new Attribute(new QualifiedName("cx"), String.valueOf(Units.toEmu(dimension.getWidth()))));
         attributes.set(new Attribute(new QualifiedName("cy"), String.valueOf(Units.toEmu(dimension.getHeight()))));

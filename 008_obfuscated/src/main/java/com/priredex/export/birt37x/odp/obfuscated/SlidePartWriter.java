@@ -1,5 +1,9 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+import com.priredex.export.birt.odt.obfuscated.DocumentContext;
+
 import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
@@ -11,10 +15,10 @@ final class SlidePartWriter
 extends TemplateWriter {
     PptxShapeWriter shapeWriter;
     DrawingWriter pictureWriter;
-    StyleDefaults sharedContext;
+    DocumentContext sharedContext;
 
-    SlidePartWriter(Document document) {
-        this.sharedContext = document.getStyleDefaults();
+    SlidePartWriter(ExportDocument document) {
+        this.sharedContext = document.getContext();
     }
 
     @Override
@@ -30,8 +34,8 @@ extends TemplateWriter {
             public final void run() throws XMLStreamException {
                 // Pictures go to the picture writer and all other shapes go to the shape writer,
                 // in the page's shape order.
-                for (Shape shape : page.getShapes()) {
-                    if (shape.type == ShapeKind.PICTURE) {
+                for (Shape shape : page.getItems()) {
+                    if (shape.type == ShapeType.PICTURE) {
                         SlidePartWriter.this.pictureWriter.writePicture((PictureShape)shape);
                         continue;
                     }
@@ -59,7 +63,7 @@ extends TemplateWriter {
         SectionProperties commonSlideDataSectionProps = new SectionProperties(slidePartWriter2.writer, commonSlideDataElement);
         AttributeSet attributes = new AttributeSet(slidePartWriter2.writer.reader, slidePartWriter2.writer.handler.writer);
         // The page name becomes the cSld name attribute.
-        attributes.set("name", page3.getName());
+        attributes.set("name", page3.getPageName());
         commonSlideDataSectionProps.attributes = attributes;
         this.addRule(commonSlideDataSectionProps);
         super.finish();
@@ -69,7 +73,7 @@ extends TemplateWriter {
         ElementRef commonSlideDataElement = ElementLookup.forWriter(this.writer).elementNamed(new QualifiedName("p", "cSld"));
         SectionProperties commonSlideDataSectionProps = new SectionProperties(this.writer, commonSlideDataElement);
         AttributeSet attributes = new AttributeSet(this.writer.reader, this.writer.handler.writer);
-        attributes.set("name", page.getName());
+        attributes.set("name", page.getPageName());
         commonSlideDataSectionProps.attributes = attributes;
         return commonSlideDataSectionProps;
     }
@@ -88,8 +92,8 @@ extends TemplateWriter {
 
             @Override
             public final void run() throws XMLStreamException {
-                for (Shape shape : page.getShapes()) {
-                    if (shape.type == ShapeKind.PICTURE) {
+                for (Shape shape : page.getItems()) {
+                    if (shape.type == ShapeType.PICTURE) {
                         SlidePartWriter.this.pictureWriter.writePicture((PictureShape)shape);
                         continue;
                     }
@@ -103,8 +107,8 @@ extends TemplateWriter {
      * Same dispatch as the stepper in writeContent.
      */
     private void writeShapes(Page page) throws XMLStreamException {
-        for (Shape shape : page.getShapes()) {
-            if (shape.type == ShapeKind.PICTURE) {
+        for (Shape shape : page.getItems()) {
+            if (shape.type == ShapeType.PICTURE) {
                 this.pictureWriter.writePicture((PictureShape)shape);
                 continue;
             }

@@ -1,5 +1,8 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+
 import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
@@ -21,7 +24,7 @@ final class SpreadsheetContentWriter extends AbstractContentWriter {
 	}
 
 	@Override
-	public final void writeBody(final Document document) throws XMLStreamException, IOException {
+	public final void writeBody(final ExportDocument document) throws XMLStreamException, IOException {
 
 		// create the writers that we need
 		this.columnStyles = new ColumnStyleWriter(this.writer, document);
@@ -33,7 +36,7 @@ final class SpreadsheetContentWriter extends AbstractContentWriter {
 	}
 
 	@Override
-	final void writeBody2(final Document document) throws XMLStreamException {
+	final void writeBody2(final ExportDocument document) throws XMLStreamException {
 
 		final ElementLookup xml = ElementLookup.forWriter(this.writer);
 
@@ -73,7 +76,7 @@ final class SpreadsheetContentWriter extends AbstractContentWriter {
 	 * writes for the same sheet.
 	 */
 	@Override
-	final void writePage(final Block model) throws XMLStreamException, IOException {
+	final void writePage(final Page model) throws XMLStreamException, IOException {
 
 		// write the style information
 		this.writer.startElement("style", "style");

@@ -1,10 +1,11 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import com.priredex.export.birt.odt.obfuscated.ExportDocument;
 import com.priredex.export.birt.odt.obfuscated.PackageWriter;
 
 public final class SpreadsheetPackageWriter extends PackageWriter {

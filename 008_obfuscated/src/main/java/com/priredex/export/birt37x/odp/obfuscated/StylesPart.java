@@ -1,5 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
+
 import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
@@ -25,7 +27,7 @@ final class StylesPart extends AbstractOdpShapeWriter {
     }
 
     @Override
-    public final void writeBody(final Document document) throws XMLStreamException, IOException {
+    public final void writeBody(final ExportDocument document) throws XMLStreamException, IOException {
         // The factory is bound to this writer's context, so every element created here shares its
         // namespace setup.
         ElementLookup factory = ElementLookup.forWriter(writer);
@@ -38,7 +40,7 @@ final class StylesPart extends AbstractOdpShapeWriter {
         // The defaults writer runs with styles as the parent and docDefaults as the child, so
         // defaults land inside w:styles.
         addRule(new ElementWriter(
-                new DocDefaultsWriter(writer, document.getDefaults()),
+                new DocDefaultsWriter(writer, document.getContext()),
                 pair2.startTrigger(), pair2.endTrigger()));
 
         ElementPair pair = new ElementPair(docDefaults, latentStyles);

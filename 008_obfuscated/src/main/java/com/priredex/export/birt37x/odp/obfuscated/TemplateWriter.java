@@ -1,12 +1,12 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.Page;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.xml.stream.XMLStreamException;
-
-import com.priredex.export.birt.odt.obfuscated.Page;
 
 public abstract class TemplateWriter
 extends AbstractZipWriter
