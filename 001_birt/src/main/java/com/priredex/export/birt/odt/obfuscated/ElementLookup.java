@@ -2,6 +2,7 @@ package com.priredex.export.birt.odt.obfuscated;
 
 import com.priredex.export.birt37x.odp.obfuscated.Shape;
 import com.priredex.export.birt37x.odp.obfuscated.PresetShape;
+
 import com.priredex.export.birt37x.odp.obfuscated.Attribute;
 import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
 import com.priredex.export.birt37x.odp.obfuscated.XmlStreamHandler;

@@ -12,7 +12,6 @@ import com.priredex.export.birt37x.odp.obfuscated.TextStyle;
 import com.priredex.export.birt37x.odp.obfuscated.BrushStyle;
 import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
 import com.priredex.export.birt37x.odp.obfuscated.DocumentFinalizer;
-
 import com.priredex.export.birt37x.odp.obfuscated.BasePainter;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 import com.priredex.export.birt37x.odp.obfuscated.StringCodec;
@@ -258,7 +257,7 @@ public final class OdtPageEmitter extends BasePainter
 	
 	@Override
 	public final void end() throws IOException, ExportException, RuntimeException {
-		document.write(format, out);
+		document.write(format, output);
 	}
 	
 	@Override

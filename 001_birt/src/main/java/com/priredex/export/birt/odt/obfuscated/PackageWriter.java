@@ -6,7 +6,6 @@ import com.priredex.export.birt37x.odp.obfuscated.ContentEntry;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 import com.priredex.export.birt37x.odp.obfuscated.MediaWriter;
 import com.priredex.export.birt37x.odp.obfuscated.PackageEntryWriter;
-import com.priredex.export.birt37x.odp.obfuscated.TemplateLoader;
 
 import java.io.IOException;
 import java.io.InputStream;

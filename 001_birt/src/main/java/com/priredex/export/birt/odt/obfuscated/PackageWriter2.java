@@ -16,7 +16,6 @@ import javax.xml.stream.XMLStreamException;
 
 import com.priredex.export.birt37x.odp.obfuscated.ContentEntry;
 import com.priredex.export.birt37x.odp.obfuscated.PackageEntryWriter;
-import com.priredex.export.birt37x.odp.obfuscated.TemplateLoader;
 
 public final class PackageWriter2 {
 

@@ -3,6 +3,7 @@ package com.priredex.export.birt.odt.obfuscated;
 import com.priredex.export.birt37x.odp.obfuscated.Shape;
 import com.priredex.export.birt37x.odp.obfuscated.PathFormula;
 import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
+
 import com.priredex.export.birt37x.odp.obfuscated.Placement;
 
 /**

@@ -6,7 +6,6 @@ import com.priredex.export.birt37x.odp.obfuscated.GradientBase;
 import com.priredex.export.birt37x.odp.obfuscated.GradientType;
 import com.priredex.export.birt37x.odp.obfuscated.LinearGradient;
 import com.priredex.export.birt37x.odp.obfuscated.RadialGradient;
-import com.priredex.export.birt37x.odp.obfuscated.Placement;
 
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
@@ -16,6 +15,8 @@ import java.util.Locale;
 import javax.xml.stream.XMLStreamException;
 
 import com.priredex.export.birt37x.odp.obfuscated.XmlStreamHandler;
+
+import com.priredex.export.birt37x.odp.obfuscated.Placement;
 
 /**
  * Same two-phase triggers as TwoStageTracker, plus static helpers that write VML stroke and fill

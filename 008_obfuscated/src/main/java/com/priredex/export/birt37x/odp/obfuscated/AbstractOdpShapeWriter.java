@@ -8,8 +8,6 @@ import java.util.zip.ZipOutputStream;
 
 import javax.xml.stream.XMLStreamException;
 
-import com.priredex.export.birt.odt.obfuscated.ExportDocument;
-
 public abstract class AbstractOdpShapeWriter extends AbstractZipWriter
   implements PackageEntryWriter
 {

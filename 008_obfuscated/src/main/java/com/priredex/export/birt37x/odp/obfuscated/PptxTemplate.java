@@ -6,9 +6,7 @@ import com.priredex.export.birt.odt.obfuscated.ExportDocument;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.priredex.export.birt.odt.obfuscated.ExportDocument;
 import com.priredex.export.birt.odt.obfuscated.PackageWriter;
-import com.priredex.export.birt.odt.obfuscated.Page;
 
 public final class PptxTemplate
 extends PackageWriter {

@@ -71,7 +71,7 @@ final class VmlShapeWriter
 		handler.writeElement( "dashstyle", border.getStyle( ).getName( ExportFormat.DOCX ) );
 		
 		// Ensure the stroke operation is closed
-		handler.handler.element.end( );
+		handler.handler.endElement();
 	}
 
 	/**
@@ -204,7 +204,7 @@ final class VmlShapeWriter
 					(percent < 10 ? ".0" : ".") + percent );
 		}	
 		// Closes the fill element opened at the top of this method.
-		handler.handler.element.end( );
+		handler.handler.endElement();
 		return;
 	}
 	
