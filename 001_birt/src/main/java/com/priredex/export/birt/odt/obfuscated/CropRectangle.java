@@ -6,10 +6,10 @@ package com.priredex.export.birt.odt.obfuscated;
  */
 public final class CropRectangle
 {
-  double left;
-  double top;
-  double right;
-  double bottom;
+  public double left;
+  public double top;
+  public double right;
+  public double bottom;
   
   public final double getLeft() {
     return this.left;

@@ -2,6 +2,7 @@ package com.priredex.export.birt.odt.obfuscated;
 
 import com.priredex.export.birt37x.odp.obfuscated.Shape;
 import com.priredex.export.birt37x.odp.obfuscated.PresetShape;
+import com.priredex.export.birt37x.odp.obfuscated.*;
 
 import com.priredex.export.birt37x.odp.obfuscated.Attribute;
 import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
@@ -61,28 +62,28 @@ public class ElementLookup {
     // A null type throws NullPointerException from the enum switch before any case is reached.
     switch (shape.type) {
       case FLOWCHART_SORT: {
-        return new FlowchartSortShape();
+        return new SortShape();
       }
       case BEVEL: {
-        return new BevelShape();
+        return new QuadBevelShape();
       }
       case BRACE_PAIR: {
         return new BracePairShape();
       }
       case BRACE_LEFT: {
-        return new BraceLeftShape();
+        return new LeftBraceShape();
       }
       case BRACE_RIGHT: {
-        return new BraceRightShape();
+        return new RightBraceShape();
       }
       case BRACKET_PAIR: {
         return new BracketPairShape();
       }
       case BRACKET_LEFT: {
-        return new BracketLeftShape();
+        return new LeftBracketShape();
       }
       case BRACKET_RIGHT: {
-        return new BracketRightShape();
+        return new RightBracketShape();
       }
       case CAN: {
         return new CanShape();
@@ -100,7 +101,7 @@ public class ElementLookup {
         return new HeartShape();
       }
       case FLOWCHART_TERMINATOR: {
-        return new FlowchartTerminatorShape();
+        return new TerminatorShape();
       }
       case FLOWCHART_DATA: {
         return new FlowchartDataShape();
@@ -109,10 +110,10 @@ public class ElementLookup {
         return new ParallelogramShape();
       }
       case FLOWCHART_MAGNETIC_TAPE: {
-        return new FlowchartMagneticTapeShape();
+        return new SequentialAccessShape();
       }
       case FLOWCHART_MAGNETIC_DRUM: {
-        return new FlowchartMagneticDrumShape();
+        return new FlowchartDirectAccessStorageShape();
       }
       case FLOWCHART_MAGNETIC_DISK: {
         return new FlowchartMagneticDiskShape();
@@ -121,19 +122,19 @@ public class ElementLookup {
         return new FlowchartManualOperationShape();
       }
       case FLOWCHART_MANUAL_INPUT: {
-        return new FlowchartManualInputShape();
+        return new ManualInputShape();
       }
       case FLOWCHART_STORAGE_ONLINE: {
-        return new FlowchartStorageOnlineShape();
+        return new StoredDataShape();
       }
       case FLOWCHART_STORAGE_INTERNAL: {
-        return new FlowchartStorageInternalShape();
+        return new InternalStorageShape();
       }
       case FLOWCHART_PREPARATION: {
-        return new FlowchartPreparationShape();
+        return new PreparationShape();
       }
       case FLOWCHART_PROCESS: {
-        return new FlowchartProcessShape();
+        return new ProcessShape();
       }
       case FLOWCHART_CONNECTOR: {
         return new FlowchartConnectorShape();
@@ -141,17 +142,17 @@ public class ElementLookup {
       case FLOWCHART_DOCUMENT: {
         return new FlowchartDocumentShape();
       }
-      case FLOWCHART_MULTI_DOCUMENT: {
-        return new FlowchartMultiDocumentShape();
+      case FLOWCHART_MULTIDOCUMENT: {
+        return new MultiDocumentShape();
       }
       case FLOWCHART_DECISION: {
         return new FlowchartDecisionShape();
       }
       case FLOWCHART_PUNCHED_TAPE: {
-        return new FlowchartPunchedTapeShape();
+        return new PunchedTapeShape();
       }
       case FLOWCHART_PUNCHED_CARD: {
-        return new FlowchartPunchedCardShape();
+        return new FlowchartCardShape();
       }
       case FLOWCHART_DISPLAY: {
         return new FlowchartDisplayShape();
@@ -160,10 +161,10 @@ public class ElementLookup {
         return new FlowchartExtractShape();
       }
       case FLOWCHART_MERGE: {
-        return new FlowchartMergeShape();
+        return new MergeShape();
       }
       case FLOWCHART_OR: {
-        return new FlowchartOrShape();
+        return new OrShape();
       }
       case FLOWCHART_COLLATE: {
         return new FlowchartCollateShape();
@@ -172,46 +173,46 @@ public class ElementLookup {
         return new FlowchartDelayShape();
       }
       case FLOWCHART_CONNECTOR_OFFPAGE: {
-        return new FlowchartConnectorOffpageShape();
+        return new FlowchartOffPageConnectorShape();
       }
       case FLOWCHART_SUMMING_JUNCTION: {
-        return new FlowchartSummingJunctionShape();
+        return new SummingJunctionShape();
       }
       case FLOWCHART_PROCESS_ALTERNATE: {
-        return new FlowchartProcessAlternateShape();
+        return new FlowchartAlternateProcessShape();
       }
       case FLOWCHART_PROCESS_PREDEFINED: {
-        return new FlowchartProcessPredefinedShape();
+        return new PredefinedProcessShape();
       }
       case ARROW_RIGHT: {
-        return new ArrowRightShape();
+        return new RightArrowShape();
       }
       case ARROW_LEFT: {
-        return new ArrowLeftShape();
+        return new LeftArrowShape();
       }
       case ARROW_UP: {
-        return new ArrowUpShape();
+        return new UpArrowShape();
       }
       case ARROW_DOWN: {
-        return new ArrowDownShape();
+        return new DownArrowShape();
       }
       case ARROW_LEFT_RIGHT: {
-        return new ArrowLeftRightShape();
+        return new LeftRightArrowShape();
       }
       case ARROW_UP_DOWN: {
-        return new ArrowUpDownShape();
+        return new UpDownArrowShape();
       }
       case ARROW_QUAD: {
-        return new ArrowQuadShape();
+        return new QuadArrowShape();
       }
       case FOLDER_CORNER: {
-        return new FolderCornerShape();
+        return new PaperShape();
       }
       case SUN: {
         return new SunShape();
       }
       case SMILEY_FACE: {
-        return new SmileyFaceShape();
+        return new SmileyShape();
       }
       case DIAMOND: {
         return new DiamondShape();
@@ -220,16 +221,16 @@ public class ElementLookup {
         return new PentagonShape();
       }
       case TRIANGLE_ISOSCELES: {
-        return new TriangleIsoscelesShape();
+        return new IsoscelesTriangleShape();
       }
       case OCTAGON: {
         return new OctagonShape();
       }
       case TRIANGLE_RIGHT: {
-        return new TriangleRightShape();
+        return new RightTriangleShape();
       }
       case LIGHTNING_BOLT: {
-        return new LightningBoltShape();
+        return new NonPrimitiveShape();
       }
       // Reached by CUSTOM and by every unlisted type; the message includes the type.
       default: {

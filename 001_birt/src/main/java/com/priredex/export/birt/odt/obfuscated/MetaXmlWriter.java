@@ -15,7 +15,7 @@ import com.priredex.export.birt37x.odp.obfuscated.StreamStep;
  * Represents a meta.xml file.
  *
  */
-final class MetaXmlWriter extends AbstractOdpShapeWriter {
+public final class MetaXmlWriter extends AbstractOdpShapeWriter {
 
 	private static final String FILE_NAME = "meta.xml";
 

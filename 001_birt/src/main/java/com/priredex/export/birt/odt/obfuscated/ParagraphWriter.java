@@ -9,6 +9,7 @@ import javax.xml.stream.XMLStreamException;
 import com.priredex.export.birt37x.odp.obfuscated.AbstractXmlProcessor;
 import com.priredex.export.birt37x.odp.obfuscated.BodyWriter;
 import com.priredex.export.birt37x.odp.obfuscated.SectionOpener;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeWriter2;
 import com.priredex.export.birt37x.odp.obfuscated.XmlStreamHandler;
 
 /**
@@ -16,11 +17,11 @@ import com.priredex.export.birt37x.odp.obfuscated.XmlStreamHandler;
  */
 final class ParagraphWriter extends AbstractXmlProcessor {
 
-    private ListWriter contentWriter;
+    private ShapeWriter2 contentWriter;
 
     ParagraphWriter(XmlStreamHandler writer, BodyWriter cs, ExportDocument document) {
         super(writer, cs, document);
-        this.contentWriter = new ListWriter(writer, ExportFormat.ODT, document.getContext());
+        this.contentWriter = new ShapeWriter2(writer, ExportFormat.ODT, document.getContext());
     }
 
     @Override
@@ -33,7 +34,7 @@ final class ParagraphWriter extends AbstractXmlProcessor {
 
         // Items are written in list order inside the one paragraph.
         for (Shape item : page.getItems()) {
-            contentWriter.write(item);
+            contentWriter.writeShape(item);
         }
 
         this.context.endElement();

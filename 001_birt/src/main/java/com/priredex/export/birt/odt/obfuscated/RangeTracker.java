@@ -74,7 +74,7 @@ public class RangeTracker {
    */
   static PathFormula geometryOf(final Shape shape) {
     if (shape.type == ShapeType.FLOWCHART_PROCESS_ALTERNATE) {
-      return new PathFormula(PathFormula.Orientation.VERTICAL, 0.1f);
+      return new PathFormula(PathFormula.PathType.VERTICAL, 0.1f);
     }
     return PathFormula.DEFAULT;
   }

@@ -12,6 +12,7 @@ import javax.xml.stream.XMLStreamException;
 import com.priredex.export.birt37x.odp.obfuscated.AbstractOdpShapeWriter;
 import com.priredex.export.birt37x.odp.obfuscated.Attribute;
 import com.priredex.export.birt37x.odp.obfuscated.AttributeSet;
+import com.priredex.export.birt37x.odp.obfuscated.DefaultStyleStep;
 import com.priredex.export.birt37x.odp.obfuscated.ElementWriter;
 import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
 import com.priredex.export.birt37x.odp.obfuscated.SectionProperties;
@@ -21,7 +22,7 @@ import com.priredex.export.birt37x.odp.obfuscated.StreamStep;
  * Writes styles.xml by registering rules that rewrite the template's styles part while it streams
  * through; the page layout, stroke dashes and default styles are registered before process runs.
  */
-final class StylesXmlWriter
+public final class StylesXmlWriter
     extends AbstractOdpShapeWriter
 {
 
@@ -31,7 +32,7 @@ final class StylesXmlWriter
     private static final String DRAW_NAMESPACE = "draw";
     final ExportFormat exportType;
 
-    StylesXmlWriter( ExportFormat exportType )
+    public StylesXmlWriter( ExportFormat exportType )
     {
         this.exportType = exportType;
     }
@@ -94,8 +95,8 @@ final class StylesXmlWriter
         final RangeTracker scope = new RangeTracker( match, element );
         addRule( new ElementWriter( StreamStep.NOOP, scope.startTrigger(), scope.endTrigger() ) );
         // the default style itself is written at the end of office:styles
-        final DefaultStyleWriter styleWriter =
-            new DefaultStyleWriter( writer, exportType, context, family, elementName, name );
+        final DefaultStyleStep styleWriter =
+            new DefaultStyleStep( writer, exportType, context, family, elementName, name );
         addRule( new ElementWriter( styleWriter, ElementRef.ALWAYS_FALSE, styles ) );
     }
 
@@ -163,7 +164,7 @@ final class StylesXmlWriter
         throws XMLStreamException
     {
         // The dash name depends on the export type.
-        String name = dash.getName( exportType );
+        String name = dash.forFormat( exportType );
         writer.writeAttribute( DRAW_NAMESPACE, "name", name );
         writer.writeAttribute( DRAW_NAMESPACE, "style", "rect" );
         switch ( dash )

@@ -118,7 +118,7 @@ public class VmlWriter {
       default: {
         writer.startElement("v", "stroke");
         writer.writeAttribute("stroked", "f");
-        writer.writeAttribute("dashstyle", line.getStyle().toXml(ExportFormat.DOCX));
+        writer.writeAttribute("dashstyle", line.getStyle().forFormat(ExportFormat.DOCX));
         writer.handler.writer.flush();
         break;
       }
@@ -155,9 +155,9 @@ public class VmlWriter {
     switch (fill.getType()) {
       case GRADIENT: {
         final GradientBase gradient = fill.getGradient();
-        final GradientType style = gradient.getStyle();
-        writer.writeAttribute("type", style.toXml(ExportFormat.DOCX));
-        writer.writeAttribute("rotate", gradient.isRotate() ? "t" : "f");
+        final GradientType style = gradient.getGradientType();
+        writer.writeAttribute("type", style.getName(ExportFormat.DOCX));
+        writer.writeAttribute("rotate", gradient.isEnabled() ? "t" : "f");
         writer.writeAttribute("color2", ColorFormatter.toHashColor(gradient.getEndColor()));
         switch (style) {
           case LINEAR: {
@@ -177,8 +177,8 @@ public class VmlWriter {
           case RADIAL: {}
           case RECTANGULAR: {
             final RadialGradient radial = (RadialGradient)gradient;
-            final float fx = radial.getFocusX();
-            final float fy = radial.getFocusY();
+            final float fx = radial.getCenterX();
+            final float fy = radial.getCenterY();
             // US locale keeps a dot as decimal separator whatever the default locale; 0.12345
             // prints as 0.123.
             final NumberFormat formatter = NumberFormat.getInstance(Locale.US);
@@ -222,9 +222,9 @@ public class VmlWriter {
    * Same attributes as the GRADIENT branch of writeFillDetails, without opening v:fill.
    */
   static void writeGradient(final XmlStreamHandler writer, final GradientBase gradient) throws XMLStreamException {
-    final GradientType style = gradient.getStyle();
-    writer.writeAttribute("type", style.toXml(ExportFormat.DOCX));
-    writer.writeAttribute("rotate", gradient.isRotate() ? "t" : "f");
+    final GradientType style = gradient.getGradientType();
+    writer.writeAttribute("type", style.getName(ExportFormat.DOCX));
+    writer.writeAttribute("rotate", gradient.isEnabled() ? "t" : "f");
     writer.writeAttribute("color2", ColorFormatter.toHashColor(gradient.getEndColor()));
     switch (style) {
       case LINEAR: {
@@ -240,8 +240,8 @@ public class VmlWriter {
       case RADIAL: {}
       case RECTANGULAR: {
         final RadialGradient radial = (RadialGradient)gradient;
-        final float fx = radial.getFocusX();
-        final float fy = radial.getFocusY();
+        final float fx = radial.getCenterX();
+        final float fy = radial.getCenterY();
         final NumberFormat formatter = NumberFormat.getInstance(Locale.US);
         formatter.setMaximumFractionDigits(3);
         writer.writeAttribute("focusposition", formatter.format(fx) + "," + formatter.format(fy));

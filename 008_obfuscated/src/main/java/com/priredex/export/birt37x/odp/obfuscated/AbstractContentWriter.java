@@ -1,5 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.UnitConverter;
+import com.priredex.export.birt.odt.obfuscated.ColorFormatter;
 import com.priredex.export.birt.odt.obfuscated.Page;
 import com.priredex.export.birt.odt.obfuscated.ExportDocument;
 import com.priredex.export.birt.odt.obfuscated.DocumentContext;
@@ -13,16 +15,16 @@ import javax.xml.stream.XMLStreamException;
 import com.priredex.export.birt.odt.obfuscated.ElementLookup;
 import com.priredex.export.birt.odt.obfuscated.ElementRef;
 
-abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
+public abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
     private static final String CONTENT_FILE_NAME = "content.xml";
     private static final String XLINK_PREFIX = "xlink";
     private static final String DRAW_PREFIX = "draw";
     private static final String STYLE_PREFIX = "style";
     StyleWriter styleWriter;
-    DocumentContext pageContext;
+    protected DocumentContext pageContext;
     private ExportFormat format;
 
-    AbstractContentWriter(ExportFormat format) {
+    protected AbstractContentWriter(ExportFormat format) {
         this.format = format;
     }
 
@@ -43,7 +45,7 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         super.finish();
     }
 
-    abstract void writeBody2(final ExportDocument document) throws XMLStreamException;
+    protected abstract void writeBody2(final ExportDocument document) throws XMLStreamException;
 
     private StreamStep wrapWriter(final ExportDocument document) throws XMLStreamException {
         try {
@@ -55,7 +57,7 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         }
     }
 
-    abstract void writePage(final Page block) throws XMLStreamException, IOException;
+    protected abstract void writePage(final Page block) throws XMLStreamException, IOException;
 
     private void writeGraphicStyle(final Shape shape) throws XMLStreamException {
         final StyleWriter styleWriter = this.styleWriter;
@@ -68,37 +70,37 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         styleWriter.xmlWriter.writeStartElementInNamespace("style", "run-through", "foreground");
         // The model stores transparency while the output wants opacity; a transparency of 0.25
         // writes 0.75.
-        final float transparency = 1.0f - shape.fillSettings.getTransparency();
-        styleWriter.xmlWriter.writeStartElementInNamespace("draw", "opacity", FormatUtil.formatFloat(transparency));
+        final float transparency = 1.0f - shape.lineSettings.getTransparency();
+        styleWriter.xmlWriter.writeStartElementInNamespace("draw", "opacity", ColorFormatter.toPercent(transparency));
         styleWriter.xmlWriter.writeStartElementInNamespace("draw", "auto-grow-height", "false");
-        final Border strokeStyle = shape.lineSettings;
+        final Border strokeStyle = shape.fillSettings;
         final DashStyle style = strokeStyle.getStyle();
-        final double convert = Units.convert(strokeStyle.getWidth());
-        styleWriter.xmlWriter.writeStartElementInNamespace("svg", "stroke-width", FormatUtil.format(convert));
-        styleWriter.xmlWriter.writeStartElementInNamespace("svg", "stroke-color", FormatUtil.format(strokeStyle.getColor()));
+        final double convert = UnitConverter.convert(strokeStyle.getWidth());
+        styleWriter.xmlWriter.writeStartElementInNamespace("svg", "stroke-width", ColorFormatter.toCentimeters(convert));
+        styleWriter.xmlWriter.writeStartElementInNamespace("svg", "stroke-color", ColorFormatter.toHashColor(strokeStyle.getColor()));
         // Five stroke kinds are written as dashes with a named dash pattern; every other kind
         // names the stroke value directly.
-        switch (StyleWriter$1.strokeTypeMap[style.ordinal()]) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5: {
+        switch (style) {
+            case DASH:
+            case DASH_DOT:
+            case DOT:
+            case LONG_DASH:
+            case LONG_DASH_DOT: {
                 styleWriter.xmlWriter.writeStartElementInNamespace("draw", "stroke", "dash");
-                styleWriter.xmlWriter.writeStartElementInNamespace("draw", "stroke-dash", style.valueFor(styleWriter.units));
+                styleWriter.xmlWriter.writeStartElementInNamespace("draw", "stroke-dash", style.forFormat(styleWriter.units));
                 break;
             }
             default: {
-                styleWriter.xmlWriter.writeStartElementInNamespace("draw", "stroke", style.valueFor(styleWriter.units));
+                styleWriter.xmlWriter.writeStartElementInNamespace("draw", "stroke", style.forFormat(styleWriter.units));
                 break;
             }
         }
-        final Fill fillSettings = shape.fillSettings;
+        final Fill fillSettings = shape.lineSettings;
         final int zOrder = shape.zOrder;
         final FillType type = fillSettings.getType();
-        styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill", type.valueFor(styleWriter.units));
+        styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill", type.getValue(styleWriter.units));
         if (type == FillType.SOLID) {
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-color", FormatUtil.format(fillSettings.getColor()));
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-color", ColorFormatter.toHashColor(fillSettings.getColor()));
         }
         else if (type == FillType.GRADIENT) {
             // This name must match the draw:name written by writeGradient for the same zOrder, or
@@ -107,10 +109,10 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         }
         else if (type == FillType.TEXTURE) {
             final BitmapFill texture = fillSettings.getTexture();
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", FormatUtil.format(texture));
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", FormatUtil.formatFloat(texture.getRefPointX()));
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", FormatUtil.formatFloat(texture.getRefPointY()));
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", texture.getRefPoint().valueFor(styleWriter.units));
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", ColorFormatter.imageFileName(texture));
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", ColorFormatter.toPercent(texture.getXOffset()));
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", ColorFormatter.toPercent(texture.getYOffset()));
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", texture.getAlignment().valueFor(styleWriter.units));
         }
         if (shape.hasExtras()) {
             final FrameProperties textFrame = shape.getExtras();
@@ -127,34 +129,34 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
             }
             styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fit-to-size", "false");
             styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fit-to-contour", String.valueOf(textFrame.fitToContour));
-            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-top", FormatUtil.format(Units.convert(textFrame.topInset)));
-            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", FormatUtil.format(Units.convert(textFrame.bottomInset)));
-            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-left", FormatUtil.format(Units.convert(textFrame.leftInset)));
-            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-right", FormatUtil.format(Units.convert(textFrame.rightInset)));
+            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-top", ColorFormatter.toCentimeters(UnitConverter.convert(textFrame.topInset)));
+            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", ColorFormatter.toCentimeters(UnitConverter.convert(textFrame.bottomInset)));
+            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-left", ColorFormatter.toCentimeters(UnitConverter.convert(textFrame.leftInset)));
+            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-right", ColorFormatter.toCentimeters(UnitConverter.convert(textFrame.rightInset)));
         }
         if (shape.type == ShapeType.PICTURE) {
             final PictureShape pictureShape = (PictureShape) shape;
             styleWriter.xmlWriter.writeElement("graphicProps", "standard");
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "luminance", FormatUtil.formatFloat(pictureShape.getLuminance()));
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "contrast", FormatUtil.formatFloat(pictureShape.getContrast()));
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "luminance", ColorFormatter.toPercent(pictureShape.getLuminance()));
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "contrast", ColorFormatter.toPercent(pictureShape.getContrast()));
             styleWriter.xmlWriter.writeStartElementInNamespace("draw", "gamma", "100%");
             styleWriter.xmlWriter.writeStartElementInNamespace("draw", "red", "0%");
             styleWriter.xmlWriter.writeStartElementInNamespace("draw", "green", "0%");
             styleWriter.xmlWriter.writeStartElementInNamespace("draw", "blue", "0%");
             if (pictureShape.hasClip()) {
                 final CropRectangle clip = pictureShape.getClip();
-                final String top = FormatUtil.format(Units.convert(clip.top));
-                final String right = FormatUtil.format(Units.convert(clip.right));
-                final String bottom = FormatUtil.format(Units.convert(clip.bottom));
-                final String left = FormatUtil.format(Units.convert(clip.left));
+                final String top = ColorFormatter.toCentimeters(UnitConverter.convert(clip.top));
+                final String right = ColorFormatter.toCentimeters(UnitConverter.convert(clip.right));
+                final String bottom = ColorFormatter.toCentimeters(UnitConverter.convert(clip.bottom));
+                final String left = ColorFormatter.toCentimeters(UnitConverter.convert(clip.left));
                 // The clip rectangle lists top, right, bottom, left in that order, each converted
                 // the same way as stroke widths.
                 final String rect = top + ", " + right + ", " + bottom + ", " + left;
                 styleWriter.xmlWriter.writeStartElementInNamespace("fo", "clip", new StringBuilder("rect(").append(rect).append(")").toString());
             }
             // Image opacity uses the same inversion as the shape opacity above.
-            final float transparency2 = 1.0f - pictureShape.fillSettings.getTransparency();
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "image-opacity", FormatUtil.formatFloat(transparency2));
+            final float transparency2 = 1.0f - pictureShape.lineSettings.getTransparency();
+            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "image-opacity", ColorFormatter.toPercent(transparency2));
             styleWriter.xmlWriter.writeStartElementInNamespace("style", "horizontal-pos", "from-left");
             styleWriter.xmlWriter.writeStartElementInNamespace("style", "vertical-pos", "from-top");
             styleWriter.xmlWriter.writeStartElementInNamespace("style", "vertical-rel", "paragraph");
@@ -192,7 +194,7 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         }
         // GradientBase and bitmap definitions are written after the graphic style closes, since they
         // are separate elements the style only names.
-        final Fill shapeFill = shape.fillSettings;
+        final Fill shapeFill = shape.lineSettings;
         if (shapeFill.getType() == FillType.TEXTURE) {
             writeBitmapFill(shapeFill.getTexture());
         }
@@ -218,12 +220,12 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         this.writer.writeStartElementInNamespace("draw", "style", type.getName(ExportFormat.ODP));
         // Start and end colours are swapped on purpose relative to the getter names; the written
         // start-color is the gradient's end colour.
-        this.writer.writeStartElementInNamespace("draw", "start-color", FormatUtil.format(gradientBase.getEndColor()));
-        this.writer.writeStartElementInNamespace("draw", "end-color", FormatUtil.format(gradientBase.getStartColor()));
+        this.writer.writeStartElementInNamespace("draw", "start-color", ColorFormatter.toHashColor(gradientBase.getEndColor()));
+        this.writer.writeStartElementInNamespace("draw", "end-color", ColorFormatter.toHashColor(gradientBase.getStartColor()));
         this.writer.writeStartElementInNamespace("draw", "start-intensity", "100%");
         this.writer.writeStartElementInNamespace("draw", "end-intensity", "100%");
-        switch (AbstractContentWriter$2.gradientTypeMap[type.ordinal()]) {
-            case 1: {
+        switch (type) {
+            case LINEAR: {
                 final LinearGradient linearGradient = (LinearGradient)gradientBase;
                 // The angle is rounded to whole degrees and 360 folds to 0, so the result below
                 // always falls in 0..270 or 271..359 ranges that map onto one turn.
@@ -245,8 +247,8 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
                 this.writer.writeStartElementInNamespace("draw", "angle", String.valueOf(n3 * 10));
                 break;
             }
-            case 2:
-            case 3: {
+            case RECTANGULAR:
+            case RADIAL: {
                 final RadialGradient radialGradient = (RadialGradient)gradientBase;
                 final float centerX = radialGradient.getCenterX();
                 final float centerY = radialGradient.getCenterY();
@@ -266,8 +268,8 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         this.writer.startElement("draw", "fill-image");
         // The fill-image name and the Pictures/ path share one formatted name, so the texture
         // reference and the stored picture stay aligned.
-        this.writer.writeStartElementInNamespace("draw", "name", FormatUtil.format(imageFill));
-        this.writer.writeStartElementInNamespace("xlink", "href", new StringBuilder("Pictures/").append(FormatUtil.format(imageFill)).toString());
+        this.writer.writeStartElementInNamespace("draw", "name", ColorFormatter.imageFileName(imageFill));
+        this.writer.writeStartElementInNamespace("xlink", "href", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(imageFill)).toString());
         this.writer.writeStartElementInNamespace("xlink", "type", "simple");
         this.writer.writeStartElementInNamespace("xlink", "show", "embed");
         this.writer.writeStartElementInNamespace("xlink", "actuate", "onLoad");

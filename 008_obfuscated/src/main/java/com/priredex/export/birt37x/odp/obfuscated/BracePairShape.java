@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Brace Pair
  */
-final class BracePairShape implements PresetShape {
+public final class BracePairShape implements PresetShape {
     public String getTypeName() {
         return "brace-pair";
     }

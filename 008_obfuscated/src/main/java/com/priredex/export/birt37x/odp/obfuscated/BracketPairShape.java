@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Rounded-corner bracket pair in a 21600 by 21600 box. Guide and handle expressions refer to each
  * other by index, so reordering any array shifts every reference that follows.
  */
-final class BracketPairShape
+public final class BracketPairShape
   implements PresetShape
 {
   public final String getTypeName()

@@ -1,5 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.UnitConverter;
+import com.priredex.export.birt.odt.obfuscated.ColorFormatter;
 import com.priredex.export.birt.odt.obfuscated.Page;
 import com.priredex.export.birt.odt.obfuscated.ExportDocument;
 import com.priredex.export.birt.odt.obfuscated.DocumentContext;
@@ -66,31 +68,31 @@ final class CNClosure implements StreamStep
                 Shape shape6 = shape5;
                 // Opacity is the complement of transparency: a transparency of 0.25 gives 0.75.
                 float opacity = 1.0F - shape5.lineSettings.getTransparency();
-                styleWriter2.xmlWriter.writeStartElementInNamespace("draw", "opacity", FormatUtil.formatPercent(opacity));
+                styleWriter2.xmlWriter.writeStartElementInNamespace("draw", "opacity", ColorFormatter.toPercent(opacity));
                 styleWriter2.xmlWriter.writeStartElementInNamespace("draw", "auto-grow-height", "false");
                 Shape shape7 = shape5;
                 Border border = shape5.fillSettings;
                 StyleWriter styleWriter3 = styleWriter2;
                 DashStyle strokeType = border.getStyle();
                 double width;
-                String widthText = FormatUtil.formatLength(width = Dimensions.convert(border.getWidth()));
+                String widthText = ColorFormatter.toCentimeters(width = UnitConverter.convert(border.getWidth()));
                 styleWriter3.xmlWriter.writeStartElementInNamespace("svg", "stroke-width", widthText);
-                String colorText = FormatUtil.formatColor(border.getColor());
+                String colorText = ColorFormatter.toHashColor(border.getColor());
                 styleWriter3.xmlWriter.writeStartElementInNamespace("svg", "stroke-color", colorText);
-                // Cases 1 to 5 of the lookup table write a dashed stroke with the style value as
-                // the dash name; every other stroke type writes its value directly as draw:stroke.
-                switch (cU$1.b[strokeType.ordinal()])
+                // The five dash types write a dashed stroke with the style value as the dash name;
+                // every other stroke type writes its value directly as draw:stroke.
+                switch (strokeType)
                 {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
+                case DASH:
+                case DASH_DOT:
+                case DOT:
+                case LONG_DASH:
+                case LONG_DASH_DOT:
                     styleWriter3.xmlWriter.writeStartElementInNamespace("draw", "stroke", "dash");
-                    styleWriter3.xmlWriter.writeStartElementInNamespace("draw", "stroke-dash", strokeType.getValue(styleWriter3.units));
+                    styleWriter3.xmlWriter.writeStartElementInNamespace("draw", "stroke-dash", strokeType.forFormat(styleWriter3.units));
                     break;
                 default:
-                    styleWriter3.xmlWriter.writeStartElementInNamespace("draw", "stroke", strokeType.getValue(styleWriter3.units));
+                    styleWriter3.xmlWriter.writeStartElementInNamespace("draw", "stroke", strokeType.forFormat(styleWriter3.units));
                 }
 
                 Shape shape8 = shape5;
@@ -105,7 +107,7 @@ final class CNClosure implements StreamStep
                 // write draw:fill alone.
                 if (fillType == FillType.SOLID)
                 {
-                    styleWriter4.xmlWriter.writeStartElementInNamespace("draw", "fill-color", FormatUtil.formatColor(fill.getColor()));
+                    styleWriter4.xmlWriter.writeStartElementInNamespace("draw", "fill-color", ColorFormatter.toHashColor(fill.getColor()));
                 }
                 else if (fillType == FillType.GRADIENT)
                 {
@@ -119,10 +121,10 @@ final class CNClosure implements StreamStep
                     StyleWriter styleWriter5 = styleWriter4;
                     // The image name must match the fill-image element and the manifest entry,
                     // which use the same formatName result.
-                    styleWriter4.xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", FormatUtil.formatName(imageFill));
-                    styleWriter5.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", FormatUtil.formatPercent(imageFill.getRefPointX()));
-                    styleWriter5.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", FormatUtil.formatPercent(imageFill.getRefPointY()));
-                    styleWriter5.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", imageFill.getRefPoint().getValue(styleWriter5.units));
+                    styleWriter4.xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", ColorFormatter.imageFileName(imageFill));
+                    styleWriter5.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", ColorFormatter.toPercent(imageFill.getXOffset()));
+                    styleWriter5.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", ColorFormatter.toPercent(imageFill.getYOffset()));
+                    styleWriter5.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", imageFill.getAlignment().valueFor(styleWriter5.units));
                 }
 
                 if (shape5.hasExtras())
@@ -141,7 +143,7 @@ final class CNClosure implements StreamStep
                     if (paragraphProps != null)
                     {
                         ParagraphStyle paragraphProps1 = paragraphProps;
-                        textAlign = paragraphProps.textAlign;
+                        textAlign = paragraphProps.alignment;
                     }
                     else
                     {
@@ -153,12 +155,12 @@ final class CNClosure implements StreamStep
                     StyleWriter styleWriter6 = styleWriter4;
                     FrameProperties frame4 = frame3;
                     VerticalAlignment verticalAlign = frame3.verticalAlign;
-                    styleWriter6.xmlWriter.writeStartElementInNamespace("draw", "textarea-vertical-align", verticalAlign.getValue(styleWriter6.units));
+                    styleWriter6.xmlWriter.writeStartElementInNamespace("draw", "textarea-vertical-align", verticalAlign.valueFor(styleWriter6.units));
                     // Horizontal alignment is left out when the first paragraph has no properties
                     // or no alignment.
                     if (horizontalAlign != null)
                     {
-                        styleWriter6.xmlWriter.writeStartElementInNamespace("draw", "textarea-horizontal-align", horizontalAlign.getValue(styleWriter6.units));
+                        styleWriter6.xmlWriter.writeStartElementInNamespace("draw", "textarea-horizontal-align", horizontalAlign.valueFor(styleWriter6.units));
                     }
 
                     styleWriter6.xmlWriter.writeStartElementInNamespace("draw", "fit-to-size", "false");
@@ -166,17 +168,17 @@ final class CNClosure implements StreamStep
                     FrameProperties frame5 = frame3;
                     xmlWriter1.writeStartElementInNamespace("draw", "fit-to-contour", String.valueOf(frame3.fitToContour));
                     FrameProperties frame6 = frame3;
-                    double paddingTop = Dimensions.convert(frame3.topInset);
-                    styleWriter6.xmlWriter.writeStartElementInNamespace("fo", "padding-top", FormatUtil.formatLength(paddingTop));
+                    double paddingTop = UnitConverter.convert(frame3.topInset);
+                    styleWriter6.xmlWriter.writeStartElementInNamespace("fo", "padding-top", ColorFormatter.toCentimeters(paddingTop));
                     FrameProperties frame7 = frame3;
-                    double paddingBottom = Dimensions.convert(frame3.bottomInset);
-                    styleWriter6.xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", FormatUtil.formatLength(paddingBottom));
+                    double paddingBottom = UnitConverter.convert(frame3.bottomInset);
+                    styleWriter6.xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", ColorFormatter.toCentimeters(paddingBottom));
                     FrameProperties frame8 = frame3;
-                    double paddingLeft = Dimensions.convert(frame3.leftInset);
-                    styleWriter6.xmlWriter.writeStartElementInNamespace("fo", "padding-left", FormatUtil.formatLength(paddingLeft));
+                    double paddingLeft = UnitConverter.convert(frame3.leftInset);
+                    styleWriter6.xmlWriter.writeStartElementInNamespace("fo", "padding-left", ColorFormatter.toCentimeters(paddingLeft));
                     FrameProperties frame9 = frame3;
-                    double paddingRight = Dimensions.convert(frame3.rightInset);
-                    styleWriter6.xmlWriter.writeStartElementInNamespace("fo", "padding-right", FormatUtil.formatLength(paddingRight));
+                    double paddingRight = UnitConverter.convert(frame3.rightInset);
+                    styleWriter6.xmlWriter.writeStartElementInNamespace("fo", "padding-right", ColorFormatter.toCentimeters(paddingRight));
                 }
 
                 Shape shape10 = shape5;
@@ -187,8 +189,8 @@ final class CNClosure implements StreamStep
                     // Picture-only properties: gamma and the colour channels are fixed, while
                     // luminance and contrast come from the picture.
                     styleWriter4.xmlWriter.writeElement("graphicProps", "standard");
-                    styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "luminance", FormatUtil.formatPercent(picture.getLuminance()));
-                    styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "contrast", FormatUtil.formatPercent(picture.getContrast()));
+                    styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "luminance", ColorFormatter.toPercent(picture.getLuminance()));
+                    styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "contrast", ColorFormatter.toPercent(picture.getContrast()));
                     styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "gamma", "100%");
                     styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "red", "0%");
                     styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "green", "0%");
@@ -199,16 +201,16 @@ final class CNClosure implements StreamStep
                         StyleWriter styleWriter8 = styleWriter7;
                         CropRectangle clip1 = clip;
                         double clipTop;
-                        String clipTopText = FormatUtil.formatLength(clipTop = Dimensions.convert(clip.top));
+                        String clipTopText = ColorFormatter.toCentimeters(clipTop = UnitConverter.convert(clip.top));
                         CropRectangle clip2 = clip;
                         double clipRight;
-                        String clipRightText = FormatUtil.formatLength(clipRight = Dimensions.convert(clip.right));
+                        String clipRightText = ColorFormatter.toCentimeters(clipRight = UnitConverter.convert(clip.right));
                         CropRectangle clip3 = clip;
                         double clipBottom;
-                        String clipBottomText = FormatUtil.formatLength(clipBottom = Dimensions.convert(clip.bottom));
+                        String clipBottomText = ColorFormatter.toCentimeters(clipBottom = UnitConverter.convert(clip.bottom));
                         CropRectangle clip4 = clip;
                         double clipLeft;
-                        String clipLeftText = FormatUtil.formatLength(clipLeft = Dimensions.convert(clip.left));
+                        String clipLeftText = ColorFormatter.toCentimeters(clipLeft = UnitConverter.convert(clip.left));
                         // fo:clip lists the insets in top, right, bottom, left order, for example
                         // "rect(0.1cm, 0, 0.2cm, 0)" if formatLength produces such text.
                         String clipValue = clipTopText + ", " + clipRightText + ", " + clipBottomText + ", " + clipLeftText;
@@ -219,7 +221,7 @@ final class CNClosure implements StreamStep
                     // Image opacity is derived from transparency in the same way as the shape
                     // opacity above.
                     float imageOpacity = 1.0F - picture.lineSettings.getTransparency();
-                    styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "image-opacity", FormatUtil.formatPercent(imageOpacity));
+                    styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "image-opacity", ColorFormatter.toPercent(imageOpacity));
                     styleWriter7.xmlWriter.writeStartElementInNamespace("style", "horizontal-pos", "from-left");
                     styleWriter7.xmlWriter.writeStartElementInNamespace("style", "vertical-pos", "from-top");
                     styleWriter7.xmlWriter.writeStartElementInNamespace("style", "vertical-rel", "paragraph");
@@ -250,7 +252,7 @@ final class CNClosure implements StreamStep
                         // A paragraph style is written only when the paragraph has properties that
                         // differ from the document defaults, so default paragraphs get no "P"
                         // style.
-                        if ((properties = paragraph1.properties) != null && !(defaults = writer3.defaults).paragraphProps.equals(properties))
+                        if ((properties = paragraph1.properties) != null && !(defaults = writer3.pageContext).paragraphProps.equals(properties))
                         {
                             StyleWriter styleWriter9 = writer3.styleWriter;
                             Paragraph paragraph4 = paragraph2;
@@ -287,7 +289,7 @@ final class CNClosure implements StreamStep
                             DocumentContext defaults1;
                             // Run styles follow the same rule: only non-null styles that differ
                             // from the default run properties get a "T" style.
-                            if ((textStyle = run.style) != null && !(defaults1 = writer3.defaults).runProps.equals(textStyle))
+                            if ((textStyle = run.style) != null && !(defaults1 = writer3.pageContext).runProps.equals(textStyle))
                             {
                                 StyleWriter styleWriter12 = writer3.styleWriter;
                                 TextRun run3 = run1;
@@ -311,12 +313,12 @@ final class CNClosure implements StreamStep
                 {
                     BitmapFill imageFill = fill1.getTexture();
                     writer4 = writer3;
-                    writer3.xmlWriter.startElement("draw", "fill-image");
-                    writer4.xmlWriter.writeStartElementInNamespace("draw", "name", FormatUtil.formatName(imageFill));
-                    writer4.xmlWriter.writeStartElementInNamespace("xlink", "href", new StringBuilder("Pictures/").append(FormatUtil.formatName(imageFill)).toString());
-                    writer4.xmlWriter.writeStartElementInNamespace("xlink", "type", "simple");
-                    writer4.xmlWriter.writeStartElementInNamespace("xlink", "show", "embed");
-                    writer4.xmlWriter.writeStartElementInNamespace("xlink", "actuate", "onLoad");
+                    writer3.writer.startElement("draw", "fill-image");
+                    writer4.writer.writeStartElementInNamespace("draw", "name", ColorFormatter.imageFileName(imageFill));
+                    writer4.writer.writeStartElementInNamespace("xlink", "href", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(imageFill)).toString());
+                    writer4.writer.writeStartElementInNamespace("xlink", "type", "simple");
+                    writer4.writer.writeStartElementInNamespace("xlink", "show", "embed");
+                    writer4.writer.writeStartElementInNamespace("xlink", "actuate", "onLoad");
                 }
                 else
                 {
@@ -332,18 +334,18 @@ final class CNClosure implements StreamStep
                     int zOrder1 = shape2.zOrder;
                     GradientBase gradient1 = gradient;
                     writer4 = writer3;
-                    writer3.xmlWriter.startElement("draw", "gradient");
-                    writer4.xmlWriter.writeStartElementInNamespace("draw", "name", new StringBuilder("Gradient_").append(zOrder1).toString());
-                    writer4.xmlWriter.writeStartElementInNamespace("draw", "display-name", new StringBuilder("Gradient_").append(zOrder1).toString());
+                    writer3.writer.startElement("draw", "gradient");
+                    writer4.writer.writeStartElementInNamespace("draw", "name", new StringBuilder("Gradient_").append(zOrder1).toString());
+                    writer4.writer.writeStartElementInNamespace("draw", "display-name", new StringBuilder("Gradient_").append(zOrder1).toString());
                     // The end offset, a fraction, becomes a rounded percentage: 0.125 gives 13%.
-                    int border = (int)(gradient1.getEndOffset() * 100.0F + 0.5D);
-                    writer4.xmlWriter.writeStartElementInNamespace("draw", "border", border + "%");
+                    int borderPercent = (int)(gradient1.getEndOffset() * 100.0F + 0.5D);
+                    writer4.writer.writeStartElementInNamespace("draw", "border", borderPercent + "%");
                     GradientType gradientType = gradient1.getGradientType();
-                    writer4.xmlWriter.writeStartElementInNamespace("draw", "style", gradientType.getName(ExportFormat.ODP));
-                    writer4.xmlWriter.writeStartElementInNamespace("draw", "start-color", FormatUtil.formatColor(gradient1.getStartColor()));
-                    writer4.xmlWriter.writeStartElementInNamespace("draw", "end-color", FormatUtil.formatColor(gradient1.getEndColor()));
-                    writer4.xmlWriter.writeStartElementInNamespace("draw", "start-intensity", "100%");
-                    writer4.xmlWriter.writeStartElementInNamespace("draw", "end-intensity", "100%");
+                    writer4.writer.writeStartElementInNamespace("draw", "style", gradientType.getName(ExportFormat.ODP));
+                    writer4.writer.writeStartElementInNamespace("draw", "start-color", ColorFormatter.toHashColor(gradient1.getStartColor()));
+                    writer4.writer.writeStartElementInNamespace("draw", "end-color", ColorFormatter.toHashColor(gradient1.getEndColor()));
+                    writer4.writer.writeStartElementInNamespace("draw", "start-intensity", "100%");
+                    writer4.writer.writeStartElementInNamespace("draw", "end-intensity", "100%");
                     switch (gradientType)
                     {
                     case LINEAR:
@@ -356,7 +358,7 @@ final class CNClosure implements StreamStep
                         // The stored angle is mirrored into the draw convention: 0 gives 270, 90
                         // gives 180, 300 gives 330; draw:angle is then written in tenths, so 270
                         // becomes "2700".
-                        writer4.xmlWriter.writeStartElementInNamespace("draw", "angle", String.valueOf(drawAngle * 10));
+                        writer4.writer.writeStartElementInNamespace("draw", "angle", String.valueOf(drawAngle * 10));
                         break;
                     case RADIAL:
                     case RECTANGULAR:
@@ -365,15 +367,15 @@ final class CNClosure implements StreamStep
                         float centerY = radial.getCenterY();
                         // Centre fractions are truncated, not rounded, to percentages: 0.559 gives
                         // 55%.
-                        writer4.xmlWriter.writeStartElementInNamespace("draw", "cx", (int)(centerX * 100.0F) + "%");
-                        writer4.xmlWriter.writeStartElementInNamespace("draw", "cy", (int)(centerY * 100.0F) + "%");
+                        writer4.writer.writeStartElementInNamespace("draw", "cx", (int)(centerX * 100.0F) + "%");
+                        writer4.writer.writeStartElementInNamespace("draw", "cy", (int)(centerY * 100.0F) + "%");
                         break;
                     }
                 }
 
                 XmlStreamHandler xmlWriter5;
                 WriterContext context3;
-                (context3 = (xmlWriter5 = writer4.xmlWriter).handler).endElement();
+                (context3 = (xmlWriter5 = writer4.writer).handler).endElement();
             }
 
         }

@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Path x values lie in 0..88, as the view box is 0 0 88 21600, with 44 as the horizontal centre.
  * The VML path uses 21600 for its width.
  */
-final class CanShape
+public final class CanShape
   implements PresetShape
 {
   public final String getTypeName()

@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Cube with a single depth handle measured from the top-left. PathFormula ?f11 and ?f12 are the right
  * and bottom edges.
  */
-final class CubeShape
+public final class CubeShape
   implements PresetShape
 {
   public final String getTypeName()

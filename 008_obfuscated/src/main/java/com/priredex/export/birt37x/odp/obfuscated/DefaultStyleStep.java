@@ -10,7 +10,7 @@ import javax.xml.stream.XMLStreamException;
  * Writes one style element that carries the default paragraph properties and then the default text
  * properties.
  */
-final class DefaultStyleStep implements StreamStep
+public final class DefaultStyleStep implements StreamStep
 {
     private StyleWriter styleWriter;
     private final DocumentContext defaults;
@@ -19,7 +19,7 @@ final class DefaultStyleStep implements StreamStep
     private String elementName;
     private String name;
 
-    DefaultStyleStep(XmlStreamHandler xmlWriter, ExportFormat format, DocumentContext defaults, String family, String elementName, String name)
+    public DefaultStyleStep(XmlStreamHandler xmlWriter, ExportFormat format, DocumentContext defaults, String family, String elementName, String name)
     {
         this.xmlWriter = xmlWriter;
         this.defaults = defaults;

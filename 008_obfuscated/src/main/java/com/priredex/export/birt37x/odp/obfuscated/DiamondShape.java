@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Diamond with its vertices at the edge midpoints of the 21600 box. The handles and view box come
  * from PresetShape2.
  */
-final class DiamondShape extends PresetShape2
+public final class DiamondShape extends PresetShape2
 {
   public final String getTypeName()
   {

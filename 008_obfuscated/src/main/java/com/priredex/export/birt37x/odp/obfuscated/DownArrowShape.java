@@ -5,7 +5,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  *          Down arrow shape
  *      
  */
-final class DownArrowShape implements PresetShape
+public final class DownArrowShape implements PresetShape
 {
     
     public final String getVmlPath( )

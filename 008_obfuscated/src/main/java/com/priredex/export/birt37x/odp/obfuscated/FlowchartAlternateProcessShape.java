@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Both handle arrays are empty, so the corner size is fixed by the guide values rather than by an
  * adjustment.
  */
-final class FlowchartAlternateProcessShape
+public final class FlowchartAlternateProcessShape
   implements PresetShape
 {
   public final String getTypeName()

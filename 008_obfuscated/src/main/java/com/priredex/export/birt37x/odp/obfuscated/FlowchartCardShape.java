@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Card outline with the top-left corner cut off at 4300. The text rect begins below the cut, at
  * 4321.
  */
-final class FlowchartCardShape extends PresetShape2
+public final class FlowchartCardShape extends PresetShape2
 {
   public final String getTypeName()
   {

@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Collate: two triangles meeting at the centre, drawn as one closed path crossing itself.
  */
-final class FlowchartCollateShape extends PresetShape2
+public final class FlowchartCollateShape extends PresetShape2
 {
   public final String getTypeName()
   {

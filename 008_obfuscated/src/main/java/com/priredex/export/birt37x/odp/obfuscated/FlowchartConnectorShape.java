@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Full circle drawn as one 0 to 360 degree arc about the centre. The text rect is an inset square
  * inside it.
  */
-final class FlowchartConnectorShape extends PresetShape2
+public final class FlowchartConnectorShape extends PresetShape2
 {
   public final String getTypeName()
   {

@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Parallelogram slanted by roughly 4230 units. The text rect keeps clear of both slanted sides.
  */
-final class FlowchartDataShape extends PresetShape2
+public final class FlowchartDataShape extends PresetShape2
 {
   public final String getTypeName()
   {

@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Decision diamond with its vertices at the edge midpoints. The text rect is the central
  * 5400..16200 square.
  */
-final class FlowchartDecisionShape extends PresetShape2
+public final class FlowchartDecisionShape extends PresetShape2
 {
   public final String getTypeName()
   {

@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Delay: the left half is square and the right half is a semicircle built from two quarter arcs.
  */
-final class FlowchartDelayShape extends PresetShape2
+public final class FlowchartDelayShape extends PresetShape2
 {
   public final String getTypeName()
   {

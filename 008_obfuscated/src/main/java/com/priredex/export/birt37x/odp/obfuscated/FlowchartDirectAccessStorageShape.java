@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Drum lying on its side. The second, open subpath draws the inner curve at 14800 that marks the
  * visible end.
  */
-final class FlowchartDirectAccessStorageShape extends PresetShape2
+public final class FlowchartDirectAccessStorageShape extends PresetShape2
 {
   public final String getTypeName()
   {

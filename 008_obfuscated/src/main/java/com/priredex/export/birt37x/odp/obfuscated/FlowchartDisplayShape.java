@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Display: a pointed left side at 10800, straight top and bottom, and a rounded right side made of
  * two quarter arcs.
  */
-final class FlowchartDisplayShape extends PresetShape2
+public final class FlowchartDisplayShape extends PresetShape2
 {
   public final String getTypeName()
   {

@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Document: the bottom edge is a wave of two cubic segments running from 17360 at the right to
  * 20120 at the left.
  */
-final class FlowchartDocumentShape extends PresetShape2
+public final class FlowchartDocumentShape extends PresetShape2
 {
   public final String getTypeName()
   {

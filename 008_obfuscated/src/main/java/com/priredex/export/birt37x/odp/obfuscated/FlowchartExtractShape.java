@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Extract: an upward-pointing triangle. The text rect covers the lower half between the sloped
  * sides.
  */
-final class FlowchartExtractShape extends PresetShape2
+public final class FlowchartExtractShape extends PresetShape2
 {
   public final String getTypeName()
   {

@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Cylinder drawn as a closed body first. The open subpath that follows, ending in N, adds the
  * front rim of the top ellipse.
  */
-final class FlowchartMagneticDiskShape extends PresetShape2
+public final class FlowchartMagneticDiskShape extends PresetShape2
 {
   public final String getTypeName()
   {

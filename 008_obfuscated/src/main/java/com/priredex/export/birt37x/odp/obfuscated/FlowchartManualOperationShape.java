@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Flowchart: Manual Operation
  */
-final class FlowchartManualOperationShape extends PresetShape2 {
+public final class FlowchartManualOperationShape extends PresetShape2 {
     public String getTypeName() {
         return "flowchart-manual-operation";
     }

@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Off-page connector: a rectangle with a point at bottom centre. Text stops at 17255, above the
  * point.
  */
-final class FlowchartOffPageConnectorShape extends PresetShape2
+public final class FlowchartOffPageConnectorShape extends PresetShape2
 {
   public final String getTypeName()
   {

@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Heart
  */
-final class HeartShape extends PresetShape2 {
+public final class HeartShape extends PresetShape2 {
     /**
      * Type name used to identify this preset; it must stay unique among the shapes.
      */

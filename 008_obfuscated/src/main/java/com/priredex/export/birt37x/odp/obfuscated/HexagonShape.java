@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Hexagon
  */
-final class HexagonShape implements PresetShape {
+public final class HexagonShape implements PresetShape {
     public String getTypeName() {
         return "hexagon";
     }

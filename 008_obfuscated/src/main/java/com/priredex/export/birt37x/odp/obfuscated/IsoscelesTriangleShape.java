@@ -1,6 +1,6 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
-final class IsoscelesTriangleShape implements PresetShape {
+public final class IsoscelesTriangleShape implements PresetShape {
 
     @Override
     public String getVmlPath() {

@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Left Brace.
  */
-final class LeftBraceShape implements PresetShape {
+public final class LeftBraceShape implements PresetShape {
     public String getTypeName() {
         return "left-brace";
     }

@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Left bracket. The handle is tied to the left edge with 10800 as its argument.
  */
-final class LeftBracketShape
+public final class LeftBracketShape
   implements PresetShape
 {
   public final String getTypeName()

@@ -1,6 +1,6 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
-final class LeftRightArrowShape implements PresetShape
+public final class LeftRightArrowShape implements PresetShape
 {
 
  

@@ -1,5 +1,6 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ColorFormatter;
 import com.priredex.export.birt.odt.obfuscated.Page;
 import com.priredex.export.birt.odt.obfuscated.ExportDocument;
 import com.priredex.export.birt.odt.obfuscated.BitmapFill;
@@ -15,7 +16,7 @@ import com.priredex.export.birt.odt.obfuscated.ElementRef;
 /**
  * Writes META-INF/manifest.xml with one file-entry for each embedded image.
  */
-final class ManifestWriter extends AbstractOdpShapeWriter
+public final class ManifestWriter extends AbstractOdpShapeWriter
 {
     private static final String MANIFEST_PATH = "META-INF/manifest.xml";
     private static final String MANIFEST_ELEMENT = "manifest";
@@ -55,7 +56,7 @@ final class ManifestWriter extends AbstractOdpShapeWriter
                             // The media type is "image/" plus the format, for example "image/png"
                             // when getFormat returns "png".
                             writer2.writer.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(picture1.getFormat()).toString());
-                            writer2.writer.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(FormatUtil.formatName(picture1)).toString());
+                            writer2.writer.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(picture1)).toString());
                             XmlStreamHandler stream;
                             WriterContext context;
                             (context = (stream = writer2.writer).handler).endElement();
@@ -74,8 +75,8 @@ final class ManifestWriter extends AbstractOdpShapeWriter
                             ManifestWriter writer2 = writer;
 
                             writer.writer.startElement("manifest", "file-entry");
-                            writer2.writer.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(imageFill1.getFormat()).toString());
-                            writer2.writer.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(FormatUtil.formatName(imageFill1)).toString());
+                            writer2.writer.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(imageFill1.getContentType()).toString());
+                            writer2.writer.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(imageFill1)).toString());
                             XmlStreamHandler stream;
                             WriterContext context;
                             (context = (stream = writer2.writer).handler).endElement();
@@ -93,8 +94,8 @@ final class ManifestWriter extends AbstractOdpShapeWriter
     private void writeImageFileEntry(BitmapFill imageFill) throws XMLStreamException
     {
         writer.startElement("manifest", "file-entry");
-        writer.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(imageFill.getFormat()).toString());
-        writer.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(FormatUtil.formatName(imageFill)).toString());
+        writer.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(imageFill.getContentType()).toString());
+        writer.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(imageFill)).toString());
         XmlStreamHandler stream;
         WriterContext context;
         (context = (stream = this.writer).handler).endElement();
@@ -104,7 +105,7 @@ final class ManifestWriter extends AbstractOdpShapeWriter
     {
         writer.startElement("manifest", "file-entry");
         writer.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(picture.getFormat()).toString());
-        writer.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(FormatUtil.formatName(picture)).toString());
+        writer.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(picture)).toString());
         XmlStreamHandler stream;
         WriterContext context;
         (context = (stream = this.writer).handler).endElement();

@@ -1,5 +1,6 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ColorFormatter;
 import com.priredex.export.birt.odt.obfuscated.Page;
 import com.priredex.export.birt.odt.obfuscated.ExportDocument;
 import com.priredex.export.birt.odt.obfuscated.BitmapFill;
@@ -70,7 +71,7 @@ public class MediaWriter {
 				// instances.
 				if (shape.type == ShapeType.PICTURE) {
 					PictureShape pictureShape = (PictureShape) shape;
-					String entryName = mediaDir + Formatter.formatName(pictureShape);
+					String entryName = mediaDir + ColorFormatter.imageFileName(pictureShape);
 		            PackageWriter2.writeEntry(zipStream, entryName, pictureShape.getImageData());
 				}
 			}
@@ -88,8 +89,8 @@ public class MediaWriter {
 				// for each shape whose line settings use a texture fill.
 				if (shape.lineSettings.getType() == FillType.TEXTURE) {
 					BitmapFill texture = shape.lineSettings.getTexture();
-					String entryName = mediaDir + Formatter.formatName(texture);
-					PackageWriter2.writeEntry(zipStream, entryName, texture.getImageData());
+					String entryName = mediaDir + ColorFormatter.imageFileName(texture);
+					PackageWriter2.writeEntry(zipStream, entryName, texture.getImageBytes());
 				}
 			}
 		}
@@ -103,7 +104,7 @@ public class MediaWriter {
 	 * @see #mediaDir
 	 */
 	private void writePicture(final PictureShape picture) throws IOException {
-        String entryName = mediaDir + Formatter.formatName(picture);
+        String entryName = mediaDir + ColorFormatter.imageFileName(picture);
         PackageWriter2.writeEntry(zipStream, entryName, picture.getImageData());
 	}
 	
@@ -115,89 +116,12 @@ public class MediaWriter {
 	 * @see #mediaDir
 	 */
 	private void writeTexture(final BitmapFill texture) throws IOException {
-		String entryName = mediaDir + Formatter.formatName(texture);
-        PackageWriter2.writeEntry(zipStream, entryName, texture.getImageData());
+		String entryName = mediaDir + ColorFormatter.imageFileName(texture);
+        PackageWriter2.writeEntry(zipStream, entryName, texture.getImageBytes());
 	}
 
 	private MediaWriter() {
 		super();
-	}
-	
-	/**
-	 * Creates a shape of the given type with its default guides.
-	 *
-	 * @param fillType  Type of the shape
-	 * @return  New shape of <code>fillType</code>
-	 */
-	private static Shape createFill(final ShapeType fillType) {
-		switch (fillType) {
-			case DEFAULT:
-				return createDefaultFill();
-			case PICTURE:
-				return createPictureFill();
-
-			case ZIGZAG:
-				return new Shape(fillType,
-						new PathFormula(PathFormula.PathType.HORIZONTAL, 0.5f, 0.25f));
-			case ARROW_LEFT_RIGHT:
-				return new Shape(fillType, 
-						new PathFormula(PathFormula.PathType.HORIZONTAL, 0.5f, 0.25f));
-			case PARALLELOGRAM:
-				return new Shape(fillType, 
-						new PathFormula(PathFormula.PathType.HORIZONTAL, 0.25f, 0.25f));
-		
-			case TRIANGLE:
-				return new Shape(fillType, 
-						new PathFormula(PathFormula.PathType.VERTICAL, 0.25f, 0.5f));
-			case DIAMOND:
-				return new Shape(fillType, 
-						new PathFormula(PathFormula.PathType.VERTICAL, 0.25f, 0.5f));
-			case HEXAGON:
-				return new Shape(fillType, 
-						new PathFormula(PathFormula.PathType.VERTICAL, 0.25f, 0.25f));
-			case ROUND_1_RECTANGLE:
-			case ROUND_2_SAME_RECTANGLE:
-		        return new Shape(fillType, new PathFormula(PathFormula.PathType.MS_HORIZONTAL, .5f, .15f));
-        
-			case DONUT:
-		        return new Shape(fillType, new PathFormula(PathFormula.PathType.VERTICAL, .45f, .35f, .2f));
-        
-			case BLOCK_ARC:
-			case CLOUD_CALLOUT:
-				return new Shape(fillType, new PathFormula(PathFormula.PathType.VERTICAL, 0.5f));
-        
-			case BAND:
-				return new Shape(fillType, new PathFormula(PathFormula.PathType.VERTICAL, 0.75f));
-			case WEDGE_ROUND_CALLOUT:
-				return new Shape(fillType, new PathFormula(PathFormula.PathType.VERTICAL, 0.85f));
-    
-			case SMILEY:
-			case STAR_32:
-			case MOON:
-			case STAR_5:
-			case STAR_6:
-			case STAR_8:
-			case STAR_10:
-			case STAR_16:
-			case STAR_24:
-				return new Shape(fillType, new PathFormula(PathFormula.PathType.VERTICAL, 0.25f));
-    
-			case SUN:
-				return new Shape(fillType, new PathFormula(PathFormula.PathType.VERTICAL, 0.15f));
-			case STAR_4:
-				return new Shape(fillType, new PathFormula(PathFormula.PathType.VERTICAL, 0.05f));
-
-		default:
-			return new Shape(fillType);
-		}
-	}
-
-	private static PictureShape createPictureFill() {
-		return new PictureShape();
-	}
-	
-	private static DefaultShape createDefaultFill() {
-		return new DefaultShape();
 	}
 
 }

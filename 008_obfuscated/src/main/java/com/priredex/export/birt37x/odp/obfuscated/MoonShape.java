@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Moon
  */
-final class MoonShape implements PresetShape {
+public final class MoonShape implements PresetShape {
     public String getTypeName() {
         return "moon";
     }

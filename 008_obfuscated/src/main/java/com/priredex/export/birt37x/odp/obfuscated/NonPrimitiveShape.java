@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Polygon in its own small coordinate space. The path only makes sense with the matching 640 x 861
  * box below.
  */
-final class NonPrimitiveShape extends PresetShape2 {
+public final class NonPrimitiveShape extends PresetShape2 {
     public String getTypeName() {
         return "non-primitive";
     }

@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Octagon
  */
-final class OctagonShape implements PresetShape {
+public final class OctagonShape implements PresetShape {
     public String getTypeName() {
         return "octagon";
     }

@@ -7,9 +7,11 @@ import java.util.Collections;
 import java.util.List;
 
 import com.priredex.export.birt.odt.obfuscated.PackageWriter;
+import com.priredex.export.birt.odt.obfuscated.StylesXmlWriter;
+import com.priredex.export.birt.odt.obfuscated.MetaXmlWriter;
 
 /**
- * Packages an ODP template in the order content, styles, manifest, settings.
+ * Packages an ODP template in the order content, styles, meta, manifest, settings.
  */
 public final class OdpTemplate extends PackageWriter {
 
@@ -23,6 +25,7 @@ public final class OdpTemplate extends PackageWriter {
 
 		writers.add(new DrawPageWriter());
 		writers.add(new StylesXmlWriter(ExportFormat.ODP));
+		writers.add(new MetaXmlWriter());
 		writers.add(new ManifestWriter());
 		writers.add(new SettingsWriter());
 

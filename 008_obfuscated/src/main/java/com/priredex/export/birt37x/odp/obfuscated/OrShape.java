@@ -1,6 +1,6 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
-final class OrShape extends PresetShape2
+public final class OrShape extends PresetShape2
 {
 	
 	public final String getVmlPath( ) 

@@ -11,7 +11,7 @@ import javax.xml.stream.XMLStreamException;
  */
 final class PageContentWriter extends AbstractXmlProcessor {
 
-	private DrawnShapeWriter styleWriter;
+	private ShapeWriter2 styleWriter;
 
 	/**
 	 * Creates a new instance of the {@link PageContentWriter}.
@@ -26,7 +26,7 @@ final class PageContentWriter extends AbstractXmlProcessor {
 	PageContentWriter(XmlStreamHandler writer, BodyWriter parent,
 			ExportDocument document) {
 		super(writer, parent, document);
-		this.styleWriter = new DrawnShapeWriter(writer, ExportFormat.ODP,
+		this.styleWriter = new ShapeWriter2(writer, ExportFormat.ODP,
 				document.getContext());
 	}
 

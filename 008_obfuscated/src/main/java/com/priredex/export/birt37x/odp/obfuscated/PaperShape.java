@@ -5,7 +5,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  *          Document (paper) shape
  *      
  */
-final class PaperShape implements PresetShape
+public final class PaperShape implements PresetShape
 {
     
     public final String getVmlPath( )

@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Parallelogram
  */
-final class ParallelogramShape implements PresetShape {
+public final class ParallelogramShape implements PresetShape {
     public String getTypeName() {
         return "parallelogram";
     }

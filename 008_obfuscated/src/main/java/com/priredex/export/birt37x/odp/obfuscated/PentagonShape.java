@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Pentagon
  */
-final class PentagonShape extends PresetShape2 {
+public final class PentagonShape extends PresetShape2 {
     public String getTypeName() {
         return "pentagon";
     }

@@ -1,6 +1,6 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
-final class QuadArrowShape implements PresetShape
+public final class QuadArrowShape implements PresetShape
 {
   
 	public final String getVmlPath() 

@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Quad Bevel
  */
-final class QuadBevelShape implements PresetShape {
+public final class QuadBevelShape implements PresetShape {
 
     public String getTypeName() {
         return "quad-bevel";

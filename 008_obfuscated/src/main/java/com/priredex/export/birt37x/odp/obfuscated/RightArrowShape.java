@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Right Arrow
  */
-final class RightArrowShape implements PresetShape {
+public final class RightArrowShape implements PresetShape {
     public String getTypeName() {
         return "right-arrow";
     }

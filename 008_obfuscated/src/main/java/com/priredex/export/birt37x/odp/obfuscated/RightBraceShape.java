@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Right Brace
  */
-final class RightBraceShape implements PresetShape {
+public final class RightBraceShape implements PresetShape {
     public String getTypeName() {
         return "right-brace";
     }

@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Mirror of the left bracket across the vertical centre line. The text rect edge 15274 equals
  * 21600 - 6326.
  */
-final class RightBracketShape
+public final class RightBracketShape
   implements PresetShape
 {
   public final String getTypeName()

@@ -1,6 +1,6 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
-final class RightTriangleShape extends PresetShape2 {
+public final class RightTriangleShape extends PresetShape2 {
 
 	@Override
 	public String getVmlPath() {

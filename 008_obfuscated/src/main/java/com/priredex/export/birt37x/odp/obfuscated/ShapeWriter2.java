@@ -1,5 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.UnitConverter;
+import com.priredex.export.birt.odt.obfuscated.ColorFormatter;
 import com.priredex.export.birt.odt.obfuscated.DocumentContext;
 import com.priredex.export.birt.odt.obfuscated.CustomShape;
 import com.priredex.export.birt.odt.obfuscated.PathPoint;
@@ -14,7 +16,7 @@ import javax.xml.stream.XMLStreamException;
  * Writes one shape as a frame element: attributes first, then type-specific content, an optional
  * click action and text paragraphs.
  */
-final class ShapeWriter2 {
+public final class ShapeWriter2 {
 	private static final String XLINK = "xlink";
 	private static final String SVG = "svg";
 	private static final String TEXT = "text";
@@ -24,22 +26,22 @@ final class ShapeWriter2 {
 	private final ExportFormat docFormat;
 	private final DocumentContext styleNames;
 
-	private FallbackShapeWriter fallbackWriter;
+	private EnhancedGeometryWriter fallbackWriter;
 
-	ShapeWriter2(final XmlStreamHandler writer, ExportFormat docFormat, DocumentContext styleNames) {
+	public ShapeWriter2(final XmlStreamHandler writer, ExportFormat docFormat, DocumentContext styleNames) {
 		this.writer = writer;
 		this.docFormat = docFormat;
 		this.styleNames = styleNames;
 		// Shares the same stream, so its output lands inside the currently open frame.
-		fallbackWriter = new FallbackShapeWriter(writer);
+		fallbackWriter = new EnhancedGeometryWriter(writer);
 	}
 
 	/**
 	 * All attribute writes must come before the first child element is started. That is why
 	 * geometry and line attributes precede the switch, and why images and listeners come after.
 	 */
-	final void writeShape(final Shape shape) throws XMLStreamException {
-		QualifiedName frameTag = shape.type.qualifiedName(docFormat);
+	public final void writeShape(final Shape shape) throws XMLStreamException {
+		QualifiedName frameTag = shape.type.forFormat(docFormat);
 		writer.startElement(frameTag.prefix, frameTag.localName);
 		// draw:style-name="gr1" draw:layer="layout" svg:width="25.281cm"
 		// svg:height="2.522cm" svg:x="3.77cm" svg:y="2.428cm"
@@ -54,26 +56,26 @@ final class ShapeWriter2 {
 		// A rotated shape gets its position from draw:transform instead of svg:x/svg:y. The origin
 		// is rotated in raw coordinates first and converted by toUnits only afterwards.
 		if (angle != 0) {
-			final String angleName = Formatter.rotationName(angle);
+			final String angleName = ColorFormatter.toRadianString(angle);
 			Rectangle2D.Double rect = new Rectangle2D.Double(x, y, bounds.getWidth(),
 					bounds.getHeight());
-			Point2D p = Formatter.rotatePoint(rect, angle, new Point2D.Double(x, y));
-			x = Units.toUnits(p.getX());
-			y = Units.toUnits(p.getY());
+			Point2D p = ColorFormatter.rotatePoint(rect, angle, new Point2D.Double(x, y));
+			x = UnitConverter.convert(p.getX());
+			y = UnitConverter.convert(p.getY());
 			writer.writeStartElementInNamespace(DRAW, "transform",
-					"rotate (" + angleName + ") translate (" + Formatter.format(x) + " "
-							+ Formatter.format(y) + ")");
+					"rotate (" + angleName + ") translate (" + ColorFormatter.toCentimeters(x) + " "
+							+ ColorFormatter.toCentimeters(y) + ")");
 		} else {
-			x = Units.toUnits(x);
-			y = Units.toUnits(y);
-			writer.writeStartElementInNamespace(SVG, "x", Formatter.format(x));
-			writer.writeStartElementInNamespace(SVG, "y", Formatter.format(y));
+			x = UnitConverter.convert(x);
+			y = UnitConverter.convert(y);
+			writer.writeStartElementInNamespace(SVG, "x", ColorFormatter.toCentimeters(x));
+			writer.writeStartElementInNamespace(SVG, "y", ColorFormatter.toCentimeters(y));
 		}
 		// Width and height are always the unrotated bounds.
-		double width = Units.toUnits(bounds.getWidth());
-		double height = Units.toUnits(bounds.getHeight());
-		writer.writeStartElementInNamespace(SVG, "width", Formatter.format(width));
-		writer.writeStartElementInNamespace(SVG, "height", Formatter.format(height));
+		double width = UnitConverter.convert(bounds.getWidth());
+		double height = UnitConverter.convert(bounds.getHeight());
+		writer.writeStartElementInNamespace(SVG, "width", ColorFormatter.toCentimeters(width));
+		writer.writeStartElementInNamespace(SVG, "height", ColorFormatter.toCentimeters(height));
 
 		switch (shape.type) {
 			case LINE :
@@ -85,14 +87,14 @@ final class ShapeWriter2 {
 				Point2D p1 = shape.flipped ? new Point2D.Double(rect.getX() + rect.getWidth(), rect.getY())
 						: new Point2D.Double(rect.getX() + rect.getWidth(), rect.getY()
 								+ rect.getHeight());
-				x = Units.toUnits(p0.getX());
-				writer.writeStartElementInNamespace(SVG, "x1", Formatter.format(x));
-				y = Units.toUnits(p0.getY());
-				writer.writeStartElementInNamespace(SVG, "y1", Formatter.format(y));
-				x = Units.toUnits(p1.getX());
-				writer.writeStartElementInNamespace(SVG, "x2", Formatter.format(x));
-				y = Units.toUnits(p1.getY());
-				writer.writeStartElementInNamespace(SVG, "y2", Formatter.format(y));
+				x = UnitConverter.convert(p0.getX());
+				writer.writeStartElementInNamespace(SVG, "x1", ColorFormatter.toCentimeters(x));
+				y = UnitConverter.convert(p0.getY());
+				writer.writeStartElementInNamespace(SVG, "y1", ColorFormatter.toCentimeters(y));
+				x = UnitConverter.convert(p1.getX());
+				writer.writeStartElementInNamespace(SVG, "x2", ColorFormatter.toCentimeters(x));
+				y = UnitConverter.convert(p1.getY());
+				writer.writeStartElementInNamespace(SVG, "y2", ColorFormatter.toCentimeters(y));
 				break;
 			case ELLIPSE :
 			// These types need nothing beyond the frame attributes.
@@ -105,7 +107,7 @@ final class ShapeWriter2 {
 				// xlink:href="Pictures/10000001000003EA0000031C05F3A51018E1BB17.jpg"
 				// xlink:type="simple" xlink:show="embed" xlink:actuate="onLoad"/>
 				writer.writeStartElementInNamespace(XLINK, "href", "Pictures/"
-						+ Formatter.pictureName(picture));
+						+ ColorFormatter.imageFileName(picture));
 				writer.writeStartElementInNamespace(XLINK, "type", "simple");
 				writer.writeStartElementInNamespace(XLINK, "show", "embed");
 				writer.writeStartElementInNamespace(XLINK, "actuate", "onLoad");
@@ -117,7 +119,7 @@ final class ShapeWriter2 {
 				break;
 			default :
 				// Any other type is delegated, writing into the same open frame.
-				fallbackWriter.write(shape);
+				fallbackWriter.writeGeometry(shape);
 				break;
 		}
 		// No click action is written for ODT, or when the anchor is NONE.
@@ -153,21 +155,21 @@ final class ShapeWriter2 {
 	 */
 	private void writePath(final CustomShape shape) throws XMLStreamException {
 		StringBuilder sb = new StringBuilder();
-		List<PathPoint> segments = shape.segments;
+		List<PathPoint> segments = shape.getPoints();
 		// With fewer than two segments, no M or L command is written. A closed shape then gets d="
 		// Z".
 		if (segments.size() >= 2) {
 			PathPoint startPoint = segments.get(0);
 			sb.append("M ");
-			sb.append((int) startPoint.getX() + " " + (int) startPoint.getY());
+			sb.append((int) startPoint.getX2() + " " + (int) startPoint.getY2());
 			for (int k = 1; k < segments.size(); k++) {
 				PathPoint segment = segments.get(k);
 				// A line segment continues with L. Any other segment starts a new subpath with M.
-				sb.append(segment.isLine() ? " L " : " M ");
-				sb.append((int) segment.getX() + " " + (int) segment.getY());
+				sb.append(segment.isDown() ? " L " : " M ");
+				sb.append((int) segment.getX2() + " " + (int) segment.getY2());
 			}
 		}
-		if (shape.closed)
+		if (shape.isClosed())
 			sb.append(" Z");
 		// svg:d="M 1300 1135 L 1709 1114 1678 868 1834 671 1503 721Z"
 
@@ -250,7 +252,7 @@ final class ShapeWriter2 {
 	private void writeImage(final PictureShape picture) throws XMLStreamException {
 		writer.startElement(DRAW, "image");
 		writer.writeStartElementInNamespace(XLINK, "href", "Pictures/"
-				+ Formatter.pictureName(picture));
+				+ ColorFormatter.imageFileName(picture));
 		writer.writeStartElementInNamespace(XLINK, "type", "simple");
 		writer.writeStartElementInNamespace(XLINK, "show", "embed");
 		writer.writeStartElementInNamespace(XLINK, "actuate", "onLoad");
@@ -266,14 +268,14 @@ final class ShapeWriter2 {
 				: new Point2D.Double(rect.getX(), rect.getY());
 		Point2D p1 = shape.flipped ? new Point2D.Double(rect.getX() + rect.getWidth(), rect.getY())
 				: new Point2D.Double(rect.getX() + rect.getWidth(), rect.getY() + rect.getHeight());
-		double x = Units.toUnits(p0.getX());
-		writer.writeStartElementInNamespace(SVG, "x1", Formatter.format(x));
-		double y = Units.toUnits(p0.getY());
-		writer.writeStartElementInNamespace(SVG, "y1", Formatter.format(y));
-		x = Units.toUnits(p1.getX());
-		writer.writeStartElementInNamespace(SVG, "x2", Formatter.format(x));
-		y = Units.toUnits(p1.getY());
-		writer.writeStartElementInNamespace(SVG, "y2", Formatter.format(y));
+		double x = UnitConverter.convert(p0.getX());
+		writer.writeStartElementInNamespace(SVG, "x1", ColorFormatter.toCentimeters(x));
+		double y = UnitConverter.convert(p0.getY());
+		writer.writeStartElementInNamespace(SVG, "y1", ColorFormatter.toCentimeters(y));
+		x = UnitConverter.convert(p1.getX());
+		writer.writeStartElementInNamespace(SVG, "x2", ColorFormatter.toCentimeters(x));
+		y = UnitConverter.convert(p1.getY());
+		writer.writeStartElementInNamespace(SVG, "y2", ColorFormatter.toCentimeters(y));
 	}
 
 	/**
@@ -286,24 +288,24 @@ final class ShapeWriter2 {
 		double x = bounds.getX();
 		double y = bounds.getY();
 		if (angle != 0) {
-			final String angleName = Formatter.rotationName(angle);
+			final String angleName = ColorFormatter.toRadianString(angle);
 			Rectangle2D.Double rect = new Rectangle2D.Double(x, y, bounds.getWidth(),
 					bounds.getHeight());
-			Point2D p = Formatter.rotatePoint(rect, angle, new Point2D.Double(x, y));
-			x = Units.toUnits(p.getX());
-			y = Units.toUnits(p.getY());
+			Point2D p = ColorFormatter.rotatePoint(rect, angle, new Point2D.Double(x, y));
+			x = UnitConverter.convert(p.getX());
+			y = UnitConverter.convert(p.getY());
 			writer.writeStartElementInNamespace(DRAW, "transform",
-					"rotate (" + angleName + ") translate (" + Formatter.format(x) + " "
-							+ Formatter.format(y) + ")");
+					"rotate (" + angleName + ") translate (" + ColorFormatter.toCentimeters(x) + " "
+							+ ColorFormatter.toCentimeters(y) + ")");
 		} else {
-			x = Units.toUnits(x);
-			y = Units.toUnits(y);
-			writer.writeStartElementInNamespace(SVG, "x", Formatter.format(x));
-			writer.writeStartElementInNamespace(SVG, "y", Formatter.format(y));
+			x = UnitConverter.convert(x);
+			y = UnitConverter.convert(y);
+			writer.writeStartElementInNamespace(SVG, "x", ColorFormatter.toCentimeters(x));
+			writer.writeStartElementInNamespace(SVG, "y", ColorFormatter.toCentimeters(y));
 		}
-		double width = Units.toUnits(bounds.getWidth());
-		double height = Units.toUnits(bounds.getHeight());
-		writer.writeStartElementInNamespace(SVG, "width", Formatter.format(width));
-		writer.writeStartElementInNamespace(SVG, "height", Formatter.format(height));
+		double width = UnitConverter.convert(bounds.getWidth());
+		double height = UnitConverter.convert(bounds.getHeight());
+		writer.writeStartElementInNamespace(SVG, "width", ColorFormatter.toCentimeters(width));
+		writer.writeStartElementInNamespace(SVG, "height", ColorFormatter.toCentimeters(height));
 	}
 }

@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Smiley Face
  */
-final class SmileyShape implements PresetShape {
+public final class SmileyShape implements PresetShape {
     public String getTypeName() {
         return "smiley";
     }

@@ -1,6 +1,6 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
-final class SortShape extends PresetShape2
+public final class SortShape extends PresetShape2
 {
 	
 	public final String getVmlPath( ) 

@@ -1,5 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.UnitConverter;
+import com.priredex.export.birt.odt.obfuscated.ColorFormatter;
 import com.priredex.export.birt.odt.obfuscated.BitmapFill;
 import com.priredex.export.birt.odt.obfuscated.CropRectangle;
 import com.priredex.export.birt.odt.obfuscated.UnderlineSpec;
@@ -61,7 +63,7 @@ final class StyleWriter
         // and 0 gives 1, which is fully opaque.
         float alpha = 1f - shape.lineSettings.getTransparency();
 
-        xmlWriter.writeStartElementInNamespace("draw", "opacity", Formatter.toPercent(alpha));
+        xmlWriter.writeStartElementInNamespace("draw", "opacity", ColorFormatter.toPercent(alpha));
 
         xmlWriter.writeStartElementInNamespace("draw", "auto-grow-height", "false");
 
@@ -72,9 +74,9 @@ final class StyleWriter
 
         DashStyle type = fillSettings.getStyle();
 
-        xmlWriter.writeStartElementInNamespace("svg", "stroke-width", Formatter.format(Units.convert(fillSettings.getWidth())));
+        xmlWriter.writeStartElementInNamespace("svg", "stroke-width", ColorFormatter.toCentimeters(UnitConverter.convert(fillSettings.getWidth())));
 
-        xmlWriter.writeStartElementInNamespace("svg", "stroke-color", Formatter.format(fillSettings.getColor()));
+        xmlWriter.writeStartElementInNamespace("svg", "stroke-color", ColorFormatter.toHashColor(fillSettings.getColor()));
 
         // Patterned strokes are written as stroke "dash" plus a stroke-dash value naming the
         // pattern. Every other stroke type writes its own value straight into the stroke attribute
@@ -83,14 +85,14 @@ final class StyleWriter
         {
             case DASH:
             case DOT:
-            case DASHDOT:
-            case DASHDOTDOT:
-            case SPARSEDOT:
+            case DASH_DOT:
+            case LONG_DASH_DOT:
+            case LONG_DASH:
                 xmlWriter.writeStartElementInNamespace("draw", "stroke", "dash");
-                xmlWriter.writeStartElementInNamespace("draw", "stroke-dash", type.valueFor(units));
+                xmlWriter.writeStartElementInNamespace("draw", "stroke-dash", type.forFormat(units));
                 break;
             default:
-                xmlWriter.writeStartElementInNamespace("draw", "stroke", type.valueFor(units));
+                xmlWriter.writeStartElementInNamespace("draw", "stroke", type.forFormat(units));
                 break;
         }
 
@@ -109,7 +111,7 @@ final class StyleWriter
 
         if ( fillType == FillType.SOLID )
         {
-            xmlWriter.writeStartElementInNamespace("draw", "fill-color", Formatter.format(lineSettings.getColor()));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-color", ColorFormatter.toHashColor(lineSettings.getColor()));
         }
         else if ( fillType == FillType.GRADIENT )
         {
@@ -121,12 +123,12 @@ final class StyleWriter
         else if ( fillType == FillType.TEXTURE )
         {
             BitmapFill texture = lineSettings.getTexture();
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", Formatter.format(texture));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", ColorFormatter.imageFileName(texture));
             // The texture reference point goes out as two percentage offsets followed by the named
             // anchor.
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", Formatter.toPercent(texture.getRefPointX()));
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", Formatter.toPercent(texture.getRefPointY()));
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", texture.getRefPoint().valueFor(units));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", ColorFormatter.toPercent(texture.getXOffset()));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", ColorFormatter.toPercent(texture.getYOffset()));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", texture.getAlignment().valueFor(units));
         }
 
         if ( shape.hasExtras() )
@@ -142,7 +144,7 @@ final class StyleWriter
 
             if ( paragraph.properties != null )
             {
-                horizontalAlign = paragraph.properties.textAlign;
+                horizontalAlign = paragraph.properties.alignment;
             }
 
             VerticalAlignment verticalAlign = frame.verticalAlign;
@@ -164,10 +166,10 @@ final class StyleWriter
 
             // Padding goes through Units.convert before formatting, unlike the paragraph values
             // below, which are written as truncated points.
-            xmlWriter.writeStartElementInNamespace("fo", "padding-top", Formatter.format(Units.convert(frame.topInset)));
-            xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", Formatter.format(Units.convert(frame.bottomInset)));
-            xmlWriter.writeStartElementInNamespace("fo", "padding-left", Formatter.format(Units.convert(frame.leftInset)));
-            xmlWriter.writeStartElementInNamespace("fo", "padding-right", Formatter.format(Units.convert(frame.rightInset)));
+            xmlWriter.writeStartElementInNamespace("fo", "padding-top", ColorFormatter.toCentimeters(UnitConverter.convert(frame.topInset)));
+            xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", ColorFormatter.toCentimeters(UnitConverter.convert(frame.bottomInset)));
+            xmlWriter.writeStartElementInNamespace("fo", "padding-left", ColorFormatter.toCentimeters(UnitConverter.convert(frame.leftInset)));
+            xmlWriter.writeStartElementInNamespace("fo", "padding-right", ColorFormatter.toCentimeters(UnitConverter.convert(frame.rightInset)));
         }
 
         // PICTURE SHAPE
@@ -179,8 +181,8 @@ final class StyleWriter
 
             xmlWriter.writeElement("graphicProps", "standard");
 
-            xmlWriter.writeStartElementInNamespace("draw", "luminance", Formatter.toPercent(picture.getLuminance()));
-            xmlWriter.writeStartElementInNamespace("draw", "contrast", Formatter.toPercent(picture.getContrast()));
+            xmlWriter.writeStartElementInNamespace("draw", "luminance", ColorFormatter.toPercent(picture.getLuminance()));
+            xmlWriter.writeStartElementInNamespace("draw", "contrast", ColorFormatter.toPercent(picture.getContrast()));
 
             // Gamma and the colour channel shifts are fixed, neutral values. Only luminance,
             // contrast, clip and opacity vary per picture.
@@ -195,10 +197,10 @@ final class StyleWriter
             {
                 CropRectangle clip = picture.getClip();
 
-                String f1 = Formatter.format(Units.convert(clip.top));
-                String f2 = Formatter.format(Units.convert(clip.right));
-                String f3 = Formatter.format(Units.convert(clip.bottom));
-                String f4 = Formatter.format(Units.convert(clip.left));
+                String f1 = ColorFormatter.toCentimeters(UnitConverter.convert(clip.top));
+                String f2 = ColorFormatter.toCentimeters(UnitConverter.convert(clip.right));
+                String f3 = ColorFormatter.toCentimeters(UnitConverter.convert(clip.bottom));
+                String f4 = ColorFormatter.toCentimeters(UnitConverter.convert(clip.left));
 
                 // rect(<clipTop>, <clipRight>, <clipBottom>, <clipLeft>)
                 String s = f1 + ", " + f2 + ", " + f3 + ", " + f4;
@@ -210,7 +212,7 @@ final class StyleWriter
             // 0.4 gives 0.6.
             float opacity = 1f - picture.lineSettings.getTransparency();
 
-            xmlWriter.writeStartElementInNamespace("draw", "image-opacity", Formatter.toPercent(opacity));
+            xmlWriter.writeStartElementInNamespace("draw", "image-opacity", ColorFormatter.toPercent(opacity));
 
             // The picture is anchored from the top-left corner, relative to the paragraph.
             xmlWriter.writeStartElementInNamespace(styleTag, "horizontal-pos", "from-left");
@@ -241,7 +243,7 @@ final class StyleWriter
 
         float alpha = 1f - shape.lineSettings.getTransparency();
 
-        xmlWriter.writeStartElementInNamespace("draw", "opacity", Formatter.toPercent(alpha));
+        xmlWriter.writeStartElementInNamespace("draw", "opacity", ColorFormatter.toPercent(alpha));
 
         xmlWriter.writeStartElementInNamespace("draw", "auto-grow-height", "false");
 
@@ -252,22 +254,22 @@ final class StyleWriter
 
         DashStyle type = fillSettings.getStyle();
 
-        xmlWriter.writeStartElementInNamespace("svg", "stroke-width", Formatter.format(Units.convert(fillSettings.getWidth())));
+        xmlWriter.writeStartElementInNamespace("svg", "stroke-width", ColorFormatter.toCentimeters(UnitConverter.convert(fillSettings.getWidth())));
 
-        xmlWriter.writeStartElementInNamespace("svg", "stroke-color", Formatter.format(fillSettings.getColor()));
+        xmlWriter.writeStartElementInNamespace("svg", "stroke-color", ColorFormatter.toHashColor(fillSettings.getColor()));
 
         switch( type )
         {
             case DASH:
             case DOT:
-            case DASHDOT:
-            case DASHDOTDOT:
-            case SPARSEDOT:
+            case DASH_DOT:
+            case LONG_DASH_DOT:
+            case LONG_DASH:
                 xmlWriter.writeStartElementInNamespace("draw", "stroke", "dash");
-                xmlWriter.writeStartElementInNamespace("draw", "stroke-dash", type.valueFor(units));
+                xmlWriter.writeStartElementInNamespace("draw", "stroke-dash", type.forFormat(units));
                 break;
             default:
-                xmlWriter.writeStartElementInNamespace("draw", "stroke", type.valueFor(units));
+                xmlWriter.writeStartElementInNamespace("draw", "stroke", type.forFormat(units));
                 break;
         }
 
@@ -284,7 +286,7 @@ final class StyleWriter
 
         if ( fillType == FillType.SOLID )
         {
-            xmlWriter.writeStartElementInNamespace("draw", "fill-color", Formatter.format(lineSettings.getColor()));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-color", ColorFormatter.toHashColor(lineSettings.getColor()));
         }
         else if ( fillType == FillType.GRADIENT )
         {
@@ -293,10 +295,10 @@ final class StyleWriter
         else if ( fillType == FillType.TEXTURE )
         {
             BitmapFill texture = lineSettings.getTexture();
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", Formatter.format(texture));
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", Formatter.toPercent(texture.getRefPointX()));
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", Formatter.toPercent(texture.getRefPointY()));
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", texture.getRefPoint().valueFor(units));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", ColorFormatter.imageFileName(texture));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", ColorFormatter.toPercent(texture.getXOffset()));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", ColorFormatter.toPercent(texture.getYOffset()));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", texture.getAlignment().valueFor(units));
         }
 
         if ( shape.hasExtras() )
@@ -309,7 +311,7 @@ final class StyleWriter
 
             if ( paragraph.properties != null )
             {
-                horizontalAlign = paragraph.properties.textAlign;
+                horizontalAlign = paragraph.properties.alignment;
             }
 
             VerticalAlignment verticalAlign = frame.verticalAlign;
@@ -325,10 +327,10 @@ final class StyleWriter
             xmlWriter.writeStartElementInNamespace("draw", "fit-to-size", "false");
             xmlWriter.writeStartElementInNamespace("draw", "fit-to-contour", String.valueOf(frame.fitToContour));
 
-            xmlWriter.writeStartElementInNamespace("fo", "padding-top", Formatter.format(Units.convert(frame.topInset)));
-            xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", Formatter.format(Units.convert(frame.bottomInset)));
-            xmlWriter.writeStartElementInNamespace("fo", "padding-left", Formatter.format(Units.convert(frame.leftInset)));
-            xmlWriter.writeStartElementInNamespace("fo", "padding-right", Formatter.format(Units.convert(frame.rightInset)));
+            xmlWriter.writeStartElementInNamespace("fo", "padding-top", ColorFormatter.toCentimeters(UnitConverter.convert(frame.topInset)));
+            xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", ColorFormatter.toCentimeters(UnitConverter.convert(frame.bottomInset)));
+            xmlWriter.writeStartElementInNamespace("fo", "padding-left", ColorFormatter.toCentimeters(UnitConverter.convert(frame.leftInset)));
+            xmlWriter.writeStartElementInNamespace("fo", "padding-right", ColorFormatter.toCentimeters(UnitConverter.convert(frame.rightInset)));
         }
 
         // PICTURE SHAPE
@@ -339,8 +341,8 @@ final class StyleWriter
 
             xmlWriter.writeElement("graphicProps", "standard");
 
-            xmlWriter.writeStartElementInNamespace("draw", "luminance", Formatter.toPercent(picture.getLuminance()));
-            xmlWriter.writeStartElementInNamespace("draw", "contrast", Formatter.toPercent(picture.getContrast()));
+            xmlWriter.writeStartElementInNamespace("draw", "luminance", ColorFormatter.toPercent(picture.getLuminance()));
+            xmlWriter.writeStartElementInNamespace("draw", "contrast", ColorFormatter.toPercent(picture.getContrast()));
 
             xmlWriter.writeStartElementInNamespace("draw", "gamma", "100%");
             xmlWriter.writeStartElementInNamespace("draw", "red", "0%");
@@ -351,10 +353,10 @@ final class StyleWriter
             {
                 CropRectangle clip = picture.getClip();
 
-                String f1 = Formatter.format(Units.convert(clip.top));
-                String f2 = Formatter.format(Units.convert(clip.right));
-                String f3 = Formatter.format(Units.convert(clip.bottom));
-                String f4 = Formatter.format(Units.convert(clip.left));
+                String f1 = ColorFormatter.toCentimeters(UnitConverter.convert(clip.top));
+                String f2 = ColorFormatter.toCentimeters(UnitConverter.convert(clip.right));
+                String f3 = ColorFormatter.toCentimeters(UnitConverter.convert(clip.bottom));
+                String f4 = ColorFormatter.toCentimeters(UnitConverter.convert(clip.left));
 
                 // rect(<clipTop>, <clipRight>, <clipBottom>, <clipLeft>)
                 String s = f1 + ", " + f2 + ", " + f3 + ", " + f4;
@@ -364,7 +366,7 @@ final class StyleWriter
 
             float opacity = 1f - picture.lineSettings.getTransparency();
 
-            xmlWriter.writeStartElementInNamespace("draw", "image-opacity", Formatter.toPercent(opacity));
+            xmlWriter.writeStartElementInNamespace("draw", "image-opacity", ColorFormatter.toPercent(opacity));
 
             xmlWriter.writeStartElementInNamespace(styleTag, "horizontal-pos", "from-left");
             xmlWriter.writeStartElementInNamespace(styleTag, "vertical-pos", "from-top");
@@ -385,8 +387,8 @@ final class StyleWriter
     {
         xmlWriter.writeElement("graphicProps", "standard");
 
-        xmlWriter.writeStartElementInNamespace("draw", "luminance", Formatter.toPercent(picture.getLuminance()));
-        xmlWriter.writeStartElementInNamespace("draw", "contrast", Formatter.toPercent(picture.getContrast()));
+        xmlWriter.writeStartElementInNamespace("draw", "luminance", ColorFormatter.toPercent(picture.getLuminance()));
+        xmlWriter.writeStartElementInNamespace("draw", "contrast", ColorFormatter.toPercent(picture.getContrast()));
 
         xmlWriter.writeStartElementInNamespace("draw", "gamma", "100%");
         xmlWriter.writeStartElementInNamespace("draw", "red", "0%");
@@ -398,10 +400,10 @@ final class StyleWriter
             CropRectangle clip = picture.getClip();
 
             // The clip edges are converted one by one and then joined as top, right, bottom, left.
-            String f1 = Formatter.format(Units.convert(clip.top));
-            String f2 = Formatter.format(Units.convert(clip.right));
-            String f3 = Formatter.format(Units.convert(clip.bottom));
-            String f4 = Formatter.format(Units.convert(clip.left));
+            String f1 = ColorFormatter.toCentimeters(UnitConverter.convert(clip.top));
+            String f2 = ColorFormatter.toCentimeters(UnitConverter.convert(clip.right));
+            String f3 = ColorFormatter.toCentimeters(UnitConverter.convert(clip.bottom));
+            String f4 = ColorFormatter.toCentimeters(UnitConverter.convert(clip.left));
 
             // rect(<clipTop>, <clipRight>, <clipBottom>, <clipLeft>)
             String s = f1 + ", " + f2 + ", " + f3 + ", " + f4;
@@ -411,7 +413,7 @@ final class StyleWriter
 
         float opacity = 1f - picture.lineSettings.getTransparency();
 
-        xmlWriter.writeStartElementInNamespace("draw", "image-opacity", Formatter.toPercent(opacity));
+        xmlWriter.writeStartElementInNamespace("draw", "image-opacity", ColorFormatter.toPercent(opacity));
 
         xmlWriter.writeStartElementInNamespace(styleTag, "horizontal-pos", "from-left");
         xmlWriter.writeStartElementInNamespace(styleTag, "vertical-pos", "from-top");
@@ -425,10 +427,10 @@ final class StyleWriter
      */
     private void writeClipRect(CropRectangle clip) throws XMLStreamException
     {
-        String f1 = Formatter.format(Units.convert(clip.top));
-        String f2 = Formatter.format(Units.convert(clip.right));
-        String f3 = Formatter.format(Units.convert(clip.bottom));
-        String f4 = Formatter.format(Units.convert(clip.left));
+        String f1 = ColorFormatter.toCentimeters(UnitConverter.convert(clip.top));
+        String f2 = ColorFormatter.toCentimeters(UnitConverter.convert(clip.right));
+        String f3 = ColorFormatter.toCentimeters(UnitConverter.convert(clip.bottom));
+        String f4 = ColorFormatter.toCentimeters(UnitConverter.convert(clip.left));
 
         // rect(<clipTop>, <clipRight>, <clipBottom>, <clipLeft>)
         String s = f1 + ", " + f2 + ", " + f3 + ", " + f4;
@@ -455,10 +457,10 @@ final class StyleWriter
         xmlWriter.writeStartElementInNamespace("draw", "fit-to-size", "false");
         xmlWriter.writeStartElementInNamespace("draw", "fit-to-contour", String.valueOf(frame.fitToContour));
 
-        xmlWriter.writeStartElementInNamespace("fo", "padding-top", Formatter.format(Units.convert(frame.topInset)));
-        xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", Formatter.format(Units.convert(frame.bottomInset)));
-        xmlWriter.writeStartElementInNamespace("fo", "padding-left", Formatter.format(Units.convert(frame.leftInset)));
-        xmlWriter.writeStartElementInNamespace("fo", "padding-right", Formatter.format(Units.convert(frame.rightInset)));
+        xmlWriter.writeStartElementInNamespace("fo", "padding-top", ColorFormatter.toCentimeters(UnitConverter.convert(frame.topInset)));
+        xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", ColorFormatter.toCentimeters(UnitConverter.convert(frame.bottomInset)));
+        xmlWriter.writeStartElementInNamespace("fo", "padding-left", ColorFormatter.toCentimeters(UnitConverter.convert(frame.leftInset)));
+        xmlWriter.writeStartElementInNamespace("fo", "padding-right", ColorFormatter.toCentimeters(UnitConverter.convert(frame.rightInset)));
     }
 
     /**
@@ -618,7 +620,7 @@ final class StyleWriter
     {
         TextStyle style = span.style;
 
-        String name = "T"+span.name;
+        String name = "T"+span.id;
 
         writeNamedTextStyle(style, name);
     }
@@ -664,7 +666,7 @@ final class StyleWriter
             {
                 Color color = style.getColor();
 
-                xmlWriter.writeStartElementInNamespace("fo", "color", Formatter.format(color));
+                xmlWriter.writeStartElementInNamespace("fo", "color", ColorFormatter.toHashColor(color));
             }
 
             if ( style.hasOutline() )
@@ -678,7 +680,7 @@ final class StyleWriter
 
             if ( outline != null )
             {
-                int baseline = outline.getPercent();
+                int baseline = outline.getOffset();
 
                 // The first number is the baseline shift taken from getPercent. The second is a
                 // fixed relative font height of 58%. For example, a shift of 33 gives "33% 58%".
@@ -763,7 +765,7 @@ final class StyleWriter
 
             if ( pen != null )
             {
-                Locale language = pen.language;
+                Locale language = pen.getPrimaryLocale();
 
                 // Language and country are written as a pair from the same Locale. A null Locale
                 // writes neither.
@@ -773,7 +775,7 @@ final class StyleWriter
                     xmlWriter.writeStartElementInNamespace("fo", "country", language.getCountry());
                 }
 
-                Locale asianLanguage = pen.asianLanguage;
+                Locale asianLanguage = pen.getSecondaryLocale();
 
                 if ( asianLanguage != null )
                 {
@@ -781,7 +783,7 @@ final class StyleWriter
                     xmlWriter.writeStartElementInNamespace(styleTag, "country-asian", asianLanguage.getCountry());
                 }
 
-                Locale complexLanguage = pen.complexLanguage;
+                Locale complexLanguage = pen.getTertiaryLocale();
 
                 if ( complexLanguage != null )
                 {
@@ -807,7 +809,7 @@ final class StyleWriter
                 // Three attributes are derived from one underline type: the line count, the line
                 // style and the width. The type must not be null, or the switch throws
                 // NullPointerException.
-                UnderlineStyle type = label.lineStyle;
+                UnderlineStyle type = label.getLineStyle();
 
                 switch( type )
                 {
@@ -817,7 +819,7 @@ final class StyleWriter
                     // Only DOUBLE and DOUBLE_WAVE map to a double line. Every other type except
                     // NONE gives a single line.
                     case DOUBLE:
-                    case DOUBLE_WAVE:
+                    case WAVE_DOUBLE:
                         xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-type", "double");
                         break;
                     default:
@@ -825,11 +827,11 @@ final class StyleWriter
                         break;
                 }
 
-                // Heavy and light variants share a style name here, for example DASHED_HEAVY and
+                // Heavy and light variants share a style name here, for example DASH_HEAVY and
                 // DASH both give "dash". Weight is carried separately by the width switch below.
                 switch( type )
                 {
-                    case DOUBLE_WAVE:
+                    case WAVE_DOUBLE:
                         xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "wave");
                         break;
                     case DASH:
@@ -844,19 +846,19 @@ final class StyleWriter
                     case DASH_DOT_HEAVY:
                         xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "dot-dash");
                         break;
-                    case DASHED_HEAVY:
+                    case DASH_HEAVY:
                         xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "dash");
                         break;
-                    case DASHED_LONG:
+                    case DASH_LONG:
                         xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "long-dash");
                         break;
-                    case DASHED_LONG_HEAVY:
+                    case DASH_LONG_HEAVY:
                         xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "long-dash");
                         break;
-                    case DASH_DOT:
+                    case DOT_DASH:
                         xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "dot-dash");
                         break;
-                    case DASH_DOT_DOT:
+                    case DOT_DOT_DASH:
                         xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "dot-dot-dash");
                         break;
                     case DOTTED_HEAVY:
@@ -865,7 +867,7 @@ final class StyleWriter
                     case WAVE:
                         xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "wave");
                         break;
-                    case HEAVY_WAVE:
+                    case WAVE_HEAVY:
                         xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "wave");
                         break;
                     default:
@@ -878,17 +880,17 @@ final class StyleWriter
                 switch( type )
                 {
                     case DASH:
-                    case DASHED_LONG:
-                    case DASH_DOT:
-                    case DASH_DOT_DOT:
+                    case DASH_LONG:
+                    case DOT_DASH:
+                    case DOT_DOT_DASH:
                         xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-width", "dash");
                         break;
                     case DASH_DOT_DOT_HEAVY:
                     case DASH_DOT_HEAVY:
-                    case DASHED_HEAVY:
-                    case DASHED_LONG_HEAVY:
+                    case DASH_HEAVY:
+                    case DASH_LONG_HEAVY:
                     case DOTTED_HEAVY:
-                    case HEAVY_WAVE:
+                    case WAVE_HEAVY:
                         xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-width", "bold");
                         break;
                     case THICK:
@@ -903,7 +905,7 @@ final class StyleWriter
                 {
                     Color color = label.getColor();
 
-                    xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-color", Formatter.format(color));
+                    xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-color", ColorFormatter.toHashColor(color));
                 }
             }
 
@@ -958,7 +960,7 @@ final class StyleWriter
 
         if ( fillType == FillType.SOLID )
         {
-            xmlWriter.writeStartElementInNamespace("draw", "fill-color", Formatter.format(lineSettings.getColor()));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-color", ColorFormatter.toHashColor(lineSettings.getColor()));
         }
         else if ( fillType == FillType.GRADIENT )
         {
@@ -967,10 +969,10 @@ final class StyleWriter
         else if ( fillType == FillType.TEXTURE )
         {
             BitmapFill texture = lineSettings.getTexture();
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", Formatter.format(texture));
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", Formatter.toPercent(texture.getRefPointX()));
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", Formatter.toPercent(texture.getRefPointY()));
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", texture.getRefPoint().valueFor(units));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", ColorFormatter.imageFileName(texture));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", ColorFormatter.toPercent(texture.getXOffset()));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", ColorFormatter.toPercent(texture.getYOffset()));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", texture.getAlignment().valueFor(units));
         }
     }
 
@@ -980,10 +982,10 @@ final class StyleWriter
      */
     private void writeFillImage(BitmapFill texture) throws XMLStreamException
     {
-        xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", Formatter.format(texture));
-        xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", Formatter.toPercent(texture.getRefPointX()));
-        xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", Formatter.toPercent(texture.getRefPointY()));
-        xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", texture.getRefPoint().valueFor(units));
+        xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", ColorFormatter.imageFileName(texture));
+        xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", ColorFormatter.toPercent(texture.getXOffset()));
+        xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", ColorFormatter.toPercent(texture.getYOffset()));
+        xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", texture.getAlignment().valueFor(units));
     }
 
     /**
@@ -994,21 +996,21 @@ final class StyleWriter
     {
         DashStyle type = s.getStyle();
 
-        xmlWriter.writeStartElementInNamespace("svg", "stroke-width", Formatter.format(Units.convert(s.getWidth())));
-        xmlWriter.writeStartElementInNamespace("svg", "stroke-color", Formatter.format(s.getColor()));
+        xmlWriter.writeStartElementInNamespace("svg", "stroke-width", ColorFormatter.toCentimeters(UnitConverter.convert(s.getWidth())));
+        xmlWriter.writeStartElementInNamespace("svg", "stroke-color", ColorFormatter.toHashColor(s.getColor()));
 
         switch( type )
         {
             case DASH:
             case DOT:
-            case DASHDOT:
-            case DASHDOTDOT:
-            case SPARSEDOT:
+            case DASH_DOT:
+            case LONG_DASH_DOT:
+            case LONG_DASH:
                 xmlWriter.writeStartElementInNamespace("draw", "stroke", "dash");
-                xmlWriter.writeStartElementInNamespace("draw", "stroke-dash", type.valueFor(units));
+                xmlWriter.writeStartElementInNamespace("draw", "stroke-dash", type.forFormat(units));
                 break;
             default:
-                xmlWriter.writeStartElementInNamespace("draw", "stroke", type.valueFor(units));
+                xmlWriter.writeStartElementInNamespace("draw", "stroke", type.forFormat(units));
                 break;
         }
     }

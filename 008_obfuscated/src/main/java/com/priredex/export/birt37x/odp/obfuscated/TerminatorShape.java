@@ -1,6 +1,6 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
-final class TerminatorShape extends PresetShape2
+public final class TerminatorShape extends PresetShape2
 {
 
 	

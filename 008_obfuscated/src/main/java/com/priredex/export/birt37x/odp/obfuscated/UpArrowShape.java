@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Up Arrow
  */
-final class UpArrowShape implements PresetShape {
+public final class UpArrowShape implements PresetShape {
     public String getTypeName() {
         return "up-arrow";
     }

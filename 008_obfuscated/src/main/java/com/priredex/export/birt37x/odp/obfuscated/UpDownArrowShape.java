@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Up-Down Arrow
  */
-final class UpDownArrowShape implements PresetShape {
+public final class UpDownArrowShape implements PresetShape {
 
     public String getTypeName() {
         return "up-down-arrow";
