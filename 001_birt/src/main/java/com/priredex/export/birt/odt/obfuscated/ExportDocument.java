@@ -18,6 +18,7 @@ import com.priredex.export.birt37x.odp.obfuscated.BlackList;
 import com.priredex.export.birt37x.odp.obfuscated.LicenseVerifier;
 
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.OdpTemplate;
 
 import java.awt.geom.Point2D;
 import java.io.ByteArrayInputStream;
