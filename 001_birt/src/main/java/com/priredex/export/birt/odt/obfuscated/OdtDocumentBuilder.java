@@ -34,7 +34,7 @@ final class OdtDocumentBuilder extends AbstractDrawingStyleWriter {
         SectionProperties nav = new SectionProperties(writer, text);
         AttributeSet ft = new AttributeSet(writer.reader, writer.handler.writer);
         // Soft page breaks are enabled on the footer that is attached to the text node.
-        ft.set("text", "use-soft-page-breaks", "true");
+        ft.put("text", "use-soft-page-breaks", "true");
         nav.attributes = ft;
         addRule(nav);
     }

@@ -38,7 +38,7 @@ final class PresentationPart extends AbstractOdpShapeWriter
         SectionProperties sldSz = new SectionProperties(writer, root);
         sldSz.attributes = buildSldSize(document);
 
-        writeElement(sldSz);
+        addRule(sldSz);
 
         ElementRef sldIdRoot = presentationLookup.elementNamed(new QualifiedName("p", "sldIdLst"));
         List<Page> pages = document.getPages();
@@ -76,12 +76,12 @@ final class PresentationPart extends AbstractOdpShapeWriter
     {
         AttributeSet sldSz = new AttributeSet(writer.reader, writer.handler.writer);
         // The type attribute is added with a null value.
-        sldSz.set(new Attribute(new QualifiedName("type"), null));
+        sldSz.put(new Attribute(new QualifiedName("type"), null));
 
         PageSize size = document.getCanvas();
         Point2D.Double dimensions = size.dimensions;
-        sldSz.set(new Attribute(new QualifiedName("cx"), String.valueOf(UnitConverter.toEmu(dimensions.getX()))));
-        sldSz.set(new Attribute(new QualifiedName("cy"), String.valueOf(UnitConverter.toEmu(dimensions.getY()))));
+        sldSz.put(new Attribute(new QualifiedName("cx"), String.valueOf(UnitConverter.toEmu(dimensions.getX()))));
+        sldSz.put(new Attribute(new QualifiedName("cy"), String.valueOf(UnitConverter.toEmu(dimensions.getY()))));
 
         return sldSz;
     }

@@ -47,10 +47,10 @@ final class SlidePart extends TemplateWriter
         if (slide.visibility != Visibility.VISIBLE)
         {
             SectionProperties sldElement = buildSldElement(slide);
-            writeElement(sldElement);
+            addRule(sldElement);
         }
         SectionProperties cSld = buildCSld(slide);
-        writeElement(cSld);
+        addRule(cSld);
         super.finish();
     }
 
@@ -62,7 +62,7 @@ final class SlidePart extends TemplateWriter
         SectionProperties cSldNode = new SectionProperties(writer, root);
 
         AttributeSet cSldElement = new AttributeSet(this.writer.reader, writer.handler.writer);
-        cSldElement.set("name", slide.getPageName());
+        cSldElement.put("name", slide.getPageName());
         cSldNode.attributes = cSldElement;
         return cSldNode;
     }
@@ -75,7 +75,7 @@ final class SlidePart extends TemplateWriter
         SectionProperties sldNode = new SectionProperties(writer, root);
 
         AttributeSet sldElement = new AttributeSet(this.writer.reader, writer.handler.writer);
-        sldElement.set("show", slide.visibility != Visibility.VISIBLE ? "0" : "1");
+        sldElement.put("show", slide.visibility != Visibility.VISIBLE ? "0" : "1");
         sldNode.attributes = sldElement;
         return sldNode;
     }

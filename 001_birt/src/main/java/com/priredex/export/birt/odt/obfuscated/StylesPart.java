@@ -254,7 +254,7 @@ final class StylesPart extends AbstractOdpShapeWriter {
 			StreamStep header, StreamStep body ) {
 		AttributeSet collectionTag = new AttributeSet(writer.reader,
 				writer.handler.writer);
-		collectionTag.set(new Attribute(new QualifiedName(COUNT_ATTR),
+		collectionTag.put(new Attribute(new QualifiedName(COUNT_ATTR),
 				String.valueOf(count)));
 		ElementLookup doc = ElementLookup.forWriter(writer);
 		ElementRef collectionNode = doc.elementNamed(new QualifiedName(tag));
@@ -264,7 +264,7 @@ final class StylesPart extends AbstractOdpShapeWriter {
 			element.header = header;
 		if (body != null)
 			element.body = body;
-		writeElement(element);
+		addRule(element);
 	}
 
 	private void writeBorderDiagonals( Border border )
@@ -296,7 +296,7 @@ final class StylesPart extends AbstractOdpShapeWriter {
 		return STYLES_PATH;
 	}
 	@Override
-	public final void load(InputStream in, ZipOutputStream out,
+	public final void writeEntry(InputStream in, ZipOutputStream out,
 			ExportDocument doc) throws XMLStreamException, IOException {
 		zipOut = out;
 
@@ -325,29 +325,29 @@ final class StylesPart extends AbstractOdpShapeWriter {
 		ElementLookup doc = ElementLookup.forWriter(writer);
 		ElementRef numFmts = doc.elementNamed(new QualifiedName(NUM_FMTS_TAG));
 		ElementWriter numFmtsWriter = new ElementWriter(StreamStep.NOOP, new ElementPair(numFmts, numFmts));
-		writeElement(numFmtsWriter);
+		addRule(numFmtsWriter);
 
 		ElementRef numFmt = doc.elementNamed(new QualifiedName("numFmt"));
 		ElementWriter numFmtWriter = new ElementWriter(StreamStep.NOOP, new ElementPair(numFmt, numFmt));
-		writeElement(numFmtWriter);
+		addRule(numFmtWriter);
 
 		ElementRef font = doc.elementNamed(new QualifiedName("font"));
 		ElementWriter fontWriter = new ElementWriter(StreamStep.NOOP, new ElementPair(font, font));
-		writeElement(fontWriter);
+		addRule(fontWriter);
 
 		ElementRef fill = doc.elementNamed(new QualifiedName("fill"));
 		ElementWriter fillWriter = new ElementWriter(StreamStep.NOOP, new ElementPair(fill, fill));
-		writeElement(fillWriter);
+		addRule(fillWriter);
 
 		ElementRef border = doc.elementNamed(new QualifiedName("border"));
 		ElementWriter borderWriter = new ElementWriter(StreamStep.NOOP, new ElementPair(border, border));
-		writeElement(borderWriter);
+		addRule(borderWriter);
 
 		ElementRef xf = doc.elementNamed(new QualifiedName("xf"));
 		ElementRef cellXfs = doc.elementNamed(new QualifiedName("cellXfs"));
 		RangeTracker xfWriterFactory = new RangeTracker(cellXfs, xf);
 		ElementWriter cellXfsWriter = new ElementWriter(StreamStep.NOOP, xfWriterFactory.startTrigger(), xfWriterFactory.endTrigger());
-		writeElement(cellXfsWriter);
+		addRule(cellXfsWriter);
 
 		finish();
 
@@ -361,7 +361,7 @@ final class StylesPart extends AbstractOdpShapeWriter {
 
 			// Writes a complete numFmts element, then leaves fonts open for the default font
 			// writer.
-			public void write() throws XMLStreamException {
+			public void run() throws XMLStreamException {
 				final List<String> formats = styles.numberFormats;
 
 				writer.startElement(NUM_FMTS_TAG);
@@ -385,10 +385,10 @@ final class StylesPart extends AbstractOdpShapeWriter {
 
 	final void generate() throws XMLStreamException, FactoryConfigurationError, IOException {
 		// Needs load() to have run first, because content and zipOut are set there.
-		loadContent(new ByteArrayInputStream(content), zipOut);
+		beginEntry(new ByteArrayInputStream(content), zipOut);
 	}
 
-	final void finish() throws XMLStreamException, IOException {
-		finish();
+	public final void finish() throws XMLStreamException, IOException {
+		super.finish();
 	}
 }

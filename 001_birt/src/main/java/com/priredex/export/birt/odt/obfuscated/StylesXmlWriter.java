@@ -106,19 +106,19 @@ final class StylesXmlWriter
         {
             final AttributeSet layoutAttributes = new AttributeSet( writer.reader, writer.handler.writer );
             final PageSize pageSize = document.getCanvas();
-            layoutAttributes.set( STYLE_NAMESPACE, "print-orientation", pageSize.orientation.toString()
+            layoutAttributes.put( STYLE_NAMESPACE, "print-orientation", pageSize.orientation.toString()
                 .toLowerCase() );
             // All margins are zero, so the page area is the full canvas.
-            layoutAttributes.set( FO_NAMESPACE, "margin-top", UnitConverter.format( 0.0 ) );
-            layoutAttributes.set( FO_NAMESPACE, "margin-bottom", UnitConverter.format( 0.0 ) );
-            layoutAttributes.set( FO_NAMESPACE, "margin-left", UnitConverter.format( 0.0 ) );
-            layoutAttributes.set( FO_NAMESPACE, "margin-right", UnitConverter.format( 0.0 ) );
+            layoutAttributes.put( FO_NAMESPACE, "margin-top", UnitConverter.format( 0.0 ) );
+            layoutAttributes.put( FO_NAMESPACE, "margin-bottom", UnitConverter.format( 0.0 ) );
+            layoutAttributes.put( FO_NAMESPACE, "margin-left", UnitConverter.format( 0.0 ) );
+            layoutAttributes.put( FO_NAMESPACE, "margin-right", UnitConverter.format( 0.0 ) );
 
             Point2D.Double size = pageSize.getSizeInMillimeters();
             double width = size.getX() / 10.0;
             double height = size.getY() / 10.0;
-            layoutAttributes.set( FO_NAMESPACE, "page-width", UnitConverter.format( width ) );
-            layoutAttributes.set( FO_NAMESPACE, "page-height", UnitConverter.format( height ) );
+            layoutAttributes.put( FO_NAMESPACE, "page-width", UnitConverter.format( width ) );
+            layoutAttributes.put( FO_NAMESPACE, "page-height", UnitConverter.format( height ) );
 
             final ElementLookup doc = ElementLookup.forWriter( writer );
             final SectionProperties pageLayout =
@@ -128,7 +128,7 @@ final class StylesXmlWriter
 
             final AttributeSet masterAttributes = new AttributeSet( writer.reader, writer.handler.writer );
             // The master page is named by the context key.
-            masterAttributes.set( STYLE_NAMESPACE, "name", document.getContext().buildKey() );
+            masterAttributes.put( STYLE_NAMESPACE, "name", document.getContext().buildKey() );
             final SectionProperties master =
                 new SectionProperties( writer, doc.elementNamed( new QualifiedName( STYLE_NAMESPACE, "master-page" ) ) );
             master.attributes = masterAttributes;

@@ -25,7 +25,7 @@ final class WorkbookPart extends AbstractOdpShapeWriter {
 		ElementRef sheet = doc.elementNamed(new QualifiedName("sheet"));
 		VmlWriter nodePair = new VmlWriter(sheets, sheet);
 		StreamStep sheetsWriter = createSheetsWriter(context);
-		writeElement(new ElementWriter(sheetsWriter, nodePair.getFirst(), nodePair.getSecond()));
+		addRule(new ElementWriter(sheetsWriter, nodePair.startTrigger(), nodePair.endTrigger()));
 		finish();
 	}
 

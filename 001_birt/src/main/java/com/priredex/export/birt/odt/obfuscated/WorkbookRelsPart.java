@@ -20,7 +20,7 @@ final class WorkbookRelsPart extends AbstractOdpShapeWriter {
 		ElementLookup doc = ElementLookup.forWriter(writer);
 		ElementRef relationships = doc.elementNamed(new QualifiedName("Relationships"));
 		StreamStep relsWriter = createRelsWriter(context);
-		writeElement(new ElementWriter(relsWriter, ElementRef.ALWAYS_FALSE, relationships));
+		addRule(new ElementWriter(relsWriter, ElementRef.ALWAYS_FALSE, relationships));
 		finish();
 	}
 

@@ -10,9 +10,9 @@ import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
 /**
- * Writes the namespaces and attributes of the reader's current start element, with the values set
- * here in place of the template's; a null value leaves the attribute out, and names the element
- * lacks are added after its own.
+ * Writes the namespaces and attributes of the reader's current start element (write), with the
+ * values put here in place of the template's; a null value leaves the attribute out, and names the
+ * element lacks are added after its own. set writes one attribute on the start tag open now.
  */
 public final class AttributeSet {
 
@@ -25,16 +25,20 @@ public final class AttributeSet {
 		this.writer = writer;
 	}
 
-	public void set(String prefix, String localName, String value) {
+	public void put(String prefix, String localName, String value) {
 		values.put(WriterContext.qualify(prefix, localName), value);
 	}
 
-	public void set(String localName, String value) {
+	public void put(String localName, String value) {
 		values.put(localName, value);
 	}
 
-	public void set(Attribute attribute) {
-		set(attribute.name.prefix, attribute.name.localName, attribute.value);
+	public void put(Attribute attribute) {
+		put(attribute.name.prefix, attribute.name.localName, attribute.value);
+	}
+
+	public void set(String prefix, String localName, String value) throws XMLStreamException {
+		writer.writeAttribute(WriterContext.qualify(prefix, localName), value);
 	}
 
 	public void write() throws XMLStreamException {

@@ -28,12 +28,12 @@ extends AbstractOdpShapeWriter {
         PresentationPartWriter presentationPartWriter = this;
         AttributeSet attributes = new AttributeSet(presentationPartWriter.writer.reader, presentationPartWriter.writer.handler.writer);
         // The type attribute is given a null value.
-        attributes.set(new Attribute(new QualifiedName("type"), null));
+        attributes.put(new Attribute(new QualifiedName("type"), null));
         PageSize pageInfo = document2.getCanvas();
         Dimension dimension = pageInfo.size;
         // The page size is converted to EMU, which is the unit OOXML uses for slide dimensions.
-        attributes.set(new Attribute(new QualifiedName("cx"), String.valueOf(Units.toEmu(dimension.getWidth()))));
-        attributes.set(new Attribute(new QualifiedName("cy"), String.valueOf(Units.toEmu(dimension.getHeight()))));
+        attributes.put(new Attribute(new QualifiedName("cx"), String.valueOf(Units.toEmu(dimension.getWidth()))));
+        attributes.put(new Attribute(new QualifiedName("cy"), String.valueOf(Units.toEmu(dimension.getHeight()))));
         slideSizeProperties.attributes = attributes;
         this.addRule(slideSizeProperties);
         ElementRef slideIdListElement = xmlFactory.elementNamed(new QualifiedName("p", "sldIdLst"));
@@ -82,11 +82,11 @@ extends AbstractOdpShapeWriter {
 
     private AttributeSet buildSlideSizeAttributes(ExportDocument document) {
         AttributeSet attributes = new AttributeSet(this.writer.reader, this.writer.handler.writer);
-        attributes.set(new Attribute(new QualifiedName("type"), null));
+        attributes.put(new Attribute(new QualifiedName("type"), null));
         PageSize pageInfo = document.getCanvas();
         Dimension dimension = pageInfo.size;
-        attributes.set(new Attribute(new QualifiedName("cx"), String.valueOf(Units.toEmu(dimension.getWidth()))));
-        attributes.set(new Attribute(new QualifiedName("cy"), String.valueOf(Units.toEmu(dimension.getHeight()))));
+        attributes.put(new Attribute(new QualifiedName("cx"), String.valueOf(Units.toEmu(dimension.getWidth()))));
+        attributes.put(new Attribute(new QualifiedName("cy"), String.valueOf(Units.toEmu(dimension.getHeight()))));
         return attributes;
     }
 

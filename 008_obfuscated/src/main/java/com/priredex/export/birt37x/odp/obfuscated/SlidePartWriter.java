@@ -53,7 +53,7 @@ extends TemplateWriter {
             ElementRef slideElement = ElementLookup.forWriter(slidePartWriter.writer).elementNamed(new QualifiedName("p", "sld"));
             SectionProperties slideSectionProps = new SectionProperties(slidePartWriter.writer, slideElement);
             AttributeSet attributes = new AttributeSet(slidePartWriter.writer.reader, slidePartWriter.writer.handler.writer);
-            attributes.set("show", page2.visibility == Visibility.VISIBLE ? "1" : "0");
+            attributes.put("show", page2.visibility == Visibility.VISIBLE ? "1" : "0");
             slideSectionProps.attributes = attributes;
             this.addRule(slideSectionProps);
         }
@@ -63,7 +63,7 @@ extends TemplateWriter {
         SectionProperties commonSlideDataSectionProps = new SectionProperties(slidePartWriter2.writer, commonSlideDataElement);
         AttributeSet attributes = new AttributeSet(slidePartWriter2.writer.reader, slidePartWriter2.writer.handler.writer);
         // The page name becomes the cSld name attribute.
-        attributes.set("name", page3.getPageName());
+        attributes.put("name", page3.getPageName());
         commonSlideDataSectionProps.attributes = attributes;
         this.addRule(commonSlideDataSectionProps);
         super.finish();
@@ -73,7 +73,7 @@ extends TemplateWriter {
         ElementRef commonSlideDataElement = ElementLookup.forWriter(this.writer).elementNamed(new QualifiedName("p", "cSld"));
         SectionProperties commonSlideDataSectionProps = new SectionProperties(this.writer, commonSlideDataElement);
         AttributeSet attributes = new AttributeSet(this.writer.reader, this.writer.handler.writer);
-        attributes.set("name", page.getPageName());
+        attributes.put("name", page.getPageName());
         commonSlideDataSectionProps.attributes = attributes;
         return commonSlideDataSectionProps;
     }
@@ -82,7 +82,7 @@ extends TemplateWriter {
         ElementRef slideElement = ElementLookup.forWriter(this.writer).elementNamed(new QualifiedName("p", "sld"));
         SectionProperties result = new SectionProperties(this.writer, slideElement);
         AttributeSet attributes = new AttributeSet(this.writer.reader, this.writer.handler.writer);
-        attributes.set("show", page.visibility == Visibility.VISIBLE ? "1" : "0");
+        attributes.put("show", page.visibility == Visibility.VISIBLE ? "1" : "0");
         result.attributes = attributes;
         return result;
     }

@@ -52,23 +52,23 @@ final class StylesXmlWriter extends AbstractOdpShapeWriter {
 
 				// The orientation enum name is lowercased, so a value named LANDSCAPE is written
 				// as "landscape".
-				propertiesAS.set(STYLE_PREFIX, "print-orientation", pageLayout
+				propertiesAS.put(STYLE_PREFIX, "print-orientation", pageLayout
 						.getOrientation().toString().toLowerCase());
 
 				// All four margins are zero, so the page width and height alone set the drawable
 				// area.
-				propertiesAS.set(FO_PREFIX, "margin-top",
+				propertiesAS.put(FO_PREFIX, "margin-top",
 						FormatUtil.format(0.0));
-				propertiesAS.set(FO_PREFIX, "margin-bottom",
+				propertiesAS.put(FO_PREFIX, "margin-bottom",
 						FormatUtil.format(0.0));
-				propertiesAS.set(FO_PREFIX, "margin-left",
+				propertiesAS.put(FO_PREFIX, "margin-left",
 						FormatUtil.format(0.0));
-				propertiesAS.set(FO_PREFIX, "margin-right",
+				propertiesAS.put(FO_PREFIX, "margin-right",
 						FormatUtil.format(0.0));
 
-				propertiesAS.set(FO_PREFIX, "page-width",
+				propertiesAS.put(FO_PREFIX, "page-width",
 						FormatUtil.format(width));
-				propertiesAS.set(FO_PREFIX, "page-height",
+				propertiesAS.put(FO_PREFIX, "page-height",
 						FormatUtil.format(height));
 
 				final ElementLookup factory = ElementLookup.forWriter(writer);
@@ -238,21 +238,21 @@ final class StylesXmlWriter extends AbstractOdpShapeWriter {
 
 				final PageOrientation pageLayout = pageInfo.layout;
 
-				propertiesAS.set(STYLE_PREFIX, "print-orientation", pageLayout
+				propertiesAS.put(STYLE_PREFIX, "print-orientation", pageLayout
 						.getOrientation().toString().toLowerCase());
 
-				propertiesAS.set(FO_PREFIX, "margin-top",
+				propertiesAS.put(FO_PREFIX, "margin-top",
 						FormatUtil.format(0.0));
-				propertiesAS.set(FO_PREFIX, "margin-bottom",
+				propertiesAS.put(FO_PREFIX, "margin-bottom",
 						FormatUtil.format(0.0));
-				propertiesAS.set(FO_PREFIX, "margin-left",
+				propertiesAS.put(FO_PREFIX, "margin-left",
 						FormatUtil.format(0.0));
-				propertiesAS.set(FO_PREFIX, "margin-right",
+				propertiesAS.put(FO_PREFIX, "margin-right",
 						FormatUtil.format(0.0));
 
-				propertiesAS.set(FO_PREFIX, "page-width",
+				propertiesAS.put(FO_PREFIX, "page-width",
 						FormatUtil.format(width));
-				propertiesAS.set(FO_PREFIX, "page-height",
+				propertiesAS.put(FO_PREFIX, "page-height",
 						FormatUtil.format(height));
 
 				final ElementLookup factory = ElementLookup.forWriter(writer);

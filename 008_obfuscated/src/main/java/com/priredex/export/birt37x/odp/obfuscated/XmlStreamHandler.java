@@ -9,6 +9,7 @@ import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.util.StreamReaderDelegate;
 
 /**
  * Ties a StAX reader over the input to a WriterContext that writes to the zip stream. open must be
@@ -29,8 +30,13 @@ public final class XmlStreamHandler {
 	 */
 	public final void open(InputStream inputStream, ZipOutputStream outputStream, String outputStreamCharset) throws XMLStreamException, FactoryConfigurationError, IOException {
 		// The reader picks the input encoding itself. outputStreamCharset applies only to the
-		// writer side.
-		reader = XMLInputFactory.newInstance().createXMLStreamReader(inputStream);
+		// writer side. Rules test their conditions on end elements too, where the reader shows
+		// no attributes.
+		reader = new StreamReaderDelegate(XMLInputFactory.newInstance().createXMLStreamReader(inputStream)) {
+			public int getAttributeCount() {
+				return isStartElement() ? super.getAttributeCount() : 0;
+			}
+		};
 		handler = new WriterContext(reader, outputStream, outputStreamCharset);
 	}
 
