@@ -16,6 +16,9 @@ import com.priredex.export.birt37x.odp.obfuscated.LicenseException;
 import com.priredex.export.birt37x.odp.obfuscated.LicenseException2;
 import com.priredex.export.birt37x.odp.obfuscated.BlackList;
 import com.priredex.export.birt37x.odp.obfuscated.LicenseVerifier;
+import com.priredex.export.birt37x.odp.obfuscated.OdpTemplate;
+import com.priredex.export.birt37x.odp.obfuscated.PptxTemplate;
+import com.priredex.export.birt37x.odp.obfuscated.SpreadsheetPackageWriter;
 
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
@@ -381,7 +384,7 @@ public final class ExportDocument {
 		switch (target) 
 		{
 			case PPTX:
-				return new PptxWriter();
+				return new PptxTemplate();
 
 			case ODP:
 				return new OdpTemplate();
@@ -395,7 +398,7 @@ public final class ExportDocument {
 			case XLSX:
 				return new XlsxWriter();
 			case ODS:
-				return new OdsWriter();
+				return new SpreadsheetPackageWriter();
 
 		default:
 			throw new IllegalArgumentException("Type " + target + " is not supported.");

@@ -15,7 +15,7 @@ import com.priredex.export.birt.odt.obfuscated.ElementRef;
 /**
  * Writes META-INF/manifest.xml with one file-entry for each embedded image.
  */
-final class ManifestWriter extends AbstractOdpShapeWriter
+public final class ManifestWriter extends AbstractOdpShapeWriter
 {
     private static final String MANIFEST_PATH = "META-INF/manifest.xml";
     private static final String MANIFEST_ELEMENT = "manifest";
