@@ -9,7 +9,7 @@ import java.io.IOException;
 import javax.xml.stream.XMLStreamException;
 
 import com.priredex.export.birt.odt.obfuscated.ElementLookup;
-import com.priredex.export.birt.odt.obfuscated.ElementPair;
+import com.priredex.export.birt.odt.obfuscated.VmlWriter;
 import com.priredex.export.birt.odt.obfuscated.ElementRef;
 
 /**
@@ -38,7 +38,7 @@ final class DocumentSettingsWriter extends AbstractOdpShapeWriter {
          ElementRef settings = factory.elementNamed(settingsName);
          QualifiedName themeFontLangName = new QualifiedName("w", "themeFontLang");
          ElementRef themeFontLang = factory.elementNamed(themeFontLangName);
-         ElementPair elements = new ElementPair(settings, themeFontLang);
+         VmlWriter elements = new VmlWriter(settings, themeFontLang);
          // The languages are handed to the part context so the entry writer can fill in
          // w:themeFontLang under w:settings.
          PartContext partContext = new PartContext(this.writer, languages);

@@ -2,6 +2,8 @@ package com.priredex.export.birt37x.odp.obfuscated;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt.odt.obfuscated.ElementLookup;
+
 /**
  * Writes a shape's draw:enhanced-geometry element: view box, path, modifiers, type, equations and
  * handles.
@@ -19,7 +21,7 @@ final class EnhancedGeometryWriter
 
     final void writeGeometry(Shape shape) throws XMLStreamException
     {
-        PresetShape preset = XmlFactory.of(shape);
+        PresetShape preset = ElementLookup.shapeFor(shape);
         writer.startElement("draw", "enhanced-geometry");
         writer.writeStartElementInNamespace("svg", "viewBox", preset.getViewBox());
         writer.writeStartElementInNamespace("draw", "enhanced-path", preset.getPath());

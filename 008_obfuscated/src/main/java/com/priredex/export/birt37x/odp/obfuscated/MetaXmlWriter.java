@@ -63,7 +63,7 @@ final class MetaXmlWriter extends AbstractOdpShapeWriter {
 			final MetaEntryKind kind) {
 		final ElementLookup factory = ElementLookup.forWriter(writer);
 		final VmlWriter pair = new VmlWriter(factory.elementNamed(new QualifiedName("office", "meta")),
-				factory.createElement(qname));
+				factory.elementNamed(qname));
 		// Stays null only for a kind that the switch does not handle. Both current kinds set it.
 		StreamStep streamStep = null;
 		switch (kind) {

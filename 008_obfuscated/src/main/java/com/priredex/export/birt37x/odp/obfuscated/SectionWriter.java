@@ -25,7 +25,7 @@ final class SectionWriter extends AbstractXmlProcessor {
     }
 
     @Override
-    final void handleElement(Page page) throws XMLStreamException {
+    protected final void handleElement(Page page) throws XMLStreamException {
         // Page indexes are compared to the page count, so only the page whose index equals the
         // count gets no trailing page break.
         boolean lastPage = page.pageNumber == this.body.getPages().size();
@@ -342,7 +342,7 @@ final class SectionWriter extends AbstractXmlProcessor {
     }
 
     @Override
-    final void finish() throws XMLStreamException {
+    protected final void finish() throws XMLStreamException {
         XmlStartElementWriter pr = new XmlStartElementWriter(this.context.reader, this.context.handler.writer);
         AttributeSet setParams = new AttributeSet(this.context.reader, this.context.handler.writer);
         // The start element writer runs before the attribute set. Both share the context's reader

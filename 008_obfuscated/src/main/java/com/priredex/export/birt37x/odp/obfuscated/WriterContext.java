@@ -159,7 +159,7 @@ public final class WriterContext {
 		writer.writeStartElement(qualify(prefix, localName));
 	}
 
-	public void startLocalElement(String localName) throws XMLStreamException {
+	public void startElement(String localName) throws XMLStreamException {
 		writer.writeStartElement(localName);
 	}
 

@@ -72,7 +72,7 @@ public final class XmlStreamHandler {
 	}
 
 	public final void startElement(String localName) throws XMLStreamException {
-		handler.startLocalElement(localName);
+		handler.startElement(localName);
 	}
 
 	/** Writes an attribute without prefix on the element just started. */
@@ -109,7 +109,7 @@ public final class XmlStreamHandler {
 	final void writeElementWithNamespace(String localName, String namespace, String defaultNamespace) throws XMLStreamException {
 		final WriterContext handler;
 		handler = this.handler;
-		handler.startLocalElement(localName);
+		handler.startElement(localName);
 		handler.writeNamespace(namespace, defaultNamespace);
 		handler.endElement();
 	}
