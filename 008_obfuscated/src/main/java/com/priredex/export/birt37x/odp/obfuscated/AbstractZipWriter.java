@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 
 import com.priredex.export.birt.odt.obfuscated.XmlPart;
@@ -29,6 +30,9 @@ public abstract class AbstractZipWriter implements XmlPart {
 
 	/** Copies the rest of the template part and closes the entry; a second call does nothing. */
 	public void finish() throws XMLStreamException, IOException {
+		if (writer.reader.getEventType() == XMLStreamConstants.END_DOCUMENT) {
+			return;
+		}
 		writer.process();
 		writer.handler.close();
 		output.closeEntry();
