@@ -4,19 +4,20 @@ import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt37x.odp.obfuscated.AbstractContentWriter;
 import com.priredex.export.birt37x.odp.obfuscated.AttributeSet;
 import com.priredex.export.birt37x.odp.obfuscated.BodyWriter;
 import com.priredex.export.birt37x.odp.obfuscated.ElementWriter;
 import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
 import com.priredex.export.birt37x.odp.obfuscated.SectionProperties;
 
-final class OdtDocumentBuilder extends AbstractDrawingStyleWriter {
+final class OdtDocumentBuilder extends AbstractContentWriter {
     OdtDocumentBuilder() {
         super(ExportFormat.ODT);
     }
 
     @Override
-    void writeBody2(ExportDocument doc) throws XMLStreamException {
+    protected void writeBody2(ExportDocument doc) throws XMLStreamException {
         ElementLookup el = ElementLookup.forWriter(writer);
         // The element pair from meta:user-defined to office:text serves as both arguments to the
         // content stream.
@@ -40,13 +41,13 @@ final class OdtDocumentBuilder extends AbstractDrawingStyleWriter {
     }
 
     @Override
-    void writePage(ExportDocument doc, Page page) throws XMLStreamException {
+    protected void writePage(Page page) throws XMLStreamException {
         writer.startElement("style", "style");
         // The style is named "BR" plus the page number. ParagraphWriter refers to the same name,
         // so the two must stay in step.
         writer.writeAttribute("style", "name", "BR" + page.getPageNumber());
         writer.writeAttribute("style", "parent-style-name", "Standard");
-        writer.writeAttribute("style", "master-page-name", doc.getContext().getMasterPageName());
+        writer.writeAttribute("style", "master-page-name", pageContext.getMasterPageName());
         writer.writeAttribute("style", "family", "paragraph");
 
         // Every page except page 1 forces a page break before its paragraph, so the document does

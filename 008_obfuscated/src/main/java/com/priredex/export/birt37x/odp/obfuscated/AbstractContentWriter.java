@@ -13,16 +13,16 @@ import javax.xml.stream.XMLStreamException;
 import com.priredex.export.birt.odt.obfuscated.ElementLookup;
 import com.priredex.export.birt.odt.obfuscated.ElementRef;
 
-abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
+public abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
     private static final String CONTENT_FILE_NAME = "content.xml";
     private static final String XLINK_PREFIX = "xlink";
     private static final String DRAW_PREFIX = "draw";
     private static final String STYLE_PREFIX = "style";
     StyleWriter styleWriter;
-    DocumentContext pageContext;
+    protected DocumentContext pageContext;
     private ExportFormat format;
 
-    AbstractContentWriter(ExportFormat format) {
+    protected AbstractContentWriter(ExportFormat format) {
         this.format = format;
     }
 
@@ -43,7 +43,7 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         super.finish();
     }
 
-    abstract void writeBody2(final ExportDocument document) throws XMLStreamException;
+    protected abstract void writeBody2(final ExportDocument document) throws XMLStreamException;
 
     private StreamStep wrapWriter(final ExportDocument document) throws XMLStreamException {
         try {
@@ -55,7 +55,7 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         }
     }
 
-    abstract void writePage(final Page block) throws XMLStreamException, IOException;
+    protected abstract void writePage(final Page block) throws XMLStreamException, IOException;
 
     private void writeGraphicStyle(final Shape shape) throws XMLStreamException {
         final StyleWriter styleWriter = this.styleWriter;

@@ -20,7 +20,7 @@ final class DrawPageWriter extends AbstractContentWriter {
 	}
 
 	@Override
-	final void writeBody2(final ExportDocument document) throws XMLStreamException {
+	protected final void writeBody2(final ExportDocument document) throws XMLStreamException {
 		final ElementLookup factory = ElementLookup.forWriter(writer);
 
 		final ElementRef page = factory.elementNamed(new QualifiedName("draw", "page"));
@@ -37,7 +37,7 @@ final class DrawPageWriter extends AbstractContentWriter {
 	}
 
 	@Override
-	final void writePage(final Page block) throws XMLStreamException {
+	protected final void writePage(final Page block) throws XMLStreamException {
 		// Opens style:style and drawing-page-properties; the two closeStep calls below close them
 		// in reverse order.
 		writer.startElement("style", "style");

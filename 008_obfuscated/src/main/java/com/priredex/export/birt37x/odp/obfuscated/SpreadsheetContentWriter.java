@@ -36,7 +36,7 @@ final class SpreadsheetContentWriter extends AbstractContentWriter {
 	}
 
 	@Override
-	final void writeBody2(final ExportDocument document) throws XMLStreamException {
+	protected final void writeBody2(final ExportDocument document) throws XMLStreamException {
 
 		final ElementLookup xml = ElementLookup.forWriter(this.writer);
 
@@ -76,7 +76,7 @@ final class SpreadsheetContentWriter extends AbstractContentWriter {
 	 * writes for the same sheet.
 	 */
 	@Override
-	final void writePage(final Page model) throws XMLStreamException, IOException {
+	protected final void writePage(final Page model) throws XMLStreamException, IOException {
 
 		// write the style information
 		this.writer.startElement("style", "style");
