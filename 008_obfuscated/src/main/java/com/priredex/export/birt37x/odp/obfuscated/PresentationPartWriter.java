@@ -17,7 +17,7 @@ final class PresentationPartWriter
 extends AbstractOdpShapeWriter {
     private static final String PRESENTATION_PATH = "ppt/presentation.xml";
     private static final int SLIDE_ID_BASE = 255;
-    private static int RID_BASE = 10;
+    private static int RID_BASE;
 
     @Override
     public final void writeBody(ExportDocument document) throws XMLStreamException, IOException {
