@@ -24,6 +24,8 @@ import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
 import com.priredex.export.birt37x.odp.obfuscated.SectionProperties;
 import com.priredex.export.birt37x.odp.obfuscated.StreamStep;
 
+import com.priredex.export.birt37x.odp.obfuscated.BorderConverter;
+
 final class StylesPart extends AbstractOdpShapeWriter {
 	private static final String STYLES_PATH = "xl/styles.xml";
 
@@ -165,9 +167,9 @@ final class StylesPart extends AbstractOdpShapeWriter {
 				// side elements.
 				final BorderSide side = e != null ? registry.getBorderSide(e)
 						: BorderSide.DEFAULT;
-				final QualifiedName tag = FooterWriter.elementName(sideName,
+				final QualifiedName tag = BorderConverter.convert(sideName,
 						ExportFormat.XLSX);
-				writer.startElement(tag.name);
+				writer.startElement(tag.localName);
 
 				final LineStyle ls = side.getLineStyle();
 				final DashStyle type = ls.getType();

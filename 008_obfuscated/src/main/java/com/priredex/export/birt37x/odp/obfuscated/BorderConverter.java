@@ -1,10 +1,10 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
-final class BorderConverter {
+public final class BorderConverter {
     private BorderConverter() {
     }
 
-    static QualifiedName convert(String border, ExportFormat exportType) {
+    public static QualifiedName convert(String border, ExportFormat exportType) {
         if (exportType == ExportFormat.XLSX) {
             return new QualifiedName(border.toString().split("_")[0]
                     .toLowerCase());
