@@ -9,6 +9,7 @@ import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.util.StreamReaderDelegate;
 
 /**
  * Ties a StAX reader over the input to a WriterContext that writes to the zip stream. open must be
@@ -29,8 +30,13 @@ public final class XmlStreamHandler {
 	 */
 	public final void open(InputStream inputStream, ZipOutputStream outputStream, String outputStreamCharset) throws XMLStreamException, FactoryConfigurationError, IOException {
 		// The reader picks the input encoding itself. outputStreamCharset applies only to the
-		// writer side.
-		reader = XMLInputFactory.newInstance().createXMLStreamReader(inputStream);
+		// writer side. Rules test their conditions on end elements too, where the reader shows
+		// no attributes.
+		reader = new StreamReaderDelegate(XMLInputFactory.newInstance().createXMLStreamReader(inputStream)) {
+			public int getAttributeCount() {
+				return isStartElement() ? super.getAttributeCount() : 0;
+			}
+		};
 		handler = new WriterContext(reader, outputStream, outputStreamCharset);
 	}
 
@@ -66,7 +72,7 @@ public final class XmlStreamHandler {
 	}
 
 	public final void startElement(String localName) throws XMLStreamException {
-		handler.startLocalElement(localName);
+		handler.startElement(localName);
 	}
 
 	/** Writes an attribute without prefix on the element just started. */
@@ -103,7 +109,7 @@ public final class XmlStreamHandler {
 	final void writeElementWithNamespace(String localName, String namespace, String defaultNamespace) throws XMLStreamException {
 		final WriterContext handler;
 		handler = this.handler;
-		handler.startLocalElement(localName);
+		handler.startElement(localName);
 		handler.writeNamespace(namespace, defaultNamespace);
 		handler.endElement();
 	}
