@@ -4,13 +4,13 @@ import java.util.Date;
 
 /**
  * The document properties written to the meta, core and app parts. Dates start as the time the
- * document is made.
+ * document is made; the keyword list starts empty, as meta.xml writes one element per entry.
  */
 public final class DocumentModel {
 
     public String title;
     public String description;
-    public String keywords;
+    public String keywords = "";
     public String subject;
     public String initialCreator;
     public String creator;

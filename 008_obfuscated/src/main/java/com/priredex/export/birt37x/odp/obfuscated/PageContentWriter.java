@@ -68,8 +68,8 @@ final class PageContentWriter extends AbstractXmlProcessor {
 				block.getPageName());
 		attributesAS.set("draw", "style-name",
 				AbstractContentWriter.getPageStyleName(block));
-		// Every page refers to the master page named "Default".
+		// Every page refers to the master page StylesXmlWriter names by the context key.
 		attributesAS.set("draw", "master-page-name",
-				"Default");
+				body.getContext().buildKey());
 	}
 }

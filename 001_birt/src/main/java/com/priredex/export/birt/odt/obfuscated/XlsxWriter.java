@@ -1,0 +1,49 @@
+package com.priredex.export.birt.odt.obfuscated;
+
+import com.priredex.export.birt37x.odp.obfuscated.AppPropertiesPart;
+import com.priredex.export.birt37x.odp.obfuscated.ContentEntry;
+import com.priredex.export.birt37x.odp.obfuscated.ContentTypesPart;
+import com.priredex.export.birt37x.odp.obfuscated.CorePropertiesWriter;
+import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.PackageEntryWriter;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Packages a SpreadsheetML workbook from template.xlsx: the content types, the document
+ * properties, the workbook with its relationships and the styles part; the pictures go to
+ * xl/media.
+ */
+final class XlsxWriter extends PackageWriter {
+
+	/** The cell styles of this export, made anew for each document. */
+	private StyleRegistry styles;
+
+	XlsxWriter() {
+		super(ExportFormat.XLSX, "template.xlsx");
+	}
+
+	@Override
+	void prepare(ExportDocument document) {
+		styles = new StyleRegistry(document);
+	}
+
+	@Override
+	protected List<PackageEntryWriter> getEntryWriters() {
+		List<PackageEntryWriter> writers = new ArrayList<>();
+		writers.add(new ContentTypesPart(ExportFormat.XLSX));
+		writers.add(new AppPropertiesPart());
+		writers.add(new CorePropertiesWriter());
+		writers.add(new WorkbookPart());
+		writers.add(new WorkbookRelsPart());
+		writers.add(new StylesPart(styles));
+		return writers;
+	}
+
+	@Override
+	protected List<ContentEntry> getManifestEntries(ExportDocument document) {
+		return Collections.emptyList();
+	}
+}
