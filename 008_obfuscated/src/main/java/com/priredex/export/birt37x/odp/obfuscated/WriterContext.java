@@ -45,6 +45,13 @@ public final class WriterContext {
 		this.writer = new CountingWriter(XMLOutputFactory.newInstance().createXMLStreamWriter(output, charset));
 	}
 
+	/** A context that writes a part from nothing: it has no reader and no rules to run. */
+	WriterContext(XmlFactory2 factory, OutputStream output) throws XMLStreamException {
+		this.reader = null;
+		this.charset = "UTF-8";
+		this.writer = new CountingWriter(factory.output.createXMLStreamWriter(output, charset));
+	}
+
 	public void addRule(ElementWriter rule) {
 		rules.add(rule);
 	}
