@@ -41,4 +41,25 @@ public final class UnitConverter {
 	public static double pixelsToPoints(double pixels, int dpi) {
 		return pixels / dpi * POINTS_PER_INCH;
 	}
+
+	/**
+	 * Inches to pixels at dpi pixels per inch. Example: 1 inch at 96 dpi gives 96.
+	 */
+	public static double inchesToPixels(double inches, int dpi) {
+		return inches * dpi;
+	}
+
+	/**
+	 * Pixels at dpi pixels per inch to inches. Example: 192 pixels at 96 dpi give 2.
+	 */
+	public static double pixelsToInches(double pixels, int dpi) {
+		return pixels / dpi;
+	}
+
+	/**
+	 * Rounds half up to the nearest whole number. Example: 2.5 gives 3.
+	 */
+	public static int roundToInt(double value) {
+		return (int) Math.round(value);
+	}
 }

@@ -13,21 +13,12 @@ import java.util.List;
 
 /**
  * Packages a SpreadsheetML workbook from template.xlsx: the content types, the document
- * properties, the workbook with its relationships and the styles part; the pictures go to
- * xl/media.
+ * properties and the workbook with its relationships; the pictures go to xl/media.
  */
 final class XlsxWriter extends PackageWriter {
 
-	/** The cell styles of this export, made anew for each document. */
-	private StyleRegistry styles;
-
 	XlsxWriter() {
 		super(ExportFormat.XLSX, "template.xlsx");
-	}
-
-	@Override
-	void prepare(ExportDocument document) {
-		styles = new StyleRegistry(document);
 	}
 
 	@Override
@@ -38,7 +29,6 @@ final class XlsxWriter extends PackageWriter {
 		writers.add(new CorePropertiesWriter());
 		writers.add(new WorkbookPart());
 		writers.add(new WorkbookRelsPart());
-		writers.add(new StylesPart(styles));
 		return writers;
 	}
 

@@ -1,5 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.UnitConverter;
+
 /**
  * Resolves each paragraph property separately. A value from the given style is used only when that
  * style sets the property; otherwise the value from defaults is used. A null style means defaults
@@ -131,7 +133,7 @@ class ParagraphPropertyResolver
     static double roundToHundredths(double value)
     {
 
-        double pixel = Units.inchesToPixels(value, (short) 96);
+        double pixel = UnitConverter.inchesToPixels(value, (short) 96);
         double temp = pixel / 7.0 * 100.0;
         double step = Math.ceil(temp + 0.5);
 

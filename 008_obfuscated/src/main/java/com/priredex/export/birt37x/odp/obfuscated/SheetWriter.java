@@ -68,7 +68,7 @@ final class SheetWriter implements StreamStep {
 
 		// table element with its attributes
 		this.writer.startElement("table", "table");
-		this.writer.writeStartElementInNamespace("table", "name", model.getName());
+		this.writer.writeStartElementInNamespace("table", "name", model.getPageName());
 		this.writer.writeStartElementInNamespace("table", "style-name",
 				SpreadsheetContentWriter.getPageStyleName(model));
 
@@ -109,11 +109,11 @@ final class SheetWriter implements StreamStep {
 			final ColumnModel column = columnAt(sheet, i);
 			// Only the first of a run of matching columns writes an element; the rest are covered
 			// by its repeat count.
-			if ( i <= 0 || !columnAt(sheet, i - 1).matches(column) ) {
+			if ( i <= 0 || !columnAt(sheet, i - 1).hasSameWidth(column) ) {
 				// If no later column differs, the run extends to the last column.
 				int end = sheet.getColumnCount();
 				for ( int j = i + 1; j < sheet.getColumnCount(); j++ ) {
-					if ( !column.matches(columnAt(sheet, j)) ) {
+					if ( !column.hasSameWidth(columnAt(sheet, j)) ) {
 						end = j;
 						break;
 					}
@@ -127,7 +127,7 @@ final class SheetWriter implements StreamStep {
 				if ( repeated > 1 ) {
 					output.writeAttribute("table", "number-columns-repeated", String.valueOf(repeated));
 				}
-				output.elements.end();
+				output.endElement();
 			}
 		}
 	}
@@ -139,7 +139,7 @@ final class SheetWriter implements StreamStep {
 		final ColumnModel column = sheet.getColumn(index);
 		// A missing column is treated as the default one, so gaps can merge into runs with default
 		// columns.
-		return column != null ? column : ColumnModel.DEFAULT;
+		return column != null ? column : ColumnModel.NONE;
 	}
 
 	/**
@@ -151,12 +151,12 @@ final class SheetWriter implements StreamStep {
 	 */
 	private static Map<String, CellHolder> collectMergedCells(final Worksheet sheet) {
 		final Map<String, CellHolder> cells = new HashMap<String, CellHolder>();
-		if ( sheet.hasMergedCells() ) {
-			for ( final MergedCell merged : sheet.getMergedCells() ) {
-				final CellPosition first = merged.getFirstCell();
+		if ( sheet.hasCellRecords() ) {
+			for ( final MergedCell merged : sheet.getCellRecords() ) {
+				final CellFormat first = merged.getFirst();
 				final int firstRow = first.getRow();
 				final int firstColumn = first.getColumn();
-				final CellPosition last = merged.getLastCell();
+				final CellFormat last = merged.getSecond();
 				final int lastRow = last.getRow();
 				final int lastColumn = last.getColumn();
 				for ( int row = firstRow; row <= lastRow; row++ ) {
