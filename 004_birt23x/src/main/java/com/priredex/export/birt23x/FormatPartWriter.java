@@ -6,7 +6,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Adds to [Content_Types].xml a default content type for each image format the document uses.
+ * Adds to [Content_Types].xml a default content type for each image format the document uses,
+ * and for a presentation an override for each slide the template does not hold.
  */
 final class FormatPartWriter extends PartWriterBase implements DocumentPart {
 
@@ -36,6 +37,15 @@ final class FormatPartWriter extends PartWriterBase implements DocumentPart {
 				Element type = xmlDocument.createElement("Default");
 				type.setAttribute("Extension", extension);
 				type.setAttribute("ContentType", "image/" + (extension.equals("jpg") ? "jpeg" : extension));
+				types.appendChild(type);
+			}
+		}
+		// A presentation's slides after the first, which the template holds, are parts of their own.
+		if (format == ExportFormat.PPTX) {
+			for (int i = 2; i <= exporter.getSheets().size(); i++) {
+				Element type = xmlDocument.createElement("Override");
+				type.setAttribute("PartName", "/ppt/slides/slide" + i + ".xml");
+				type.setAttribute("ContentType", "application/vnd.openxmlformats-officedocument.presentationml.slide+xml");
 				types.appendChild(type);
 			}
 		}

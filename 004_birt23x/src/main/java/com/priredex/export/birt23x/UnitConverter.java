@@ -33,6 +33,10 @@ final class UnitConverter {
 		return inch * EMU_PER_INCH;
 	}
 
+	static final double pointsToEmu(double points) {
+		return inchToEmu(points / POINTS_PER_INCH);
+	}
+
 	static final long pointsToTwips(double points) {
 		return Math.round(points * TWIPS_PER_POINT);
 	}
