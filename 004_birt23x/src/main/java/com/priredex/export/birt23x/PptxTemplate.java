@@ -44,12 +44,11 @@ final class PptxTemplate extends DocumentTemplate {
 	}
 
 	private PartWriter createSlideRelations(final ZipPackageSession session) {
-		// This relationships writer only records the part name for each slide; its write does
-		// nothing, so the file content has to come from elsewhere.
+		// The relationships part of each slide; nothing is left to write for the whole document.
 		return new FormatRelationshipsWriter(session, ExportFormat.PPTX) {
 
 			@Override
-			public void setSlidePath(ExportSheet sheet) {
+			public void visitFrame(TableColumn2 sheet) {
 				String path = "/ppt/slides/_rels/slide";
 				// Sheet index 3 gives "/ppt/slides/_rels/slide3.xml.rels".
 				path += sheet.getIndex() + ".xml.rels";
@@ -57,7 +56,7 @@ final class PptxTemplate extends DocumentTemplate {
 			}
 
 			@Override
-			public void write(DocumentExporter exporter) {
+			public void visitTextBox(DocumentExporter exporter) {
 				// do nothing
 			}
 		};

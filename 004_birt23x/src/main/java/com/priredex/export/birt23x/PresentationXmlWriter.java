@@ -33,11 +33,11 @@ final class PresentationXmlWriter extends PartWriterBase implements
             return;
         }
 
-        Node node = XmlUtil.findDescendant(document, "p:sldIdLst");
+        Node node = XmlUtil.findDescendant(xmlDocument, "p:sldIdLst");
         // For 3 sheets, ids 257 and 258 are written with rId12 and rId13, so other parts must use
         // the same RID_BASE numbering.
         for (int i = 2; i < sheets.size() + 1; i++) {
-            Element element = document.createElement("p:sldId");
+            Element element = xmlDocument.createElement("p:sldId");
             element.setAttribute("id", String.valueOf(SLIDE_ID_OFFSET + i));
             element.setAttribute("r:id", "rId" + String.valueOf(i + RID_BASE));
             node.appendChild(element);
@@ -45,7 +45,7 @@ final class PresentationXmlWriter extends PartWriterBase implements
     }
 
     private void writeSlideSize(PageSetup pageSetup) {
-        Node node = XmlUtil.findDescendant(document, "p:sldSz");
+        Node node = XmlUtil.findDescendant(xmlDocument, "p:sldSz");
         if (node != null) {
             NamedNodeMap attributes = node.getAttributes();
             // The type attribute is dropped because a preset size name would contradict the custom
@@ -54,20 +54,20 @@ final class PresentationXmlWriter extends PartWriterBase implements
                 attributes.removeNamedItem("type");
             }
 
-            Dimension dimension = pageSetup.getSize();
-            // The page size is read as inches and written as EMU truncated to int.
-            double width = UnitConverter.inchToEmu(dimension.getWidth());
+            Dimension dimension = pageSetup.getPageSize();
+            // The page size is read in points and written as EMU truncated to int.
+            double width = UnitConverter.pointsToEmu(dimension.getWidth());
             attributes.getNamedItem("cx").setNodeValue(
                 String.valueOf((int)width));
 
-            double height = UnitConverter.inchToEmu(dimension.getHeight());
+            double height = UnitConverter.pointsToEmu(dimension.getHeight());
             attributes.getNamedItem("cy").setNodeValue(
                 String.valueOf((int)height));
         }
     }
 
     @Override
-    public void assignPartName(DocumentExporter exporter) {
+    public void prepare(DocumentExporter exporter) {
         this.partName = "/ppt/presentation.xml";
     }
 }

@@ -11,7 +11,7 @@ final class SlideWriter extends PartWriterBase implements PartWriter {
 	}
 
 	@Override
-	public void startDocument(final DocumentType type) {
+	public void visitNode(final DocumentType type) {
 		// nothing to do here.
 	}
 
@@ -19,10 +19,10 @@ final class SlideWriter extends PartWriterBase implements PartWriter {
 	 * Adds one DOM node per cell to the p:spTree of the slide, in cell order.
 	 */
 	@Override
-	public void writeSlide(final TableColumn2 table) {
-		final ShapeWriter shapes = new ShapeWriter(this.document, ExportFormat.PPTX);
-		final PictureWriter pictures = new PictureWriter(this.document, ExportFormat.PPTX);
-		final Node p = XmlUtil.findDescendant(this.document, "p:spTree");
+	public void visitGroup(final TableColumn2 table) {
+		final ShapeWriter shapes = new ShapeWriter(this.xmlDocument, ExportFormat.PPTX);
+		final PictureWriter pictures = new PictureWriter(this.xmlDocument, ExportFormat.PPTX);
+		final Node p = XmlUtil.findDescendant(this.xmlDocument, "p:spTree");
 
 		Node o = null;
 		for (final LayoutElement element : table.getCells()) {
@@ -37,13 +37,13 @@ final class SlideWriter extends PartWriterBase implements PartWriter {
 		}
 	}
 
-	public void setSlidePath(final TableColumn2 table) {
+	public void visitFrame(final TableColumn2 table) {
 		// Slide index 2 gives "ppt/slides/slide2.xml".
 		this.partName = "ppt/slides/slide" + table.getIndex() + ".xml";
 	}
 
 	@Override
-	public void onFooter(final DocumentExporter exporter) {
+	public void visitTextBox(final DocumentExporter exporter) {
 	}
 
 }
