@@ -76,6 +76,8 @@ final class DocumentExporter {
 		switch (format) {
 			case DOCX:
 				return new DocxTemplate();
+			case PPTX:
+				return new PptxTemplate();
 			default:
 				throw new IllegalArgumentException("Type " + format + " is not supported.");
 		}
