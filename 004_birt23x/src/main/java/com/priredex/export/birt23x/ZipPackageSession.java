@@ -41,7 +41,8 @@ final class ZipPackageSession {
 
 	/**
 	 * Writes the entries in template order, new ones after. An ODF "mimetype" entry goes first and
-	 * uncompressed, as ODF requires.
+	 * uncompressed, as ODF requires. The stream is closed at the end, so all that is buffered on
+	 * the way to the file is written.
 	 */
 	void writeTo(OutputStream out) throws IOException {
 		ZipOutputStream zip = new ZipOutputStream(out);
@@ -64,6 +65,6 @@ final class ZipPackageSession {
 				zip.closeEntry();
 			}
 		}
-		zip.finish();
+		zip.close();
 	}
 }
