@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt.odt.obfuscated.ExportException;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 

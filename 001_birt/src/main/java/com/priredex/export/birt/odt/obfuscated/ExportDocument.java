@@ -11,6 +11,7 @@ import com.priredex.export.birt37x.odp.obfuscated.ResourceStreams;
 import com.priredex.export.birt37x.odp.obfuscated.LicenseParser;
 import com.priredex.export.birt37x.odp.obfuscated.PropertyMap;
 import com.priredex.export.birt37x.odp.obfuscated.LicenseData;
+import com.priredex.export.birt37x.odp.obfuscated.LicenseHolder;
 import com.priredex.export.birt37x.odp.obfuscated.LicenseReader;
 import com.priredex.export.birt37x.odp.obfuscated.LicenseException;
 import com.priredex.export.birt37x.odp.obfuscated.LicenseException2;
@@ -42,7 +43,7 @@ import java.util.jar.Manifest;
  * Owns the pages, page-name index, canvas, registries and accepted license bytes, and picks the
  * package writer for each output format.
  */
-public final class ExportDocument {
+public final class ExportDocument implements LicenseHolder {
 	
 	/**
 	 * Pages are numbered from 1 in insertion order; the constructor always adds one, so the list

@@ -7,12 +7,12 @@ public final class ExportException extends Exception
 	 */
 	private static final long serialVersionUID = 201003021002L;
 	
-	ExportException(String message) 
+	public ExportException(String message) 
 	{
 		super(message);
 	}
 	
-	ExportException(Exception x) 
+	public ExportException(Exception x) 
 	{
 		super(x);
 	}

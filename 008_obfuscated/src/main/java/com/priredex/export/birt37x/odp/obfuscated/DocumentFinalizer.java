@@ -1,7 +1,5 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
-import com.priredex.export.birt.odt.obfuscated.ExportDocument;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -63,7 +61,7 @@ public final class DocumentFinalizer {
      * Loads every readable ".lic" file in the jar's folder, then the license resources; any
      * failure on one file is ignored, so a bad file never stops the rest.
      */
-    public static void loadLicenses(ExportDocument license) {
+    public static void loadLicenses(LicenseHolder license) {
         try {
             String path = getJarDirectory();
             File currentFile = new File(path);
@@ -115,7 +113,7 @@ public final class DocumentFinalizer {
      * NoClassDefFoundError is caught as well, so a runtime without the License class still runs
      * and just loads no resource licenses.
      */
-    private static void loadLicenseResources(ExportDocument license) {
+    private static void loadLicenseResources(LicenseHolder license) {
         try {
             LicenseSource source = new LicenseSource();
             Enumeration<URL> file = source.getLicenseResources();
