@@ -1,70 +1,66 @@
 package com.priredex.export.birt23x;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
-
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.imageio.ImageIO;
-
+import org.eclipse.birt.core.framework.Platform;
+import org.eclipse.birt.report.engine.api.EngineConfig;
+import org.eclipse.birt.report.engine.api.IReportEngine;
+import org.eclipse.birt.report.engine.api.IReportEngineFactory;
+import org.eclipse.birt.report.engine.api.IRunAndRenderTask;
+import org.eclipse.birt.report.engine.api.RenderOption;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+/**
+ * Renders the example design through BIRT with docx_by_priredex and reads the package back.
+ */
 class DocxExportTest {
 
 	@Test
-	void writesPagesShapesAndWatermark() throws Exception {
-		DocumentExporter book = new DocumentExporter();
-		PageSetup page = new PageSetup(PaperSize.CUSTOM);
-		page.setSize(400, 300);
-		book.setPageSetup(page);
-
-		LayoutElement box = LayoutElement.newRectangle();
-		box.getBounds().setFrame(10, 10, 100, 20);
-		box.getFill().setFillType(FillType.SOLID);
-		box.getFill().setFillColor(Color.YELLOW);
-		ParagraphStyle paragraph = new ParagraphStyle();
-		TextRun run = new TextRun("Hello DOCX");
-		TextStyle style = new TextStyle("Courier New", (short) 14);
-		style.setBold(true);
-		run.setTextStyle(style);
-		paragraph.addRun(run);
-		box.getCellStyle().setParagraph(paragraph);
-		book.getFirstSheet().addCell(box);
-
-		PictureShape picture = LayoutElement.newPicture();
-		picture.getBounds().setFrame(50, 50, 20, 20);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
-		picture.load(new ByteArrayInputStream(png.toByteArray()), null);
-		book.addSheet().addCell(picture);
-
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		book.export(ExportFormat.DOCX, out);
+	void rendersEachPageWithItsShapesAndTheWatermark(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("sample.docx");
+		EngineConfig config = new EngineConfig();
+		Platform.startup(config);
+		IReportEngine engine = ((IReportEngineFactory) Platform
+				.createFactoryObject(IReportEngineFactory.EXTENSION_REPORT_ENGINE_FACTORY)).createReportEngine(config);
+		try {
+			IRunAndRenderTask task = engine.createRunAndRenderTask(engine.openReportDesign("examples/sample.rptdesign"));
+			RenderOption option = new RenderOption();
+			option.setOutputFormat("docx_by_priredex");
+			option.setOutputFileName(file.toString());
+			task.setRenderOption(option);
+			task.run();
+			assertTrue(task.getErrors().isEmpty(), task.getErrors().toString());
+			task.close();
+		} finally {
+			engine.destroy();
+		}
 
 		Map<String, String> parts = new HashMap<String, String>();
-		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+		try (InputStream in = Files.newInputStream(file); ZipInputStream zip = new ZipInputStream(in)) {
 			for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
-				parts.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+				parts.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.ISO_8859_1));
 			}
 		}
 		String document = parts.get("word/document.xml");
-		assertTrue(document.contains("Hello DOCX") && document.contains("<w:b/>"), document);
-		assertTrue(document.contains("w:pageBreakBefore") && document.contains("v:imagedata"), document);
-		assertTrue(document.contains("w:w=\"8000\""), document);
-		assertTrue(document.split("evaluation version", -1).length == 3, "one watermark per page");
-		assertNotNull(parts.get("word/media/" + Formats.imageFileName(picture)));
-		assertTrue(parts.get("word/_rels/document.xml.rels").contains("rId" + picture.getSequenceId()));
-		assertTrue(parts.get("[Content_Types].xml").contains("Extension=\"png\""));
-		assertNotNull(parts.get("docProps/core.xml"));
+		assertEquals(2, document.split("w:pageBreakBefore", -1).length, "the second page starts a page");
+		assertEquals(3, document.split("evaluation version", -1).length, "one watermark per page");
+		assertTrue(document.contains("<w:pgSz w:h=\"16840\" w:w=\"11920\"/>"), "the A4 page of the design, in whole points");
+		assertTrue(document.contains("Sample report") && document.contains("<w:b/>") && document.contains("<w:i/>"));
+		assertTrue(document.contains("fillcolor=") && document.contains("<v:line") && document.contains("dashstyle"));
+		String image = document.replaceAll("(?s).*<v:imagedata[^>]* r:id=\"(rId\\d+)\".*", "$1");
+		String target = parts.get("word/_rels/document.xml.rels").replaceAll("(?s).*Id=\"" + image + "\" Target=\"([^\"]+)\".*", "$1");
+		assertNotNull(parts.get("word/" + target), target);
 	}
 }

@@ -72,8 +72,8 @@ final class DocxWriter extends PartWriterBase implements DocumentPart {
 		if (element.getType() == ShapeType.LINE) {
 			// The line runs across its frame; the style flips it when it rises.
 			Rectangle2D bounds = element.getBounds();
-			shape.setAttribute("from", bounds.getX() + "pt," + bounds.getY() + "pt");
-			shape.setAttribute("to", bounds.getMaxX() + "pt," + bounds.getMaxY() + "pt");
+			shape.setAttribute("from", (float) bounds.getX() + "pt," + (float) bounds.getY() + "pt");
+			shape.setAttribute("to", (float) bounds.getMaxX() + "pt," + (float) bounds.getMaxY() + "pt");
 		}
 		writeFill(shape, element.getFill());
 		writeStroke(shape, element.getBorder());

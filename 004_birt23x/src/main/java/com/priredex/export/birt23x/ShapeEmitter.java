@@ -1,6 +1,8 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt.odt.obfuscated.ExportException;
 import com.priredex.export.birt37x.odp.obfuscated.BasePainter;
+import com.priredex.export.birt37x.odp.obfuscated.DocumentFinalizer;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 import com.priredex.export.birt37x.odp.obfuscated.StringCodec;
 
@@ -12,6 +14,7 @@ import java.io.IOException;
 import java.util.Locale;
 
 import org.eclipse.birt.report.engine.layout.pdf.font.FontInfo;
+import org.eclipse.birt.report.engine.nLayout.area.style.AreaConstants;
 
 /**
  * Converts BIRT layout elements to {@link LayoutElement}s and inserts them in workbook sheets.
@@ -26,6 +29,10 @@ public final class ShapeEmitter extends BasePainter
 	 */
 	private int rowIndex = -1;
 	private final ExportFormat format;
+	/**
+	 * The report's locale, handed to each book made here.
+	 */
+	private Locale locale;
 	
 	/**
 	 * Creates a new ShapeEmitter.
@@ -38,13 +45,13 @@ public final class ShapeEmitter extends BasePainter
 	@Override
 	public void fillRect(Color color, double x, double y, double width, double height)
 	{
-		LayoutElement shape = LayoutElement.newRect();
+		LayoutElement shape = LayoutElement.newRectangle();
 		setFrame2(shape, x, y, width, height);
 		// A filled rectangle is drawn without an outline.
-		shape.getBorderLine().setStyle(BorderStyle.NO_LINE);
+		shape.getBorder().setStyle(BorderStyle.NO_LINE);
 		Fill fill = shape.getFill();
-		fill.setType(FillType.SOLID);
-		fill.setColor(color);
+		fill.setFillType(FillType.SOLID);
+		fill.setFillColor(color);
 		sheet.addCell(shape);
 	}
 
@@ -76,7 +83,8 @@ public final class ShapeEmitter extends BasePainter
 		}
 		
 		setFrame2(shape, x, y, width, height);
-		shape.load(new ByteArrayInputStream(image.data), image.name);
+		// The image holder carries no file suffix, so the image readers find the format.
+		shape.load(new ByteArrayInputStream(image.data), null);
 		sheet.addCell(shape);
 	}
 
@@ -116,7 +124,7 @@ public final class ShapeEmitter extends BasePainter
 		// line runs downward.
 		shape.setFlipped( y2 > y1 );
 		
-		BorderLine borders = shape.getBorderLine();
+		BorderLine borders = shape.getBorder();
 		borders.setColor(color);
 		// A zero or negative width is drawn as 1.
 		borders.setWidth( lineWidth > 0 ? lineWidth : 1f );
@@ -124,11 +132,11 @@ public final class ShapeEmitter extends BasePainter
 			borders.setColor( color );
 		
 		// Any other style name keeps the shape's default line style.
-		if (lineStyle.equalsIgnoreCase("dashed"))
+		if (lineStyle == AreaConstants.BORDER_STYLE_DASHED)
 			borders.setStyle( BorderStyle.DASH );
-		else if (lineStyle.equalsIgnoreCase("dotted"))
+		else if (lineStyle == AreaConstants.BORDER_STYLE_DOTTED)
 			borders.setStyle(BorderStyle.DOT);
-		else if (lineStyle.equalsIgnoreCase("double"))
+		else if (lineStyle == AreaConstants.BORDER_STYLE_DOUBLE)
 			borders.setStyle( BorderStyle.LONG_DASH_DOT );
 		sheet.addCell(shape);
 	}
@@ -155,7 +163,7 @@ public final class ShapeEmitter extends BasePainter
 			width += width/20;	// widen text frames for ODT output
 		}
 		LayoutElement shape = createShape(x, y, width, height);		
-		TextFrame textFrame = shape.getTextFrame();
+		TextBoxModel textFrame = shape.getCellStyle();
 		
 		// Word wrap is off, so the text stays on one line within the frame.
 		textFrame.setWordWrap(false);
@@ -165,7 +173,8 @@ public final class ShapeEmitter extends BasePainter
 		tStyle.setItalic(italic);
 		tStyle.setBold(bold);
 		tStyle.setColor( color );
-		run.setStyle(tStyle );
+		tStyle.setUnderline(underline);
+		run.setTextStyle(tStyle );
 		paragraphStyle.addRun( run );
 		textFrame.setParagraph(paragraphStyle);
 		sheet.addCell(shape);
@@ -174,10 +183,10 @@ public final class ShapeEmitter extends BasePainter
 	
 	private LayoutElement createShape(double x, double y, double width, double height)
 	{
-		LayoutElement shape = LayoutElement.newRect();
+		LayoutElement shape = LayoutElement.newRectangle();
 		setFrame2(shape, x, y, width, height);
-		shape.getFill().setType( FillType.NO_FILL );
-		shape.getBorderLine().setStyle(BorderStyle.NO_LINE);
+		shape.getFill().setFillType( FillType.NO_FILL );
+		shape.getBorder().setStyle(BorderStyle.NO_LINE);
 		return shape;
 	}
 	
@@ -208,7 +217,8 @@ public final class ShapeEmitter extends BasePainter
 	{
 		// Must run before any drawing call, because the book and first sheet are created here.
 		book = new DocumentExporter();
-		attach(book);
+		book.setLocale(locale);
+		DocumentFinalizer.loadLicenses(book);
 		sheet = book.getFirstSheet();
 	}
 	
@@ -216,7 +226,7 @@ public final class ShapeEmitter extends BasePainter
 	 * @see com.priredex.export.birt37x.odp.obfuscated.BasePainter#end()
 	 */
 	@Override
-	public void end() throws IOException, ExportFailure, RuntimeException
+	public void end() throws IOException, ExportException, RuntimeException
 	{
 		book.export(format, output);
 	}
@@ -227,6 +237,6 @@ public final class ShapeEmitter extends BasePainter
 	@Override
 	public void setLocale(Locale locale)
 	{
-		// The DOM writers take no locale.
+		this.locale = locale;
 	}
 }

@@ -36,11 +36,11 @@ final class ShapeStyleWriter {
             break;
         default:
             builder.append("mso-position-vertical-relative:page;");
-            // Bounds are in points and truncated to whole points.
-            builder.append("margin-left:" + (int) bounds.getX() + "pt;");
-            builder.append("margin-top:" + (int) bounds.getY() + "pt;");
-            builder.append("width:" + (int) bounds.getWidth() + "pt;");
-            builder.append("height:" + (int) bounds.getHeight() + "pt;");
+            // Bounds are in points, written as they are so that a frame never ends narrower than its text.
+            builder.append("margin-left:" + (float) bounds.getX() + "pt;");
+            builder.append("margin-top:" + (float) bounds.getY() + "pt;");
+            builder.append("width:" + (float) bounds.getWidth() + "pt;");
+            builder.append("height:" + (float) bounds.getHeight() + "pt;");
             break;
         }
 

@@ -41,7 +41,7 @@ final class ZipPackageSession {
 
 	/**
 	 * Writes the entries in template order, new ones after. An ODF "mimetype" entry goes first and
-	 * uncompressed, as ODF requires.
+	 * uncompressed, as ODF requires. The stream is flushed but left open for its owner to close.
 	 */
 	void writeTo(OutputStream out) throws IOException {
 		ZipOutputStream zip = new ZipOutputStream(out);
@@ -65,5 +65,6 @@ final class ZipPackageSession {
 			}
 		}
 		zip.finish();
+		out.flush();
 	}
 }
