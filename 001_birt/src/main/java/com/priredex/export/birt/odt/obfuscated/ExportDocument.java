@@ -17,6 +17,9 @@ import com.priredex.export.birt37x.odp.obfuscated.LicenseException;
 import com.priredex.export.birt37x.odp.obfuscated.LicenseException2;
 import com.priredex.export.birt37x.odp.obfuscated.BlackList;
 import com.priredex.export.birt37x.odp.obfuscated.LicenseVerifier;
+import com.priredex.export.birt37x.odp.obfuscated.OdpTemplate;
+import com.priredex.export.birt37x.odp.obfuscated.PptxTemplate;
+import com.priredex.export.birt37x.odp.obfuscated.SpreadsheetPackageWriter;
 
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
@@ -382,7 +385,7 @@ public final class ExportDocument implements LicenseHolder {
 		switch (target) 
 		{
 			case PPTX:
-				return new PptxWriter();
+				return new PptxTemplate();
 
 			case ODP:
 				return new OdpTemplate();
@@ -396,7 +399,7 @@ public final class ExportDocument implements LicenseHolder {
 			case XLSX:
 				return new XlsxWriter();
 			case ODS:
-				return new OdsWriter();
+				return new SpreadsheetPackageWriter();
 
 		default:
 			throw new IllegalArgumentException("Type " + target + " is not supported.");

@@ -10,29 +10,32 @@ import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
 
-abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
+import com.priredex.export.birt.odt.obfuscated.ElementLookup;
+import com.priredex.export.birt.odt.obfuscated.ElementRef;
+
+public abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
     private static final String CONTENT_FILE_NAME = "content.xml";
     private static final String XLINK_PREFIX = "xlink";
     private static final String DRAW_PREFIX = "draw";
     private static final String STYLE_PREFIX = "style";
     StyleWriter styleWriter;
-    DocumentContext pageContext;
+    protected DocumentContext pageContext;
     private ExportFormat format;
 
-    AbstractContentWriter(ExportFormat format) {
+    protected AbstractContentWriter(ExportFormat format) {
         this.format = format;
     }
 
     @Override
     public void writeBody(final ExportDocument document) throws XMLStreamException, IOException {
         this.styleWriter = new StyleWriter(this.writer, this.format);
-        final XmlFactory factory = XmlFactory.create(this.writer);
+        final ElementLookup factory = ElementLookup.forWriter(this.writer);
         CNClosure step = new CNClosure(this, document);
-        XmlElement root = XmlElement.ROOT;
-        XmlElement element = factory.create(new QualifiedName("office", "automatic-styles"));
+        ElementRef root = ElementRef.ALWAYS_FALSE;
+        ElementRef element = factory.elementNamed(new QualifiedName("office", "automatic-styles"));
         // The automatic-styles entry is registered before writeBody2 runs so the per-shape styles
         // have a parent to be written into.
-        addEntry(new ManifestEntryWriter(step, root, element));
+        addRule(new ElementWriter(step, root, element));
         writeBody2(document);
         // pageContext is set only after writeBody2 returns; anything in writeBody2 that reaches
         // writeGraphicStyle directly would see the earlier value.
@@ -40,7 +43,7 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         super.finish();
     }
 
-    abstract void writeBody2(final ExportDocument document) throws XMLStreamException;
+    protected abstract void writeBody2(final ExportDocument document) throws XMLStreamException;
 
     private StreamStep wrapWriter(final ExportDocument document) throws XMLStreamException {
         try {
@@ -52,7 +55,7 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         }
     }
 
-    abstract void writePage(final Page block) throws XMLStreamException, IOException;
+    protected abstract void writePage(final Page block) throws XMLStreamException, IOException;
 
     private void writeGraphicStyle(final Shape shape) throws XMLStreamException {
         final StyleWriter styleWriter = this.styleWriter;
@@ -158,8 +161,8 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
             styleWriter.xmlWriter.writeStartElementInNamespace("style", "horizontal-rel", "paragraph");
         }
         // closes graphic-properties, then the graphic style
-        styleWriter.xmlWriter.handler.elements.endElement();
-        styleWriter.xmlWriter.handler.elements.endElement();
+        styleWriter.xmlWriter.handler.endElement();
+        styleWriter.xmlWriter.handler.endElement();
         if (shape.hasExtras()) {
             final FrameProperties textFrame = shape.getExtras();
             for (final Paragraph paragraph : textFrame.paragraphs) {
@@ -175,7 +178,7 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
                     }
                     paragraphStyleWriter.xmlWriter.writeStartElementInNamespace("style", "family", "paragraph");
                     paragraphStyleWriter.writeParagraphProperties(paragraph.properties);
-                    paragraphStyleWriter.xmlWriter.handler.elements.endElement();
+                    paragraphStyleWriter.xmlWriter.handler.endElement();
                 }
                 for (final TextRun textSpan : paragraph.runs) {
                     final TextStyle spanStyle = textSpan.style;
@@ -256,7 +259,7 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
             default:
                 break;
         }
-        this.writer.handler.elements.endElement();
+        this.writer.handler.endElement();
     }
 
     private void writeBitmapFill(final BitmapFill imageFill) throws XMLStreamException {
@@ -268,10 +271,10 @@ abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         this.writer.writeStartElementInNamespace("xlink", "type", "simple");
         this.writer.writeStartElementInNamespace("xlink", "show", "embed");
         this.writer.writeStartElementInNamespace("xlink", "actuate", "onLoad");
-        this.writer.handler.elements.endElement();
+        this.writer.handler.endElement();
     }
 
-    public final String getContentFileName() {
+    public final String getPartName() {
         return "content.xml";
     }
 

@@ -11,6 +11,9 @@ import javax.xml.stream.XMLStreamException;
 
 import lombok.SneakyThrows;
 
+import com.priredex.export.birt.odt.obfuscated.ElementLookup;
+import com.priredex.export.birt.odt.obfuscated.VmlWriter;
+
 /**
  * Writes the meta.xml entry. Each field becomes its own element wrapped in an office:meta element,
  * and the elements appear in the order of the calls below.
@@ -58,9 +61,9 @@ final class MetaXmlWriter extends AbstractOdpShapeWriter {
 	@SneakyThrows
 	private void writeMetaElement(final QualifiedName qname, final String value,
 			final MetaEntryKind kind) {
-		final XmlFactory factory = XmlFactory.create(writer);
-		final ElementPair2 pair = new ElementPair2(factory.createElement(new QualifiedName("office", "meta")),
-				factory.createElement(qname));
+		final ElementLookup factory = ElementLookup.forWriter(writer);
+		final VmlWriter pair = new VmlWriter(factory.elementNamed(new QualifiedName("office", "meta")),
+				factory.elementNamed(qname));
 		// Stays null only for a kind that the switch does not handle. Both current kinds set it.
 		StreamStep streamStep = null;
 		switch (kind) {
@@ -73,7 +76,7 @@ final class MetaXmlWriter extends AbstractOdpShapeWriter {
 			default :
 				break;
 		}
-		write(new ManifestEntryWriter(streamStep, pair.getFirst(), pair.getSecond()));
+		addRule(new ElementWriter(streamStep, pair.startTrigger(), pair.endTrigger()));
 	}
 
 	@SneakyThrows
@@ -94,7 +97,7 @@ final class MetaXmlWriter extends AbstractOdpShapeWriter {
 
 
 	@Override
-	public String getFileName() {
+	public String getPartName() {
 		return META_FILE_NAME;
 	}
 }
