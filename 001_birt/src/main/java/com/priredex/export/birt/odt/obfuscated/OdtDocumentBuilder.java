@@ -47,7 +47,7 @@ final class OdtDocumentBuilder extends AbstractContentWriter {
         // so the two must stay in step.
         writer.writeAttribute("style", "name", "BR" + page.getPageNumber());
         writer.writeAttribute("style", "parent-style-name", "Standard");
-        writer.writeAttribute("style", "master-page-name", pageContext.getMasterPageName());
+        writer.writeAttribute("style", "master-page-name", pageContext.buildKey());
         writer.writeAttribute("style", "family", "paragraph");
 
         // Every page except page 1 forces a page break before its paragraph, so the document does

@@ -92,7 +92,7 @@ public class VmlWriter {
   static void writeLine(final XmlStreamHandler writer, final Border line) throws XMLStreamException {
     // Width goes through float-to-string, e.g. 1.5 gives "1.5pt".
     writer.writeAttribute("strokeweight", line.getWidth() + "pt");
-    writer.writeAttribute("strokecolor", UnitConverter2.toHashColor(line.getColor()));
+    writer.writeAttribute("strokecolor", ColorFormatter.toHashColor(line.getColor()));
     switch (line.getStyle()) {
       case NO_LINE: {
         writer.writeAttribute("stroked", "f");
@@ -118,7 +118,7 @@ public class VmlWriter {
       default: {
         writer.startElement("v", "stroke");
         writer.writeAttribute("stroked", "f");
-        writer.writeAttribute("dashstyle", line.getStyle().toXml(ExportFormat.DOCX));
+        writer.writeAttribute("dashstyle", line.getStyle().forFormat(ExportFormat.DOCX));
         writer.handler.writer.flush();
         break;
       }
@@ -137,11 +137,11 @@ public class VmlWriter {
       }
       case SOLID: {
         writer.writeAttribute("filled", "t");
-        writer.writeAttribute("fillcolor", UnitConverter2.toHashColor(fill.getColor()));
+        writer.writeAttribute("fillcolor", ColorFormatter.toHashColor(fill.getColor()));
         break;
       }
       case GRADIENT: {
-        writer.writeAttribute("fillcolor", UnitConverter2.toHashColor(fill.getGradient().getStartColor()));
+        writer.writeAttribute("fillcolor", ColorFormatter.toHashColor(fill.getGradient().getStartColor()));
         break;
       }
     }
@@ -155,10 +155,10 @@ public class VmlWriter {
     switch (fill.getType()) {
       case GRADIENT: {
         final GradientBase gradient = fill.getGradient();
-        final GradientType style = gradient.getStyle();
-        writer.writeAttribute("type", style.toXml(ExportFormat.DOCX));
-        writer.writeAttribute("rotate", gradient.isRotate() ? "t" : "f");
-        writer.writeAttribute("color2", UnitConverter2.toHashColor(gradient.getEndColor()));
+        final GradientType style = gradient.getGradientType();
+        writer.writeAttribute("type", style.getName(ExportFormat.DOCX));
+        writer.writeAttribute("rotate", gradient.isEnabled() ? "t" : "f");
+        writer.writeAttribute("color2", ColorFormatter.toHashColor(gradient.getEndColor()));
         switch (style) {
           case LINEAR: {
             final LinearGradient linear = (LinearGradient)gradient;
@@ -177,8 +177,8 @@ public class VmlWriter {
           case RADIAL: {}
           case RECTANGULAR: {
             final RadialGradient radial = (RadialGradient)gradient;
-            final float fx = radial.getFocusX();
-            final float fy = radial.getFocusY();
+            final float fx = radial.getCenterX();
+            final float fy = radial.getCenterY();
             // US locale keeps a dot as decimal separator whatever the default locale; 0.12345
             // prints as 0.123.
             final NumberFormat formatter = NumberFormat.getInstance(Locale.US);
@@ -222,10 +222,10 @@ public class VmlWriter {
    * Same attributes as the GRADIENT branch of writeFillDetails, without opening v:fill.
    */
   static void writeGradient(final XmlStreamHandler writer, final GradientBase gradient) throws XMLStreamException {
-    final GradientType style = gradient.getStyle();
-    writer.writeAttribute("type", style.toXml(ExportFormat.DOCX));
-    writer.writeAttribute("rotate", gradient.isRotate() ? "t" : "f");
-    writer.writeAttribute("color2", UnitConverter2.toHashColor(gradient.getEndColor()));
+    final GradientType style = gradient.getGradientType();
+    writer.writeAttribute("type", style.getName(ExportFormat.DOCX));
+    writer.writeAttribute("rotate", gradient.isEnabled() ? "t" : "f");
+    writer.writeAttribute("color2", ColorFormatter.toHashColor(gradient.getEndColor()));
     switch (style) {
       case LINEAR: {
         final LinearGradient linear = (LinearGradient)gradient;
@@ -240,8 +240,8 @@ public class VmlWriter {
       case RADIAL: {}
       case RECTANGULAR: {
         final RadialGradient radial = (RadialGradient)gradient;
-        final float fx = radial.getFocusX();
-        final float fy = radial.getFocusY();
+        final float fx = radial.getCenterX();
+        final float fy = radial.getCenterY();
         final NumberFormat formatter = NumberFormat.getInstance(Locale.US);
         formatter.setMaximumFractionDigits(3);
         writer.writeAttribute("focusposition", formatter.format(fx) + "," + formatter.format(fy));

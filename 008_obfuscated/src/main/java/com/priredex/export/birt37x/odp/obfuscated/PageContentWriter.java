@@ -11,7 +11,7 @@ import javax.xml.stream.XMLStreamException;
  */
 final class PageContentWriter extends AbstractXmlProcessor {
 
-	private DrawnShapeWriter styleWriter;
+	private ShapeWriter2 styleWriter;
 
 	/**
 	 * Creates a new instance of the {@link PageContentWriter}.
@@ -26,7 +26,7 @@ final class PageContentWriter extends AbstractXmlProcessor {
 	PageContentWriter(XmlStreamHandler writer, BodyWriter parent,
 			ExportDocument document) {
 		super(writer, parent, document);
-		this.styleWriter = new DrawnShapeWriter(writer, ExportFormat.ODP,
+		this.styleWriter = new ShapeWriter2(writer, ExportFormat.ODP,
 				document.getContext());
 	}
 
@@ -68,8 +68,8 @@ final class PageContentWriter extends AbstractXmlProcessor {
 				block.getPageName());
 		attributesAS.set("draw", "style-name",
 				AbstractContentWriter.getPageStyleName(block));
-		// Every page refers to the master page named "Default".
+		// Every page refers to the master page StylesXmlWriter names by the context key.
 		attributesAS.set("draw", "master-page-name",
-				"Default");
+				body.getContext().buildKey());
 	}
 }
