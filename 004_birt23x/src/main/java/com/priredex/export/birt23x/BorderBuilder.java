@@ -118,31 +118,31 @@ class BorderBuilder {
     final int lastX = xs.size() - 1;
     final int lastY = ys.size() - 1;
 
-    // set row sizes
+    // set column sizes
     int previous = ((Integer) xs.get(0)).intValue();
     for (int index = 0; index < lastX; index++) {
       left = previous;
       previous = ((Integer) xs.get(index + 1)).intValue();
-      sheet.setRowHeight(index, previous - left);
+      sheet.setColumnWidth(index, previous - left);
     }
 
-    // set column sizes
+    // set row sizes
     int prevYCoord = ((Integer) ys.get(0)).intValue();
     for (int index = 0; index < lastY; index++) {
       top = prevYCoord;
       prevYCoord = ((Integer) ys.get(index + 1)).intValue();
-      sheet.setColumnWidth(index, prevYCoord - top);
+      sheet.setRowHeight(index, prevYCoord - top);
     }
 
     // apply recursive
     applyRecursive(xs, ys, sheet, defaultCell, x, x.getStyle(), 0, 0);
 
-    // Rows added past the collected lines (sheet.maxRow beyond xs) are given the snap height so
+    // Columns added past the collected lines (sheet.maxColumn beyond xs) are given the snap width so
     // they do not fall back to a default size.
     if (snapSize > 0) {
-      final int maxSet = sheet.maxRow();
+      final int maxSet = sheet.maxColumn();
       for (int i = xs.size() - 1; i <= maxSet; i++) {
-        sheet.setRowHeight(i, snapSize);
+        sheet.setColumnWidth(i, snapSize);
       }
     }
 
@@ -171,8 +171,8 @@ class BorderBuilder {
 
     final Bounds bounds = new Bounds();
     final SpanNode n = null;
-    bounds.left = snap(x.getLeft() + dx);
-    bounds.top = snap(x.getTop() + dy);
+    bounds.left = snap(x.getAbsoluteX() + dx);
+    bounds.top = snap(x.getAbsoluteY() + dy);
     bounds.right = snap(x.getRight() + dx);
     bounds.bottom = snap(x.getBottom() + dy);
 
@@ -185,7 +185,7 @@ class BorderBuilder {
     // Horizontal edges are snapped again to the coarser snapSize, and those are the values stored
     // as lines; toRegion must repeat this exact sequence, or its indexOf lookups miss.
     if (snapSize > 0) {
-      bounds.left = snapTo(x.getLeft() + dx, snapSize);
+      bounds.left = snapTo(x.getAbsoluteX() + dx, snapSize);
       bounds.right = snapTo(x.getRight() + dx, snapSize);
     }
 
@@ -210,14 +210,14 @@ class BorderBuilder {
       ys.add(integer);
     }
 
-    final Iterator it = x.children();
+    final Iterator it = x.childIterator();
     while (it.hasNext()) {
       collectLines(xs, ys, (SpanNode) it.next(), dx, dy);
     }
   }
 
   private boolean hasChildren(final SpanNode x) {
-    return x.children().hasNext();
+    return x.childIterator().hasNext();
   }
 
   /**
@@ -239,25 +239,25 @@ class BorderBuilder {
           if (s == null) {
             s = PropertyStyle.copyOf(style);
           }
-          s.setProperty(43, CSSValueConstants.NONE_VALUE);
+          s.setProperty(IStyle.STYLE_BORDER_LEFT_STYLE, CSSValueConstants.NONE_VALUE);
         }
         if (column != bounds.right) {
           if (s == null) {
             s = PropertyStyle.copyOf(style);
           }
-          s.setProperty(10, CSSValueConstants.NONE_VALUE);
+          s.setProperty(IStyle.STYLE_BORDER_RIGHT_STYLE, CSSValueConstants.NONE_VALUE);
         }
         if (row != bounds.top) {
           if (s == null) {
             s = PropertyStyle.copyOf(style);
           }
-          s.setProperty(9, CSSValueConstants.NONE_VALUE);
+          s.setProperty(IStyle.STYLE_BORDER_TOP_STYLE, CSSValueConstants.NONE_VALUE);
         }
         if (row != bounds.bottom) {
           if (s == null) {
             s = PropertyStyle.copyOf(style);
           }
-          s.setProperty(11, CSSValueConstants.NONE_VALUE);
+          s.setProperty(IStyle.STYLE_BORDER_BOTTOM_STYLE, CSSValueConstants.NONE_VALUE);
         }
         sheet.setCell(row, column, null, s != null ? s : style);
       }
@@ -276,25 +276,25 @@ class BorderBuilder {
           if (s == null) {
             s = PropertyStyle.copyOf(style);
           }
-          s.setProperty(43, CSSValueConstants.NONE_VALUE);
+          s.setProperty(IStyle.STYLE_BORDER_LEFT_STYLE, CSSValueConstants.NONE_VALUE);
         }
         if (column != bounds.right) {
           if (s == null) {
             s = PropertyStyle.copyOf(style);
           }
-          s.setProperty(10, CSSValueConstants.NONE_VALUE);
+          s.setProperty(IStyle.STYLE_BORDER_RIGHT_STYLE, CSSValueConstants.NONE_VALUE);
         }
         if (row != bounds.top) {
           if (s == null) {
             s = PropertyStyle.copyOf(style);
           }
-          s.setProperty(9, CSSValueConstants.NONE_VALUE);
+          s.setProperty(IStyle.STYLE_BORDER_TOP_STYLE, CSSValueConstants.NONE_VALUE);
         }
         if (row != bounds.bottom) {
           if (s == null) {
             s = PropertyStyle.copyOf(style);
           }
-          s.setProperty(11, CSSValueConstants.NONE_VALUE);
+          s.setProperty(IStyle.STYLE_BORDER_BOTTOM_STYLE, CSSValueConstants.NONE_VALUE);
         }
         sheet.setCell(row, column, null, s != null ? s : style);
       }
@@ -379,7 +379,7 @@ class BorderBuilder {
     if (b.left == b.right && b.top == b.bottom) {
       sheet.setCell(b.top, b.left, value, style);
     } else if (b.right >= b.left && b.bottom >= b.top) {
-      final CellSpan region = sheet.addRegion(b.top, b.left, b.bottom, b.right);
+      final BorderSpec region = sheet.addRegion(b.top, b.left, b.bottom, b.right);
       if (!region.isOverlapping()) {
         applyBorders(sheet, b, style);
         sheet.updateCellValue(b.top, b.left, value);
@@ -396,8 +396,8 @@ class BorderBuilder {
                           final SpanNode x, final int dx, final int dy,
                           final StyleSheet sheet, final StyledValue defaultCell) {
 
-    final int x_1 = x.getLeft() + dx;
-    final int y_1 = x.getTop() + dy;
+    final int x_1 = x.getAbsoluteX() + dx;
+    final int y_1 = x.getAbsoluteY() + dy;
     final int x_2 = x.getRight() + dx;
     final int y_2 = x.getBottom() + dy;
     final Bounds bounds = new Bounds();
@@ -450,7 +450,7 @@ class BorderBuilder {
 
     // Children are placed after their own descendants, so the descendants' styles win and
     // applyBorders fills only the gaps left over.
-    final Iterator it = x.children();
+    final Iterator it = x.childIterator();
     while (it.hasNext()) {
       child = (SpanNode) it.next();
       if ((bounds = toRegion(xs, ys, child, dx, dy, sheet, defaultCell)) == null) {
@@ -464,11 +464,11 @@ class BorderBuilder {
         applyBorders(sheet, defaultCell, bounds, childStyle);
       } else {
         sheet.cellAt(bounds.top, bounds.left, false);
-        final Object value = child.getValue();
+        final Object value = child.getArea();
         if (bounds.left == bounds.right && bounds.top == bounds.bottom) {
           sheet.setCell(bounds.top, bounds.left, value, childStyle);
         } else if (bounds.right >= bounds.left && bounds.bottom >= bounds.top) {
-          final CellSpan region = sheet.addRegion(bounds.top, bounds.left, bounds.bottom, bounds.right);
+          final BorderSpec region = sheet.addRegion(bounds.top, bounds.left, bounds.bottom, bounds.right);
           if (region.isOverlapping()) {
             if (growRegion(sheet, bounds)) {
               applyCellStyle(sheet, child, bounds, value, childStyle);

@@ -91,9 +91,9 @@ class ClipAwareAreaVisitor extends SpreadsheetEmitter
         if ( area.needClip( ) )
             clipStack.pop( );
         containerStack.pop( );
-        AreaNode group = areaStack.peek( );
+        SpanNode group = areaStack.peek( );
         // Match exit area to group.
-        IArea groupArea = resolveArea2( group.getData( ) );
+        IArea groupArea = resolveArea2( group.getArea( ) );
         // Only containers that created their own end-container group are on areaStack. A container
         // merged into an existing content group leaves areaStack untouched. The comparison is by
         // identity.
@@ -117,11 +117,11 @@ class ClipAwareAreaVisitor extends SpreadsheetEmitter
      * 
      * @param root
      */
-    private void flushSubtree( AreaNode root )
+    private void flushSubtree( SpanNode root )
     {
         // A childless node stops the recursion. Text and image nodes lose all their children and
         // are not descended into.
-        IArea area = toArea( root.getData( ) );
+        IArea area = toArea( root.getArea( ) );
         if ( ( (AreaGroup) root ).getChildCount( ) == 0 )
         {
             return;
@@ -136,7 +136,7 @@ class ClipAwareAreaVisitor extends SpreadsheetEmitter
             ( (AreaGroup) root ).clearChildren( );
             return;
         }
-        Iterator<AreaNode> it = root.children( );
+        Iterator<SpanNode> it = root.childIterator( );
         while ( it.hasNext( ) )
         {
             flushSubtree( it.next( ) );
@@ -256,7 +256,7 @@ class ClipAwareAreaVisitor extends SpreadsheetEmitter
             // area's group instead of creating a node.
             if ( groupElement != null )
             {
-                groupElement.addArea( positioned );
+                groupElement.addChild( positioned );
             }
             else
             {
@@ -274,15 +274,15 @@ class ClipAwareAreaVisitor extends SpreadsheetEmitter
     }
 
     @Override
-    protected AreaNode findAreaByContent( AreaNode rootNode, Object content )
+    protected SpanNode findAreaByContent( SpanNode rootNode, Object content )
     {
         // Depth-first, pre-order search. The resolved area of each node is compared by identity
         // with content, and the first match wins.
-        Iterator<AreaNode> it = rootNode.children( );
+        Iterator<SpanNode> it = rootNode.childIterator( );
         while ( it.hasNext( ) )
         {
-            AreaNode group = it.next( );
-            if ( resolveArea2( group.getData( ) ) == content )
+            SpanNode group = it.next( );
+            if ( resolveArea2( group.getArea( ) ) == content )
                 return group;
             group = findAreaByContent( group, content );
             if ( group != null )
@@ -322,7 +322,7 @@ class ClipAwareAreaVisitor extends SpreadsheetEmitter
         AreaGroup groupElement = new AreaGroup( area );
         // The node is clipped by the innermost clipping container only.
         if ( !clipStack.isEmpty( ) )
-            groupElement.setClipArea( clipStack.peek( ) );
+            groupElement.setLastArea( clipStack.peek( ) );
         AreaGroup parentNode = areaStack.isEmpty( ) ? null : (AreaGroup) areaStack.peek( );
         groupElement.setParent( parentNode );
         if ( parentNode != null )

@@ -7,7 +7,7 @@ import org.eclipse.birt.report.engine.css.engine.value.StringValue;
 import org.w3c.dom.css.CSSValue;
 
 /**
- * An IStyle that holds 60 property slots in a plain array; an empty style is one that setProperty
+ * An IStyle that holds its property slots in a plain array; an empty style is one that setProperty
  * has never touched.
  */
 class PropertyStyle extends AbstractStyle {
@@ -37,7 +37,7 @@ class PropertyStyle extends AbstractStyle {
       return;
     }
     CSSValue lowLevelValue = null;
-    for (int i = 0; i < 60; i++) {
+    for (int i = 0; i < NUMBER_OF_STYLE; i++) {
       if (isUnset(target.getProperty(i))) {
         for (int j = 0; j < styles.length; j++) {
           if (styles[j] != null) {
@@ -65,7 +65,7 @@ class PropertyStyle extends AbstractStyle {
 
   private PropertyStyle() {
     super(new BIRTCSSEngine());
-    values = new Object[60];
+    values = new Object[NUMBER_OF_STYLE];
     empty = true;
   }
 
@@ -79,7 +79,7 @@ class PropertyStyle extends AbstractStyle {
 
     if (!isEmpty()) {
       CSSValue value = null;
-      for (int i = 0; i < 60; i++) {
+      for (int i = 0; i < NUMBER_OF_STYLE; i++) {
         value = getProperty(i);
         if (value != null) {
           // Adding i to the value's hash makes the same value in different slots give different
@@ -112,7 +112,7 @@ class PropertyStyle extends AbstractStyle {
 
     CSSValue myValue = null;
     CSSValue eValue = null;
-    for (int i = 0; i < 60; i++) {
+    for (int i = 0; i < NUMBER_OF_STYLE; i++) {
       myValue = getProperty(i);
       eValue = ((IStyle) obj).getProperty(i);
       if ( (myValue == null && eValue != null) || eValue == null && myValue != null) {
@@ -128,14 +128,14 @@ class PropertyStyle extends AbstractStyle {
 
   @Override
   public CSSValue getProperty(final int index) {
-    return index < 0 || index >= 60 ? null : (CSSValue) values[index];
+    return index < 0 || index >= NUMBER_OF_STYLE ? null : (CSSValue) values[index];
   }
 
   @Override
   public void setProperty(final int index, final CSSValue value) {
     // Out-of-range indices are silently ignored, matching getProperty, which returns null for
     // them.
-    if (index < 0 || index >= 60) {
+    if (index < 0 || index >= NUMBER_OF_STYLE) {
       return;
     }
     if (empty) {

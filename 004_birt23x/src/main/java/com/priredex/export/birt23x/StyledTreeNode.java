@@ -9,9 +9,9 @@ import org.eclipse.birt.report.engine.css.dom.AbstractStyle;
 import org.eclipse.birt.report.engine.css.engine.BIRTCSSEngine;
 import org.w3c.dom.css.CSSValue;
 
-class StyledTreeNode implements LayoutNode {
+class StyledTreeNode implements SpanNode {
 
-	private List<LayoutNode> children;
+	private List<SpanNode> children;
 	private int top, bottom, left, right;
 	private IStyle style;
 
@@ -22,12 +22,12 @@ class StyledTreeNode implements LayoutNode {
 	}
 
 	@Override
-	public Iterator<LayoutNode> childIterator() {
+	public Iterator<SpanNode> childIterator() {
 		return children.iterator();
 	}
 
 	@Override
-	public Object getValue() {
+	public Object getArea() {
 		return null;
 	}
 
@@ -36,23 +36,23 @@ class StyledTreeNode implements LayoutNode {
 		return style;
 	}
 
-	public void addChild(LayoutNode node) {
+	public void addChild(SpanNode node) {
 		children.add(node);
 	}
 
 	@Override
-	public LayoutNode getParent() {
+	public SpanNode getParent() {
 		// Always returns null, so nodes of this type act as roots.
 		return null;
 	}
 
 	@Override
-	public int getTop() {
+	public int getAbsoluteY() {
 		return top;
 	}
 
 	@Override
-	public int getLeft() {
+	public int getAbsoluteX() {
 		return left;
 	}
 

@@ -71,7 +71,7 @@ class StyledValue extends StyledItem {
         if (obj == this) {
             return true;
         }
-        if (obj == null || !(obj instanceof Cell)) {
+        if (obj == null || !(obj instanceof StyledValue)) {
             return false;
         }
 
