@@ -19,7 +19,7 @@ import org.eclipse.birt.report.engine.layout.area.ITextArea;
  */
 abstract class FormatEmitter extends ContentEmitterAdapter {
 
-    private LegacyAreaWriter emitter;
+    private SpreadsheetEmitter emitter;
     private final ExportFormat format;
 
     FormatEmitter(ExportFormat format) {
@@ -50,9 +50,9 @@ abstract class FormatEmitter extends ContentEmitterAdapter {
         // Legacy output is used only when the option is present and reads as true; otherwise
         // AreaWriter is used.
         if (legacyOpt != null && ParamUtil.getBoolean(legacyOpt)) {
-            this.emitter = new LegacyAreaWriter(this.format);
+            this.emitter = new SpreadsheetEmitter(this.format);
         } else {
-            this.emitter = new AreaWriter(this.format);
+            this.emitter = new ClipAwareAreaVisitor(this.format);
         }
 
         this.emitter.initialize(service);
@@ -65,12 +65,12 @@ abstract class FormatEmitter extends ContentEmitterAdapter {
 
     @Override
     public void start(IReportContent report) {
-        this.emitter.startReport(report);
+        this.emitter.startContent(report);
     }
 
     @Override
     public void end(IReportContent report) {
-        this.emitter.endReport(report);
+        this.emitter.endContent(report);
     }
 
     @Override
@@ -86,7 +86,7 @@ abstract class FormatEmitter extends ContentEmitterAdapter {
     public void startAutoText(IAutoTextContent content) {
         ITextArea area = (ITextArea) content.getExtension(1);
 
-        this.emitter.writeAutoText(area);
+        this.emitter.skipText(area);
     }
 
 }

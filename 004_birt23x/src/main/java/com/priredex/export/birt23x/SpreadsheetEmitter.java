@@ -53,6 +53,7 @@ class SpreadsheetEmitter implements IAreaVisitor {
     private StyledTreeNode pageAccumulator;
     private PageRange pageRange;
     private int pageIndex;
+    private int sheetIndex;
 
     protected Stack<SpanNode> areaStack;
 
@@ -180,7 +181,8 @@ class SpreadsheetEmitter implements IAreaVisitor {
     }
 
     /**
-     * Fresh state for each report. pageIndex is 1-based for page_range and the first-sheet check.
+     * Fresh state for each report. pageIndex is 1-based for page_range, sheetIndex (also 1-based)
+     * for the first-sheet check.
      */
     public void startContent(IReportContent content) {
         areaStack = new Stack<SpanNode>();
@@ -189,6 +191,7 @@ class SpreadsheetEmitter implements IAreaVisitor {
         WorkbookInitializer.initialize(workbook);
 
         pageIndex = 1; // 1-Based index
+        sheetIndex = 1;
 
         styleFactory = new StyleFactory();
     }
@@ -344,7 +347,7 @@ class SpreadsheetEmitter implements IAreaVisitor {
         TableColumn2 column;
         // The first emitted table reuses the sheet created by WorkbookInitializer. Later ones get
         // a new sheet.
-        if (pageIndex > 1) {
+        if (sheetIndex > 1) {
             column = workbook.addSheet();
         } else {
             column = workbook.getFirstSheet();
@@ -438,7 +441,7 @@ class SpreadsheetEmitter implements IAreaVisitor {
             }
         }
 
-        pageIndex++;
+        sheetIndex++;
     }
     
     /**
@@ -473,9 +476,9 @@ class SpreadsheetEmitter implements IAreaVisitor {
 
         // extract style
         IStyle beStyle = sCell.getStyle();
-        CellStyleKey cellStyleId = styleFactory.createKey(beStyle, false);
+        CellAppearance cellStyleId = styleFactory.createKey(beStyle, false);
 
-        final ApplicationProperties2 application = workbook.getAppProps();
+        final CellStyleRegistry application = workbook.getAppProps();
         CellStyle2 tempStyle = application.lookupCellStyle(cellStyleId);
 
         cell.setStyle(tempStyle);
@@ -510,7 +513,7 @@ class SpreadsheetEmitter implements IAreaVisitor {
                         range = new CellWrite(begin, bEnd);
                     } catch (NullPointerException e) {
                         e.printStackTrace();
-                    } catch (ExportException3 e) {}
+                    } catch (ExportMessageException e) {}
 
                     range.setStyle(tempStyle);
                     range.setBorders(fxListFix);
@@ -577,7 +580,7 @@ class SpreadsheetEmitter implements IAreaVisitor {
         if (data != null && data.length != 0) {
             PictureShape pic = LayoutElement.newPicture();
             try {
-                pic.setImageStream(ImageIO.createImageInputStream(new ByteArrayInputStream(data)));
+                pic.load(ImageIO.createImageInputStream(new ByteArrayInputStream(data)));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -640,14 +643,14 @@ class SpreadsheetEmitter implements IAreaVisitor {
 
         // Dimension values are in thousandths, so 10000 gives size 10. The cast truncates any
         // fraction.
-        short size = (short) (PropertyUtil.getDimensionValue(bStyle.getProperty(3 /* font size */)) / 1000);
-        boolean bold = PropertyUtil.isBoldFont(bStyle.getProperty(46 /* font weight */));
+        short size = (short) (PropertyUtil.getDimensionValue(bStyle.getProperty(IStyle.STYLE_FONT_SIZE)) / 1000);
+        boolean bold = PropertyUtil.isBoldFont(PropertyUtil.parseFontWeight(bStyle.getProperty(IStyle.STYLE_FONT_WEIGHT)));
         boolean italic = "oblique".equals(bStyle.getFontStyle()) || "italic".equals(bStyle.getFontStyle());
 
         font.setSize(size);
         font.setBold(bold);
 
-        Color fgColor = PropertyUtil.getColor(bStyle.getProperty(12 /* color */));
+        Color fgColor = PropertyUtil.getColor(bStyle.getProperty(IStyle.STYLE_COLOR));
         Color color = fgColor != null ? fgColor : Color.BLACK;
         font.setColor(color);
         font.setItalic(italic);
