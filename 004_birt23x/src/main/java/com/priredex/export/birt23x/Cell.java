@@ -9,8 +9,8 @@ class Cell {
     private List<TextRun> runs = new ArrayList<>(1);
     private CellStyle2 style = CellStyle2.DEFAULT;
     private PatternFillMap borders = null;
-    private final int row;
-    private final int column;
+    private int row;
+    private int column;
 
     Cell(int column, int row) {
         this.row = row;
@@ -23,6 +23,14 @@ class Cell {
 
     public int getColumn() {
         return column;
+    }
+
+    public void setRow(int row) {
+        this.row = row;
+    }
+
+    public void setColumn(int column) {
+        this.column = column;
     }
 
     public List<TextRun> getRuns() {

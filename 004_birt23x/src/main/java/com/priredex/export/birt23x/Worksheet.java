@@ -162,7 +162,7 @@ final class Worksheet {
     public Cell findCell(int column, int row) {
         Row r = rowMap.get(row);
         if (r != null) {
-            return r.findCell(column);
+            return r.getCellIfPresent(column);
         } else {
             return null;
         }

@@ -1,0 +1,92 @@
+package com.priredex.export.birt23x;
+
+import java.awt.Color;
+
+import org.eclipse.birt.report.engine.content.IStyle;
+import org.eclipse.birt.report.engine.layout.pdf.util.PropertyUtil;
+import org.w3c.dom.css.CSSValue;
+
+/**
+ * Turns the BIRT style of a grid cell into the document's cell appearance and border lines.
+ */
+final class StyleFactory {
+
+    /**
+     * @param style merged style of the cell
+     * @param shrinkToFit whether the content is shrunk to the cell
+     * @return the appearance: text alignments, background colour and wrapping
+     */
+    CellAppearance createKey(IStyle style, boolean shrinkToFit) {
+        HorizontalAlignment horizontal = HorizontalAlignment.LEFT;
+        String textAlign = style.getTextAlign();
+        if ("right".equals(textAlign)) {
+            horizontal = HorizontalAlignment.RIGHT;
+        } else if ("center".equals(textAlign)) {
+            horizontal = HorizontalAlignment.CENTER;
+        } else if ("justify".equals(textAlign)) {
+            horizontal = HorizontalAlignment.JUSTIFIED;
+        }
+
+        VerticalAlignment vertical = VerticalAlignment.TOP;
+        String verticalAlign = style.getVerticalAlign();
+        if ("middle".equals(verticalAlign)) {
+            vertical = VerticalAlignment.CENTER;
+        } else if ("bottom".equals(verticalAlign)) {
+            vertical = VerticalAlignment.BOTTOM;
+        }
+
+        Fill background = new Fill();
+        Color color = PropertyUtil.getColor(style.getProperty(IStyle.STYLE_BACKGROUND_COLOR));
+        if (color != null) {
+            background.setFillType(FillType.SOLID);
+            background.setFillColor(color);
+        } else {
+            background.setFillType(FillType.NO_FILL);
+        }
+
+        boolean wrapText = !"nowrap".equals(style.getWhiteSpace());
+        return new CellAppearance(horizontal, vertical, background, wrapText, shrinkToFit);
+    }
+
+    /**
+     * Registers the line of each visible border side in the registry.
+     *
+     * @return border side to the number of its line
+     */
+    PatternFillMap createPatternFillMap(ElementIdRegistry registry, IStyle style) {
+        PatternFillMap borders = new PatternFillMap();
+        putBorder(borders, registry, BorderSide.LEFT, style.getProperty(IStyle.STYLE_BORDER_LEFT_STYLE),
+                style.getProperty(IStyle.STYLE_BORDER_LEFT_WIDTH), style.getProperty(IStyle.STYLE_BORDER_LEFT_COLOR));
+        putBorder(borders, registry, BorderSide.RIGHT, style.getProperty(IStyle.STYLE_BORDER_RIGHT_STYLE),
+                style.getProperty(IStyle.STYLE_BORDER_RIGHT_WIDTH), style.getProperty(IStyle.STYLE_BORDER_RIGHT_COLOR));
+        putBorder(borders, registry, BorderSide.TOP, style.getProperty(IStyle.STYLE_BORDER_TOP_STYLE),
+                style.getProperty(IStyle.STYLE_BORDER_TOP_WIDTH), style.getProperty(IStyle.STYLE_BORDER_TOP_COLOR));
+        putBorder(borders, registry, BorderSide.BOTTOM, style.getProperty(IStyle.STYLE_BORDER_BOTTOM_STYLE),
+                style.getProperty(IStyle.STYLE_BORDER_BOTTOM_WIDTH), style.getProperty(IStyle.STYLE_BORDER_BOTTOM_COLOR));
+        return borders;
+    }
+
+    /**
+     * Sides styled "none" or "hidden", or not styled at all, get no entry.
+     */
+    private void putBorder(PatternFillMap borders, ElementIdRegistry registry, BorderSide side,
+            CSSValue style, CSSValue width, CSSValue color) {
+        String css = style != null ? style.getCssText() : "none";
+        if ("none".equals(css) || "hidden".equals(css)) {
+            return;
+        }
+        BorderLine line = new BorderLine();
+        if ("dotted".equals(css)) {
+            line.setStyle(BorderStyle.DOT);
+        } else if ("dashed".equals(css)) {
+            line.setStyle(BorderStyle.DASH);
+        } else {
+            line.setStyle(BorderStyle.SOLID);
+        }
+        Color rgb = PropertyUtil.getColor(color);
+        line.setColor(rgb != null ? rgb : Color.BLACK);
+        // layout lengths are thousandths of a point
+        line.setWidth(PropertyUtil.getDimensionValue(width) / 1000f);
+        borders.putPattern(side, registry.register(new ElementRef(line)));
+    }
+}
