@@ -25,6 +25,10 @@ final class DocumentExporter {
 	 * Language of the report's text; null when not known.
 	 */
 	private Locale locale;
+	/** Cell appearances of spreadsheet cells. */
+	private final CellStyleRegistry appProps = new CellStyleRegistry();
+	/** Border lines of spreadsheet cells. */
+	private final ElementIdRegistry coreProps = ElementIdRegistry.create();
 
 	DocumentExporter() {
 		addSheet();
@@ -53,6 +57,14 @@ final class DocumentExporter {
 
 	void setPageSetup(PageSetup pageSetup) {
 		this.pageSetup = pageSetup;
+	}
+
+	CellStyleRegistry getAppProps() {
+		return appProps;
+	}
+
+	ElementIdRegistry getCoreProps() {
+		return coreProps;
 	}
 
 	Locale getLocale() {

@@ -13,6 +13,8 @@ final class TableColumn2 {
 	 */
 	private final int index;
 	private final List<LayoutElement> cells = new ArrayList<LayoutElement>();
+	/** Cells, rows and columns when the sheet is a worksheet. */
+	private final Worksheet style = Worksheet.create();
 
 	TableColumn2(int index) {
 		this.index = index;
@@ -20,6 +22,10 @@ final class TableColumn2 {
 
 	int getIndex() {
 		return index;
+	}
+
+	Worksheet getStyle() {
+		return style;
 	}
 
 	/**
