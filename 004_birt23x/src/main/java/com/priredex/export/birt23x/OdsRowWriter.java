@@ -38,11 +38,11 @@ class OdsRowWriter extends OdsWriterBase
 		Row row = this.worksheet.findRow(rowNumber);
 		// A missing row counts as EMPTY, so gaps in the sheet compare equal to each other.
 		if (row == null)
-			row = Row.EMPTY;
+			row = Row.DEFAULT_ROW;
 		
 		// A row matching the previous one returns null, because an earlier row's repeat count
 		// already covers it.
-		if(rowNumber > 0 && row.hasSameStyle( this.previousColumnStyle(rowNumber) ))
+		if(rowNumber > 0 && row.isSameLayout( this.previousColumnStyle(rowNumber) ))
 			return null;
 		
 		int firstRow = rowNumber;
@@ -53,9 +53,9 @@ class OdsRowWriter extends OdsWriterBase
 		{
 			Row nextColumnStyle = worksheet.findRow(next);
 			if (nextColumnStyle == null)
-				nextColumnStyle = Row.EMPTY ;
+				nextColumnStyle = Row.DEFAULT_ROW ;
 
-			if ( !row.hasSameStyle(nextColumnStyle) )
+			if ( !row.isSameLayout(nextColumnStyle) )
 			{
 				lastRow = next ;
 				break ;
@@ -86,7 +86,7 @@ class OdsRowWriter extends OdsWriterBase
 	private Row previousColumnStyle(int rowNumber)
 	{
 		Row result = worksheet.findRow(rowNumber - 1);
-		return result != null ? result : Row.EMPTY ;
+		return result != null ? result : Row.DEFAULT_ROW ;
 	}
 
 	@Override

@@ -96,7 +96,7 @@ class OdsStyleWriter {
     String rowStyleName(int rowNumber) {
         Row row = sheet.findRow(rowNumber);
         if (row == null) {
-            row = Row.DEFAULT;
+            row = Row.DEFAULT_ROW;
         }
 
         // Float.valueOf boxing makes indexOf compare by value. An equal height reuses its style;
@@ -151,12 +151,12 @@ class OdsStyleWriter {
      */
     String cellStyleName(Cell cell) {
 
-        CellFormat cellFormat = cell.getFormat();
+        CellStyle2 cellFormat = cell.getStyle();
         CellStyleRegistry styles = styleSource.getAppProps();
-        CellAppearance cellStyle = cellFormat != CellFormat.DEFAULT ? styles.getStyle(cellFormat)
+        CellAppearance cellStyle = cellFormat != CellStyle2.DEFAULT ? styles.getStyle(cellFormat)
                 : styles.getDefaultStyle();
 
-        PatternFillMap patterns = cell.getFills();
+        PatternFillMap patterns = cell.getBorders();
         // Cells without fills share PatternFillMap.INSTANCE, so they all get the same border-set
         // index.
         if (patterns == null) {
@@ -187,10 +187,10 @@ class OdsStyleWriter {
         cellStyleElement.setAttribute("style:family", "table-cell");
         automaticStyles.appendChild(cellStyleElement);
         Element cellPs = document.createElement("style:paragraph-properties");
-        cellPs.setAttribute("fo:text-align", cellStyle.getHorizontalAlignment().toAttributeValue(ExportFormat.ODS));
+        cellPs.setAttribute("fo:text-align", cellStyle.getHorizontalAlignment().valueFor(ExportFormat.ODS));
         cellStyleElement.appendChild(cellPs);
         Element cellPs2 = document.createElement("style:table-cell-properties");
-        cellPs2.setAttribute("style:vertical-align", cellStyle.getVerticalAlignment().toAttributeValue(ExportFormat.ODS));
+        cellPs2.setAttribute("style:vertical-align", cellStyle.getVerticalAlignment().valueFor(ExportFormat.ODS));
         // Padding is forced to zero on all four sides.
         cellPs2.setAttribute("fo:padding-top", Formats.formatCm(0.0));
         cellPs2.setAttribute("fo:padding-bottom", Formats.formatCm(0.0));
@@ -202,7 +202,7 @@ class OdsStyleWriter {
             cellPs2.setAttribute("fo:wrap-option", "wrap");
         }
 
-        PatternFillMap patterns = cell.getFills();
+        PatternFillMap patterns = cell.getBorders();
         if (patterns == null) {
             patterns = PatternFillMap.INSTANCE;
         }
@@ -214,7 +214,7 @@ class OdsStyleWriter {
             writeBorder(side, (SequenceNumber) map.get(side), cellPs2);
         }
 
-        cellPs2.setAttribute("fo:background-color", Formats.colorToHex(cellStyle.getBackground().getColor()));
+        cellPs2.setAttribute("fo:background-color", Formats.colorToHex(cellStyle.getBackground().getFillColor()));
         cellStyleElement.appendChild(cellPs2);
     }
 
@@ -226,9 +226,9 @@ class OdsStyleWriter {
             return;
         }
 
-        BorderPen pen = styleSource.getCoreProps().getPen(sn);
+        ElementRef pen = styleSource.getCoreProps().findItem(sn);
         BorderLine line = pen.getLine();
-        String borderAttr = BorderAttributes.nameFor(side, ExportFormat.ODS);
+        String borderAttr = side.nameFor(ExportFormat.ODS);
         propNode.setAttribute(borderAttr, borderValue(line));
     }
 

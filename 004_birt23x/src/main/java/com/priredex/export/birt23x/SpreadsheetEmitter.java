@@ -212,7 +212,7 @@ class SpreadsheetEmitter implements IAreaVisitor {
             workbook.export(format, outputStream);
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (ExportFailure e) {
+        } catch (ExportException e) {
             e.printStackTrace();
         }
 

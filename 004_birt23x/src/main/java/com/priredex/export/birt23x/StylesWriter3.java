@@ -169,14 +169,14 @@ final class StylesWriter3 extends PartWriterBase
 	 */
 	public Integer getCellXfIndex(Cell cell)
 	{
-		CellStyleSource appProps = styleSheet.getAppProps();
-		FillMode fillMode = cell.getFillMode();
+		CellStyleRegistry appProps = styleSheet.getAppProps();
+		CellStyle2 fillMode = cell.getStyle();
 		
 		// A cell with fill mode NONE gets the default style instead of a mode-specific one.
-		CellFormat format = (fillMode != FillMode.NONE) ? appProps.styleFor(fillMode) : appProps.defaultStyle() ;
+		CellAppearance format = (fillMode != CellStyle2.DEFAULT) ? appProps.getStyle(fillMode) : appProps.getDefaultStyle() ;
 		
-		int fillId = fillIndex(format.getFill());
-		PatternFillMap border = cell.getBorder();
+		int fillId = fillIndex(format.getBackground());
+		PatternFillMap border = cell.getBorders();
 		if (border == null)
 			border = PatternFillMap.INSTANCE;
 		int borderId = borderIndex(border);
@@ -185,7 +185,7 @@ final class StylesWriter3 extends PartWriterBase
 		// the border id goes in the lower bits. For example, ordinal 2 with borderId 5 gives (3 <<
 		// 32) + 5 = 12884901893. fillId is not in the key because the format, and so the fill,
 		// follows from the fill mode.
-		long key  = ((long) (fillMode.getOrdinal()+1) << 32) + borderId; 
+		long key  = ((long) (fillMode.getIndex()+1) << 32) + borderId; 
 		// A linear search: the number of distinct styles stays small.
 		int styleIndex = cellXfKeys.indexOf(key);
 		if (styleIndex < 0)
@@ -215,7 +215,7 @@ final class StylesWriter3 extends PartWriterBase
 		Element borderElement = document.createElement("border");				
 		setDiagonals(borderElement, border);
 		Map<BorderSide,SequenceNumber> patterns = border.getPatterns();
-		BorderColors colorMap = styleSheet.getCoreProps();
+		ElementIdRegistry colorMap = styleSheet.getCoreProps();
 		
 		// Left, right, top and bottom are always written, even when they are missing from the map;
 		// missing sides take the default border.
@@ -223,10 +223,10 @@ final class StylesWriter3 extends PartWriterBase
 		{
 			if(side != BorderSide.NULL)
 			{
-				Element edge = document.createElement(BorderNames.nameFor( side, ExportFormat.XLSX ));
+				Element edge = document.createElement(side.nameFor( ExportFormat.XLSX ));
 				// sides without an entry use the default border
 				SequenceNumber sequence = patterns.get(side);
-				BorderLine bsb = (sequence != null ? colorMap.resolve(sequence) : DefaultBorderRef.INSTANCE).getLine();
+				BorderLine bsb = (sequence != null ? colorMap.findItem(sequence) : ElementRef.DEFAULT).getLine();
 				
 				BorderStyle style = bsb.getStyle();
 				// A NO_LINE edge is still written, but empty, without a style or color.
@@ -277,7 +277,7 @@ final class StylesWriter3 extends PartWriterBase
 	 * @param fillId alias of fill definition
 	 * @param borderId alias of border definition
 	 */
-	void writeCellXf(CellFormat format, int fillId, int borderId)
+	void writeCellXf(CellAppearance format, int fillId, int borderId)
 	{
 		// This looks cellXfs up again in the document; it is the same element as cellXfsElement.
 		Element cellXfs = (Element) XmlUtil.findDescendant(document, CELL_XFS);
@@ -294,8 +294,8 @@ final class StylesWriter3 extends PartWriterBase
 		xfElement.setAttribute("applyAlignment", "1");
 		
 		Element alignemntElement = document.createElement("alignment");
-		alignemntElement.setAttribute("horizontal", format.getHorizontal().getXmlValue());
-		alignemntElement.setAttribute("vertical", format.getVertical().getXmlValue());
+		alignemntElement.setAttribute("horizontal", format.getHorizontalAlignment().toOdfValue());
+		alignemntElement.setAttribute("vertical", format.getVerticalAlignment().getOdfValue());
 		alignemntElement.setAttribute("shrinkToFit", format.isShrinkToFit() ? "1" : "0");
 		alignemntElement.setAttribute("wrapText", format.isWrapText() ? "1" : "0");
 		
@@ -326,7 +326,7 @@ final class StylesWriter3 extends PartWriterBase
 	private void writeFill(Fill fill) 
 	{
 		Element fillElement = document.createElement("fill");
-		FillType fillType = fill.getType();
+		FillType fillType = fill.getFillType();
 
 		Element patternFillElement = document.createElement("patternFill");
 		patternFillElement.setAttribute("patternType", fillType.nameFor( ExportFormat.XLSX ));
@@ -336,7 +336,7 @@ final class StylesWriter3 extends PartWriterBase
 		if( fillType == FillType.SOLID )
 		{
 			Element fgColor = document.createElement("fgColor");
-			fgColor.setAttribute("rgb", Formats.hexRgb(fill.getColor()));
+			fgColor.setAttribute("rgb", Formats.hexRgb(fill.getFillColor()));
 			patternFillElement.appendChild(fgColor);
 		}
 		fillElement.appendChild(patternFillElement);
