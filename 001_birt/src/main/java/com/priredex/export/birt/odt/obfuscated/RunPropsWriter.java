@@ -1,5 +1,8 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.TextStyle;
+import com.priredex.export.birt37x.odp.obfuscated.BrushStyle;
+
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.awt.Color;
@@ -20,7 +23,7 @@ import java.util.Locale;
 import javax.xml.stream.XMLStreamException;
 
 /**
- * Writes the w:rPr block of a run from CharacterProperties. Each property is written only when its
+ * Writes the w:rPr block of a run from TextStyle. Each property is written only when its
  * set flag is on.
  */
 class RunPropsWriter 
@@ -37,7 +40,7 @@ class RunPropsWriter
 	 * Write props of run.
 	 *
 	 */
-	final void writeRunProperties(CharacterProperties cp) throws XMLStreamException
+	final void writeRunProperties(TextStyle cp) throws XMLStreamException
 	{
 		if (cp == null)
 		{
@@ -176,38 +179,38 @@ class RunPropsWriter
 			// Each font slot is written only when non-null, so w:rFonts may end up with no
 			// attributes.
 			writer.startElement("w", "rFonts");
-			FontFamily family = cp.fonts;
-			if (family.ascii != null)
+			BrushStyle family = cp.fonts;
+			if (family.latin != null)
 			{
-				writer.writeAttribute("w", "ascii", family.ascii);
+				writer.writeAttribute("w", "ascii", family.latin);
 			}
-			if (family.asciiTheme != null)
+			if (family.latinTheme != null)
 			{
-				writer.writeAttribute("w", "asciiTheme", family.asciiTheme);
+				writer.writeAttribute("w", "asciiTheme", family.latinTheme);
 			}
-			if (family.cs != null)
+			if (family.complexScript != null)
 			{
-				writer.writeAttribute("w", "cs", family.cs);
+				writer.writeAttribute("w", "cs", family.complexScript);
 			}
-			if (family.csTheme != null)
+			if (family.complexScriptTheme != null)
 			{
-				writer.writeAttribute("w", "cstheme", family.csTheme);
+				writer.writeAttribute("w", "cstheme", family.complexScriptTheme);
 			}
-			if (family.hAnsi != null)
+			if (family.latin != null)
 			{
-				writer.writeAttribute("w", "hAnsi", family.hAnsi);
+				writer.writeAttribute("w", "hAnsi", family.latin);
 			}
-			if (family.hAnsiTheme != null)
+			if (family.latinTheme != null)
 			{
-				writer.writeAttribute("w", "hAnsiTheme", family.hAnsiTheme);
+				writer.writeAttribute("w", "hAnsiTheme", family.latinTheme);
 			}
-			if (family.eastAsia != null)
+			if (family.eastAsian != null)
 			{
-				writer.writeAttribute("w", "eastAsia", family.eastAsia);
+				writer.writeAttribute("w", "eastAsia", family.eastAsian);
 			}
-			if (family.eastAsiaTheme != null)
+			if (family.eastAsianTheme != null)
 			{
-				writer.writeAttribute("w", "eastAsiaTheme", family.eastAsiaTheme);
+				writer.writeAttribute("w", "eastAsiaTheme", family.eastAsianTheme);
 			}
 
 			writer.endElement();

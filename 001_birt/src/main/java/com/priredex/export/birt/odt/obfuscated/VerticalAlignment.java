@@ -6,7 +6,7 @@ import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
  * Enum that describes how to align text vertically within a textframe.
  *
  */
-enum VerticalAlignment
+public enum VerticalAlignment
 {
 	/** Top aligned. */
 	TOP("t", "top", "top"),
@@ -33,7 +33,7 @@ enum VerticalAlignment
 		this.htmlValue = htmlValue;
 	}
 
-	final String valueFor(ExportFormat fileType)
+	public final String valueFor(ExportFormat fileType)
 	{
 		// The usesCssValues check runs first. Only formats it rejects reach the switch, where XLSX
 		// and PPTX get the short code, DOCX the CSS value, and any other format throws.

@@ -4,7 +4,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
  * Each constant holds the style token for the spreadsheet/presentation, Word, ODF and cell-border
  * outputs. A null token means that output has no dash attribute for the style.
  */
-enum DashStyle {
+public enum DashStyle {
 
 	/**
 	 * NO_LINE has only an ODF value. Every other format returns null for it, and so does a cell
@@ -35,7 +35,7 @@ enum DashStyle {
 	 * OpenDocument formats are checked first. XLSX and PPTX share one token, and unsupported
 	 * formats throw.
 	 */
-	final String forFormat(ExportFormat format) {
+	public final String forFormat(ExportFormat format) {
 		if (ExportFormat.isOpenDocument(format)) {
 			return odfStyle;
 		}

@@ -3,7 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Gives one name per output: a short OOXML name, a DOCX VML name and an ODF name.
  */
-enum GradientType {
+public enum GradientType {
 	
 	LINEAR ("lin", "gradient", "linear"),
 	RADIAL ("circle", "gradientCenter", "radial"),
@@ -19,7 +19,7 @@ enum GradientType {
 		this.odfName = odf;
 	}
 	
-	final String getName(final ExportFormat fmt) {
+	public final String getName(final ExportFormat fmt) {
 		// DOCX takes the VML name, other OOXML formats take the short name, and OpenDocument
 		// formats take the ODF name.
 		return ExportFormat.isOoxml(fmt) ? (fmt == ExportFormat.DOCX ? docxName : shortName) 
