@@ -1,6 +1,8 @@
 package com.priredex.export.birt23x;
 
 import java.awt.Color;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.util.Locale;
 
 /**
@@ -69,5 +71,41 @@ final class Formats {
 		float contrast = picture.getContrast();
 		double gain = contrast < 0 ? 1 + contrast : 1 / Math.max(1 - contrast, 1e-4);
 		return Math.round(gain * 65536) + "f";
+	}
+
+	/**
+	 * A fraction as a whole percentage, as ODF writes it: 0.75 gives "75%".
+	 */
+	static final String formatPercent(double fraction) {
+		return Math.round(fraction * 100) + "%";
+	}
+
+	/**
+	 * A fraction in thousandths of a percent, as DrawingML writes it: 0.05 gives "5000".
+	 */
+	static final String formatPercentThousandths(double fraction) {
+		return String.valueOf(Math.round(fraction * 100000));
+	}
+
+	/**
+	 * The ODF rotation angle, in radians counter-clockwise, of a shape turned clockwise by the
+	 * given degrees.
+	 */
+	static final String formatRadians(int degrees) {
+		return String.format(Locale.ROOT, "%.6f", -Math.toRadians(degrees));
+	}
+
+	/**
+	 * Where the point (the shape's top left corner) lies after the shape is turned clockwise by the
+	 * given degrees about the centre of its bounds; ODF places a rotated shape by this point.
+	 */
+	static final Point2D rotatePosition(Rectangle2D bounds, int degrees, Point2D point) {
+		double angle = Math.toRadians(degrees);
+		double cx = bounds.getCenterX();
+		double cy = bounds.getCenterY();
+		double dx = point.getX() - cx;
+		double dy = point.getY() - cy;
+		return new Point2D.Double(cx + dx * Math.cos(angle) - dy * Math.sin(angle),
+				cy + dx * Math.sin(angle) + dy * Math.cos(angle));
 	}
 }
