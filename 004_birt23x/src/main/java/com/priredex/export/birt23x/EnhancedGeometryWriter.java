@@ -1,5 +1,9 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.PresetShape;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeGeometryFactory;
+import com.priredex.export.birt37x.odp.obfuscated.VmlShapeStyle;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -31,18 +35,18 @@ final class EnhancedGeometryWriter
     void writeGeometry( Element shape, LayoutElement element )
     {
         // Preset name, path, view box, guides and handles all come from this one geometry.
-        ShapeGeometry geometry = ShapeGeometryFactory.create( element );
+        PresetShape geometry = ShapeGeometryFactory.create( element.getType( ).name( ) );
         Element customGeometry = document.createElement( "draw:enhanced-geometry" ); //$NON-NLS-1$
 
         customGeometry.setAttribute( "svg:viewBox", geometry.getViewBox( ) ); //$NON-NLS-1$
         customGeometry.setAttribute( "draw:enhanced-path", geometry.getPath( ) ); //$NON-NLS-1$
         customGeometry.setAttribute( "draw:modifiers", buildModifiers( geometry, element ) ); //$NON-NLS-1$
-        customGeometry.setAttribute( "draw:type", geometry.getPresetName( ) ); //$NON-NLS-1$
+        customGeometry.setAttribute( "draw:type", geometry.getTypeName( ) ); //$NON-NLS-1$
         // Equations and then handles are appended as children in this order.
         writeEquations( customGeometry, geometry.getGuideValues( ) );
 
-        ConnectionSite[] handles = geometry.getPathHandles( );
-        for ( ConnectionSite handle : handles )
+        VmlShapeStyle[] handles = geometry.getOutputHandles( );
+        for ( VmlShapeStyle handle : handles )
         {
             writeHandle( customGeometry, handle );
         }
@@ -56,15 +60,15 @@ final class EnhancedGeometryWriter
      * @param geometry geometry element.
      * @param handle path handle.
      */
-    private void writeHandle( Element geometry, ConnectionSite handle )
+    private void writeHandle( Element geometry, VmlShapeStyle handle )
     {
         Element handleElement = document.createElement( "draw:handle" ); //$NON-NLS-1$
-        setOptionalAttribute( handleElement, "draw:handle-position", handle.getPosition( ) ); //$NON-NLS-1$
-        setOptionalAttribute( handleElement, "draw:handle-range-x-minimum", handle.getRangeXMinimum( ) ); //$NON-NLS-1$
-        setOptionalAttribute( handleElement, "draw:handle-range-x-maximum", handle.getRangeXMaximum( ) ); //$NON-NLS-1$
-        setOptionalAttribute( handleElement, "draw:handle-range-y-minimum", handle.getRangeYMinimum( ) ); //$NON-NLS-1$
-        setOptionalAttribute( handleElement, "draw:handle-range-y-maximum", handle.getRangeYMaximum( ) ); //$NON-NLS-1$
-        setOptionalAttribute( handleElement, "draw:handle-switched", handle.getSwitched( ) ); //$NON-NLS-1$
+        setOptionalAttribute( handleElement, "draw:handle-position", handle.getCoordinates( ) ); //$NON-NLS-1$
+        setOptionalAttribute( handleElement, "draw:handle-range-x-minimum", handle.getMinimum( ) ); //$NON-NLS-1$
+        setOptionalAttribute( handleElement, "draw:handle-range-x-maximum", handle.getUpper( ) ); //$NON-NLS-1$
+        setOptionalAttribute( handleElement, "draw:handle-range-y-minimum", handle.getMaximum( ) ); //$NON-NLS-1$
+        setOptionalAttribute( handleElement, "draw:handle-range-y-maximum", handle.getLower( ) ); //$NON-NLS-1$
+        setOptionalAttribute( handleElement, "draw:handle-switched", handle.getGuide( ) ); //$NON-NLS-1$
 
         geometry.appendChild( handleElement );
     }
@@ -91,7 +95,7 @@ final class EnhancedGeometryWriter
      *
      * @return modifier list.
      */
-    private String buildModifiers( ShapeGeometry geometry, LayoutElement element )
+    private String buildModifiers( PresetShape geometry, LayoutElement element )
     {
         AdjustmentIterator adjustments = element.getOwner( );
         StringBuilder builder = new StringBuilder( );

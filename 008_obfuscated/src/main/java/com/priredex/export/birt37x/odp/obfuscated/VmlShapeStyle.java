@@ -10,7 +10,7 @@ import javax.xml.stream.XMLStreamException;
  * Defined limits and positions
  * 
  */
-class VmlShapeStyle
+public class VmlShapeStyle
 {
 
 	/** Extent of formulas*/
@@ -81,7 +81,7 @@ class VmlShapeStyle
 	 * Gets the minimum
 	 * @return the minimum
 	 */
-	final String getMinimum() {
+	public final String getMinimum() {
 		return minimum;
 	}
 
@@ -97,7 +97,7 @@ class VmlShapeStyle
 	 * Gets the maximum
 	 * @return the maximum
 	 */
-	final String getMaximum() {
+	public final String getMaximum() {
 		return maximum;
 	}
 
@@ -113,7 +113,7 @@ class VmlShapeStyle
 	 * Gets the guide
 	 * @return the guide
 	 */
-	final String getGuide() {
+	public final String getGuide() {
 		return guide;
 	}
 
@@ -130,7 +130,7 @@ class VmlShapeStyle
 	 * Gets the coordinates
 	 * @return the coordinates
 	 */
-	final String getCoordinates() {
+	public final String getCoordinates() {
 		return coordinates;
 	}
 
@@ -138,7 +138,7 @@ class VmlShapeStyle
 	 * Gets the upper (maximum)
 	 * @return the upper (maximum)
 	 */
-	final String getUpper() {
+	public final String getUpper() {
 		return upper;
 	}
 
@@ -146,7 +146,7 @@ class VmlShapeStyle
 	 * Gets the lower limit
 	 * @return the lower limit
 	 */
-	final String getLower() {
+	public final String getLower() {
 		return lower;
 	}
 
