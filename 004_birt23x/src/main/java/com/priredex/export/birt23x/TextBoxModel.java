@@ -21,6 +21,8 @@ final class TextBoxModel {
 	private float bottomInset;
 	private boolean wordWrap = true;
 	private boolean autoFit = false;
+	/** Whether the text follows the outline of the shape rather than its bounds. */
+	private boolean fitToContour = false;
 
 	public List<ParagraphStyle> getParagraphs() {
 		return paragraphs;
@@ -36,6 +38,10 @@ final class TextBoxModel {
 	public void setParagraph(ParagraphStyle paragraph) {
 		paragraphs.clear();
 		paragraphs.add(paragraph);
+	}
+
+	public boolean isFitToContour() {
+		return fitToContour;
 	}
 
 	public boolean hasText() {
