@@ -21,10 +21,10 @@ final class GraphicStyleWriter {
 		// Creates the graphic style node and adds it to the automatic styles; every later step
 		// writes attributes onto the node it returns.
 		Element graphicPropertiesNode = createGraphicStyle(le);
-		applyStroke(graphicPropertiesNode, le.getStroke());
-		applyFill(graphicPropertiesNode, le.getFill(), le.getId());
+		applyStroke(graphicPropertiesNode, le.getBorder());
+		applyFill(graphicPropertiesNode, le.getFill(), le.getSequenceId());
 
-		TextFrame textFrame = le.getTextFrame();
+		TextBoxModel textFrame = le.getCellStyle();
 
 		// Paragraph and run styles are written only for frames with text, so their "P"/"T" style
 		// names exist only in that case.
@@ -44,7 +44,7 @@ final class GraphicStyleWriter {
 		}
 		// The cast is only valid because the shape type is checked first; any other type with
 		// IMAGE would fail here.
-		if (le.getShapeType() == ShapeType.IMAGE) {
+		if (le.getType() == ShapeType.IMAGE) {
 			PictureShape picture = (PictureShape) le;
 			applyImageProperties(graphicPropertiesNode, picture);
 		}
@@ -56,8 +56,8 @@ final class GraphicStyleWriter {
 	 */
 	private static void applyImageProperties(Element graphicPropertiesNode, PictureShape picture) {
 		graphicPropertiesNode.setAttribute("graphicProps", "standard");
-		graphicPropertiesNode.setAttribute("draw:luminance", ValueFormatter.formatPercent(picture.getBrightness()));
-		graphicPropertiesNode.setAttribute("draw:contrast", ValueFormatter.formatPercent(picture.getContrast()));
+		graphicPropertiesNode.setAttribute("draw:luminance", Formats.formatPercent(picture.getBrightness()));
+		graphicPropertiesNode.setAttribute("draw:contrast", Formats.formatPercent(picture.getContrast()));
 		graphicPropertiesNode.setAttribute("draw:gamma", "100%");
 		graphicPropertiesNode.setAttribute("draw:red", "0%");
 		graphicPropertiesNode.setAttribute("draw:green", "0%");
@@ -65,17 +65,17 @@ final class GraphicStyleWriter {
 
 		CropInsets cropBounds = picture.getCrop();
 
-		String cropTop = ValueFormatter.formatCm(UnitConverter.pointsToCm(cropBounds.getTop()));
-		String cropRight = ValueFormatter.formatCm(UnitConverter.pointsToCm(cropBounds.getRight()));
-		String cropBottom = ValueFormatter.formatCm(UnitConverter.pointsToCm(cropBounds.getBottom()));
-		String cropLeft = ValueFormatter.formatCm(UnitConverter.pointsToCm(cropBounds.getLeft()));
+		String cropTop = Formats.formatCm(UnitConverter.pointsToCm(cropBounds.getTop()));
+		String cropRight = Formats.formatCm(UnitConverter.pointsToCm(cropBounds.getRight()));
+		String cropBottom = Formats.formatCm(UnitConverter.pointsToCm(cropBounds.getBottom()));
+		String cropLeft = Formats.formatCm(UnitConverter.pointsToCm(cropBounds.getLeft()));
 
 		// The clip rectangle lists its edges in the order top, right, bottom, left.
 		String insets = cropTop + ", " + cropRight + ", " + cropBottom + ", " + cropLeft;
 		graphicPropertiesNode.setAttribute("fo:clip", "rect(" + insets + ")");
 
 		float transparency = picture.getFill().getTransparency();
-		graphicPropertiesNode.setAttribute("draw:image-opacity", ValueFormatter.formatPercent(1 - transparency));
+		graphicPropertiesNode.setAttribute("draw:image-opacity", Formats.formatPercent(1 - transparency));
 		// Positioning
 		graphicPropertiesNode.setAttribute("style:horizontal-pos", "from-left");
 		graphicPropertiesNode.setAttribute("style:vertical-pos", "from-top");
@@ -86,7 +86,7 @@ final class GraphicStyleWriter {
 	/**
 	 * Padding values are converted from points to centimetres before formatting.
 	 */
-	private void applyTextFrameProperties(Element graphicPropertiesNode, TextFrame textFrame) {
+	private void applyTextFrameProperties(Element graphicPropertiesNode, TextBoxModel textFrame) {
 
 		graphicPropertiesNode.setAttribute("draw:textarea-horizontal-align", "center");
 		graphicPropertiesNode.setAttribute("draw:textarea-vertical-align", textFrame.getVerticalAlignment().valueFor(exportType));
@@ -97,10 +97,10 @@ final class GraphicStyleWriter {
 
 		graphicPropertiesNode.setAttribute("draw:fit-to-size", "false");
 		graphicPropertiesNode.setAttribute("draw:fit-to-contour", String.valueOf(textFrame.isFitToContour()));
-		graphicPropertiesNode.setAttribute("fo:padding-top", ValueFormatter.formatCm(UnitConverter.pointsToCm(textFrame.getPaddingTop())));
-		graphicPropertiesNode.setAttribute("fo:padding-bottom", ValueFormatter.formatCm(UnitConverter.pointsToCm(textFrame.getPaddingBottom())));
-		graphicPropertiesNode.setAttribute("fo:padding-left", ValueFormatter.formatCm(UnitConverter.pointsToCm(textFrame.getPaddingLeft())));
-		graphicPropertiesNode.setAttribute("fo:padding-right", ValueFormatter.formatCm(UnitConverter.pointsToCm(textFrame.getPaddingRight())));
+		graphicPropertiesNode.setAttribute("fo:padding-top", Formats.formatCm(UnitConverter.pointsToCm(textFrame.getTopInset())));
+		graphicPropertiesNode.setAttribute("fo:padding-bottom", Formats.formatCm(UnitConverter.pointsToCm(textFrame.getBottomInset())));
+		graphicPropertiesNode.setAttribute("fo:padding-left", Formats.formatCm(UnitConverter.pointsToCm(textFrame.getLeftInset())));
+		graphicPropertiesNode.setAttribute("fo:padding-right", Formats.formatCm(UnitConverter.pointsToCm(textFrame.getRightInset())));
 	}
 
 	/**
@@ -119,19 +119,19 @@ final class GraphicStyleWriter {
 	}
 
 	void writeTextStyle(Node automaticStyles, TextRun run) {
-		FontStyle font = run.getFont();
+		TextStyle font = run.getTextStyle();
 		// The style name is "T" plus the run id.
 		String name = "T" + run.getId();
 		writeTextStyleNode(automaticStyles, font, name);
 	}
 
-	void writeTextStyleNode(Node automaticStyles, FontStyle font, String name) {
+	void writeTextStyleNode(Node automaticStyles, TextStyle font, String name) {
 		Element style = document.createElement("style:style");
 		style.setAttribute("style:name", name);
 		style.setAttribute("style:family", "text");
 
 		Element properties = document.createElement("style:text-properties");
-		properties.setAttribute("fo:color", ValueFormatter.colorToHex(font.getColor()));
+		properties.setAttribute("fo:color", Formats.colorToHex(font.getColor()));
 		properties.setAttribute("fo:font-family", font.getFamily());
 		properties.setAttribute("style:font-pitch", "variable");
 		// FontSize
@@ -174,28 +174,28 @@ final class GraphicStyleWriter {
 	 * use the same "Gradient_" number.
 	 */
 	private void applyFill(Element graphicPropertiesNode, Fill fill, int gradientNumber) {
-		FillType fillType = fill.getType();
+		FillType fillType = fill.getFillType();
 
 		graphicPropertiesNode.setAttribute("draw:fill", fillType.nameFor(exportType));
 
 		// Other fill types only set "draw:fill" and add no further attributes.
 		if (fillType == FillType.SOLID) {
-			graphicPropertiesNode.setAttribute("draw:fill-color", ValueFormatter.colorToHex(fill.getColor()));
+			graphicPropertiesNode.setAttribute("draw:fill-color", Formats.colorToHex(fill.getFillColor()));
 		} else if (fillType == FillType.GRADIENT) {
 			graphicPropertiesNode.setAttribute("draw:fill-gradient-name", "Gradient_" + gradientNumber);
 		} else if (fillType == FillType.TEXTURE) {
-			BackgroundImage bgImage = fill.getImage();
+			BackgroundImage bgImage = fill.getTexture();
 			applyFillImage(graphicPropertiesNode, bgImage);
 		}
 	}
 
 	private void applyFillImage(Element graphicPropertiesNode, BackgroundImage bgImage) {
-		String name = ValueFormatter.imageFileNameOf(bgImage);
+		String name = Formats.imageFileNameOf(bgImage);
 		graphicPropertiesNode.setAttribute("draw:fill-image-name", name);
 		float offsetX = bgImage.getOffsetX();
-		graphicPropertiesNode.setAttribute("draw:fill-image-ref-point-x", ValueFormatter.formatPercent(offsetX));
+		graphicPropertiesNode.setAttribute("draw:fill-image-ref-point-x", Formats.formatPercent(offsetX));
 		float offsetY = bgImage.getOffsetY();
-		graphicPropertiesNode.setAttribute("draw:fill-image-ref-point-y", ValueFormatter.formatPercent(offsetY));
+		graphicPropertiesNode.setAttribute("draw:fill-image-ref-point-y", Formats.formatPercent(offsetY));
 		String alignment = bgImage.getAlignment().getName(exportType);
 		graphicPropertiesNode.setAttribute("draw:fill-image-ref-point", alignment);
 	}
@@ -203,7 +203,7 @@ final class GraphicStyleWriter {
 	private Element createGraphicStyle(LayoutElement le) {
 		Node automaticStyles = XmlUtil.findDescendant(document, "office:automatic-styles");
 		Element docStyle = document.createElement("style:style");
-		docStyle.setAttribute("style:name", "gr" + le.getId());
+		docStyle.setAttribute("style:name", "gr" + le.getSequenceId());
 		docStyle.setAttribute("style:family", "graphic");
 		// The parent style name is written exactly as it stands and has to match the name of the
 		// style it refers to.
@@ -216,7 +216,7 @@ final class GraphicStyleWriter {
 		float transparent = le.getFill().getTransparency();
 
 		// value in XML must be opacity: 1 - transparency
-		graphicProperties.setAttribute("draw:opacity", ValueFormatter.formatPercent(1 - transparent));
+		graphicProperties.setAttribute("draw:opacity", Formats.formatPercent(1 - transparent));
 		graphicProperties.setAttribute("draw:auto-grow-height", "false");
 		docStyle.appendChild(graphicProperties);
 		automaticStyles.appendChild(docStyle);
@@ -231,9 +231,9 @@ final class GraphicStyleWriter {
 		graphicPropertiesNode.setAttribute("draw:stroke", borderStyle.valueFor(exportType));
 
 		float width = strokeDescription.getWidth();
-		graphicPropertiesNode.setAttribute("svg:stroke-width", ValueFormatter.formatCm(UnitConverter.pointsToCm(width)));
+		graphicPropertiesNode.setAttribute("svg:stroke-width", Formats.formatCm(UnitConverter.pointsToCm(width)));
 
-		graphicPropertiesNode.setAttribute("svg:stroke-color", ValueFormatter.colorToHex(strokeDescription.getColor()));
+		graphicPropertiesNode.setAttribute("svg:stroke-color", Formats.colorToHex(strokeDescription.getColor()));
 
 		switch (borderStyle) {
 		case DASH:

@@ -91,7 +91,7 @@ final class OdfShapeWriter
         if ( format != ExportFormat.ODT )
         {
             // Add shape click action.
-            writeClickAction( shape, element.getHyperlink( ) );
+            writeClickAction( shape, element.getAlignment( ) );
         }
         TextBoxModel cellStyle = element.getCellStyle( );
         // A text body is added only when the shape has text.
@@ -166,7 +166,7 @@ final class OdfShapeWriter
     private void writeTextSpan( Element rootElement, TextRun run )
     {
         Element element = document.createElement( "text:span" ); //$NON-NLS-1$
-        element.setAttribute( "text:style-name", "T" + run.getStyleId( ) ); //$NON-NLS-1$ //$NON-NLS-2$
+        element.setAttribute( "text:style-name", "T" + run.getId( ) ); //$NON-NLS-1$ //$NON-NLS-2$
 
         Hyperlink hyperlink = run.getHyperlink( );
         if ( hyperlink != Hyperlink.NONE )
