@@ -88,6 +88,8 @@ final class DocumentExporter {
 		switch (format) {
 			case DOCX:
 				return new DocxTemplate();
+			case ODS:
+				return new OdsTemplateFormat();
 			default:
 				throw new IllegalArgumentException("Type " + format + " is not supported.");
 		}
