@@ -16,12 +16,12 @@ final class ContentXmlPart extends PartWriterBase implements DocumentPart {
 	@Override
 	public void write(DocumentExporter exporter) {
 		// A new content writer is created on each call.
-		this.contentWriter = new SheetContentWriter(session);
-		List<ExportSheet> sheets = exporter.getSheets();
+		this.contentWriter = new SheetContentWriter(xmlDocument, exporter);
+		List<TableColumn2> sheets = exporter.getSheets();
 		// Sheets from index 1 on are written first and the first sheet is written last; an empty
 		// list writes only the first sheet.
 		for (int i = 1; i < sheets.size(); i++) {
-			ExportSheet sheet = sheets.get(i);
+			TableColumn2 sheet = sheets.get(i);
 			contentWriter.writeSheet(sheet);
 		}
 		contentWriter.writeSheet(exporter.getFirstSheet());

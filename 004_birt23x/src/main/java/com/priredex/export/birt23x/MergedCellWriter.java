@@ -56,9 +56,10 @@ class MergedCellWriter extends OdsWriterBase
 			nodes.add(covered);
 			return covered;
 		}
-		if (merge == null && tracker.repeatIfSame(cell, nodes.size()))
+		if (merge != null)
+			tracker.flush();
+		else if (tracker.repeatIfSame(cell, nodes.size()))
 			return null;
-		tracker.flush();
 
 		Element cellNode = (Element) element;
 		cellNode.setAttribute("table:style-name", styleSource.cellStyleName(cell));

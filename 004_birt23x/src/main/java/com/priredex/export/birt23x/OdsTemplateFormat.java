@@ -18,7 +18,7 @@ final class OdsTemplateFormat extends DocumentTemplate{
 
 	@Override
 	ElementVisitor createBody() {
-		return new OdsPackageBuilder(templateName);
+		return new OdsPackageBuilder(session);
 	}
 
 	@Override
@@ -26,9 +26,9 @@ final class OdsTemplateFormat extends DocumentTemplate{
 		// Content, styles and meta parts, all written from the same template.
 		List<DocumentPart> elements = new ArrayList<DocumentPart>();
 
-		elements.add(new ContentPartWriter(templateName));
-		elements.add(new StylesPartWriter(templateName, ExportFormat.ODS));
-		elements.add(new MetaPartWriter(templateName));
+		elements.add(new ContentXmlPart(session));
+		elements.add(new StylesPartWriter(session, ExportFormat.ODS));
+		elements.add(new MetaPartWriter(session));
 
 		return elements;
 	}

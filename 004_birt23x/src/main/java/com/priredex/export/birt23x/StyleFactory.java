@@ -11,6 +11,9 @@ import org.w3c.dom.css.CSSValue;
  */
 final class StyleFactory {
 
+    /** Width of a 1px line in points. */
+    private static final float THINNEST = 0.75f;
+
     /**
      * @param style merged style of the cell
      * @param shrinkToFit whether the content is shrunk to the cell
@@ -85,8 +88,11 @@ final class StyleFactory {
         }
         Color rgb = PropertyUtil.getColor(color);
         line.setColor(rgb != null ? rgb : Color.BLACK);
-        // layout lengths are thousandths of a point
-        line.setWidth(PropertyUtil.getDimensionValue(width) / 1000f);
+        // Layout lengths are thousandths of a point. The old layout gives 0 for a side it leaves to
+        // the neighbouring cell and for a width in px it cannot resolve; a spreadsheet draws one line
+        // between two cells either way, so such a side gets the thinnest line, 1px.
+        int thousandths = PropertyUtil.getDimensionValue(width);
+        line.setWidth(thousandths > 0 ? thousandths / 1000f : THINNEST);
         borders.putPattern(side, registry.register(new ElementRef(line)));
     }
 }

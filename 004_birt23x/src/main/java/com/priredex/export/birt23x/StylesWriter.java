@@ -26,10 +26,10 @@ class StylesWriter {
             for (LayoutElement element : sheet.getCells()) {
                 Gradient gradient = element.getFill().getGradient();
                 // Only cells with a gradient produce a draw:gradient; the name is built from the
-                // cell index.
+                // cell id, as the graphic style names it.
                 if (gradient != Gradient.NONE) {
                     parent.appendChild(createGradientElement(gradient,
-                        element.getIndex()));
+                        element.getSequenceId()));
                 }
             }
         }

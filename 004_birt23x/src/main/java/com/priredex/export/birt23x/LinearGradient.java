@@ -1,0 +1,18 @@
+package com.priredex.export.birt23x;
+
+/**
+ * Gradient along a straight line, turned by an angle in degrees.
+ */
+final class LinearGradient extends Gradient {
+
+    private final double angle;
+
+    LinearGradient(double angle) {
+        super(GradientType.LINEAR);
+        this.angle = angle;
+    }
+
+    double getAngle() {
+        return angle;
+    }
+}
