@@ -90,6 +90,8 @@ final class DocumentExporter {
 				return new DocxTemplate();
 			case ODS:
 				return new OdsTemplateFormat();
+			case XLSX:
+				return new XlsxTemplate();
 			default:
 				throw new IllegalArgumentException("Type " + format + " is not supported.");
 		}

@@ -4,5 +4,5 @@ package com.priredex.export.birt23x;
  * Kind of package a template writes.
  */
 enum DocumentType {
-	WORD_DOCUMENT, PPTX, ODS
+	WORD_DOCUMENT, PPTX, ODS, XLSX
 }
