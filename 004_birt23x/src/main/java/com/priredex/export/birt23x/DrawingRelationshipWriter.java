@@ -15,7 +15,7 @@ final class DrawingRelationshipWriter extends PartWriterBase implements PartWrit
 		super(session);
 	}
 
-	public void	setDocumentType(DocumentType docType)
+	public void	visitNode(DocumentType docType)
 	{
 		/* NOP */
 	}
@@ -25,15 +25,15 @@ final class DrawingRelationshipWriter extends PartWriterBase implements PartWrit
 	 * 
 	 * @param sheet worksheet that has a reference to a drawing on it
 	 */
-	public void writeSheetRelationship( TableColumn2 sheet)
+	public void visitGroup( TableColumn2 sheet)
 	{
-		Node relsRoot = XmlUtil.findDescendant(document, "Relationships");
+		Node relsRoot = XmlUtil.findDescendant(xmlDocument, "Relationships");
 		// An existing drawing relationship is reused, so one sheet never gets two of them.
 		Element relNode = (Element) XmlUtil.findChildNode(relsRoot, "Relationship", "Type", DRAWING_REL_TYPE);
 		
 		if (relNode == null)
 		{
-			relNode = document.createElement("Relationship");
+			relNode = xmlDocument.createElement("Relationship");
 			relNode.setAttribute("Type", DRAWING_REL_TYPE);
 			relsRoot.appendChild(relNode);
 		}
@@ -47,14 +47,14 @@ final class DrawingRelationshipWriter extends PartWriterBase implements PartWrit
 	}
 
 	@Override
-	public void setSheet(TableColumn2 sheet)
+	public void visitFrame(TableColumn2 sheet)
 	{
 		// Per-sheet relationship part; for example, sheet index 2 gives
 		// /xl/worksheets/_rels/sheet2.xml.rels.
-		partPath = "/xl/worksheets/_rels/sheet" + sheet.getIndex() + ".xml.rels" ;
+		partName = "/xl/worksheets/_rels/sheet" + sheet.getIndex() + ".xml.rels" ;
 	}
 
-	public void prepare(DocumentExporter book)
+	public void visitTextBox(DocumentExporter book)
 	{
 		/* NOP */
 	}

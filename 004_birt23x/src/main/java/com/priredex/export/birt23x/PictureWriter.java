@@ -36,7 +36,7 @@ final class PictureWriter extends ShapeXmlWriter {
 		Element nvPicPr = document.createElement(namespacePrefix + ":nvPicPr");
 
 		Element cNvPr = document.createElement(namespacePrefix + ":cNvPr");
-		cNvPr.setAttribute("id", String.valueOf(picture.getId()));
+		cNvPr.setAttribute("id", String.valueOf(picture.getSequenceId()));
 		cNvPr.setAttribute("name", picture.getName());
 		cNvPr.setAttribute("descr", picture.getName());
 
@@ -55,14 +55,14 @@ final class PictureWriter extends ShapeXmlWriter {
 		Element blip = document.createElement("a:blip");
 		// The embed id is "rId" plus the picture id, so the relationship has to be registered
 		// under that id.
-		blip.setAttribute("r:embed", "rId" + picture.getId());
+		blip.setAttribute("r:embed", "rId" + picture.getSequenceId());
 		// declare the relationships namespace for XLSX
 		if (exportType == ExportFormat.XLSX) {
 			blip.setAttribute("xmlns:r", RELATIONSHIP_NAMESPACE);
 		}
 		Element lum = document.createElement("a:lum");
-		lum.setAttribute("bright", ValueFormatter.formatPercentThousandths(picture.getBrightness()));
-		lum.setAttribute("contrast", ValueFormatter.formatPercentThousandths(picture.getContrast()));
+		lum.setAttribute("bright", Formats.formatPercentThousandths(picture.getBrightness()));
+		lum.setAttribute("contrast", Formats.formatPercentThousandths(picture.getContrast()));
 		blip.appendChild(lum);
 		blipFill.appendChild(blip);
 
@@ -71,10 +71,10 @@ final class PictureWriter extends ShapeXmlWriter {
 		// Crop insets are turned into fractions of the picture bounds; 10 out of 200 wide gives
 		// 0.05. A zero width or height would divide by zero.
 		Rectangle2D bounds = picture.getBounds();
-		srcRect.setAttribute("l", ValueFormatter.formatPercentThousandths(cropInsets.getLeft() / bounds.getWidth()));
-		srcRect.setAttribute("r", ValueFormatter.formatPercentThousandths(cropInsets.getRight() / bounds.getWidth()));
-		srcRect.setAttribute("t", ValueFormatter.formatPercentThousandths(cropInsets.getTop() / bounds.getHeight()));
-		srcRect.setAttribute("b", ValueFormatter.formatPercentThousandths(cropInsets.getBottom() / bounds.getHeight()));
+		srcRect.setAttribute("l", Formats.formatPercentThousandths(cropInsets.getLeft() / bounds.getWidth()));
+		srcRect.setAttribute("r", Formats.formatPercentThousandths(cropInsets.getRight() / bounds.getWidth()));
+		srcRect.setAttribute("t", Formats.formatPercentThousandths(cropInsets.getTop() / bounds.getHeight()));
+		srcRect.setAttribute("b", Formats.formatPercentThousandths(cropInsets.getBottom() / bounds.getHeight()));
 		blipFill.appendChild(srcRect);
 
 		// stretch the image to fill the frame

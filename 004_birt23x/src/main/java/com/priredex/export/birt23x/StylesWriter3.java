@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
 /**
  * Adds styles needed for cell style declarations.
  */
-final class StylesWriter3 extends PartWriterBase
+final class StylesWriter3 extends PartWriterBase implements DocumentPart
 {
 	/**
 	 * Tag names of the styles.xml sections this writer appends to; they are used to find those
@@ -66,7 +66,7 @@ final class StylesWriter3 extends PartWriterBase
 	StylesWriter3(ZipPackageSession session)
 	{
 		super(session);
-		partPath = "/xl/styles.xml";
+		partName = "/xl/styles.xml";
 	}
 	
 	/**
@@ -76,7 +76,7 @@ final class StylesWriter3 extends PartWriterBase
 	 * @throws TransformerException
 	 */
 	@Override
-	public void flush() throws TransformerFactoryConfigurationError, TransformerException
+	public void save() throws TransformerFactoryConfigurationError, TransformerException
 	{
 		// Each count must cover the existing entries plus the appended ones; for example, fillBase
 		// 2 with 3 new fills gives count 5. The bases are null until initElements has run, so
@@ -85,7 +85,7 @@ final class StylesWriter3 extends PartWriterBase
 		this.updateCount(this.bordersElement, this.borderBase + borders.size());
 		this.updateCount(this.cellXfsElement, this.cellXfBase + cellXfKeys.size());
 				
-		super.flush();
+		super.save();
 		// Clearing after the write means a later lookup writes its entries again, because the
 		// bases are not advanced here.
 		cellXfKeys.clear();
@@ -107,13 +107,13 @@ final class StylesWriter3 extends PartWriterBase
 	{
 		// Must run before any index lookup or flush, since the bases and elements stay null until
 		// then.
-		this.cellXfsElement = (Element) XmlUtil.findDescendant(document, CELL_XFS);
+		this.cellXfsElement = (Element) XmlUtil.findDescendant(xmlDocument, CELL_XFS);
 		this.cellXfBase = this.readCount(this.cellXfsElement);
 		
-		this.fillsElement = (Element) XmlUtil.findDescendant(document, FILLS);
+		this.fillsElement = (Element) XmlUtil.findDescendant(xmlDocument, FILLS);
 		this.fillBase = this.readCount(this.fillsElement);
 		
-		this.bordersElement = (Element) XmlUtil.findDescendant(document, BORDERS);
+		this.bordersElement = (Element) XmlUtil.findDescendant(xmlDocument, BORDERS);
 		this.borderBase = this.readCount(this.bordersElement);
 	}
 	
@@ -149,6 +149,18 @@ final class StylesWriter3 extends PartWriterBase
 		
 	}
 	
+	@Override
+	public void prepare(DocumentExporter exporter)
+	{
+		setStyleSheet(exporter);
+	}
+
+	@Override
+	public void write(DocumentExporter exporter)
+	{
+		initElements();
+	}
+
 	/**
 	 * Associates styles sheet with this writer.
 	 * 
@@ -212,7 +224,7 @@ final class StylesWriter3 extends PartWriterBase
 	
 	private void writeBorder(PatternFillMap border) 
 	{
-		Element borderElement = document.createElement("border");				
+		Element borderElement = xmlDocument.createElement("border");				
 		setDiagonals(borderElement, border);
 		Map<BorderSide,SequenceNumber> patterns = border.getPatterns();
 		ElementIdRegistry colorMap = styleSheet.getCoreProps();
@@ -223,7 +235,7 @@ final class StylesWriter3 extends PartWriterBase
 		{
 			if(side != BorderSide.NULL)
 			{
-				Element edge = document.createElement(side.nameFor( ExportFormat.XLSX ));
+				Element edge = xmlDocument.createElement(side.nameFor( ExportFormat.XLSX ));
 				// sides without an entry use the default border
 				SequenceNumber sequence = patterns.get(side);
 				BorderLine bsb = (sequence != null ? colorMap.findItem(sequence) : ElementRef.DEFAULT).getLine();
@@ -233,7 +245,7 @@ final class StylesWriter3 extends PartWriterBase
 				if (style != BorderStyle.NO_LINE )
 				{
 					edge.setAttribute("style", style.cellBorderFor( ExportFormat.XLSX ) );
-					Element ext = document.createElement("color");
+					Element ext = xmlDocument.createElement("color");
 					ext.setAttribute("rgb", Formats.hexRgb(bsb.getColor()));
 					edge.appendChild(ext);
 				}
@@ -280,8 +292,8 @@ final class StylesWriter3 extends PartWriterBase
 	void writeCellXf(CellAppearance format, int fillId, int borderId)
 	{
 		// This looks cellXfs up again in the document; it is the same element as cellXfsElement.
-		Element cellXfs = (Element) XmlUtil.findDescendant(document, CELL_XFS);
-		Element xfElement = document.createElement("xf");
+		Element cellXfs = (Element) XmlUtil.findDescendant(xmlDocument, CELL_XFS);
+		Element xfElement = xmlDocument.createElement("xf");
 		
 		xfElement.setAttribute("numFmtId", "0");		// generic
 		xfElement.setAttribute("fontId", "0");			// font 0
@@ -293,7 +305,7 @@ final class StylesWriter3 extends PartWriterBase
 		xfElement.setAttribute("applyBorder", "1");
 		xfElement.setAttribute("applyAlignment", "1");
 		
-		Element alignemntElement = document.createElement("alignment");
+		Element alignemntElement = xmlDocument.createElement("alignment");
 		alignemntElement.setAttribute("horizontal", format.getHorizontalAlignment().toOdfValue());
 		alignemntElement.setAttribute("vertical", format.getVerticalAlignment().getOdfValue());
 		alignemntElement.setAttribute("shrinkToFit", format.isShrinkToFit() ? "1" : "0");
@@ -325,17 +337,17 @@ final class StylesWriter3 extends PartWriterBase
 
 	private void writeFill(Fill fill) 
 	{
-		Element fillElement = document.createElement("fill");
+		Element fillElement = xmlDocument.createElement("fill");
 		FillType fillType = fill.getFillType();
 
-		Element patternFillElement = document.createElement("patternFill");
+		Element patternFillElement = xmlDocument.createElement("patternFill");
 		patternFillElement.setAttribute("patternType", fillType.nameFor( ExportFormat.XLSX ));
 
 		// Only solid fills carry a foreground color; other pattern types are written without
 		// colors.
 		if( fillType == FillType.SOLID )
 		{
-			Element fgColor = document.createElement("fgColor");
+			Element fgColor = xmlDocument.createElement("fgColor");
 			fgColor.setAttribute("rgb", Formats.hexRgb(fill.getFillColor()));
 			patternFillElement.appendChild(fgColor);
 		}

@@ -14,7 +14,7 @@ final class WorksheetRelationsWriter extends PartWriterBase implements DocumentP
 	}
 
 	@Override
-	public void beginPart(DocumentExporter export) {
+	public void write(DocumentExporter export) {
 
 		List<TableColumn2> columns = export.getSheets();
 		// With a single sheet, the template's relationships stay unchanged.
@@ -35,7 +35,7 @@ final class WorksheetRelationsWriter extends PartWriterBase implements DocumentP
 	}
 
 	@Override
-	public void endPart(DocumentExporter export) {
+	public void prepare(DocumentExporter export) {
 		partName = "/xl/_rels/workbook.xml.rels";
 	}
 }
