@@ -244,7 +244,7 @@ class SpreadsheetEmitter implements IAreaVisitor {
         // positions among all pages starting at 1.
         if (pageRange.contains(pageIndex)) {
             if (exportBodyOnly) {
-                SpanNode body = findAreaByContent(pageNode, ((PageArea) pageNode.getArea()).getBody());
+                SpanNode body = findAreaByContent(pageNode, ((PageArea) resolveArea(pageNode.getArea())).getBody());
 
                 // shift the body so it starts at the origin
                 if (body instanceof LayoutNode) {
