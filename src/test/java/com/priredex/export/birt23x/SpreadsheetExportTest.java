@@ -1,0 +1,113 @@
+package com.priredex.export.birt23x;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.eclipse.birt.core.framework.Platform;
+import org.eclipse.birt.report.engine.api.EngineConfig;
+import org.eclipse.birt.report.engine.api.IReportEngine;
+import org.eclipse.birt.report.engine.api.IReportEngineFactory;
+import org.eclipse.birt.report.engine.api.IRunAndRenderTask;
+import org.eclipse.birt.report.engine.api.RenderOption;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Runs BIRT on the example design with the XLSX and ODS emitters and reads the written parts.
+ */
+class SpreadsheetExportTest {
+
+	private static IReportEngine engine;
+
+	@BeforeAll
+	static void startEngine() throws Exception {
+		EngineConfig config = new EngineConfig();
+		Platform.startup(config);
+		engine = ((IReportEngineFactory) Platform.createFactoryObject(
+				IReportEngineFactory.EXTENSION_REPORT_ENGINE_FACTORY)).createReportEngine(config);
+	}
+
+	@AfterAll
+	static void stopEngine() {
+		engine.destroy();
+		Platform.shutdown();
+	}
+
+	private static Map<String, String> render(String format, String... options) throws Exception {
+		IRunAndRenderTask task = engine.createRunAndRenderTask(engine.openReportDesign("examples/sample.rptdesign"));
+		RenderOption render = new RenderOption();
+		render.setOutputFormat(format);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		render.setOutputStream(out);
+		for (String option : options) {
+			render.setOption(option.substring(0, option.indexOf('=')), option.substring(option.indexOf('=') + 1));
+		}
+		task.setRenderOption(render);
+		task.run();
+		assertTrue(task.getErrors().isEmpty(), task.getErrors().toString());
+		task.close();
+		Map<String, String> parts = new LinkedHashMap<String, String>();
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+			for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
+				parts.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.ISO_8859_1));
+			}
+		}
+		return parts;
+	}
+
+	@Test
+	void xlsxHasASheetPerPageWithCellsStylesAndPicture() throws Exception {
+		Map<String, String> parts = render("xlsx_by_priredex");
+		assertTrue(parts.get("xl/workbook.xml").contains("name=\"Sheet2\""));
+		String sheet = parts.get("xl/worksheets/sheet1.xml");
+		assertTrue(sheet.matches("(?s).*<c r=\"[A-Z]+\\d+\" s=\"\\d+\" t=\"inlineStr\"><is><r><rPr><rFont val=\"serif\"/><b/>"
+				+ "<color rgb=\"FF1F3A93\"/><sz val=\"20\"/></rPr><t xml:space=\"preserve\">Sample report</t>.*"), sheet);
+		assertTrue(sheet.contains("<mergeCell ref="), sheet);
+		// columns come from the layout's x edges: none is wider than the page (595pt)
+		Matcher widths = Pattern.compile("width=\"([0-9.]+)\"").matcher(sheet);
+		while (widths.find()) {
+			assertTrue(Double.parseDouble(widths.group(1)) * 5.56 < 595, sheet);
+		}
+		assertTrue(parts.get("xl/styles.xml").contains("<fgColor rgb=\"FFE08A\"/>"));
+		assertTrue(parts.get("xl/worksheets/sheet2.xml").contains("Second page"));
+		String drawing = parts.get("xl/drawings/drawing1.xml");
+		assertTrue(drawing.contains("<xdr:pic>") && drawing.contains("evaluation version"), drawing);
+		assertTrue(parts.get("xl/drawings/_rels/drawing1.xml.rels").contains("Target=\"../media/image"));
+	}
+
+	@Test
+	void odsHasATablePerPageWithCellsStylesAndPicture() throws Exception {
+		Map<String, String> parts = render("ods_by_priredex");
+		String content = parts.get("content.xml");
+		assertEquals(2, content.split("<table:table ", -1).length - 1);
+		assertTrue(content.matches("(?s).*table:number-columns-spanned=\"\\d+\" table:number-rows-spanned=\"1\" "
+				+ "table:style-name=\"cell\\d+\"><text:p><text:span text:style-name=\"por\\d+\">Spanned cell over two columns.*"),
+				content);
+		assertTrue(content.contains("fo:background-color=\"#ffe08a\"") && content.contains("fo:font-size=\"20.0pt\""));
+		assertTrue(content.contains("<draw:image xlink:actuate=\"onLoad\" xlink:href=\"Pictures/image"), content);
+		assertTrue(parts.get("META-INF/manifest.xml").contains("manifest:full-path=\"Pictures/image"));
+		assertTrue(parts.keySet().iterator().next().equals("mimetype"));
+	}
+
+	@Test
+	void pageRangeAndBodyOnlyAndLegacyOptionsApply() throws Exception {
+		String second = render("xlsx_by_priredex", "page_range=2").get("xl/worksheets/sheet1.xml");
+		assertTrue(second.contains("Second page") && !second.contains("Sample report"), second);
+		Map<String, String> body = render("ods_by_priredex", "export_body_only=true", "export_single_page=true");
+		assertFalse(body.get("content.xml").contains(">Page<"), body.get("content.xml"));
+		assertNotNull(render("ods_by_priredex", "legacy=true").get("content.xml"));
+	}
+}
