@@ -1,5 +1,6 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt.odt.obfuscated.ExportException;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.awt.Color;

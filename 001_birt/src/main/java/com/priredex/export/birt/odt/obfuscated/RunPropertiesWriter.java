@@ -9,9 +9,11 @@ import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.util.Locale;
 
+import com.priredex.export.birt37x.odp.obfuscated.XmlStreamHandler;
+
 final class RunPropertiesWriter {
 
-    final XmlWriter writer;
+    final XmlStreamHandler writer;
     final ExportFormat context;
     private StyleResolver resolver;
 
@@ -19,7 +21,7 @@ final class RunPropertiesWriter {
      * The resolver holds the defaults that every property falls back to when props leaves it
      * unset.
      */
-    RunPropertiesWriter(XmlWriter writer, ExportFormat context, TextStyle defaults) {
+    RunPropertiesWriter(XmlStreamHandler writer, ExportFormat context, TextStyle defaults) {
         this.writer = writer;
         this.context = context;
         this.resolver = new StyleResolver(defaults);
@@ -32,7 +34,7 @@ final class RunPropertiesWriter {
     private void writeUnderline(TextStyle props) throws javax.xml.stream.XMLStreamException {
         UnderlineSpec underline = resolver.underlineOf(props);
         if (underline != null) {
-            writer.attribute("u", underlineStyleName(underline.style));
+            writer.writeAttribute("u", underlineStyleName(underline.style));
         }
     }
 
@@ -55,7 +57,7 @@ final class RunPropertiesWriter {
      */
     private void writeColor(java.awt.Color color) throws javax.xml.stream.XMLStreamException {
         writer.startElement("a", "srgbClr");
-        writer.attribute("val", ColorFormatter.hex(color));
+        writer.writeAttribute("val", ColorFormatter.hex(color));
         writer.endElement();
     }
 
@@ -68,7 +70,7 @@ final class RunPropertiesWriter {
             boolean value = (props != null && props.hasItalic())
                     ? props.isItalic() : resolver.defaults.isItalic();
             if (value) {
-                writer.attribute("i", "1");
+                writer.writeAttribute("i", "1");
             }
         } else {
             boolean isComplexSet = (props != null && props.hasItalicCs()) || resolver.defaults.hasItalicCs();
@@ -76,7 +78,7 @@ final class RunPropertiesWriter {
                 boolean value = (props != null && props.hasItalicCs())
                         ? props.isItalicCs() : resolver.defaults.isItalicCs();
                 if (value) {
-                    writer.attribute("i", "1");
+                    writer.writeAttribute("i", "1");
                 }
             }
         }
@@ -88,7 +90,7 @@ final class RunPropertiesWriter {
             boolean value = (props != null && props.hasBold())
                     ? props.isBold() : resolver.defaults.isBold();
             if (value) {
-                writer.attribute("b", "1");
+                writer.writeAttribute("b", "1");
             }
         } else {
             boolean isComplexSet = (props != null && props.hasBoldCs()) || resolver.defaults.hasBoldCs();
@@ -96,7 +98,7 @@ final class RunPropertiesWriter {
                 boolean value = (props != null && props.hasBoldCs())
                         ? props.isBoldCs() : resolver.defaults.isBoldCs();
                 if (value) {
-                    writer.attribute("b", "1");
+                    writer.writeAttribute("b", "1");
                 }
             }
         }
@@ -109,7 +111,7 @@ final class RunPropertiesWriter {
         BaselineType vAlign = (props != null && props.baseline != null)
                 ? props.baseline : resolver.defaults.baseline;
         if (vAlign != null) {
-            writer.attribute("baseline", ColorFormatter.baseline(vAlign));
+            writer.writeAttribute("baseline", ColorFormatter.baseline(vAlign));
         }
     }
 
@@ -121,13 +123,13 @@ final class RunPropertiesWriter {
         if (isSet) {
             float value = (props != null && props.hasFontSize())
                     ? props.fontSize / 2.0f : resolver.defaults.fontSize / 2.0f;
-            writer.attribute("sz", SizeFormatter.format(value));
+            writer.writeAttribute("sz", SizeFormatter.format(value));
         } else {
             boolean isComplexSet = (props != null && props.hasFontSizeCs()) || resolver.defaults.hasFontSizeCs();
             if (isComplexSet) {
                 float value = (props != null && props.hasFontSizeCs())
                         ? props.complexFontSize / 2.0f : resolver.defaults.complexFontSize / 2.0f;
-                writer.attribute("sz", SizeFormatter.format(value));
+                writer.writeAttribute("sz", SizeFormatter.format(value));
             }
         }
     }
@@ -141,7 +143,7 @@ final class RunPropertiesWriter {
             boolean value = (props != null && props.hasStrike())
                     ? props.isSngStrike() : resolver.defaults.isSngStrike();
             if (value) {
-                writer.attribute("strike", "sngStrike");
+                writer.writeAttribute("strike", "sngStrike");
             }
         } else {
             boolean isDoubleSet = (props != null && props.hasDoubleStrike()) || resolver.defaults.hasDoubleStrike();
@@ -149,7 +151,7 @@ final class RunPropertiesWriter {
                 boolean value = (props != null && props.hasDoubleStrike())
                         ? props.isDoubleStrike() : resolver.defaults.isDoubleStrike();
                 if (value) {
-                    writer.attribute("strike", "dblStrike");
+                    writer.writeAttribute("strike", "dblStrike");
                 }
             }
         }
@@ -165,7 +167,7 @@ final class RunPropertiesWriter {
         if (settings != null && settings.locale != null) {
             Locale loc = settings.locale;
             if (!loc.getLanguage().isEmpty() && !loc.getCountry().isEmpty()) {
-                writer.attribute("lang", loc.getLanguage() + "-" + loc.getCountry());
+                writer.writeAttribute("lang", loc.getLanguage() + "-" + loc.getCountry());
             }
         }
     }
@@ -207,17 +209,17 @@ final class RunPropertiesWriter {
         if (font != null) {
             if (font.latin != null) {
                 writer.startElement("a", "latin");
-                writer.attribute("typeface", font.latin);
+                writer.writeAttribute("typeface", font.latin);
                 writer.endElement();
             }
             if (font.eastAsia != null) {
                 writer.startElement("a", "ea");
-                writer.attribute("typeface", font.eastAsia);
+                writer.writeAttribute("typeface", font.eastAsia);
                 writer.endElement();
             }
             if (font.complex != null) {
                 writer.startElement("a", "cs");
-                writer.attribute("typeface", font.complex);
+                writer.writeAttribute("typeface", font.complex);
                 writer.endElement();
             }
         }
@@ -232,7 +234,7 @@ final class RunPropertiesWriter {
             boolean value = (props != null && props.hasCaps())
                     ? props.isCaps() : resolver.defaults.isCaps();
             if (value) {
-                writer.attribute("cap", "all");
+                writer.writeAttribute("cap", "all");
             }
         } else {
             boolean isSmallSet = (props != null && props.hasSmallCaps()) || resolver.defaults.hasSmallCaps();
@@ -240,7 +242,7 @@ final class RunPropertiesWriter {
                 boolean value = (props != null && props.hasSmallCaps())
                         ? props.isSmallCaps() : resolver.defaults.isSmallCaps();
                 if (value) {
-                    writer.attribute("cap", "small");
+                    writer.writeAttribute("cap", "small");
                 }
             }
         }
@@ -255,7 +257,7 @@ final class RunPropertiesWriter {
             boolean value = (props != null && props.hasNoProof())
                     ? props.isNoProof() : resolver.defaults.isNoProof();
             if (value) {
-                writer.attribute("noProof", "1");
+                writer.writeAttribute("noProof", "1");
             }
         }
     }
@@ -303,7 +305,7 @@ final class RunPropertiesWriter {
         if (settings != null && settings.locale != null) {
             Locale loc = settings.locale;
             if (!loc.getLanguage().isEmpty() && !loc.getCountry().isEmpty()) {
-                writer.attribute("lang", loc.getLanguage() + "-" + loc.getCountry());
+                writer.writeAttribute("lang", loc.getLanguage() + "-" + loc.getCountry());
             }
         }
 
@@ -315,7 +317,7 @@ final class RunPropertiesWriter {
             boolean value = (props != null && props.hasStrike())
                     ? props.isSngStrike() : resolver.defaults.isSngStrike();
             if (value) {
-                writer.attribute("strike", "sngStrike");
+                writer.writeAttribute("strike", "sngStrike");
             }
         } else {
             boolean doubleStrikeSet = (props != null && props.hasDoubleStrike()) || resolver.defaults.hasDoubleStrike();
@@ -323,7 +325,7 @@ final class RunPropertiesWriter {
                 boolean value = (props != null && props.hasDoubleStrike())
                         ? props.isDoubleStrike() : resolver.defaults.isDoubleStrike();
                 if (value) {
-                    writer.attribute("strike", "dblStrike");
+                    writer.writeAttribute("strike", "dblStrike");
                 }
             }
         }
@@ -334,20 +336,20 @@ final class RunPropertiesWriter {
         if (sizeSet) {
             float value = (props != null && props.hasFontSize()) 
                     ? props.fontSize / 2.0f : resolver.defaults.fontSize / 2.0f;
-            writer.attribute("sz", SizeFormatter.format(value));
+            writer.writeAttribute("sz", SizeFormatter.format(value));
         } else {
             boolean sizeCsSet = (props != null && props.hasFontSizeCs()) || resolver.defaults.hasFontSizeCs();
             if (sizeCsSet) {
                 float value = (props != null && props.hasFontSizeCs())
                         ? props.complexFontSize / 2.0f : resolver.defaults.complexFontSize / 2.0f;
-                writer.attribute("sz", SizeFormatter.format(value));
+                writer.writeAttribute("sz", SizeFormatter.format(value));
             }
         }
 
         BaselineType vAlign = (props != null && props.baseline != null)
                 ? props.baseline : resolver.defaults.baseline;
         if (vAlign != null) {
-            writer.attribute("baseline", ColorFormatter.baseline(vAlign));
+            writer.writeAttribute("baseline", ColorFormatter.baseline(vAlign));
         }
 
         // The complex-script bold flag is a fallback only. It is read when neither props nor
@@ -357,7 +359,7 @@ final class RunPropertiesWriter {
             boolean value = (props != null && props.hasBold())
                     ? props.isBold() : resolver.defaults.isBold();
             if (value) {
-                writer.attribute("b", "1");
+                writer.writeAttribute("b", "1");
             }
         } else {
             boolean boldCsSet = (props != null && props.hasBoldCs()) || resolver.defaults.hasBoldCs();
@@ -365,7 +367,7 @@ final class RunPropertiesWriter {
                 boolean value = (props != null && props.hasBoldCs())
                         ? props.isBoldCs() : resolver.defaults.isBoldCs();
                 if (value) {
-                    writer.attribute("b", "1");
+                    writer.writeAttribute("b", "1");
                 }
             }
         }
@@ -377,7 +379,7 @@ final class RunPropertiesWriter {
             boolean value = (props != null && props.hasItalic())
                     ? props.isItalic() : resolver.defaults.isItalic();
             if (value) {
-                writer.attribute("i", "1");
+                writer.writeAttribute("i", "1");
             }
         } else {
             boolean italicCsSet = (props != null && props.hasItalicCs()) || resolver.defaults.hasItalicCs();
@@ -385,7 +387,7 @@ final class RunPropertiesWriter {
                 boolean value = (props != null && props.hasItalicCs())
                         ? props.isItalicCs() : resolver.defaults.isItalicCs();
                 if (value) {
-                    writer.attribute("i", "1");
+                    writer.writeAttribute("i", "1");
                 }
             }
         }
@@ -397,7 +399,7 @@ final class RunPropertiesWriter {
             boolean value = (props != null && props.hasCaps())
                     ? props.isCaps() : resolver.defaults.isCaps();
             if (value) {
-                writer.attribute("cap", "all");
+                writer.writeAttribute("cap", "all");
             }
         } else {
             boolean smallCapsSet = (props != null && props.hasSmallCaps()) || resolver.defaults.hasSmallCaps();
@@ -405,7 +407,7 @@ final class RunPropertiesWriter {
                 boolean value = (props != null && props.hasSmallCaps())
                         ? props.isSmallCaps() : resolver.defaults.isSmallCaps();
                 if (value) {
-                    writer.attribute("cap", "small");
+                    writer.writeAttribute("cap", "small");
                 }
             }
         }
@@ -415,7 +417,7 @@ final class RunPropertiesWriter {
             boolean value = (props != null && props.hasNoProof())
                     ? props.isNoProof() : resolver.defaults.isNoProof();
             if (value) {
-                writer.attribute("noProof", "1");
+                writer.writeAttribute("noProof", "1");
             }
         }
 
@@ -423,7 +425,7 @@ final class RunPropertiesWriter {
         // null result means no u attribute.
         UnderlineSpec underline = resolver.underlineOf(props);
         if (underline != null) {
-            writer.attribute("u", underlineStyleName(underline.style));
+            writer.writeAttribute("u", underlineStyleName(underline.style));
         }
 
         // The font colour becomes a solidFill child holding one srgbClr, with the colour taken
@@ -455,17 +457,17 @@ final class RunPropertiesWriter {
         if (font != null) {
             if (font.latin != null) {
                 writer.startElement("a", "latin");
-                writer.attribute("typeface", font.latin);
+                writer.writeAttribute("typeface", font.latin);
                 writer.endElement();
             }
             if (font.eastAsia != null) {
                 writer.startElement("a", "ea");
-                writer.attribute("typeface", font.eastAsia);
+                writer.writeAttribute("typeface", font.eastAsia);
                 writer.endElement();
             }
             if (font.complex != null) {
                 writer.startElement("a", "cs");
-                writer.attribute("typeface", font.complex);
+                writer.writeAttribute("typeface", font.complex);
                 writer.endElement();
             }
         }

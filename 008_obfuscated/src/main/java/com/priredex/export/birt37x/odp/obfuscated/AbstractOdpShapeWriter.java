@@ -8,7 +8,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.xml.stream.XMLStreamException;
 
-abstract class AbstractOdpShapeWriter extends AbstractZipWriter
+public abstract class AbstractOdpShapeWriter extends AbstractZipWriter
   implements PackageEntryWriter
 {
   // Opens the entry, lets the subclass write its content, then finishes the entry.
@@ -17,13 +17,13 @@ abstract class AbstractOdpShapeWriter extends AbstractZipWriter
   {
     super.beginEntry(in, out);
     writeBody(doc);
-    super.endEntry();
+    super.finish();
   }
 
   /**
    * Runs between beginEntry and endEntry, so it must write only the entry's content and never open
    * or close the entry itself.
    */
-  abstract void writeBody(ExportDocument doc)
+  public abstract void writeBody(ExportDocument doc)
     throws XMLStreamException, IOException;
 }

@@ -2,6 +2,8 @@ package com.priredex.export.birt37x.odp.obfuscated;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt.odt.obfuscated.ElementLookup;
+
 /**
  * Writes a shape's draw:enhanced-geometry element: view box, path, modifiers, type, equations and
  * handles.
@@ -19,7 +21,7 @@ final class EnhancedGeometryWriter
 
     final void writeGeometry(Shape shape) throws XMLStreamException
     {
-        PresetShape preset = XmlFactory.of(shape);
+        PresetShape preset = ElementLookup.shapeFor(shape);
         writer.startElement("draw", "enhanced-geometry");
         writer.writeStartElementInNamespace("svg", "viewBox", preset.getViewBox());
         writer.writeStartElementInNamespace("draw", "enhanced-path", preset.getPath());
@@ -92,11 +94,11 @@ final class EnhancedGeometryWriter
             geometryWriter1.writeOptionalAttribute("handle-switched", handle.guide);
             XmlStreamHandler writer2;
             WriterContext context;
-            (context = (writer2 = geometryWriter1.writer).handler).closer.run();
+            (context = (writer2 = geometryWriter1.writer).handler).endElement();
         }
         XmlStreamHandler writer3;
         WriterContext context;
-        (context = (writer3 = writer).handler).closer.run();
+        (context = (writer3 = writer).handler).endElement();
     }
 
     private void writeHandle(VmlShapeStyle handle) throws XMLStreamException
@@ -116,7 +118,7 @@ final class EnhancedGeometryWriter
         writeOptionalAttribute("handle-switched", handle.guide);
         XmlStreamHandler writer;
         WriterContext context;
-        (context = (writer = this.writer).handler).closer.run();
+        (context = (writer = this.writer).handler).endElement();
     }
 
     /**
@@ -199,7 +201,7 @@ final class EnhancedGeometryWriter
             writer.writeStartElementInNamespace("draw", "formula", equations[i]);
             XmlStreamHandler writer2;
             WriterContext context;
-            (context = (writer2 = writer).handler).closer.run();
+            (context = (writer2 = writer).handler).endElement();
         }
 
     }
