@@ -8,12 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.birt.core.framework.Platform;
 import org.eclipse.birt.report.engine.api.EngineConfig;
@@ -24,6 +28,8 @@ import org.eclipse.birt.report.engine.api.RenderOption;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 
 /**
  * Runs BIRT on the example design with the XLSX and ODS emitters and reads the written parts.
@@ -109,5 +115,19 @@ class SpreadsheetExportTest {
 		Map<String, String> body = render("ods_by_priredex", "export_body_only=true", "export_single_page=true");
 		assertFalse(body.get("content.xml").contains(">Page<"), body.get("content.xml"));
 		assertNotNull(render("ods_by_priredex", "legacy=true").get("content.xml"));
+	}
+
+	@Test
+	void emptyCellsWithOtherBordersAreNotRepeated() throws Exception {
+		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		List<Node> nodes = new ArrayList<Node>();
+		RepeatedColumnTracker tracker = new RepeatedColumnTracker(nodes);
+		Cell edge = new Cell(0, 0);
+		edge.getOrCreateBorders().putPattern(BorderSide.LEFT, new SequenceNumber(1));
+		Cell inner = new Cell(1, 0);
+		inner.setBorders(new PatternFillMap());
+		nodes.add(document.createElement("table:table-cell"));
+		assertFalse(tracker.repeatIfSame(edge, 0));
+		assertFalse(tracker.repeatIfSame(inner, 1));
 	}
 }

@@ -25,8 +25,8 @@ final class RepeatedColumnTracker {
             flush();
             return false;
         }
-        CellStyle2 previous = previousCell != null ? previousCell.getStyle() : null;
-        boolean identical = previous != null && previous.equals(cell.getStyle());
+        // a repeated cell takes the first one's style name, which also names its borders
+        boolean identical = previousCell != null && previousCell.hasSameContent(cell);
 
         if (identical) {
             repeatCount++;
