@@ -87,7 +87,7 @@ class SpreadsheetExportTest {
 		while (widths.find()) {
 			assertTrue(Double.parseDouble(widths.group(1)) * 5.56 < 595, sheet);
 		}
-		assertTrue(parts.get("xl/styles.xml").contains("<fgColor rgb=\"FFE08A\"/>"));
+		assertTrue(parts.get("xl/styles.xml").contains("<fgColor rgb=\"FFFFE08A\"/>"));
 		assertTrue(parts.get("xl/worksheets/sheet2.xml").contains("Second page"));
 		String drawing = parts.get("xl/drawings/drawing1.xml");
 		assertTrue(drawing.contains("<xdr:pic>") && drawing.contains("evaluation version"), drawing);

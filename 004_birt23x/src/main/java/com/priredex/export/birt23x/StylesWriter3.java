@@ -246,7 +246,7 @@ final class StylesWriter3 extends PartWriterBase implements DocumentPart
 				{
 					edge.setAttribute("style", style.cellBorderFor( ExportFormat.XLSX ) );
 					Element ext = xmlDocument.createElement("color");
-					ext.setAttribute("rgb", Formats.hexRgb(bsb.getColor()));
+					ext.setAttribute("rgb", "FF" + Formats.hexRgb(bsb.getColor()));
 					edge.appendChild(ext);
 				}
 				borderElement.appendChild(edge);
@@ -348,7 +348,7 @@ final class StylesWriter3 extends PartWriterBase implements DocumentPart
 		if( fillType == FillType.SOLID )
 		{
 			Element fgColor = xmlDocument.createElement("fgColor");
-			fgColor.setAttribute("rgb", Formats.hexRgb(fill.getFillColor()));
+			fgColor.setAttribute("rgb", "FF" + Formats.hexRgb(fill.getFillColor()));
 			patternFillElement.appendChild(fgColor);
 		}
 		fillElement.appendChild(patternFillElement);
