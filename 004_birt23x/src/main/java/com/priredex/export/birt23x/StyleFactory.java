@@ -16,10 +16,10 @@ final class StyleFactory {
 
     /**
      * @param style merged style of the cell
-     * @param shrinkToFit whether the content is shrunk to the cell
+     * @param wrapText whether text wraps in the cell rather than running over its neighbours
      * @return the appearance: text alignments, background colour and wrapping
      */
-    CellAppearance createKey(IStyle style, boolean shrinkToFit) {
+    CellAppearance createKey(IStyle style, boolean wrapText) {
         HorizontalAlignment horizontal = HorizontalAlignment.LEFT;
         String textAlign = style.getTextAlign();
         if ("right".equals(textAlign)) {
@@ -47,8 +47,7 @@ final class StyleFactory {
             background.setFillType(FillType.NO_FILL);
         }
 
-        boolean wrapText = !"nowrap".equals(style.getWhiteSpace());
-        return new CellAppearance(horizontal, vertical, background, wrapText, shrinkToFit);
+        return new CellAppearance(horizontal, vertical, background, wrapText, false);
     }
 
     /**
