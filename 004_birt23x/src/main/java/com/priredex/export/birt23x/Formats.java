@@ -57,6 +57,13 @@ final class Formats {
 	}
 
 	/**
+	 * A fraction in thousandths of a percent, as DrawingML writes percentages; 0.05 gives "5000".
+	 */
+	static final String formatPercentThousandths(double fraction) {
+		return String.valueOf(Math.round(fraction * 100000));
+	}
+
+	/**
 	 * VML black level of a picture from its brightness (-1..1), in 1/65536 units.
 	 */
 	static final String formatOffsetX(PictureShape picture) {
@@ -78,13 +85,6 @@ final class Formats {
 	 */
 	static final String formatPercent(double fraction) {
 		return Math.round(fraction * 100) + "%";
-	}
-
-	/**
-	 * A fraction in thousandths of a percent, as DrawingML writes it: 0.05 gives "5000".
-	 */
-	static final String formatPercentThousandths(double fraction) {
-		return String.valueOf(Math.round(fraction * 100000));
 	}
 
 	/**
