@@ -6,19 +6,18 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Adds to the relationships part of each sheet one relationship per picture, per texture fill and
- * per external link on it, with the ids the sheet's shapes refer to. Subclasses name the part of
- * a sheet.
+ * Adds to the relationships part of each sheet one relationship per picture on it, with the id
+ * the picture refers to. Subclasses name the part of a sheet.
  */
 abstract class FormatRelationshipsWriter extends PartWriterBase implements PartWriter {
 
-	private static final String RELATIONSHIP_TYPE = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/";
+	private static final String IMAGE_TYPE = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/image";
 
-	private final ExportFormat format;
-
+	/**
+	 * The picture relationships are the same in every format.
+	 */
 	FormatRelationshipsWriter(ZipPackageSession session, ExportFormat format) {
 		super(session);
-		this.format = format;
 	}
 
 	@Override
@@ -35,39 +34,12 @@ abstract class FormatRelationshipsWriter extends PartWriterBase implements PartW
 		for (LayoutElement element : sheet.getCells()) {
 			if (element.getType() == ShapeType.IMAGE) {
 				PictureShape picture = (PictureShape) element;
-				addRelationship(relationships, picture.getSequenceId(), "image", "../media/" + Formats.imageFileName(picture));
-			}
-			if (element.getFill().getFillType() == FillType.TEXTURE) {
-				BackgroundImage texture = element.getFill().getTexture();
-				addRelationship(relationships, texture.getResolution(), "image", "../media/" + Formats.imageFileNameOf(texture));
-			}
-			addLink(relationships, element.getAlignment());
-			for (ParagraphStyle paragraph : element.getCellStyle().getParagraphs()) {
-				for (TextRun run : paragraph.getRuns()) {
-					addLink(relationships, run.getHyperlink());
-				}
+				Element relationship = xmlDocument.createElement("Relationship");
+				relationship.setAttribute("Id", "rId" + picture.getSequenceId());
+				relationship.setAttribute("Type", IMAGE_TYPE);
+				relationship.setAttribute("Target", "../media/" + Formats.imageFileName(picture));
+				relationships.appendChild(relationship);
 			}
 		}
-	}
-
-	private void addLink(Node relationships, Hyperlink link) {
-		if (ShapeWriter.isExternal(link)) {
-			addRelationship(relationships, link.getId(), "hyperlink", link.getTarget(format)).setAttribute("TargetMode", "External");
-		}
-	}
-
-	/**
-	 * Equal textures share an id, and so one relationship.
-	 */
-	private Element addRelationship(Node relationships, int id, String type, String target) {
-		Element relationship = (Element) XmlUtil.findChildNode(relationships, "Relationship", "Id", "rId" + id);
-		if (relationship == null) {
-			relationship = xmlDocument.createElement("Relationship");
-			relationship.setAttribute("Id", "rId" + id);
-			relationship.setAttribute("Type", RELATIONSHIP_TYPE + type);
-			relationship.setAttribute("Target", target);
-			relationships.appendChild(relationship);
-		}
-		return relationship;
 	}
 }

@@ -41,8 +41,7 @@ final class ZipPackageSession {
 
 	/**
 	 * Writes the entries in template order, new ones after. An ODF "mimetype" entry goes first and
-	 * uncompressed, as ODF requires. The stream is closed at the end, so all that is buffered on
-	 * the way to the file is written.
+	 * uncompressed, as ODF requires. The stream is flushed but left open for its owner to close.
 	 */
 	void writeTo(OutputStream out) throws IOException {
 		ZipOutputStream zip = new ZipOutputStream(out);
@@ -65,6 +64,7 @@ final class ZipPackageSession {
 				zip.closeEntry();
 			}
 		}
-		zip.close();
+		zip.finish();
+		out.flush();
 	}
 }

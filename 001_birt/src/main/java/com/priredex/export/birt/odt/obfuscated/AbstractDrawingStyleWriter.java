@@ -23,7 +23,12 @@ import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
 
-abstract class AbstractDrawingStyleWriter extends AbstractPart
+import com.priredex.export.birt37x.odp.obfuscated.AbstractOdpShapeWriter;
+import com.priredex.export.birt37x.odp.obfuscated.ElementWriter;
+import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
+import com.priredex.export.birt37x.odp.obfuscated.StreamStep;
+
+abstract class AbstractDrawingStyleWriter extends AbstractOdpShapeWriter
 {
 
 	private static final String contentFileName = "content.xml";
@@ -47,22 +52,22 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 
 
 	@Override
-	public void write(ExportDocument document) throws XMLStreamException, IOException {
+	public void writeBody(ExportDocument document) throws XMLStreamException, IOException {
 
 		// A new context is created on every call, so state from an earlier document is not reused.
 		context = new StyleWriterContext(writer, version);
 
-		XmlDocument xmlDocument = XmlDocument.forWriter(writer);
-		ChildWriter childWriter = createHandler(document);
-		XmlNode node = xmlDocument.find(new QualifiedName("office", "automatic-styles"));
+		ElementLookup xmlDocument = ElementLookup.forWriter(writer);
+		StreamStep childWriter = createHandler(document);
+		ElementRef node = xmlDocument.elementNamed(new QualifiedName("office", "automatic-styles"));
 
-		ElementWriter elementWriter = new ElementWriter(childWriter, XmlNode.root, node);
+		ElementWriter elementWriter = new ElementWriter(childWriter, ElementRef.ALWAYS_FALSE, node);
 		// The element writer must be registered before writeBody runs, because the body writes the
 		// automatic styles through it.
-		registerElementWriter(elementWriter);
+		addRule(elementWriter);
 
 
-		writeBody(document);
+		writeBody2(document);
 
 		// styleNames is assigned only after writeBody. writeGraphicStyle reads its default
 		// formats, so it works only once this field is set.
@@ -72,10 +77,10 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 	}
 
 
-	abstract void writeBody(ExportDocument document) throws XMLStreamException;
+	abstract void writeBody2(ExportDocument document) throws XMLStreamException;
 
 
-	private ChildWriter createHandler(ExportDocument document) throws XMLStreamException {
+	private StreamStep createHandler(ExportDocument document) throws XMLStreamException {
 		return new CMClosure(this, document);
 	}
 
@@ -85,24 +90,24 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 
 	private void writeGraphicStyle(Shape shape) throws XMLStreamException {
 		StyleWriterContext styleContext = context;
-		styleContext.elementWriter.writeStartElement(stylePrefix, "style");
+		styleContext.elementWriter.startElement(stylePrefix, "style");
 		// The style name "gr" + id ties this style to the shape, so shape ids must be unique
 		// within the document.
 		styleContext.elementWriter.writeAttribute(stylePrefix, "name", "gr" + shape.id);
 		styleContext.elementWriter.writeAttribute(stylePrefix, "family", "graphic");
 		styleContext.elementWriter.writeAttribute(stylePrefix, "parent-style-name", "standart");
-		styleContext.elementWriter.writeStartElement(stylePrefix, "graphic-properties");
+		styleContext.elementWriter.startElement(stylePrefix, "graphic-properties");
 		styleContext.elementWriter.writeAttribute(stylePrefix, "wrap", "run-through");
 		styleContext.elementWriter.writeAttribute(stylePrefix, "run-through", "foreground");
 		// Opacity is the complement of transparency. For example a transparency of 0.25 is written
 		// as 75% opacity.
-		styleContext.elementWriter.writeAttribute(drawPrefix, "opacity", UnitConverter2.formatPercent(1.0f - shape.lineSettings.getTransparency()));
+		styleContext.elementWriter.writeAttribute(drawPrefix, "opacity", ColorFormatter.toPercent(1.0f - shape.lineSettings.getTransparency()));
 		styleContext.elementWriter.writeAttribute(drawPrefix, "auto-grow-height", "false");
 		Border ls = shape.fillSettings;
 		DashStyle ds = ls.getStyle();
-		String value = UnitConverter2.formatLength(UnitConverter.convertLength(ls.getWidth()));
+		String value = ColorFormatter.toCentimeters(UnitConverter.convert(ls.getWidth()));
 		styleContext.elementWriter.writeAttribute("svg", "stroke-width", value);
-		value = UnitConverter2.formatColor(ls.getColor());
+		value = ColorFormatter.toHashColor(ls.getColor());
 		styleContext.elementWriter.writeAttribute("svg", "stroke-color", value);
 		// Dashed line styles need stroke="dash" plus a separate stroke-dash reference. All other
 		// styles map directly to a stroke value.
@@ -124,16 +129,16 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 		FillType fillType = fill.getType();
 		styleContext.elementWriter.writeAttribute(drawPrefix, "fill", fillType.getValue(styleContext.format));
 		if (fillType == FillType.SOLID) {
-			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-color", UnitConverter2.formatColor(fill.getColor()));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-color", ColorFormatter.toHashColor(fill.getColor()));
 		}
 		else if (fillType == FillType.GRADIENT) {
 			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-gradient-name", "Gradient_" + suffix);
 		}
 		else if (fillType == FillType.TEXTURE) {
 			BitmapFill blipFill = fill.getTexture();
-			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-name", UnitConverter2.imageName(blipFill));
-			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-ref-point-x", UnitConverter2.formatPercent(blipFill.getOffsetX()));
-			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-ref-point-y", UnitConverter2.formatPercent(blipFill.getOffsetY()));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-name", ColorFormatter.imageFileName(blipFill));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-ref-point-x", ColorFormatter.toPercent(blipFill.getOffsetX()));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-ref-point-y", ColorFormatter.toPercent(blipFill.getOffsetY()));
 			styleContext.elementWriter.writeAttribute(drawPrefix, "fill-image-ref-point", blipFill.getAlignment().valueFor(styleContext.format));
 		}
 		if (shape.hasExtras()) {
@@ -152,13 +157,13 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 			}
 			styleContext.elementWriter.writeAttribute(drawPrefix, "fit-to-size", "false");
 			styleContext.elementWriter.writeAttribute(drawPrefix, "fit-to-contour", String.valueOf(frame.fitToContour));
-			value = UnitConverter2.formatLength(UnitConverter.convertLength(frame.topInset));
+			value = ColorFormatter.toCentimeters(UnitConverter.convert(frame.topInset));
 			styleContext.elementWriter.writeAttribute("fo", "padding-top", value);
-			value = UnitConverter2.formatLength(UnitConverter.convertLength(frame.bottomInset));
+			value = ColorFormatter.toCentimeters(UnitConverter.convert(frame.bottomInset));
 			styleContext.elementWriter.writeAttribute("fo", "padding-bottom", value);
-			value = UnitConverter2.formatLength(UnitConverter.convertLength(frame.leftInset));
+			value = ColorFormatter.toCentimeters(UnitConverter.convert(frame.leftInset));
 			styleContext.elementWriter.writeAttribute("fo", "padding-left", value);
-			value = UnitConverter2.formatLength(UnitConverter.convertLength(frame.rightInset));
+			value = ColorFormatter.toCentimeters(UnitConverter.convert(frame.rightInset));
 			styleContext.elementWriter.writeAttribute("fo", "padding-right", value);
 		}
 		if (shape.type == ShapeType.PICTURE) {
@@ -166,24 +171,24 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 			// Picture-specific image adjustments. Gamma and the color channel offsets are fixed to
 			// neutral values, and only luminance and contrast come from the picture.
 			styleContext.elementWriter.writePredefined("graphicProps", "standard");
-			styleContext.elementWriter.writeAttribute(drawPrefix, "luminance", UnitConverter2.formatPercent(picture.getLuminance()));
-			styleContext.elementWriter.writeAttribute(drawPrefix, "contrast", UnitConverter2.formatPercent(picture.getContrast()));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "luminance", ColorFormatter.toPercent(picture.getLuminance()));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "contrast", ColorFormatter.toPercent(picture.getContrast()));
 			styleContext.elementWriter.writeAttribute(drawPrefix, "gamma", "100%");
 			styleContext.elementWriter.writeAttribute(drawPrefix, "red", "0%");
 			styleContext.elementWriter.writeAttribute(drawPrefix, "green", "0%");
 			styleContext.elementWriter.writeAttribute(drawPrefix, "blue", "0%");
 			if (picture.isCropped()) {
 				CropRectangle crop = picture.getCrop();
-				String tVal = UnitConverter2.formatLength(UnitConverter.convertLength(crop.top));
-				String rVal = UnitConverter2.formatLength(UnitConverter.convertLength(crop.right));
-				String bVal = UnitConverter2.formatLength(UnitConverter.convertLength(crop.bottom));
-				String lVal = UnitConverter2.formatLength(UnitConverter.convertLength(crop.left));
+				String tVal = ColorFormatter.toCentimeters(UnitConverter.convert(crop.top));
+				String rVal = ColorFormatter.toCentimeters(UnitConverter.convert(crop.right));
+				String bVal = ColorFormatter.toCentimeters(UnitConverter.convert(crop.bottom));
+				String lVal = ColorFormatter.toCentimeters(UnitConverter.convert(crop.left));
 				// The clip rectangle lists the offsets in top, right, bottom, left order inside
 				// rect(...).
 				String clip = tVal + ", " + rVal + ", " + bVal + ", " + lVal;
 				styleContext.elementWriter.writeAttribute("fo", "clip", "rect(" + clip + ")");
 			}
-			styleContext.elementWriter.writeAttribute(drawPrefix, "image-opacity", UnitConverter2.formatPercent(1.0f - picture.lineSettings.getTransparency()));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "image-opacity", ColorFormatter.toPercent(1.0f - picture.lineSettings.getTransparency()));
 			styleContext.elementWriter.writeAttribute(stylePrefix, "horizontal-pos", "from-left");
 			styleContext.elementWriter.writeAttribute(stylePrefix, "vertical-pos", "from-top");
 			styleContext.elementWriter.writeAttribute(stylePrefix, "vertical-rel", "paragraph");
@@ -192,9 +197,9 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 		// Two closes are needed: the first ends graphic-properties and the second ends the
 		// style:style element, in that order. The paragraph and text styles below must be written
 		// as siblings of the graphic style and not nested inside it.
-		styleContext.elementWriter.state.openElement.close();
+		styleContext.elementWriter.endElement();
 		styleContext = context;
-		styleContext.elementWriter.state.openElement.close();
+		styleContext.elementWriter.endElement();
 		if (shape.hasExtras()) {
 			FrameProperties frame = shape.getExtras();
 			for (Paragraph p: frame.paragraphs) {
@@ -206,13 +211,13 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 					if (!styleNames.paragraphProps.equals(f)) {
 						StyleWriterContext paragraphContext = context;
 						String styleName = "P" + p.id;
-						paragraphContext.elementWriter.writeStartElement(stylePrefix, "style");
+						paragraphContext.elementWriter.startElement(stylePrefix, "style");
 						if (styleName != null) {
 							paragraphContext.elementWriter.writeAttribute(stylePrefix, "name", styleName);
 						}
 						paragraphContext.elementWriter.writeAttribute(stylePrefix, "family", "paragraph");
 						paragraphContext.writeParagraphProperties(p.properties);
-						paragraphContext.elementWriter.state.openElement.close();
+						paragraphContext.elementWriter.endElement();
 					}
 				}
 				for (TextRun r: p.runs) {
@@ -234,9 +239,9 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 			BitmapFill blipFill = fill.getTexture();
 			// The href points into the package's Pictures/ folder under the same name used as the
 			// draw:name. The image must be stored there under that name.
-			writer.writeStartElement(drawPrefix, "fill-image");
-			writer.writeAttribute(drawPrefix, "name", UnitConverter2.imageName(blipFill));
-			writer.writeAttribute(xlinkPrefix, "href", "Pictures/" + UnitConverter2.imageName(blipFill));
+			writer.startElement(drawPrefix, "fill-image");
+			writer.writeAttribute(drawPrefix, "name", ColorFormatter.imageFileName(blipFill));
+			writer.writeAttribute(xlinkPrefix, "href", "Pictures/" + ColorFormatter.imageFileName(blipFill));
 			writer.writeAttribute(xlinkPrefix, "type", "simple");
 			writer.writeAttribute(xlinkPrefix, "show", "embed");
 			writer.writeAttribute(xlinkPrefix, "actuate", "onLoad");
@@ -249,7 +254,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 			}
 			GradientBase gradient = fill.getGradient();
 			suffix = shape.id;
-			writer.writeStartElement(drawPrefix, "gradient");
+			writer.startElement(drawPrefix, "gradient");
 			writer.writeAttribute(drawPrefix, "name", "Gradient_" + suffix);
 			writer.writeAttribute(drawPrefix, "display-name", "Gradient_" + suffix);
 			// Converts the border fraction to a whole percent with rounding. For example 0.255
@@ -260,8 +265,8 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 			// The gradient style is always encoded for ODP, whatever ExportFormat this writer was
 			// created with.
 			writer.writeAttribute(drawPrefix, "style", gradientStyle.getName(ExportFormat.ODP));
-			writer.writeAttribute(drawPrefix, "start-color", UnitConverter2.formatColor(gradient.getStartColor()));
-			writer.writeAttribute(drawPrefix, "end-color", UnitConverter2.formatColor(gradient.getEndColor()));
+			writer.writeAttribute(drawPrefix, "start-color", ColorFormatter.toHashColor(gradient.getStartColor()));
+			writer.writeAttribute(drawPrefix, "end-color", ColorFormatter.toHashColor(gradient.getEndColor()));
 			writer.writeAttribute(drawPrefix, "start-intensity", "100%");
 			writer.writeAttribute(drawPrefix, "end-intensity", "100%");
 			switch (gradientStyle) {
@@ -293,7 +298,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 					break;
 			}
 		}
-		writer.state.openElement.close();
+		writer.endElement();
 	}
 
 
@@ -302,15 +307,15 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 	 * center conversions match the ones in writeGraphicStyle.
 	 */
 	private void writeGradient(GradientBase gradient, int suffix) throws XMLStreamException {
-		writer.writeStartElement(drawPrefix, "gradient");
+		writer.startElement(drawPrefix, "gradient");
 		writer.writeAttribute(drawPrefix, "name", "Gradient_" + suffix);
 		writer.writeAttribute(drawPrefix, "display-name", "Gradient_" + suffix);
 		int value = (int) (100.0f * gradient.getBorder() + 0.5);
 		writer.writeAttribute(drawPrefix, "border", value + "%");
 		GradientType gradientStyle = gradient.getStyle();
 		writer.writeAttribute(drawPrefix, "style", gradientStyle.getName(ExportFormat.ODP));
-		writer.writeAttribute(drawPrefix, "start-color", UnitConverter2.formatColor(gradient.getStartColor()));
-		writer.writeAttribute(drawPrefix, "end-color", UnitConverter2.formatColor(gradient.getEndColor()));
+		writer.writeAttribute(drawPrefix, "start-color", ColorFormatter.toHashColor(gradient.getStartColor()));
+		writer.writeAttribute(drawPrefix, "end-color", ColorFormatter.toHashColor(gradient.getEndColor()));
 		writer.writeAttribute(drawPrefix, "start-intensity", "100%");
 		writer.writeAttribute(drawPrefix, "end-intensity", "100%");
 		switch (gradientStyle) {
@@ -331,7 +336,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 				writer.writeAttribute(drawPrefix, "cy", (int) (100.0f * centerY) + "%");
 				break;
 		}
-		writer.state.openElement.close();
+		writer.endElement();
 	}
 
 
@@ -339,17 +344,17 @@ abstract class AbstractDrawingStyleWriter extends AbstractPart
 	 * Writes a standalone draw:fill-image definition that links to Pictures/ under the image name.
 	 */
 	private void writeBitmapFill(BitmapFill blipFill) throws XMLStreamException {
-		writer.writeStartElement(drawPrefix, "fill-image");
-		writer.writeAttribute(drawPrefix, "name", UnitConverter2.imageName(blipFill));
-		writer.writeAttribute(xlinkPrefix, "href", "Pictures/" + UnitConverter2.imageName(blipFill));
+		writer.startElement(drawPrefix, "fill-image");
+		writer.writeAttribute(drawPrefix, "name", ColorFormatter.imageFileName(blipFill));
+		writer.writeAttribute(xlinkPrefix, "href", "Pictures/" + ColorFormatter.imageFileName(blipFill));
 		writer.writeAttribute(xlinkPrefix, "type", "simple");
 		writer.writeAttribute(xlinkPrefix, "show", "embed");
 		writer.writeAttribute(xlinkPrefix, "actuate", "onLoad");
-		writer.state.openElement.close();
+		writer.endElement();
 	}
 
 
-	public final String getContentFileName() {
+	public final String getPartName() {
 		return contentFileName;
 	}
 

@@ -11,11 +11,15 @@ import com.priredex.export.birt37x.odp.obfuscated.ResourceStreams;
 import com.priredex.export.birt37x.odp.obfuscated.LicenseParser;
 import com.priredex.export.birt37x.odp.obfuscated.PropertyMap;
 import com.priredex.export.birt37x.odp.obfuscated.LicenseData;
+import com.priredex.export.birt37x.odp.obfuscated.LicenseHolder;
 import com.priredex.export.birt37x.odp.obfuscated.LicenseReader;
 import com.priredex.export.birt37x.odp.obfuscated.LicenseException;
 import com.priredex.export.birt37x.odp.obfuscated.LicenseException2;
 import com.priredex.export.birt37x.odp.obfuscated.BlackList;
 import com.priredex.export.birt37x.odp.obfuscated.LicenseVerifier;
+import com.priredex.export.birt37x.odp.obfuscated.OdpTemplate;
+import com.priredex.export.birt37x.odp.obfuscated.PptxTemplate;
+import com.priredex.export.birt37x.odp.obfuscated.SpreadsheetPackageWriter;
 
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
@@ -42,7 +46,7 @@ import java.util.jar.Manifest;
  * Owns the pages, page-name index, canvas, registries and accepted license bytes, and picks the
  * package writer for each output format.
  */
-public final class ExportDocument {
+public final class ExportDocument implements LicenseHolder {
 	
 	/**
 	 * Pages are numbered from 1 in insertion order; the constructor always adds one, so the list
@@ -381,7 +385,7 @@ public final class ExportDocument {
 		switch (target) 
 		{
 			case PPTX:
-				return new PptxWriter();
+				return new PptxTemplate();
 
 			case ODP:
 				return new OdpTemplate();
@@ -395,7 +399,7 @@ public final class ExportDocument {
 			case XLSX:
 				return new XlsxWriter();
 			case ODS:
-				return new OdsWriter();
+				return new SpreadsheetPackageWriter();
 
 		default:
 			throw new IllegalArgumentException("Type " + target + " is not supported.");

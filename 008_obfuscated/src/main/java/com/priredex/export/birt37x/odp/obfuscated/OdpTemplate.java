@@ -6,21 +6,26 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Packages an ODP template in the order content, styles, manifest, settings.
- */
-final class OdpTemplate extends PackageWriter {
+import com.priredex.export.birt.odt.obfuscated.PackageWriter;
+import com.priredex.export.birt.odt.obfuscated.StylesXmlWriter;
+import com.priredex.export.birt.odt.obfuscated.MetaXmlWriter;
 
-	OdpTemplate() {
+/**
+ * Packages an ODP template in the order content, styles, meta, manifest, settings.
+ */
+public final class OdpTemplate extends PackageWriter {
+
+	public OdpTemplate() {
 		super(ExportFormat.ODP, "template.odp");
 	}
 
 	@Override
-	final List<PackageEntryWriter> getEntryWriters() {
+	protected final List<PackageEntryWriter> getEntryWriters() {
 		final List<PackageEntryWriter> writers = new ArrayList<PackageEntryWriter>();
 
 		writers.add(new DrawPageWriter());
 		writers.add(new StylesXmlWriter(ExportFormat.ODP));
+		writers.add(new MetaXmlWriter());
 		writers.add(new ManifestWriter());
 		writers.add(new SettingsWriter());
 
@@ -28,7 +33,7 @@ final class OdpTemplate extends PackageWriter {
 	}
 
 	@Override
-	final List<ContentEntry> getManifestEntries(final ExportDocument document) {
+	protected final List<ContentEntry> getManifestEntries(final ExportDocument document) {
 		// No extra manifest entries are listed for the template.
 		return Collections.<ContentEntry>emptyList();
 	}

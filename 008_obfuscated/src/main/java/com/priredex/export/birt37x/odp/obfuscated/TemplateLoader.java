@@ -47,7 +47,7 @@ public final class TemplateLoader {
 	 * @throws IOException
 	 *             if a stream opening error occurs
 	 */
-	final InputStream openTemplate(String zipEntryName) throws IOException {
+	public final InputStream openTemplate(String zipEntryName) throws IOException {
 		// For example "styles.xml" resolves to "resources/templates/styles.xml".
 		return openResource(TEMPLATE_PATH_PREFIX + zipEntryName);
 	}
