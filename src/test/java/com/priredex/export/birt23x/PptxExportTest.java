@@ -40,7 +40,6 @@ class PptxExportTest {
 			task.close();
 		} finally {
 			engine.destroy();
-			Platform.shutdown();
 		}
 
 		Map<String, String> parts = new HashMap<String, String>();
