@@ -41,7 +41,6 @@ class OdfEmittersTest {
 	@AfterAll
 	static void stopEngine() {
 		engine.destroy();
-		Platform.shutdown();
 	}
 
 	private static Map<String, String> render(String format, String pagesRange) throws Exception {
@@ -55,6 +54,7 @@ class OdfEmittersTest {
 		options.setOutputStream(out);
 		task.setRenderOption(options);
 		task.run();
+		assertTrue(task.getErrors().isEmpty(), task.getErrors().toString());
 		task.close();
 		Map<String, String> parts = new HashMap<String, String>();
 		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
