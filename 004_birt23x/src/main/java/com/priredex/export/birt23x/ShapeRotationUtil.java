@@ -60,7 +60,7 @@ final class ShapeRotationUtil {
         // copy properties
         TextBoxModel temp1 = temp.getCellStyle();
         TextBoxModel tz = a2d.getCellStyle();
-        temp1.setVerticalAlign(tz.getVerticalAlign());
+        temp1.setVerticalAlignment(tz.getVerticalAlignment());
         temp1.setLeftInset(tz.getLeftInset());
         temp1.setTopInset(tz.getTopInset());
         temp1.setRightInset(tz.getRightInset());
@@ -88,7 +88,7 @@ final class ShapeRotationUtil {
 
         // Rotates by the negated angle about the top-right corner for VERTICAL or the bottom-left
         // corner for VERTICAL_270. Other styles use angle 0 about (0,0).
-        return Formats.rotatePoint(bounds64, -rotationAngle(styleCatalog), rotationPivot(bounds64, styleCatalog));
+        return Formats.rotatePosition(bounds64, -rotationAngle(styleCatalog), rotationPivot(bounds64, styleCatalog));
     }
 
     private static Point2D.Double rotationPivot(Rectangle2D.Double bounds, ShapeStyle styleCatalog) {
