@@ -1,6 +1,7 @@
 package com.priredex.export.birt23x;
 
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.FillType;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -176,7 +177,7 @@ final class GraphicStyleWriter {
 	private void applyFill(Element graphicPropertiesNode, Fill fill, int gradientNumber) {
 		FillType fillType = fill.getFillType();
 
-		graphicPropertiesNode.setAttribute("draw:fill", fillType.nameFor(exportType));
+		graphicPropertiesNode.setAttribute("draw:fill", fillType.getValue(exportType));
 
 		// Other fill types only set "draw:fill" and add no further attributes.
 		if (fillType == FillType.SOLID) {

@@ -4,6 +4,7 @@ import com.priredex.export.birt.odt.obfuscated.ExportException;
 import com.priredex.export.birt37x.odp.obfuscated.BasePainter;
 import com.priredex.export.birt37x.odp.obfuscated.DocumentFinalizer;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.FillType;
 import com.priredex.export.birt37x.odp.obfuscated.StringCodec;
 
 import java.awt.Color;

@@ -1,6 +1,7 @@
 package com.priredex.export.birt23x;
 
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.FillType;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -341,7 +342,7 @@ final class StylesWriter3 extends PartWriterBase implements DocumentPart
 		FillType fillType = fill.getFillType();
 
 		Element patternFillElement = xmlDocument.createElement("patternFill");
-		patternFillElement.setAttribute("patternType", fillType.nameFor( ExportFormat.XLSX ));
+		patternFillElement.setAttribute("patternType", fillType.getValue( ExportFormat.XLSX ));
 
 		// Only solid fills carry a foreground color; other pattern types are written without
 		// colors.

@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.FillType;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
