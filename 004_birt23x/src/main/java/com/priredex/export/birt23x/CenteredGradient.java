@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.GradientType;
+
 /**
  * Radial or rectangular gradient around a centre given as fractions (0..1) of the shape's width
  * and height.

@@ -106,7 +106,7 @@ final class DocxWriter extends PartWriterBase implements DocumentPart {
 				shape.setAttribute("filled", "t");
 				shape.setAttribute("fillcolor", Formats.colorToHex(gradient.getStartColor()));
 				Element gradientFill = xmlDocument.createElement("v:fill");
-				gradientFill.setAttribute("type", gradient.getType().nameFor(ExportFormat.DOCX));
+				gradientFill.setAttribute("type", gradient.getType().getName(ExportFormat.DOCX));
 				gradientFill.setAttribute("color2", Formats.colorToHex(gradient.getEndColor()));
 				shape.appendChild(gradientFill);
 				break;

@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.GradientType;
+
 /**
  * Gradient along a straight line, turned by an angle in degrees.
  */

@@ -127,7 +127,7 @@ class ShapeXmlWriter {
 				gradFill.appendChild(lin);
 			} else {
 				Element shade = document.createElement("a:path");
-				shade.setAttribute("path", gradient.getType().nameFor(exportType));
+				shade.setAttribute("path", gradient.getType().getName(exportType));
 				gradFill.appendChild(shade);
 			}
 			parent.appendChild(gradFill);

@@ -1,6 +1,7 @@
 package com.priredex.export.birt23x;
 
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.GradientType;
 
 import java.util.Iterator;
 
@@ -45,7 +46,7 @@ class StylesWriter {
         element.setAttribute("draw:border", border + "%");
 
         GradientType type = gradient.getType();
-        String name = type.nameFor(format);
+        String name = type.getName(format);
         element.setAttribute("draw:style", name);
 
         // start and end colors are swapped in the output

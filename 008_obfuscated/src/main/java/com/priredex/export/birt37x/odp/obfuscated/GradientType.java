@@ -5,6 +5,8 @@ package com.priredex.export.birt37x.odp.obfuscated;
  */
 public enum GradientType {
 	
+	/** The type of the DOM model's no-gradient marker (Gradient.NONE): it has no names. */
+	NULL (null, null, null),
 	LINEAR ("lin", "gradient", "linear"),
 	RADIAL ("circle", "gradientCenter", "radial"),
 	RECTANGULAR ("rect", "gradientRadial", "square");
