@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
+
 import java.awt.Color;
 
 /**
@@ -7,15 +9,15 @@ import java.awt.Color;
  */
 final class BorderLine {
 
-	private BorderStyle style = BorderStyle.SOLID;
+	private DashStyle style = DashStyle.SOLID;
 	private Color color = Color.BLACK;
 	private float width = 1f;
 
-	public BorderStyle getStyle() {
+	public DashStyle getStyle() {
 		return style;
 	}
 
-	public void setStyle(BorderStyle style) {
+	public void setStyle(DashStyle style) {
 		this.style = style;
 	}
 

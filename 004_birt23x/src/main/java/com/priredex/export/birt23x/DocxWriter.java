@@ -1,5 +1,6 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.awt.Dimension;
@@ -124,14 +125,14 @@ final class DocxWriter extends PartWriterBase implements DocumentPart {
 	}
 
 	private void writeStroke(Element shape, BorderLine line) {
-		if (line.getStyle() == BorderStyle.NO_LINE) {
+		if (line.getStyle() == DashStyle.NO_LINE) {
 			shape.setAttribute("stroked", "f");
 			return;
 		}
 		shape.setAttribute("stroked", "t");
 		shape.setAttribute("strokecolor", Formats.colorToHex(line.getColor()));
 		shape.setAttribute("strokeweight", line.getWidth() + "pt");
-		String dash = line.getStyle().valueFor(ExportFormat.DOCX);
+		String dash = line.getStyle().forFormat(ExportFormat.DOCX);
 		if (dash != null) {
 			Element stroke = xmlDocument.createElement("v:stroke");
 			stroke.setAttribute("dashstyle", dash);

@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
+
 /**
  * A border line registered in the document's ElementIdRegistry; entries with the same style,
  * colour and width are one entry.
@@ -11,7 +13,7 @@ final class ElementRef {
 
     static {
         BorderLine none = new BorderLine();
-        none.setStyle(BorderStyle.NO_LINE);
+        none.setStyle(DashStyle.NO_LINE);
         DEFAULT = new ElementRef(none);
     }
 

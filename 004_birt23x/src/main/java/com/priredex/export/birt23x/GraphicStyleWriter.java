@@ -1,5 +1,6 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 import com.priredex.export.birt37x.odp.obfuscated.FillType;
 
@@ -225,11 +226,11 @@ final class GraphicStyleWriter {
 	}
 
 	private void applyStroke(Element graphicPropertiesNode, BorderLine strokeDescription) {
-		BorderStyle borderStyle = strokeDescription.getStyle();
+		DashStyle borderStyle = strokeDescription.getStyle();
 
 		// Dashed styles overwrite this value with "dash" in the switch below and move the style
 		// value into "draw:stroke-dash".
-		graphicPropertiesNode.setAttribute("draw:stroke", borderStyle.valueFor(exportType));
+		graphicPropertiesNode.setAttribute("draw:stroke", borderStyle.forFormat(exportType));
 
 		float width = strokeDescription.getWidth();
 		graphicPropertiesNode.setAttribute("svg:stroke-width", Formats.formatCm(UnitConverter.pointsToCm(width)));
@@ -244,7 +245,7 @@ final class GraphicStyleWriter {
 		case LONG_DASH_DOT:
 			// generate stroke-dash in case of dash styles
 			graphicPropertiesNode.setAttribute("draw:stroke", "dash");
-			graphicPropertiesNode.setAttribute("draw:stroke-dash", borderStyle.valueFor(exportType));
+			graphicPropertiesNode.setAttribute("draw:stroke-dash", borderStyle.forFormat(exportType));
 			break;
 		default:
 		}

@@ -1,5 +1,6 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.util.ArrayList;
@@ -240,12 +241,12 @@ class OdsStyleWriter {
         StringBuilder css = new StringBuilder();
         css.append(Formats.formatCm(UnitConverter.pointsToCm(line.getWidth())));
         css.append(SPACE);
-        BorderStyle synth = line.getStyle();
-        if (synth == BorderStyle.NO_LINE) {
+        DashStyle synth = line.getStyle();
+        if (synth == DashStyle.NO_LINE) {
             css.append("none");
-        } else if (synth == BorderStyle.SOLID) {
+        } else if (synth == DashStyle.SOLID) {
             css.append("solid");
-        } else if (synth == BorderStyle.DOT) {
+        } else if (synth == DashStyle.DOT) {
             css.append("dotted");
         } else {
             css.append("dashed");

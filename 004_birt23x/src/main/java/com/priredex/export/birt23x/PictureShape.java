@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -29,7 +31,7 @@ final class PictureShape extends LayoutElement
 		super(ShapeType.IMAGE);
 		// The sequence number keeps picture names distinct within the document.
 		setName("Picture " + getSequenceId() );
-		getBorder().setStyle(BorderStyle.NO_LINE);
+		getBorder().setStyle(DashStyle.NO_LINE);
 	}
 
 	public void load(ImageInputStream stream) throws IOException

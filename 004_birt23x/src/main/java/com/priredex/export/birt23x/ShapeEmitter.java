@@ -2,6 +2,7 @@ package com.priredex.export.birt23x;
 
 import com.priredex.export.birt.odt.obfuscated.ExportException;
 import com.priredex.export.birt37x.odp.obfuscated.BasePainter;
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
 import com.priredex.export.birt37x.odp.obfuscated.DocumentFinalizer;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 import com.priredex.export.birt37x.odp.obfuscated.FillType;
@@ -49,7 +50,7 @@ public final class ShapeEmitter extends BasePainter
 		LayoutElement shape = LayoutElement.newRectangle();
 		setFrame2(shape, x, y, width, height);
 		// A filled rectangle is drawn without an outline.
-		shape.getBorder().setStyle(BorderStyle.NO_LINE);
+		shape.getBorder().setStyle(DashStyle.NO_LINE);
 		Fill fill = shape.getFill();
 		fill.setFillType(FillType.SOLID);
 		fill.setFillColor(color);
@@ -134,11 +135,11 @@ public final class ShapeEmitter extends BasePainter
 		
 		// Any other style name keeps the shape's default line style.
 		if (lineStyle == AreaConstants.BORDER_STYLE_DASHED)
-			borders.setStyle( BorderStyle.DASH );
+			borders.setStyle( DashStyle.DASH );
 		else if (lineStyle == AreaConstants.BORDER_STYLE_DOTTED)
-			borders.setStyle(BorderStyle.DOT);
+			borders.setStyle(DashStyle.DOT);
 		else if (lineStyle == AreaConstants.BORDER_STYLE_DOUBLE)
-			borders.setStyle( BorderStyle.LONG_DASH_DOT );
+			borders.setStyle( DashStyle.LONG_DASH_DOT );
 		sheet.addCell(shape);
 	}
 	
@@ -187,7 +188,7 @@ public final class ShapeEmitter extends BasePainter
 		LayoutElement shape = LayoutElement.newRectangle();
 		setFrame2(shape, x, y, width, height);
 		shape.getFill().setFillType( FillType.NO_FILL );
-		shape.getBorder().setStyle(BorderStyle.NO_LINE);
+		shape.getBorder().setStyle(DashStyle.NO_LINE);
 		return shape;
 	}
 	

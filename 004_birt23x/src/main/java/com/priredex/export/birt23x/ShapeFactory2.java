@@ -1,5 +1,6 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
 import com.priredex.export.birt37x.odp.obfuscated.FillType;
 
 import java.awt.Color;
@@ -30,7 +31,7 @@ final class ShapeFactory2
         double layoutX = pageSize.getWidth( ) / 4;
         double layoutY = pageSize.getHeight( ) / 4;
         shape.getBounds( ).setRect( layoutX, layoutY, layoutX * 2, layoutY * 2 );
-        shape.getBorder( ).setStyle( BorderStyle.NO_LINE );
+        shape.getBorder( ).setStyle( DashStyle.NO_LINE );
         shape.getFill( ).setFillType( FillType.NO_FILL );
         // The shape is locked, and it has no border and no fill, so only the text shows.
         shape.setLocked( true );

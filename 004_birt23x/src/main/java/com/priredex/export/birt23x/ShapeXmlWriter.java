@@ -1,5 +1,6 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.awt.Color;
@@ -158,7 +159,7 @@ class ShapeXmlWriter {
 
 	private Element createOutline(BorderLine line) {
 		Element ln = document.createElement("a:ln");
-		if (line.getStyle() == BorderStyle.NO_LINE) {
+		if (line.getStyle() == DashStyle.NO_LINE) {
 			ln.appendChild(document.createElement("a:noFill"));
 			return ln;
 		}
@@ -166,7 +167,7 @@ class ShapeXmlWriter {
 		Element solid = document.createElement("a:solidFill");
 		solid.appendChild(createColor(line.getColor(), 0));
 		ln.appendChild(solid);
-		String dash = line.getStyle().valueFor(exportType);
+		String dash = line.getStyle().forFormat(exportType);
 		if (dash != null) {
 			Element prstDash = document.createElement("a:prstDash");
 			prstDash.setAttribute("val", dash);

@@ -1,5 +1,6 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
 import com.priredex.export.birt37x.odp.obfuscated.FillType;
 
 import java.awt.Color;
@@ -81,11 +82,11 @@ final class StyleFactory {
         }
         BorderLine line = new BorderLine();
         if ("dotted".equals(css)) {
-            line.setStyle(BorderStyle.DOT);
+            line.setStyle(DashStyle.DOT);
         } else if ("dashed".equals(css)) {
-            line.setStyle(BorderStyle.DASH);
+            line.setStyle(DashStyle.DASH);
         } else {
-            line.setStyle(BorderStyle.SOLID);
+            line.setStyle(DashStyle.SOLID);
         }
         Color rgb = PropertyUtil.getColor(color);
         line.setColor(rgb != null ? rgb : Color.BLACK);

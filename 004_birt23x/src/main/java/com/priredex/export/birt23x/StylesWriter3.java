@@ -1,5 +1,6 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 import com.priredex.export.birt37x.odp.obfuscated.FillType;
 
@@ -241,11 +242,11 @@ final class StylesWriter3 extends PartWriterBase implements DocumentPart
 				SequenceNumber sequence = patterns.get(side);
 				BorderLine bsb = (sequence != null ? colorMap.findItem(sequence) : ElementRef.DEFAULT).getLine();
 				
-				BorderStyle style = bsb.getStyle();
+				DashStyle style = bsb.getStyle();
 				// A NO_LINE edge is still written, but empty, without a style or color.
-				if (style != BorderStyle.NO_LINE )
+				if (style != DashStyle.NO_LINE )
 				{
-					edge.setAttribute("style", style.cellBorderFor( ExportFormat.XLSX ) );
+					edge.setAttribute("style", style.forCellBorder( ExportFormat.XLSX ) );
 					Element ext = xmlDocument.createElement("color");
 					ext.setAttribute("rgb", "FF" + Formats.hexRgb(bsb.getColor()));
 					edge.appendChild(ext);
