@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -2,6 +2,8 @@ package com.priredex.export.birt23x;
 
 import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
 
 import java.awt.Dimension;
 import java.awt.geom.Rectangle2D;
@@ -66,7 +68,9 @@ final class DocxWriter extends PartWriterBase implements DocumentPart {
 
 	private Element createPicture(LayoutElement element) {
 		Element pict = xmlDocument.createElement("w:pict");
-		Element shape = xmlDocument.createElement(element.getType().nameFor(ExportFormat.DOCX));
+		QualifiedName name = element.getType().forFormat(ExportFormat.DOCX);
+		// A picture is a v:shape of the picture-frame shape type that VmlImageWriter adds to it.
+		Element shape = xmlDocument.createElement(element.getType() == ShapeType.PICTURE ? "v:shape" : name.prefix + ":" + name.localName);
 		// Text that must not wrap stays on its line even where the frame is a little narrow.
 		String wrap = element.getCellStyle().getWordWrap() ? "" : "mso-wrap-style:none;";
 		shape.setAttribute("style", ShapeStyleWriter.buildStyle(element) + wrap);
@@ -85,7 +89,7 @@ final class DocxWriter extends PartWriterBase implements DocumentPart {
 			lock.setAttribute("selection", "t");
 			shape.appendChild(lock);
 		}
-		if (element.getType() == ShapeType.IMAGE) {
+		if (element.getType() == ShapeType.PICTURE) {
 			shape.setAttribute("type", "#_x" + element.getSequenceId());
 			new VmlImageWriter(xmlDocument).writeImage(pict, shape, (PictureShape) element);
 		}

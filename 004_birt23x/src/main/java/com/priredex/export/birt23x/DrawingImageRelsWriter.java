@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -28,7 +30,7 @@ final class DrawingImageRelsWriter extends PartWriterBase implements PartWriter 
 	public void visitGroup(TableColumn2 sheet) {
 		Node relationships = XmlUtil.findDescendant(xmlDocument, "Relationships");
 		for (LayoutElement element : sheet.getCells()) {
-			if (element.getType() == ShapeType.IMAGE) {
+			if (element.getType() == ShapeType.PICTURE) {
 				Element relationship = xmlDocument.createElement("Relationship");
 				relationship.setAttribute("Id", "rId" + element.getSequenceId());
 				relationship.setAttribute("Type", IMAGE_TYPE);

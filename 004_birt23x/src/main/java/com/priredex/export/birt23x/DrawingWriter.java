@@ -1,6 +1,7 @@
 package com.priredex.export.birt23x;
 
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
 
 import java.awt.geom.Rectangle2D;
 
@@ -36,7 +37,7 @@ final class DrawingWriter extends PartWriterBase implements PartWriter {
 			Element anchor = xmlDocument.createElement("xdr:twoCellAnchor");
 			anchor.appendChild(createMarker("xdr:from", sheet.getStyle(), bounds.getMinX(), bounds.getMinY()));
 			anchor.appendChild(createMarker("xdr:to", sheet.getStyle(), bounds.getMaxX(), bounds.getMaxY()));
-			if (element.getType() == ShapeType.IMAGE) {
+			if (element.getType() == ShapeType.PICTURE) {
 				anchor.appendChild(pictures.createPicture((PictureShape) element));
 			} else {
 				anchor.appendChild(shapes.createShape(element));

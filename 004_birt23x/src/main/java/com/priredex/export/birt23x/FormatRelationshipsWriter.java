@@ -1,6 +1,7 @@
 package com.priredex.export.birt23x;
 
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -32,7 +33,7 @@ abstract class FormatRelationshipsWriter extends PartWriterBase implements PartW
 	public void visitGroup(TableColumn2 sheet) {
 		Node relationships = XmlUtil.findDescendant(xmlDocument, "Relationships");
 		for (LayoutElement element : sheet.getCells()) {
-			if (element.getType() == ShapeType.IMAGE) {
+			if (element.getType() == ShapeType.PICTURE) {
 				PictureShape picture = (PictureShape) element;
 				Element relationship = xmlDocument.createElement("Relationship");
 				relationship.setAttribute("Id", "rId" + picture.getSequenceId());

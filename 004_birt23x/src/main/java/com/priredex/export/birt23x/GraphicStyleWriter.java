@@ -3,6 +3,7 @@ package com.priredex.export.birt23x;
 import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 import com.priredex.export.birt37x.odp.obfuscated.FillType;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -45,8 +46,8 @@ final class GraphicStyleWriter {
 			}
 		}
 		// The cast is only valid because the shape type is checked first; any other type with
-		// IMAGE would fail here.
-		if (le.getType() == ShapeType.IMAGE) {
+		// PICTURE would fail here.
+		if (le.getType() == ShapeType.PICTURE) {
 			PictureShape picture = (PictureShape) le;
 			applyImageProperties(graphicPropertiesNode, picture);
 		}

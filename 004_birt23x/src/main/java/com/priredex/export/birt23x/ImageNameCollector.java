@@ -1,6 +1,7 @@
 package com.priredex.export.birt23x;
 
 import com.priredex.export.birt37x.odp.obfuscated.FillType;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -25,7 +26,7 @@ final class ImageNameCollector
             for ( LayoutElement shape : sheet.getCells( ) )
             {
                 // Image shapes record their own format and skip the fill check.
-                if ( shape.getType( ) == ShapeType.IMAGE )
+                if ( shape.getType( ) == ShapeType.PICTURE )
                 {
                     // Lower-casing makes "PNG" and "png" count once in the set.
                     formats.add( ( (PictureShape) shape ).getFormatName( ).toLowerCase( ) );

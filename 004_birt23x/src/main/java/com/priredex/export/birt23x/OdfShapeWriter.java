@@ -1,6 +1,8 @@
 package com.priredex.export.birt23x;
 
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
 
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -48,7 +50,8 @@ final class OdfShapeWriter
         ShapeType type = element.getType( );
 
         // The element name is chosen per shape type and document format.
-        Element shape = document.createElement( type.nameFor( format ) );
+        QualifiedName name = type.forFormat( format );
+        Element shape = document.createElement( name.prefix + ":" + name.localName );
 
         // The sequence id supplies both the graphic style name and the z-index, so the id order
         // sets stacking.
@@ -70,7 +73,7 @@ final class OdfShapeWriter
                 // Predefined drawing.
                 break;
             }
-            case IMAGE:
+            case PICTURE:
             {
                 writeImageShape( shape, (PictureShape) element );
                 break;

@@ -1,6 +1,7 @@
 package com.priredex.export.birt23x;
 
 import com.priredex.export.birt.odt.obfuscated.ExportException;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,7 +22,7 @@ abstract class PackageWriter implements ElementVisitor {
 	public void visit(DocumentExporter exporter) throws IOException, ExportException {
 		for (TableColumn2 sheet : exporter.getSheets()) {
 			for (LayoutElement element : sheet.getCells()) {
-				if (element.getType() == ShapeType.IMAGE) {
+				if (element.getType() == ShapeType.PICTURE) {
 					writeImage((PictureShape) element);
 				}
 			}

@@ -1,6 +1,7 @@
 package com.priredex.export.birt23x;
 
 import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -28,7 +29,7 @@ final class PictureShape extends LayoutElement
 	 */
 	PictureShape()
 	{
-		super(ShapeType.IMAGE);
+		super(ShapeType.PICTURE);
 		// The sequence number keeps picture names distinct within the document.
 		setName("Picture " + getSequenceId() );
 		getBorder().setStyle(DashStyle.NO_LINE);

@@ -1,6 +1,7 @@
 package com.priredex.export.birt23x;
 
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -28,7 +29,7 @@ final class RelationshipsWriter extends PartWriterBase implements DocumentPart {
 		Node relationships = XmlUtil.findDescendant(xmlDocument, "Relationships");
 		for (TableColumn2 sheet : exporter.getSheets()) {
 			for (LayoutElement element : sheet.getCells()) {
-				if (element.getType() == ShapeType.IMAGE) {
+				if (element.getType() == ShapeType.PICTURE) {
 					PictureShape picture = (PictureShape) element;
 					addRelationship(relationships, picture.getSequenceId(), IMAGE_TYPE, "media/" + Formats.imageFileName(picture));
 				}

@@ -1,6 +1,7 @@
 package com.priredex.export.birt23x;
 
 import com.priredex.export.birt23x.AdjustmentIterator.Orientation;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
 
 /**
  * <p>
@@ -35,7 +36,7 @@ final class ShapeFactory {
             shape = new CustomShape2();
             break;
             
-        case IMAGE:
+        case PICTURE:
             shape = new PictureShape();
             break;
 

@@ -1,6 +1,7 @@
 package com.priredex.export.birt23x;
 
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
 
 import java.awt.geom.Rectangle2D;
 

@@ -2,6 +2,7 @@ package com.priredex.export.birt23x;
 
 import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
 
 import java.awt.Color;
 import java.awt.geom.Rectangle2D;
@@ -61,7 +62,7 @@ class ShapeXmlWriter {
 			spPr.appendChild(createCustomGeometry((CustomShape2) element));
 		} else {
 			Element geometry = document.createElement("a:prstGeom");
-			geometry.setAttribute("prst", element.getType().nameFor(exportType));
+			geometry.setAttribute("prst", element.getType().forFormat(exportType).localName);
 			geometry.appendChild(document.createElement("a:avLst"));
 			spPr.appendChild(geometry);
 		}

@@ -1,6 +1,7 @@
 package com.priredex.export.birt23x;
 
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
 
 import org.w3c.dom.Node;
 
@@ -27,7 +28,7 @@ final class SlideWriter extends PartWriterBase implements PartWriter {
 		Node o = null;
 		for (final LayoutElement element : table.getCells()) {
 			// Image cells must be PictureShape instances, or the cast fails.
-			if (element.getType() == ShapeType.IMAGE) {
+			if (element.getType() == ShapeType.PICTURE) {
 				o = pictures.createPicture((PictureShape) element);
 			}
 			else {

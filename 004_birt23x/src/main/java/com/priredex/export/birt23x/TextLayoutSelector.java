@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
+
 /** Decides the matching text layout algorithm or the size adjustment iterator */
 final class TextLayoutSelector {
 

@@ -111,7 +111,7 @@ public enum ShapeType {
 	 * Any OpenDocument format takes priority and gets the ODF name. XLSX and PPTX share the
 	 * spreadsheet name, and DOCX gets the VML name. Any other format throws IllegalStateException.
 	 */
-	final QualifiedName forFormat(ExportFormat export) {
+	public final QualifiedName forFormat(ExportFormat export) {
 
 		if (ExportFormat.isOpenDocument(export)) {
 			return odfName;
