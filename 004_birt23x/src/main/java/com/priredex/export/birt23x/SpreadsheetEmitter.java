@@ -1,6 +1,7 @@
 package com.priredex.export.birt23x;
 
 import com.priredex.export.birt.odt.obfuscated.ExportException;
+import com.priredex.export.birt.odt.obfuscated.RowSelector;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
 import java.awt.Color;
@@ -52,7 +53,7 @@ class SpreadsheetEmitter implements IAreaVisitor {
     // Fields
     private int dpi;
     private StyledTreeNode pageAccumulator;
-    private PageRange pageRange;
+    private RowSelector pageRange;
     private int pageIndex;
     private int sheetIndex;
 
@@ -75,7 +76,7 @@ class SpreadsheetEmitter implements IAreaVisitor {
      * and then the render option's output settings.
      */
     public void initialize(IEmitterServices services) {
-        pageRange = new PageRange(null);
+        pageRange = new RowSelector(null);
         removeEmptyRow = false; // default
         fixedColumnWidth = -1; // default
         exportBodyOnly = false; // default
@@ -150,7 +151,7 @@ class SpreadsheetEmitter implements IAreaVisitor {
 
         temp = rOptions.get("page_range");
         if (temp != null) {
-            pageRange = new PageRange(ParamUtil.getString(temp));
+            pageRange = new RowSelector(ParamUtil.getString(temp));
         }
 
         temp = rOptions.get("remove_empty_row");
@@ -243,7 +244,7 @@ class SpreadsheetEmitter implements IAreaVisitor {
     protected void emitPage(SpanNode pageNode) {
         // pageIndex advances for every page, whether emitted or not, so page_range counts
         // positions among all pages starting at 1.
-        if (pageRange.contains(pageIndex)) {
+        if (pageRange.matches(pageIndex)) {
             if (exportBodyOnly) {
                 SpanNode body = findAreaByContent(pageNode, ((PageArea) resolveArea(pageNode.getArea())).getBody());
 
