@@ -7,9 +7,14 @@ import org.w3c.dom.Node;
 
 /**
  * Adds to [Content_Types].xml a default content type for each image format the document uses,
- * and for a presentation an override for each slide the template does not hold.
+ * and an override for each part the template does not hold: a presentation's slides, a
+ * workbook's worksheets and drawings after the first.
  */
 final class FormatPartWriter extends PartWriterBase implements DocumentPart {
+
+	private static final String SLIDE_TYPE = "application/vnd.openxmlformats-officedocument.presentationml.slide+xml";
+	private static final String WORKSHEET_TYPE = "application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml";
+	private static final String DRAWING_TYPE = "application/vnd.openxmlformats-officedocument.drawing+xml";
 
 	/**
 	 * The package's format; the image types are the same for all of them.
@@ -40,14 +45,22 @@ final class FormatPartWriter extends PartWriterBase implements DocumentPart {
 				types.appendChild(type);
 			}
 		}
-		// A presentation's slides after the first, which the template holds, are parts of their own.
-		if (format == ExportFormat.PPTX) {
-			for (int i = 2; i <= exporter.getSheets().size(); i++) {
-				Element type = xmlDocument.createElement("Override");
-				type.setAttribute("PartName", "/ppt/slides/slide" + i + ".xml");
-				type.setAttribute("ContentType", "application/vnd.openxmlformats-officedocument.presentationml.slide+xml");
-				types.appendChild(type);
+		// The slides, or worksheets and drawings, after the first, which the template holds, are
+		// parts of their own.
+		for (int i = 2; i <= exporter.getSheets().size(); i++) {
+			if (format == ExportFormat.PPTX) {
+				types.appendChild(createOverride("/ppt/slides/slide" + i + ".xml", SLIDE_TYPE));
+			} else if (format == ExportFormat.XLSX) {
+				types.appendChild(createOverride("/xl/worksheets/sheet" + i + ".xml", WORKSHEET_TYPE));
+				types.appendChild(createOverride("/xl/drawings/drawing" + i + ".xml", DRAWING_TYPE));
 			}
 		}
+	}
+
+	private Element createOverride(String partName, String contentType) {
+		Element override = xmlDocument.createElement("Override");
+		override.setAttribute("PartName", partName);
+		override.setAttribute("ContentType", contentType);
+		return override;
 	}
 }

@@ -30,7 +30,6 @@ final class XlsxTemplate extends DocumentTemplate {
 		parts.add(new WorkbookPartWriter(session));
 		parts.add(new WorksheetRelationsWriter(session));
 		parts.add(new FormatPartWriter(ExportFormat.XLSX, session));
-		parts.add(new SheetPartTypesWriter(session));
 		parts.add(styles);
 		return parts;
 	}
