@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt.odt.obfuscated.Direction;
+
 import java.awt.geom.Point2D;
 
 final class DirectedPoint {

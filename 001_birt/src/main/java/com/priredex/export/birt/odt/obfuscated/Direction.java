@@ -3,6 +3,6 @@ package com.priredex.export.birt.odt.obfuscated;
 /**
  * How a path point is reached: DOWN draws a segment to it, UP moves to it without drawing.
  */
-enum Direction {
+public enum Direction {
     UP, DOWN
 }
