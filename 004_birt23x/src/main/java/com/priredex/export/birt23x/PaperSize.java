@@ -1,6 +1,7 @@
 package com.priredex.export.birt23x;
 
 import com.priredex.export.birt.odt.obfuscated.PageOrientation;
+import com.priredex.export.birt.odt.obfuscated.UnitConverter;
 
 /**
  * Sizes are width then height: the A series in centimetres after conversion from millimetres, the

@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt.odt.obfuscated.UnitConverter;
+
 import java.awt.Dimension;
 import java.util.List;
 

@@ -10,6 +10,8 @@ public final class UnitConverter {
 	private static final double POINTS_PER_INCH = 72.0;
 	private static final double CM_PER_INCH = 2.54;
 	private static final double EMU_PER_POINT = 12700.0;
+	private static final double EMU_PER_INCH = 914400.0;
+	private static final double TWIPS_PER_POINT = 20.0;
 
 	private UnitConverter() {
 	}
@@ -19,6 +21,48 @@ public final class UnitConverter {
 	 */
 	public static double convert(double points) {
 		return points / POINTS_PER_INCH * CM_PER_INCH;
+	}
+
+	/**
+	 * Points to centimetres, as convert: the name the DOM writers use.
+	 */
+	public static double pointsToCm(double points) {
+		return convert(points);
+	}
+
+	/**
+	 * Millimetres to centimetres. Example: 210 gives 21.
+	 */
+	public static double mmToCm(double mm) {
+		return mm / 10.0;
+	}
+
+	/**
+	 * Centimetres to points. Example: 2.54 gives 72.
+	 */
+	public static double cmToPoints(double cm) {
+		return cm / CM_PER_INCH * POINTS_PER_INCH;
+	}
+
+	/**
+	 * Inches to points. Example: 1 gives 72.
+	 */
+	public static double inchToPoints(double inch) {
+		return inch * POINTS_PER_INCH;
+	}
+
+	/**
+	 * Points to EMU, not rounded. Example: 72 points give 914400.
+	 */
+	public static double pointsToEmu(double points) {
+		return points / POINTS_PER_INCH * EMU_PER_INCH;
+	}
+
+	/**
+	 * Points to twips (1/20 point), rounded. Example: 12 points give 240.
+	 */
+	public static long pointsToTwips(double points) {
+		return Math.round(points * TWIPS_PER_POINT);
 	}
 
 	/**
