@@ -1,5 +1,6 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.GuideValue;
 import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
 
 import java.util.ArrayList;
@@ -12,21 +13,21 @@ import java.util.List;
 abstract class AdjustmentFormula {
     static final AdjustmentFormula IDENTITY = new AdjustmentFormula() {
         @Override
-        public float evaluate(Adjustment adj) {
+        public float evaluate(GuideValue adj) {
             return adj.getValue();
         }
     };
 
     static final AdjustmentFormula ONE_MINUS = new AdjustmentFormula() {
         @Override
-        public float evaluate(Adjustment adj) {
+        public float evaluate(GuideValue adj) {
             return 1 - adj.getValue();
         }
     };
 
     static final AdjustmentFormula ONE_MINUS_TWICE = new AdjustmentFormula() {
         @Override
-        public float evaluate(Adjustment adj) {
+        public float evaluate(GuideValue adj) {
             // For example 0.3 gives 0.4, a band mirrored around the centre.
             return 1 - 2 * adj.getValue();
         }
@@ -34,33 +35,33 @@ abstract class AdjustmentFormula {
 
     static final AdjustmentFormula HALF_ONE_MINUS = new AdjustmentFormula() {
         @Override
-        public float evaluate(Adjustment adj) {
+        public float evaluate(GuideValue adj) {
             return (1 - adj.getValue()) / 2;
         }
     };
 
     static final AdjustmentFormula HALF = new AdjustmentFormula() {
         @Override
-        public float evaluate(Adjustment adj) {
+        public float evaluate(GuideValue adj) {
             return adj.getValue() / 2;
         }
     };
 
     static final AdjustmentFormula DOUBLE = new AdjustmentFormula() {
         @Override
-        public float evaluate(Adjustment adj) {
+        public float evaluate(GuideValue adj) {
             return 2 * adj.getValue();
         }
     };
 
     private static final AdjustmentFormula HALF_MINUS = new AdjustmentFormula() {
         @Override
-        float evaluate(Adjustment adj) {
+        float evaluate(GuideValue adj) {
             return (0.5f - adj.getValue());
         }
     };
 
-    abstract float evaluate(Adjustment adj);
+    abstract float evaluate(GuideValue adj);
 
     /**
      * Returns one formula per adjustment, in the same order as the iterator.
@@ -140,7 +141,7 @@ abstract class AdjustmentFormula {
     private static AdjustmentFormula createSmileyFormula() {
         return new AdjustmentFormula() {
             @Override
-            float evaluate(Adjustment adj) {
+            float evaluate(GuideValue adj) {
                 // The curve is centred at 0.75: 0.75 gives 0 and 1.0 gives about 0.116.
                 float delta = adj.getValue() - 0.75f;
                 return 46530 * delta / 100000.0f;

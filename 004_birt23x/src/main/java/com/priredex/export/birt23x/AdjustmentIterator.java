@@ -1,5 +1,7 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.GuideValue;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -7,7 +9,7 @@ import java.util.List;
 
 /**
  * <p>AdjustmentIterator is a helper class, providing ordered
- * access to {@link Adjustment adjustments} associated
+ * access to {@link GuideValue adjustments} associated
  * with a {@link LayoutElement}.
  * <p>
  *
@@ -15,7 +17,7 @@ import java.util.List;
  * generate layout element geometry related data.
  * </p>
  */
-final class AdjustmentIterator implements Iterator<Adjustment> {
+final class AdjustmentIterator implements Iterator<GuideValue> {
 
     /**
      * Enum Orientation represents
@@ -35,7 +37,7 @@ final class AdjustmentIterator implements Iterator<Adjustment> {
     public static final AdjustmentIterator DEFAULT = new AdjustmentIterator(Orientation.HORIZONTAL, null);
 
     private final Orientation orientation;
-    private final List<Adjustment> adjustments;
+    private final List<GuideValue> adjustments;
 
     /**
      * Null values give an empty list. Either way the list is unmodifiable, so callers cannot
@@ -45,9 +47,9 @@ final class AdjustmentIterator implements Iterator<Adjustment> {
         super();
         orientation = orient;
         if (values != null) {
-            List<Adjustment> list = new ArrayList<Adjustment>(values.length);
+            List<GuideValue> list = new ArrayList<GuideValue>(values.length);
             for(int i = 0; i < values.length; i++) {
-                list.add(new Adjustment(values[i]));
+                list.add(new GuideValue(values[i]));
             }
             adjustments = Collections.unmodifiableList(list);
         } else {
@@ -55,7 +57,7 @@ final class AdjustmentIterator implements Iterator<Adjustment> {
         }
     }
 
-    List<Adjustment> getAdjustments() {
+    List<GuideValue> getAdjustments() {
         return adjustments;
     }
 
@@ -74,7 +76,7 @@ final class AdjustmentIterator implements Iterator<Adjustment> {
     /**
      * Index is 0-based and must be below size(), or List.get throws.
      */
-    public Adjustment getAdjustment(int index) {
+    public GuideValue getAdjustment(int index) {
         return adjustments.get(index);
     }
 
@@ -84,7 +86,7 @@ final class AdjustmentIterator implements Iterator<Adjustment> {
     }
 
     @Override
-    public Adjustment next() {
+    public GuideValue next() {
         return adjustments.iterator().next();
     }
 
