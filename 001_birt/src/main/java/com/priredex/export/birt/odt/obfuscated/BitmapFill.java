@@ -71,7 +71,7 @@ public final class BitmapFill implements Cloneable
 		return "image" + imageId + "." + contentType;
 	}
 
-	final int getImageId()
+	public final int getImageId()
 	{
 		return this.imageId;
 	}

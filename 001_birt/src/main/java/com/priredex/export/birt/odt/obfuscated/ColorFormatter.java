@@ -127,7 +127,7 @@ public final class ColorFormatter
 	 * @param color the color to convert
 	 * @return a 6 character string
 	 */
-	static final String toUpperHexColor(Color color)
+	public static final String toUpperHexColor(Color color)
 	{
 		return (ColorFormatter.toUpperHex(0x00ffffff & color.getRGB()));
 	}
@@ -148,7 +148,7 @@ public final class ColorFormatter
 	 * @param verticalAlignment the vertical alignment
 	 * @return the vertical alignment value in thousandths
 	 */
-	static final String toMillisString(BaselineType verticalAlignment)
+	public static final String toMillisString(BaselineType verticalAlignment)
 	{
 		// The value is truncated, not rounded. Example: offset 0.25 gives "250".
 		int degrees = (int) (MILLI_SCALE * verticalAlignment.getOffset());
@@ -248,7 +248,7 @@ public final class ColorFormatter
 	 *
 	 * @return the scaled value in 1000ths of a percent
 	 */
-	static String toScaledString(double scaleFactor)
+	public static String toScaledString(double scaleFactor)
 	{
 		// Example: 0.5 gives "50000" and 1.0 gives "100000"; fractions below one unit are
 		// truncated.

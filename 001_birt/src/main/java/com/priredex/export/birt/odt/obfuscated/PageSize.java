@@ -26,7 +26,7 @@ public final class PageSize {
     /**
      * The current page size in points.
      */
-    Point2D.Double size = new Point2D.Double();
+    public Point2D.Double size = new Point2D.Double();
 
     /**
      * The page setup source object containing original page dimensions.

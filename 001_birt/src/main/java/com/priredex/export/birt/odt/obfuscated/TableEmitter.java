@@ -1,5 +1,9 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.CellFormat;
+import com.priredex.export.birt37x.odp.obfuscated.CellHolder;
+import com.priredex.export.birt37x.odp.obfuscated.ColumnStyleWriter;
+import com.priredex.export.birt37x.odp.obfuscated.MergedCell;
 import com.priredex.export.birt37x.odp.obfuscated.TextRun;
 import com.priredex.export.birt37x.odp.obfuscated.Worksheet;
 import com.priredex.export.birt37x.odp.obfuscated.Row;
@@ -21,11 +25,11 @@ import com.priredex.export.birt37x.odp.obfuscated.XmlStreamHandler;
  * as covered cells, and text runs as paragraphs inside cells.
  * </p>
  */
-final class TableEmitter {
+public final class TableEmitter {
     /** Direct XML writer for emitting elements and text. */
-    final XmlStreamHandler writer;
+    public final XmlStreamHandler writer;
     /** Style resolver for automatic style name lookup. */
-    final StyleNameResolver styles;
+    public final ColumnStyleWriter styles;
 
     /**
      * Canonical key encoding for a (column, row) coordinate pair.
@@ -34,14 +38,14 @@ final class TableEmitter {
      * @param row zero-based row index
      * @return a unique long key for use in a span map
      */
-    static long cellKey(int col, int row) {
+    public static long cellKey(int col, int row) {
         // The column is shifted by one so column 0 still sets the high word. Example: cellKey(0,
         // 5) is (1 << 32) + 5 = 4294967301. The key stays unique only for non-negative rows, since
         // a negative row borrows from the high word.
         return ((long) (col + 1) << 32) + row;
     }
 
-    TableEmitter(XmlStreamHandler writer, StyleNameResolver styles) {
+    public TableEmitter(XmlStreamHandler writer, ColumnStyleWriter styles) {
         this.writer = writer;
         this.styles = styles;
     }
@@ -65,8 +69,8 @@ final class TableEmitter {
         // Write <table:table-column> elements
         this.writeColumns(tb);
 
-        // Build span map: ((col + 1) << 32) + row → CellSpanInfo
-        final Map<Long, CellSpanInfo> spanMap = this.buildSpanMap(tb);
+        // Build span map: ((col + 1) << 32) + row → CellHolder
+        final Map<Long, CellHolder> spanMap = this.buildSpanMap(tb);
 
         this.writeRows(tb, spanMap);
     }
@@ -76,36 +80,36 @@ final class TableEmitter {
      * <p>
      * Iterates over all merged cells and registers each covered grid position
      * in a {@link HashMap} keyed by {@code ((long) (col + 1) << 32) + row}.
-     * Covered cells are stored as {@code new CellSpanInfo(null)} (not-first);
+     * Covered cells are stored as {@code new CellHolder(null)} (not-first);
      * the first cell of each merge block is stored as
-     * {@code new CellSpanInfo(mc)} (first). This encodes first/covered
+     * {@code new CellHolder(mc)} (first). This encodes first/covered
      * distinction directly in the map.
      * </p>
      *
      * @param tb the table model
      * @return map keyed by long encoding ((col + 1) << 32) + row
      */
-    private Map<Long, CellSpanInfo> buildSpanMap(Worksheet tb) {
-        final Map<Long, CellSpanInfo> spanMap = new HashMap<>();
-        if (tb.hasMergedCells()) {
-            for (MergedCell mc : tb.getMergedCells()) {
-                Cell start = mc.getStart();
+    private Map<Long, CellHolder> buildSpanMap(Worksheet tb) {
+        final Map<Long, CellHolder> spanMap = new HashMap<>();
+        if (tb.hasCellRecords()) {
+            for (MergedCell mc : tb.getCellRecords()) {
+                CellFormat start = mc.getFirst();
                 int startCol = start.getColumn();
                 int startRow = start.getRow();
-                Cell end = mc.getEnd();
+                CellFormat end = mc.getSecond();
                 int endCol = end.getColumn();
                 int endRow = end.getRow();
                 for (int c = startCol; c <= endCol; c++) {
                     for (int r = startRow; r <= endRow; r++) {
                         // Every position in the block is first marked as covered, including the
                         // start position.
-                        spanMap.put(cellKey(c, r), new CellSpanInfo(null));
+                        spanMap.put(cellKey(c, r), new CellHolder(null));
                     }
                 }
                 // This put runs after the loops so it overwrites the covered marker at the start
                 // position. Swapping the order would turn every start cell into a covered cell.
                 // Where two blocks overlap, the block iterated later wins.
-                spanMap.put(cellKey(startCol, startRow), new CellSpanInfo(mc));
+                spanMap.put(cellKey(startCol, startRow), new CellHolder(mc));
             }
         }
         return spanMap;
@@ -114,7 +118,7 @@ final class TableEmitter {
     /**
      * Writes all table rows with their cell contents.
      * <p>
-     * Consecutive rows for which {@code row.sameAs(nextRow)} holds
+     * Consecutive rows for which {@code row.hasSameContent(nextRow)} holds
      * are collapsed into a single {@code <table:table-row>} element with
      * {@code table:number-rows-repeated} set to the run length.
      * </p>
@@ -123,22 +127,22 @@ final class TableEmitter {
      * @param spanMap merge span metadata
      * @throws XMLStreamException if XML writing fails
      */
-    void writeRows(Worksheet tb, Map<Long, CellSpanInfo> spanMap) throws
+    public void writeRows(Worksheet tb, Map<Long, CellHolder> spanMap) throws
             XMLStreamException {
         // Write rows
         final WriterContext tw = writer.handler;
         final int rowCount = tb.getRowCount();
         for (int r = 0; r < rowCount; r++) {
-            // A missing row model is treated as Row.DEFAULT, so gaps in the table compare
+            // A missing row model is treated as Row.NO_ROW, so gaps in the table compare
             // equal to each other.
-            final Row row = Optional.ofNullable(tb.getRow(r)).orElse(Row.DEFAULT);
+            final Row row = Optional.ofNullable(tb.getRow(r)).orElse(Row.NO_ROW);
             final Row prevRow = (r > 0)
-                    ? Optional.ofNullable(tb.getRow(r - 1)).orElse(Row.DEFAULT)
+                    ? Optional.ofNullable(tb.getRow(r - 1)).orElse(Row.NO_ROW)
                     : null;
 
             // A row that matches its predecessor was already counted by the earlier run's repeat
             // attribute, so it emits nothing.
-            final boolean continuesPrevious = r > 0 && row.sameAs(prevRow);
+            final boolean continuesPrevious = r > 0 && row.hasSameContent(prevRow);
 
             if (continuesPrevious) {
                 continue;
@@ -150,8 +154,8 @@ final class TableEmitter {
             int endRow = rowCount;
             for (int nextRow = r + 1; nextRow < tb.getRowCount(); nextRow++) {
                 final Row nextModel = Optional.ofNullable(tb.getRow(nextRow))
-                        .orElse(Row.DEFAULT);
-                if (!row.sameAs(nextModel)) {
+                        .orElse(Row.NO_ROW);
+                if (!row.hasSameContent(nextModel)) {
                     endRow = nextRow;
                     break;
                 }
@@ -185,7 +189,7 @@ final class TableEmitter {
      * <ol>
      *   <li>Look up the cell's span info via canonical key.</li>
      *   <li>If the table has no merged cells, or the position is not in the
-     *       span map, call {@link #writeCell(Cell, int, int, Worksheet, boolean)}
+     *       span map, call {@link #writeCell(CellFormat, int, int, Worksheet, boolean)}
      *       and advance past any repetition.</li>
      *   <li>If it is the first cell of a merge, emit
      *       {@code table:table-cell} with span attributes and its content.</li>
@@ -199,10 +203,10 @@ final class TableEmitter {
      * @throws XMLStreamException if XML writing fails
      */
     private void writeCells(Worksheet tb, int rowIdx,
-            Map<Long, CellSpanInfo> spanMap) throws XMLStreamException {
+            Map<Long, CellHolder> spanMap) throws XMLStreamException {
         final WriterContext tw = writer.handler;
         final int colCount = tb.getColumnCount();
-        final boolean span = tb.hasMergedCells();
+        final boolean span = tb.hasCellRecords();
 
         // These two values skip the columns that a regular cell's number-columns-repeated
         // attribute already covers. Example: consumedCols 3 at c = 1 skips columns 2 and 3 and
@@ -220,14 +224,14 @@ final class TableEmitter {
                 }
             }
 
-            final Cell cell = Optional.ofNullable(tb.getCell(c, rowIdx))
-                    .orElse(Cell.EMPTY);
-            final CellSpanInfo spanInfo = spanMap.get(cellKey(c, rowIdx));
+            final CellFormat cell = Optional.ofNullable(tb.getCell(c, rowIdx))
+                    .orElse(CellFormat.EMPTY);
+            final CellHolder spanInfo = spanMap.get(cellKey(c, rowIdx));
 
             // Positions missing from the map, or any position when the table has no merged cells,
             // are written as regular cells.
             if (span && spanInfo != null) {
-                final MergedCell mc = spanInfo.mergedCell;
+                final MergedCell mc = spanInfo.cell;
                 if (mc != null) {
                     // writeSpannedCell opens the element first, so writeCell is passed true and
                     // only adds the style, the text and the closing tag. It returns 0, so no
@@ -278,7 +282,7 @@ final class TableEmitter {
      * @return the number of columns covered by repetition (0 if the element was already open)
      * @throws XMLStreamException if XML writing fails
      */
-    private int writeCell(Cell cell, int rowIdx, int colIdx, Worksheet tb,
+    private int writeCell(CellFormat cell, int rowIdx, int colIdx, Worksheet tb,
             boolean covered) throws XMLStreamException {
         final WriterContext tw = writer.handler;
         // The value stays 0 when the caller has already opened the element, and the caller then
@@ -290,10 +294,10 @@ final class TableEmitter {
             final int colCount = tb.getColumnCount();
             int endCol = colCount;
             for (int nextCol = colIdx + 1; nextCol < colCount; nextCol++) {
-                final Cell nextCell = Optional.ofNullable(tb.getCell(nextCol, rowIdx))
-                        .orElse(Cell.EMPTY);
+                final CellFormat nextCell = Optional.ofNullable(tb.getCell(nextCol, rowIdx))
+                        .orElse(CellFormat.EMPTY);
                 // The forward scan compares cell models only. It does not consult the span map.
-                if (!cell.sameAs(nextCell)) {
+                if (!cell.matchesContent(nextCell)) {
                     endCol = nextCol;
                     break;
                 }
@@ -310,10 +314,10 @@ final class TableEmitter {
         final String cellStyleName = this.styles.cellStyleName(cell);
         tw.writeAttribute("table", "style-name", cellStyleName);
         // A cell without text closes with no text:p child.
-        if (cell.hasText()) {
+        if (cell.hasConditions()) {
             tw.startElement("text", "p");
 
-            for (final TextRun run : cell.getRuns()) {
+            for (final TextRun run : cell.getConditions()) {
                 this.writeSpan(tw, run);
             }
 
@@ -332,10 +336,10 @@ final class TableEmitter {
      * @param tw the XML output stream
      * @throws XMLStreamException if XML writing fails
      */
-    private void writeCellText(Cell cell, WriterContext tw) throws
+    private void writeCellText(CellFormat cell, WriterContext tw) throws
             XMLStreamException {
         tw.startElement("text", "p");
-        for (final TextRun run : cell.getRuns()) {
+        for (final TextRun run : cell.getConditions()) {
             writeSpan(tw, run);
         }
         tw.endElement();
@@ -364,8 +368,8 @@ final class TableEmitter {
      * @param spanMap merge span metadata
      * @return the span info, or {@code null} if the position is not merged
      */
-    private CellSpanInfo lookupSpan(int col, int row,
-            Map<Long, CellSpanInfo> spanMap) {
+    private CellHolder lookupSpan(int col, int row,
+            Map<Long, CellHolder> spanMap) {
         return spanMap.get(cellKey(col, row));
     }
 
@@ -379,8 +383,8 @@ final class TableEmitter {
     private MergedCell writeSpannedCell(MergedCell mc) throws
             XMLStreamException {
         WriterContext tw = writer.handler;
-        Cell start = mc.getStart();
-        Cell end = mc.getEnd();
+        CellFormat start = mc.getFirst();
+        CellFormat end = mc.getSecond();
         // Example: a start column of 2 and an end column of 4 give a span of 3. If the end lies
         // before the start, Math.max clamps the span to 1.
         final int colSpan = end.getColumn() - start.getColumn() + 1;
@@ -399,12 +403,12 @@ final class TableEmitter {
      * @param col the zero-based column index (the cell at {@code col - 1} is returned)
      * @param row the zero-based row index
      * @param tb the table model
-     * @return the cell or {@link Cell#EMPTY} if not found
+     * @return the cell or {@link CellFormat#EMPTY} if not found
      */
-    private static Cell cellAt(int col, int row, Worksheet tb) {
+    private static CellFormat cellAt(int col, int row, Worksheet tb) {
         // This reads the cell at col - 1, not the one at col. At col 0 it asks for column -1.
-        Cell cell = tb.getCell(col - 1, row);
-        return cell != null ? cell : Cell.EMPTY;
+        CellFormat cell = tb.getCell(col - 1, row);
+        return cell != null ? cell : CellFormat.EMPTY;
     }
 
     /**
@@ -412,11 +416,11 @@ final class TableEmitter {
      *
      * @param row the zero-based row index (the row at {@code row - 1} is returned)
      * @param tb the table model
-     * @return the row model or {@link Row#DEFAULT} if not found
+     * @return the row model or {@link Row#NO_ROW} if not found
      */
     private static Row rowStyleAt(int row, Worksheet tb) {
         Row rm = tb.getRow(row - 1);
-        return rm != null ? rm : Row.DEFAULT;
+        return rm != null ? rm : Row.NO_ROW;
     }
 
     /**
@@ -433,14 +437,14 @@ final class TableEmitter {
 
         for (int c = 0; c < colCount; c++) {
             final ColumnModel col = Optional.ofNullable(tb.getColumn(c))
-                    .orElse(ColumnModel.DEFAULT);
+                    .orElse(ColumnModel.NONE);
             final ColumnModel prevCol = (c > 0)
-                    ? Optional.ofNullable(tb.getColumn(c - 1)).orElse(ColumnModel.DEFAULT)
+                    ? Optional.ofNullable(tb.getColumn(c - 1)).orElse(ColumnModel.NONE)
                     : null;
 
             // A column that matches its predecessor was already covered by the earlier run's
             // repeat attribute, so it emits nothing.
-            final boolean continuesPrevious = c > 0 && prevCol.sameAs(col);
+            final boolean continuesPrevious = c > 0 && prevCol.hasSameWidth(col);
 
             if (continuesPrevious) {
                 continue;
@@ -453,8 +457,8 @@ final class TableEmitter {
             int endCol = colCount;
             for (int nextCol = c + 1; nextCol < tb.getColumnCount(); nextCol++) {
                 final ColumnModel nextModel = Optional.ofNullable(tb.getColumn(nextCol))
-                        .orElse(ColumnModel.DEFAULT);
-                if (!col.sameAs(nextModel)) {
+                        .orElse(ColumnModel.NONE);
+                if (!col.hasSameWidth(nextModel)) {
                     endCol = nextCol;
                     break;
                 }
@@ -481,10 +485,10 @@ final class TableEmitter {
      *
      * @param col the zero-based column index (the column at {@code col - 1} is returned)
      * @param tb the table model
-     * @return the column model or {@link ColumnModel#DEFAULT} if not found
+     * @return the column model or {@link ColumnModel#NONE} if not found
      */
     private static ColumnModel columnStyleAt(int col, Worksheet tb) {
         ColumnModel cm = tb.getColumn(col - 1);
-        return cm != null ? cm : ColumnModel.DEFAULT;
+        return cm != null ? cm : ColumnModel.NONE;
     }
 }

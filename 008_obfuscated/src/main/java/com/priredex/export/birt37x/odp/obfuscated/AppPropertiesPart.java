@@ -14,7 +14,7 @@ import com.priredex.export.birt.odt.obfuscated.VmlWriter;
 /**
  * Builds the docProps/app.xml part: one child element per property under a Properties root.
  */
-final class AppPropertiesPart extends AbstractOdpShapeWriter {
+public final class AppPropertiesPart extends AbstractOdpShapeWriter {
     private static final String APP_PROPERTIES_PATH = "docProps/app.xml";
     private static final String LINKS_UP_TO_DATE = "LinksUpToDate";
     private static final String TEMPLATE = "Template";
@@ -30,13 +30,13 @@ final class AppPropertiesPart extends AbstractOdpShapeWriter {
         ElementRef templ = fac.elementNamed(new QualifiedName("Properties"));
         // Properties are registered in this order, and finishEntry runs only after all six are
         // added.
-        this.writeProperty(fac, templ, "Application", m.generator);
-        this.writeProperty(fac, templ, "AppVersion", m.version);
-        this.writeProperty(fac, templ, "Company", m.title);
-        this.writeProperty(fac, templ, "Manager", m.author);
-        this.writeProperty(fac, templ, "Template", m.lastAuthor);
-        // readOnly is written as the text "true" or "false".
-        this.writeProperty(fac, templ, "LinksUpToDate", Boolean.toString(m.readOnly));
+        this.writeProperty(fac, templ, "Application", m.application);
+        this.writeProperty(fac, templ, "AppVersion", m.appVersion);
+        this.writeProperty(fac, templ, "Company", m.company);
+        this.writeProperty(fac, templ, "Manager", m.manager);
+        this.writeProperty(fac, templ, "Template", m.template);
+        // linksUpToDate is written as the text "true" or "false".
+        this.writeProperty(fac, templ, "LinksUpToDate", Boolean.toString(m.linksUpToDate));
         this.finish();
     }
 

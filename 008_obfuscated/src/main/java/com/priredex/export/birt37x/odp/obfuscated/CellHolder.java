@@ -3,14 +3,14 @@ package com.priredex.export.birt37x.odp.obfuscated;
 /**
  * Value in the merged-cell map: the top-left cell holds the merge, covered cells hold null.
  */
-final class CellHolder {
+public final class CellHolder {
 
 	/**
 	 * Create cell holder.
 	 *
 	 * @param mc merged cell to hold, may be null
 	 */
-	CellHolder(final MergedCell mc) {
+	public CellHolder(final MergedCell mc) {
 		this.cell = mc;
 	}
 
@@ -26,6 +26,6 @@ final class CellHolder {
 	// ** fields ** //
 
 	/** The merged cell that we hold. */
-	final MergedCell cell;
+	public final MergedCell cell;
 
 }

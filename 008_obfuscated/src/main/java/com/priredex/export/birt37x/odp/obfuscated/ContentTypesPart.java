@@ -21,7 +21,7 @@ import com.priredex.export.birt.odt.obfuscated.VmlWriter;
  * Builds [Content_Types].xml: one Default per image extension in use, fixed Overrides for the
  * docProps parts, and per-page Overrides for XLSX and PPTX.
  */
-final class ContentTypesPart extends AbstractOdpShapeWriter {
+public final class ContentTypesPart extends AbstractOdpShapeWriter {
     private static final String CONTENT_TYPES_PATH = "[Content_Types].xml";
     /**
      * Shared by all instances and filled once in the static initializer. HashMap iteration gives
@@ -30,7 +30,7 @@ final class ContentTypesPart extends AbstractOdpShapeWriter {
     private static HashMap<String, String> OVERRIDE_TYPES = new HashMap<>();
     private final ExportFormat format;
 
-    ContentTypesPart(ExportFormat format) {
+    public ContentTypesPart(ExportFormat format) {
         this.format = format;
     }
 
@@ -50,11 +50,11 @@ final class ContentTypesPart extends AbstractOdpShapeWriter {
                 // taken from lineSettings, is a texture.
                 if (shape.type == ShapeType.PICTURE) {
                     PictureShape pictureShape = (PictureShape) shape;
-                    extensions.add(pictureShape.getExtension());
+                    extensions.add(pictureShape.getFormat());
                 } else {
                     Fill fill = shape.lineSettings;
                     if (fill.getType() == FillType.TEXTURE) {
-                        extensions.add(fill.getTexture().getExtension());
+                        extensions.add(fill.getTexture().getContentType());
                     }
                 }
             }

@@ -16,7 +16,7 @@ import com.priredex.export.birt.odt.obfuscated.VmlWriter;
  * Writes the docProps/core.xml part: one cp:coreProperties element holding the text and date
  * metadata of the document.
  */
-final class CorePropertiesWriter extends AbstractOdpShapeWriter
+public final class CorePropertiesWriter extends AbstractOdpShapeWriter
 {
     private static final String CORE_PATH = "docProps/core.xml";
 
@@ -39,7 +39,7 @@ final class CorePropertiesWriter extends AbstractOdpShapeWriter
         // is written with no type attribute.
         writeDateElement(xmlFactory, coreProperties, "dcterms", "created", documentMetadata.creationDate, true);
         writeDateElement(xmlFactory, coreProperties, "cp",      "lastPrinted", documentMetadata.printDate, false);
-        writeDateElement(xmlFactory, coreProperties, "dcterms", "modified", documentMetadata.modificationDate, true);
+        writeDateElement(xmlFactory, coreProperties, "dcterms", "modified", documentMetadata.date, true);
 
         // Runs only after all nine properties have been handed to write.
         super.finish();

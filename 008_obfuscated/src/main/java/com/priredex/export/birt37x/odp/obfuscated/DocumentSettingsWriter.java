@@ -15,7 +15,7 @@ import com.priredex.export.birt.odt.obfuscated.ElementRef;
 /**
  * Writes the word/settings.xml part. The entry name and the part name are the same path.
  */
-final class DocumentSettingsWriter extends AbstractOdpShapeWriter {
+public final class DocumentSettingsWriter extends AbstractOdpShapeWriter {
    private static final String PART_NAME = "word/settings.xml";
 
    public final String getEntryName() {

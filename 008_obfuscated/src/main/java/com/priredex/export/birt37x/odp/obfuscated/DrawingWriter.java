@@ -1,5 +1,6 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ColorFormatter;
 import com.priredex.export.birt.odt.obfuscated.CropRectangle;
 
 import javax.xml.stream.XMLStreamException;
@@ -67,7 +68,7 @@ final class DrawingWriter extends DrawingShapeWriter
         writer.startElement(prefix, "blipFill");
         writeBlip(shape);
         // srcRect is written only when a clip is present, and it sits between blip and stretch.
-        if (shape.hasClipRect())
+        if (shape.hasClip())
         {
             writeSrcRect(shape);
         }
@@ -93,8 +94,8 @@ final class DrawingWriter extends DrawingShapeWriter
     private void writeLuminance(PictureShape shape) throws XMLStreamException
     {
         writer.startElement("a", "lum");
-        writer.writeAttribute("bright", Formatter.formatPercent(shape.getBrightness()));
-        writer.writeAttribute("contrast", Formatter.formatPercent(shape.getContrast()));
+        writer.writeAttribute("bright", ColorFormatter.toScaledString(shape.getLuminance()));
+        writer.writeAttribute("contrast", ColorFormatter.toScaledString(shape.getContrast()));
         writer.endElement();
     }
 
@@ -108,18 +109,18 @@ final class DrawingWriter extends DrawingShapeWriter
     private void writeSrcRect(PictureShape shape) throws XMLStreamException
     {
         writer.startElement("a", "srcRect");
-        CropRectangle clipRect = shape.getClipRect();
+        CropRectangle clipRect = shape.getClip();
         ImageSize candidateSize = shape.getImageSize();
         // The image size is converted to inches at 96 dpi, and each clip edge is divided by that
         // size. For example, a width of 192 px is 2 inches, so a left clip of 0.5 gives 0.25. A
         // zero width or height makes the ratio infinite or NaN.
-        double partialDoubleWidth = Units.pixelsToInches(candidateSize.getWidth(), (short) 96);
-        double partialDoubleHeight = Units.pixelsToInches(candidateSize.getHeight(), (short) 96);
+        double partialDoubleWidth = candidateSize.getWidth() / 96.0;
+        double partialDoubleHeight = candidateSize.getHeight() / 96.0;
         
-        writer.writeAttribute("l", Formatter.formatPercent(clipRect.left / partialDoubleWidth));
-        writer.writeAttribute("r", Formatter.formatPercent(clipRect.right / partialDoubleWidth));
-        writer.writeAttribute("t", Formatter.formatPercent(clipRect.top / partialDoubleHeight));
-        writer.writeAttribute("b", Formatter.formatPercent(clipRect.bottom / partialDoubleHeight));
+        writer.writeAttribute("l", ColorFormatter.toScaledString(clipRect.left / partialDoubleWidth));
+        writer.writeAttribute("r", ColorFormatter.toScaledString(clipRect.right / partialDoubleWidth));
+        writer.writeAttribute("t", ColorFormatter.toScaledString(clipRect.top / partialDoubleHeight));
+        writer.writeAttribute("b", ColorFormatter.toScaledString(clipRect.bottom / partialDoubleHeight));
         writer.endElement();
     }
 }

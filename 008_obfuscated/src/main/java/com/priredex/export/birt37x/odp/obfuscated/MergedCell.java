@@ -6,7 +6,7 @@ import java.util.List;
  * A cell that spans from first to second. Content, spans, style and border are all read from and
  * written to the first cell only.
  */
-final class MergedCell
+public final class MergedCell
 extends CellFormat {
     private final CellFormat first;
     private final CellFormat second;

@@ -131,7 +131,7 @@ class ParagraphPropertyResolver
     static double roundToHundredths(double value)
     {
 
-        double pixel = Units.inchesToPixels(value, (short) 96);
+        double pixel = value * 96;
         double temp = pixel / 7.0 * 100.0;
         double step = Math.ceil(temp + 0.5);
 

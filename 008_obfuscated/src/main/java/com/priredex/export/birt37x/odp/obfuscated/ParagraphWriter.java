@@ -1,5 +1,6 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ColorFormatter;
 import com.priredex.export.birt.odt.obfuscated.TextDirection;
 
 import java.awt.geom.Point2D;
@@ -47,28 +48,28 @@ class ParagraphWriter
         if (resolver.hasIndent(defaults))
         {
             float indent = resolver.getIndent(defaults);
-            int roundToInt = Units.roundToInt(indent);
+            int roundToInt = Math.round(indent);
             
             writer.writeAttribute("indent", String.valueOf(roundToInt));
         }
         if (resolver.hasHangingPunct(defaults))
         {
             float hangingPunct = resolver.getHangingPunct(defaults);
-            int roundToInt = Units.roundToInt(hangingPunct);
+            int roundToInt = Math.round(hangingPunct);
             
             writer.writeAttribute("hangingPunct", String.valueOf(roundToInt));
         }
         if (resolver.hasMarginLeft(defaults))
         {
             float marginLeft = resolver.getMarginLeft(defaults);
-            int roundToInt = Units.roundToInt(marginLeft);
+            int roundToInt = Math.round(marginLeft);
             
             writer.writeAttribute("marL", String.valueOf(roundToInt));
         }
         if (resolver.hasMarginRight(defaults))
         {
             float marginRight = resolver.getMarginRight(defaults);
-            int roundToInt = Units.roundToInt(marginRight);
+            int roundToInt = Math.round(marginRight);
             
             writer.writeAttribute("marR", String.valueOf(roundToInt));
         }
@@ -134,16 +135,16 @@ class ParagraphWriter
     }
 
     /**
-     * VERTICAL_ROTATED maps to 90 degrees and UPSIDE_VERTICAL to 270. Every other direction maps
+     * VERTICAL maps to 90 degrees and VERTICAL_270 to 270. Every other direction maps
      * to 0. A null direction throws NullPointerException at the switch.
      */
     static int rotationAngle(TextDirection direction)
     {
         switch (direction)
         {
-            case VERTICAL_ROTATED:
+            case VERTICAL:
                 return 90;
-            case UPSIDE_VERTICAL:
+            case VERTICAL_270:
                 return 270;
             default:
                 return 0;
@@ -156,21 +157,21 @@ class ParagraphWriter
         Rectangle2D.Double clientRect = new Rectangle2D.Double(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
         Point2D.Double cornerPoint = cornerPoint(clientRect, textDirection);
         int angle = -rotationAngle(textDirection);
-        return Formatter.rotate(clientRect, angle, cornerPoint);
+        return ColorFormatter.rotatePoint(clientRect, angle, cornerPoint);
     }
 
     /**
-     * For x=10, y=20, w=100, h=50, VERTICAL_ROTATED gives the top-right corner (110,20) and
-     * UPSIDE_VERTICAL gives the bottom-left corner (10,70). Any other direction gives (0,0), not a
+     * For x=10, y=20, w=100, h=50, VERTICAL gives the top-right corner (110,20) and
+     * VERTICAL_270 gives the bottom-left corner (10,70). Any other direction gives (0,0), not a
      * corner of the rectangle.
      */
     static Point2D.Double cornerPoint(Rectangle2D.Double clientRect, TextDirection textDirection)
     {
         switch (textDirection)
         {
-            case VERTICAL_ROTATED:
+            case VERTICAL:
                 return new Point2D.Double(clientRect.getX() + clientRect.getWidth(), clientRect.getY());
-            case UPSIDE_VERTICAL:
+            case VERTICAL_270:
                 return new Point2D.Double(clientRect.getX(), clientRect.getY() + clientRect.getHeight());
             default:
                 return new Point2D.Double();

@@ -12,12 +12,13 @@ import java.io.InputStream;
 /**
  * A picture: the image bytes, their format, an optional clip and the luminance and contrast
  * adjustments. It has no outline. Its media file is "image" plus the image id, a dot and the
- * format, and relationId names it in package relationships.
+ * format, and relationId, the number of its relationship ("rId" plus it), is its z-order, which
+ * the picture's blip refers to.
  */
 public final class PictureShape extends Shape {
 
     public final int imageId = IdGenerator.getInstance().nextId();
-    public final String relationId = IdGenerator.getInstance().relationshipId(imageId);
+    public final int relationId = zOrder;
     private byte[] imageData;
     private String format;
     private CropRectangle clip;

@@ -86,11 +86,11 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 				writer.writeElement("wrap", "none");
 
 			if (frame.direction != TextDirection.DEFAULT)
-				writer.writeElement("vert", frame.direction.toXml(exportType));
+				writer.writeElement("vert", frame.direction.valueFor(exportType));
 
 			// The insets are written unchanged from the frame; the sample values above, 45720 and
 			// 18288, are in EMU.
-			writer.writeElement("anchor", frame.anchor.toXml(exportType));
+			writer.writeElement("anchor", frame.verticalAlign.valueFor(exportType));
 			writer.writeElement("lIns", String.valueOf(frame.leftInset));
 			writer.writeElement("tIns", String.valueOf(frame.topInset));
 			writer.writeElement("rIns", String.valueOf(frame.rightInset));
@@ -112,7 +112,7 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 				// pPr is opened and closed through the paragraph writer's own writer, and it must
 				// come before any run in the paragraph.
 				paraMisc.writer.startElement("a", "pPr");
-				paraMisc.writeParagraphProperties(paraProps);
+				paraMisc.writeParagraphAttributes(paraProps);
 				paraMisc.writer.endElement();
 
 				for (TextRun span : paragraph.runs) {
@@ -210,9 +210,9 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 			writer.writeElement("wrap", "none");
 
 		if (frame.direction != TextDirection.DEFAULT)
-			writer.writeElement("vert", frame.direction.toXml(exportType));
+			writer.writeElement("vert", frame.direction.valueFor(exportType));
 
-		writer.writeElement("anchor", frame.anchor.toXml(exportType));
+		writer.writeElement("anchor", frame.verticalAlign.valueFor(exportType));
 		writer.writeElement("lIns", String.valueOf(frame.leftInset));
 		writer.writeElement("tIns", String.valueOf(frame.topInset));
 		writer.writeElement("rIns", String.valueOf(frame.rightInset));
@@ -230,7 +230,7 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 			final ParagraphWriter paraMisc = this.paragraphWriter;
 
 			paraMisc.writer.startElement("a", "pPr"); 
-			paraMisc.writeParagraphProperties(paraProps);
+			paraMisc.writeParagraphAttributes(paraProps);
 			paraMisc.writer.endElement();
 
 			for (TextRun span : paragraph.runs) {
@@ -271,9 +271,9 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 			writer.writeElement("wrap", "none");
 
 		if (frame.direction != TextDirection.DEFAULT)
-			writer.writeElement("vert", frame.direction.toXml(exportType));
+			writer.writeElement("vert", frame.direction.valueFor(exportType));
 
-		writer.writeElement("anchor", frame.anchor.toXml(exportType));
+		writer.writeElement("anchor", frame.verticalAlign.valueFor(exportType));
 		writer.writeElement("lIns", String.valueOf(frame.leftInset));
 		writer.writeElement("tIns", String.valueOf(frame.topInset));
 		writer.writeElement("rIns", String.valueOf(frame.rightInset));
@@ -291,7 +291,7 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 		final ParagraphWriter paraMisc = this.paragraphWriter;
 
 		paraMisc.writer.startElement("a", "pPr");
-		paraMisc.writeParagraphProperties(paraProps);
+		paraMisc.writeParagraphAttributes(paraProps);
 		paraMisc.writer.endElement();
 
 		for (TextRun run : paragraph.runs) {

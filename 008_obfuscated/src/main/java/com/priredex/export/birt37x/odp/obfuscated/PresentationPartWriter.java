@@ -3,8 +3,9 @@ package com.priredex.export.birt37x.odp.obfuscated;
 import com.priredex.export.birt.odt.obfuscated.Page;
 import com.priredex.export.birt.odt.obfuscated.ExportDocument;
 import com.priredex.export.birt.odt.obfuscated.PageSize;
+import com.priredex.export.birt.odt.obfuscated.UnitConverter;
 
-import java.awt.Dimension;
+import java.awt.geom.Point2D;
 import java.io.IOException;
 import java.util.List;
 
@@ -30,10 +31,10 @@ extends AbstractOdpShapeWriter {
         // The type attribute is given a null value.
         attributes.put(new Attribute(new QualifiedName("type"), null));
         PageSize pageInfo = document2.getCanvas();
-        Dimension dimension = pageInfo.size;
+        Point2D.Double dimension = pageInfo.size;
         // The page size is converted to EMU, which is the unit OOXML uses for slide dimensions.
-        attributes.put(new Attribute(new QualifiedName("cx"), String.valueOf(Units.toEmu(dimension.getWidth()))));
-        attributes.put(new Attribute(new QualifiedName("cy"), String.valueOf(Units.toEmu(dimension.getHeight()))));
+        attributes.put(new Attribute(new QualifiedName("cx"), String.valueOf(UnitConverter.toEmu(dimension.getX()))));
+        attributes.put(new Attribute(new QualifiedName("cy"), String.valueOf(UnitConverter.toEmu(dimension.getY()))));
         slideSizeProperties.attributes = attributes;
         this.addRule(slideSizeProperties);
         ElementRef slideIdListElement = xmlFactory.elementNamed(new QualifiedName("p", "sldIdLst"));
@@ -84,9 +85,9 @@ extends AbstractOdpShapeWriter {
         AttributeSet attributes = new AttributeSet(this.writer.reader, this.writer.handler.writer);
         attributes.put(new Attribute(new QualifiedName("type"), null));
         PageSize pageInfo = document.getCanvas();
-        Dimension dimension = pageInfo.size;
-        attributes.put(new Attribute(new QualifiedName("cx"), String.valueOf(Units.toEmu(dimension.getWidth()))));
-        attributes.put(new Attribute(new QualifiedName("cy"), String.valueOf(Units.toEmu(dimension.getHeight()))));
+        Point2D.Double dimension = pageInfo.size;
+        attributes.put(new Attribute(new QualifiedName("cx"), String.valueOf(UnitConverter.toEmu(dimension.getX()))));
+        attributes.put(new Attribute(new QualifiedName("cy"), String.valueOf(UnitConverter.toEmu(dimension.getY()))));
         return attributes;
     }
 

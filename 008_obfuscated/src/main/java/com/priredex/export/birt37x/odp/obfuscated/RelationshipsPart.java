@@ -2,6 +2,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 
 import com.priredex.export.birt.odt.obfuscated.Page;
 import com.priredex.export.birt.odt.obfuscated.BitmapFill;
+import com.priredex.export.birt.odt.obfuscated.ColorFormatter;
 
 import java.io.IOException;
 
@@ -35,7 +36,7 @@ abstract class RelationshipsPart extends TemplateWriter {
             final Page page1 = context;
             for (Shape shape : page1.getItems()) {
                 if (shape.type == ShapeType.PICTURE) {
-                    this.writeRelationship(((PictureShape) shape).relationId, "image", "../media/" + Formatter.mediaName((PictureShape) shape), null, null);
+                    this.writeRelationship(((PictureShape) shape).relationId, "image", "../media/" + ColorFormatter.imageFileName((PictureShape) shape), null, null);
                 }
                 if (shape.hasExtras()) {
                     this.writeLinks(shape.getExtras());
@@ -44,7 +45,7 @@ abstract class RelationshipsPart extends TemplateWriter {
                 // Only texture line fills refer to an image file. Other fill types add no entry.
                 if ((fill = shape.lineSettings).getType() == FillType.TEXTURE) {
                     BitmapFill imageFill = fill.getTexture();
-                    this.writeRelationship(imageFill.getRelationId(), "image", "../media/" + Formatter.mediaName(imageFill), null, null);
+                    this.writeRelationship(imageFill.getImageId(), "image", "../media/" + ColorFormatter.imageFileName(imageFill), null, null);
                 }
                 if (shape.hasKind()) {
                     this.addLinkRelation(shape.anchor);
@@ -62,7 +63,7 @@ abstract class RelationshipsPart extends TemplateWriter {
             final Page page1 = page;
             for (Shape shape : page1.getItems()) {
                 if (shape.type == ShapeType.PICTURE) {
-                    this.writeRelationship(((PictureShape) shape).relationId, "image", "../media/" + Formatter.mediaName((PictureShape) shape), null, null);
+                    this.writeRelationship(((PictureShape) shape).relationId, "image", "../media/" + ColorFormatter.imageFileName((PictureShape) shape), null, null);
                 }
                 if (shape.hasExtras()) {
                     this.writeLinks(shape.getExtras());
@@ -70,7 +71,7 @@ abstract class RelationshipsPart extends TemplateWriter {
                 Fill fill;
                 if ((fill = shape.lineSettings).getType() == FillType.TEXTURE) {
                     BitmapFill imageFill = fill.getTexture();
-                    this.writeRelationship(imageFill.getRelationId(), "image", "../media/" + Formatter.mediaName(imageFill), null, null);
+                    this.writeRelationship(imageFill.getImageId(), "image", "../media/" + ColorFormatter.imageFileName(imageFill), null, null);
                 }
                 if (shape.hasKind()) {
                     this.addLinkRelation(shape.anchor);
@@ -82,7 +83,7 @@ abstract class RelationshipsPart extends TemplateWriter {
     private void addImageRelations(Page page) throws XMLStreamException {
         for (Shape shape : page.getItems()) {
             if (shape.type == ShapeType.PICTURE) {
-                this.writeRelationship(((PictureShape) shape).relationId, "image", "../media/" + Formatter.mediaName((PictureShape) shape), null, null);
+                this.writeRelationship(((PictureShape) shape).relationId, "image", "../media/" + ColorFormatter.imageFileName((PictureShape) shape), null, null);
             }
             if (shape.hasExtras()) {
                 this.writeLinks(shape.getExtras());
@@ -90,7 +91,7 @@ abstract class RelationshipsPart extends TemplateWriter {
             Fill fill;
             if ((fill = shape.lineSettings).getType() == FillType.TEXTURE) {
                 BitmapFill imageFill = fill.getTexture();
-                this.writeRelationship(imageFill.getRelationId(), "image", "../media/" + Formatter.mediaName(imageFill), null, null);
+                this.writeRelationship(imageFill.getImageId(), "image", "../media/" + ColorFormatter.imageFileName(imageFill), null, null);
             }
             if (shape.hasKind()) {
                 this.addLinkRelation(shape.anchor);
@@ -112,11 +113,11 @@ abstract class RelationshipsPart extends TemplateWriter {
 
     private void addPictureRelation(PictureShape picture) throws XMLStreamException {
         int relationId = picture.relationId;
-        this.writeRelationship(relationId, "image", "../media/" + Formatter.mediaName(picture), null, null);
+        this.writeRelationship(relationId, "image", "../media/" + ColorFormatter.imageFileName(picture), null, null);
     }
 
     private void addTextureRelation(BitmapFill texture) throws XMLStreamException {
-        this.writeRelationship(texture.getRelationId(), "image", "../media/" + Formatter.mediaName(texture), null, null);
+        this.writeRelationship(texture.getImageId(), "image", "../media/" + ColorFormatter.imageFileName(texture), null, null);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 import com.priredex.export.birt.odt.obfuscated.UnderlineSpec;
 import com.priredex.export.birt.odt.obfuscated.UnderlineStyle;
 import com.priredex.export.birt.odt.obfuscated.LanguageTags;
+import com.priredex.export.birt.odt.obfuscated.ColorFormatter;
 
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
@@ -30,29 +31,30 @@ class RunPropertiesWriter2 {
     private void writeUnderline(TextStyle style) throws XMLStreamException {
         // An unlisted enum constant falls to "sng". A null type would throw a NullPointerException
         // from the switch.
-        UnderlineSpec underline = resolver.resolveUnderline(style);
+        UnderlineSpec underline = resolver.resolveTextStyle(style);
         if (underline != null) {
             XmlStreamHandler writer = this.writer;
             UnderlineSpec underlineCopy = underline;
-            UnderlineStyle type = underline.type;
+            UnderlineStyle type = underline.getLineStyle();
             String value;
             switch (type) {
+                case NONE: value = "none"; break;
                 case SINGLE: value = "sng"; break;
                 case DOUBLE: value = "dbl"; break;
-                case HEAVY: value = "none"; break;
-                case DOTTED: value = "dash"; break;
-                case DOTTEDHEAVY: value = "dotDotDashHeavy"; break;
-                case DASH: value = "dotDashHeavy"; break;
-                case DASHHEAVY: value = "dashHeavy"; break;
-                case DASHLONG: value = "dashLong"; break;
-                case DASHLONGHEAVY: value = "dashLongHeavy"; break;
-                case DOTDASH: value = "dotDash"; break;
-                case DOTDASHHEAVY: value = "dotDotDash"; break;
-                case DOTDOTDASH: value = "dotted"; break;
-                case DOTDOTDASHHEAVY: value = "dottedHeavy"; break;
+                case THICK: value = "heavy"; break;
+                case DOTTED: value = "dotted"; break;
+                case DOTTED_HEAVY: value = "dottedHeavy"; break;
+                case DASH: value = "dash"; break;
+                case DASH_HEAVY: value = "dashHeavy"; break;
+                case DASH_LONG: value = "dashLong"; break;
+                case DASH_LONG_HEAVY: value = "dashLongHeavy"; break;
+                case DOT_DASH: value = "dotDash"; break;
+                case DASH_DOT_HEAVY: value = "dotDashHeavy"; break;
+                case DOT_DOT_DASH: value = "dotDotDash"; break;
+                case DASH_DOT_DOT_HEAVY: value = "dotDotDashHeavy"; break;
                 case WAVE: value = "wavy"; break;
-                case DOUBLEWAVE: value = "wavyDbl"; break;
-                case WAVEHEAVY: value = "wavyHeavy"; break;
+                case WAVE_DOUBLE: value = "wavyDbl"; break;
+                case WAVE_HEAVY: value = "wavyHeavy"; break;
                 default: value = "sng"; break;
             }
             writer.writeElement("u", value);
@@ -64,11 +66,11 @@ class RunPropertiesWriter2 {
      * written only when the resolved underline reports a fill.
      */
     private void writeUnderlineFill(TextStyle style) throws XMLStreamException {
-        UnderlineSpec underline = resolver.resolveUnderline(style);
-        if (underline != null && underline.hasFill()) {
+        UnderlineSpec underline = resolver.resolveTextStyle(style);
+        if (underline != null && underline.isVisible()) {
             this.writer.startElement("a", "uFill");
             this.writer.startElement("a", "solidFill");
-            writeSolidColor(underline.fillColor());
+            writeSolidColor(underline.getColor());
             // Each scope.end closes the most recently started element. Two ends match the uFill
             // and solidFill starts; an unbalanced count would close a:rPr too early.
             this.writer.handler.endElement();
@@ -82,7 +84,7 @@ class RunPropertiesWriter2 {
      */
     private void writeSolidColor(Color color) throws XMLStreamException {
         this.writer.startElement("a", "srgbClr");
-        this.writer.writeElement("val", FormatUtil.formatColor(color));
+        this.writer.writeElement("val", ColorFormatter.toUpperHexColor(color));
         this.writer.handler.endElement();
     }
 
@@ -95,7 +97,7 @@ class RunPropertiesWriter2 {
         // property as set. Otherwise the base style held by the resolver decides, and a null span
         // style always falls through to the base.
         if(!(flag = styleRef != null && styleRef.isFlag7())) {
-            flag = resolverCopy.base.isFlag7();
+            flag = resolverCopy.defaults.isFlag7();
         }
         // Once the first property pair is set at either level, its value decides alone. A
         // set-but-false italic therefore suppresses "i" even if the second pair is true. The
@@ -103,7 +105,7 @@ class RunPropertiesWriter2 {
         if(flag) {
             StyleResolver resolverInner = this.resolver;
             TextStyle styleInner = style;
-            if(styleInner != null && styleInner.isFlag7() ? styleInner.hasFlag7() : resolverInner.base.hasFlag7()) {
+            if(styleInner != null && styleInner.isFlag7() ? styleInner.hasFlag7() : resolverInner.defaults.hasFlag7()) {
                 this.writer.writeElement("i", "1");
             }
         }else {
@@ -112,10 +114,10 @@ class RunPropertiesWriter2 {
             StyleResolver resolverInner2 = resolverInner;
             boolean flagInner;
             if(!(flagInner = styleInner != null && styleInner.isFlag8())) {
-                flagInner = resolverInner2.base.isFlag8();
+                flagInner = resolverInner2.defaults.isFlag8();
             }
             if(flagInner
-            && (styleInner != null && styleInner.isFlag8() ? styleInner.hasFlag8() : resolverInner.base.hasFlag8())) 
+            && (styleInner != null && styleInner.isFlag8() ? styleInner.hasFlag8() : resolverInner.defaults.hasFlag8())) 
             {
                 this.writer.writeElement("i", "1");
             }
@@ -130,12 +132,12 @@ class RunPropertiesWriter2 {
         // Same precedence as writeItalic. If the first pair resolves to set-but-false, no "b" is
         // written and the second pair is ignored.
         if(!(flag = styleRef != null && styleRef.isFlag1())) {
-            flag = resolverCopy.base.isFlag1();
+            flag = resolverCopy.defaults.isFlag1();
         }
         if(flag) {
             StyleResolver resolverInner = this.resolver;
             TextStyle styleInner = style;
-            if(styleInner != null && styleInner.isFlag1() ? styleInner.hasFlag1() : resolverInner.base.hasFlag1()) {
+            if(styleInner != null && styleInner.isFlag1() ? styleInner.hasFlag1() : resolverInner.defaults.hasFlag1()) {
                 this.writer.writeElement("b", "1");
             }
         }else {
@@ -144,10 +146,10 @@ class RunPropertiesWriter2 {
             StyleResolver resolverInner2 = resolverInner;
             boolean flagInner;
             if(!(flagInner = styleInner != null && styleInner.isFlag2())) {
-                flagInner = resolverInner2.base.isFlag2();
+                flagInner = resolverInner2.defaults.isFlag2();
             }
             if(flagInner
-            && (styleInner != null && styleInner.isFlag2() ? styleInner.hasFlag2() : resolverInner.base.hasFlag2()))
+            && (styleInner != null && styleInner.isFlag2() ? styleInner.hasFlag2() : resolverInner.defaults.hasFlag2()))
             {
                 this.writer.writeElement("b", "1");
             }
@@ -168,14 +170,14 @@ class RunPropertiesWriter2 {
             if((outline = styleRef.outline) != null) {
                 baseline = outline;
             }else {
-                baseline = (base = resolverCopy.base).outline;
+                baseline = (base = resolverCopy.defaults).outline;
             }
         }else {
-            baseline = (base = resolverCopy.base).outline;
+            baseline = (base = resolverCopy.defaults).outline;
         }
         BaselineType baselineValue = baseline;
         if(baseline != null) {
-            this.writer.writeElement("baseline", FormatUtil.formatBaseline(baselineValue));
+            this.writer.writeElement("baseline", ColorFormatter.toMillisString(baselineValue));
         }
     }
 
@@ -185,7 +187,7 @@ class RunPropertiesWriter2 {
         StyleResolver resolverCopy = resolverRef;
         boolean flag;
         if(!(flag = styleRef != null && styleRef.isExtraFlag2())) {
-            flag = resolverCopy.base.isExtraFlag2();
+            flag = resolverCopy.defaults.isExtraFlag2();
         }
         // The stored value is halved before formatting, so a width of 24 becomes a size of 12.0.
         // The height branch is used only when the width pair is unset in both the span style and
@@ -200,17 +202,17 @@ class RunPropertiesWriter2 {
                 size = styleInner.width / 2.0f;
             }else {
                 TextStyle base;
-                size = (base = resolverInner2.base).width / 2.0f;
+                size = (base = resolverInner2.defaults).width / 2.0f;
             }
             float sizeValue = size;
-            this.writer.writeElement("sz", SizeFormat.formatSize(sizeValue));
+            this.writer.writeElement("sz", String.valueOf((int) (sizeValue * 100.0f)));
         }else {
             StyleResolver resolverRef2 = this.resolver;
             TextStyle styleRef3 = style;
             StyleResolver resolverCopy2 = resolverRef2;
             boolean flag2;
             if(!(flag2 = styleRef3 != null && styleRef3.isExtraFlag3())) {
-                flag2 = resolverCopy2.base.isExtraFlag3();
+                flag2 = resolverCopy2.defaults.isExtraFlag3();
             }
             if(flag2) {
                 StyleResolver resolverInner3 = this.resolver;
@@ -222,10 +224,10 @@ class RunPropertiesWriter2 {
                     size2 = styleInner3.height / 2.0f;
                 }else {
                     TextStyle base2;
-                    size2 = (base2 = resolverInner4.base).height / 2.0f;
+                    size2 = (base2 = resolverInner4.defaults).height / 2.0f;
                 }
                 float sizeValue2 = size2;
-                this.writer.writeElement("sz", SizeFormat.formatSize(sizeValue2));
+                this.writer.writeElement("sz", String.valueOf((int) (sizeValue2 * 100.0f)));
             }
         }
     }
@@ -238,12 +240,12 @@ class RunPropertiesWriter2 {
         // The single-strike pair takes priority. The double-strike pair is checked only when the
         // first is unset at both levels, so both values are never emitted.
         if(!(flag = styleRef != null && styleRef.isFlag13())) {
-            flag = resolverCopy.base.isFlag13();
+            flag = resolverCopy.defaults.isFlag13();
         }
         if(flag) {
             StyleResolver resolverInner = this.resolver;
             TextStyle styleInner = style;
-            if(styleInner != null && styleInner.isFlag13() ? styleInner.hasFlag13() : resolverInner.base.hasFlag13())
+            if(styleInner != null && styleInner.isFlag13() ? styleInner.hasFlag13() : resolverInner.defaults.hasFlag13())
                 this.writer.writeElement("strike", "sngStrike");
         }else {
             StyleResolver resolverInner = this.resolver;
@@ -251,10 +253,10 @@ class RunPropertiesWriter2 {
             StyleResolver resolverInner2 = resolverInner;
             boolean flagInner;
             if(!(flagInner = styleInner != null && styleInner.isFlag5())) {
-                flagInner = resolverInner2.base.isFlag5();
+                flagInner = resolverInner2.defaults.isFlag5();
             }
             if(flagInner
-            && (styleInner != null && styleInner.isFlag5() ? styleInner.hasFlag5() : resolverInner.base.hasFlag5()))
+            && (styleInner != null && styleInner.isFlag5() ? styleInner.hasFlag5() : resolverInner.defaults.hasFlag5()))
                 this.writer.writeElement("strike", "dblStrike");
         }
     }
@@ -273,16 +275,16 @@ class RunPropertiesWriter2 {
             if((penRef = styleRef.pen) != null) {
                 pen = penRef;
             }else {
-                pen = (base = resolverCopy.base).pen;
+                pen = (base = resolverCopy.defaults).pen;
             }
         }else {
-            pen = (base = resolverCopy.base).pen;
+            pen = (base = resolverCopy.defaults).pen;
         }
         LanguageTags penValue = pen;
         if(pen != null) {
             LanguageTags penValue2 = penValue;
             Locale locale;
-            if((locale = penValue.locale) != null) {
+            if((locale = penValue.getPrimaryLocale()) != null) {
                 // A tag is written only when both parts are non-empty. For example, a locale with
                 // language "en" and country "US" gives "en-US", while a language-only locale
                 // writes nothing.
@@ -299,37 +301,39 @@ class RunPropertiesWriter2 {
      */
     private static String underlineName(UnderlineStyle type) {
         switch (type) {
+            case NONE:
+                return "none";
             case SINGLE:
                 return "sng";
             case DOUBLE:
                 return "dbl";
-            case HEAVY:
-                return "none";
+            case THICK:
+                return "heavy";
             case DOTTED:
-                return "dash";
-            case DOTTEDHEAVY:
-                return "dotDotDashHeavy";
-            case DASH:
-                return "dotDashHeavy";
-            case DASHHEAVY:
-                return "dashHeavy";
-            case DASHLONG:
-                return "dashLong";
-            case DASHLONGHEAVY:
-                return "dashLongHeavy";
-            case DOTDASH:
-                return "dotDash";
-            case DOTDASHHEAVY:
-                return "dotDotDash";
-            case DOTDOTDASH:
                 return "dotted";
-            case DOTDOTDASHHEAVY:
+            case DOTTED_HEAVY:
                 return "dottedHeavy";
+            case DASH:
+                return "dash";
+            case DASH_HEAVY:
+                return "dashHeavy";
+            case DASH_LONG:
+                return "dashLong";
+            case DASH_LONG_HEAVY:
+                return "dashLongHeavy";
+            case DOT_DASH:
+                return "dotDash";
+            case DASH_DOT_HEAVY:
+                return "dotDashHeavy";
+            case DOT_DOT_DASH:
+                return "dotDotDash";
+            case DASH_DOT_DOT_HEAVY:
+                return "dotDotDashHeavy";
             case WAVE:
                 return "wavy";
-            case DOUBLEWAVE:
+            case WAVE_DOUBLE:
                 return "wavyDbl";
-            case WAVEHEAVY:
+            case WAVE_HEAVY:
                 return "wavyHeavy";
             default:
                 return "sng";
@@ -348,10 +352,10 @@ class RunPropertiesWriter2 {
             if((brushRef = styleRef.brush) != null) {
                 brush = brushRef;
             }else {
-                brush = (base = resolverCopy.base).brush;
+                brush = (base = resolverCopy.defaults).brush;
             }
         }else {
-            brush = (base = resolverCopy.base).brush;
+            brush = (base = resolverCopy.defaults).brush;
         }
         BrushStyle brushValue = brush;
         if(brush != null) {
@@ -390,12 +394,12 @@ class RunPropertiesWriter2 {
         // All-caps takes priority over small caps, with the same set-before-value rule as bold and
         // italic.
         if(!(flag = styleRef != null && styleRef.isFlag3())) {
-            flag = resolverCopy.base.isFlag3();
+            flag = resolverCopy.defaults.isFlag3();
         }
         if(flag) {
             StyleResolver resolverInner = this.resolver;
             TextStyle styleInner = style;
-            if(styleInner != null && styleInner.isFlag3() ? styleInner.hasFlag3() : resolverInner.base.hasFlag3()) {
+            if(styleInner != null && styleInner.isFlag3() ? styleInner.hasFlag3() : resolverInner.defaults.hasFlag3()) {
                 this.writer.writeElement("cap", "all");
             }
         }else {
@@ -404,10 +408,10 @@ class RunPropertiesWriter2 {
             StyleResolver resolverInner2 = resolverInner;
             boolean flagInner;
             if(!(flagInner = styleInner != null && styleInner.isFlag12())) {
-                flagInner = resolverInner2.base.isFlag12();
+                flagInner = resolverInner2.defaults.isFlag12();
             }
             if(flagInner
-            && (styleInner != null && styleInner.isFlag12() ? styleInner.hasFlag12() : resolverInner.base.hasFlag12()))
+            && (styleInner != null && styleInner.isFlag12() ? styleInner.hasFlag12() : resolverInner.defaults.hasFlag12()))
             {
                 this.writer.writeElement("cap", "small");
             }
@@ -420,14 +424,14 @@ class RunPropertiesWriter2 {
         StyleResolver resolverCopy = resolverRef;
         boolean flag;
         if(!(flag = styleRef != null && styleRef.isFlag15())) {
-            flag = resolverCopy.base.isFlag15();
+            flag = resolverCopy.defaults.isFlag15();
         }
         // Only one pair is consulted here. If it is unset at both levels, nothing is written and
         // there is no fallback.
         if(flag) {
             StyleResolver resolverInner = this.resolver;
             TextStyle styleInner = style;
-            if(styleInner != null && styleInner.isFlag15() ? styleInner.hasFlag15() : resolverInner.base.hasFlag15()) {
+            if(styleInner != null && styleInner.isFlag15() ? styleInner.hasFlag15() : resolverInner.defaults.hasFlag15()) {
                 this.writer.writeElement("noProof", "1");
             }
         }
@@ -442,8 +446,8 @@ class RunPropertiesWriter2 {
         TextStyle style = span.style;
         this.writer.startElement("a", "rPr");
         writeAllRunProperties(style);
-        if(span.hasLink())
-            PptxShapeWriter.writeHyperlink(this.writer, this.relations, span.link);
+        if(span.hasHyperlink())
+            PptxShapeWriter.writeHyperlink(this.writer, this.relations, span.hyperlink);
         this.writer.handler.endElement();
     }
 
@@ -453,7 +457,7 @@ class RunPropertiesWriter2 {
         StyleResolver resolverCopy = resolverRef;
         boolean flag;
         if(!(flag = styleRef != null && styleRef.isExtraFlag1())) {
-            flag = resolverCopy.base.isExtraFlag1();
+            flag = resolverCopy.defaults.isExtraFlag1();
         }
         // The fill is emitted as a solidFill child holding a single srgbClr. The colour comes from
         // whichever level won the flag check.
@@ -461,7 +465,7 @@ class RunPropertiesWriter2 {
             this.writer.startElement("a", "solidFill");
             StyleResolver resolverInner = this.resolver;
             TextStyle styleInner = style;
-            writeSolidColor(styleInner != null && styleInner.isExtraFlag1() ? styleInner.getColor() : resolverInner.base.getColor());
+            writeSolidColor(styleInner != null && styleInner.isExtraFlag1() ? styleInner.getColor() : resolverInner.defaults.getColor());
             this.writer.handler.endElement();
         }
     }

@@ -23,7 +23,7 @@ final class SheetBodyProcessor extends AbstractXmlProcessor {
 		super(xml, pair, document);
 
 		// create a new shape writer
-		this.shapeWriter = new ShapeWriter(xml, ExportFormat.ODS, document.getContext());
+		this.shapeWriter = new ShapeWriter2(xml, ExportFormat.ODS, document.getContext());
 	}
 
 	/** {@inheritDoc}. */
@@ -40,7 +40,7 @@ final class SheetBodyProcessor extends AbstractXmlProcessor {
 	protected final void handleElement(final Page element) throws XMLStreamException {
 		final List<Shape> shapes = element.getItems();
 		for ( final Shape shape : shapes ) {
-			this.shapeWriter.write(shape);
+			this.shapeWriter.writeShape(shape);
 		}
 	}
 
@@ -51,6 +51,6 @@ final class SheetBodyProcessor extends AbstractXmlProcessor {
 	}
 
 	// ** fields ** //
-	private ShapeWriter shapeWriter;
+	private ShapeWriter2 shapeWriter;
 
 }

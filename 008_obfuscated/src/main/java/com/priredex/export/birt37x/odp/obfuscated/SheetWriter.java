@@ -3,6 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 import com.priredex.export.birt.odt.obfuscated.Page;
 import com.priredex.export.birt.odt.obfuscated.ExportDocument;
 import com.priredex.export.birt.odt.obfuscated.ColumnModel;
+import com.priredex.export.birt.odt.obfuscated.TableEmitter;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -26,7 +27,7 @@ final class SheetWriter implements StreamStep {
 	 * @param rowWriter the writer for the rows
 	 */
 	SheetWriter(final XmlStreamHandler writer, final ExportDocument document,
-			final BodyWriter shapesWriter, final RowWriter rowWriter) {
+			final BodyWriter shapesWriter, final TableEmitter rowWriter) {
 		this.writer = writer;
 		this.document = document;
 		this.rowWriter = rowWriter;
@@ -68,7 +69,7 @@ final class SheetWriter implements StreamStep {
 
 		// table element with its attributes
 		this.writer.startElement("table", "table");
-		this.writer.writeStartElementInNamespace("table", "name", model.getName());
+		this.writer.writeStartElementInNamespace("table", "name", model.getPageName());
 		this.writer.writeStartElementInNamespace("table", "style-name",
 				SpreadsheetContentWriter.getPageStyleName(model));
 
@@ -109,11 +110,11 @@ final class SheetWriter implements StreamStep {
 			final ColumnModel column = columnAt(sheet, i);
 			// Only the first of a run of matching columns writes an element; the rest are covered
 			// by its repeat count.
-			if ( i <= 0 || !columnAt(sheet, i - 1).matches(column) ) {
+			if ( i <= 0 || !columnAt(sheet, i - 1).hasSameWidth(column) ) {
 				// If no later column differs, the run extends to the last column.
 				int end = sheet.getColumnCount();
 				for ( int j = i + 1; j < sheet.getColumnCount(); j++ ) {
-					if ( !column.matches(columnAt(sheet, j)) ) {
+					if ( !column.hasSameWidth(columnAt(sheet, j)) ) {
 						end = j;
 						break;
 					}
@@ -121,13 +122,13 @@ final class SheetWriter implements StreamStep {
 				// With columns A, A, B the first element gets repeated = 2 and the second gets
 				// none.
 				final int repeated = end - i;
-				final String styleName = this.rowWriter.columnStyles.getStyleName(column);
+				final String styleName = this.rowWriter.styles.columnStyleName(column);
 				output.startElement("table", "table-column");
 				output.writeAttribute("table", "style-name", styleName);
 				if ( repeated > 1 ) {
 					output.writeAttribute("table", "number-columns-repeated", String.valueOf(repeated));
 				}
-				output.elements.end();
+				output.endElement();
 			}
 		}
 	}
@@ -139,7 +140,7 @@ final class SheetWriter implements StreamStep {
 		final ColumnModel column = sheet.getColumn(index);
 		// A missing column is treated as the default one, so gaps can merge into runs with default
 		// columns.
-		return column != null ? column : ColumnModel.DEFAULT;
+		return column != null ? column : ColumnModel.NONE;
 	}
 
 	/**
@@ -149,26 +150,26 @@ final class SheetWriter implements StreamStep {
 	 * @param sheet the worksheet to read the merged cells from
 	 * @return the map of the covered cells
 	 */
-	private static Map<String, CellHolder> collectMergedCells(final Worksheet sheet) {
-		final Map<String, CellHolder> cells = new HashMap<String, CellHolder>();
-		if ( sheet.hasMergedCells() ) {
-			for ( final MergedCell merged : sheet.getMergedCells() ) {
-				final CellPosition first = merged.getFirstCell();
+	private static Map<Long, CellHolder> collectMergedCells(final Worksheet sheet) {
+		final Map<Long, CellHolder> cells = new HashMap<Long, CellHolder>();
+		if ( sheet.hasCellRecords() ) {
+			for ( final MergedCell merged : sheet.getCellRecords() ) {
+				final CellFormat first = merged.getFirst();
 				final int firstRow = first.getRow();
 				final int firstColumn = first.getColumn();
-				final CellPosition last = merged.getLastCell();
+				final CellFormat last = merged.getSecond();
 				final int lastRow = last.getRow();
 				final int lastColumn = last.getColumn();
 				for ( int row = firstRow; row <= lastRow; row++ ) {
 					for ( int column = firstColumn; column <= lastColumn; column++ ) {
 						// All cells in the range are marked as covered first, including the first
 						// cell.
-						cells.put(RowWriter.cellKey(row, column), new CellHolder(null));
+						cells.put(TableEmitter.cellKey(column, row), new CellHolder(null));
 					}
 				}
 				// Then the top-left cell is overwritten with the merge, so it keeps the span data.
 				// Overlapping merges let later entries replace earlier ones.
-				cells.put(RowWriter.cellKey(firstRow, firstColumn), new CellHolder(merged));
+				cells.put(TableEmitter.cellKey(firstColumn, firstRow), new CellHolder(merged));
 			}
 		}
 		return cells;
@@ -200,7 +201,7 @@ final class SheetWriter implements StreamStep {
 	/** Body processor reference. */
 	private SheetBodyProcessor bodyProcessor;
 	/** Row writer reference. */
-	private RowWriter rowWriter;
+	private TableEmitter rowWriter;
 	/**
 	 * ExportDocument definition that this writer works on.
 	 */

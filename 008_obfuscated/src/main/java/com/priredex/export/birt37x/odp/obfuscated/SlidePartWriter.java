@@ -126,6 +126,6 @@ extends TemplateWriter {
     public final String getEntryName() {
         // This is the output entry for each page. It relies on context being set by
         // processTemplate.
-        return "ppt/slides/slide" + this.context.number + ".xml";
+        return "ppt/slides/slide" + this.context.pageNumber + ".xml";
     }
 }

@@ -10,6 +10,7 @@ import javax.xml.stream.XMLStreamException;
 import com.priredex.export.birt.odt.obfuscated.ElementLookup;
 import com.priredex.export.birt.odt.obfuscated.ElementPair;
 import com.priredex.export.birt.odt.obfuscated.ElementRef;
+import com.priredex.export.birt.odt.obfuscated.TableEmitter;
 
 /**
  * Writes the ODS content entry: sheets with their shapes, rows and column styles.
@@ -30,7 +31,7 @@ final class SpreadsheetContentWriter extends AbstractContentWriter {
 		this.columnStyles = new ColumnStyleWriter(this.writer, document);
 		// The row writer needs the column style writer, so both are rebuilt for every document
 		// before the base class writes the body.
-		this.rowWriter = new RowWriter(this.writer, this.columnStyles);
+		this.rowWriter = new TableEmitter(this.writer, this.columnStyles);
 
 		super.writeBody(document);
 	}
@@ -128,6 +129,6 @@ final class SpreadsheetContentWriter extends AbstractContentWriter {
 	/** The writer to write all the columns information. */
 	private ColumnStyleWriter columnStyles;
 	/** Row writer for the spreadsheet. */
-	private RowWriter rowWriter;
+	private TableEmitter rowWriter;
 
 }

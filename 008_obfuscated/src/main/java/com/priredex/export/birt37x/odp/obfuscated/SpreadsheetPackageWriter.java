@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 import com.priredex.export.birt.odt.obfuscated.PackageWriter;
+import com.priredex.export.birt.odt.obfuscated.StylesXmlWriter;
 
 public final class SpreadsheetPackageWriter extends PackageWriter {
 

@@ -14,7 +14,7 @@ import com.priredex.export.birt.odt.obfuscated.VmlWriter;
 /**
  * Writes the styles part: document defaults first, then the latent styles element.
  */
-final class StylesPart extends AbstractOdpShapeWriter {
+public final class StylesPart extends AbstractOdpShapeWriter {
 
     private static final String STYLES_PART = "word/styles.xml";
 

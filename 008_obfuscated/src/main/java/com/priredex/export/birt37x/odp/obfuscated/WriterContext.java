@@ -32,6 +32,8 @@ public final class WriterContext {
 
 	public final XMLStreamReader reader;
 	public final XMLStreamWriter writer;
+	/** The stream the writer writes to, for bytes written as they are after a flush. */
+	public final OutputStream stream;
 	private final String charset;
 	private final List<BodyWriter> buffers = new ArrayList<BodyWriter>();
 	private final List<ElementWriter> rules = new ArrayList<ElementWriter>();
@@ -41,6 +43,7 @@ public final class WriterContext {
 
 	public WriterContext(XMLStreamReader reader, OutputStream output, String charset) throws XMLStreamException {
 		this.reader = reader;
+		this.stream = output;
 		this.charset = charset;
 		this.writer = new CountingWriter(XMLOutputFactory.newInstance().createXMLStreamWriter(output, charset));
 	}
@@ -48,6 +51,7 @@ public final class WriterContext {
 	/** A context that writes a part from nothing: it has no reader and no rules to run. */
 	WriterContext(XmlFactory2 factory, OutputStream output) throws XMLStreamException {
 		this.reader = null;
+		this.stream = output;
 		this.charset = "UTF-8";
 		this.writer = new CountingWriter(factory.output.createXMLStreamWriter(output, charset));
 	}
