@@ -137,7 +137,7 @@ public final class ColorFormatter
 	 *
 	 * @return value in half points
 	 */
-	static final double doubleScale(float floatOrDouble)
+	public static final double doubleScale(float floatOrDouble)
 	{
 		return floatOrDouble * 2.0f;
 	}

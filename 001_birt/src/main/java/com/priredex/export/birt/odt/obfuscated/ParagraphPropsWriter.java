@@ -15,11 +15,11 @@ import com.priredex.export.birt37x.odp.obfuscated.XmlStreamHandler;
  * Writes the w:pPr block of a paragraph from a ParagraphStyle value. Only properties marked
  * as set produce output.
  */
-class ParagraphPropsWriter {
+public class ParagraphPropsWriter {
 
 	private XmlStreamHandler writer;
 
-	ParagraphPropsWriter(XmlStreamHandler writer1) {
+	public ParagraphPropsWriter(XmlStreamHandler writer1) {
 		this.writer = writer1;
 	}
 
@@ -28,7 +28,7 @@ class ParagraphPropsWriter {
 	 * order: jc, bidi, ind, mirrorIndents, spacing, wordWrap. Reordering these calls changes the
 	 * order of the emitted children.
 	 */
-	final void writeParagraphProperties(ParagraphStyle properties) throws XMLStreamException {
+	public final void writeParagraphProperties(ParagraphStyle properties) throws XMLStreamException {
 		if (properties == null) {
 			return;
 		}
@@ -48,8 +48,7 @@ class ParagraphPropsWriter {
 	 * Write word wrap property.
 	 */
 	private void writeWordWrap(ParagraphStyle properties) throws XMLStreamException {
-		// 0x800 marks the word wrap property as set
-		if ((properties.setFlags & 0x800) != 0) {
+		if (properties.hasWordWrap()) {
 			// Only properties marked as set reach here, so a cleared flag suppresses the element
 			// entirely, while a set false value still writes "off".
 			boolean wordWrap = properties.wordWrap;
@@ -70,11 +69,11 @@ class ParagraphPropsWriter {
 		boolean writeSAfterAutoSpacing = false;
 		boolean writeLine = false;
 
-		writeAfter = properties.isAfterSet();
-		writeSAfterAutoSpacing = properties.isAfterAutospacingSet();
-		writeBefore = properties.isBeforeSet();
-		writeSBeforeAutoSpacing = properties.isBeforeAutospacingSet();
-		writeLine = properties.isLineSet();
+		writeAfter = properties.hasSpaceAfter();
+		writeSAfterAutoSpacing = properties.hasAfterAutospacing();
+		writeBefore = properties.hasSpaceBefore();
+		writeSBeforeAutoSpacing = properties.hasBeforeAutospacing();
+		writeLine = properties.hasLineSpacing();
 
 		// The w:spacing element is opened only when at least one attribute will be written, so no
 		// empty spacing element is produced.
@@ -82,7 +81,7 @@ class ParagraphPropsWriter {
 		if (writeSpacing) {
 			writer.startElement("w", "spacing");
 			if (writeAfter) {
-				float after = properties.getAfter();
+				float after = properties.getSpaceAfter();
 				// Points are converted to twentieths of a point by multiplying by 20 and
 				// truncating toward zero. For example, 6.5f becomes 130, and 0.04f becomes 0.
 				writer.writeAttribute("w", "after", String.valueOf((int) (after * 20d)));
@@ -92,7 +91,7 @@ class ParagraphPropsWriter {
 				writer.writeAttribute("w", "afterAutospacing", value ? "on" : "off");
 			}
 			if (writeBefore) {
-				float value = properties.getBefore();
+				float value = properties.getSpaceBefore();
 				writer.writeAttribute("w", "before", String.valueOf((int) (value * 20d)));
 			}
 			if (writeSBeforeAutoSpacing) {
@@ -100,7 +99,7 @@ class ParagraphPropsWriter {
 				writer.writeAttribute("w", "beforeAutospacing", value ? "on" : "off");
 			}
 			if (writeLine) {
-				float line = properties.getLine();
+				float line = properties.getLineSpacing();
 				writer.writeAttribute("w", "line", String.valueOf((int) (line * 20d)));
 			}
 
@@ -112,8 +111,7 @@ class ParagraphPropsWriter {
 	 * Write mirror indents element.
 	 */
 	private void writeMirrorIndents(ParagraphStyle properties) throws XMLStreamException {
-		// 0x10 marks the mirror indents property as set
-		if ((properties.setFlags & 0x10) != 0) {
+		if (properties.hasMirrorIndents()) {
 			// Unlike wordWrap, a set but false value writes nothing, because this is an empty
 			// toggle element.
 			if (properties.mirrorIndents) {
@@ -126,10 +124,10 @@ class ParagraphPropsWriter {
 	 * Write indent elements.
 	 */
 	private void writeIndent(ParagraphStyle properties) throws XMLStreamException {
-		boolean writeFirstLine = properties.isFirstLineSet();
-		boolean writeStart = properties.isStartSet();
-		boolean writeEnd = properties.isEndSet();
-		boolean writeHanging = properties.isHangingSet();
+		boolean writeFirstLine = properties.hasIndent();
+		boolean writeStart = properties.hasMarginLeft();
+		boolean writeEnd = properties.hasMarginRight();
+		boolean writeHanging = properties.hasHanging();
 		// The w:ind element is written only when at least one of its four attributes is set.
 		// Attributes are written in the order start, end, firstLine, hanging.
 		boolean writeIndent = writeFirstLine || writeStart || writeEnd || writeHanging;
@@ -137,13 +135,13 @@ class ParagraphPropsWriter {
 		if (writeIndent) {
 			writer.startElement("w", "ind");
 			if (writeStart) {
-				writeLength(properties.getStart(), "start");
+				writeLength(properties.getMarginLeft(), "start");
 			}
 			if (writeEnd) {
-				writeLength(properties.getEnd(), "end");
+				writeLength(properties.getMarginRight(), "end");
 			}
 			if (writeFirstLine) {
-				writeLength(properties.getFirstLine(), "firstLine");
+				writeLength(properties.getIndent(), "firstLine");
 			}
 			if (writeHanging) {
 				writeLength(properties.getHanging(), "hanging");
@@ -167,9 +165,9 @@ class ParagraphPropsWriter {
 	 * Write bidi element.
 	 */
 	private void writeBidi(ParagraphStyle properties) throws XMLStreamException {
-		if (properties.isBidiSet()) {
+		if (properties.hasRtl()) {
 			// Only true emits w:bidi. A set false value leaves the element out.
-			if (properties.bidi) {
+			if (properties.isRtl()) {
 				writer.writeEmptyElement("w", "bidi");
 			}
 		}
@@ -179,11 +177,11 @@ class ParagraphPropsWriter {
 	 * Write justification property.
 	 */
 	private void writeJustification(ParagraphStyle properties) throws XMLStreamException {
-		if (properties.justification != null) {
+		if (properties.alignment != null) {
 			writer.startElement("w", "jc");
 			// The enum supplies its own DOCX token, so the mapping lives with the enum rather than
 			// here.
-			String just = properties.justification.toFormatValue(ExportFormat.DOCX);
+			String just = properties.alignment.valueFor(ExportFormat.DOCX);
 			writer.writeAttribute("w", "val", just);
 			writer.endElement();
 		}

@@ -1,5 +1,11 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.BorderSet;
+import com.priredex.export.birt37x.odp.obfuscated.CellFormat;
+import com.priredex.export.birt37x.odp.obfuscated.CellFormat2;
+import com.priredex.export.birt37x.odp.obfuscated.CellStyleId;
+import com.priredex.export.birt37x.odp.obfuscated.CellStyleRegistry;
+import com.priredex.export.birt37x.odp.obfuscated.CellValueType;
 import com.priredex.export.birt37x.odp.obfuscated.Fill;
 
 import java.util.ArrayList;
@@ -15,7 +21,7 @@ final class StyleRegistry {
 	private static final int STYLE_INDEX_OFFSET = 165;
 
 	List<Fill> fills = new ArrayList<Fill>();
-	List<Border> borders = new ArrayList<Border>();
+	List<BorderSet> borders = new ArrayList<BorderSet>();
 	List<String> numberFormats = new ArrayList<String>();
 	List<CellXf> cellXfs = new ArrayList<CellXf>();
 
@@ -31,22 +37,22 @@ final class StyleRegistry {
 		fills.add(new Fill()); // gray125
 
 		// Default border:
-		borders.add(Border.DEFAULT);
+		borders.add(BorderSet.DEFAULT);
 
 		// Default cell style:
-		cellXfs.add(new CellXf(CellStyle.DEFAULT, 0, 0));
+		cellXfs.add(new CellXf(CellStyleId.DEFAULT, 0, 0));
 	}
 
 	/** @return the styleId usable in the worksheet XML */
-	final int registerCell(final Cell cell) {
+	final int registerCell(final CellFormat cell) {
 		// Only a non-default style is resolved through the font registry; the default style uses
 		// CellFormat.DEFAULT.
-		final FontRegistry fontRegistry = this.context.getFontRegistry();
+		final CellStyleRegistry fontRegistry = this.context.getFontRegistry();
 
-		CellFormat format = CellFormat.DEFAULT;
-		final CellStyle style = cell.getCellStyle();
-		if (style != CellStyle.DEFAULT) {
-			format = fontRegistry.resolve(style);
+		CellFormat2 format = CellFormat2.DEFAULT;
+		final CellStyleId style = cell.getStyleId();
+		if (style != CellStyleId.DEFAULT) {
+			format = fontRegistry.getFormat(style);
 		}
 
 		// Register fill:
@@ -60,9 +66,9 @@ final class StyleRegistry {
 
 		// Register border:
 
-		Border border = Border.DEFAULT;
-		if (cell.hasBorder())
-			border = cell.getBorder();
+		BorderSet border = BorderSet.DEFAULT;
+		if (cell.hasBorders())
+			border = cell.getBorders();
 
 		int borderId = 0;
 		if (((borderId = borders.indexOf(border)) < 0)) {
@@ -87,11 +93,11 @@ final class StyleRegistry {
 	}
 
 	/** @return the numFmtId usable in the XF definition */
-	private int registerNumberFormat(final Cell cell) {
+	private int registerNumberFormat(final CellFormat cell) {
 		// Zero is returned for non-number cells and for number cells with no format string.
 		int numFmtId = 0;
 		final String numberFormat = cell.getNumberFormat();
-		if (cell.getType() == CellType.NUMBER && numberFormat != null) {
+		if (cell.getValueType() == CellValueType.NUMBER && numberFormat != null) {
 			numFmtId = numberFormats.indexOf(numberFormat);
 			if (numFmtId < 0) {
 				numberFormats.add(numberFormat);
@@ -104,7 +110,7 @@ final class StyleRegistry {
 		return numFmtId;
 	}
 
-	private int registerBorder(Border border) {
+	private int registerBorder(BorderSet border) {
 		int borderId = borders.indexOf(border);
 		if (borderId < 0) {
 			borders.add(border);
@@ -126,7 +132,7 @@ final class StyleRegistry {
 		return fills;
 	}
 
-	final List<Border> getBorders() {
+	final List<BorderSet> getBorders() {
 		return borders;
 	}
 

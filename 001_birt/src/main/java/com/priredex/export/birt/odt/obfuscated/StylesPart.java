@@ -1,5 +1,13 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.Border;
+import com.priredex.export.birt37x.odp.obfuscated.Border3;
+import com.priredex.export.birt37x.odp.obfuscated.BorderRegistry;
+import com.priredex.export.birt37x.odp.obfuscated.BorderSet;
+import com.priredex.export.birt37x.odp.obfuscated.BorderStyleId;
+import com.priredex.export.birt37x.odp.obfuscated.CellFormat2;
+import com.priredex.export.birt37x.odp.obfuscated.CellStyleId;
+import com.priredex.export.birt37x.odp.obfuscated.CellStyleRegistry;
 import com.priredex.export.birt37x.odp.obfuscated.Fill;
 import com.priredex.export.birt37x.odp.obfuscated.FillType;
 import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
@@ -70,9 +78,9 @@ final class StylesPart extends AbstractOdpShapeWriter {
 				// The font registry resolves each XF's style again here, so the alignment written
 				// comes from the same CellFormat registerCell saw.
 				for (CellXf xf : styles.cellXfs) {
-					final CellStyle style = xf.style;
-					final FontRegistry fontRegistry = document.getFontRegistry();
-					final CellFormat format = style != CellStyle.DEFAULT ? fontRegistry.resolve(style) : CellFormat.DEFAULT;
+					final CellStyleId style = xf.style;
+					final CellStyleRegistry fontRegistry = document.getFontRegistry();
+					final CellFormat2 format = style != CellStyleId.DEFAULT ? fontRegistry.getFormat(style) : CellFormat2.DEFAULT;
 
 					writer.startElement(XF_TAG);
 
@@ -91,10 +99,10 @@ final class StylesPart extends AbstractOdpShapeWriter {
 
 					writer.startElement("alignment");
 
-					writer.writeAttribute("horizontal", format.getHorizontal()
-							.toXmlValue());
-					writer.writeAttribute("vertical", format.getVertical()
-							.toXmlValue());
+					writer.writeAttribute("horizontal", format.getHorizontalAlignment()
+							.fallbackValue());
+					writer.writeAttribute("vertical", format.getVerticalAlignment()
+							.getHtmlValue());
 					writer.writeAttribute("shrinkToFit",
 							format.isShrinkToFit() ? "1" : "0");
 					writer.writeAttribute("wrapText",
@@ -112,15 +120,15 @@ final class StylesPart extends AbstractOdpShapeWriter {
 				writer.endElement(); // </cellXfs>
 			}
 
-			private void writeTextRotation(CellFormat format)
+			private void writeTextRotation(CellFormat2 format)
 					throws XMLStreamException {
-				TextRotation textRotation = format.getRotation();
+				TextDirection textRotation = format.getReadingOrder();
 				// No textRotation attribute is written for the default rotation.
-				if (textRotation != TextRotation.DEFAULT) {
+				if (textRotation != TextDirection.DEFAULT) {
 					String rotation = "0";
-					if (textRotation == TextRotation.VERTICAL)
+					if (textRotation == TextDirection.VERTICAL)
 						rotation = "90";
-					else if (textRotation == TextRotation.VERTICAL_270)
+					else if (textRotation == TextDirection.VERTICAL_270)
 						rotation = "180";
 
 					writer.writeAttribute("textRotation", rotation);
@@ -134,23 +142,23 @@ final class StylesPart extends AbstractOdpShapeWriter {
 		return new StreamStep() {
 
 			public void run() throws XMLStreamException {
-				for (Border border : styles.borders) {
+				for (BorderSet border : styles.borders) {
 					writer.startElement("border");
 
 					writeBorderDiagonals(border);
 
-					ImageRegistry registry = document.getImageRegistry();
+					BorderRegistry registry = document.getImageRegistry();
 
 					writeBorderSide(registry, border.getLeft(), "LEFT");
 					writeBorderSide(registry, border.getRight(), "RIGHT");
 					writeBorderSide(registry, border.getTop(), "TOP");
 					writeBorderSide(registry, border.getBottom(), "BOTTOM");
 
-					final DiagonalStyle ds = border.getDiagonalStyle();
+					final DiagonalStyle ds = border.getDiagonalDirection();
 					// A diagonal edge is written only when the border has a diagonal style, with
 					// the style name as the side name.
 					if (ds != null)
-						writeBorderSide(registry, border.getDiagonalEdge(),
+						writeBorderSide(registry, border.getDiagonal(),
 								ds.toString());
 
 					writer.endElement(); // </border>
@@ -161,24 +169,24 @@ final class StylesPart extends AbstractOdpShapeWriter {
 
 			}
 
-			private void writeBorderSide( final ImageRegistry registry,
-					BorderEdge e, String sideName ) throws XMLStreamException {
+			private void writeBorderSide( final BorderRegistry registry,
+					BorderStyleId e, String sideName ) throws XMLStreamException {
 				// A null edge is written as the default side, so every border still gets all four
 				// side elements.
-				final BorderSide side = e != null ? registry.getBorderSide(e)
-						: BorderSide.DEFAULT;
+				final Border3 side = e != null ? registry.getBorder(e)
+						: Border3.defaultBorder;
 				final QualifiedName tag = BorderConverter.convert(sideName,
 						ExportFormat.XLSX);
 				writer.startElement(tag.localName);
 
-				final LineStyle ls = side.getLineStyle();
-				final DashStyle type = ls.getType();
+				final Border ls = side.getLines();
+				final DashStyle type = ls.getStyle();
 				// A side with no line is written as an empty element with no style or color.
 				if (type != DashStyle.NO_LINE) {
-					writer.writeAttribute("style", type.toXml(ExportFormat.XLSX));
+					writer.writeAttribute("style", type.forCellBorder(ExportFormat.XLSX));
 
 					writer.startElement("color");
-					final String rgb = ColorFormatter.toRgb(ls.getColor());
+					final String rgb = "FF" + ColorFormatter.toUpperHexColor(ls.getColor());
 					writer.writeAttribute("rgb", rgb);
 					writer.endElement();
 				}
@@ -196,7 +204,7 @@ final class StylesPart extends AbstractOdpShapeWriter {
 				// The two default fills come first:
 				writer.startElement("fill");
 				writer.startElement("patternFill"); writer.writeAttribute("patternType",
-						FillType.NO_FILL.toXml(ExportFormat.XLSX));
+						FillType.NO_FILL.getValue(ExportFormat.XLSX));
 				writer.endElement();
 
 				writer.startElement("fill");
@@ -211,7 +219,7 @@ final class StylesPart extends AbstractOdpShapeWriter {
 				for (int i = DEFAULT_FILL_COUNT; i < fills.size(); ++i) {
 					final Fill fill = fills.get(i);
 					final FillType type = fill.getType();
-					final String typeVal = type.toXml(ExportFormat.XLSX);
+					final String typeVal = type.getValue(ExportFormat.XLSX);
 
 					writer.startElement("fill");
 					writer.startElement("patternFill");
@@ -219,7 +227,7 @@ final class StylesPart extends AbstractOdpShapeWriter {
 
 					if (type == FillType.SOLID) {
 						writer.startElement("fgColor");
-						final String rgb = ColorFormatter.toRgb(fill.getColor());
+						final String rgb = "FF" + ColorFormatter.toUpperHexColor(fill.getColor());
 						writer.writeAttribute("rgb", rgb);
 						writer.endElement();
 					}
@@ -239,7 +247,7 @@ final class StylesPart extends AbstractOdpShapeWriter {
 	protected final void writeDefaultFills() throws XMLStreamException {
 		writer.startElement("fill");
 		writer.startElement("patternFill"); writer.writeAttribute("patternType",
-				FillType.NO_FILL.toXml(ExportFormat.XLSX));
+				FillType.NO_FILL.getValue(ExportFormat.XLSX));
 		writer.endElement();
 
 		writer.startElement("fill");
@@ -261,7 +269,7 @@ final class StylesPart extends AbstractOdpShapeWriter {
 		ElementLookup doc = ElementLookup.forWriter(writer);
 		ElementRef collectionNode = doc.elementNamed(new QualifiedName(tag));
 		SectionProperties element = new SectionProperties(writer, collectionNode);
-		element.startTag = collectionTag;
+		element.attributes = collectionTag;
 		if (header != null)
 			element.header = header;
 		if (body != null)
@@ -269,9 +277,9 @@ final class StylesPart extends AbstractOdpShapeWriter {
 		addRule(element);
 	}
 
-	private void writeBorderDiagonals( Border border )
+	private void writeBorderDiagonals( BorderSet border )
 			throws XMLStreamException {
-		final DiagonalStyle ds = border.getDiagonalStyle();
+		final DiagonalStyle ds = border.getDiagonalDirection();
 		if (ds != null) {
 			switch (ds) {
 			case DIAGONAL_DOWN:
@@ -315,7 +323,7 @@ final class StylesPart extends AbstractOdpShapeWriter {
 			throws XMLStreamException, IOException {
 
 		DocumentContext documentContext  = context.getContext();
-		TextStyle textStyle = documentContext.textStyle;
+		TextStyle textStyle = documentContext.runProps;
 
 		// Fonts come first, and their header writes numFmts before opening fonts, so numFmts ends
 		// up ahead of fonts in the output.

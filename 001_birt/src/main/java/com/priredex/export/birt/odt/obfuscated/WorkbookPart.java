@@ -47,7 +47,7 @@ final class WorkbookPart extends AbstractOdpShapeWriter {
 					IdGenerator ids = IdGenerator.getInstance();
 					// The relationship id has to match the Id written for the same page in
 					// workbook.xml.rels.
-					writer.writeAttribute("r", "id",ids.idFor(page.pageNumber - 1));
+					writer.writeAttribute("r", "id",ids.relationshipId(page.pageNumber - 1));
 					writer.endElement();
 				}
 			}

@@ -6,6 +6,7 @@ import javax.xml.stream.XMLStreamException;
 
 import com.priredex.export.birt37x.odp.obfuscated.AbstractOdpShapeWriter;
 import com.priredex.export.birt37x.odp.obfuscated.ElementWriter;
+import com.priredex.export.birt37x.odp.obfuscated.IdGenerator;
 import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
 import com.priredex.export.birt37x.odp.obfuscated.StreamStep;
 
@@ -36,7 +37,7 @@ final class WorkbookRelsPart extends AbstractOdpShapeWriter {
 					writer.startElement( "Relationship" );
 
 					IdGenerator ids = IdGenerator.getInstance();
-					writer.writeAttribute("Id", ids.idFor(page.pageNumber - 1));
+					writer.writeAttribute("Id", ids.relationshipId(page.pageNumber - 1));
 					writer.writeAttribute("Type", WORKSHEET_REL_TYPE);
 
 					StringBuilder target = new StringBuilder();

@@ -1,6 +1,6 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
-final class Border3 implements Cloneable {
+public final class Border3 implements Cloneable {
     public static final Border3 defaultBorder = new Border3(
             BorderStyleId.defaultId);
 

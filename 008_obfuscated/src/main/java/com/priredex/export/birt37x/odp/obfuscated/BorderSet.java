@@ -2,7 +2,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 
 import com.priredex.export.birt.odt.obfuscated.DiagonalStyle;
 
-final class BorderSet implements Cloneable {
+public final class BorderSet implements Cloneable {
     public static final BorderSet DEFAULT = new BorderSet();
 
     private BorderStyleId left;

@@ -1,6 +1,6 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
-final class BorderStyleId implements Cloneable {
+public final class BorderStyleId implements Cloneable {
     public static final BorderStyleId defaultId = new BorderStyleId(0);
 
     private int id;

@@ -103,7 +103,7 @@ public class CellFormat {
         this.borders = borders;
     }
 
-    final BorderSet getBorders() {
+    public final BorderSet getBorders() {
         return borders;
     }
 
@@ -140,6 +140,13 @@ public class CellFormat {
 
     private void setValueType(CellValueType valueType) {
         this.valueType = valueType;
+    }
+
+    /** The number format of a numeric cell, as the workbook styles name it; null when none. */
+    private String numberFormat = null;
+
+    public final String getNumberFormat() {
+        return numberFormat;
     }
 
     public final boolean hasNumericValue() {

@@ -3,8 +3,8 @@ package com.priredex.export.birt37x.odp.obfuscated;
 import com.priredex.export.birt.odt.obfuscated.VerticalAlignment;
 import com.priredex.export.birt.odt.obfuscated.TextDirection;
 
-final class CellFormat2 implements Cloneable {
-    static final CellFormat2 DEFAULT = new CellFormat2(CellStyleId.DEFAULT);
+public final class CellFormat2 implements Cloneable {
+    public static final CellFormat2 DEFAULT = new CellFormat2(CellStyleId.DEFAULT);
 
     private CellStyleId styleId = CellStyleId.DEFAULT;
     private Fill fill = new Fill();

@@ -1,6 +1,6 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
-final class CellStyleId implements Cloneable {
+public final class CellStyleId implements Cloneable {
     public static final CellStyleId DEFAULT = new CellStyleId(0);
 
     private int id;

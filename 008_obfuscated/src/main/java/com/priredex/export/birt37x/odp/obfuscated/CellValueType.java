@@ -1,5 +1,5 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
-enum CellValueType {
+public enum CellValueType {
     STRING, NUMBER
 }

@@ -54,7 +54,7 @@ public enum DashStyle {
 	 * Cell-border tokens exist only for XLSX. Every other format throws, including OpenDocument
 	 * ones.
 	 */
-	final String forCellBorder(ExportFormat format) {
+	public final String forCellBorder(ExportFormat format) {
 
 		if (format == ExportFormat.XLSX) {
 			return cellBorderStyle;

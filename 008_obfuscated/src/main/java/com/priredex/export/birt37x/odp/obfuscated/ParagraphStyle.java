@@ -19,6 +19,12 @@ public final class ParagraphStyle {
     static final int BREAK_BEFORE = 1 << 9;
     static final int BREAK_AFTER = 1 << 10;
     static final int RTL = 1 << 11;
+    // Word paragraphs only: hanging indent, automatic spacing, mirrored indents, word wrap.
+    static final int HANGING = 1 << 12;
+    static final int BEFORE_AUTOSPACING = 1 << 13;
+    static final int AFTER_AUTOSPACING = 1 << 14;
+    static final int MIRROR_INDENTS = 1 << 15;
+    static final int WORD_WRAP = 1 << 16;
 
     int present;
     public TextAlign alignment;
@@ -34,32 +40,44 @@ public final class ParagraphStyle {
     boolean breakBefore;
     boolean breakAfter;
     boolean rtl;
+    float hanging;
+    public boolean beforeAutospacing;
+    public boolean afterAutospacing;
+    public boolean mirrorIndents;
+    public boolean wordWrap;
 
     private boolean has(int bit) {
         return (present & bit) != 0;
     }
 
-    final boolean hasLineSpacing() { return has(LINE_SPACING); }
-    final float getLineSpacing() { return lineSpacing; }
-    final boolean hasMarginLeft() { return has(MARGIN_LEFT); }
-    final float getMarginLeft() { return marginLeft; }
-    final boolean hasMarginRight() { return has(MARGIN_RIGHT); }
-    final float getMarginRight() { return marginRight; }
+    public final boolean hasLineSpacing() { return has(LINE_SPACING); }
+    public final float getLineSpacing() { return lineSpacing; }
+    public final boolean hasMarginLeft() { return has(MARGIN_LEFT); }
+    public final float getMarginLeft() { return marginLeft; }
+    public final boolean hasMarginRight() { return has(MARGIN_RIGHT); }
+    public final float getMarginRight() { return marginRight; }
     final boolean hasPaddingLeft() { return has(PADDING_LEFT); }
     final float getPaddingLeft() { return paddingLeft; }
     final boolean hasPaddingRight() { return has(PADDING_RIGHT); }
     final float getPaddingRight() { return paddingRight; }
-    final boolean hasIndent() { return has(INDENT); }
-    final float getIndent() { return indent; }
+    public final boolean hasIndent() { return has(INDENT); }
+    public final float getIndent() { return indent; }
     final boolean hasHangingPunct() { return has(HANGING_PUNCT); }
     final float getHangingPunct() { return hangingPunct; }
-    final boolean hasSpaceBefore() { return has(SPACE_BEFORE); }
-    final float getSpaceBefore() { return spaceBefore; }
-    final boolean hasSpaceAfter() { return has(SPACE_AFTER); }
-    final float getSpaceAfter() { return spaceAfter; }
+    public final boolean hasSpaceBefore() { return has(SPACE_BEFORE); }
+    public final float getSpaceBefore() { return spaceBefore; }
+    public final boolean hasSpaceAfter() { return has(SPACE_AFTER); }
+    public final float getSpaceAfter() { return spaceAfter; }
     final boolean hasBreakBefore() { return has(BREAK_BEFORE); }
     final boolean hasBreakAfter() { return has(BREAK_AFTER); }
-    final boolean hasRtl() { return has(RTL); }
+    public final boolean hasRtl() { return has(RTL); }
+    public final boolean isRtl() { return rtl; }
+    public final boolean hasHanging() { return has(HANGING); }
+    public final float getHanging() { return hanging; }
+    public final boolean hasBeforeAutospacing() { return has(BEFORE_AUTOSPACING); }
+    public final boolean hasAfterAutospacing() { return has(AFTER_AUTOSPACING); }
+    public final boolean hasMirrorIndents() { return has(MIRROR_INDENTS); }
+    public final boolean hasWordWrap() { return has(WORD_WRAP); }
 
     @Override
     public final int hashCode() {
@@ -84,6 +102,8 @@ public final class ParagraphStyle {
                 && paddingLeft == p.paddingLeft && paddingRight == p.paddingRight && indent == p.indent
                 && hangingPunct == p.hangingPunct && spaceBefore == p.spaceBefore
                 && spaceAfter == p.spaceAfter && breakBefore == p.breakBefore
-                && breakAfter == p.breakAfter && rtl == p.rtl;
+                && breakAfter == p.breakAfter && rtl == p.rtl && hanging == p.hanging
+                && beforeAutospacing == p.beforeAutospacing && afterAutospacing == p.afterAutospacing
+                && mirrorIndents == p.mirrorIndents && wordWrap == p.wordWrap;
     }
 }

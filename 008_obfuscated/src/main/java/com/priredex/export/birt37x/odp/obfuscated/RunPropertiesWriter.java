@@ -5,6 +5,7 @@ import com.priredex.export.birt.odt.obfuscated.ExportDocument;
 import com.priredex.export.birt.odt.obfuscated.UnderlineSpec;
 import com.priredex.export.birt.odt.obfuscated.UnderlineStyle;
 import com.priredex.export.birt.odt.obfuscated.LanguageTags;
+import com.priredex.export.birt.odt.obfuscated.ColorFormatter;
 
 import java.awt.Color;
 import java.util.HashSet;
@@ -53,7 +54,7 @@ class RunPropertiesWriter {
         Color color;
         if(style.isExtraFlag1()) {
             color = style.getColor();
-            this.writeValueElement("w", "color", Formatter.toHexColor(color));
+            this.writeValueElement("w", "color", ColorFormatter.toUpperHexColor(color));
         }
 
         // primaryFlags marks which properties are set, secondaryFlags holds their values
@@ -109,11 +110,11 @@ class RunPropertiesWriter {
             this.writeValueElement("w", "shadow", String.valueOf(style.hasFlag11()));
         }
 
-        // The width field is halved, passed through Formatter.toPoints, and then truncated toward
-        // zero, so 25.0 becomes toPoints(12.5) and any fractional part of the result is dropped.
+        // The width field is halved, passed through ColorFormatter.doubleScale, and then truncated toward
+        // zero, so 25.0 becomes doubleScale(12.5) and any fractional part of the result is dropped.
         if(style.isExtraFlag2()) {
             float size = style.width;
-            float points = Formatter.toPoints(size / 2.0F);
+            float points = (float) ColorFormatter.doubleScale(size / 2.0F);
             int rounded = (int)points;
             String sizeText = String.valueOf(rounded);
             this.writeValueElement("w", "sz", sizeText);
@@ -123,7 +124,7 @@ class RunPropertiesWriter {
         // field.
         if(style.isExtraFlag3()) {
             float complexSize = style.height;
-            float complexPoints = Formatter.toPoints(complexSize / 2.0F);
+            float complexPoints = (float) ColorFormatter.doubleScale(complexSize / 2.0F);
             int complexRounded = (int)complexPoints;
             String complexSizeText = String.valueOf(complexRounded);
             this.writeValueElement("w", "szCs", complexSizeText);
@@ -153,7 +154,7 @@ class RunPropertiesWriter {
         // script.
         if(languages != null) {
             this.writer.startElement("w", "lang");
-            locale = languages.latin;
+            locale = languages.getPrimaryLocale();
             if(locale != null) {
                 String part = locale.getLanguage();
                 int length = part.length();
@@ -162,10 +163,10 @@ class RunPropertiesWriter {
                     length = part.length();
                     if(length > 0) {
                         StringBuilder builder = new StringBuilder();
-                        languageLocale = languages.latin;
+                        languageLocale = languages.getPrimaryLocale();
                         part = languageLocale.getLanguage();
                         StringBuilder prefix = builder.append(part).append('-');
-                        countryLocale = languages.latin;
+                        countryLocale = languages.getPrimaryLocale();
                         part = countryLocale.getCountry();
                         value = prefix.append(part).toString();
                         this.writer.writeStartElementInNamespace("w", "val", value);
@@ -173,7 +174,7 @@ class RunPropertiesWriter {
                 }
             }
 
-            locale = languages.complex;
+            locale = languages.getSecondaryLocale();
             String part;
             if(locale != null) {
                 part = locale.getLanguage();
@@ -183,10 +184,10 @@ class RunPropertiesWriter {
                     length = part.length();
                     if(length > 0) {
                         StringBuilder builder = new StringBuilder();
-                        languageLocale = languages.complex;
+                        languageLocale = languages.getSecondaryLocale();
                         part = languageLocale.getLanguage();
                         StringBuilder prefix = builder.append(part).append('-');
-                        countryLocale = languages.complex;
+                        countryLocale = languages.getSecondaryLocale();
                         part = countryLocale.getCountry();
                         value = prefix.append(part).toString();
                         this.writer.writeStartElementInNamespace("w", "bidi", value);
@@ -194,7 +195,7 @@ class RunPropertiesWriter {
                 }
             }
 
-            locale = languages.eastAsia;
+            locale = languages.getTertiaryLocale();
             if(locale != null) {
                 part = locale.getLanguage();
                 int length = part.length();
@@ -203,10 +204,10 @@ class RunPropertiesWriter {
                     length = part.length();
                     if(length > 0) {
                         StringBuilder builder = new StringBuilder();
-                        languageLocale = languages.eastAsia;
+                        languageLocale = languages.getTertiaryLocale();
                         part = languageLocale.getLanguage();
                         StringBuilder prefix = builder.append(part).append('-');
-                        countryLocale = languages.eastAsia;
+                        countryLocale = languages.getTertiaryLocale();
                         part = countryLocale.getCountry();
                         value = prefix.append(part).toString();
                         this.writer.writeStartElementInNamespace("w", "eastAsia", value);
@@ -223,42 +224,42 @@ class RunPropertiesWriter {
         if(fonts != null) {
             // Each font attribute is written only when non-null. An empty string is still written.
             this.writer.startElement("w", "rFonts");
-            String font = fonts.ascii;
+            String font = fonts.latin;
             if(font != null) {
                 this.writer.writeStartElementInNamespace("w", "ascii", font);
             }
 
-            font = fonts.asciiTheme;
+            font = fonts.latinTheme;
             if(font != null) {
                 this.writer.writeStartElementInNamespace("w", "asciiTheme", font);
             }
 
-            font = fonts.cs;
+            font = fonts.complexScript;
             if(font != null) {
                 this.writer.writeStartElementInNamespace("w", "cs", font);
             }
 
-            font = fonts.csTheme;
+            font = fonts.complexScriptTheme;
             if(font != null) {
                 this.writer.writeStartElementInNamespace("w", "cstheme", font);
             }
 
-            font = fonts.hAnsi;
+            font = fonts.latin;
             if(font != null) {
                 this.writer.writeStartElementInNamespace("w", "hAnsi", font);
             }
 
-            font = fonts.hAnsiTheme;
+            font = fonts.latinTheme;
             if(font != null) {
                 this.writer.writeStartElementInNamespace("w", "hAnsiTheme", font);
             }
 
-            font = fonts.eastAsia;
+            font = fonts.eastAsian;
             if(font != null) {
                 this.writer.writeStartElementInNamespace("w", "eastAsia", font);
             }
 
-            font = fonts.eastAsiaTheme;
+            font = fonts.eastAsianTheme;
             if(font != null) {
                 this.writer.writeStartElementInNamespace("w", "eastAsiaTheme", font);
             }
@@ -271,15 +272,15 @@ class RunPropertiesWriter {
         if(underline != null) {
             // w:val is always written. A null underline type becomes "none".
             this.writer.startElement("w", "u");
-            boolean hasColor = underline.hasColor();
+            boolean hasColor = underline.isVisible();
             if(hasColor) {
                 Color underlineColor = underline.getColor();
-                String colorValue = Formatter.toHexColor(underlineColor);
+                String colorValue = ColorFormatter.toUpperHexColor(underlineColor);
                 this.writer.writeStartElementInNamespace("w", "color", colorValue);
             }
 
             XmlStreamHandler target = this.writer;
-            UnderlineStyle type = underline.type;
+            UnderlineStyle type = underline.getLineStyle();
             String typeValue = underlineValue(type);
             target.writeStartElementInNamespace("w", "val", typeValue);
             // This closes w:u.
@@ -376,7 +377,7 @@ class RunPropertiesWriter {
                     FillType fillType = fill.getType();
                     FillType textureType = FillType.TEXTURE;
                     if(fillType == textureType) {
-                        String textureName = fill.getTexture().getImageName();
+                        String textureName = fill.getTexture().getName();
                         imageNames.add(textureName);
                     }
                 }

@@ -21,7 +21,8 @@ import javax.xml.stream.XMLStreamWriter;
  * instead, and the element's content and end tag follow); where its append condition holds on an
  * end element, its step runs before that end tag.</li>
  * <li>SectionProperties: the start element where its condition holds is written with its attribute
- * set.</li>
+ * set, after its header step if it has one; its body step takes the place of the element's
+ * content and end tag.</li>
  * <li>BodyWriter: the element where its start condition holds is captured, whole, into its buffer
  * instead of the output, to be replayed once per page.</li>
  * </ul>
@@ -111,8 +112,16 @@ public final class WriterContext {
 					}
 					break;
 				}
-				new XmlStartElementWriter(reader, writer).write();
+				if (section != null && section.header != null) {
+					section.header.run();
+				} else {
+					new XmlStartElementWriter(reader, writer).write();
+				}
 				(section != null ? section.attributes : new AttributeSet(reader, writer)).write();
+				if (section != null && section.body != null) {
+					section.body.run();
+					dropped = depth;
+				}
 				break;
 			}
 			case XMLStreamConstants.END_ELEMENT: {
