@@ -44,6 +44,10 @@ final class DocumentExporter implements LicenseHolder {
 	 * Language of the report's text; null when not known.
 	 */
 	private Locale locale;
+	/** Cell appearances of spreadsheet cells. */
+	private final CellStyleRegistry appProps = new CellStyleRegistry();
+	/** Border lines of spreadsheet cells. */
+	private final ElementIdRegistry coreProps = ElementIdRegistry.create();
 	/**
 	 * Licences that passed their checks when loaded; each export checks them again.
 	 */
@@ -76,6 +80,14 @@ final class DocumentExporter implements LicenseHolder {
 
 	void setPageSetup(PageSetup pageSetup) {
 		this.pageSetup = pageSetup;
+	}
+
+	CellStyleRegistry getAppProps() {
+		return appProps;
+	}
+
+	ElementIdRegistry getCoreProps() {
+		return coreProps;
 	}
 
 	Locale getLocale() {
@@ -190,6 +202,12 @@ final class DocumentExporter implements LicenseHolder {
 		switch (format) {
 			case DOCX:
 				return new DocxTemplate();
+			case PPTX:
+				return new PptxTemplate();
+			case ODS:
+				return new OdsTemplateFormat();
+			case XLSX:
+				return new XlsxTemplate();
 			default:
 				throw new IllegalArgumentException("Type " + format + " is not supported.");
 		}
