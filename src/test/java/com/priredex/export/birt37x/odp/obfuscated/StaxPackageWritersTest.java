@@ -1,0 +1,113 @@
+package com.priredex.export.birt37x.odp.obfuscated;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.imageio.ImageIO;
+
+import org.eclipse.birt.report.engine.layout.pdf.font.FontInfo;
+import org.junit.jupiter.api.Test;
+
+import com.lowagie.text.pdf.BaseFont;
+import com.priredex.export.birt.odt.obfuscated.OdtPageEmitter;
+
+/**
+ * Paints two A4 pages through OdtPageEmitter, as the render does, with the PPTX and ODS formats,
+ * and reads the XML of the package ExportDocument writes through PptxTemplate and
+ * SpreadsheetPackageWriter.
+ */
+class StaxPackageWritersTest {
+
+	private static Map<String, String> paint(ExportFormat format) throws Exception {
+		OdtPageEmitter painter = new OdtPageEmitter(format);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		((BasePainter) painter).setOutput(out);
+		painter.setLocale(Locale.US);
+		painter.flush();
+		FontInfo font = new FontInfo(BaseFont.createFont(BaseFont.HELVETICA, BaseFont.WINANSI, false), 12f, 0, 400, false);
+		BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		String[] texts = { "Sample report", "Second page" };
+		for (String text : texts) {
+			painter.moveTo(595f, 842f);
+			painter.fillRect(Color.YELLOW, 50, 50, 200, 40);
+			painter.drawText(text, 60, 60, 180, 20, font, "Arial", true, false, Color.BLUE, false);
+			painter.drawBorder(50, 120, 400, 120, 1f, Color.RED, 22);
+			painter.drawImage(new StringCodec("image", "image/png", null, png.toByteArray()), 300, 300, 64, 64);
+		}
+		painter.end();
+		Map<String, String> parts = new HashMap<String, String>();
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+			for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
+				parts.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.ISO_8859_1));
+			}
+		}
+		return parts;
+	}
+
+	private static int count(String text, String part) {
+		return text.split(Pattern.quote(part), -1).length - 1;
+	}
+
+	@Test
+	void pptxHasOneSlideWithItsShapesAndPicturePerPage() throws Exception {
+		Map<String, String> parts = paint(ExportFormat.PPTX);
+		String presentation = parts.get("ppt/presentation.xml");
+		// the template's slide is rId11, each further slide the next id
+		assertTrue(presentation.contains("<p:sldId id=\"257\" r:id=\"rId12\">"), presentation);
+		assertTrue(presentation.contains("<p:sldSz cx=\"7556500\" cy=\"10693400\">"), presentation);
+		assertTrue(parts.get("ppt/_rels/presentation.xml.rels").contains("Id=\"rId12\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/slide\" Target=\"slides/slide2.xml\""));
+		String types = parts.get("[Content_Types].xml");
+		assertTrue(types.contains("PartName=\"/ppt/slides/slide2.xml\"") && types.contains("Extension=\"png\""), types);
+		assertNotNull(parts.get("docProps/app.xml"));
+		assertNotNull(parts.get("docProps/core.xml"));
+		for (int slide = 1; slide <= 2; slide++) {
+			String xml = parts.get("ppt/slides/slide" + slide + ".xml");
+			assertTrue(xml.contains("<p:cSld name=\"Page" + slide + "\">"), xml);
+			assertTrue(xml.contains(slide == 1 ? "<a:t>Sample report</a:t>" : "<a:t>Second page</a:t>"), xml);
+			assertTrue(xml.contains("<a:solidFill><a:srgbClr val=\"FFFF00\">"), "the filled rectangle");
+			assertTrue(xml.contains("<a:prstGeom prst=\"line\">") && xml.contains("<a:prstDash val=\"dash\">"), "the dashed line");
+			assertTrue(xml.contains("<a:rPr lang=\"en-US\" sz=\"1200\" b=\"1\">"), xml);
+			assertEquals(1, count(xml, ">Quillmark Paperworks evaluation version<"), "one watermark per slide");
+			// the picture's blip names a relationship of its slide, whose target is in the package
+			Matcher blip = Pattern.compile("<a:blip r:embed=\"(rId\\d+)\"").matcher(xml);
+			assertTrue(blip.find(), xml);
+			String rels = parts.get("ppt/slides/_rels/slide" + slide + ".xml.rels");
+			Matcher target = Pattern.compile("Id=\"" + blip.group(1) + "\" Type=\"[^\"]*/image\" Target=\"\\.\\./(media/[^\"]+)\"").matcher(rels);
+			assertTrue(target.find(), rels);
+			assertNotNull(parts.get("ppt/" + target.group(1)), target.group(1));
+		}
+	}
+
+	@Test
+	void odsHasOneTableWithItsShapesPerPage() throws Exception {
+		Map<String, String> parts = paint(ExportFormat.ODS);
+		assertEquals("application/vnd.oasis.opendocument.spreadsheet", parts.get("mimetype"));
+		String content = parts.get("content.xml");
+		assertEquals(1, count(content, "<office:spreadsheet>"), content);
+		for (int page = 1; page <= 2; page++) {
+			assertTrue(content.contains("<table:table table:name=\"Page" + page + "\" table:style-name=\"page" + page + "\"><table:shapes>"), content);
+			assertTrue(content.contains("<style:style style:name=\"page" + page + "\" style:family=\"table\""), content);
+		}
+		assertTrue(content.indexOf(">Sample report<") < content.indexOf(">Second page<"), content);
+		assertEquals(2, count(content, "<draw:line "), content);
+		assertEquals(2, count(content, "<draw:image xlink:href=\"Pictures/"), content);
+		assertEquals(2, count(content, ">Quillmark Paperworks evaluation version<"), "one watermark per table");
+		assertEquals(2, count(parts.get("META-INF/manifest.xml"), "manifest:full-path=\"Pictures/image"));
+	}
+}
