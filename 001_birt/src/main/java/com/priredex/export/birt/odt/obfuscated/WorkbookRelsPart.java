@@ -4,9 +4,9 @@ import java.io.IOException;
 
 import javax.xml.stream.XMLStreamException;
 
+import com.priredex.export.birt37x.odp.obfuscated.IdGenerator;
 import com.priredex.export.birt37x.odp.obfuscated.AbstractOdpShapeWriter;
 import com.priredex.export.birt37x.odp.obfuscated.ElementWriter;
-import com.priredex.export.birt37x.odp.obfuscated.IdGenerator;
 import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
 import com.priredex.export.birt37x.odp.obfuscated.StreamStep;
 

@@ -13,9 +13,9 @@ import java.util.List;
 import javax.xml.stream.XMLStreamException;
 
 /**
- * Base of the DrawingML shape writers of PPTX, XLSX and DOCX: writes a shape's properties (spPr)
- * with its position, preset geometry, fill and outline. The element prefix of the shape parts is
- * "p" in a slide, "xdr" in a spreadsheet drawing and "pic" in a document picture.
+ * Base of the DrawingML shape writers: the element prefix of the format ("p" on slides, "xdr" in
+ * spreadsheet drawings, "pic" in document pictures) and the shape properties every shape element
+ * carries: position and size in EMU, the preset or custom geometry, the fill and the outline.
  */
 abstract class DrawingShapeWriter {
 
@@ -29,27 +29,59 @@ abstract class DrawingShapeWriter {
 		this.prefix = exportType == ExportFormat.PPTX ? "p" : exportType == ExportFormat.XLSX ? "xdr" : "pic";
 	}
 
+	/**
+	 * Writes one shape element of the drawing.
+	 */
 	final void writeShape(Shape shape) throws XMLStreamException {
 		writePresetGeometry(shape);
 	}
 
 	/**
-	 * Writes the shape; a writer without a shape element of its own writes its properties alone.
+	 * Writes the sp element: its non-visual properties and its shape properties. Writers of shapes
+	 * that carry text or links add them.
 	 */
 	void writePresetGeometry(Shape shape) throws XMLStreamException {
+		writer.startElement(prefix, "sp");
+		writer.startElement(prefix, "nvSpPr");
+		writer.startElement(prefix, "cNvPr");
+		writer.writeAttribute("id", String.valueOf(shape.zOrder));
+		writer.writeAttribute("name", shape.label);
+		writer.endElement();
+		writer.writeEmptyElement(prefix, "cNvSpPr");
+		writer.endElement();
 		writeShapeProperties(shape);
+		writer.endElement();
 	}
 
 	/**
-	 * spPr: the transform in EMU (rotation in 60000ths of a degree, a flipped line mirrored
-	 * vertically), the preset geometry with the shape's adjustment values, the fill and the line.
+	 * Writes the spPr element: the transform, the geometry, the fill and the outline. A picture
+	 * is a rectangle filled by its own blip, so it gets no fill here.
 	 */
 	final void writeShapeProperties(Shape shape) throws XMLStreamException {
 		writer.startElement(prefix, "spPr");
-		Rectangle2D bounds = shape.bounds;
+		writeTransform(shape);
+		if (shape.type == ShapeType.CUSTOM) {
+			writeCustomGeometry((CustomShape) shape);
+		}
+		else {
+			writePresetGeometryName(shape);
+		}
+		if (shape.type != ShapeType.PICTURE) {
+			writeFill(shape.lineSettings);
+		}
+		writeOutline(shape.fillSettings);
+		writer.endElement();
+	}
+
+	/**
+	 * The angle is in degrees, DrawingML rotates in 60000ths of a degree; a flipped shape, a line
+	 * from the bottom left to the top right, is mirrored vertically.
+	 */
+	private void writeTransform(Shape shape) throws XMLStreamException {
+		final Rectangle2D bounds = shape.bounds;
 		writer.startElement("a", "xfrm");
 		if (shape.angle != 0) {
-			writer.writeAttribute("rot", String.valueOf(shape.angle * 60000L));
+			writer.writeAttribute("rot", String.valueOf(shape.angle * 60000));
 		}
 		if (shape.flipped) {
 			writer.writeAttribute("flipV", "1");
@@ -62,39 +94,33 @@ abstract class DrawingShapeWriter {
 		writer.writeAttribute("cx", String.valueOf(UnitConverter.toEmu(bounds.getWidth())));
 		writer.writeAttribute("cy", String.valueOf(UnitConverter.toEmu(bounds.getHeight())));
 		writer.endElement();
-		writer.endElement(); // a:xfrm
-
-		if (shape instanceof CustomShape) {
-			writeCustomGeometry((CustomShape) shape);
-		} else {
-			writeGeometry(shape);
-		}
-
-		if (shape.type != ShapeType.PICTURE) {
-			writeFill(shape.lineSettings);
-		}
-		writeLine(shape.fillSettings);
-		writer.endElement(); // spPr
-	}
-
-	private void writeGeometry(Shape shape) throws XMLStreamException {
-		writer.startElement("a", "prstGeom");
-		writer.writeAttribute("prst", shape.type.forFormat(exportType).localName);
-		writer.startElement("a", "avLst");
-		List<GradientFunction> functions = GradientFunction.buildFunctions(shape);
-		for (int i = 0; i < functions.size(); i++) {
-			writer.startElement("a", "gd");
-			writer.writeAttribute("name", functions.size() == 1 ? "adj" : "adj" + (i + 1));
-			writer.writeAttribute("fmla", "val " + Math.round(functions.get(i).apply(shape.layout.get(i)) * 100000f));
-			writer.endElement();
-		}
-		writer.endElement(); // a:avLst
-		writer.endElement(); // a:prstGeom
+		writer.endElement();
 	}
 
 	/**
-	 * custGeom: the path of a free-form shape in its own points, a point that is not down starting
-	 * a new subpath, as in the ODF path.
+	 * The preset is named by the shape type; its adjustments are the shape's guide values mapped
+	 * to hundred-thousandths, named "adj" when there is one and "adj1", "adj2"... otherwise.
+	 */
+	private void writePresetGeometryName(Shape shape) throws XMLStreamException {
+		writer.startElement("a", "prstGeom");
+		writer.writeAttribute("prst", shape.type.forFormat(ExportFormat.PPTX).localName);
+		writer.startElement("a", "avLst");
+		final PathFormula layout = shape.layout;
+		final List<GradientFunction> functions = GradientFunction.buildFunctions(shape);
+		for (int i = 0; i < layout.getCount(); i++) {
+			writer.startElement("a", "gd");
+			writer.writeAttribute("name", layout.getCount() == 1 ? "adj" : "adj" + (i + 1));
+			int value = Math.round(functions.get(i).apply(layout.get(i)) * 100000.0f);
+			writer.writeAttribute("fmla", "val " + value);
+			writer.endElement();
+		}
+		writer.endElement();
+		writer.endElement();
+	}
+
+	/**
+	 * A free-form path in the shape's own coordinates, the size of its bounds; a point that is not
+	 * down starts a new sub-path.
 	 */
 	private void writeCustomGeometry(CustomShape shape) throws XMLStreamException {
 		writer.startElement("a", "custGeom");
@@ -110,24 +136,24 @@ abstract class DrawingShapeWriter {
 		writer.endElement();
 		writer.startElement("a", "pathLst");
 		writer.startElement("a", "path");
-		writer.writeAttribute("w", String.valueOf(UnitConverter.toEmu(shape.bounds.getWidth())));
-		writer.writeAttribute("h", String.valueOf(UnitConverter.toEmu(shape.bounds.getHeight())));
-		List<PathPoint> points = shape.getPoints();
-		for (int k = 0; k < points.size(); k++) {
-			PathPoint point = points.get(k);
-			writer.startElement("a", k > 0 && point.isDown() ? "lnTo" : "moveTo");
+		writer.writeAttribute("w", String.valueOf((int) shape.bounds.getWidth()));
+		writer.writeAttribute("h", String.valueOf((int) shape.bounds.getHeight()));
+		final List<PathPoint> points = shape.getPoints();
+		for (int i = 0; i < points.size(); i++) {
+			final PathPoint point = points.get(i);
+			writer.startElement("a", i == 0 || !point.isDown() ? "moveTo" : "lnTo");
 			writer.startElement("a", "pt");
-			writer.writeAttribute("x", String.valueOf(UnitConverter.toEmu(point.getX2())));
-			writer.writeAttribute("y", String.valueOf(UnitConverter.toEmu(point.getY2())));
+			writer.writeAttribute("x", String.valueOf((int) point.getX2()));
+			writer.writeAttribute("y", String.valueOf((int) point.getY2()));
 			writer.endElement();
 			writer.endElement();
 		}
 		if (shape.isClosed()) {
 			writer.writeEmptyElement("a", "close");
 		}
-		writer.endElement(); // a:path
-		writer.endElement(); // a:pathLst
-		writer.endElement(); // a:custGeom
+		writer.endElement();
+		writer.endElement();
+		writer.endElement();
 	}
 
 	private void writeFill(Fill fill) throws XMLStreamException {
@@ -137,85 +163,92 @@ abstract class DrawingShapeWriter {
 			writeColor(fill.getColor(), fill.getTransparency());
 			writer.endElement();
 			break;
-		case GRADIENT: {
-			GradientBase gradient = fill.getGradient();
-			writer.startElement("a", "gradFill");
-			writer.writeAttribute("rotWithShape", "1");
-			writer.startElement("a", "gsLst");
-			writeStop(gradient.getStartOffset(), gradient.getStartColor(), fill.getTransparency());
-			writeStop(gradient.getEndOffset(), gradient.getEndColor(), fill.getTransparency());
-			writer.endElement(); // a:gsLst
-			if (gradient instanceof LinearGradient) {
-				writer.startElement("a", "lin");
-				writer.writeAttribute("ang", String.valueOf(Math.round(((LinearGradient) gradient).getAngle() * 60000f)));
-				writer.writeAttribute("scaled", "0");
-				writer.endElement();
-			} else {
-				writer.startElement("a", "path");
-				writer.writeAttribute("path", "circle");
-				writer.endElement();
-			}
-			writer.endElement(); // a:gradFill
+		case GRADIENT:
+			writeGradient(fill.getGradient(), fill.getTransparency());
 			break;
-		}
-		case TEXTURE: {
-			BitmapFill texture = fill.getTexture();
+		case TEXTURE:
+			final BitmapFill texture = fill.getTexture();
 			writer.startElement("a", "blipFill");
 			writer.startElement("a", "blip");
 			writer.writeAttribute("r", "embed", "rId" + texture.getImageId());
 			writer.endElement();
-			if (texture.isTiled()) {
-				writer.writeEmptyElement("a", "tile");
-			} else {
-				writer.startElement("a", "stretch");
-				writer.writeEmptyElement("a", "fillRect");
-				writer.endElement();
-			}
-			writer.endElement(); // a:blipFill
+			writer.writeEmptyElement("a", "tile");
+			writer.endElement();
 			break;
-		}
 		default:
 			writer.writeEmptyElement("a", "noFill");
 			break;
 		}
 	}
 
-	private void writeStop(float offset, Color color, float transparency) throws XMLStreamException {
+	/**
+	 * Two stops from the start to the end colour; a linear gradient turns by its angle, the others
+	 * spread from their centre.
+	 */
+	private void writeGradient(GradientBase gradient, float transparency) throws XMLStreamException {
+		writer.startElement("a", "gradFill");
+		writer.startElement("a", "gsLst");
 		writer.startElement("a", "gs");
-		writer.writeAttribute("pos", String.valueOf(Math.round(offset * 100000f)));
-		writeColor(color, transparency);
+		writer.writeAttribute("pos", "0");
+		writeColor(gradient.getStartColor(), transparency);
+		writer.endElement();
+		writer.startElement("a", "gs");
+		writer.writeAttribute("pos", "100000");
+		writeColor(gradient.getEndColor(), transparency);
+		writer.endElement();
+		writer.endElement();
+		if (gradient.getGradientType() == GradientType.LINEAR) {
+			writer.startElement("a", "lin");
+			writer.writeAttribute("ang", String.valueOf(Math.round(((LinearGradient) gradient).getAngle() * 60000.0f)));
+			writer.writeAttribute("scaled", "0");
+			writer.endElement();
+		}
+		else {
+			final RadialGradient radial = (RadialGradient) gradient;
+			writer.startElement("a", "path");
+			writer.writeAttribute("path", gradient.getGradientType().getName(ExportFormat.PPTX));
+			writer.startElement("a", "fillToRect");
+			writer.writeAttribute("l", String.valueOf(Math.round(radial.getCenterX() * 100000.0f)));
+			writer.writeAttribute("t", String.valueOf(Math.round(radial.getCenterY() * 100000.0f)));
+			writer.writeAttribute("r", String.valueOf(Math.round((1.0f - radial.getCenterX()) * 100000.0f)));
+			writer.writeAttribute("b", String.valueOf(Math.round((1.0f - radial.getCenterY()) * 100000.0f)));
+			writer.endElement();
+			writer.endElement();
+		}
 		writer.endElement();
 	}
 
 	/**
-	 * The line: its width in EMU, its colour and its dash; NO_LINE and a missing style draw none.
+	 * The width is in EMU; a dashed outline names its preset dash.
 	 */
-	private void writeLine(Border line) throws XMLStreamException {
+	private void writeOutline(Border line) throws XMLStreamException {
 		writer.startElement("a", "ln");
-		DashStyle style = line.getStyle();
-		if (style == null || style == DashStyle.NO_LINE) {
+		if (line.getStyle() == DashStyle.NO_LINE) {
 			writer.writeEmptyElement("a", "noFill");
-		} else {
+		}
+		else {
 			writer.writeAttribute("w", String.valueOf(UnitConverter.toEmu(line.getWidth())));
 			writer.startElement("a", "solidFill");
-			writeColor(line.getColor(), 0f);
+			writeColor(line.getColor(), 0.0f);
 			writer.endElement();
-			String dash = style.forFormat(exportType);
-			if (dash != null) {
+			if (line.getStyle() != DashStyle.SOLID) {
 				writer.startElement("a", "prstDash");
-				writer.writeAttribute("val", dash);
+				writer.writeAttribute("val", line.getStyle().forFormat(ExportFormat.PPTX));
 				writer.endElement();
 			}
 		}
-		writer.endElement(); // a:ln
+		writer.endElement();
 	}
 
+	/**
+	 * An RGB colour, with its opacity in hundred-thousandths when the fill is transparent.
+	 */
 	private void writeColor(Color color, float transparency) throws XMLStreamException {
 		writer.startElement("a", "srgbClr");
 		writer.writeAttribute("val", ColorFormatter.toUpperHexColor(color));
-		if (transparency > 0f) {
+		if (transparency > 0.0f) {
 			writer.startElement("a", "alpha");
-			writer.writeAttribute("val", String.valueOf(Math.round((1f - transparency) * 100000f)));
+			writer.writeAttribute("val", String.valueOf(Math.round((1.0f - transparency) * 100000.0f)));
 			writer.endElement();
 		}
 		writer.endElement();

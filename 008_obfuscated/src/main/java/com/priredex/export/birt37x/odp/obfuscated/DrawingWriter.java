@@ -1,6 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
 import com.priredex.export.birt.odt.obfuscated.ColorFormatter;
+import com.priredex.export.birt.odt.obfuscated.UnitConverter;
 import com.priredex.export.birt.odt.obfuscated.CropRectangle;
 
 import javax.xml.stream.XMLStreamException;
@@ -114,8 +115,8 @@ final class DrawingWriter extends DrawingShapeWriter
         // The image size is converted to inches at 96 dpi, and each clip edge is divided by that
         // size. For example, a width of 192 px is 2 inches, so a left clip of 0.5 gives 0.25. A
         // zero width or height makes the ratio infinite or NaN.
-        double partialDoubleWidth = candidateSize.getWidth() / 96.0;
-        double partialDoubleHeight = candidateSize.getHeight() / 96.0;
+        double partialDoubleWidth = UnitConverter.pixelsToInches(candidateSize.getWidth(), (short) 96);
+        double partialDoubleHeight = UnitConverter.pixelsToInches(candidateSize.getHeight(), (short) 96);
         
         writer.writeAttribute("l", ColorFormatter.toScaledString(clipRect.left / partialDoubleWidth));
         writer.writeAttribute("r", ColorFormatter.toScaledString(clipRect.right / partialDoubleWidth));

@@ -1,6 +1,7 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
 import com.priredex.export.birt.odt.obfuscated.ColorFormatter;
+import com.priredex.export.birt.odt.obfuscated.UnitConverter;
 import com.priredex.export.birt.odt.obfuscated.TextDirection;
 
 import java.awt.geom.Point2D;
@@ -48,28 +49,28 @@ class ParagraphWriter
         if (resolver.hasIndent(defaults))
         {
             float indent = resolver.getIndent(defaults);
-            int roundToInt = Math.round(indent);
+            int roundToInt = UnitConverter.roundToInt(indent);
             
             writer.writeAttribute("indent", String.valueOf(roundToInt));
         }
         if (resolver.hasHangingPunct(defaults))
         {
             float hangingPunct = resolver.getHangingPunct(defaults);
-            int roundToInt = Math.round(hangingPunct);
+            int roundToInt = UnitConverter.roundToInt(hangingPunct);
             
             writer.writeAttribute("hangingPunct", String.valueOf(roundToInt));
         }
         if (resolver.hasMarginLeft(defaults))
         {
             float marginLeft = resolver.getMarginLeft(defaults);
-            int roundToInt = Math.round(marginLeft);
+            int roundToInt = UnitConverter.roundToInt(marginLeft);
             
             writer.writeAttribute("marL", String.valueOf(roundToInt));
         }
         if (resolver.hasMarginRight(defaults))
         {
             float marginRight = resolver.getMarginRight(defaults);
-            int roundToInt = Math.round(marginRight);
+            int roundToInt = UnitConverter.roundToInt(marginRight);
             
             writer.writeAttribute("marR", String.valueOf(roundToInt));
         }

@@ -12,8 +12,8 @@ import java.io.InputStream;
 /**
  * A picture: the image bytes, their format, an optional clip and the luminance and contrast
  * adjustments. It has no outline. Its media file is "image" plus the image id, a dot and the
- * format, and relationId, the number of its relationship ("rId" plus it), is its z-order, which
- * the picture's blip refers to.
+ * format, and relationId, the shape's z-order as the picture writers embed it, numbers its
+ * package relationship.
  */
 public final class PictureShape extends Shape {
 

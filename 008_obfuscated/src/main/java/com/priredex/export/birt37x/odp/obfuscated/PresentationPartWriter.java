@@ -31,7 +31,7 @@ extends AbstractOdpShapeWriter {
         // The type attribute is given a null value.
         attributes.put(new Attribute(new QualifiedName("type"), null));
         PageSize pageInfo = document2.getCanvas();
-        Point2D.Double dimension = pageInfo.size;
+        Point2D.Double dimension = pageInfo.getSize();
         // The page size is converted to EMU, which is the unit OOXML uses for slide dimensions.
         attributes.put(new Attribute(new QualifiedName("cx"), String.valueOf(UnitConverter.toEmu(dimension.getX()))));
         attributes.put(new Attribute(new QualifiedName("cy"), String.valueOf(UnitConverter.toEmu(dimension.getY()))));
@@ -85,7 +85,7 @@ extends AbstractOdpShapeWriter {
         AttributeSet attributes = new AttributeSet(this.writer.reader, this.writer.handler.writer);
         attributes.put(new Attribute(new QualifiedName("type"), null));
         PageSize pageInfo = document.getCanvas();
-        Point2D.Double dimension = pageInfo.size;
+        Point2D.Double dimension = pageInfo.getSize();
         attributes.put(new Attribute(new QualifiedName("cx"), String.valueOf(UnitConverter.toEmu(dimension.getX()))));
         attributes.put(new Attribute(new QualifiedName("cy"), String.valueOf(UnitConverter.toEmu(dimension.getY()))));
         return attributes;

@@ -1,8 +1,8 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ColorFormatter;
 import com.priredex.export.birt.odt.obfuscated.Page;
 import com.priredex.export.birt.odt.obfuscated.BitmapFill;
-import com.priredex.export.birt.odt.obfuscated.ColorFormatter;
 
 import java.io.IOException;
 

@@ -1,9 +1,9 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ColorFormatter;
 import com.priredex.export.birt.odt.obfuscated.UnderlineSpec;
 import com.priredex.export.birt.odt.obfuscated.UnderlineStyle;
 import com.priredex.export.birt.odt.obfuscated.LanguageTags;
-import com.priredex.export.birt.odt.obfuscated.ColorFormatter;
 
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
@@ -205,7 +205,7 @@ class RunPropertiesWriter2 {
                 size = (base = resolverInner2.defaults).width / 2.0f;
             }
             float sizeValue = size;
-            this.writer.writeElement("sz", String.valueOf((int) (sizeValue * 100.0f)));
+            this.writer.writeElement("sz", String.valueOf(Math.round(sizeValue * 100.0f)));
         }else {
             StyleResolver resolverRef2 = this.resolver;
             TextStyle styleRef3 = style;
@@ -227,7 +227,7 @@ class RunPropertiesWriter2 {
                     size2 = (base2 = resolverInner4.defaults).height / 2.0f;
                 }
                 float sizeValue2 = size2;
-                this.writer.writeElement("sz", String.valueOf((int) (sizeValue2 * 100.0f)));
+                this.writer.writeElement("sz", String.valueOf(Math.round(sizeValue2 * 100.0f)));
             }
         }
     }

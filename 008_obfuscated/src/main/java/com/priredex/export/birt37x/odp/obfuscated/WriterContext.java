@@ -44,16 +44,16 @@ public final class WriterContext {
 
 	public WriterContext(XMLStreamReader reader, OutputStream output, String charset) throws XMLStreamException {
 		this.reader = reader;
-		this.stream = output;
 		this.charset = charset;
+		this.stream = output;
 		this.writer = new CountingWriter(XMLOutputFactory.newInstance().createXMLStreamWriter(output, charset));
 	}
 
 	/** A context that writes a part from nothing: it has no reader and no rules to run. */
 	WriterContext(XmlFactory2 factory, OutputStream output) throws XMLStreamException {
 		this.reader = null;
-		this.stream = output;
 		this.charset = "UTF-8";
+		this.stream = output;
 		this.writer = new CountingWriter(factory.output.createXMLStreamWriter(output, charset));
 	}
 
