@@ -4,6 +4,7 @@ import com.priredex.export.birt37x.odp.obfuscated.AppPropertiesPart;
 import com.priredex.export.birt37x.odp.obfuscated.ContentEntry;
 import com.priredex.export.birt37x.odp.obfuscated.ContentTypesPart;
 import com.priredex.export.birt37x.odp.obfuscated.CorePropertiesWriter;
+import com.priredex.export.birt37x.odp.obfuscated.DocumentSettingsWriter;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 import com.priredex.export.birt37x.odp.obfuscated.PackageEntryWriter;
 
@@ -12,8 +13,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Packages a WordprocessingML document from template.docx: the content types and the document
- * properties; the pictures go to word/media.
+ * Packages a WordprocessingML document from template.docx: the content types, the document
+ * properties, the styles and the settings parts; the pictures go to word/media.
  */
 final class DocxWriter extends PackageWriter {
 
@@ -27,6 +28,8 @@ final class DocxWriter extends PackageWriter {
 		writers.add(new ContentTypesPart(ExportFormat.DOCX));
 		writers.add(new AppPropertiesPart());
 		writers.add(new CorePropertiesWriter());
+		writers.add(new com.priredex.export.birt37x.odp.obfuscated.StylesPart());
+		writers.add(new DocumentSettingsWriter());
 		return writers;
 	}
 

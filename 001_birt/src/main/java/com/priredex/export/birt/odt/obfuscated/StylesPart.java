@@ -203,12 +203,12 @@ final class StylesPart extends AbstractOdpShapeWriter {
 			public void run() throws XMLStreamException {
 				// The two default fills come first:
 				writer.startElement("fill");
-				writer.startElement("patternFill"); writer.writeAttribute("patternType",
+				writer.writeEmptyElement("patternFill"); writer.writeAttribute("patternType",
 						FillType.NO_FILL.getValue(ExportFormat.XLSX));
 				writer.endElement();
 
 				writer.startElement("fill");
-				writer.startElement("patternFill"); writer.writeAttribute("patternType",
+				writer.writeEmptyElement("patternFill"); writer.writeAttribute("patternType",
 						"gray125");
 				writer.endElement();
 
@@ -246,12 +246,12 @@ final class StylesPart extends AbstractOdpShapeWriter {
 	/** Writes the No Fill and Gray 125 fills */
 	protected final void writeDefaultFills() throws XMLStreamException {
 		writer.startElement("fill");
-		writer.startElement("patternFill"); writer.writeAttribute("patternType",
+		writer.writeEmptyElement("patternFill"); writer.writeAttribute("patternType",
 				FillType.NO_FILL.getValue(ExportFormat.XLSX));
 		writer.endElement();
 
 		writer.startElement("fill");
-		writer.startElement("patternFill"); writer.writeAttribute("patternType",
+		writer.writeEmptyElement("patternFill"); writer.writeAttribute("patternType",
 				"gray125");
 		writer.endElement();
 	}

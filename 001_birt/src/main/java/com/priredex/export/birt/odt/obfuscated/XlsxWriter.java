@@ -7,18 +7,37 @@ import com.priredex.export.birt37x.odp.obfuscated.CorePropertiesWriter;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 import com.priredex.export.birt37x.odp.obfuscated.PackageEntryWriter;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.xml.stream.XMLStreamException;
+
 /**
  * Packages a SpreadsheetML workbook from template.xlsx: the content types, the document
- * properties and the workbook with its relationships; the pictures go to xl/media.
+ * properties, the workbook with its relationships and the styles part, written once the package
+ * is copied, when every cell has its style; the pictures go to xl/media.
  */
 final class XlsxWriter extends PackageWriter {
 
+	/** The cell styles of this export, made anew for each document. */
+	private StyleRegistry styles;
+	private StylesPart stylesPart;
+
 	XlsxWriter() {
 		super(ExportFormat.XLSX, "template.xlsx");
+	}
+
+	@Override
+	void prepare(ExportDocument document) {
+		styles = new StyleRegistry(document);
+	}
+
+	@Override
+	void writeSettings(ExportDocument document) throws XMLStreamException, IOException {
+		stylesPart.generate();
+		stylesPart.writeContent(document);
 	}
 
 	@Override
@@ -29,6 +48,8 @@ final class XlsxWriter extends PackageWriter {
 		writers.add(new CorePropertiesWriter());
 		writers.add(new WorkbookPart());
 		writers.add(new WorkbookRelsPart());
+		stylesPart = new StylesPart(styles);
+		writers.add(stylesPart);
 		return writers;
 	}
 

@@ -106,7 +106,8 @@ public final class WriterContext {
 				if (taken) {
 					break;
 				}
-				if (replaced) {
+				// a section that writes the element's content writes the element, whatever replaces it
+				if (replaced && (section == null || section.body == null)) {
 					if (openElements == open) {
 						dropped = depth;
 					}
