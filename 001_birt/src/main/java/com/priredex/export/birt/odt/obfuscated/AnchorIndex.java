@@ -1,21 +1,23 @@
 package com.priredex.export.birt.odt.obfuscated;
 
+import com.priredex.export.birt37x.odp.obfuscated.HyperlinkTarget;
+
 /**
- * Value key pairing an anchor with an index; equality and hash use both, and the anchor may be
- * null.
+ * Value key pairing an anchor (a shape's hyperlink target) with an index; equality and hash use
+ * both, and the anchor may be null.
  */
 final class AnchorIndex
 {
-    final Anchor key;
+    final HyperlinkTarget key;
     final int index;
 
-    AnchorIndex( Anchor key, int index )
+    AnchorIndex( HyperlinkTarget key, int index )
     {
         this.key = key;
         this.index = index;
     }
 
-    final Anchor getKey()
+    final HyperlinkTarget getKey()
     {
         return key;
     }

@@ -2,19 +2,19 @@ package com.priredex.export.birt37x.odp.obfuscated;
 
 final class PresetShapeStub extends PresetShape2 {
 	
-	public final String getTitle() {
+	public final String getVmlPath() {
 		return "";
 	}
 	
-	public final String getSummary() {
+	public final String getPath() {
 		return "";
 	}
 	
-	public final String getPrefix() {
+	public final String getTypeName() {
 		return "";
 	}
 	
-	public final String getSuffix() {
+	public final String getTextRect() {
 		return "";
 	}
 	
