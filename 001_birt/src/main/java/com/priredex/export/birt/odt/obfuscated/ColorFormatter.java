@@ -229,7 +229,7 @@ public final class ColorFormatter
 	 * @param pt the point to convert to a string
 	 * @return the point in concise string notation
 	 */
-	static final String toPointString(Point2D pt)
+	public static final String toPointString(Point2D pt)
 	{
 
 		StringBuilder b = new StringBuilder();

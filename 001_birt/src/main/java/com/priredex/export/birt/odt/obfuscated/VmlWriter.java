@@ -6,6 +6,7 @@ import com.priredex.export.birt37x.odp.obfuscated.GradientBase;
 import com.priredex.export.birt37x.odp.obfuscated.GradientType;
 import com.priredex.export.birt37x.odp.obfuscated.LinearGradient;
 import com.priredex.export.birt37x.odp.obfuscated.RadialGradient;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
 
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
@@ -83,6 +84,25 @@ public class VmlWriter {
   }
   
   private VmlWriter() {
+  }
+  
+  /**
+   * A preset kind is drawn as a v:shape of its own v:shapetype; lines, rectangles, ellipses,
+   * pictures and free-form paths have their own VML elements.
+   */
+  public static boolean isExtendedShape(final ShapeType type) {
+    switch (type) {
+      case LINE:
+      case RECTANGLE:
+      case ELLIPSE:
+      case PICTURE:
+      case CUSTOM: {
+        return false;
+      }
+      default: {
+        return true;
+      }
+    }
   }
   
   /**

@@ -1,5 +1,6 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import com.priredex.export.birt.odt.obfuscated.ParagraphPropsWriter;
 import com.priredex.export.birt.odt.obfuscated.TextDirection;
 
 import java.io.ByteArrayOutputStream;
@@ -25,13 +26,13 @@ class DocxTextWriter {
 
     private XmlStreamHandler  writer;
 
-    private ParagraphPropertiesWriter hyperlinkWriter;
+    private ParagraphPropsWriter hyperlinkWriter;
 
     private RunPropertiesWriter runTextWriter;
 
     DocxTextWriter(final XmlStreamHandler writer) {
         this.writer = writer;
-        hyperlinkWriter = new ParagraphPropertiesWriter(writer);
+        hyperlinkWriter = new ParagraphPropsWriter(writer);
         runTextWriter = new RunPropertiesWriter(writer);
     }
 
@@ -59,7 +60,7 @@ class DocxTextWriter {
         writer.startElement("w", "p");
 
         // w:pPr
-        hyperlinkWriter.write(paragraph.properties);
+        hyperlinkWriter.writeParagraphProperties(paragraph.properties);
 
         for (TextRun r : paragraph.runs) {
         	writeRun(r);
@@ -80,7 +81,7 @@ class DocxTextWriter {
         // w:r
         writer.startElement("w", "r");
         // rPr
-        runTextWriter.writeRunProperties(r.properties);
+        runTextWriter.writeRunProperties(r.style);
         // w:t
         writer.startElement("w", "t");
         // xml:space
@@ -123,10 +124,10 @@ class DocxTextWriter {
         TextDirection textDir = props.direction;
         final StringBuilder style = new StringBuilder();
         if (textDir != TextDirection.DEFAULT) {
-            style.append(textDir.getValue(ExportFormat.DOCX));
+            style.append(textDir.valueFor(ExportFormat.DOCX));
             style.append(';');
         }
-        if (props.fitShapeToText) {
+        if (props.autoFit) {
             style.append("mso-fit-shape-to-text:t");
         }
         writer.writeAttribute("style", style.toString());
@@ -137,10 +138,10 @@ class DocxTextWriter {
      * gives "1pt,2pt,3pt,4pt".
      */
     private final void writeInset(final FrameProperties props) throws XMLStreamException {
-        String left = props.left + "pt,";
-        String top = props.top + "pt,";
-        String right = props.right + "pt,";
-        String bottom = props.bottom + "pt";
+        String left = props.leftInset + "pt,";
+        String top = props.topInset + "pt,";
+        String right = props.rightInset + "pt,";
+        String bottom = props.bottomInset + "pt";
         writer.writeAttribute("inset", left + top + right + bottom);
     }
 
@@ -154,28 +155,28 @@ class DocxTextWriter {
      * @param 	licenseStream - input stream with license file 
      * @param 	product - the product data for check
      * @return	boolean - if <code>true</code> license validation successfully completed
-     * @throws 	LicenseCheckException
+     * @throws 	LicenseException
      *  		- if license stream is invalid;
      * 			- value of key is invalid
      * 			- other
      */
-    static boolean verifyLicense(InputStream licenseStream, LicenseData product) throws LicenseCheckException {
+    static boolean verifyLicense(InputStream licenseStream, LicenseData product) throws LicenseException {
     	// Reads the license, then builds a verifier from the key store named by the product
     	// configuration. The configuration strings are encoded and are decoded before use.
-    	LicenseReader reader = new LicenseReader();
+    	LicenseParser reader = new LicenseParser();
     	LicenseVerifier2 check = null;
-    	LicenseFile file = null;
+    	PropertyMap file = null;
     	try {
-			file = reader.read(licenseStream);
+			file = reader.parse(licenseStream);
 			check = new LicenseVerifier2(product);
 	    	KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-	    	keyStore.load(check.config.getKeyStorePath(), 
-	    			StringCodec2.decode(check.config.getStorePassword()).toCharArray());
+	    	keyStore.load(check.config.openCertificate(), 
+	    			StringCodec2.decodeString(check.config.getEncodedValue()).toCharArray());
 	    	
 	    	Certificate certificate = keyStore.getCertificate(
-	    			StringCodec2.decode(check.config.getAlias()));
+	    			StringCodec2.decodeString(check.config.getCertificateType()));
 	    	Signature signature = Signature.getInstance(
-	    			StringCodec2.decode(check.config.getSignatureAlgorithm()));
+	    			StringCodec2.decodeString(check.config.getSignatureAlgorithm()));
 	    	signature.initVerify(certificate);
 	    	// name of the license key that holds the encoded signature
 	    	ProductInfo metaInfo = ProductInfo.getInstance();

@@ -3,7 +3,10 @@ package com.priredex.export.birt37x.odp.obfuscated;
 import com.priredex.export.birt.odt.obfuscated.Page;
 import com.priredex.export.birt.odt.obfuscated.ExportDocument;
 import com.priredex.export.birt.odt.obfuscated.BitmapFill;
+import com.priredex.export.birt.odt.obfuscated.ColorFormatter;
 import com.priredex.export.birt.odt.obfuscated.CustomShape;
+import com.priredex.export.birt.odt.obfuscated.UnitConverter;
+import com.priredex.export.birt.odt.obfuscated.VmlWriter;
 
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -61,11 +64,11 @@ final class SectionWriter extends AbstractXmlProcessor {
                 sw1.writer.handler.endElement();
                 Rectangle2D bounds = picture.bounds;
                 // Bounds are converted to EMU here, while the VML branch writes plain points.
-                sw1.writePosOffset("positionH", String.valueOf(Units.toEmu(bounds.getX())));
-                sw1.writePosOffset("positionV", String.valueOf(Units.toEmu(bounds.getY())));
+                sw1.writePosOffset("positionH", String.valueOf(UnitConverter.toEmu(bounds.getX())));
+                sw1.writePosOffset("positionV", String.valueOf(UnitConverter.toEmu(bounds.getY())));
                 sw1.writer.startElement("wp", "extent");
-                sw1.writer.writeElement("cx", String.valueOf(Units.toEmu(bounds.getWidth())));
-                sw1.writer.writeElement("cy", String.valueOf(Units.toEmu(bounds.getHeight())));
+                sw1.writer.writeElement("cx", String.valueOf(UnitConverter.toEmu(bounds.getWidth())));
+                sw1.writer.writeElement("cy", String.valueOf(UnitConverter.toEmu(bounds.getHeight())));
                 sw1.writer.handler.endElement();
                 sw1.writer.writeEmptyElement("wp", "wrapNone");
                 sw1.writer.startElement("wp", "docPr");
@@ -75,11 +78,11 @@ final class SectionWriter extends AbstractXmlProcessor {
                 sw1.writer.handler.endElement();
                 sw1.writer.startElement("a", "graphic");
                 sw1.writer.handler.writer.writeNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main");
-                sw1.writer.startElement("a", "graphicData ");
+                sw1.writer.startElement("a", "graphicData");
                 sw1.writer.writeElement("uri", "http://schemas.openxmlformats.org/drawingml/2006/picture");
                 // Writes the picture content inside graphicData; the next two closes end
                 // graphicData and then graphic.
-                sw1.drawingWriter.writeDrawing(picture);
+                sw1.drawingWriter.writePicture(picture);
                 sw1.writer.handler.endElement();
                 sw1.writer.handler.endElement();
             } else {
@@ -87,11 +90,11 @@ final class SectionWriter extends AbstractXmlProcessor {
                 ShapeType type = shape.type;
                 // Extended shape kinds get their shape type definition written first, ahead of the
                 // shape element itself.
-                if (VmlShapeWriter.isExtendedShape(type)) {
-                    sw1.contentWriter.writeShapeType(shape);
+                if (VmlWriter.isExtendedShape(type)) {
+                    sw1.writeShapeType(shape);
                 }
 
-                QualifiedName el = type.getQualifiedName(ExportFormat.DOCX);
+                QualifiedName el = type.forFormat(ExportFormat.DOCX);
                 sw1.writer.startElement(el.prefix, el.localName);
                 sw1.writer.writeElement("id", String.valueOf(shape.zOrder));
                 // The type reference is built from the z-order, e.g. zOrder 7 gives "#_x7".
@@ -122,7 +125,7 @@ final class SectionWriter extends AbstractXmlProcessor {
 
                 if (shape.hasExtras()) {
                     FrameProperties textFrame = shape.getExtras();
-                    style.append("v-text-anchor:" + textFrame.anchorType.getValue(ExportFormat.DOCX) + ";");
+                    style.append("v-text-anchor:" + textFrame.verticalAlign.valueFor(ExportFormat.DOCX) + ";");
                 }
 
                 String styles = style.toString();
@@ -145,14 +148,14 @@ final class SectionWriter extends AbstractXmlProcessor {
                 // The stroke comes from fillSettings and the fill from lineSettings.
                 Border penStyle = shape.fillSettings;
                 sw1.writer.writeElement("strokeweight", penStyle.getWidth() + "pt");
-                sw1.writer.writeElement("strokecolor", Formatter.formatColor(penStyle.getColor()));
-                // Only mapped cases 1 and 2 set stroked here; any other style leaves it unset and
+                sw1.writer.writeElement("strokecolor", ColorFormatter.toHashColor(penStyle.getColor()));
+                // Only NO_LINE and SOLID set stroked here; any other style leaves it unset and
                 // gets a dashed v:stroke child further down.
-                switch (EnumMaps.strokeStyleMap[penStyle.getStyle().ordinal()]) {
-                case 1:
+                switch (penStyle.getStyle()) {
+                case NO_LINE:
                     sw1.writer.writeElement("stroked", "f");
                     break;
-                case 2:
+                case SOLID:
                     sw1.writer.writeElement("stroked", "t");
                     break;
                 default:
@@ -160,37 +163,37 @@ final class SectionWriter extends AbstractXmlProcessor {
                 }
 
                 Fill fill = shape.lineSettings;
-                // Case 3 writes only the start color; the end color goes on the v:fill child as
+                // A gradient writes only the start color; the end color goes on the v:fill child as
                 // color2.
-                switch (EnumMaps.fillTypeMap[fill.getType().ordinal()]) {
-                case 1:
+                switch (fill.getType()) {
+                case NO_FILL:
                     sw1.writer.writeElement("filled", "f");
                     break;
-                case 2:
+                case SOLID:
                     sw1.writer.writeElement("filled", "t");
-                    sw1.writer.writeElement("fillcolor", Formatter.formatColor(fill.getColor()));
+                    sw1.writer.writeElement("fillcolor", ColorFormatter.toHashColor(fill.getColor()));
                     break;
-                case 3:
-                    sw1.writer.writeElement("fillcolor", Formatter.formatColor(fill.getGradient().getStartColor()));
+                case GRADIENT:
+                    sw1.writer.writeElement("fillcolor", ColorFormatter.toHashColor(fill.getGradient().getStartColor()));
                     break;
                 default:
                     break;
                 }
 
-                // Case 1 draws from the top-left to the bottom-right corner of the bounds: (10,20)
-                // with size 30x40 gives from (10,20) to (40,60). Case 2 casts to CustomShape, so
-                // that kind must be one.
-                switch (EnumMaps.kindMap[type.ordinal()]) {
-                case 1: {
+                // A line draws from the top-left to the bottom-right corner of the bounds: (10,20)
+                // with size 30x40 gives from (10,20) to (40,60). A custom path casts to
+                // CustomShape, so that kind must be one.
+                switch (type) {
+                case LINE: {
                     Rectangle2D extents = shape.bounds;
                     Point2D.Double start = new Point2D.Double(extents.getX(), extents.getY());
-                    sw1.writer.writeElement("from", Formatter.formatPoint(start));
+                    sw1.writer.writeElement("from", ColorFormatter.toPointString(start));
                     Point2D.Double end = new Point2D.Double(extents.getX() + extents.getWidth(),
                             extents.getY() + extents.getHeight());
-                    sw1.writer.writeElement("to", Formatter.formatPoint(end));
+                    sw1.writer.writeElement("to", ColorFormatter.toPointString(end));
                     break;
                 }
-                case 2: {
+                case CUSTOM: {
                     String path = ShapeWriter.pathToString((CustomShape) shape);
                     sw1.writer.writeElement("path", path);
                     break;
@@ -201,15 +204,15 @@ final class SectionWriter extends AbstractXmlProcessor {
 
                 fill = shape.lineSettings;
                 sw1.writer.startElement("v", "fill");
-                switch (EnumMaps.fillTypeMap[fill.getType().ordinal()]) {
-                case 3: {
+                switch (fill.getType()) {
+                case GRADIENT: {
                     GradientBase grad = fill.getGradient();
                     GradientType gt = grad.getGradientType();
                     sw1.writer.writeElement("type", gt.getName(ExportFormat.DOCX));
                     sw1.writer.writeElement("rotate", grad.isEnabled() ? "t" : "f");
-                    sw1.writer.writeElement("color2", Formatter.formatColor(grad.getEndColor()));
-                    switch (EnumMaps.gradientTypeMap[gt.ordinal()]) {
-                    case 1: {
+                    sw1.writer.writeElement("color2", ColorFormatter.toHashColor(grad.getEndColor()));
+                    switch (gt) {
+                    case LINEAR: {
                         LinearGradient linearGradient = (LinearGradient) grad;
                         // Rounds half up and wraps 360 to 0, so the angle is in 0..359 before the
                         // mapping below.
@@ -221,8 +224,8 @@ final class SectionWriter extends AbstractXmlProcessor {
                         sw1.writer.writeElement("angle", String.valueOf(offset));
                         break;
                     }
-                    case 2:
-                    case 3: {
+                    case RADIAL:
+                    case RECTANGULAR: {
                         RadialGradient radialGradient = (RadialGradient) grad;
                         float cx = radialGradient.getCenterX();
                         float cy = radialGradient.getCenterY();
@@ -240,12 +243,12 @@ final class SectionWriter extends AbstractXmlProcessor {
                     }
                     break;
                 }
-                case 4: {
+                case TEXTURE: {
                     BitmapFill texture = fill.getTexture();
                     sw1.writer.writeElement("type", "tile");
                     // The texture is referenced by relationship id, e.g. id 4 gives "rId4".
-                    sw1.writer.writeStartElementInNamespace("r", "id", "rId" + texture.getId());
-                    sw1.writer.writeElement("rotate", texture.isRotated() ? "t" : "f");
+                    sw1.writer.writeStartElementInNamespace("r", "id", "rId" + texture.getImageId());
+                    sw1.writer.writeElement("rotate", texture.isTiled() ? "t" : "f");
                     break;
                 }
                 default:
@@ -264,16 +267,16 @@ final class SectionWriter extends AbstractXmlProcessor {
                 // was added to it.
                 sw1.writer.handler.endElement();
                 penStyle = shape.fillSettings;
-                // Mirrors the stroke switch above: styles other than the two mapped cases get a
+                // Mirrors the stroke switch above: styles other than NO_LINE and SOLID get a
                 // v:stroke child carrying their dash style.
-                switch (EnumMaps.strokeStyleMap[penStyle.getStyle().ordinal()]) {
-                case 1:
-                case 2:
+                switch (penStyle.getStyle()) {
+                case NO_LINE:
+                case SOLID:
                     break;
                 default:
                     sw1.writer.startElement("v", "stroke");
                     sw1.writer.writeElement("stroked", "f");
-                    sw1.writer.writeElement("dashstyle", penStyle.getStyle().getValue(ExportFormat.DOCX));
+                    sw1.writer.writeElement("dashstyle", penStyle.getStyle().forFormat(ExportFormat.DOCX));
                     sw1.writer.handler.endElement();
                     break;
                 }
@@ -298,7 +301,7 @@ final class SectionWriter extends AbstractXmlProcessor {
                 // The text box is written inside the still-open shape element, before the closes
                 // that follow.
                 if (shape.hasExtras()) {
-                    sw1.textBoxWriter.writeTextBox(shape.getExtras());
+                    sw1.textBoxWriter.writeTextbox(shape.getExtras());
                 }
             }
 
@@ -339,6 +342,14 @@ final class SectionWriter extends AbstractXmlProcessor {
         this.context.startElement("w", "bookmarkEnd");
         this.context.writeStartElementInNamespace("w", "id", String.valueOf(page.pageNumber));
         this.context.handler.endElement();
+    }
+
+    /**
+     * A template body without a paragraph to repeat: each page opens its own.
+     */
+    @Override
+    protected final void onEmpty() throws XMLStreamException {
+        this.context.startElement("w", "p");
     }
 
     @Override
