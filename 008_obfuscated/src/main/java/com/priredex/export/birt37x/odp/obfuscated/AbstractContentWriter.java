@@ -42,7 +42,7 @@ public abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         // pageContext is set only after writeBody2 returns; anything in writeBody2 that reaches
         // writeGraphicStyle directly would see the earlier value.
         this.pageContext = document.getContext();
-        super.finish();
+        finish();
     }
 
     protected abstract void writeBody2(final ExportDocument document) throws XMLStreamException;
