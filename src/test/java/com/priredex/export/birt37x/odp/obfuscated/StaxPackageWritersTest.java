@@ -23,6 +23,7 @@ import org.eclipse.birt.report.engine.layout.pdf.font.FontInfo;
 import org.junit.jupiter.api.Test;
 
 import com.lowagie.text.pdf.BaseFont;
+import com.priredex.export.birt.odt.obfuscated.ExportDocument;
 import com.priredex.export.birt.odt.obfuscated.OdtPageEmitter;
 
 /**
@@ -51,6 +52,10 @@ class StaxPackageWritersTest {
 			painter.drawImage(new StringCodec("image", "image/png", null, png.toByteArray()), 300, 300, 64, 64);
 		}
 		painter.end();
+		return read(out);
+	}
+
+	private static Map<String, String> read(ByteArrayOutputStream out) throws Exception {
 		Map<String, String> parts = new HashMap<String, String>();
 		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
 			for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
@@ -109,5 +114,21 @@ class StaxPackageWritersTest {
 		assertEquals(2, count(content, "<draw:image xlink:href=\"Pictures/"), content);
 		assertEquals(2, count(content, ">Quillmark Paperworks evaluation version<"), "one watermark per table");
 		assertEquals(2, count(parts.get("META-INF/manifest.xml"), "manifest:full-path=\"Pictures/image"));
+	}
+
+	@Test
+	void odsTableHasTheStylesItsColumnsRowsAndCellsName() throws Exception {
+		ExportDocument document = new ExportDocument();
+		document.getFirstPage().getTable().getOrCreateCell(1, 0).addCondition(new TextRun("cell text"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		document.write(ExportFormat.ODS, out);
+		String content = read(out).get("content.xml");
+		assertTrue(content.contains("<table:table-column table:style-name=\"co1\" table:number-columns-repeated=\"2\">"), content);
+		assertTrue(content.contains("<table:table-row table:style-name=\"ro1\">"), content);
+		assertTrue(content.contains("<text:span text:style-name=\"ct1\">cell text</text:span>"), content);
+		for (String style : new String[] { "co1\" style:family=\"table-column\"", "ro1\" style:family=\"table-row\"",
+				"ce1\" style:family=\"table-cell\"", "ct1\" style:family=\"text\"" }) {
+			assertTrue(content.contains("<style:style style:name=\"" + style), style + " in " + content);
+		}
 	}
 }
