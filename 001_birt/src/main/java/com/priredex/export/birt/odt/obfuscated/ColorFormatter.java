@@ -137,7 +137,7 @@ public final class ColorFormatter
 	 *
 	 * @return value in half points
 	 */
-	static final double doubleScale(float floatOrDouble)
+	public static final double doubleScale(float floatOrDouble)
 	{
 		return floatOrDouble * 2.0f;
 	}
@@ -229,7 +229,7 @@ public final class ColorFormatter
 	 * @param pt the point to convert to a string
 	 * @return the point in concise string notation
 	 */
-	static final String toPointString(Point2D pt)
+	public static final String toPointString(Point2D pt)
 	{
 
 		StringBuilder b = new StringBuilder();

@@ -32,7 +32,7 @@ public final class AppPropertiesPart extends AbstractOdpShapeWriter {
         // added.
         this.writeProperty(fac, templ, "Application", m.application);
         this.writeProperty(fac, templ, "AppVersion", m.appVersion);
-        this.writeProperty(fac, templ, "Company", m.title);
+        this.writeProperty(fac, templ, "Company", m.company);
         this.writeProperty(fac, templ, "Manager", m.manager);
         this.writeProperty(fac, templ, "Template", m.template);
         // linksUpToDate is written as the text "true" or "false".

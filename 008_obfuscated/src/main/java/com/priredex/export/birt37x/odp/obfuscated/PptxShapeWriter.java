@@ -112,7 +112,7 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 				// pPr is opened and closed through the paragraph writer's own writer, and it must
 				// come before any run in the paragraph.
 				paraMisc.writer.startElement("a", "pPr");
-				paraMisc.writeParagraphProperties(paraProps);
+				paraMisc.writeParagraphAttributes(paraProps);
 				paraMisc.writer.endElement();
 
 				for (TextRun span : paragraph.runs) {
@@ -230,7 +230,7 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 			final ParagraphWriter paraMisc = this.paragraphWriter;
 
 			paraMisc.writer.startElement("a", "pPr"); 
-			paraMisc.writeParagraphProperties(paraProps);
+			paraMisc.writeParagraphAttributes(paraProps);
 			paraMisc.writer.endElement();
 
 			for (TextRun span : paragraph.runs) {
@@ -291,7 +291,7 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 		final ParagraphWriter paraMisc = this.paragraphWriter;
 
 		paraMisc.writer.startElement("a", "pPr");
-		paraMisc.writeParagraphProperties(paraProps);
+		paraMisc.writeParagraphAttributes(paraProps);
 		paraMisc.writer.endElement();
 
 		for (TextRun run : paragraph.runs) {

@@ -38,19 +38,20 @@ class RunPropertiesWriter2 {
             UnderlineStyle type = underline.getLineStyle();
             String value;
             switch (type) {
+                case NONE: value = "none"; break;
                 case SINGLE: value = "sng"; break;
                 case DOUBLE: value = "dbl"; break;
-                case THICK: value = "none"; break;
-                case DOTTED: value = "dash"; break;
-                case DOTTED_HEAVY: value = "dotDotDashHeavy"; break;
-                case DASH: value = "dotDashHeavy"; break;
+                case THICK: value = "heavy"; break;
+                case DOTTED: value = "dotted"; break;
+                case DOTTED_HEAVY: value = "dottedHeavy"; break;
+                case DASH: value = "dash"; break;
                 case DASH_HEAVY: value = "dashHeavy"; break;
                 case DASH_LONG: value = "dashLong"; break;
                 case DASH_LONG_HEAVY: value = "dashLongHeavy"; break;
                 case DOT_DASH: value = "dotDash"; break;
-                case DASH_DOT_HEAVY: value = "dotDotDash"; break;
-                case DOT_DOT_DASH: value = "dotted"; break;
-                case DASH_DOT_DOT_HEAVY: value = "dottedHeavy"; break;
+                case DASH_DOT_HEAVY: value = "dotDashHeavy"; break;
+                case DOT_DOT_DASH: value = "dotDotDash"; break;
+                case DASH_DOT_DOT_HEAVY: value = "dotDotDashHeavy"; break;
                 case WAVE: value = "wavy"; break;
                 case WAVE_DOUBLE: value = "wavyDbl"; break;
                 case WAVE_HEAVY: value = "wavyHeavy"; break;
@@ -300,18 +301,20 @@ class RunPropertiesWriter2 {
      */
     private static String underlineName(UnderlineStyle type) {
         switch (type) {
+            case NONE:
+                return "none";
             case SINGLE:
                 return "sng";
             case DOUBLE:
                 return "dbl";
             case THICK:
-                return "none";
+                return "heavy";
             case DOTTED:
-                return "dash";
+                return "dotted";
             case DOTTED_HEAVY:
-                return "dotDotDashHeavy";
+                return "dottedHeavy";
             case DASH:
-                return "dotDashHeavy";
+                return "dash";
             case DASH_HEAVY:
                 return "dashHeavy";
             case DASH_LONG:
@@ -321,11 +324,11 @@ class RunPropertiesWriter2 {
             case DOT_DASH:
                 return "dotDash";
             case DASH_DOT_HEAVY:
-                return "dotDotDash";
+                return "dotDashHeavy";
             case DOT_DOT_DASH:
-                return "dotted";
+                return "dotDotDash";
             case DASH_DOT_DOT_HEAVY:
-                return "dottedHeavy";
+                return "dotDotDashHeavy";
             case WAVE:
                 return "wavy";
             case WAVE_DOUBLE:

@@ -3,6 +3,7 @@ package com.priredex.export.birt37x.odp.obfuscated;
 import com.priredex.export.birt.odt.obfuscated.Page;
 import com.priredex.export.birt.odt.obfuscated.ExportDocument;
 import com.priredex.export.birt.odt.obfuscated.ColumnModel;
+import com.priredex.export.birt.odt.obfuscated.TableEmitter;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -26,7 +27,7 @@ final class SheetWriter implements StreamStep {
 	 * @param rowWriter the writer for the rows
 	 */
 	SheetWriter(final XmlStreamHandler writer, final ExportDocument document,
-			final BodyWriter shapesWriter, final RowWriter rowWriter) {
+			final BodyWriter shapesWriter, final TableEmitter rowWriter) {
 		this.writer = writer;
 		this.document = document;
 		this.rowWriter = rowWriter;
@@ -121,7 +122,7 @@ final class SheetWriter implements StreamStep {
 				// With columns A, A, B the first element gets repeated = 2 and the second gets
 				// none.
 				final int repeated = end - i;
-				final String styleName = this.rowWriter.columnStyles.getStyleName(column);
+				final String styleName = this.rowWriter.styles.columnStyleName(column);
 				output.startElement("table", "table-column");
 				output.writeAttribute("table", "style-name", styleName);
 				if ( repeated > 1 ) {
@@ -149,8 +150,8 @@ final class SheetWriter implements StreamStep {
 	 * @param sheet the worksheet to read the merged cells from
 	 * @return the map of the covered cells
 	 */
-	private static Map<String, CellHolder> collectMergedCells(final Worksheet sheet) {
-		final Map<String, CellHolder> cells = new HashMap<String, CellHolder>();
+	private static Map<Long, CellHolder> collectMergedCells(final Worksheet sheet) {
+		final Map<Long, CellHolder> cells = new HashMap<Long, CellHolder>();
 		if ( sheet.hasCellRecords() ) {
 			for ( final MergedCell merged : sheet.getCellRecords() ) {
 				final CellFormat first = merged.getFirst();
@@ -163,12 +164,12 @@ final class SheetWriter implements StreamStep {
 					for ( int column = firstColumn; column <= lastColumn; column++ ) {
 						// All cells in the range are marked as covered first, including the first
 						// cell.
-						cells.put(RowWriter.cellKey(row, column), new CellHolder(null));
+						cells.put(TableEmitter.cellKey(column, row), new CellHolder(null));
 					}
 				}
 				// Then the top-left cell is overwritten with the merge, so it keeps the span data.
 				// Overlapping merges let later entries replace earlier ones.
-				cells.put(RowWriter.cellKey(firstRow, firstColumn), new CellHolder(merged));
+				cells.put(TableEmitter.cellKey(firstColumn, firstRow), new CellHolder(merged));
 			}
 		}
 		return cells;
@@ -200,7 +201,7 @@ final class SheetWriter implements StreamStep {
 	/** Body processor reference. */
 	private SheetBodyProcessor bodyProcessor;
 	/** Row writer reference. */
-	private RowWriter rowWriter;
+	private TableEmitter rowWriter;
 	/**
 	 * ExportDocument definition that this writer works on.
 	 */
