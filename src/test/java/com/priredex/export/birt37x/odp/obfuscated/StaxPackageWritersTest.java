@@ -27,9 +27,9 @@ import com.priredex.export.birt.odt.obfuscated.ExportDocument;
 import com.priredex.export.birt.odt.obfuscated.OdtPageEmitter;
 
 /**
- * Paints two A4 pages through OdtPageEmitter, as the render does, with the PPTX and ODS formats,
- * and reads the XML of the package ExportDocument writes through PptxTemplate and
- * SpreadsheetPackageWriter.
+ * Paints two A4 pages through OdtPageEmitter, as the render does, with the PPTX, ODS and XLSX
+ * formats, and reads the XML of the package ExportDocument writes through PptxTemplate,
+ * SpreadsheetPackageWriter and XlsxWriter.
  */
 class StaxPackageWritersTest {
 
@@ -96,6 +96,39 @@ class StaxPackageWritersTest {
 			Matcher target = Pattern.compile("Id=\"" + blip.group(1) + "\" Type=\"[^\"]*/image\" Target=\"\\.\\./(media/[^\"]+)\"").matcher(rels);
 			assertTrue(target.find(), rels);
 			assertNotNull(parts.get("ppt/" + target.group(1)), target.group(1));
+		}
+	}
+
+	@Test
+	void xlsxHasOneSheetWithItsDrawingPerPage() throws Exception {
+		Map<String, String> parts = paint(ExportFormat.XLSX);
+		String workbook = parts.get("xl/workbook.xml");
+		String workbookRels = parts.get("xl/_rels/workbook.xml.rels");
+		String types = parts.get("[Content_Types].xml");
+		assertTrue(types.contains("Extension=\"png\""), types);
+		for (int sheet = 1; sheet <= 2; sheet++) {
+			// the sheet's relationship is in the workbook's relationships once, under its own id
+			String id = "rId" + (13299 + sheet);
+			assertTrue(workbook.contains("<sheet name=\"Page" + sheet + "\" sheetId=\"" + sheet + "\" r:id=\"" + id + "\">"), workbook);
+			assertEquals(1, count(workbookRels, "Id=\"" + id + "\""), workbookRels);
+			assertEquals(1, count(workbookRels, "Target=\"worksheets/sheet" + sheet + ".xml\""), workbookRels);
+			assertTrue(types.contains("PartName=\"/xl/worksheets/sheet" + sheet + ".xml\"") && types.contains("PartName=\"/xl/drawings/drawing" + sheet + ".xml\""), types);
+			// the sheet names its drawing through its relationships
+			assertTrue(parts.get("xl/worksheets/sheet" + sheet + ".xml").contains("<drawing r:id=\"rId1\">"));
+			assertTrue(parts.get("xl/worksheets/_rels/sheet" + sheet + ".xml.rels").contains("Id=\"rId1\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/drawing\" Target=\"../drawings/drawing" + sheet + ".xml\""));
+			String xml = parts.get("xl/drawings/drawing" + sheet + ".xml");
+			assertTrue(xml.contains(sheet == 1 ? "<a:t>Sample report</a:t>" : "<a:t>Second page</a:t>"), xml);
+			assertTrue(xml.contains("<xdr:absoluteAnchor><xdr:pos x=\"635000\" y=\"635000\"></xdr:pos><xdr:ext cx=\"2540000\" cy=\"508000\"></xdr:ext><xdr:sp macro=\"\" textlink=\"\">"), "the filled rectangle");
+			assertTrue(xml.contains("<a:prstGeom prst=\"line\">"), "the line");
+			assertEquals(1, count(xml, ">Quillmark Paperworks evaluation version<"), "one watermark per drawing");
+			assertEquals(count(xml, "<xdr:absoluteAnchor>"), count(xml, "<xdr:clientData/></xdr:absoluteAnchor>"), xml);
+			// the picture's blip names a relationship of its drawing, whose target is in xl/media
+			Matcher blip = Pattern.compile("<a:blip r:embed=\"(rId\\d+)\"").matcher(xml);
+			assertTrue(blip.find(), xml);
+			String rels = parts.get("xl/drawings/_rels/drawing" + sheet + ".xml.rels");
+			Matcher target = Pattern.compile("Id=\"" + blip.group(1) + "\" Type=\"[^\"]*/image\" Target=\"\\.\\./(media/[^\"]+)\"").matcher(rels);
+			assertTrue(target.find(), rels);
+			assertNotNull(parts.get("xl/" + target.group(1)), target.group(1));
 		}
 	}
 

@@ -6,6 +6,7 @@ import javax.xml.stream.XMLStreamException;
 
 import com.priredex.export.birt37x.odp.obfuscated.IdGenerator;
 import com.priredex.export.birt37x.odp.obfuscated.AbstractOdpShapeWriter;
+import com.priredex.export.birt37x.odp.obfuscated.Attribute;
 import com.priredex.export.birt37x.odp.obfuscated.ElementWriter;
 import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
 import com.priredex.export.birt37x.odp.obfuscated.StreamStep;
@@ -22,6 +23,8 @@ final class WorkbookRelsPart extends AbstractOdpShapeWriter {
 		ElementRef relationships = doc.elementNamed(new QualifiedName("Relationships"));
 		StreamStep relsWriter = createRelsWriter(context);
 		addRule(new ElementWriter(relsWriter, ElementRef.ALWAYS_FALSE, relationships));
+		// The template's own sheet relationships give way to the pages', as its sheets do in the workbook.
+		addRule(new ElementWriter(StreamStep.NOOP, doc.attributeValue(new Attribute(new QualifiedName("Type"), WORKSHEET_REL_TYPE)), ElementRef.ALWAYS_FALSE));
 		finish();
 	}
 

@@ -6,18 +6,19 @@ import com.priredex.export.birt37x.odp.obfuscated.ContentTypesPart;
 import com.priredex.export.birt37x.odp.obfuscated.CorePropertiesWriter;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 import com.priredex.export.birt37x.odp.obfuscated.PackageEntryWriter;
+import com.priredex.export.birt37x.odp.obfuscated.SheetDrawingPart;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import javax.xml.stream.XMLStreamException;
 
 /**
  * Packages a SpreadsheetML workbook from template.xlsx: the content types, the document
- * properties, the workbook with its relationships and the styles part, written once the package
- * is copied, when every cell has its style; the pictures go to xl/media.
+ * properties, the workbook with its relationships, one worksheet and one drawing per page with
+ * their relationships, and the styles part, written once the package is copied, when every cell
+ * has its style; the pictures go to xl/media.
  */
 final class XlsxWriter extends PackageWriter {
 
@@ -55,6 +56,11 @@ final class XlsxWriter extends PackageWriter {
 
 	@Override
 	protected List<ContentEntry> getManifestEntries(ExportDocument document) {
-		return Collections.emptyList();
+		List<ContentEntry> entries = new ArrayList<>();
+		entries.add(new WorksheetPart(styles));
+		entries.add(WorksheetPart.relationships());
+		entries.add(new SheetDrawingPart(document));
+		entries.add(SheetDrawingPart.relationships());
+		return entries;
 	}
 }
