@@ -1,6 +1,10 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt.odt.obfuscated.UnitConverter;
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.QualifiedName;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
 
 import java.awt.Dimension;
 import java.awt.geom.Rectangle2D;
@@ -65,7 +69,9 @@ final class DocxWriter extends PartWriterBase implements DocumentPart {
 
 	private Element createPicture(LayoutElement element) {
 		Element pict = xmlDocument.createElement("w:pict");
-		Element shape = xmlDocument.createElement(element.getType().nameFor(ExportFormat.DOCX));
+		QualifiedName name = element.getType().forFormat(ExportFormat.DOCX);
+		// A picture is a v:shape of the picture-frame shape type that VmlImageWriter adds to it.
+		Element shape = xmlDocument.createElement(element.getType() == ShapeType.PICTURE ? "v:shape" : name.prefix + ":" + name.localName);
 		// Text that must not wrap stays on its line even where the frame is a little narrow.
 		String wrap = element.getCellStyle().getWordWrap() ? "" : "mso-wrap-style:none;";
 		shape.setAttribute("style", ShapeStyleWriter.buildStyle(element) + wrap);
@@ -84,7 +90,7 @@ final class DocxWriter extends PartWriterBase implements DocumentPart {
 			lock.setAttribute("selection", "t");
 			shape.appendChild(lock);
 		}
-		if (element.getType() == ShapeType.IMAGE) {
+		if (element.getType() == ShapeType.PICTURE) {
 			shape.setAttribute("type", "#_x" + element.getSequenceId());
 			new VmlImageWriter(xmlDocument).writeImage(pict, shape, (PictureShape) element);
 		}
@@ -106,7 +112,7 @@ final class DocxWriter extends PartWriterBase implements DocumentPart {
 				shape.setAttribute("filled", "t");
 				shape.setAttribute("fillcolor", Formats.colorToHex(gradient.getStartColor()));
 				Element gradientFill = xmlDocument.createElement("v:fill");
-				gradientFill.setAttribute("type", gradient.getType().nameFor(ExportFormat.DOCX));
+				gradientFill.setAttribute("type", gradient.getType().getName(ExportFormat.DOCX));
 				gradientFill.setAttribute("color2", Formats.colorToHex(gradient.getEndColor()));
 				shape.appendChild(gradientFill);
 				break;
@@ -124,14 +130,14 @@ final class DocxWriter extends PartWriterBase implements DocumentPart {
 	}
 
 	private void writeStroke(Element shape, BorderLine line) {
-		if (line.getStyle() == BorderStyle.NO_LINE) {
+		if (line.getStyle() == DashStyle.NO_LINE) {
 			shape.setAttribute("stroked", "f");
 			return;
 		}
 		shape.setAttribute("stroked", "t");
 		shape.setAttribute("strokecolor", Formats.colorToHex(line.getColor()));
 		shape.setAttribute("strokeweight", line.getWidth() + "pt");
-		String dash = line.getStyle().valueFor(ExportFormat.DOCX);
+		String dash = line.getStyle().forFormat(ExportFormat.DOCX);
 		if (dash != null) {
 			Element stroke = xmlDocument.createElement("v:stroke");
 			stroke.setAttribute("dashstyle", dash);

@@ -1,6 +1,10 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt.odt.obfuscated.UnitConverter;
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.FillType;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -43,8 +47,8 @@ final class GraphicStyleWriter {
 			}
 		}
 		// The cast is only valid because the shape type is checked first; any other type with
-		// IMAGE would fail here.
-		if (le.getType() == ShapeType.IMAGE) {
+		// PICTURE would fail here.
+		if (le.getType() == ShapeType.PICTURE) {
 			PictureShape picture = (PictureShape) le;
 			applyImageProperties(graphicPropertiesNode, picture);
 		}
@@ -176,7 +180,7 @@ final class GraphicStyleWriter {
 	private void applyFill(Element graphicPropertiesNode, Fill fill, int gradientNumber) {
 		FillType fillType = fill.getFillType();
 
-		graphicPropertiesNode.setAttribute("draw:fill", fillType.nameFor(exportType));
+		graphicPropertiesNode.setAttribute("draw:fill", fillType.getValue(exportType));
 
 		// Other fill types only set "draw:fill" and add no further attributes.
 		if (fillType == FillType.SOLID) {
@@ -224,11 +228,11 @@ final class GraphicStyleWriter {
 	}
 
 	private void applyStroke(Element graphicPropertiesNode, BorderLine strokeDescription) {
-		BorderStyle borderStyle = strokeDescription.getStyle();
+		DashStyle borderStyle = strokeDescription.getStyle();
 
 		// Dashed styles overwrite this value with "dash" in the switch below and move the style
 		// value into "draw:stroke-dash".
-		graphicPropertiesNode.setAttribute("draw:stroke", borderStyle.valueFor(exportType));
+		graphicPropertiesNode.setAttribute("draw:stroke", borderStyle.forFormat(exportType));
 
 		float width = strokeDescription.getWidth();
 		graphicPropertiesNode.setAttribute("svg:stroke-width", Formats.formatCm(UnitConverter.pointsToCm(width)));
@@ -243,7 +247,7 @@ final class GraphicStyleWriter {
 		case LONG_DASH_DOT:
 			// generate stroke-dash in case of dash styles
 			graphicPropertiesNode.setAttribute("draw:stroke", "dash");
-			graphicPropertiesNode.setAttribute("draw:stroke-dash", borderStyle.valueFor(exportType));
+			graphicPropertiesNode.setAttribute("draw:stroke-dash", borderStyle.forFormat(exportType));
 			break;
 		default:
 		}

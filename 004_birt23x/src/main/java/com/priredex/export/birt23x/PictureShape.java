@@ -1,5 +1,8 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,10 +29,10 @@ final class PictureShape extends LayoutElement
 	 */
 	PictureShape()
 	{
-		super(ShapeType.IMAGE);
+		super(ShapeType.PICTURE);
 		// The sequence number keeps picture names distinct within the document.
 		setName("Picture " + getSequenceId() );
-		getBorder().setStyle(BorderStyle.NO_LINE);
+		getBorder().setStyle(DashStyle.NO_LINE);
 	}
 
 	public void load(ImageInputStream stream) throws IOException

@@ -1,6 +1,8 @@
 package com.priredex.export.birt23x;
 
+import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
+import com.priredex.export.birt37x.odp.obfuscated.ShapeType;
 
 import java.awt.Color;
 import java.awt.geom.Rectangle2D;
@@ -60,7 +62,7 @@ class ShapeXmlWriter {
 			spPr.appendChild(createCustomGeometry((CustomShape2) element));
 		} else {
 			Element geometry = document.createElement("a:prstGeom");
-			geometry.setAttribute("prst", element.getType().nameFor(exportType));
+			geometry.setAttribute("prst", element.getType().forFormat(exportType).localName);
 			geometry.appendChild(document.createElement("a:avLst"));
 			spPr.appendChild(geometry);
 		}
@@ -127,7 +129,7 @@ class ShapeXmlWriter {
 				gradFill.appendChild(lin);
 			} else {
 				Element shade = document.createElement("a:path");
-				shade.setAttribute("path", gradient.getType().nameFor(exportType));
+				shade.setAttribute("path", gradient.getType().getName(exportType));
 				gradFill.appendChild(shade);
 			}
 			parent.appendChild(gradFill);
@@ -158,7 +160,7 @@ class ShapeXmlWriter {
 
 	private Element createOutline(BorderLine line) {
 		Element ln = document.createElement("a:ln");
-		if (line.getStyle() == BorderStyle.NO_LINE) {
+		if (line.getStyle() == DashStyle.NO_LINE) {
 			ln.appendChild(document.createElement("a:noFill"));
 			return ln;
 		}
@@ -166,7 +168,7 @@ class ShapeXmlWriter {
 		Element solid = document.createElement("a:solidFill");
 		solid.appendChild(createColor(line.getColor(), 0));
 		ln.appendChild(solid);
-		String dash = line.getStyle().valueFor(exportType);
+		String dash = line.getStyle().forFormat(exportType);
 		if (dash != null) {
 			Element prstDash = document.createElement("a:prstDash");
 			prstDash.setAttribute("val", dash);
