@@ -1,73 +1,21 @@
 package com.priredex.export.birt;
 
+import static com.priredex.export.BirtReports.SAMPLE;
+import static com.priredex.export.BirtReports.count;
+import static com.priredex.export.BirtReports.parts;
+import static com.priredex.export.BirtReports.render;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
-import org.eclipse.birt.core.framework.Platform;
-import org.eclipse.birt.report.engine.api.EngineConfig;
-import org.eclipse.birt.report.engine.api.IReportEngine;
-import org.eclipse.birt.report.engine.api.IReportEngineFactory;
-import org.eclipse.birt.report.engine.api.IRunAndRenderTask;
-import org.eclipse.birt.report.engine.api.RenderOption;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Runs BIRT on examples/sample.rptdesign with each ODT and ODP format and reads the written parts.
  */
 class OdfEmittersTest {
-
-	private static IReportEngine engine;
-
-	@BeforeAll
-	static void startEngine() throws Exception {
-		EngineConfig config = new EngineConfig();
-		Platform.startup(config);
-		IReportEngineFactory factory = (IReportEngineFactory) Platform
-				.createFactoryObject(IReportEngineFactory.EXTENSION_REPORT_ENGINE_FACTORY);
-		engine = factory.createReportEngine(config);
-	}
-
-	@AfterAll
-	static void stopEngine() {
-		engine.destroy();
-	}
-
-	private static Map<String, String> render(String format, String pagesRange) throws Exception {
-		IRunAndRenderTask task = engine.createRunAndRenderTask(engine.openReportDesign("examples/sample.rptdesign"));
-		RenderOption options = new RenderOption();
-		options.setOutputFormat(format);
-		if (pagesRange != null) {
-			options.setOption("pages_range", pagesRange);
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		options.setOutputStream(out);
-		task.setRenderOption(options);
-		task.run();
-		assertTrue(task.getErrors().isEmpty(), task.getErrors().toString());
-		task.close();
-		Map<String, String> parts = new HashMap<String, String>();
-		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
-			for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
-				parts.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.ISO_8859_1));
-			}
-		}
-		return parts;
-	}
-
-	private static int count(String text, String part) {
-		return text.split(part, -1).length - 1;
-	}
 
 	private static void assertOdt(Map<String, String> parts) {
 		String content = parts.get("content.xml");
@@ -85,17 +33,17 @@ class OdfEmittersTest {
 
 	@Test
 	void birtOdtEmitterWritesEachPageAsAParagraphOfFrames() throws Exception {
-		assertOdt(render("odt_by_priredex_birt", null));
+		assertOdt(parts(render(SAMPLE, "odt_by_priredex_birt")));
 	}
 
 	@Test
 	void odtEmitterWritesEachPageAsAParagraphOfFrames() throws Exception {
-		assertOdt(render("odt_by_priredex", null));
+		assertOdt(parts(render(SAMPLE, "odt_by_priredex")));
 	}
 
 	@Test
 	void odpEmitterWritesOneSlidePerPageInThePagesRange() throws Exception {
-		Map<String, String> parts = render("odp_by_priredex", null);
+		Map<String, String> parts = parts(render(SAMPLE, "odp_by_priredex"));
 		String content = parts.get("content.xml");
 		assertEquals(2, count(content, "<draw:page "), content);
 		assertTrue(content.contains(">Sample report<"), content);
@@ -103,7 +51,7 @@ class OdfEmittersTest {
 		assertEquals(2, count(content, ">Quillmark Paperworks evaluation version<"), "one watermark per slide");
 		assertNotNull(parts.get("meta.xml"));
 
-		content = render("odp_by_priredex", "2").get("content.xml");
+		content = parts(render(SAMPLE, "odp_by_priredex", "pages_range=2")).get("content.xml");
 		assertEquals(1, count(content, "<draw:page "), content);
 		assertTrue(content.contains(">Second page<") && !content.contains(">Sample report<"), content);
 	}

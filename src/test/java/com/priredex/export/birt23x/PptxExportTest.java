@@ -1,53 +1,21 @@
 package com.priredex.export.birt23x;
 
+import static com.priredex.export.BirtReports.SAMPLE;
+import static com.priredex.export.BirtReports.parts;
+import static com.priredex.export.BirtReports.render;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
-import org.eclipse.birt.core.framework.Platform;
-import org.eclipse.birt.report.engine.api.EngineConfig;
-import org.eclipse.birt.report.engine.api.IReportEngine;
-import org.eclipse.birt.report.engine.api.IReportEngineFactory;
-import org.eclipse.birt.report.engine.api.IRunAndRenderTask;
-import org.eclipse.birt.report.engine.api.RenderOption;
 import org.junit.jupiter.api.Test;
 
 class PptxExportTest {
 
 	@Test
 	void rendersSampleReportAsSlides() throws Exception {
-		EngineConfig config = new EngineConfig();
-		Platform.startup(config);
-		IReportEngine engine = ((IReportEngineFactory) Platform
-				.createFactoryObject(IReportEngineFactory.EXTENSION_REPORT_ENGINE_FACTORY)).createReportEngine(config);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			IRunAndRenderTask task = engine.createRunAndRenderTask(engine.openReportDesign("examples/sample.rptdesign"));
-			RenderOption option = new RenderOption();
-			option.setOutputFormat("pptx_by_priredex");
-			option.setOutputStream(out);
-			task.setRenderOption(option);
-			task.run();
-			assertTrue(task.getErrors().isEmpty(), String.valueOf(task.getErrors()));
-			task.close();
-		} finally {
-			engine.destroy();
-		}
-
-		Map<String, String> parts = new HashMap<String, String>();
-		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
-			for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
-				parts.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.ISO_8859_1));
-			}
-		}
+		Map<String, String> parts = parts(render(SAMPLE, "pptx_by_priredex"));
 		String presentation = parts.get("ppt/presentation.xml");
 		// two report pages of A4: two slides, 595.28 x 841.89 points rounded up, in EMU
 		assertTrue(presentation.contains("<p:sldId id=\"257\" r:id=\"rId12\"/>"), presentation);

@@ -1,32 +1,21 @@
 package com.priredex.export.birt23x;
 
+import static com.priredex.export.BirtReports.SAMPLE;
+import static com.priredex.export.BirtReports.parts;
+import static com.priredex.export.BirtReports.render;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.eclipse.birt.core.framework.Platform;
-import org.eclipse.birt.report.engine.api.EngineConfig;
-import org.eclipse.birt.report.engine.api.IReportEngine;
-import org.eclipse.birt.report.engine.api.IReportEngineFactory;
-import org.eclipse.birt.report.engine.api.IRunAndRenderTask;
-import org.eclipse.birt.report.engine.api.RenderOption;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -36,47 +25,9 @@ import org.w3c.dom.Node;
  */
 class SpreadsheetExportTest {
 
-	private static IReportEngine engine;
-
-	@BeforeAll
-	static void startEngine() throws Exception {
-		EngineConfig config = new EngineConfig();
-		Platform.startup(config);
-		engine = ((IReportEngineFactory) Platform.createFactoryObject(
-				IReportEngineFactory.EXTENSION_REPORT_ENGINE_FACTORY)).createReportEngine(config);
-	}
-
-	@AfterAll
-	static void stopEngine() {
-		engine.destroy();
-		Platform.shutdown();
-	}
-
-	private static Map<String, String> render(String format, String... options) throws Exception {
-		IRunAndRenderTask task = engine.createRunAndRenderTask(engine.openReportDesign("examples/sample.rptdesign"));
-		RenderOption render = new RenderOption();
-		render.setOutputFormat(format);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		render.setOutputStream(out);
-		for (String option : options) {
-			render.setOption(option.substring(0, option.indexOf('=')), option.substring(option.indexOf('=') + 1));
-		}
-		task.setRenderOption(render);
-		task.run();
-		assertTrue(task.getErrors().isEmpty(), task.getErrors().toString());
-		task.close();
-		Map<String, String> parts = new LinkedHashMap<String, String>();
-		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
-			for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
-				parts.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.ISO_8859_1));
-			}
-		}
-		return parts;
-	}
-
 	@Test
 	void xlsxHasASheetPerPageWithCellsStylesAndPicture() throws Exception {
-		Map<String, String> parts = render("xlsx_by_priredex");
+		Map<String, String> parts = parts(render(SAMPLE, "xlsx_by_priredex"));
 		assertTrue(parts.get("xl/workbook.xml").contains("name=\"Sheet2\""));
 		String sheet = parts.get("xl/worksheets/sheet1.xml");
 		assertTrue(sheet.matches("(?s).*<c r=\"[A-Z]+\\d+\" s=\"\\d+\" t=\"inlineStr\"><is><r><rPr><rFont val=\"serif\"/><b/>"
@@ -96,7 +47,7 @@ class SpreadsheetExportTest {
 
 	@Test
 	void odsHasATablePerPageWithCellsStylesAndPicture() throws Exception {
-		Map<String, String> parts = render("ods_by_priredex");
+		Map<String, String> parts = parts(render(SAMPLE, "ods_by_priredex"));
 		String content = parts.get("content.xml");
 		assertEquals(2, content.split("<table:table ", -1).length - 1);
 		assertTrue(content.matches("(?s).*table:number-columns-spanned=\"\\d+\" table:number-rows-spanned=\"1\" "
@@ -110,11 +61,11 @@ class SpreadsheetExportTest {
 
 	@Test
 	void pageRangeAndBodyOnlyAndLegacyOptionsApply() throws Exception {
-		String second = render("xlsx_by_priredex", "page_range=2").get("xl/worksheets/sheet1.xml");
+		String second = parts(render(SAMPLE, "xlsx_by_priredex", "page_range=2")).get("xl/worksheets/sheet1.xml");
 		assertTrue(second.contains("Second page") && !second.contains("Sample report"), second);
-		Map<String, String> body = render("ods_by_priredex", "export_body_only=true", "export_single_page=true");
+		Map<String, String> body = parts(render(SAMPLE, "ods_by_priredex", "export_body_only=true", "export_single_page=true"));
 		assertFalse(body.get("content.xml").contains(">Page<"), body.get("content.xml"));
-		assertNotNull(render("ods_by_priredex", "legacy=true").get("content.xml"));
+		assertNotNull(parts(render(SAMPLE, "ods_by_priredex", "legacy=true")).get("content.xml"));
 	}
 
 	@Test

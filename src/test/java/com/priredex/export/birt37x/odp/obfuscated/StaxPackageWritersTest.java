@@ -1,21 +1,18 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
+import static com.priredex.export.BirtReports.count;
+import static com.priredex.export.BirtReports.parts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -52,21 +49,7 @@ class StaxPackageWritersTest {
 			painter.drawImage(new StringCodec("image", "image/png", null, png.toByteArray()), 300, 300, 64, 64);
 		}
 		painter.end();
-		return read(out);
-	}
-
-	private static Map<String, String> read(ByteArrayOutputStream out) throws Exception {
-		Map<String, String> parts = new HashMap<String, String>();
-		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
-			for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
-				parts.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.ISO_8859_1));
-			}
-		}
-		return parts;
-	}
-
-	private static int count(String text, String part) {
-		return text.split(Pattern.quote(part), -1).length - 1;
+		return parts(out.toByteArray());
 	}
 
 	@Test
@@ -155,7 +138,7 @@ class StaxPackageWritersTest {
 		document.getFirstPage().getTable().getOrCreateCell(1, 0).addCondition(new TextRun("cell text"));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		document.write(ExportFormat.ODS, out);
-		String content = read(out).get("content.xml");
+		String content = parts(out.toByteArray()).get("content.xml");
 		assertTrue(content.contains("<table:table-column table:style-name=\"co1\" table:number-columns-repeated=\"2\">"), content);
 		assertTrue(content.contains("<table:table-row table:style-name=\"ro1\">"), content);
 		assertTrue(content.contains("<text:span text:style-name=\"ct1\">cell text</text:span>"), content);
