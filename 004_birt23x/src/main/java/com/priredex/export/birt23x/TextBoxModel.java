@@ -67,10 +67,6 @@ final class TextBoxModel {
 		return shapeStyle;
 	}
 
-	public void setShapeStyle(ShapeStyle shapeStyle) {
-		this.shapeStyle = shapeStyle;
-	}
-
 	public void resetShapeStyle() {
 		this.shapeStyle = ShapeStyle.DEFAULT;
 	}
