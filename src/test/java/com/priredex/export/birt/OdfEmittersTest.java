@@ -21,6 +21,8 @@ class OdfEmittersTest {
 		String content = parts.get("content.xml");
 		assertEquals("application/vnd.oasis.opendocument.text", parts.get("mimetype"));
 		assertTrue(content.contains(">Sample report<") && content.contains(">Second page<"), content);
+		assertEquals(1, count(content, "<text:a "), "only the hyperlinked label is a link");
+		assertTrue(content.contains("<text:a xlink:href=\"https://example.org/report\">End of the first page.</text:a>"), content);
 		// one paragraph per report page, the second breaking to a new page of the report's size
 		assertEquals(2, count(content, "<text:p text:style-name=\"BR"), content);
 		assertTrue(content.contains("fo:break-before=\"page\""), content);
@@ -47,6 +49,9 @@ class OdfEmittersTest {
 		String content = parts.get("content.xml");
 		assertEquals(2, count(content, "<draw:page "), content);
 		assertTrue(content.contains(">Sample report<"), content);
+		assertEquals(1, count(content, "<text:a "), "only the hyperlinked label is a link");
+		assertTrue(content.contains("<text:a xlink:href=\"https://example.org/report\">End of the first page.</text:a>"), content);
+		assertEquals(1, count(content, "presentation:action=\"show\" xlink:href=\"https://example.org/report\""), "its frame follows the link on a click");
 		assertTrue(content.contains("draw:fill-color=") && content.contains("<draw:image xlink:href=\"Pictures/"), content);
 		assertEquals(2, count(content, ">Quillmark Paperworks evaluation version<"), "one watermark per slide");
 		assertNotNull(parts.get("meta.xml"));

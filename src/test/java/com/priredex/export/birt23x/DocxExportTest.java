@@ -28,5 +28,8 @@ class DocxExportTest {
 		String image = document.replaceAll("(?s).*<v:imagedata[^>]* r:id=\"(rId\\d+)\".*", "$1");
 		String target = parts.get("word/_rels/document.xml.rels").replaceAll("(?s).*Id=\"" + image + "\" Target=\"([^\"]+)\".*", "$1");
 		assertNotNull(parts.get("word/" + target), target);
+		assertEquals(2, document.split("<w:hyperlink ", -1).length, "only the hyperlinked label is a link");
+		String link = document.replaceAll("(?s).*<w:hyperlink r:id=\"(rId\\d+)\".*", "$1");
+		assertTrue(parts.get("word/_rels/document.xml.rels").contains("Id=\"" + link + "\" Target=\"https://example.org/report\" TargetMode=\"External\""));
 	}
 }

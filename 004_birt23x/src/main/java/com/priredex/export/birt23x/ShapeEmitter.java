@@ -152,7 +152,7 @@ public final class ShapeEmitter extends BasePainter
 	}
 
 	@Override
-	public void drawText(String text, float x, float y, float width, float height, FontInfo font, String align, boolean bold, boolean italic, Color color, boolean underline)
+	public void drawText(String text, float x, float y, float width, float height, FontInfo font, String link, boolean bold, boolean italic, Color color, boolean underline)
 			throws IOException
 	{
 		// Empty text produces no shape.
@@ -171,7 +171,9 @@ public final class ShapeEmitter extends BasePainter
 		textFrame.setWordWrap(false);
 		ParagraphStyle paragraphStyle = new ParagraphStyle();
 		TextRun run = new TextRun(text);
-		TextStyle tStyle = new TextStyle(align, (short)font.getFontSize() );
+		if (link != null)
+			run.setHyperlink(new Hyperlink(link, LinkTarget.EXTERNAL));
+		TextStyle tStyle = new TextStyle(font.getFontName(), (short)font.getFontSize() );
 		tStyle.setItalic(italic);
 		tStyle.setBold(bold);
 		tStyle.setColor( color );

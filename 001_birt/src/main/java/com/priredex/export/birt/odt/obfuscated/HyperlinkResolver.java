@@ -92,7 +92,7 @@ public final class HyperlinkResolver
 			this.tooltip = toolTip;
 		}
 
-		private String getUrl()
+		String getUrl()
 		{
 			return url;
 		}

@@ -15,6 +15,7 @@ import com.priredex.export.birt37x.odp.obfuscated.DocumentFinalizer;
 import com.priredex.export.birt37x.odp.obfuscated.BasePainter;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 import com.priredex.export.birt37x.odp.obfuscated.StringCodec;
+import com.priredex.export.birt37x.odp.obfuscated.HyperlinkTarget;
 
 import java.awt.Color;
 import java.awt.geom.Point2D;
@@ -151,7 +152,7 @@ public final class OdtPageEmitter extends BasePainter
 	}
 	
 	@Override
-	public final void drawText(String text, float x, float y, float w, float h, FontInfo font, String name, boolean bold, boolean italic, Color color, boolean underline) throws IOException {
+	public final void drawText(String text, float x, float y, float w, float h, FontInfo font, String link, boolean bold, boolean italic, Color color, boolean underline) throws IOException {
 		if (text.length() == 0) 
 		{
 			return;
@@ -173,8 +174,14 @@ public final class OdtPageEmitter extends BasePainter
 		
 		text = sanitize(text);
 		TextRun run = new TextRun(text);
+		if (link != null)
+		{
+			HyperlinkTarget target = new HyperlinkTarget(link);
+			run.setHyperlink(target);
+			shape.setKind(target);
+		}
 		
-		TextStyle runFormat = createTextStyle(font, name, bold, italic, color);
+		TextStyle runFormat = createTextStyle(font, font.getFontName(), bold, italic, color);
 		run.style = runFormat;
 		
 		if (underline) 

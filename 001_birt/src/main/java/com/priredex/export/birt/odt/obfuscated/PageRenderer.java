@@ -23,7 +23,8 @@ import com.lowagie.text.Font;
 /**
  * One page of the report. BIRT draws in millipoints from the top left corner of the page; the
  * painter gets every text, box, line and image in points. Clips nest: what lies wholly outside the
- * current clip is left out, boxes and straight lines are cut to it.
+ * current clip is left out, boxes and straight lines are cut to it. A text drawn while the area's
+ * link has a URL hands that URL to the painter as the text's link.
  */
 public final class PageRenderer implements IPage {
     private static final Logger LOG = Logger.getLogger(PageRenderer.class.getName());
@@ -90,7 +91,7 @@ public final class PageRenderer implements IPage {
         int fontStyle = font.getFontStyle();
         try {
             emitter.painter.drawText(text, toPoints(x), toPoints(y), toPoints(width), toPoints(height), font,
-                    font.getFontName(), (fontStyle & Font.BOLD) != 0, (fontStyle & Font.ITALIC) != 0,
+                    areaContext == null ? null : areaContext.getUrl(), (fontStyle & Font.BOLD) != 0, (fontStyle & Font.ITALIC) != 0,
                     style.getColor(), style.isUnderline());
         } catch (IOException e) {
             LOG.log(Level.WARNING, e.getMessage(), e);

@@ -21,7 +21,7 @@ public final class HyperlinkTarget {
     private HyperlinkTarget() {
     }
 
-    private HyperlinkTarget(String externalTarget) {
+    public HyperlinkTarget(String externalTarget) {
         // Every targeted instance draws a fresh id from the shared generator, so two links to the
         // same address still get different owner ids.
         this.ownerId = IdGenerator.getInstance().nextId();

@@ -112,7 +112,7 @@ public class Shape {
         return anchor;
     }
 
-    private void setKind(HyperlinkTarget kind) {
+    public final void setKind(HyperlinkTarget kind) {
         if (kind != null) {
         	this.anchor = kind;
         }

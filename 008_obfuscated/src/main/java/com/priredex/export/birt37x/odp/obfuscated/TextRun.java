@@ -37,7 +37,7 @@ public final class TextRun {
 		return this.hyperlink;
 	}
 
-	private void setHyperlink(HyperlinkTarget hyperlink) {
+	public final void setHyperlink(HyperlinkTarget hyperlink) {
 		// Null becomes NONE, so hasHyperlink treats a missing hyperlink as not customized.
 		if (hyperlink == null) {
 			hyperlink = HyperlinkTarget.NONE;
