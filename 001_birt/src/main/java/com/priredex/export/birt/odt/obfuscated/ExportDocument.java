@@ -498,7 +498,7 @@ public final class ExportDocument implements LicenseHolder {
 	
 	/**
 	 * The previous name at this slot is dropped from the map so each number maps to one name. The
-	 * array is doubled only once, so a number of twice the length or more still overflows.
+	 * array grows to double its length, or further if needed to hold the number.
 	 */
 	private void storePageName(String name, Integer pageNumber) 
 	{
@@ -508,7 +508,7 @@ public final class ExportDocument implements LicenseHolder {
 		}
 		else {
 			String[] old = pageNameSlots;
-			pageNameSlots = new String[old.length << 1];
+			pageNameSlots = new String[Math.max(old.length << 1, pageNumber + 1)];
 			System.arraycopy(old, 0, pageNameSlots, 0, old.length);
 		}
 		
