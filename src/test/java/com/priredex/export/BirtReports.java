@@ -26,6 +26,9 @@ public final class BirtReports {
 
 	public static final String SAMPLE = "examples/sample.rptdesign";
 
+	/** A design whose only text holds an escape character, which XML 1.0 cannot hold. */
+	public static final String CONTROL_CHARACTER = "src/test/resources/control-character.rptdesign";
+
 	private static IReportEngine engine;
 
 	private BirtReports() {

@@ -1,5 +1,6 @@
 package com.priredex.export.birt;
 
+import static com.priredex.export.BirtReports.CONTROL_CHARACTER;
 import static com.priredex.export.BirtReports.SAMPLE;
 import static com.priredex.export.BirtReports.count;
 import static com.priredex.export.BirtReports.parts;
@@ -59,5 +60,11 @@ class OdfEmittersTest {
 		content = parts(render(SAMPLE, "odp_by_priredex", "pages_range=2")).get("content.xml");
 		assertEquals(1, count(content, "<draw:page "), content);
 		assertTrue(content.contains(">Second page<") && !content.contains(">Sample report<"), content);
+	}
+
+	@Test
+	void controlCharacterIsWrittenAsASpace() throws Exception {
+		String content = parts(render(CONTROL_CHARACTER, "odt_by_priredex_birt")).get("content.xml");
+		assertTrue(content.contains(">A B<") && !content.contains("\u001b"), content);
 	}
 }

@@ -1,5 +1,6 @@
 package com.priredex.export.birt23x;
 
+import static com.priredex.export.BirtReports.CONTROL_CHARACTER;
 import static com.priredex.export.BirtReports.SAMPLE;
 import static com.priredex.export.BirtReports.parts;
 import static com.priredex.export.BirtReports.render;
@@ -31,5 +32,11 @@ class DocxExportTest {
 		assertEquals(2, document.split("<w:hyperlink ", -1).length, "only the hyperlinked label is a link");
 		String link = document.replaceAll("(?s).*<w:hyperlink r:id=\"(rId\\d+)\".*", "$1");
 		assertTrue(parts.get("word/_rels/document.xml.rels").contains("Id=\"" + link + "\" Target=\"https://example.org/report\" TargetMode=\"External\""));
+	}
+
+	@Test
+	void controlCharacterIsWrittenAsASpace() throws Exception {
+		String document = parts(render(CONTROL_CHARACTER, "docx_by_priredex")).get("word/document.xml");
+		assertTrue(document.contains(">A B<") && !document.contains("&#27;"), document);
 	}
 }

@@ -1,5 +1,6 @@
 package com.priredex.export.birt23x;
 
+import static com.priredex.export.BirtReports.CONTROL_CHARACTER;
 import static com.priredex.export.BirtReports.SAMPLE;
 import static com.priredex.export.BirtReports.parts;
 import static com.priredex.export.BirtReports.render;
@@ -66,6 +67,14 @@ class SpreadsheetExportTest {
 		Map<String, String> body = parts(render(SAMPLE, "ods_by_priredex", "export_body_only=true", "export_single_page=true"));
 		assertFalse(body.get("content.xml").contains(">Page<"), body.get("content.xml"));
 		assertNotNull(parts(render(SAMPLE, "ods_by_priredex", "legacy=true")).get("content.xml"));
+	}
+
+	@Test
+	void controlCharacterIsWrittenAsASpace() throws Exception {
+		String sheet = parts(render(CONTROL_CHARACTER, "xlsx_by_priredex")).get("xl/worksheets/sheet1.xml");
+		assertTrue(sheet.contains(">A B<") && !sheet.contains("&#27;"), sheet);
+		String content = parts(render(CONTROL_CHARACTER, "ods_by_priredex")).get("content.xml");
+		assertTrue(content.contains(">A B<") && !content.contains("&#27;"), content);
 	}
 
 	@Test

@@ -170,7 +170,7 @@ public final class ShapeEmitter extends BasePainter
 		// Word wrap is off, so the text stays on one line within the frame.
 		textFrame.setWordWrap(false);
 		ParagraphStyle paragraphStyle = new ParagraphStyle();
-		TextRun run = new TextRun(text);
+		TextRun run = new TextRun(text.replaceAll("[^\\u0009\\u000a\\u000d\\u0020-\\ud7ff\\ue000-\\ufffd]", " "));
 		if (link != null)
 			run.setHyperlink(new Hyperlink(link, LinkTarget.EXTERNAL));
 		TextStyle tStyle = new TextStyle(font.getFontName(), (short)font.getFontSize() );

@@ -611,7 +611,7 @@ class SpreadsheetEmitter implements IAreaVisitor {
 
     protected void emitText(IStyle style, ITextArea sObj, Cell cell) {
         Double numValue = null;
-        String sValue = sObj.getText();
+        String sValue = sObj.getText().replaceAll("[^\\u0009\\u000a\\u000d\\u0020-\\ud7ff\\ue000-\\ufffd]", " ");
         try {
             // Numeric text is stored in Double's form: "42" becomes "42.0" and "1e3" becomes
             // "1000.0". "NaN" parses but falls to the else branch and keeps its original text.

@@ -148,7 +148,7 @@ public final class OdtPageEmitter extends BasePainter
 	
 	private static String sanitize(String s) 
 	{
-		return s.replaceAll("[^\\u0009\\u000a\\u000d\\u0020-\\ud7ff\\e0000-\\ufffd]", " ");
+		return s.replaceAll("[^\\u0009\\u000a\\u000d\\u0020-\\ud7ff\\ue000-\\ufffd]", " ");
 	}
 	
 	@Override
