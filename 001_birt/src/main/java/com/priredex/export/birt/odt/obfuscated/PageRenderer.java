@@ -115,7 +115,10 @@ public final class PageRenderer implements IPage {
     public void drawImage(String uri, String extension, int imageX, int imageY, int height, int width,
             String helpText, Map params) throws Exception {
         if (uri != null) {
-            drawImage(uri, read(uri), extension, imageX, imageY, height, width, helpText, params);
+            byte[] data = read(uri);
+            if (data.length > 0) {
+                drawImage(uri, data, extension, imageX, imageY, height, width, helpText, params);
+            }
         }
     }
 
