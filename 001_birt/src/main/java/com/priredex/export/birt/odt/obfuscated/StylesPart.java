@@ -303,7 +303,7 @@ final class StylesPart extends AbstractOdpShapeWriter {
 	}
 
 	public final String getContentType() {
-		return STYLES_PATH;
+		return "application/vnd.openxmlformats-officedocument.spreadsheetml.styles+xml";
 	}
 	@Override
 	public final void writeEntry(InputStream in, ZipOutputStream out,

@@ -60,6 +60,6 @@ final class WorkbookPart extends AbstractOdpShapeWriter {
 	}
 
 	public final String getContentType() {
-		return WORKBOOK_PATH;
+		return "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml";
 	}
 }

@@ -62,6 +62,6 @@ final class WorkbookRelsPart extends AbstractOdpShapeWriter {
 	}
 
 	public final String getContentType() {
-		return RELS_PATH;
+		return "application/vnd.openxmlformats-package.relationships+xml";
 	}
 }
