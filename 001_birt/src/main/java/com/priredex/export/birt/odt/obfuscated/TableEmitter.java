@@ -296,8 +296,8 @@ public final class TableEmitter {
             for (int nextCol = colIdx + 1; nextCol < colCount; nextCol++) {
                 final CellFormat nextCell = Optional.ofNullable(tb.getCell(nextCol, rowIdx))
                         .orElse(CellFormat.EMPTY);
-                // The forward scan compares cell models only. It does not consult the span map.
-                if (!cell.matchesContent(nextCell)) {
+                // The forward scan compares cell models and stops at any merged or covered position.
+                if (!cell.matchesContent(nextCell) || inMergedBlock(tb, nextCol, rowIdx)) {
                     endCol = nextCol;
                     break;
                 }
@@ -326,6 +326,27 @@ public final class TableEmitter {
 
         tw.endElement();
         return repeatCount;
+    }
+
+    /**
+     * Tells whether a position lies inside any merged cell block.
+     *
+     * @param tb the table model
+     * @param col zero-based column index
+     * @param row zero-based row index
+     * @return true if the position is part of a merged block
+     */
+    private static boolean inMergedBlock(Worksheet tb, int col, int row) {
+        if (!tb.hasCellRecords()) {
+            return false;
+        }
+        for (MergedCell mc : tb.getCellRecords()) {
+            if (col >= mc.getFirst().getColumn() && col <= mc.getSecond().getColumn()
+                    && row >= mc.getFirst().getRow() && row <= mc.getSecond().getRow()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
