@@ -137,7 +137,7 @@ public class VmlWriter {
       }
       default: {
         writer.startElement("v", "stroke");
-        writer.writeAttribute("stroked", "f");
+        writer.writeAttribute("stroked", "t");
         writer.writeAttribute("dashstyle", line.getStyle().forFormat(ExportFormat.DOCX));
         writer.handler.writer.flush();
         break;
@@ -223,7 +223,7 @@ public class VmlWriter {
     final float transparency;
     // Written only when above zero, e.g. 0.25 gives ".75".
     if ((transparency = fill.getTransparency()) > 0.0f) {
-      writer.writeAttribute("opacity", "." + (int)((1.0f - transparency) * 100.0f));
+      writer.writeAttribute("opacity", "." + String.format(Locale.US, "%02d", (int)((1.0f - transparency) * 100.0f)));
     }
     writer.handler.writer.flush();
   }

@@ -65,7 +65,7 @@ final class VmlShapeWriter
 		// else is written.
 		handler.startElement( "v", "stroke" );
 
-		handler.writeElement( "stroked", "f" );
+		handler.writeElement( "stroked", "t" );
 		
 		// Use the VML dash style of the border
 		handler.writeElement( "dashstyle", border.getStyle( ).getName( ExportFormat.DOCX ) );
