@@ -447,6 +447,8 @@ class BytecodeRewriter
             int row = (ByteUtil.readShort(bytes, ptg + 3) & 0xFFFF) + rowOffset;
             if (row > 65535) {
               row = 65535;
+            } else if (row < 0) {
+              row = 0;
             }
             System.arraycopy(ByteUtil.toShortBytes(row), 0, bytes, ptg + 3, 2);
           }
