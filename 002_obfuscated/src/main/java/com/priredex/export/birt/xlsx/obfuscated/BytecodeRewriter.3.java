@@ -389,9 +389,9 @@ class BytecodeRewriter {
 							i += 4;
 							break;
 						case 4:
-							// Unlike the single-array walk, this reads the length at i + 2 and
-							// adds 5, so the two walks step differently over this form.
-							i = i + (ByteReader.readUnsignedShort(bytes[0], i + 2) & 0xFFFF) + 5;
+							// Unlike the single-array walk, this reads the choice count at i + 2
+							// and skips the four-byte header plus its count + 1 two-byte entries.
+							i = i + (ByteReader.readUnsignedShort(bytes[0], i + 2) & 0xFFFF) * 2 + 6;
 							break;
 						case 8:
 							i += 4;
