@@ -71,9 +71,9 @@ class BytecodeRewriter
           ptg += 4;
           break;
         case 4:
-          // This subtype carries a 16-bit count at ptg+2 and is skipped as count + 5 bytes, e.g. a
-          // count of 3 advances by 8. Every other subtype is a fixed 4 bytes.
-          ptg += ((ByteUtil.readShort(bytes, ptg + 2) & 0xFFFF) + 5);
+          // This subtype carries a 16-bit count at ptg+2 and is skipped as count * 2 + 6 bytes, e.g.
+          // a count of 3 advances by 12. Every other subtype is a fixed 4 bytes.
+          ptg += ((ByteUtil.readShort(bytes, ptg + 2) & 0xFFFF) * 2 + 6);
           break;
         case 8:
           ptg += 4;
@@ -331,7 +331,7 @@ class BytecodeRewriter
           ptg += 4;
           break;
         case 4:
-          ptg += ((ByteUtil.readShort(bytes, ptg + 2) & 0xFFFF) + 5);
+          ptg += ((ByteUtil.readShort(bytes, ptg + 2) & 0xFFFF) * 2 + 6);
           break;
         case 8:
           ptg += 4;
@@ -701,7 +701,7 @@ class BytecodeRewriter
           ptg += 4;
           break;
         case 4:
-          ptg += ((ByteUtil.readShort(bytes, ptg + 2) & 0xFFFF) + 5);
+          ptg += ((ByteUtil.readShort(bytes, ptg + 2) & 0xFFFF) * 2 + 6);
           break;
         case 8:
           ptg += 4;

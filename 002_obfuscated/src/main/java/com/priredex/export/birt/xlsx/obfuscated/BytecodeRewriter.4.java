@@ -492,7 +492,7 @@ class BytecodeRewriter {
 					pos += 4;
 					break;
 				case 4:
-					pos += (ByteUtil.readShort(ptg, pos + 2) & 0xFFFF) + 5;
+					pos += (ByteUtil.readShort(ptg, pos + 2) & 0xFFFF) * 2 + 6;
 					break;
 				case 8:
 					pos += 4;
@@ -874,7 +874,7 @@ class BytecodeRewriter {
 					pos += 4;
 					break;
 				case 4:
-					pos += (ByteUtil.readShort(ptg, pos + 2) & 0xFFFF) + 5;
+					pos += (ByteUtil.readShort(ptg, pos + 2) & 0xFFFF) * 2 + 6;
 					break;
 				case 8:
 					pos += 4;

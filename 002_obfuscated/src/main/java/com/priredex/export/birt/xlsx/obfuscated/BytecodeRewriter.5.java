@@ -37,7 +37,7 @@ class BytecodeRewriter {
     static boolean refersToMapped(byte[] code, int offset, int limit, Workbook wb, HashMap mappings) {
         // Each walker below shares one token-length table; a token whose size is wrong here shifts
         // every later position and misreads the rest of the stream, so a change to one walker's
-        // sizes must be made in all five.
+        // sizes must be made in all six.
         int pos;
         int end;
         if (offset == -1) {
@@ -79,10 +79,10 @@ class BytecodeRewriter {
                 case 0x19:
                     switch (code[pos + 1]) {
                         // Token 0x19 with sub-byte 0x04 carries a 2-byte count at pos+2; the token
-                        // spans that count plus 5 bytes, so a count of 3 moves pos by 8. Every
-                        // other sub-byte is four bytes long.
+                        // spans a 4-byte header plus (count + 1) two-byte offsets, so a count of 3
+                        // moves pos by 12. Every other sub-byte is four bytes long.
                         case 0x04:
-                            pos += (ByteReader.readShort(code, pos + 2) & 65535) + 5;
+                            pos += (ByteReader.readShort(code, pos + 2) & 65535) * 2 + 6;
                             break;
                         case 0x01: case 0x02: case 0x08:
                         case 0x10: case 0x20: case 0x40:
@@ -202,7 +202,7 @@ class BytecodeRewriter {
                 case 0x19:
                     switch (code[pos + 1]) {
                         case 0x04:
-                            pos += (ByteReader.readShort(code, pos + 2) & 65535) + 5;
+                            pos += (ByteReader.readShort(code, pos + 2) & 65535) * 2 + 6;
                             break;
                         case 0x01: case 0x02: case 0x08:
                         case 0x10: case 0x20: case 0x40:
@@ -309,7 +309,7 @@ class BytecodeRewriter {
                 case 0x19:
                     switch (code[pos + 1]) {
                         case 0x04:
-                            pos += (ByteReader.readShort(code, pos + 2) & 65535) + 5;
+                            pos += (ByteReader.readShort(code, pos + 2) & 65535) * 2 + 6;
                             break;
                         case 0x01: case 0x02: case 0x08:
                         case 0x10: case 0x20: case 0x40:
@@ -416,7 +416,7 @@ class BytecodeRewriter {
                 case 0x19:
                     switch (code[pos + 1]) {
                         case 0x04:
-                            pos += (ByteReader.readShort(code, pos + 2) & 65535) + 5;
+                            pos += (ByteReader.readShort(code, pos + 2) & 65535) * 2 + 6;
                             break;
                         case 0x01: case 0x02: case 0x08:
                         case 0x10: case 0x20: case 0x40:
@@ -528,7 +528,7 @@ class BytecodeRewriter {
                 case 0x19:
                     switch (code[pos + 1]) {
                         case 0x04:
-                            pos += (ByteReader.readShort(code, pos + 2) & 65535) + 5;
+                            pos += (ByteReader.readShort(code, pos + 2) & 65535) * 2 + 6;
                             break;
                         case 0x01: case 0x02: case 0x08:
                         case 0x10: case 0x20: case 0x40:
@@ -698,7 +698,7 @@ class BytecodeRewriter {
                 case 0x19:
                     switch (code[pos + 1]) {
                         case 0x04:
-                            pos += (ByteReader.readShort(code, pos + 2) & 65535) + 5;
+                            pos += (ByteReader.readShort(code, pos + 2) & 65535) * 2 + 6;
                             break;
                         case 0x01: case 0x02: case 0x08:
                         case 0x10: case 0x20: case 0x40:

@@ -272,7 +272,7 @@ class BytecodeRewriter {
                      i += 4;
                      continue;
                   case 4:
-                     i += (ByteUtil.readShort(codeBuffer, i + 2) & 0xFFFF) + 5;
+                     i += (ByteUtil.readShort(codeBuffer, i + 2) & 0xFFFF) * 2 + 6;
                      continue;
                   case 8:
                      i += 4;
@@ -518,7 +518,7 @@ class BytecodeRewriter {
                      startIndex += 4;
                      continue;
                   case 4:
-                     startIndex += (ByteUtil.readShort(codeBuffer, startIndex + 2) & 0xFFFF) + 5;
+                     startIndex += (ByteUtil.readShort(codeBuffer, startIndex + 2) & 0xFFFF) * 2 + 6;
                      continue;
                   case 8:
                      startIndex += 4;
@@ -758,7 +758,7 @@ class BytecodeRewriter {
                      startIndex += 4;
                      continue;
                   case 4:
-                     startIndex += (ByteUtil.readShort(codeBuffer, startIndex + 2) & 0xFFFF) + 5;
+                     startIndex += (ByteUtil.readShort(codeBuffer, startIndex + 2) & 0xFFFF) * 2 + 6;
                      continue;
                   case 8:
                      startIndex += 4;

@@ -161,10 +161,10 @@ class BytecodeRewriter {
                     k = tokens[tokenStart + 1];
                     switch (k) {
                         case 0x04 : {
-                            // For this sub-kind, the 2-byte unsigned count at +2 gives the size of
-                            // the trailing data, so the step is 5 plus that count. Every other
-                            // sub-kind is a fixed 4 bytes.
-                            tokenStart += 5 + (ByteReader.readShort(tokens, tokenStart + 2) & 0xFFFF);
+                            // For this sub-kind, the 2-byte unsigned count at +2 is followed by
+                            // count + 1 two-byte offsets, so the step is 6 plus twice that count.
+                            // Every other sub-kind is a fixed 4 bytes.
+                            tokenStart += 6 + (ByteReader.readShort(tokens, tokenStart + 2) & 0xFFFF) * 2;
                             break;
                         }
                         case 0x01 :
@@ -487,7 +487,7 @@ class BytecodeRewriter {
                     switch (tokens[tokenStart + 1]) {
                         case 0x04 :
                             // This sub-kind reads its length from +4 and advances 4 plus that
-                            // value. That differs from the 5 plus the value at +2 used in the
+                            // value. That equals the 6 plus twice the count at +2 used in the
                             // other two walkers.
                             tokenStart += 4 + (ByteReader.readShort(tokens, tokenStart + 4) & 0xFFFF);
                             break;
@@ -697,7 +697,7 @@ class BytecodeRewriter {
                     k = tokens[tokenStart + 1];
                     switch (k) {
                         case 0x04 : {
-                            tokenStart += 5 + (ByteReader.readShort(tokens, tokenStart + 2) & 0xFFFF);
+                            tokenStart += 6 + (ByteReader.readShort(tokens, tokenStart + 2) & 0xFFFF) * 2;
                             break;
                         }
                         case 0x01 :

@@ -344,7 +344,7 @@ class BytecodeRewriter {
                 case 0x79:
                     p += 7;
                     break;
-                case 0x19:  // extended token; sub-type 0x04 carries a 2-byte payload length
+                case 0x19:  // extended token; sub-type 0x04 carries a 2-byte count and a jump table
                     // Every sub-type other than 0x04 takes 4 bytes; the separate cases only make
                     // the values explicit.
                     switch (bs[p + 1]) {
@@ -356,7 +356,7 @@ class BytecodeRewriter {
                             break;
                         case 0x04: {
                             int len = ByteUtil.readUnsignedShort(bs, p + 2) & 0xFFFF;
-                            p += len + 5;
+                            p += len * 2 + 6;
                             break;
                         }
                         case 0x08:
@@ -539,7 +539,7 @@ class BytecodeRewriter {
                             break;
                         case 0x04: {
                             int len = ByteUtil.readUnsignedShort(bs, p + 2) & 0xFFFF;
-                            p += len + 5;
+                            p += len * 2 + 6;
                             break;
                         }
                         default:
@@ -780,16 +780,16 @@ class BytecodeRewriter {
                     p += 5;
                     break;
                 case 0x19:
-                    // extended token; sub-type 0x04 carries a 2-byte payload length
+                    // extended token; sub-type 0x04 carries a 2-byte count and a jump table
                     switch (bs[p + 1]) {
                         case 0x04:
                             {
-                                // Sub-type 0x04 spans its payload plus 5 bytes. Example: a payload
-                                // length of 6 copies 11 bytes.
+                                // Sub-type 0x04 spans a 4-byte header plus (count + 1) two-byte
+                                // offsets. Example: a count of 3 copies 12 bytes.
                                 int len = ByteUtil.readUnsignedShort(bs, p + 2);
-                                System.arraycopy(bs, p, dst, q, (len & 0xffff) + 5);
-                                q += (len & 0xffff) + 5;
-                                p += (len & 0xffff) + 5;
+                                System.arraycopy(bs, p, dst, q, (len & 0xffff) * 2 + 6);
+                                q += (len & 0xffff) * 2 + 6;
+                                p += (len & 0xffff) * 2 + 6;
                                 break;
                             }
                         default:

@@ -197,9 +197,10 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            // Code 25 with sub-code 4 carries a 16-bit count of extra bytes. The
-                            // total is count + 5. Every other sub-code is 4 bytes.
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            // Code 25 with sub-code 4 carries a 16-bit count at +2 and a table of
+                            // count + 1 two-byte offsets. The total is count * 2 + 6. Every other
+                            // sub-code is 4 bytes.
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -396,7 +397,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -594,9 +595,9 @@ class FormulaTokens {
                         case 4: {
                             int count = ByteUtil.readShort(tokens, pos + 2);
                             System.arraycopy(tokens, pos, buf, writePos,
-                                    (count & 0xffff) + 5);
-                            writePos += (count & 0xffff) + 5;
-                            pos += (count & 0xffff) + 5;
+                                    (count & 0xffff) * 2 + 6);
+                            writePos += (count & 0xffff) * 2 + 6;
+                            pos += (count & 0xffff) * 2 + 6;
                             continue;
                         }
                         default:
@@ -702,7 +703,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -868,7 +869,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -1119,7 +1120,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -1260,7 +1261,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -1472,7 +1473,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[0][pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens[0], pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens[0], pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -1738,7 +1739,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -1947,7 +1948,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -2150,7 +2151,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -2272,7 +2273,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -2382,7 +2383,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -2473,7 +2474,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -2557,7 +2558,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -2652,7 +2653,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -2783,7 +2784,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -2885,7 +2886,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -3022,7 +3023,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -3170,7 +3171,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -3345,7 +3346,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -3675,7 +3676,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -3850,7 +3851,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -4017,7 +4018,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
@@ -4109,7 +4110,7 @@ class FormulaTokens {
                 case 25:
                     switch (tokens[pos + 1]) {
                         case 4:
-                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) + 5;
+                            pos += (ByteUtil.readShort(tokens, pos + 2) & 0xffff) * 2 + 6;
                             continue;
                         case 1: case 2: case 8: case 16: case 32: case 64:
                         default:
