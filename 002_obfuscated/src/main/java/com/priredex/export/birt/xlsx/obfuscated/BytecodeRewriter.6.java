@@ -60,7 +60,7 @@ class BytecodeRewriter {
             }
             case 25:
                // The subtype at i+1 decides the size. Every subtype takes 4 bytes except 4, which
-               // adds the 16-bit count at i+2 plus 5; a count of 3 moves ahead 8. The continue
+               // takes twice the 16-bit count at i+2 plus 6; a count of 3 moves ahead 12. The continue
                // statements go straight back to the loop test.
                switch (codeBuffer[i + 1]) {
                   case 1:
@@ -70,7 +70,7 @@ class BytecodeRewriter {
                      i += 4;
                      continue;
                   case 4:
-                     i += (ByteUtil.readShort(codeBuffer, i + 2) & 0xFFFF) + 5;
+                     i += (ByteUtil.readShort(codeBuffer, i + 2) & 0xFFFF) * 2 + 6;
                      continue;
                   case 8:
                      i += 4;
@@ -932,9 +932,9 @@ class BytecodeRewriter {
                boolean flag = changedFlag[0];
                boolean cellsMoved = removedFlag[0];
                // An area that falls entirely within the removed rows is marked by raising its type
-               // by 6, the same as the area case above.
+               // by 2, the same as the sheet reference case above.
                if (cellsMoved) {
-                  codeBuffer[startIndex] = (byte)((codeBuffer[startIndex] & 255) + 6);
+                  codeBuffer[startIndex] = (byte)((codeBuffer[startIndex] & 255) + 2);
                } else if (flag) {
                   if (adjusted.firstRow != firstRow) {
                      System.arraycopy(ByteUtil.toShortBytes(adjusted.firstRow), 0, codeBuffer, startIndex + 3, 2);
