@@ -70,9 +70,9 @@ class BytecodeRewriter {
               from += 4;
               break;
             case 4:
-              // Only sub-kind 4 has a variable size: a 2-byte count at +2 plus 5 header bytes.
-              // Every other sub-kind is 4 bytes long.
-              from += (ByteConverter.readShort(buffer, from + 2) & 0xFFFF) + 5;
+              // Only sub-kind 4 has a variable size: 4 header bytes holding a 2-byte count at +2,
+              // then count + 1 two-byte offsets. Every other sub-kind is 4 bytes long.
+              from += (ByteConverter.readShort(buffer, from + 2) & 0xFFFF) * 2 + 6;
               break;
             case 8:
               from += 4;
@@ -452,7 +452,7 @@ class BytecodeRewriter {
               from += 4;
               break;
             case 4:
-              from += (ByteConverter.readShort(buffer, from + 2) & 0xFFFF) + 5;
+              from += (ByteConverter.readShort(buffer, from + 2) & 0xFFFF) * 2 + 6;
               break;
             case 8:
               from += 4;
