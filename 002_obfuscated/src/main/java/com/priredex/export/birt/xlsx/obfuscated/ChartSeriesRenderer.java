@@ -80,7 +80,7 @@ final class ChartSeriesRenderer {
                 // Converts the value to pixels relative to the base. Example: axis 0 to 100,
                 // height 200, value 25, base 0 gives 50 px. That is drawn 50 px above baseY, or
                 // below it on a reversed value axis.
-                double adjustedYpx = (val - startAngle) / (axMax - axMin) * bounds.getHeight();
+                double adjustedYpx = ((valAxis.isLogarithmic() ? UnitUtil.log10(val) : val) - startAngle) / (axMax - axMin) * bounds.getHeight();
                 double yPos;
                 if (!valAxis.isReversed()) {
                     yPos = baseVal - adjustedYpx;
@@ -734,7 +734,7 @@ final class ChartSeriesRenderer {
                     // Example: with a total of 100 and a stacked sum of 40, the point is at 40
                     // percent. On an axis of 0 to 100 with height 200, that is 80 px from the zero
                     // row.
-                    float adjustedYpx = (float) Math.abs(stackSum) * 100.0F / (float) totalVal / (float) (valAxis.getMax() - valAxis.getMin()) * bounds.getHeight();
+                    float adjustedYpx = totalVal == 0.0D ? 0.0F : (float) Math.abs(stackSum) * 100.0F / (float) totalVal / (float) (valAxis.getMax() - valAxis.getMin()) * bounds.getHeight();
                     float yPos;
                     if (!valAxis.isReversed()) {
                         if (stackSum <= 0.0D) {
@@ -786,8 +786,8 @@ final class ChartSeriesRenderer {
                             }
                             // Label offsets are turned into percentages of the same total before
                             // pixel scaling, so they match the point positions.
-                            double scaledY = offsetY * 100.0D / totalVal;
-                            labelRadX = (float) (offsetX * 100.0D / totalVal) / (float) (valAxis.getMax() - valAxis.getMin()) * bounds.getHeight();
+                            double scaledY = totalVal == 0.0D ? 0.0D : offsetY * 100.0D / totalVal;
+                            labelRadX = totalVal == 0.0D ? 0.0F : (float) (offsetX * 100.0D / totalVal) / (float) (valAxis.getMax() - valAxis.getMin()) * bounds.getHeight();
                             labelRadY = (float) scaledY / (float) (valAxis.getMax() - valAxis.getMin()) * bounds.getHeight();
                             dl.attach(point, labelRadX, labelRadY);
                         }
@@ -915,7 +915,7 @@ final class ChartSeriesRenderer {
                             totalVal += Math.abs(dp2.getValue());
                         }
                     }
-                    float adjustedYpx = (float) Math.abs(stackSum) * 100.0F / (float) totalVal / (float) (valAxis.getMax() - valAxis.getMin()) * bounds.getHeight();
+                    float adjustedYpx = totalVal == 0.0D ? 0.0F : (float) Math.abs(stackSum) * 100.0F / (float) totalVal / (float) (valAxis.getMax() - valAxis.getMin()) * bounds.getHeight();
                     float yPos;
                     if (!valAxis.isReversed()) {
                         if (stackSum <= 0.0D) {
@@ -965,8 +965,8 @@ final class ChartSeriesRenderer {
                                 default:
                                     break;
                             }
-                            double scaledY = offsetY * 100.0D / totalVal;
-                            labelRadX = (float) (offsetX * 100.0D / totalVal) / (float) (valAxis.getMax() - valAxis.getMin()) * bounds.getHeight();
+                            double scaledY = totalVal == 0.0D ? 0.0D : offsetY * 100.0D / totalVal;
+                            labelRadX = totalVal == 0.0D ? 0.0F : (float) (offsetX * 100.0D / totalVal) / (float) (valAxis.getMax() - valAxis.getMin()) * bounds.getHeight();
                             labelRadY = (float) scaledY / (float) (valAxis.getMax() - valAxis.getMin()) * bounds.getHeight();
                             dl.attach(point, labelRadX, labelRadY);
                         }
@@ -1213,8 +1213,7 @@ final class ChartSeriesRenderer {
                         barHeight = -barHeight;
                     }
                     // Each category adds two entries, the base edge and the top edge. An empty
-                    // point adds a null after them. The null keeps the label records aligned with
-                    // categories that have data.
+                    // point adds the same two entries, so the pairs stay aligned with categories.
                     Point[] p1 = PathBuilder.buildEdge(gc, plot, baseY, 0.0f, baseX, barWidth,
                             uniqueId + 1, allSeries.size());
                     ListUtil.add(pathGroups, (Object) p1);
@@ -1237,8 +1236,6 @@ final class ChartSeriesRenderer {
                         labelInfo[1] = Integer.valueOf(dsIdx);
                         labelInfo[2] = labelPoint;
                         ListUtil.add(labels, (Object) labelInfo);
-                    } else {
-                        ListUtil.add(pathGroups, (Object) null);
                     }
                 }
                 // The fill comes from the last non-empty point of the series. If the series has no
@@ -1306,8 +1303,6 @@ final class ChartSeriesRenderer {
                         labelInfo[1] = Integer.valueOf(dsIdx);
                         labelInfo[2] = labelPoint;
                         ListUtil.add(labels, (Object) labelInfo);
-                    } else {
-                        ListUtil.add(pathGroups, (Object) null);
                     }
                 }
                 drawBarSegments(gc, plot, referenceDP, pathGroups);
@@ -1410,8 +1405,6 @@ final class ChartSeriesRenderer {
                         labelInfo[1] = Integer.valueOf(dsIdx);
                         labelInfo[2] = labelPoint;
                         ListUtil.add(labels, (Object) labelInfo);
-                    } else {
-                        ListUtil.add(pathGroups, (Object) null);
                     }
                 }
                 drawBarSegments(gc, plot, referenceDP, pathGroups);
@@ -1478,8 +1471,6 @@ final class ChartSeriesRenderer {
                         labelInfo[1] = Integer.valueOf(dsIdx);
                         labelInfo[2] = labelPoint;
                         ListUtil.add(labels, (Object) labelInfo);
-                    } else {
-                        ListUtil.add(pathGroups, (Object) null);
                     }
                 }
                 drawBarSegments(gc, plot, referenceDP, pathGroups);
@@ -1594,12 +1585,13 @@ final class ChartSeriesRenderer {
                 if (!dsBar) {
                     barHeight = (float) stackSum / (float) (valAxis.getMax() - valAxis.getMin()) * plot.getPlotArea().getHeight();
                 } else {
-                    // A category whose total is zero is skipped in percent mode to avoid dividing
-                    // by zero. That series then gets no edge for the category.
+                    // A category whose total is zero gets a zero height in percent mode to avoid
+                    // dividing by zero. That series then sits on the zero row for the category.
                     if (totalVal == 0.0D) {
-                        continue;
+                        barHeight = 0.0F;
+                    } else {
+                        barHeight = (float) stackSum * 100.0F / (float) totalVal / (float) (valAxis.getMax() - valAxis.getMin()) * plot.getPlotArea().getHeight();
                     }
-                    barHeight = (float) stackSum * 100.0F / (float) totalVal / (float) (valAxis.getMax() - valAxis.getMin()) * plot.getPlotArea().getHeight();
                 }
                 if (valAxis.isReversed()) {
                     barHeight = -barHeight;
@@ -1728,7 +1720,7 @@ final class ChartSeriesRenderer {
                 }
                 for (int st = 0; st < allSeries.size(); st++) {
                     DataPoint dp2 = ((Series) allSeries.get(st)).getDataSet().getPoint(dsIdx);
-                    if (dp2 != null && !dp.isEmpty()) {
+                    if (dp2 != null && !dp2.isEmpty()) {
                         totalVal += Math.abs(dp2.getValue());
                     }
                 }
@@ -1738,9 +1730,10 @@ final class ChartSeriesRenderer {
                     barHeight = (float) stackSum / (float) (valAxis.getMax() - valAxis.getMin()) * plot.getPlotArea().getHeight();
                 } else {
                     if (totalVal == 0.0D) {
-                        continue;
+                        barHeight = 0.0F;
+                    } else {
+                        barHeight = (float) stackSum * 100.0F / (float) totalVal / (float) (valAxis.getMax() - valAxis.getMin()) * plot.getPlotArea().getHeight();
                     }
-                    barHeight = (float) stackSum * 100.0F / (float) totalVal / (float) (valAxis.getMax() - valAxis.getMin()) * plot.getPlotArea().getHeight();
                 }
                 if (valAxis.isReversed()) {
                     barHeight = -barHeight;
@@ -2056,6 +2049,9 @@ final class ChartSeriesRenderer {
                     int last = endRCs.size() - 1;
                     // Side faces take the fill of the last series in the stack.
                     DataPoint dp = dps[last - 1];
+                    if (dp == null) {
+                        continue;
+                    }
                     Fill df = dp.getFill();
                     Brush ob = BrushFactory.toBrush(dp.getOutline());
                     Point[][] h0 = new Point[1][];
@@ -2135,6 +2131,9 @@ final class ChartSeriesRenderer {
             }
             for (int i = 1; i < endRCs.size(); i++) {
                 DataPoint dp = dps[i - 1];
+                if (dp == null) {
+                    continue;
+                }
                 Fill df = dp.getFill();
                 Brush ob = BrushFactory.toBrush(dp.getOutline());
                 List listRC = (List) endRCs.get(i - 1);
@@ -2159,6 +2158,9 @@ final class ChartSeriesRenderer {
             // all categories.
             for (int i = 1; i < endRCs.size(); i++) {
                 DataPoint dp = dps[i - 1];
+                if (dp == null) {
+                    continue;
+                }
                 Fill df = dp.getFill();
                 Brush ob = BrushFactory.toBrush(dp.getOutline());
                 List listRC = (List) endRCs.get(i - 1);
