@@ -57,7 +57,7 @@ class EvalContext
                     if (doubleValue3 < 0.0) {
                         return CellValue.Number;
                     }
-                    final Object n3 = ValueConverter.coerceNumber(this.evaluate((FormulaNode) fn.getArguments().get(2), t), this.context.getSettings().getConversionOptions());
+                    final Object n3 = ValueConverter.coerceNumber(this.evaluate((FormulaNode) fn.getArguments().get(3), t), this.context.getSettings().getConversionOptions());
                     if (n3 instanceof Double) {
                         final boolean b = (double)n3 != 0.0;
                         return BetaMath.distribution(doubleValue, doubleValue2, doubleValue3, b);
@@ -514,6 +514,9 @@ class EvalContext
             }
             // A plain number passes through unchanged, any other scalar gives a value error, and
             // an array gives its outer length, which is its row count.
+            if (evaluate == null) {
+                return CellValue.Value;
+            }
             if (!(evaluate instanceof Object[])) {
                 switch (TypeCodes.typeCodeOf(evaluate.getClass())) {
                     case 14: {
@@ -560,6 +563,9 @@ class EvalContext
             final Object evaluate = this.evaluate(formulaNode2, cell);
             if (evaluate instanceof CellValue) {
                 return evaluate;
+            }
+            if (evaluate == null) {
+                return CellValue.Value;
             }
             // Numbers and arrays are returned unchanged, and every other type gives a value error.
             switch (TypeCodes.typeCodeOf(evaluate.getClass())) {

@@ -545,6 +545,8 @@ class FormulaEvaluator {
 		rtn = evaluate2(args, cell);
 		if (rtn instanceof CellValue)
 			return rtn;
+		if (rtn == null)
+			return CellValue.Value;
 		// An array yields its length boxed as Integer, not Double. A plain number is returned as
 		// is, and anything else is CellValue.Value.
 		if (ErrorUtil.a(rtn)) {
@@ -590,6 +592,8 @@ class FormulaEvaluator {
 		rtn = evaluate2(args, cell);
 		if (rtn instanceof CellValue)
 			return rtn;
+		if (rtn == null)
+			return CellValue.Value;
 		switch (TypeCodes.a(rtn.getClass())) {
 		case 14:
 			return rtn;
