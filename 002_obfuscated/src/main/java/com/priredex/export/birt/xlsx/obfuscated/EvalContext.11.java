@@ -109,7 +109,7 @@ class EvalContext
          }
          // Once b is false, later arguments are still evaluated so that an error in any of them is
          // returned instead of FALSE.
-         if ( b ) // If b = false, don't need to check any more arguments.
+         if ( b || obj instanceof Object[] ) // If b = false, only arrays still need scanning for errors.
          {
             switch ( TypeCodes.typeCode( obj.getClass() ) )
             {
@@ -1074,11 +1074,10 @@ class EvalContext
          if ( obj == null )
          {
             values[index] = 0.0d;
-            // An empty fifth argument also sets the second value to 12 and leaves the fifth at 0,
-            // while a missing fifth argument leaves the second alone and passes 12 as the fifth.
+            // An empty fifth argument passes 12 as the fifth, the same as a missing fifth argument.
             if ( index == 4 )
             {
-               values[1] = 12.0d;
+               values[4] = 12.0d;
             }
             continue;
          }

@@ -75,8 +75,8 @@ class FormulaEvaluator {
         if (fn.getArguments().size() == 0 || fn.getArguments().size() > 30) {
             throw new FormulaException(5, "Invalid formula in " + cell.getRow().getSheet().getName() + ":" + cell.getReference());
         }
-        // Once this is false, later arguments are still evaluated so that their errors are
-        // returned, but their types are no longer checked.
+        // Once this is false, later arguments are still evaluated and arrays still scanned so
+        // that their errors are returned, but other types are no longer checked.
         boolean no_false_yet = true;
         // Counts the arguments that took part in the result. If none did, the function gives a
         // value error instead of TRUE.
@@ -97,7 +97,7 @@ class FormulaEvaluator {
             } else if (o4 instanceof CellValue) {
                 return o4;
             }
-            if (no_false_yet) {
+            if (no_false_yet || ErrorUtil.isArray(o4)) {
                 Object c = o4;
                 // The casts below show what each code holds: 3 holds a Boolean, 14 a Double and 9
                 // an Integer. A zero number counts as false.
