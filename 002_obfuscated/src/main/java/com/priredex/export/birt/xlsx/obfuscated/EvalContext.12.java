@@ -548,10 +548,12 @@ class EvalContext
             }
             case 274: {
                 // Integer division truncates toward zero. For example, 7 / 2 gives 3 and -7 / 2
-                // gives -3. A divisor of 0 produces Infinity or NaN, which the int cast turns into
-                // Integer.MAX_VALUE or 0 instead of an error, and the result is boxed as an
-                // Integer rather than a Double.
-                return (int)(array[0] / array[1]);
+                // gives -3. A divisor of 0 gives a division error, and the result is boxed as a
+                // Double.
+                if (array[1] == 0.0) {
+                    return CalcError.Div;
+                }
+                return (double)(int)(array[0] / array[1]);
             }
             case 125: {
                 // The first three arguments must be positive. The start period must be at least 1
