@@ -122,7 +122,7 @@ class EvalContext {
                 CellValue[] errorValue = new CellValue[1];
                 errorValue[0] = null;
                 sheetName = ValueConverter.toText(sheetNameObject, t, errorValue);
-                if (errorValue[0] != CellValue.Invalid)
+                if (errorValue[0] != null)
                     return errorValue[0];
                 // Sheet names that need quoting are wrapped in single quotes before the "!"
                 // separator is added.

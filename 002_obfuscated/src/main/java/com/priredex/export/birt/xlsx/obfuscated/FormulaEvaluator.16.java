@@ -104,7 +104,7 @@ class FormulaEvaluator {
 			if (obj != null) {
 				CellValue[] res = new CellValue[]{null};
 				sheet = ValueCoercion.toText(obj, cell, res);
-				if (res[0] != CellValue.Invalid)
+				if (res[0] != null)
 					return res[0];
 				else if (sheet != null && SheetNameUtil.needsQuoting(sheet))
 					sheet = "'" + sheet + "'";
