@@ -529,7 +529,9 @@ class EvalContext {
                 return op_b;
         }
 
-        double Ca = (Double) op_a;
+        double Ca = op_a instanceof NumberValue
+                ? CellAddress.toSerial((NumberValue) op_a, context.getSettings().getDateSystem())
+                : (Double) op_a;
 
         // Zero is returned as is, skipping the power and rounding steps.
         if (Ca == 0.0)
