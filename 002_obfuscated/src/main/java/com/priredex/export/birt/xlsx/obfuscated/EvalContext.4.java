@@ -471,8 +471,8 @@ class EvalContext {
                     // A structured reference into another book gives Ref.
                     if (bookIndex != context.getWorkbook().getOwnIndex())
                         return CellValue.Ref;
-                    // This allows sheetIndex to equal the sheet count.
-                    if (sheetIndex >= 0 && sheetIndex <= context.getWorkbook().getSheetCount()) {
+                    // The sheet index must lie below the sheet count.
+                    if (sheetIndex >= 0 && sheetIndex < context.getWorkbook().getSheetCount()) {
                         TableDefinition table = context.getWorkbook().getSheet(sheetIndex).getTables().get(tableId);
                         // The reference is resolved only when the bits 0x30 of byte 5 are clear.
                         if (table != null && (data[offset + 5] & 0xff & 0x30) == 0) {
@@ -510,11 +510,11 @@ class EvalContext {
                             // the area is not reduced to one cell.
                             if ((data[offset + 5] & 0xff & 8) != 0)
                                 return toNumericMatrix(formulaNode, context.getWorkbook().getSheet(sheetIndex), cell, firstRow, lastRow, firstColumn, firstColumn, true);
-                            // A one-row result is read as a single cell in the formula's row and
-                            // in the first column.
+                            // A one-row result is read as a single cell in that row and in the
+                            // first column; a taller scalar result is read in the formula's row.
                             if (!NodeChecks.isScalar(formulaNode) && firstRow != lastRow)
                                 return toNumericMatrix(formulaNode, context.getWorkbook().getSheet(sheetIndex), cell, firstRow, lastRow, firstColumn, lastColumn, false);
-                            return evalReference(formulaNode, context.getWorkbook().getSheet(sheetIndex), cell, cell.getRowIndex(), firstColumn);
+                            return evalReference(formulaNode, context.getWorkbook().getSheet(sheetIndex), cell, firstRow == lastRow ? firstRow : cell.getRowIndex(), firstColumn);
                         }
                         return CellValue.Ref;
                     }
@@ -656,7 +656,7 @@ class EvalContext {
                         // Token 67 outside an array formula intersects a one-row or one-column
                         // name with the formula's cell. A name that does not intersect falls
                         // through to the area result below.
-                        if (formulaNode.getData()[0] == 67 && !cell.isArrayFormula())
+                        if (formulaNode.getData()[0] == 67 && cell != null && !cell.isArrayFormula())
                             try {
                                 if (r1 == r2) {
                                     if (cell.getColumnIndex() <= c2 && cell.getColumnIndex() >= c1)

@@ -41,7 +41,7 @@ class FormulaEvaluator
                 // Table references into another workbook are not resolved.
                 if(xti != context.getWorkbook().selfBookIndex())
                     return CellValue.Ref;
-                if(sheet >= 0 && sheet <= context.getWorkbook().sheetCount())
+                if(sheet >= 0 && sheet < context.getWorkbook().sheetCount())
                 {
                     TableDefinition nr = context.getWorkbook().sheet(sheet).tables().byId(tableId);
                     // A nonzero value in bits 0x30 of the flag byte at offset 5 is not resolved

@@ -96,9 +96,7 @@ class FormulaRefCodec {
 
           // References into another workbook are not resolved here.
           if (bookIndex != wb.getCurrentBookIndex()) return null;
-          // This bound accepts sheetIndex equal to getSheetCount(), whereas resolveRefNames
-          // rejects that value.
-          if (sheetIndex < 0 || sheetIndex > wb.getSheetCount()) return null;
+          if (sheetIndex < 0 || sheetIndex >= wb.getSheetCount()) return null;
 
           final NamedRange namedRange = wb.getSheet(sheetIndex).getNames().get(tableId);
           final int formatFlags = rpnTokens[ptgOffset + 5] & 0xFF;

@@ -1678,7 +1678,7 @@ class FormulaTokens {
                                 pos += 14;
                                 continue;
                             }
-                            if (sheet >= 0 && sheet <= context.getWorkbook().getSheetCount()) {
+                            if (sheet >= 0 && sheet < context.getWorkbook().getSheetCount()) {
                                 TableDefinition table = context.getWorkbook().getSheet(sheet)
                                         .getTables().findById(tableId);
                                 // Flag bits 0x30 mark a token that does not name a column span.
@@ -2060,7 +2060,7 @@ class FormulaTokens {
                     // any 3D reference met inside an external name, is looked up in the linked
                     // book.
                     if (!external && book == wb.getBookIndex()) {
-                        if (sheet < 0 || sheet > wb.getSheetCount()) {
+                        if (sheet < 0 || sheet >= wb.getSheetCount()) {
                             pos += 9;
                             continue;
                         }
@@ -2090,7 +2090,7 @@ class FormulaTokens {
                     int col1 = CellRefCodec.readColumn(tokens, pos + 11);
                     int col2 = CellRefCodec.readColumn(tokens, pos + 13);
                     if (!external && book == wb.getBookIndex()) {
-                        if (sheet < 0 || sheet > wb.getSheetCount()) {
+                        if (sheet < 0 || sheet >= wb.getSheetCount()) {
                             pos += 15;
                             continue;
                         }
