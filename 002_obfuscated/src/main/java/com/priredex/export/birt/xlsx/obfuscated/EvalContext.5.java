@@ -409,15 +409,15 @@ class EvalContext {
             // so on.
             int digits = (int) NumberCoercer.toDouble(digitsRaw);
             // For example, 2.345 with 2 digits gives factor 100; 234.5 + 0.5 = 235, which
-            // truncates to 235, so the result is 2.35. For -2.345 the same steps give -2.35,
-            // because the int cast truncates toward zero.
+            // floors to 235, so the result is 2.35. For -2.345 the same steps give -2.35,
+            // because negative values are rounded with ceil.
             double factor = Math.pow(10.0, (double) digits);
             double num = (Double) val;
             double rounded;
             if (num > 0.0) {
-                rounded = (double) ((int) (num * factor + 0.5)) / factor;
+                rounded = Math.floor(num * factor + 0.5) / factor;
             } else {
-                rounded = (double) ((int) (num * factor - 0.5)) / factor;
+                rounded = Math.ceil(num * factor - 0.5) / factor + 0.0;
             }
 
             // optional third argument: when true, no grouping pattern is applied
@@ -513,7 +513,7 @@ class EvalContext {
         // Each numeric argument is checked in order, and the first one that is not a Double is
         // returned unchanged. The fifth argument is reduced to exactly 0.0 or 1.0.
         int argCount = fn.getArguments().size();
-        if (fn.getArguments() != null && argCount >= 2 && argCount <= 5) {
+        if (fn.getArguments() != null && argCount >= 3 && argCount <= 5) {
             Object firstO = this.evaluate((FormulaNode) fn.getArguments().get(0), cell);
             firstO = ValueConverter.toNumber(firstO, this.context.getSettings().getDateMode());
             if (!(firstO instanceof Double)) {
