@@ -527,7 +527,7 @@ class EvalContext
                     }
                 }
             }
-            return ((Object[])evaluate).length;
+            return (double) ((Object[])evaluate).length;
         }
         else {
             throw new FormulaException(5, "Invalid formula in " + cell.getOwner().getSheet().getName() + ":" + cell.getAddress());

@@ -30,6 +30,9 @@ class EvalContext
 		}
 		if (fn.getChildren().size() == 2) {
 			final Object style = this.evaluate((FormulaNode)fn.getChildren().get(1), t);
+			if (style == null) {
+				return this.evaluateReference(fn, t, false);
+			}
 			switch (TypeCodes.of(style.getClass())) {
 				case 3: {
 					return this.evaluateReference(fn, t, ((Boolean)style).booleanValue());
@@ -716,7 +719,7 @@ class EvalContext
 				return val;
 			}
 			case 21: {
-				return fn2.getChildren().size();
+				return (double)fn2.getChildren().size();
 			}
 			default: {
 				return 1.0;

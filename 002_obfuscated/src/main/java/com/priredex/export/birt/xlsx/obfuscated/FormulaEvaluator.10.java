@@ -670,8 +670,8 @@ class FormulaEvaluator {
     }
 
     /**
-     * Decided by the argument's first token. For token 21 the child count is returned as an
-     * Integer, while the default returns the Double 1.0.
+     * Decided by the argument's first token. For token 21 the child count is returned as a
+     * Double, like the default 1.0.
      */
     private Object evaluateRowsOrColumns(FormulaNode fn, Cell t) {
         FormulaNode child = (FormulaNode) fn.getChildren().get(0);
@@ -679,7 +679,7 @@ class FormulaEvaluator {
             case 17:
                 return evaluate2(child, t);
             case 21:
-                return child.getChildren().size();
+                return (double) child.getChildren().size();
             default:
                 return 1.0;
         }

@@ -547,11 +547,11 @@ class FormulaEvaluator {
 			return rtn;
 		if (rtn == null)
 			return CellValue.Value;
-		// An array yields its length boxed as Integer, not Double. A plain number is returned as
-		// is, and anything else is CellValue.Value.
+		// An array yields its length as a Double. A plain number is returned as is, and anything
+		// else is CellValue.Value.
 		if (ErrorUtil.a(rtn)) {
 			Object[] value = (Object[]) rtn;
-			return value.length;
+			return (double) value.length;
 		}
 		switch (TypeCodes.a(rtn.getClass())) {
 		case 14:
