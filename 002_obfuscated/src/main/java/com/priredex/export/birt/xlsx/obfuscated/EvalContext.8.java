@@ -767,7 +767,7 @@ class EvalContext {
 				flatKnown[ix] = Math.log(flatKnown[ix]);
 			}
 
-			double[][] x = ValueConverter.toMatrix(this.evaluate((FormulaNode)fc.getArguments().get(1),cb),this.workbookContext.getWorkbook().getSettings());
+			double[][] x = fc.getArguments().size() > 1 ? ValueConverter.toMatrix(this.evaluate((FormulaNode)fc.getArguments().get(1),cb),this.workbookContext.getWorkbook().getSettings()) : null;
 			if(x == null || x.length == 0){
 				// default known x values are 1..n
 				x = new double[flatKnown.length][];

@@ -44,7 +44,7 @@ class EvalContext {
 			}
 		}
 
-		Object xArg = evaluate((FormulaNode) fn.getArguments().get(1), callingCell);
+		Object xArg = fn.getArguments().size() > 1 ? evaluate((FormulaNode) fn.getArguments().get(1), callingCell) : null;
 
 		if (xArg != null && xArg instanceof CellValue)
 			return xArg;
@@ -138,7 +138,7 @@ class EvalContext {
 			}
 		}
 		
-		Object xArg = evaluate((FormulaNode) fn.getArguments().get(1), callingCell);
+		Object xArg = fn.getArguments().size() > 1 ? evaluate((FormulaNode) fn.getArguments().get(1), callingCell) : null;
 
 		if (xArg != null && xArg instanceof CellValue)
 			return xArg;
@@ -189,10 +189,9 @@ class EvalContext {
 		// For y=2x+1 a point at x=3 gives 7.
 		double[] fittedValues = PolynomialRegression.fitLine(ys, xs, isConstant);
 		
-		// When x was defaulted, xsArray is null here, so only a supplied argument 2 keeps the loop
-		// below from failing.
+		// When x was defaulted, xsArray is null or empty here, so the defaulted x values are used.
 		if (tOrKnownXs == null) {
-			tOrKnownXs = xsArray;
+			tOrKnownXs = xsArray != null && xsArray.length > 0 ? xsArray : new double[][] { xs };
 		}
 		Object[][] ret = new Object[tOrKnownXs.length][];
 		for (int i = 0; i < tOrKnownXs.length; i ++) {
@@ -234,7 +233,7 @@ class EvalContext {
 			}
 		}
 		
-		Object xArg = evaluate((FormulaNode) fn.getArguments().get(1), callingCell);
+		Object xArg = fn.getArguments().size() > 1 ? evaluate((FormulaNode) fn.getArguments().get(1), callingCell) : null;
 
 		if (xArg != null && xArg instanceof CellValue)
 			return xArg;
@@ -283,7 +282,7 @@ class EvalContext {
 			ys[i] = Math.log(ys[i]);
 		double[] fittedValues = PolynomialRegression.fitLine(ys, xs, isConstant);
 		if (tOrKnownXs == null) {
-			tOrKnownXs = xsArray;
+			tOrKnownXs = xsArray != null && xsArray.length > 0 ? xsArray : new double[][] { xs };
 		}
 		Object[][] ret = new Object[tOrKnownXs.length][];
 		for (int i = 0; i < tOrKnownXs.length; i ++) {
@@ -310,10 +309,9 @@ class EvalContext {
 			if (array != null && array instanceof CellValue)
 				return array;
 			double[][] arrayArg = ValueConverter.toDoubleMatrix(array, context.getOptions().getLocale());
-			// An argument that does not convert leaves a null slot, and that null is then read by
-			// the row check below.
+			// An argument that does not convert gives #VALUE!.
 			if (arrayArg == null)
-				continue;
+				return CellValue.Value;
 			int colLen = arrayArg[0].length;
 			if (fn.getArguments().size() == 1) {
 				int rowLen = arrayArg.length;
