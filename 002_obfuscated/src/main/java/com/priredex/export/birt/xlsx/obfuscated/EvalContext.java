@@ -201,9 +201,9 @@ class EvalContext {
                 ListAdder.add(this.pendingArgs, cachedEntry);
             }
         }
-        // Without fill this may return null, when there was no hit and cacheResult is false. Past
+        // This returns null when there was no hit and cacheResult is false. Past
         // this point cachedEntry is assumed to be non-null.
-        if (!fill)
+        if (!fill || cachedEntry == null)
             return cachedEntry;
 
         if (cachedEntry.values != null && resolve && !cachedEntry.resolved) {

@@ -158,7 +158,7 @@ class FormulaEvaluator
         }
         // A cache hit forces loading, so a range found in the list always ends up with values even
         // if it was first created with load false.
-        if (load && referenceResult.values == null) {
+        if (load && referenceResult != null && referenceResult.values == null) {
             final int rowCount = lastRow - firstRow + 1;
             final int columnCount = lastColumn - firstColumn + 1;
             final Object[][] values = (Object[][])(rows = new Object[rowCount][]);
