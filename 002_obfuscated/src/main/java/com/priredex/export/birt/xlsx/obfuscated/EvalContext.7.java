@@ -978,9 +978,10 @@ class EvalContext
 								final NumberValue nb4 = CellAddress.fromSerial(finish, this.context.getSettings().getDateSystem());
 								final int ct2 = nb4.getYear() - nb3.getYear();
 								final int months = nb4.getMonth() - nb3.getMonth();
-								// Months ignore days: January 2020 to March 2021 gives 1 * 12 + 2
-								// = 14.
-								final int total = ct2 * 12 + months;
+								// Only complete months count, so one less when the end day is
+								// before the start day: 5 January 2020 to 5 March 2021 gives
+								// 1 * 12 + 2 = 14.
+								final int total = ct2 * 12 + months - (nb4.getDay() < nb3.getDay() ? 1 : 0);
 								return (double)total;
 							}
 							catch (Exception ex2) {

@@ -908,10 +908,11 @@ class FormulaEvaluator {
                             try {
                                 NumberValue startDate = CellAddress.fromSerial(start, context.getOptions().getDateSystem());
                                 NumberValue endDate = CellAddress.fromSerial(end, context.getOptions().getDateSystem());
-                                // Whole months ignore the day. A start in month 11 and an end in
-                                // month 2 of the following year give 12 + 2 - 11 = 3.
+                                // Only complete months count, so one month less when the end day
+                                // is before the start day. A start in month 11 and an end in month
+                                // 2 of the following year, on the same day, give 12 + 2 - 11 = 3.
                                 return (double) ((endDate.getYear() - startDate.getYear()) * 12 + endDate.getMonth()
-                                        - startDate.getMonth());
+                                        - startDate.getMonth() - (endDate.getDay() < startDate.getDay() ? 1 : 0));
                             } catch (Exception e) {
                                 return CellValue.Value;
                             }
