@@ -719,7 +719,7 @@ class FormulaEvaluator {
                 independent[i] = Math.log(independent[i]);
             }
 
-            double range2[][] = ValueCoercion.toMatrix(evaluate((FormulaNode)node.getChildren().get(1), cell), context.getSettings().getValueMode());
+            double range2[][] = node.getChildren().size() > 1 ? ValueCoercion.toMatrix(evaluate((FormulaNode)node.getChildren().get(1), cell), context.getSettings().getValueMode()) : null;
             // When the second argument is missing or empty, the x values default to a column 1, 2,
             // ..., n. A single row of length n is transposed into a column.
             if (range2 == null || range2.length == 0) {

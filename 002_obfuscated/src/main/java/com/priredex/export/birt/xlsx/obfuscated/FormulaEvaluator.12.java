@@ -41,7 +41,7 @@ class FormulaEvaluator {
 					v[(i * curCol + j)] = cur[j];
 				}
 			}
-			Object arg2 = evaluate2((FormulaNode) fn.getArguments().get(1), cell);
+			Object arg2 = fn.getArguments().size() > 1 ? evaluate2((FormulaNode) fn.getArguments().get(1), cell) : null;
 			if ((arg2 != null)
 					&& ((arg2 instanceof CellValue))) {
 				return arg2;
@@ -141,7 +141,7 @@ class FormulaEvaluator {
 					v[(i * curCol + j)] = cur[j];
 				}
 			}
-			Object arg2 = evaluate2((FormulaNode) fn.getArguments().get(1), cell);
+			Object arg2 = fn.getArguments().size() > 1 ? evaluate2((FormulaNode) fn.getArguments().get(1), cell) : null;
 			if ((arg2 != null)
 					&& ((arg2 instanceof CellValue))) {
 				return arg2;
@@ -247,7 +247,7 @@ class FormulaEvaluator {
 					v[(i * curCol + j)] = cur[j];
 				}
 			}
-			Object arg2 = evaluate2((FormulaNode) fn.getArguments().get(1), cell);
+			Object arg2 = fn.getArguments().size() > 1 ? evaluate2((FormulaNode) fn.getArguments().get(1), cell) : null;
 			if ((arg2 != null)
 					&& ((arg2 instanceof CellValue))) {
 				return arg2;
