@@ -173,6 +173,7 @@ class FormulaEvaluator {
 				for (int i = 0; i < v.length; i++) {
 					xVals[i] = (i + 1);
 				}
+				curVals = new double[][] { xVals };
 			} else {
 				// A column holding one x per known value is turned into a single row, so
 				// curVals[0] carries every x value.
@@ -278,6 +279,7 @@ class FormulaEvaluator {
 				for (int i = 0; i < v.length; i++) {
 					xVals[i] = (i + 1);
 				}
+				curVals = new double[][] { xVals };
 			} else {
 				if ((curVals.length == v.length) && (curVals[0].length == 1)) {
 					curVals = PolynomialRegression.transposeNumbers(curVals);
@@ -745,8 +747,8 @@ class FormulaEvaluator {
 							}
 							String s = (String) o;
 							Object[] results = ComparisonUtil.parseCriterion(s);
-							operators2[i][0] = ((String) results[0]);
-							criteria2[i][0] = results[1];
+							operators2[i][j] = ((String) results[0]);
+							criteria2[i][j] = results[1];
 						}
 					} else {
 						operators2[i] = new String[1];
