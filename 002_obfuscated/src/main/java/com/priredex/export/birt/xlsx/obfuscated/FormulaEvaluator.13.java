@@ -67,7 +67,7 @@ class FormulaEvaluator {
 					if (pv < 0) {
 						return CellValue.Number;
 					}
-					rtn = evaluate2((FormulaNode) fn.d().get(2), cell);
+					rtn = evaluate2((FormulaNode) fn.d().get(3), cell);
 					rtn = ValueCoercion.f(rtn, context.b().a());
 					if (rtn instanceof Double) {
 						boolean type = ((Double) rtn).doubleValue() == 0.0D ? false
