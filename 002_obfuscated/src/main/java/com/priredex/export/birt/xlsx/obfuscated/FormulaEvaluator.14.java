@@ -934,7 +934,7 @@ class FormulaEvaluator {
     }
 
     /**
-     * At least four arguments are read by position, and an empty one counts as 0.
+     * At least four arguments are read by position; an empty one counts as 0, but an empty fifth counts as 12.
      */
     private Object computeDistributionVariant(FormulaNode fn, Cell cell) {
         double args[] = new double[fn.getArguments().size()];
@@ -944,7 +944,7 @@ class FormulaEvaluator {
             if (o == null) {
                 args[i] = 0.0;
                 if (i == 4) {
-                    args[1] = 12.0;
+                    args[i] = 12.0;
                 }
             } else if (o instanceof CellValue) {
                 return o;
