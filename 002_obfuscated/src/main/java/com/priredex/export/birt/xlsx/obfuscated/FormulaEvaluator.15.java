@@ -443,7 +443,10 @@ class FormulaEvaluator {
                         args.length > 5 ? (int) args[5] : 0);
             case 274:
                 // integer part of the quotient
-                return (int) (args[0] / args[1]);
+                if (args[1] == 0.0d) {
+                    return CellValue.Div;
+                }
+                return (double) (int) (args[0] / args[1]);
             case 276:
                 // degrees to radians
                 return (args[0] * 3.141592653589793d) / 180.0d;
