@@ -106,8 +106,6 @@ class EvalContext {
                             return false;
                     }
                 }
-                // The right-empty branch has no String case, so "" on the left compared with an
-                // empty right side gives false here.
                 if (right == null) {
                     switch (TypeCodes.codeOf(left.getClass())) {
                         case 14: // Double
@@ -116,6 +114,8 @@ class EvalContext {
                             return (CellAddress.compare((CellRef) left, workbook.getOptions().getDateSystem()) == 0);
                         case 3: // Boolean
                             return !(((Boolean) left).booleanValue());
+                        case 18: // String
+                            return "".equals((String) left);
                     }
                     return false;
                 }
@@ -180,8 +180,8 @@ class EvalContext {
                     return true;
                 }
                 return CriteriaParser.compare(left, right, ">", workbook.getOptions().getDateSystem());
-            // <> is the negation of the == rules, including "" counting as equal to empty on the
-            // left side.
+            // <> is the negation of the == rules, including "" counting as equal to empty on
+            // either side.
             case 14: // <>
                 if (left instanceof CellValue) return left;
                 if (right instanceof CellValue) return right;
@@ -207,6 +207,8 @@ class EvalContext {
                             return (CellAddress.compare((CellRef) left, workbook.getOptions().getDateSystem()) != 0);
                         case 3: // Boolean
                             return ((Boolean) left).booleanValue();
+                        case 18: // String
+                            return !("".equals((String) left));
                     }
                     return true;
                 }

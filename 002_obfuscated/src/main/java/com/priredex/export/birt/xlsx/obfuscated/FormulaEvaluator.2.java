@@ -221,6 +221,8 @@ class FormulaEvaluator {
                         case 16:
                             NumberValue d3 = (NumberValue) val1;
                             return CellAddress.toSerial(d3, context.getSettings().getDateSystem()) == 0.0;
+                        case 18:
+                            return "".equals((String) val1);
                         default:
                             return false;
                     }
@@ -235,6 +237,8 @@ class FormulaEvaluator {
                         case 16:
                             NumberValue d3 = (NumberValue) val1;
                             return CellAddress.toSerial(d3, context.getSettings().getDateSystem()) != 0.0;
+                        case 18:
+                            return !"".equals((String) val1);
                         default:
                             return true;
                     }
