@@ -595,7 +595,12 @@ class FormulaEvaluator {
 			}
 		}
 		
-		val = ((Double)ch1).doubleValue();
+		if (ch1 instanceof CellRef) {
+			val = CellAddress.toNumber((CellRef)ch1, context.getSettings().getDateMode());
+		}
+		else {
+			val = ((Double)ch1).doubleValue();
+		}
 		
 		if (val == 0) {
 			return new Double(val);
