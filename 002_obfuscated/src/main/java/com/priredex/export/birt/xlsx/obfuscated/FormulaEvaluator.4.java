@@ -656,13 +656,13 @@ class FormulaEvaluator {
 						int anchorRow = ByteReader.readShort(formulaData, 3) & 0xFFFF;
 						int anchorColumn = formulaData[5] & 0xFF;
 
-						if (shared.getFormula().indexOf(36) != 0) {
+						if (shared.getFormula().lastIndexOf(36) <= 0) {
 							// For example, with an anchor at row 10 and the cell at row 14, the
 							// row shifts by 4.
 							relativeRow += cell.getRow() - anchorRow;
 						}
 
-						if (shared.getFormula().lastIndexOf(36) != 0) {
+						if (shared.getFormula().indexOf(36) != 0) {
 							relativeColumn += cell.getColumn() - anchorColumn;
 						}
 
