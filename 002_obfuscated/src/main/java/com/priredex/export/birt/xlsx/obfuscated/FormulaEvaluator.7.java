@@ -421,13 +421,14 @@ class FormulaEvaluator {
 		double value = (Double) objValue;
 		double rounded;
 		if (value > 0.0) {
-			// Rounds half away from zero by adding or subtracting 0.5 before the int cast
-			// truncates toward zero. With 1 place, 1.25 gives 12.5 + 0.5 = 13, so 1.3, and -1.25
+			// Rounds half away from zero by adding or subtracting 0.5 before truncating
+			// toward zero. With 1 place, 1.25 gives 12.5 + 0.5 = 13, so 1.3, and -1.25
 			// gives -12.5 - 0.5 = -13, so -1.3. With -2 places the scale is 0.01, so 1234 gives
 			// 12.34 + 0.5 = 12.84, truncated to 12, so 1200.
-			rounded = (int) (value * scale + 0.5) / scale;
+			rounded = Math.floor(value * scale + 0.5) / scale;
 		} else {
-			rounded = (int) (value * scale - 0.5) / scale;
+			// Adding 0.0 turns a -0.0 result into 0.0.
+			rounded = Math.ceil(value * scale - 0.5) / scale + 0.0;
 		}
 		boolean defaultPattern = false;
 		if (fn.getChildren().size() == 3) {
