@@ -85,6 +85,9 @@ class FormulaEvaluator {
         if (simpleArg instanceof CalcError) {
             return simpleArg;
         }
+        if (simpleArg == null) {
+            return "";
+        }
         String str = (String) simpleArg;
         StringBuilder result = new StringBuilder();
         boolean wasLetter = false;
@@ -869,13 +872,13 @@ class FormulaEvaluator {
         if (Math.abs(num) < Double.MIN_VALUE) {
             return 0.0;
         }
-        // The Java remainder takes the sign of the numerator. When the signs differ, den is added
-        // so the result takes the sign of the divisor. For example, -7 % 3 is -1, and adding 3
-        // gives 2.
+        // The Java remainder takes the sign of the numerator. When the signs differ and the
+        // remainder is not zero, den is added so the result takes the sign of the divisor. For
+        // example, -7 % 3 is -1, and adding 3 gives 2.
         double result = num % den;
         double signNum = Math.signum(num);
         double signDen = Math.signum(den);
-        if (signNum != signDen) {
+        if (result != 0.0 && signNum != signDen) {
             result += den;
         }
         return result;

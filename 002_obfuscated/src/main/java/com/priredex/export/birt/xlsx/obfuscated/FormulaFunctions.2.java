@@ -84,6 +84,9 @@ class FormulaFunctions {
             if (text instanceof CellValue) {
                 return text;
             }
+            if (text == null) {
+                return "";
+            }
             final String s = (String) text;
             final StringBuilder sb = new StringBuilder();
             // 1 while inside a word, so only the first letter of each word is upper case
