@@ -118,7 +118,7 @@ class FormulaEvaluator {
 			Object value = ValueCoercion.toValue(evaluate2((FormulaNode) fn.args().get(0), t));
 			if (value instanceof CellValue)
 				return value;
-			String text = (String) value;
+			String text = ObjectConverter.toText(value);
 			// 将得到的字符串数强制转换为double类型
 			Object number = ValueCoercion.coerceNumber(evaluate2((FormulaNode) fn.args().get(1), t), context.settings()
 					.options());
@@ -503,14 +503,14 @@ class FormulaEvaluator {
 		value = ValueCoercion.toValue(value);
 		if (value instanceof CellValue)
 			return value;
-		String result = (String) value;
+		String result = ObjectConverter.toText(value);
 		if (fn.args().size() > 1) {
 			value = evaluate2((FormulaNode) fn.args().get(1), t);
 			if (value != null) {
 				Object obj = ValueCoercion.toValue(value);
 				if (obj instanceof CellValue)
 					return obj;
-				result = (String) obj;
+				result = ObjectConverter.toText(obj);
 			}
 		}
 		return result;
@@ -920,7 +920,7 @@ class FormulaEvaluator {
 							return ref;
 						}
 					}
-					return evalNumericRange(fn, t.sheet().workbook(), t, firstRow, firstRow, area.firstCol, area.lastCol,
+					return evalNumericRange(fn, ctxt.worksheet(), t, firstRow, firstRow, area.firstCol, area.lastCol,
 							false);
 				}
 				else {
@@ -987,6 +987,8 @@ class FormulaEvaluator {
 		}
 		if (fn.args().size() == 2) {
 			Object obj = evaluate2((FormulaNode) fn.args().get(1), t);
+			if (obj == null)
+				return evaluateReference(fn, t, false);
 			// Only a boolean or a number sets the flag. Any other type gives #REF.
 			switch (TypeCodes.of(obj.getClass())) {
 			case 3:
