@@ -119,7 +119,7 @@ class FormulaEvaluator
         // Only the end row is clipped. For example, a reference to rows 0..65535 on a sheet whose
         // last row is 120 loads rows 0..120.
         if (lastRow > rowLimit) {
-            endRow = rowLimit;
+            endRow = Math.max(rowLimit, firstRow);
         }
         return this.loadRange(sheetIndex, firstRow, firstColumn, endRow, lastColumn, create, load);
     }
@@ -486,6 +486,9 @@ class FormulaEvaluator
                 return 1.0;
             }
             else {
+                if (intersection == null) {
+                    return FormulaError.Null;
+                }
                 final CellRange cellRange = (CellRange)intersection;
                 return this.evaluateRangeFunction(fn, this.context.getModel().getSheet(rangeRef.sheetIndex), cell, cellRange.firstRow, cellRange.lastRow, cellRange.firstColumn, cellRange.lastColumn, false);
             }
