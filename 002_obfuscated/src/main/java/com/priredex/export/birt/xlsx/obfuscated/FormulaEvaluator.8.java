@@ -275,6 +275,7 @@ class FormulaEvaluator {
                         if (height > 0) {
                             addr.bottom = addr.top + height - 1;
                         } else if (height < 0) {
+                            addr.bottom = addr.top;
                             addr.top += height + 1;
                         } else {
                             return CalcError.Ref;
@@ -299,6 +300,7 @@ class FormulaEvaluator {
                         if (width > 0) {
                             addr.right = addr.left + width - 1;
                         } else if (width < 0) {
+                            addr.right = addr.left;
                             addr.left += width + 1;
                         } else {
                             return CalcError.Ref;

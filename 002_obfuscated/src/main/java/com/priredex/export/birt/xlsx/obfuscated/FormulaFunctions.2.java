@@ -149,7 +149,7 @@ class FormulaFunctions {
                 }
                 // The result is capped at 32767 characters. For example, "ab" repeated 20000 times
                 // would be 40000 characters, so it yields #VALUE.
-                if (((String) text).length() * n > 32767) {
+                if ((long) ((String) text).length() * n > 32767) {
                     return CellValue.Value;
                 }
                 final StringBuilder sb = new StringBuilder();
@@ -311,7 +311,8 @@ class FormulaFunctions {
                     return CellValue.Ref;
                 }
                 // A negative height moves the first row upward. For example, first row 5 with
-                // height -2 gives first row 4; the last row is left as it was.
+                // height -2 gives first row 4; the last row becomes 5.
+                bounds.lastRow = bounds.firstRow;
                 bounds.firstRow += n3 + 1;
             }
         }
@@ -336,6 +337,7 @@ class FormulaFunctions {
                 if (n4 >= 0) {
                     return CellValue.Ref;
                 }
+                bounds.lastColumn = bounds.firstColumn;
                 bounds.firstColumn += n4 + 1;
             }
         }
