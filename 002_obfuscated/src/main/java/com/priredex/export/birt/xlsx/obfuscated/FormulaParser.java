@@ -325,7 +325,7 @@ class FormulaParser {
                 case 30: { // ptgInt
                     // Unsigned 16-bit value after the id; the token is 3 bytes long.
                     int intVal = ByteUtil.readShort(tokenBuf,
-                            ip + 1);
+                            ip + 1) & 0xFFFF;
                     ListUtil.push(exprs, Integer.valueOf(formula.length()));
 
                     formula.append(IntConverter.format(intVal,
