@@ -18,12 +18,12 @@ class FormulaRefCodec {
     }
 
     // The three codes of each group share one layout and are handled alike; a single cell must be
-    // exactly 7 bytes and an area exactly 15.
+    // exactly 9 bytes and an area exactly 15.
     switch (rpnTokens[ptgOffset]) {
       case 0x3A:
       case 0x5A:
       case 0x7A:
-        return dataLen == 7;
+        return dataLen == 9;
       case 0x3B:
       case 0x5B:
       case 0x7B:
@@ -52,8 +52,8 @@ class FormulaRefCodec {
       case 0x3A:
       case 0x5A:
       case 0x7A: {
-        // This expects 9 bytes for a single-cell token, while isValidRefToken expects 7 for the
-        // same codes, so a token that passes one check fails the other.
+        // This expects 9 bytes for a single-cell token, the same length isValidRefToken expects
+        // for these codes.
         if (dataLen != 7 + 2) return null;
         final int externSheetIndex = ByteUtil.readShort(rpnTokens, ptgOffset + 1) & 0xFFFF;
         if (isFormulaCell) {
@@ -230,9 +230,9 @@ class FormulaRefCodec {
         // gives $A$1 and 0xC0 gives a fully relative reference.
         refInfo.firstRowAbsolute = refInfo.lastRowAbsolute = (rpnTokens[ptgOffset + 8] & 0xFF & REF_START_ROW_ABS) == 0;
         refInfo.firstColumnAbsolute = refInfo.lastColumnAbsolute = (rpnTokens[ptgOffset + 8] & 0xFF & REF_START_COL_ABS) == 0;
-        // This returns true only when the sheet resolved to "#REF!", not when it resolved to a
-        // real sheet.
-        return "#REF!".equals(decoded[1]);
+        // This returns true only when the sheet resolved to a real sheet, not when it resolved to
+        // "#REF!".
+        return !"#REF!".equals(decoded[1]);
       }
       case 0x3B:
       case 0x5B:
@@ -254,7 +254,7 @@ class FormulaRefCodec {
         refInfo.firstColumnAbsolute = (rpnTokens[ptgOffset + 12] & 0xFF & REF_START_COL_ABS) == 0;
         refInfo.lastRowAbsolute = (rpnTokens[ptgOffset + 14] & 0xFF & REF_START_ROW_ABS) == 0;
         refInfo.lastColumnAbsolute = (rpnTokens[ptgOffset + 14] & 0xFF & REF_START_COL_ABS) == 0;
-        return "#REF!".equals(decoded[1]);
+        return !"#REF!".equals(decoded[1]);
       }
     }
 
