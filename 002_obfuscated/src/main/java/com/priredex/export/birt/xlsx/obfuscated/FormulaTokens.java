@@ -3292,8 +3292,8 @@ class FormulaTokens {
                             changed, removed);
                     boolean isChanged = changed[0];
                     if (removed[0]) {
-                        // This 3D area path adds 6, while the single 3D cell path adds 2.
-                        tokens[pos] = (byte) ((tokens[pos] & 0xff) + 6);
+                        // This 3D area path adds 2, like the single 3D cell path.
+                        tokens[pos] = (byte) ((tokens[pos] & 0xff) + 2);
                     } else if (isChanged) {
                         if (result.firstRow != firstRow) {
                             CellRefCodec.writeRow(tokens, pos + 3, result.firstRow, 0, false, false);
@@ -3498,11 +3498,11 @@ class FormulaTokens {
         if (bounds.firstCol > lastCol) {
             return result;
         }
-        // The deletion starts right of the area's first column. If it covers all of the area's
-        // rows, the area keeps only its columns left of the block. This branch is reached from row
+        // The deletion starts right of the area's first column. If it reaches the area's right
+        // edge and covers all of its rows, the area keeps only its columns left of the block. This branch is reached from row
         // deletion, so the row span is kept as is.
         if (bounds.firstCol > firstCol) {
-            if (bounds.firstRow <= firstRow && bounds.lastRow >= lastRow) {
+            if (bounds.lastCol >= lastCol && bounds.firstRow <= firstRow && bounds.lastRow >= lastRow) {
                 changed[0] = true;
                 result.firstRow = firstRow;
                 result.lastRow = lastRow;
