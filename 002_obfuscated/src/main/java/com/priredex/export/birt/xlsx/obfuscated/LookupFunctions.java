@@ -78,8 +78,11 @@ class LookupFunctions {
       if (match instanceof CellValue)
         return match;
 
-      // An exact match is forced by FALSE or by a numeric 0; a text mode gives #VALUE!.
-      switch (TypeCodes.typeCode(match.getClass())) {
+      // An exact match is forced by FALSE, a numeric 0 or an empty argument; a text mode gives #VALUE!.
+      switch (match == null ? -1 : TypeCodes.typeCode(match.getClass())) {
+        case -1: // empty: read as FALSE
+          acending = false;
+          break;
         case 3: // Boolean
           acending = (Boolean) match;
           break;
