@@ -1,6 +1,7 @@
 package com.priredex.export.birt.xlsx.obfuscated;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -91,7 +92,7 @@ final class SeriesGeometry {
 				double value = dp.getValue();
 				// The shift is the value's distance from the origin scaled to the plot height,
 				// e.g. value 30, origin 0, range 0..100, height 200 gives 60.
-				double shift = (value - base) / (max - min) * innerBounds.getHeight();
+				double shift = ((valueAxis.isLog() ? valueAxis.logOf(value) : value) - base) / (max - min) * innerBounds.getHeight();
 				double y;
 				if (!(valueAxis.isInverted())) {
 					y = offset - shift;
@@ -931,8 +932,8 @@ final class SeriesGeometry {
 					}
 
 					// The subtotal is turned into a percent of the total before scaling, e.g. 30
-					// of a total 120 gives 25; a zero total divides by zero.
-					float height = (float) Math.abs(subtotal) * 100.0F / (float) total
+					// of a total 120 gives 25; a zero total gives no height.
+					float height = total == 0 ? 0 : (float) Math.abs(subtotal) * 100.0F / (float) total
 							/ (float) (valueAxis.getMax() - valueAxis.getMin())
 							* innerBounds.getHeight();
 					float y;
@@ -997,8 +998,8 @@ final class SeriesGeometry {
 
 							// Label limits are also turned into percent of the total, in the same
 							// units as the heights.
-							double lowerPercent = lower * 100 / total;
-							upperSize = (float) (upper * 100 / total) / (float) (valueAxis.getMax() - valueAxis.getMin()) * innerBounds.getHeight();
+							double lowerPercent = total == 0 ? 0 : lower * 100 / total;
+							upperSize = total == 0 ? 0 : (float) (upper * 100 / total) / (float) (valueAxis.getMax() - valueAxis.getMin()) * innerBounds.getHeight();
 
 							lowerSize = (float) lowerPercent / (float) (valueAxis.getMax() - valueAxis.getMin()) * innerBounds.getHeight();
 
@@ -1153,7 +1154,7 @@ final class SeriesGeometry {
 						}
 					}
 
-					float height = (float) Math.abs(subtotal) * 100.0F / (float) total
+					float height = total == 0 ? 0 : (float) Math.abs(subtotal) * 100.0F / (float) total
 							/ (float) (valueAxis.getMax() - valueAxis.getMin())
 							* innerBounds.getHeight();
 					float y;
@@ -1240,8 +1241,8 @@ final class SeriesGeometry {
 								break;
 							}
 
-							double lowerPercent = lower * 100 / total;
-							upperSize = (float) (upper * 100 / total) / (float) (valueAxis.getMax() - valueAxis.getMin()) * innerBounds.getHeight();
+							double lowerPercent = total == 0 ? 0 : lower * 100 / total;
+							upperSize = total == 0 ? 0 : (float) (upper * 100 / total) / (float) (valueAxis.getMax() - valueAxis.getMin()) * innerBounds.getHeight();
 
 							lowerSize = (float) lowerPercent / (float) (valueAxis.getMax() - valueAxis.getMin()) * innerBounds.getHeight();
 
@@ -2038,12 +2039,13 @@ final class SeriesGeometry {
 				if (!val) {
 					height = (float) Math.abs(subsum) / (float) (valueAxis.getMax() - valueAxis.getMin()) * cm.getLayout().getUnit();
 				} else {
-					// With percentages a category totalling zero has no edge in this band, which
-					// leaves this band shorter than the others.
+					// With percentages a category totalling zero keeps its edge on the zero line,
+					// so every band holds one edge per category.
 					if (total == 0) {
-						continue;
+						height = 0;
+					} else {
+						height = (float) Math.abs(subsum) * 100.0F / (float) total / (float) (valueAxis.getMax() - valueAxis.getMin()) * cm.getLayout().getUnit();
 					}
-					height = (float) Math.abs(subsum) * 100.0F / (float) total / (float) (valueAxis.getMax() - valueAxis.getMin()) * cm.getLayout().getUnit();
 				}
 
 				float topY;
@@ -2241,9 +2243,10 @@ final class SeriesGeometry {
 					height = (float) Math.abs(subsum) / (float) (valueAxis.getMax() - valueAxis.getMin()) * cm.getLayout().getUnit();
 				} else {
 					if (total == 0) {
-						continue;
+						height = 0;
+					} else {
+						height = (float) Math.abs(subsum) * 100.0F / (float) total / (float) (valueAxis.getMax() - valueAxis.getMin()) * cm.getLayout().getUnit();
 					}
-					height = (float) Math.abs(subsum) * 100.0F / (float) total / (float) (valueAxis.getMax() - valueAxis.getMin()) * cm.getLayout().getUnit();
 				}
 
 				float topY;
@@ -2298,6 +2301,9 @@ final class SeriesGeometry {
 	 * The list holds pairs of bottom and top edge points per category.
 	 */
 	private static void fillRegions(GraphicsContext impl, ChartRenderContext cm, DataPoint dp, List llp) {
+		// pad entries carry no edge points
+		llp = new ArrayList(llp);
+		llp.removeAll(Collections.singleton(null));
 		// Needs at least two categories (two bottom/top pairs each) to form one region between
 		// them.
 		if (llp.size() < 4) {
@@ -2311,8 +2317,7 @@ final class SeriesGeometry {
 		}
 
 		// Entries come in pairs, bottom edge then top edge, so half the list length is the number
-		// of categories; a trailing null pad entry is skipped by the integer division when the
-		// count is odd.
+		// of categories; null pad entries were removed above.
 		Point[] toY0 = new Point[llp.size() / 2];
 		Point[] toY1 = new Point[llp.size() / 2];
 		Point[] baseY0 = new Point[llp.size() / 2];
@@ -2674,6 +2679,9 @@ final class SeriesGeometry {
 				// The shading of the top band comes from the point of the series just below the
 				// last edge list, since entry 0 of the list is the bottom edge line, not a series.
 				DataPoint dp = lsp[top - 1];
+				if (dp == null) {
+					continue;
+				}
 				Shading os = dp.getShading();
 
 				Point[][] crossing = new Point[][]{interY};
@@ -2770,6 +2778,9 @@ final class SeriesGeometry {
 			// Index axisX - 1 in lsp matches edge list axisX because the bottom edge line shifts
 			// the edge lists by one; a series without a shown point leaves a null entry here.
 			DataPoint dp = lsp[axisX - 1];
+			if (dp == null) {
+				continue;
+			}
 			Shading os = dp.getShading();
 
 			List ptoni = (List) llll.get(axisX - 1);
@@ -2799,6 +2810,9 @@ final class SeriesGeometry {
 		for (int axisX = 1; axisX < llll.size(); axisX++) {
 
 			DataPoint dp = lsp[axisX - 1];
+			if (dp == null) {
+				continue;
+			}
 			Shading os = dp.getShading();
 
 			List ptoni = (List) llll.get(axisX - 1);
