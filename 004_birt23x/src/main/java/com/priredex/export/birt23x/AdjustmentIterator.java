@@ -38,6 +38,7 @@ final class AdjustmentIterator implements Iterator<GuideValue> {
 
     private final Orientation orientation;
     private final List<GuideValue> adjustments;
+    private final Iterator<GuideValue> cursor;
 
     /**
      * Null values give an empty list. Either way the list is unmodifiable, so callers cannot
@@ -55,6 +56,7 @@ final class AdjustmentIterator implements Iterator<GuideValue> {
         } else {
             adjustments = Collections.emptyList();
         }
+        cursor = adjustments.iterator();
     }
 
     List<GuideValue> getAdjustments() {
@@ -82,12 +84,12 @@ final class AdjustmentIterator implements Iterator<GuideValue> {
 
     @Override
     public boolean hasNext() {
-        return adjustments.iterator().hasNext();
+        return cursor.hasNext();
     }
 
     @Override
     public GuideValue next() {
-        return adjustments.iterator().next();
+        return cursor.next();
     }
 
     @Override
