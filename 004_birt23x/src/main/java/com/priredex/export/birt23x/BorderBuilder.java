@@ -118,6 +118,10 @@ class BorderBuilder {
     final int lastX = xs.size() - 1;
     final int lastY = ys.size() - 1;
 
+    if (xs.isEmpty() || ys.isEmpty()) {
+      return sheet;
+    }
+
     // set column sizes
     int previous = ((Integer) xs.get(0)).intValue();
     for (int index = 0; index < lastX; index++) {
