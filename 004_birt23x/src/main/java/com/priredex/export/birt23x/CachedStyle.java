@@ -67,10 +67,10 @@ class CachedStyle extends StyledItem
 	{
 		if( obj == this )
 			return true;
-		if( obj == null || !( obj instanceof TableColumn ) )
+		if( obj == null || !( obj instanceof CachedStyle ) )
 			return false;
-		TableColumn other = (TableColumn)obj;
-		return alpha == other.getWidth() && super.equals( other );
+		CachedStyle other = (CachedStyle)obj;
+		return alpha == other.getAlpha() && super.equals( other );
 	}
 
 	/**
