@@ -95,7 +95,7 @@ final class Fill implements Cloneable {
     public Fill clone() throws CloneNotSupportedException {
         try {
             final Fill fill = (Fill) super.clone();
-            fill.gradient = gradient.clone();
+            fill.gradient = gradient == Gradient.NONE ? Gradient.NONE : gradient.clone();
             fill.texture = texture.clone();
             return fill;
         } catch (Exception e) {
