@@ -65,7 +65,18 @@ final class PictureShape extends LayoutElement
 			formatName = suffix.replace(".", "");
 		}
 		else
-			load( ImageIO.createImageInputStream(stream) );
+		{
+			ImageInputStream imageStream = ImageIO.createImageInputStream(stream);
+			try
+			{
+				load( imageStream );
+			}
+			finally
+			{
+				if (imageStream != null)
+					imageStream.close();
+			}
+		}
 	}
 
 	
