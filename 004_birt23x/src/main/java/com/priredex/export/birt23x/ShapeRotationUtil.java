@@ -54,7 +54,7 @@ final class ShapeRotationUtil {
         // updated position and rotation
         Point2D corner = rotatedOrigin(a2d, styleCatalog);
         // Width and height are exchanged for the quarter turn.
-        rect.setRect(corner.getX(), corner.getY(), rect.getHeight(), rect.getWidth());
+        rect.setRect(corner.getX(), corner.getY(), a2d.getBounds().getHeight(), a2d.getBounds().getWidth());
         temp.setRotation(rotationAngle(styleCatalog));
 
         // copy properties
