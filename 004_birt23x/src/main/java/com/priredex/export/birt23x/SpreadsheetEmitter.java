@@ -62,6 +62,7 @@ class SpreadsheetEmitter implements IAreaVisitor {
     protected IEmitterServices emitterServices;
 
     private OutputStream outputStream = null;
+    private boolean closeOutputStream = false;
     private DocumentExporter workbook;
     private StyleFactory styleFactory;
     private final ExportFormat format;
@@ -106,6 +107,7 @@ class SpreadsheetEmitter implements IAreaVisitor {
             if (tmpwriter != null) {
                 File outputFile = new File(tmpwriter.toString());
                 outputStream = new FileOutputStream(outputFile);
+                closeOutputStream = true;
             }
         } catch (FileNotFoundException fe) {
             // The exception is only printed. outputStream stays null, so the OUTPUT_STREAM option
@@ -123,6 +125,7 @@ class SpreadsheetEmitter implements IAreaVisitor {
                 try {
                     File outputFile = new File("report." + this.format.toString().toLowerCase());
                     outputStream = new FileOutputStream(outputFile);
+                    closeOutputStream = true;
                 } catch (FileNotFoundException fe) {
                     fe.printStackTrace();
                 }
@@ -216,6 +219,15 @@ class SpreadsheetEmitter implements IAreaVisitor {
             e.printStackTrace();
         } catch (ExportException e) {
             e.printStackTrace();
+        } finally {
+            if (closeOutputStream && outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                closeOutputStream = false;
+            }
         }
 
         // Clearing the state allows the emitter to start again with another report.
@@ -403,7 +415,7 @@ class SpreadsheetEmitter implements IAreaVisitor {
             sCol.setWidth((float) size);
         }
         // row heights: each gap is added to its row, half of it is taken from the first row
-        for (short row = 0; row < rowCount; row++) {
+        for (int row = 0; row < rowCount; row++) {
             if (removeEmptyRow && !rowHeader[row]) {
                 continue;
             }
@@ -516,6 +528,10 @@ class SpreadsheetEmitter implements IAreaVisitor {
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     } catch (ExportMessageException e) {}
+
+                    if (range == null) {
+                        break breaks;
+                    }
 
                     range.setStyle(tempStyle);
                     range.setBorders(fxListFix);
@@ -678,10 +694,11 @@ class SpreadsheetEmitter implements IAreaVisitor {
                 String imgUrl = ((IImageContent) src.getContent()).getURI();
 
                 if (imgUrl != null) {
+                    BufferedInputStream sourceStream = null;
                     try {
                         URL iconURL = new URL(imgUrl);
                         // Read in 1024-byte chunks until end of stream.
-                        BufferedInputStream sourceStream = new BufferedInputStream(iconURL.openStream());
+                        sourceStream = new BufferedInputStream(iconURL.openStream());
                         ByteArrayOutputStream targetStream = new ByteArrayOutputStream();
                         byte[] chunk = new byte[1024];
                         int len = sourceStream.read(chunk);
@@ -692,6 +709,14 @@ class SpreadsheetEmitter implements IAreaVisitor {
                         data = targetStream.toByteArray();
                     } catch (Exception e) {
                         data = null;
+                    } finally {
+                        if (sourceStream != null) {
+                            try {
+                                sourceStream.close();
+                            } catch (IOException e) {
+                                // ignore
+                            }
+                        }
                     }
                 }
                 break;
