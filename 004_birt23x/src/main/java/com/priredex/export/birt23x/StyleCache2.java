@@ -60,7 +60,7 @@ class StyleCache2
     {
     	if(alpha<0) alpha = -1;
         CachedStyle sv = CachedStyle.copyOf(value);
-        sv.setAlpha(Math.abs(alpha));
+        sv.setAlpha(alpha);
         return intern(sv);
     }
 
