@@ -103,6 +103,8 @@ class MergedCellWriter extends OdsWriterBase
 
 	private static boolean isNumber(String text)
 	{
+		if (!text.matches("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)([eE][+-]?\\d+)?"))
+			return false;
 		try
 		{
 			return Double.isFinite(Double.parseDouble(text));

@@ -171,6 +171,9 @@ final class WorksheetWriter extends PartWriterBase implements PartWriter {
 	}
 
 	private static boolean isNumber(String text) {
+		if (!text.matches("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)([eE][+-]?\\d+)?")) {
+			return false;
+		}
 		try {
 			return Double.isFinite(Double.parseDouble(text));
 		} catch (NumberFormatException e) {
