@@ -13,7 +13,7 @@ public final class BorderConverter {
             if (border.equalsIgnoreCase("DIAGONAL_DOWN")) {
                 return new QualifiedName("style", "diagonal-tl-br");
             } else if (border.equalsIgnoreCase("DIAGONAL_UP")) {
-                return new QualifiedName("style", "style:diagonal-bl-tr");
+                return new QualifiedName("style", "diagonal-bl-tr");
             } else if (border.equalsIgnoreCase("DIAGONAL_CROSS")) {
                 return new QualifiedName("fo", "border-null");
             }
