@@ -13,7 +13,7 @@ public final class DiamondShape extends PresetShape2
 
   public final String getTextRect()
   {
-    return "00,5400,16200,16200";
+    return "5400,5400,16200,16200";
   }
 
   public final String getPath()
