@@ -39,16 +39,16 @@ final class MetaXmlWriter extends AbstractOdpShapeWriter {
 
 		writeMetaElement(new QualifiedName("meta", "initial-creator"), metadata.creator,
 				MetaEntryKind.DEFAULT);
-		writeMetaElement(new QualifiedName("meta", "creator"), metadata.language,
+		writeMetaElement(new QualifiedName("meta", "creator"), metadata.creator,
 				MetaEntryKind.DEFAULT);
 
 		// Each date passed to sdf.format must be non-null, or formatting fails.
 		writeMetaElement(new QualifiedName("meta", "creation-date"),
 				sdf.format(metadata.creationDate), MetaEntryKind.DEFAULT);
-		writeMetaElement(new QualifiedName("dc", "date"), sdf.format(metadata.printDate),
+		writeMetaElement(new QualifiedName("dc", "date"), sdf.format(metadata.modificationDate),
 				MetaEntryKind.DEFAULT);
 		writeMetaElement(new QualifiedName("meta", "print-date"),
-				sdf.format(metadata.modificationDate), MetaEntryKind.DEFAULT);
+				sdf.format(metadata.printDate), MetaEntryKind.DEFAULT);
 		// Called only after every element has been written.
 		finish();
 	}
