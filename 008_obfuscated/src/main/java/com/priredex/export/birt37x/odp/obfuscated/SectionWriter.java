@@ -275,7 +275,7 @@ final class SectionWriter extends AbstractXmlProcessor {
                     break;
                 default:
                     sw1.writer.startElement("v", "stroke");
-                    sw1.writer.writeElement("stroked", "f");
+                    sw1.writer.writeElement("stroked", "t");
                     sw1.writer.writeElement("dashstyle", penStyle.getStyle().forFormat(ExportFormat.DOCX));
                     sw1.writer.handler.endElement();
                     break;
