@@ -570,7 +570,7 @@ final class StyleWriter
 
                 if ( breakAfter )
                 {
-                    xmlWriter.writeStartElementInNamespace("fo", "break-after", "auto");
+                    xmlWriter.writeStartElementInNamespace("fo", "break-after", "page");
                 }
             }
 
@@ -580,7 +580,7 @@ final class StyleWriter
 
                 if ( breakBefore )
                 {
-                    xmlWriter.writeStartElementInNamespace("fo", "break-before", "auto");
+                    xmlWriter.writeStartElementInNamespace("fo", "break-before", "page");
                 }
             }
 
