@@ -23,7 +23,7 @@ public final class StylesPart extends AbstractOdpShapeWriter {
     }
 
     public final String getContentType() {
-        return STYLES_PART;
+        return "application/vnd.openxmlformats-officedocument.wordprocessingml.styles+xml";
     }
 
     @Override
