@@ -100,7 +100,9 @@ public final class WriterContext {
 				for (ElementWriter rule : rules) {
 					if (rule.replaceCondition.test()) {
 						replaced = true;
-						rule.step.run();
+						if (!taken) {
+							rule.step.run();
+						}
 					}
 				}
 				if (taken) {
