@@ -101,9 +101,9 @@ abstract class AbstractDrawingStyleWriter extends AbstractOdpShapeWriter
 		styleContext.elementWriter.writeAttribute(stylePrefix, "run-through", "foreground");
 		// Opacity is the complement of transparency. For example a transparency of 0.25 is written
 		// as 75% opacity.
-		styleContext.elementWriter.writeAttribute(drawPrefix, "opacity", ColorFormatter.toPercent(1.0f - shape.lineSettings.getTransparency()));
+		styleContext.elementWriter.writeAttribute(drawPrefix, "opacity", ColorFormatter.toPercent(1.0f - shape.fillSettings.getTransparency()));
 		styleContext.elementWriter.writeAttribute(drawPrefix, "auto-grow-height", "false");
-		Border ls = shape.fillSettings;
+		Border ls = shape.lineSettings;
 		DashStyle ds = ls.getStyle();
 		String value = ColorFormatter.toCentimeters(UnitConverter.convert(ls.getWidth()));
 		styleContext.elementWriter.writeAttribute("svg", "stroke-width", value);
@@ -124,7 +124,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractOdpShapeWriter
 				styleContext.elementWriter.writeAttribute(drawPrefix, "stroke-dash", ds.forFormat(styleContext.format));
 				break;
 		}
-		Fill fill = shape.lineSettings;
+		Fill fill = shape.fillSettings;
 		int suffix = shape.id;
 		FillType fillType = fill.getType();
 		styleContext.elementWriter.writeAttribute(drawPrefix, "fill", fillType.getValue(styleContext.format));
@@ -188,7 +188,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractOdpShapeWriter
 				String clip = tVal + ", " + rVal + ", " + bVal + ", " + lVal;
 				styleContext.elementWriter.writeAttribute("fo", "clip", "rect(" + clip + ")");
 			}
-			styleContext.elementWriter.writeAttribute(drawPrefix, "image-opacity", ColorFormatter.toPercent(1.0f - picture.lineSettings.getTransparency()));
+			styleContext.elementWriter.writeAttribute(drawPrefix, "image-opacity", ColorFormatter.toPercent(1.0f - picture.fillSettings.getTransparency()));
 			styleContext.elementWriter.writeAttribute(stylePrefix, "horizontal-pos", "from-left");
 			styleContext.elementWriter.writeAttribute(stylePrefix, "vertical-pos", "from-top");
 			styleContext.elementWriter.writeAttribute(stylePrefix, "vertical-rel", "paragraph");
@@ -234,7 +234,7 @@ abstract class AbstractDrawingStyleWriter extends AbstractOdpShapeWriter
 		// Emits the named fill definition that the draw:fill-gradient-name or draw:fill-image-name
 		// attribute above refers to. Both use the same naming scheme, "Gradient_" + id or the
 		// image name, so the reference resolves.
-		fill = shape.lineSettings;
+		fill = shape.fillSettings;
 		if (fill.getType() == FillType.TEXTURE) {
 			BitmapFill blipFill = fill.getTexture();
 			// The href points into the package's Pictures/ folder under the same name used as the

@@ -66,7 +66,7 @@ public class DocumentContext {
                     names.add(ps.getImageName());
                 } else {
                     // Non-picture shapes are expected to have a fill here.
-                    Fill f = sd.lineSettings;
+                    Fill f = sd.fillSettings;
                     if (f.getType() == FillType.TEXTURE) {
                         names.add(f.getTexture().getName());
                     }

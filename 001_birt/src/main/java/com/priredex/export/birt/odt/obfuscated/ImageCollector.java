@@ -36,7 +36,7 @@ final class ImageCollector
                 Fill fill;
                 // The fill is read without a null check, so every element that is not a picture
                 // must have a fill.
-                if ( ( fill = element.lineSettings ).getType() == FillType.TEXTURE )
+                if ( ( fill = element.fillSettings ).getType() == FillType.TEXTURE )
                 {
                     names.add( fill.getTexture().getName() );
                 }

@@ -48,9 +48,9 @@ public final class OdtPageEmitter extends BasePainter
 	{
 		Shape shape = Shape.createRectangle();
 		setFrame(shape, x, y, w, h);
-		shape.fillSettings.setStyle(DashStyle.NO_LINE);
-		shape.lineSettings.setType(FillType.SOLID);
-		shape.lineSettings.setColor(color);
+		shape.lineSettings.setStyle(DashStyle.NO_LINE);
+		shape.fillSettings.setType(FillType.SOLID);
+		shape.fillSettings.setColor(color);
 		currentPage.addItem(shape);
 	}
 	
@@ -121,7 +121,7 @@ public final class OdtPageEmitter extends BasePainter
 		boolean flip = y2 > y1;
 		shape.flipped = flip;
 				
-		Border line = shape.fillSettings;
+		Border line = shape.lineSettings;
 		line.setColor(color);
 		
 		line.setWidth(width > 0.0f? width : 1.0f);
@@ -228,8 +228,8 @@ public final class OdtPageEmitter extends BasePainter
 	private Shape createShape(double x, double y, double w, double h) {
 		Shape shape = Shape.createRectangle();
 		setFrame(shape, x, y, w, h);
-		shape.lineSettings.setType(FillType.NO_FILL);
-		shape.fillSettings.setStyle(DashStyle.NO_LINE);
+		shape.fillSettings.setType(FillType.NO_FILL);
+		shape.lineSettings.setStyle(DashStyle.NO_LINE);
 		return shape;
 	}
 	

@@ -148,8 +148,8 @@ final class ShapeFactory2
 	{
 		Shape pageElement = Shape.createRectangle();
 		pageElement.bounds.setRect(xPos, yPos, width, height);
-		pageElement.fillSettings.setStyle(DashStyle.NO_LINE);
-		pageElement.lineSettings.setType(FillType.NO_FILL);
+		pageElement.lineSettings.setStyle(DashStyle.NO_LINE);
+		pageElement.fillSettings.setType(FillType.NO_FILL);
 		pageElement.touched = true;
 		FrameProperties textFrame = pageElement.getExtras();
 		textFrame.wrap = false;

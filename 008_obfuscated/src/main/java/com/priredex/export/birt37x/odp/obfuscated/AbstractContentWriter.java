@@ -70,10 +70,10 @@ public abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         styleWriter.xmlWriter.writeStartElementInNamespace("style", "run-through", "foreground");
         // The model stores transparency while the output wants opacity; a transparency of 0.25
         // writes 0.75.
-        final float transparency = 1.0f - shape.lineSettings.getTransparency();
+        final float transparency = 1.0f - shape.fillSettings.getTransparency();
         styleWriter.xmlWriter.writeStartElementInNamespace("draw", "opacity", ColorFormatter.toPercent(transparency));
         styleWriter.xmlWriter.writeStartElementInNamespace("draw", "auto-grow-height", "false");
-        final Border strokeStyle = shape.fillSettings;
+        final Border strokeStyle = shape.lineSettings;
         final DashStyle style = strokeStyle.getStyle();
         final double convert = UnitConverter.convert(strokeStyle.getWidth());
         styleWriter.xmlWriter.writeStartElementInNamespace("svg", "stroke-width", ColorFormatter.toCentimeters(convert));
@@ -95,7 +95,7 @@ public abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
                 break;
             }
         }
-        final Fill fillSettings = shape.lineSettings;
+        final Fill fillSettings = shape.fillSettings;
         final int zOrder = shape.zOrder;
         final FillType type = fillSettings.getType();
         styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill", type.getValue(styleWriter.units));
@@ -155,7 +155,7 @@ public abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
                 styleWriter.xmlWriter.writeStartElementInNamespace("fo", "clip", new StringBuilder("rect(").append(rect).append(")").toString());
             }
             // Image opacity uses the same inversion as the shape opacity above.
-            final float transparency2 = 1.0f - pictureShape.lineSettings.getTransparency();
+            final float transparency2 = 1.0f - pictureShape.fillSettings.getTransparency();
             styleWriter.xmlWriter.writeStartElementInNamespace("draw", "image-opacity", ColorFormatter.toPercent(transparency2));
             styleWriter.xmlWriter.writeStartElementInNamespace("style", "horizontal-pos", "from-left");
             styleWriter.xmlWriter.writeStartElementInNamespace("style", "vertical-pos", "from-top");
@@ -194,7 +194,7 @@ public abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         }
         // GradientBase and bitmap definitions are written after the graphic style closes, since they
         // are separate elements the style only names.
-        final Fill shapeFill = shape.lineSettings;
+        final Fill shapeFill = shape.fillSettings;
         if (shapeFill.getType() == FillType.TEXTURE) {
             writeBitmapFill(shapeFill.getTexture());
         }

@@ -67,11 +67,11 @@ final class CNClosure implements StreamStep
                 styleWriter2.xmlWriter.writeStartElementInNamespace("style", "run-through", "foreground");
                 Shape shape6 = shape5;
                 // Opacity is the complement of transparency: a transparency of 0.25 gives 0.75.
-                float opacity = 1.0F - shape5.lineSettings.getTransparency();
+                float opacity = 1.0F - shape5.fillSettings.getTransparency();
                 styleWriter2.xmlWriter.writeStartElementInNamespace("draw", "opacity", ColorFormatter.toPercent(opacity));
                 styleWriter2.xmlWriter.writeStartElementInNamespace("draw", "auto-grow-height", "false");
                 Shape shape7 = shape5;
-                Border border = shape5.fillSettings;
+                Border border = shape5.lineSettings;
                 StyleWriter styleWriter3 = styleWriter2;
                 DashStyle strokeType = border.getStyle();
                 double width;
@@ -96,7 +96,7 @@ final class CNClosure implements StreamStep
                 }
 
                 Shape shape8 = shape5;
-                Fill lineFill = shape5.lineSettings;
+                Fill lineFill = shape5.fillSettings;
                 Shape shape9 = shape5;
                 int zOrder = shape5.zOrder;
                 Fill fill = lineFill;
@@ -220,7 +220,7 @@ final class CNClosure implements StreamStep
                     PictureShape picture1 = picture;
                     // Image opacity is derived from transparency in the same way as the shape
                     // opacity above.
-                    float imageOpacity = 1.0F - picture.lineSettings.getTransparency();
+                    float imageOpacity = 1.0F - picture.fillSettings.getTransparency();
                     styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "image-opacity", ColorFormatter.toPercent(imageOpacity));
                     styleWriter7.xmlWriter.writeStartElementInNamespace("style", "horizontal-pos", "from-left");
                     styleWriter7.xmlWriter.writeStartElementInNamespace("style", "vertical-pos", "from-top");
@@ -309,7 +309,7 @@ final class CNClosure implements StreamStep
                 Shape shape11 = shape2;
                 Fill fill1;
                 AbstractContentWriter writer4;
-                if ((fill1 = shape2.lineSettings).getType() == FillType.TEXTURE)
+                if ((fill1 = shape2.fillSettings).getType() == FillType.TEXTURE)
                 {
                     BitmapFill imageFill = fill1.getTexture();
                     writer4 = writer3;

@@ -47,12 +47,12 @@ public final class ContentTypesPart extends AbstractOdpShapeWriter {
             Page page = (Page) pagesIter.next();
             for (Shape shape : page.getItems()) {
                 // Pictures always add their extension; other shapes add one only when their fill,
-                // taken from lineSettings, is a texture.
+                // taken from fillSettings, is a texture.
                 if (shape.type == ShapeType.PICTURE) {
                     PictureShape pictureShape = (PictureShape) shape;
                     extensions.add(pictureShape.getFormat());
                 } else {
-                    Fill fill = shape.lineSettings;
+                    Fill fill = shape.fillSettings;
                     if (fill.getType() == FillType.TEXTURE) {
                         extensions.add(fill.getTexture().getContentType());
                     }

@@ -32,8 +32,8 @@ public final class DocumentRelsWriter extends AbstractOdpShapeWriter {
 							PictureShape picture = (PictureShape) shape;
 							writeRelationship(picture.relationId, "image", "media/" + ColorFormatter.imageFileName(picture), false);
 						}
-						else if (shape.lineSettings.getType() == FillType.TEXTURE) {
-							BitmapFill texture = shape.lineSettings.getTexture();
+						else if (shape.fillSettings.getType() == FillType.TEXTURE) {
+							BitmapFill texture = shape.fillSettings.getTexture();
 							writeRelationship(texture.getImageId(), "image", "media/" + ColorFormatter.imageFileName(texture), false);
 						}
 						if (shape.hasExtras()) {

@@ -67,9 +67,9 @@ abstract class DrawingShapeWriter {
 			writePresetGeometryName(shape);
 		}
 		if (shape.type != ShapeType.PICTURE) {
-			writeFill(shape.lineSettings);
+			writeFill(shape.fillSettings);
 		}
-		writeOutline(shape.fillSettings);
+		writeOutline(shape.lineSettings);
 		writer.endElement();
 	}
 

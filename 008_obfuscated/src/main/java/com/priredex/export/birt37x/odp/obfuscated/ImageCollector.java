@@ -34,8 +34,8 @@ final class ImageCollector {
 				if (shape.type == ShapeType.PICTURE) {
 					final PictureShape pictureShape = (PictureShape) shape;
 					result.add(pictureShape.getImageName());
-				} else if (shape.lineSettings.getType() == FillType.TEXTURE) {
-					final BitmapFill texture = shape.lineSettings.getTexture();
+				} else if (shape.fillSettings.getType() == FillType.TEXTURE) {
+					final BitmapFill texture = shape.fillSettings.getTexture();
 					result.add(texture.getName());
 				}
 			}

@@ -40,7 +40,7 @@ public final class ManifestWriter extends AbstractOdpShapeWriter
                     {
                         Shape shape1 = shape;
                         Shape shape2 = shape;
-                        Fill fill = shape.lineSettings;
+                        Fill fill = shape.fillSettings;
                         Shape shape3 = shape1;
                         // A picture shape gets an entry for itself only; its texture fill, if it
                         // has one, is not listed.

@@ -87,8 +87,8 @@ public class MediaWriter {
 			for (final Shape shape : shapes) {
 				// The fill type is read from the shape's line settings. A texture entry is written
 				// for each shape whose line settings use a texture fill.
-				if (shape.lineSettings.getType() == FillType.TEXTURE) {
-					BitmapFill texture = shape.lineSettings.getTexture();
+				if (shape.fillSettings.getType() == FillType.TEXTURE) {
+					BitmapFill texture = shape.fillSettings.getTexture();
 					String entryName = mediaDir + ColorFormatter.imageFileName(texture);
 					PackageWriter2.writeEntry(zipStream, entryName, texture.getImageBytes());
 				}

@@ -27,7 +27,7 @@ public final class PictureShape extends Shape {
 
     public PictureShape() {
         super(ShapeType.PICTURE);
-        fillSettings.setStyle(DashStyle.NO_LINE);
+        lineSettings.setStyle(DashStyle.NO_LINE);
     }
 
     /**

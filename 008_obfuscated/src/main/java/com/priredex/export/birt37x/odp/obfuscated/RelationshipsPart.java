@@ -43,7 +43,7 @@ abstract class RelationshipsPart extends TemplateWriter {
                 }
                 Fill fill;
                 // Only texture line fills refer to an image file. Other fill types add no entry.
-                if ((fill = shape.lineSettings).getType() == FillType.TEXTURE) {
+                if ((fill = shape.fillSettings).getType() == FillType.TEXTURE) {
                     BitmapFill imageFill = fill.getTexture();
                     this.writeRelationship(imageFill.getImageId(), "image", "../media/" + ColorFormatter.imageFileName(imageFill), null, null);
                 }
@@ -69,7 +69,7 @@ abstract class RelationshipsPart extends TemplateWriter {
                     this.writeLinks(shape.getExtras());
                 }
                 Fill fill;
-                if ((fill = shape.lineSettings).getType() == FillType.TEXTURE) {
+                if ((fill = shape.fillSettings).getType() == FillType.TEXTURE) {
                     BitmapFill imageFill = fill.getTexture();
                     this.writeRelationship(imageFill.getImageId(), "image", "../media/" + ColorFormatter.imageFileName(imageFill), null, null);
                 }
@@ -89,7 +89,7 @@ abstract class RelationshipsPart extends TemplateWriter {
                 this.writeLinks(shape.getExtras());
             }
             Fill fill;
-            if ((fill = shape.lineSettings).getType() == FillType.TEXTURE) {
+            if ((fill = shape.fillSettings).getType() == FillType.TEXTURE) {
                 BitmapFill imageFill = fill.getTexture();
                 this.writeRelationship(imageFill.getImageId(), "image", "../media/" + ColorFormatter.imageFileName(imageFill), null, null);
             }

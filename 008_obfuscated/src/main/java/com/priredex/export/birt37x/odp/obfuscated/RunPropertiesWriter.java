@@ -371,9 +371,9 @@ class RunPropertiesWriter {
                     String imageName = ((PictureShape)shape).getImageName();
                     imageNames.add(imageName);
                 } else {
-                    // Only non-picture shapes are checked for a texture fill. A null lineSettings
+                    // Only non-picture shapes are checked for a texture fill. A null fillSettings
                     // here throws a NullPointerException.
-                    Fill fill = shape.lineSettings;
+                    Fill fill = shape.fillSettings;
                     FillType fillType = fill.getType();
                     FillType textureType = FillType.TEXTURE;
                     if(fillType == textureType) {

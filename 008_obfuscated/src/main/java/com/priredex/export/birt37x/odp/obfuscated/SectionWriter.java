@@ -145,8 +145,7 @@ final class SectionWriter extends AbstractXmlProcessor {
                     sw1.writer.writeElement("href", tag + hyperlink.formatAddress(ExportFormat.DOCX));
                 }
 
-                // The stroke comes from fillSettings and the fill from lineSettings.
-                Border penStyle = shape.fillSettings;
+                Border penStyle = shape.lineSettings;
                 sw1.writer.writeElement("strokeweight", penStyle.getWidth() + "pt");
                 sw1.writer.writeElement("strokecolor", ColorFormatter.toHashColor(penStyle.getColor()));
                 // Only NO_LINE and SOLID set stroked here; any other style leaves it unset and
@@ -162,7 +161,7 @@ final class SectionWriter extends AbstractXmlProcessor {
                     break;
                 }
 
-                Fill fill = shape.lineSettings;
+                Fill fill = shape.fillSettings;
                 // A gradient writes only the start color; the end color goes on the v:fill child as
                 // color2.
                 switch (fill.getType()) {
@@ -202,7 +201,7 @@ final class SectionWriter extends AbstractXmlProcessor {
                     break;
                 }
 
-                fill = shape.lineSettings;
+                fill = shape.fillSettings;
                 sw1.writer.startElement("v", "fill");
                 switch (fill.getType()) {
                 case GRADIENT: {
@@ -266,7 +265,7 @@ final class SectionWriter extends AbstractXmlProcessor {
                 // Closes v:fill, which is opened for every non-picture shape, even when nothing
                 // was added to it.
                 sw1.writer.handler.endElement();
-                penStyle = shape.fillSettings;
+                penStyle = shape.lineSettings;
                 // Mirrors the stroke switch above: styles other than NO_LINE and SOLID get a
                 // v:stroke child carrying their dash style.
                 switch (penStyle.getStyle()) {

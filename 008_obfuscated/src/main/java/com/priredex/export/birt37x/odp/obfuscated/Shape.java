@@ -19,8 +19,8 @@ public class Shape {
     public boolean flipped = false;
     public boolean touched;
     public int angle;
-    public Border fillSettings;
-    public Fill lineSettings;
+    public Border lineSettings;
+    public Fill fillSettings;
     private FrameProperties extras;
     public final PathFormula layout;
 
@@ -34,8 +34,8 @@ public class Shape {
         this.bounds = new Rectangle2D.Float();
         this.touched = false;
         this.angle = 0;
-        this.fillSettings = new Border();
-        this.lineSettings = new Fill();
+        this.lineSettings = new Border();
+        this.fillSettings = new Fill();
         this.type = type;
         // The default label is the kind's name followed by the id, for example a kind printing as
         // RECTANGLE with id 7 gives "RECTANGLE7".
@@ -79,24 +79,24 @@ public class Shape {
         this.angle = angle;
     }
 
-    public final Border getFillSettings() {
-        return fillSettings;
-    }
-
-    private void setFillSettings(Border fillSettings) {
-        // A null argument is ignored and keeps the current value, so this field is never null.
-        if (fillSettings != null) {
-        	this.fillSettings = fillSettings;
-        }
-    }
-
-    public final Fill getLineSettings() {
+    public final Border getLineSettings() {
         return lineSettings;
     }
 
-    private void setLineSettings(Fill lineSettings) {
+    private void setLineSettings(Border lineSettings) {
+        // A null argument is ignored and keeps the current value, so this field is never null.
         if (lineSettings != null) {
         	this.lineSettings = lineSettings;
+        }
+    }
+
+    public final Fill getFillSettings() {
+        return fillSettings;
+    }
+
+    private void setFillSettings(Fill fillSettings) {
+        if (fillSettings != null) {
+        	this.fillSettings = fillSettings;
         }
     }
 

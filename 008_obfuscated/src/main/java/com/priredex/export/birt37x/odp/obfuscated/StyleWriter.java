@@ -61,7 +61,7 @@ final class StyleWriter
 
         // Opacity is the complement of the fill's transparency. A transparency of 0.25 gives 0.75,
         // and 0 gives 1, which is fully opaque.
-        float alpha = 1f - shape.lineSettings.getTransparency();
+        float alpha = 1f - shape.fillSettings.getTransparency();
 
         xmlWriter.writeStartElementInNamespace("draw", "opacity", ColorFormatter.toPercent(alpha));
 
@@ -70,13 +70,13 @@ final class StyleWriter
         /*
          * LINE
          */
-        Border fillSettings = shape.fillSettings;
+        Border lineSettings = shape.lineSettings;
 
-        DashStyle type = fillSettings.getStyle();
+        DashStyle type = lineSettings.getStyle();
 
-        xmlWriter.writeStartElementInNamespace("svg", "stroke-width", ColorFormatter.toCentimeters(UnitConverter.convert(fillSettings.getWidth())));
+        xmlWriter.writeStartElementInNamespace("svg", "stroke-width", ColorFormatter.toCentimeters(UnitConverter.convert(lineSettings.getWidth())));
 
-        xmlWriter.writeStartElementInNamespace("svg", "stroke-color", ColorFormatter.toHashColor(fillSettings.getColor()));
+        xmlWriter.writeStartElementInNamespace("svg", "stroke-color", ColorFormatter.toHashColor(lineSettings.getColor()));
 
         // Patterned strokes are written as stroke "dash" plus a stroke-dash value naming the
         // pattern. Every other stroke type writes its own value straight into the stroke attribute
@@ -99,11 +99,11 @@ final class StyleWriter
         /*
          * FILL
          */
-        Fill lineSettings = shape.lineSettings;
+        Fill fillSettings = shape.fillSettings;
 
         int zOrder = shape.zOrder;
 
-        FillType fillType = lineSettings.getType();
+        FillType fillType = fillSettings.getType();
 
         // The fill kind is always written. Only solid, gradient and texture fills add further
         // attributes, and any other kind writes just this one.
@@ -111,7 +111,7 @@ final class StyleWriter
 
         if ( fillType == FillType.SOLID )
         {
-            xmlWriter.writeStartElementInNamespace("draw", "fill-color", ColorFormatter.toHashColor(lineSettings.getColor()));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-color", ColorFormatter.toHashColor(fillSettings.getColor()));
         }
         else if ( fillType == FillType.GRADIENT )
         {
@@ -122,7 +122,7 @@ final class StyleWriter
         }
         else if ( fillType == FillType.TEXTURE )
         {
-            BitmapFill texture = lineSettings.getTexture();
+            BitmapFill texture = fillSettings.getTexture();
             xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", ColorFormatter.imageFileName(texture));
             // The texture reference point goes out as two percentage offsets followed by the named
             // anchor.
@@ -210,7 +210,7 @@ final class StyleWriter
 
             // Image opacity uses the same complement rule as the shape opacity: a transparency of
             // 0.4 gives 0.6.
-            float opacity = 1f - picture.lineSettings.getTransparency();
+            float opacity = 1f - picture.fillSettings.getTransparency();
 
             xmlWriter.writeStartElementInNamespace("draw", "image-opacity", ColorFormatter.toPercent(opacity));
 
@@ -241,7 +241,7 @@ final class StyleWriter
         xmlWriter.writeStartElementInNamespace(styleTag, "wrap", "run-through");
         xmlWriter.writeStartElementInNamespace(styleTag, "run-through", "foreground");
 
-        float alpha = 1f - shape.lineSettings.getTransparency();
+        float alpha = 1f - shape.fillSettings.getTransparency();
 
         xmlWriter.writeStartElementInNamespace("draw", "opacity", ColorFormatter.toPercent(alpha));
 
@@ -250,13 +250,13 @@ final class StyleWriter
         /*
          * LINE
          */
-        Border fillSettings = shape.fillSettings;
+        Border lineSettings = shape.lineSettings;
 
-        DashStyle type = fillSettings.getStyle();
+        DashStyle type = lineSettings.getStyle();
 
-        xmlWriter.writeStartElementInNamespace("svg", "stroke-width", ColorFormatter.toCentimeters(UnitConverter.convert(fillSettings.getWidth())));
+        xmlWriter.writeStartElementInNamespace("svg", "stroke-width", ColorFormatter.toCentimeters(UnitConverter.convert(lineSettings.getWidth())));
 
-        xmlWriter.writeStartElementInNamespace("svg", "stroke-color", ColorFormatter.toHashColor(fillSettings.getColor()));
+        xmlWriter.writeStartElementInNamespace("svg", "stroke-color", ColorFormatter.toHashColor(lineSettings.getColor()));
 
         switch( type )
         {
@@ -276,17 +276,17 @@ final class StyleWriter
         /*
          * FILL
          */
-        Fill lineSettings = shape.lineSettings;
+        Fill fillSettings = shape.fillSettings;
 
         int zOrder = shape.zOrder;
 
-        FillType fillType = lineSettings.getType();
+        FillType fillType = fillSettings.getType();
 
         xmlWriter.writeStartElementInNamespace("draw", "fill", fillType.getValue(units));
 
         if ( fillType == FillType.SOLID )
         {
-            xmlWriter.writeStartElementInNamespace("draw", "fill-color", ColorFormatter.toHashColor(lineSettings.getColor()));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-color", ColorFormatter.toHashColor(fillSettings.getColor()));
         }
         else if ( fillType == FillType.GRADIENT )
         {
@@ -294,7 +294,7 @@ final class StyleWriter
         }
         else if ( fillType == FillType.TEXTURE )
         {
-            BitmapFill texture = lineSettings.getTexture();
+            BitmapFill texture = fillSettings.getTexture();
             xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", ColorFormatter.imageFileName(texture));
             xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", ColorFormatter.toPercent(texture.getXOffset()));
             xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", ColorFormatter.toPercent(texture.getYOffset()));
@@ -364,7 +364,7 @@ final class StyleWriter
                 xmlWriter.writeStartElementInNamespace("fo", "clip", "rect(" + s + ")");
             }
 
-            float opacity = 1f - picture.lineSettings.getTransparency();
+            float opacity = 1f - picture.fillSettings.getTransparency();
 
             xmlWriter.writeStartElementInNamespace("draw", "image-opacity", ColorFormatter.toPercent(opacity));
 
@@ -411,7 +411,7 @@ final class StyleWriter
             xmlWriter.writeStartElementInNamespace("fo", "clip", "rect(" + s + ")");
         }
 
-        float opacity = 1f - picture.lineSettings.getTransparency();
+        float opacity = 1f - picture.fillSettings.getTransparency();
 
         xmlWriter.writeStartElementInNamespace("draw", "image-opacity", ColorFormatter.toPercent(opacity));
 
@@ -952,15 +952,15 @@ final class StyleWriter
      * Writes the fill attributes into the currently open element. The z-order is used only to name
      * a gradient, for example 7 gives "Gradient_7".
      */
-    private void writeFill(Fill lineSettings, int zOrder) throws XMLStreamException
+    private void writeFill(Fill fillSettings, int zOrder) throws XMLStreamException
     {
-        FillType fillType = lineSettings.getType();
+        FillType fillType = fillSettings.getType();
 
         xmlWriter.writeStartElementInNamespace("draw", "fill", fillType.getValue(units));
 
         if ( fillType == FillType.SOLID )
         {
-            xmlWriter.writeStartElementInNamespace("draw", "fill-color", ColorFormatter.toHashColor(lineSettings.getColor()));
+            xmlWriter.writeStartElementInNamespace("draw", "fill-color", ColorFormatter.toHashColor(fillSettings.getColor()));
         }
         else if ( fillType == FillType.GRADIENT )
         {
@@ -968,7 +968,7 @@ final class StyleWriter
         }
         else if ( fillType == FillType.TEXTURE )
         {
-            BitmapFill texture = lineSettings.getTexture();
+            BitmapFill texture = fillSettings.getTexture();
             xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", ColorFormatter.imageFileName(texture));
             xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", ColorFormatter.toPercent(texture.getXOffset()));
             xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", ColorFormatter.toPercent(texture.getYOffset()));
