@@ -62,22 +62,22 @@ public abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
     private void writeGraphicStyle(final Shape shape) throws XMLStreamException {
         final StyleWriter styleWriter = this.styleWriter;
         styleWriter.xmlWriter.startElement("style", "style");
-        styleWriter.xmlWriter.writeStartElementInNamespace("style", "name", new StringBuilder("gr").append(shape.zOrder).toString());
-        styleWriter.xmlWriter.writeStartElementInNamespace("style", "family", "graphic");
-        styleWriter.xmlWriter.writeStartElementInNamespace("style", "parent-style-name", "standart");
+        styleWriter.xmlWriter.writeAttribute("style", "name", new StringBuilder("gr").append(shape.zOrder).toString());
+        styleWriter.xmlWriter.writeAttribute("style", "family", "graphic");
+        styleWriter.xmlWriter.writeAttribute("style", "parent-style-name", "standart");
         styleWriter.xmlWriter.startElement("style", "graphic-properties");
-        styleWriter.xmlWriter.writeStartElementInNamespace("style", "wrap", "run-through");
-        styleWriter.xmlWriter.writeStartElementInNamespace("style", "run-through", "foreground");
+        styleWriter.xmlWriter.writeAttribute("style", "wrap", "run-through");
+        styleWriter.xmlWriter.writeAttribute("style", "run-through", "foreground");
         // The model stores transparency while the output wants opacity; a transparency of 0.25
         // writes 0.75.
         final float transparency = 1.0f - shape.fillSettings.getTransparency();
-        styleWriter.xmlWriter.writeStartElementInNamespace("draw", "opacity", ColorFormatter.toPercent(transparency));
-        styleWriter.xmlWriter.writeStartElementInNamespace("draw", "auto-grow-height", "false");
+        styleWriter.xmlWriter.writeAttribute("draw", "opacity", ColorFormatter.toPercent(transparency));
+        styleWriter.xmlWriter.writeAttribute("draw", "auto-grow-height", "false");
         final Border strokeStyle = shape.lineSettings;
         final DashStyle style = strokeStyle.getStyle();
         final double convert = UnitConverter.convert(strokeStyle.getWidth());
-        styleWriter.xmlWriter.writeStartElementInNamespace("svg", "stroke-width", ColorFormatter.toCentimeters(convert));
-        styleWriter.xmlWriter.writeStartElementInNamespace("svg", "stroke-color", ColorFormatter.toHashColor(strokeStyle.getColor()));
+        styleWriter.xmlWriter.writeAttribute("svg", "stroke-width", ColorFormatter.toCentimeters(convert));
+        styleWriter.xmlWriter.writeAttribute("svg", "stroke-color", ColorFormatter.toHashColor(strokeStyle.getColor()));
         // Five stroke kinds are written as dashes with a named dash pattern; every other kind
         // names the stroke value directly.
         switch (style) {
@@ -86,33 +86,33 @@ public abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
             case DOT:
             case LONG_DASH:
             case LONG_DASH_DOT: {
-                styleWriter.xmlWriter.writeStartElementInNamespace("draw", "stroke", "dash");
-                styleWriter.xmlWriter.writeStartElementInNamespace("draw", "stroke-dash", style.forFormat(styleWriter.units));
+                styleWriter.xmlWriter.writeAttribute("draw", "stroke", "dash");
+                styleWriter.xmlWriter.writeAttribute("draw", "stroke-dash", style.forFormat(styleWriter.units));
                 break;
             }
             default: {
-                styleWriter.xmlWriter.writeStartElementInNamespace("draw", "stroke", style.forFormat(styleWriter.units));
+                styleWriter.xmlWriter.writeAttribute("draw", "stroke", style.forFormat(styleWriter.units));
                 break;
             }
         }
         final Fill fillSettings = shape.fillSettings;
         final int zOrder = shape.zOrder;
         final FillType type = fillSettings.getType();
-        styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill", type.getValue(styleWriter.units));
+        styleWriter.xmlWriter.writeAttribute("draw", "fill", type.getValue(styleWriter.units));
         if (type == FillType.SOLID) {
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-color", ColorFormatter.toHashColor(fillSettings.getColor()));
+            styleWriter.xmlWriter.writeAttribute("draw", "fill-color", ColorFormatter.toHashColor(fillSettings.getColor()));
         }
         else if (type == FillType.GRADIENT) {
             // This name must match the draw:name written by writeGradient for the same zOrder, or
             // the fill reference dangles.
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-gradient-name", new StringBuilder("Gradient_").append(zOrder).toString());
+            styleWriter.xmlWriter.writeAttribute("draw", "fill-gradient-name", new StringBuilder("Gradient_").append(zOrder).toString());
         }
         else if (type == FillType.TEXTURE) {
             final BitmapFill texture = fillSettings.getTexture();
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", ColorFormatter.imageFileName(texture));
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", ColorFormatter.toPercent(texture.getXOffset()));
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", ColorFormatter.toPercent(texture.getYOffset()));
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", texture.getAlignment().valueFor(styleWriter.units));
+            styleWriter.xmlWriter.writeAttribute("draw", "fill-image-name", ColorFormatter.imageFileName(texture));
+            styleWriter.xmlWriter.writeAttribute("draw", "fill-image-ref-point-x", ColorFormatter.toPercent(texture.getXOffset()));
+            styleWriter.xmlWriter.writeAttribute("draw", "fill-image-ref-point-y", ColorFormatter.toPercent(texture.getYOffset()));
+            styleWriter.xmlWriter.writeAttribute("draw", "fill-image-ref-point", texture.getAlignment().valueFor(styleWriter.units));
         }
         if (shape.hasExtras()) {
             final FrameProperties textFrame = shape.getExtras();
@@ -121,28 +121,28 @@ public abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
             final Paragraph firstParagraph = textFrame.paragraphs.get(0);
             final ParagraphStyle props = firstParagraph.properties;
             final TextAlign align = (props != null) ? props.alignment : null;
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "textarea-vertical-align", textFrame.verticalAlign.valueFor(styleWriter.units));
+            styleWriter.xmlWriter.writeAttribute("draw", "textarea-vertical-align", textFrame.verticalAlign.valueFor(styleWriter.units));
             // Horizontal alignment is omitted when the first paragraph has no properties, leaving
             // the reader's default.
             if (align != null) {
-                styleWriter.xmlWriter.writeStartElementInNamespace("draw", "textarea-horizontal-align", align.valueFor(styleWriter.units));
+                styleWriter.xmlWriter.writeAttribute("draw", "textarea-horizontal-align", align.valueFor(styleWriter.units));
             }
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fit-to-size", "false");
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "fit-to-contour", String.valueOf(textFrame.fitToContour));
-            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-top", ColorFormatter.toCentimeters(UnitConverter.convert(textFrame.topInset)));
-            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", ColorFormatter.toCentimeters(UnitConverter.convert(textFrame.bottomInset)));
-            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-left", ColorFormatter.toCentimeters(UnitConverter.convert(textFrame.leftInset)));
-            styleWriter.xmlWriter.writeStartElementInNamespace("fo", "padding-right", ColorFormatter.toCentimeters(UnitConverter.convert(textFrame.rightInset)));
+            styleWriter.xmlWriter.writeAttribute("draw", "fit-to-size", "false");
+            styleWriter.xmlWriter.writeAttribute("draw", "fit-to-contour", String.valueOf(textFrame.fitToContour));
+            styleWriter.xmlWriter.writeAttribute("fo", "padding-top", ColorFormatter.toCentimeters(UnitConverter.convert(textFrame.topInset)));
+            styleWriter.xmlWriter.writeAttribute("fo", "padding-bottom", ColorFormatter.toCentimeters(UnitConverter.convert(textFrame.bottomInset)));
+            styleWriter.xmlWriter.writeAttribute("fo", "padding-left", ColorFormatter.toCentimeters(UnitConverter.convert(textFrame.leftInset)));
+            styleWriter.xmlWriter.writeAttribute("fo", "padding-right", ColorFormatter.toCentimeters(UnitConverter.convert(textFrame.rightInset)));
         }
         if (shape.type == ShapeType.PICTURE) {
             final PictureShape pictureShape = (PictureShape) shape;
-            styleWriter.xmlWriter.writeElement("graphicProps", "standard");
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "luminance", ColorFormatter.toPercent(pictureShape.getLuminance()));
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "contrast", ColorFormatter.toPercent(pictureShape.getContrast()));
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "gamma", "100%");
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "red", "0%");
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "green", "0%");
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "blue", "0%");
+            styleWriter.xmlWriter.writeAttribute("graphicProps", "standard");
+            styleWriter.xmlWriter.writeAttribute("draw", "luminance", ColorFormatter.toPercent(pictureShape.getLuminance()));
+            styleWriter.xmlWriter.writeAttribute("draw", "contrast", ColorFormatter.toPercent(pictureShape.getContrast()));
+            styleWriter.xmlWriter.writeAttribute("draw", "gamma", "100%");
+            styleWriter.xmlWriter.writeAttribute("draw", "red", "0%");
+            styleWriter.xmlWriter.writeAttribute("draw", "green", "0%");
+            styleWriter.xmlWriter.writeAttribute("draw", "blue", "0%");
             if (pictureShape.hasClip()) {
                 final CropRectangle clip = pictureShape.getClip();
                 final String top = ColorFormatter.toCentimeters(UnitConverter.convert(clip.top));
@@ -152,15 +152,15 @@ public abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
                 // The clip rectangle lists top, right, bottom, left in that order, each converted
                 // the same way as stroke widths.
                 final String rect = top + ", " + right + ", " + bottom + ", " + left;
-                styleWriter.xmlWriter.writeStartElementInNamespace("fo", "clip", new StringBuilder("rect(").append(rect).append(")").toString());
+                styleWriter.xmlWriter.writeAttribute("fo", "clip", new StringBuilder("rect(").append(rect).append(")").toString());
             }
             // Image opacity uses the same inversion as the shape opacity above.
             final float transparency2 = 1.0f - pictureShape.fillSettings.getTransparency();
-            styleWriter.xmlWriter.writeStartElementInNamespace("draw", "image-opacity", ColorFormatter.toPercent(transparency2));
-            styleWriter.xmlWriter.writeStartElementInNamespace("style", "horizontal-pos", "from-left");
-            styleWriter.xmlWriter.writeStartElementInNamespace("style", "vertical-pos", "from-top");
-            styleWriter.xmlWriter.writeStartElementInNamespace("style", "vertical-rel", "paragraph");
-            styleWriter.xmlWriter.writeStartElementInNamespace("style", "horizontal-rel", "paragraph");
+            styleWriter.xmlWriter.writeAttribute("draw", "image-opacity", ColorFormatter.toPercent(transparency2));
+            styleWriter.xmlWriter.writeAttribute("style", "horizontal-pos", "from-left");
+            styleWriter.xmlWriter.writeAttribute("style", "vertical-pos", "from-top");
+            styleWriter.xmlWriter.writeAttribute("style", "vertical-rel", "paragraph");
+            styleWriter.xmlWriter.writeAttribute("style", "horizontal-rel", "paragraph");
         }
         // closes graphic-properties, then the graphic style
         styleWriter.xmlWriter.handler.endElement();
@@ -176,9 +176,9 @@ public abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
                     final String name = new StringBuilder("P").append(paragraph.id).toString();
                     paragraphStyleWriter.xmlWriter.startElement("style", "style");
                     if (name != null) {
-                        paragraphStyleWriter.xmlWriter.writeStartElementInNamespace("style", "name", name);
+                        paragraphStyleWriter.xmlWriter.writeAttribute("style", "name", name);
                     }
-                    paragraphStyleWriter.xmlWriter.writeStartElementInNamespace("style", "family", "paragraph");
+                    paragraphStyleWriter.xmlWriter.writeAttribute("style", "family", "paragraph");
                     paragraphStyleWriter.writeParagraphProperties(paragraph.properties);
                     paragraphStyleWriter.xmlWriter.handler.endElement();
                 }
@@ -211,19 +211,19 @@ public abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
     private void writeGradient(final GradientBase obj, final int n) throws XMLStreamException {
         final GradientBase gradientBase = obj;
         this.writer.startElement("draw", "gradient");
-        this.writer.writeStartElementInNamespace("draw", "name", new StringBuilder("Gradient_").append(n).toString());
-        this.writer.writeStartElementInNamespace("draw", "display-name", new StringBuilder("Gradient_").append(n).toString());
+        this.writer.writeAttribute("draw", "name", new StringBuilder("Gradient_").append(n).toString());
+        this.writer.writeAttribute("draw", "display-name", new StringBuilder("Gradient_").append(n).toString());
         // The start offset is a 0..1 fraction turned into a rounded percent; 0.256 gives 26%.
         final int i = (int)(gradientBase.getStartOffset() * 100.0f + 0.5);
-        this.writer.writeStartElementInNamespace("draw", "border", i + "%");
+        this.writer.writeAttribute("draw", "border", i + "%");
         final GradientType type = gradientBase.getGradientType();
-        this.writer.writeStartElementInNamespace("draw", "style", type.getName(ExportFormat.ODP));
+        this.writer.writeAttribute("draw", "style", type.getName(ExportFormat.ODP));
         // Start and end colours are swapped on purpose relative to the getter names; the written
         // start-color is the gradient's end colour.
-        this.writer.writeStartElementInNamespace("draw", "start-color", ColorFormatter.toHashColor(gradientBase.getEndColor()));
-        this.writer.writeStartElementInNamespace("draw", "end-color", ColorFormatter.toHashColor(gradientBase.getStartColor()));
-        this.writer.writeStartElementInNamespace("draw", "start-intensity", "100%");
-        this.writer.writeStartElementInNamespace("draw", "end-intensity", "100%");
+        this.writer.writeAttribute("draw", "start-color", ColorFormatter.toHashColor(gradientBase.getEndColor()));
+        this.writer.writeAttribute("draw", "end-color", ColorFormatter.toHashColor(gradientBase.getStartColor()));
+        this.writer.writeAttribute("draw", "start-intensity", "100%");
+        this.writer.writeAttribute("draw", "end-intensity", "100%");
         switch (type) {
             case LINEAR: {
                 final LinearGradient linearGradient = (LinearGradient)gradientBase;
@@ -244,7 +244,7 @@ public abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
                 }
                 // The angle attribute is written in tenths of a degree, so 180 degrees is emitted
                 // as 1800.
-                this.writer.writeStartElementInNamespace("draw", "angle", String.valueOf(n3 * 10));
+                this.writer.writeAttribute("draw", "angle", String.valueOf(n3 * 10));
                 break;
             }
             case RECTANGULAR:
@@ -254,8 +254,8 @@ public abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
                 final float centerY = radialGradient.getCenterY();
                 // Centre coordinates are 0..1 fractions truncated, not rounded, to percent; 0.499
                 // gives 49%.
-                this.writer.writeStartElementInNamespace("draw", "cx", (int)(centerX * 100.0f) + "%");
-                this.writer.writeStartElementInNamespace("draw", "cy", (int)(centerY * 100.0f) + "%");
+                this.writer.writeAttribute("draw", "cx", (int)(centerX * 100.0f) + "%");
+                this.writer.writeAttribute("draw", "cy", (int)(centerY * 100.0f) + "%");
                 break;
             }
             default:
@@ -268,11 +268,11 @@ public abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
         this.writer.startElement("draw", "fill-image");
         // The fill-image name and the Pictures/ path share one formatted name, so the texture
         // reference and the stored picture stay aligned.
-        this.writer.writeStartElementInNamespace("draw", "name", ColorFormatter.imageFileName(imageFill));
-        this.writer.writeStartElementInNamespace("xlink", "href", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(imageFill)).toString());
-        this.writer.writeStartElementInNamespace("xlink", "type", "simple");
-        this.writer.writeStartElementInNamespace("xlink", "show", "embed");
-        this.writer.writeStartElementInNamespace("xlink", "actuate", "onLoad");
+        this.writer.writeAttribute("draw", "name", ColorFormatter.imageFileName(imageFill));
+        this.writer.writeAttribute("xlink", "href", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(imageFill)).toString());
+        this.writer.writeAttribute("xlink", "type", "simple");
+        this.writer.writeAttribute("xlink", "show", "embed");
+        this.writer.writeAttribute("xlink", "actuate", "onLoad");
         this.writer.handler.endElement();
     }
 

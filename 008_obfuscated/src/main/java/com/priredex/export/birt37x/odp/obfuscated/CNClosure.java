@@ -57,28 +57,28 @@ final class CNClosure implements StreamStep
                 Shape shape4 = shape3;
                 // The style name is "gr" plus the z-order, so z-order 7 gives "gr7"; shapes
                 // sharing a z-order would produce duplicate style names.
-                xmlWriter.writeStartElementInNamespace("style", "name", builder.append(shape3.zOrder).toString());
-                styleWriter1.xmlWriter.writeStartElementInNamespace("style", "family", "graphic");
-                styleWriter1.xmlWriter.writeStartElementInNamespace("style", "parent-style-name", "standart");
+                xmlWriter.writeAttribute("style", "name", builder.append(shape3.zOrder).toString());
+                styleWriter1.xmlWriter.writeAttribute("style", "family", "graphic");
+                styleWriter1.xmlWriter.writeAttribute("style", "parent-style-name", "standart");
                 Shape shape5 = shape3;
                 StyleWriter styleWriter2 = styleWriter1;
                 styleWriter1.xmlWriter.startElement("style", "graphic-properties");
-                styleWriter2.xmlWriter.writeStartElementInNamespace("style", "wrap", "run-through");
-                styleWriter2.xmlWriter.writeStartElementInNamespace("style", "run-through", "foreground");
+                styleWriter2.xmlWriter.writeAttribute("style", "wrap", "run-through");
+                styleWriter2.xmlWriter.writeAttribute("style", "run-through", "foreground");
                 Shape shape6 = shape5;
                 // Opacity is the complement of transparency: a transparency of 0.25 gives 0.75.
                 float opacity = 1.0F - shape5.fillSettings.getTransparency();
-                styleWriter2.xmlWriter.writeStartElementInNamespace("draw", "opacity", ColorFormatter.toPercent(opacity));
-                styleWriter2.xmlWriter.writeStartElementInNamespace("draw", "auto-grow-height", "false");
+                styleWriter2.xmlWriter.writeAttribute("draw", "opacity", ColorFormatter.toPercent(opacity));
+                styleWriter2.xmlWriter.writeAttribute("draw", "auto-grow-height", "false");
                 Shape shape7 = shape5;
                 Border border = shape5.lineSettings;
                 StyleWriter styleWriter3 = styleWriter2;
                 DashStyle strokeType = border.getStyle();
                 double width;
                 String widthText = ColorFormatter.toCentimeters(width = UnitConverter.convert(border.getWidth()));
-                styleWriter3.xmlWriter.writeStartElementInNamespace("svg", "stroke-width", widthText);
+                styleWriter3.xmlWriter.writeAttribute("svg", "stroke-width", widthText);
                 String colorText = ColorFormatter.toHashColor(border.getColor());
-                styleWriter3.xmlWriter.writeStartElementInNamespace("svg", "stroke-color", colorText);
+                styleWriter3.xmlWriter.writeAttribute("svg", "stroke-color", colorText);
                 // The five dash types write a dashed stroke with the style value as the dash name;
                 // every other stroke type writes its value directly as draw:stroke.
                 switch (strokeType)
@@ -88,11 +88,11 @@ final class CNClosure implements StreamStep
                 case DOT:
                 case LONG_DASH:
                 case LONG_DASH_DOT:
-                    styleWriter3.xmlWriter.writeStartElementInNamespace("draw", "stroke", "dash");
-                    styleWriter3.xmlWriter.writeStartElementInNamespace("draw", "stroke-dash", strokeType.forFormat(styleWriter3.units));
+                    styleWriter3.xmlWriter.writeAttribute("draw", "stroke", "dash");
+                    styleWriter3.xmlWriter.writeAttribute("draw", "stroke-dash", strokeType.forFormat(styleWriter3.units));
                     break;
                 default:
-                    styleWriter3.xmlWriter.writeStartElementInNamespace("draw", "stroke", strokeType.forFormat(styleWriter3.units));
+                    styleWriter3.xmlWriter.writeAttribute("draw", "stroke", strokeType.forFormat(styleWriter3.units));
                 }
 
                 Shape shape8 = shape5;
@@ -102,18 +102,18 @@ final class CNClosure implements StreamStep
                 Fill fill = lineFill;
                 StyleWriter styleWriter4 = styleWriter3;
                 FillType fillType = fill.getType();
-                styleWriter4.xmlWriter.writeStartElementInNamespace("draw", "fill", fillType.getValue(styleWriter4.units));
+                styleWriter4.xmlWriter.writeAttribute("draw", "fill", fillType.getValue(styleWriter4.units));
                 // Only SOLID, GRADIENT and TEXTURE add a second fill attribute; other fill types
                 // write draw:fill alone.
                 if (fillType == FillType.SOLID)
                 {
-                    styleWriter4.xmlWriter.writeStartElementInNamespace("draw", "fill-color", ColorFormatter.toHashColor(fill.getColor()));
+                    styleWriter4.xmlWriter.writeAttribute("draw", "fill-color", ColorFormatter.toHashColor(fill.getColor()));
                 }
                 else if (fillType == FillType.GRADIENT)
                 {
                     // This name must match the draw:name written for the gradient definition
                     // further down, which uses the same "Gradient_" plus z-order.
-                    styleWriter4.xmlWriter.writeStartElementInNamespace("draw", "fill-gradient-name", new StringBuilder("Gradient_").append(zOrder).toString());
+                    styleWriter4.xmlWriter.writeAttribute("draw", "fill-gradient-name", new StringBuilder("Gradient_").append(zOrder).toString());
                 }
                 else if (fillType == FillType.TEXTURE)
                 {
@@ -121,10 +121,10 @@ final class CNClosure implements StreamStep
                     StyleWriter styleWriter5 = styleWriter4;
                     // The image name must match the fill-image element and the manifest entry,
                     // which use the same formatName result.
-                    styleWriter4.xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", ColorFormatter.imageFileName(imageFill));
-                    styleWriter5.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", ColorFormatter.toPercent(imageFill.getXOffset()));
-                    styleWriter5.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", ColorFormatter.toPercent(imageFill.getYOffset()));
-                    styleWriter5.xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", imageFill.getAlignment().valueFor(styleWriter5.units));
+                    styleWriter4.xmlWriter.writeAttribute("draw", "fill-image-name", ColorFormatter.imageFileName(imageFill));
+                    styleWriter5.xmlWriter.writeAttribute("draw", "fill-image-ref-point-x", ColorFormatter.toPercent(imageFill.getXOffset()));
+                    styleWriter5.xmlWriter.writeAttribute("draw", "fill-image-ref-point-y", ColorFormatter.toPercent(imageFill.getYOffset()));
+                    styleWriter5.xmlWriter.writeAttribute("draw", "fill-image-ref-point", imageFill.getAlignment().valueFor(styleWriter5.units));
                 }
 
                 if (shape5.hasExtras())
@@ -155,30 +155,30 @@ final class CNClosure implements StreamStep
                     StyleWriter styleWriter6 = styleWriter4;
                     FrameProperties frame4 = frame3;
                     VerticalAlignment verticalAlign = frame3.verticalAlign;
-                    styleWriter6.xmlWriter.writeStartElementInNamespace("draw", "textarea-vertical-align", verticalAlign.valueFor(styleWriter6.units));
+                    styleWriter6.xmlWriter.writeAttribute("draw", "textarea-vertical-align", verticalAlign.valueFor(styleWriter6.units));
                     // Horizontal alignment is left out when the first paragraph has no properties
                     // or no alignment.
                     if (horizontalAlign != null)
                     {
-                        styleWriter6.xmlWriter.writeStartElementInNamespace("draw", "textarea-horizontal-align", horizontalAlign.valueFor(styleWriter6.units));
+                        styleWriter6.xmlWriter.writeAttribute("draw", "textarea-horizontal-align", horizontalAlign.valueFor(styleWriter6.units));
                     }
 
-                    styleWriter6.xmlWriter.writeStartElementInNamespace("draw", "fit-to-size", "false");
+                    styleWriter6.xmlWriter.writeAttribute("draw", "fit-to-size", "false");
                     XmlStreamHandler xmlWriter1 = styleWriter6.xmlWriter;
                     FrameProperties frame5 = frame3;
-                    xmlWriter1.writeStartElementInNamespace("draw", "fit-to-contour", String.valueOf(frame3.fitToContour));
+                    xmlWriter1.writeAttribute("draw", "fit-to-contour", String.valueOf(frame3.fitToContour));
                     FrameProperties frame6 = frame3;
                     double paddingTop = UnitConverter.convert(frame3.topInset);
-                    styleWriter6.xmlWriter.writeStartElementInNamespace("fo", "padding-top", ColorFormatter.toCentimeters(paddingTop));
+                    styleWriter6.xmlWriter.writeAttribute("fo", "padding-top", ColorFormatter.toCentimeters(paddingTop));
                     FrameProperties frame7 = frame3;
                     double paddingBottom = UnitConverter.convert(frame3.bottomInset);
-                    styleWriter6.xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", ColorFormatter.toCentimeters(paddingBottom));
+                    styleWriter6.xmlWriter.writeAttribute("fo", "padding-bottom", ColorFormatter.toCentimeters(paddingBottom));
                     FrameProperties frame8 = frame3;
                     double paddingLeft = UnitConverter.convert(frame3.leftInset);
-                    styleWriter6.xmlWriter.writeStartElementInNamespace("fo", "padding-left", ColorFormatter.toCentimeters(paddingLeft));
+                    styleWriter6.xmlWriter.writeAttribute("fo", "padding-left", ColorFormatter.toCentimeters(paddingLeft));
                     FrameProperties frame9 = frame3;
                     double paddingRight = UnitConverter.convert(frame3.rightInset);
-                    styleWriter6.xmlWriter.writeStartElementInNamespace("fo", "padding-right", ColorFormatter.toCentimeters(paddingRight));
+                    styleWriter6.xmlWriter.writeAttribute("fo", "padding-right", ColorFormatter.toCentimeters(paddingRight));
                 }
 
                 Shape shape10 = shape5;
@@ -188,13 +188,13 @@ final class CNClosure implements StreamStep
                     StyleWriter styleWriter7 = styleWriter4;
                     // Picture-only properties: gamma and the colour channels are fixed, while
                     // luminance and contrast come from the picture.
-                    styleWriter4.xmlWriter.writeElement("graphicProps", "standard");
-                    styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "luminance", ColorFormatter.toPercent(picture.getLuminance()));
-                    styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "contrast", ColorFormatter.toPercent(picture.getContrast()));
-                    styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "gamma", "100%");
-                    styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "red", "0%");
-                    styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "green", "0%");
-                    styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "blue", "0%");
+                    styleWriter4.xmlWriter.writeAttribute("graphicProps", "standard");
+                    styleWriter7.xmlWriter.writeAttribute("draw", "luminance", ColorFormatter.toPercent(picture.getLuminance()));
+                    styleWriter7.xmlWriter.writeAttribute("draw", "contrast", ColorFormatter.toPercent(picture.getContrast()));
+                    styleWriter7.xmlWriter.writeAttribute("draw", "gamma", "100%");
+                    styleWriter7.xmlWriter.writeAttribute("draw", "red", "0%");
+                    styleWriter7.xmlWriter.writeAttribute("draw", "green", "0%");
+                    styleWriter7.xmlWriter.writeAttribute("draw", "blue", "0%");
                     if (picture.hasClip())
                     {
                         CropRectangle clip = picture.getClip();
@@ -214,18 +214,18 @@ final class CNClosure implements StreamStep
                         // fo:clip lists the insets in top, right, bottom, left order, for example
                         // "rect(0.1cm, 0, 0.2cm, 0)" if formatLength produces such text.
                         String clipValue = clipTopText + ", " + clipRightText + ", " + clipBottomText + ", " + clipLeftText;
-                        styleWriter8.xmlWriter.writeStartElementInNamespace("fo", "clip", new StringBuilder("rect(").append(clipValue).append(")").toString());
+                        styleWriter8.xmlWriter.writeAttribute("fo", "clip", new StringBuilder("rect(").append(clipValue).append(")").toString());
                     }
 
                     PictureShape picture1 = picture;
                     // Image opacity is derived from transparency in the same way as the shape
                     // opacity above.
                     float imageOpacity = 1.0F - picture.fillSettings.getTransparency();
-                    styleWriter7.xmlWriter.writeStartElementInNamespace("draw", "image-opacity", ColorFormatter.toPercent(imageOpacity));
-                    styleWriter7.xmlWriter.writeStartElementInNamespace("style", "horizontal-pos", "from-left");
-                    styleWriter7.xmlWriter.writeStartElementInNamespace("style", "vertical-pos", "from-top");
-                    styleWriter7.xmlWriter.writeStartElementInNamespace("style", "vertical-rel", "paragraph");
-                    styleWriter7.xmlWriter.writeStartElementInNamespace("style", "horizontal-rel", "paragraph");
+                    styleWriter7.xmlWriter.writeAttribute("draw", "image-opacity", ColorFormatter.toPercent(imageOpacity));
+                    styleWriter7.xmlWriter.writeAttribute("style", "horizontal-pos", "from-left");
+                    styleWriter7.xmlWriter.writeAttribute("style", "vertical-pos", "from-top");
+                    styleWriter7.xmlWriter.writeAttribute("style", "vertical-rel", "paragraph");
+                    styleWriter7.xmlWriter.writeAttribute("style", "horizontal-rel", "paragraph");
                 }
 
                 XmlStreamHandler xmlWriter2;
@@ -268,10 +268,10 @@ final class CNClosure implements StreamStep
                             styleWriter9.xmlWriter.startElement("style", "style");
                             if (paragraphName != null)
                             {
-                                styleWriter11.xmlWriter.writeStartElementInNamespace("style", "name", paragraphName);
+                                styleWriter11.xmlWriter.writeAttribute("style", "name", paragraphName);
                             }
 
-                            styleWriter11.xmlWriter.writeStartElementInNamespace("style", "family", "paragraph");
+                            styleWriter11.xmlWriter.writeAttribute("style", "family", "paragraph");
                             styleWriter11.writeParagraphProperties(paragraphProps3);
                             XmlStreamHandler xmlWriter4;
                             WriterContext context2;
@@ -314,11 +314,11 @@ final class CNClosure implements StreamStep
                     BitmapFill imageFill = fill1.getTexture();
                     writer4 = writer3;
                     writer3.writer.startElement("draw", "fill-image");
-                    writer4.writer.writeStartElementInNamespace("draw", "name", ColorFormatter.imageFileName(imageFill));
-                    writer4.writer.writeStartElementInNamespace("xlink", "href", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(imageFill)).toString());
-                    writer4.writer.writeStartElementInNamespace("xlink", "type", "simple");
-                    writer4.writer.writeStartElementInNamespace("xlink", "show", "embed");
-                    writer4.writer.writeStartElementInNamespace("xlink", "actuate", "onLoad");
+                    writer4.writer.writeAttribute("draw", "name", ColorFormatter.imageFileName(imageFill));
+                    writer4.writer.writeAttribute("xlink", "href", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(imageFill)).toString());
+                    writer4.writer.writeAttribute("xlink", "type", "simple");
+                    writer4.writer.writeAttribute("xlink", "show", "embed");
+                    writer4.writer.writeAttribute("xlink", "actuate", "onLoad");
                 }
                 else
                 {
@@ -335,17 +335,17 @@ final class CNClosure implements StreamStep
                     GradientBase gradient1 = gradient;
                     writer4 = writer3;
                     writer3.writer.startElement("draw", "gradient");
-                    writer4.writer.writeStartElementInNamespace("draw", "name", new StringBuilder("Gradient_").append(zOrder1).toString());
-                    writer4.writer.writeStartElementInNamespace("draw", "display-name", new StringBuilder("Gradient_").append(zOrder1).toString());
+                    writer4.writer.writeAttribute("draw", "name", new StringBuilder("Gradient_").append(zOrder1).toString());
+                    writer4.writer.writeAttribute("draw", "display-name", new StringBuilder("Gradient_").append(zOrder1).toString());
                     // The end offset, a fraction, becomes a rounded percentage: 0.125 gives 13%.
                     int borderPercent = (int)(gradient1.getEndOffset() * 100.0F + 0.5D);
-                    writer4.writer.writeStartElementInNamespace("draw", "border", borderPercent + "%");
+                    writer4.writer.writeAttribute("draw", "border", borderPercent + "%");
                     GradientType gradientType = gradient1.getGradientType();
-                    writer4.writer.writeStartElementInNamespace("draw", "style", gradientType.getName(ExportFormat.ODP));
-                    writer4.writer.writeStartElementInNamespace("draw", "start-color", ColorFormatter.toHashColor(gradient1.getStartColor()));
-                    writer4.writer.writeStartElementInNamespace("draw", "end-color", ColorFormatter.toHashColor(gradient1.getEndColor()));
-                    writer4.writer.writeStartElementInNamespace("draw", "start-intensity", "100%");
-                    writer4.writer.writeStartElementInNamespace("draw", "end-intensity", "100%");
+                    writer4.writer.writeAttribute("draw", "style", gradientType.getName(ExportFormat.ODP));
+                    writer4.writer.writeAttribute("draw", "start-color", ColorFormatter.toHashColor(gradient1.getStartColor()));
+                    writer4.writer.writeAttribute("draw", "end-color", ColorFormatter.toHashColor(gradient1.getEndColor()));
+                    writer4.writer.writeAttribute("draw", "start-intensity", "100%");
+                    writer4.writer.writeAttribute("draw", "end-intensity", "100%");
                     switch (gradientType)
                     {
                     case LINEAR:
@@ -358,7 +358,7 @@ final class CNClosure implements StreamStep
                         // The stored angle is mirrored into the draw convention: 0 gives 270, 90
                         // gives 180, 300 gives 330; draw:angle is then written in tenths, so 270
                         // becomes "2700".
-                        writer4.writer.writeStartElementInNamespace("draw", "angle", String.valueOf(drawAngle * 10));
+                        writer4.writer.writeAttribute("draw", "angle", String.valueOf(drawAngle * 10));
                         break;
                     case RADIAL:
                     case RECTANGULAR:
@@ -367,8 +367,8 @@ final class CNClosure implements StreamStep
                         float centerY = radial.getCenterY();
                         // Centre fractions are truncated, not rounded, to percentages: 0.559 gives
                         // 55%.
-                        writer4.writer.writeStartElementInNamespace("draw", "cx", (int)(centerX * 100.0F) + "%");
-                        writer4.writer.writeStartElementInNamespace("draw", "cy", (int)(centerY * 100.0F) + "%");
+                        writer4.writer.writeAttribute("draw", "cx", (int)(centerX * 100.0F) + "%");
+                        writer4.writer.writeAttribute("draw", "cy", (int)(centerY * 100.0F) + "%");
                         break;
                     }
                 }

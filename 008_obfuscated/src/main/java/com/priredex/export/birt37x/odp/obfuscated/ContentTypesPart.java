@@ -101,10 +101,10 @@ public final class ContentTypesPart extends AbstractOdpShapeWriter {
         return new StreamStep() {
             public final void run() throws XMLStreamException {
                 ContentTypesPart.this.writer.startElement("Default");
-                ContentTypesPart.this.writer.writeElement("Extension", extension);
+                ContentTypesPart.this.writer.writeAttribute("Extension", extension);
                 // The content type is "image/" plus the extension exactly as given, e.g. "png"
                 // gives "image/png".
-                ContentTypesPart.this.writer.writeElement("ContentType", "image/" + extension);
+                ContentTypesPart.this.writer.writeAttribute("ContentType", "image/" + extension);
                 ContentTypesPart.this.writer.handler.endElement();
             }
         };
@@ -114,8 +114,8 @@ public final class ContentTypesPart extends AbstractOdpShapeWriter {
         return new StreamStep() {
             public final void run() throws XMLStreamException {
                 ContentTypesPart.this.writer.startElement("Override");
-                ContentTypesPart.this.writer.writeElement("PartName", partName);
-                ContentTypesPart.this.writer.writeElement("ContentType", contentType);
+                ContentTypesPart.this.writer.writeAttribute("PartName", partName);
+                ContentTypesPart.this.writer.writeAttribute("ContentType", contentType);
                 ContentTypesPart.this.writer.handler.endElement();
             }
         };

@@ -36,11 +36,11 @@ public final class DefaultStyleStep implements StreamStep
         DocumentContext defaults1;
         TextStyle runProps = (defaults1 = this.defaults).runProps;
         this.xmlWriter.startElement("style", elementName);
-        this.xmlWriter.writeStartElementInNamespace("style", "family", family);
+        this.xmlWriter.writeAttribute("style", "family", family);
         // A null name leaves style:name off, as needed for elements such as default styles.
         if (name != null)
         {
-            this.xmlWriter.writeStartElementInNamespace("style", "name", name);
+            this.xmlWriter.writeAttribute("style", "name", name);
         }
 
         styleWriter.writeParagraphProperties(paragraphProps);

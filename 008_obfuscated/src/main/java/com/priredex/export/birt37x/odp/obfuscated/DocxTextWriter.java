@@ -85,7 +85,7 @@ class DocxTextWriter {
         // w:t
         writer.startElement("w", "t");
         // xml:space
-        writer.writeStartElementInNamespace("xml", "space", "preserve");
+        writer.writeAttribute("xml", "space", "preserve");
 
         writer.writeCharacters(r.text);
 
@@ -102,16 +102,16 @@ class DocxTextWriter {
      */
     private void writeHyperlink(final TextRun r) throws XMLStreamException {
         // w:history
-        writer.writeStartElementInNamespace("w", "history", "1");
+        writer.writeAttribute("w", "history", "1");
 
         HyperlinkTarget hyp = r.hyperlink;
         if (hyp.getType() == HyperlinkType.EXTERNAL) {
         	// r:id
-        	writer.writeStartElementInNamespace("r", "id", "rId" + hyp.getOwnerId());
+        	writer.writeAttribute("r", "id", "rId" + hyp.getOwnerId());
         } else { // w:anchor
             // get link data
             String link = hyp.formatAddress(ExportFormat.DOCX);
-            writer.writeStartElementInNamespace("w", "anchor", link);
+            writer.writeAttribute("w", "anchor", link);
         }
     }
 

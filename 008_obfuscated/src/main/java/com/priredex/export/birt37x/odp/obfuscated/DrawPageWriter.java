@@ -41,13 +41,13 @@ final class DrawPageWriter extends AbstractContentWriter {
 		// Opens style:style and drawing-page-properties; the two closeStep calls below close them
 		// in reverse order.
 		writer.startElement("style", "style");
-		writer.writeStartElementInNamespace("style", "name", getPageStyleName(block));
-		writer.writeStartElementInNamespace("style", "family", "drawing-page");
+		writer.writeAttribute("style", "name", getPageStyleName(block));
+		writer.writeAttribute("style", "family", "drawing-page");
 		writer.startElement("style", "drawing-page-properties");
 		// Any visibility other than VISIBLE marks the page as hidden; VISIBLE pages carry no
 		// attribute.
 		if (block.visibility != Visibility.VISIBLE) {
-			writer.writeStartElementInNamespace("presentation", "visibility", "hidden");
+			writer.writeAttribute("presentation", "visibility", "hidden");
 		}
 		writer.handler.endElement();
 		writer.handler.endElement();

@@ -23,8 +23,8 @@ final class EnhancedGeometryWriter
     {
         PresetShape preset = ElementLookup.shapeFor(shape);
         writer.startElement("draw", "enhanced-geometry");
-        writer.writeStartElementInNamespace("svg", "viewBox", preset.getViewBox());
-        writer.writeStartElementInNamespace("draw", "enhanced-path", preset.getPath());
+        writer.writeAttribute("svg", "viewBox", preset.getViewBox());
+        writer.writeAttribute("draw", "enhanced-path", preset.getPath());
         XmlStreamHandler writer1 = writer;
         Shape shape1 = shape;
         EnhancedGeometryWriter geometryWriter = this;
@@ -67,8 +67,8 @@ final class EnhancedGeometryWriter
             builder.append(layout.get(2).getValue() * 21600.0F);
         }
 
-        writer1.writeStartElementInNamespace("draw", "modifiers", builder.toString());
-        writer.writeStartElementInNamespace("draw", "type", preset.getTypeName());
+        writer1.writeAttribute("draw", "modifiers", builder.toString());
+        writer.writeAttribute("draw", "type", preset.getTypeName());
         writeEquations(preset.getGuideValues());
         VmlShapeStyle[] handles = preset.getOutputHandles();
         VmlShapeStyle[] handles1 = handles;
@@ -128,7 +128,7 @@ final class EnhancedGeometryWriter
     {
         if (value != null)
         {
-            writer.writeStartElementInNamespace("draw", name, value);
+            writer.writeAttribute("draw", name, value);
         }
     }
 
@@ -197,8 +197,8 @@ final class EnhancedGeometryWriter
         for (int i = 0; i < equations.length; i++)
         {
             writer.startElement("draw", "equation");
-            writer.writeStartElementInNamespace("draw", "name", new StringBuilder("f").append(i).toString());
-            writer.writeStartElementInNamespace("draw", "formula", equations[i]);
+            writer.writeAttribute("draw", "name", new StringBuilder("f").append(i).toString());
+            writer.writeAttribute("draw", "formula", equations[i]);
             XmlStreamHandler writer2;
             WriterContext context;
             (context = (writer2 = writer).handler).endElement();

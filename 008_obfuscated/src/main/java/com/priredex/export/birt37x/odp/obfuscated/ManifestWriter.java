@@ -55,8 +55,8 @@ public final class ManifestWriter extends AbstractOdpShapeWriter
                             writer.writer.startElement("manifest", "file-entry");
                             // The media type is "image/" plus the format, for example "image/png"
                             // when getFormat returns "png".
-                            writer2.writer.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(picture1.getFormat()).toString());
-                            writer2.writer.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(picture1)).toString());
+                            writer2.writer.writeAttribute("manifest", "media-type", new StringBuilder("image/").append(picture1.getFormat()).toString());
+                            writer2.writer.writeAttribute("manifest", "full-path", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(picture1)).toString());
                             XmlStreamHandler stream;
                             WriterContext context;
                             (context = (stream = writer2.writer).handler).endElement();
@@ -75,8 +75,8 @@ public final class ManifestWriter extends AbstractOdpShapeWriter
                             ManifestWriter writer2 = writer;
 
                             writer.writer.startElement("manifest", "file-entry");
-                            writer2.writer.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(imageFill1.getContentType()).toString());
-                            writer2.writer.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(imageFill1)).toString());
+                            writer2.writer.writeAttribute("manifest", "media-type", new StringBuilder("image/").append(imageFill1.getContentType()).toString());
+                            writer2.writer.writeAttribute("manifest", "full-path", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(imageFill1)).toString());
                             XmlStreamHandler stream;
                             WriterContext context;
                             (context = (stream = writer2.writer).handler).endElement();
@@ -94,8 +94,8 @@ public final class ManifestWriter extends AbstractOdpShapeWriter
     private void writeImageFileEntry(BitmapFill imageFill) throws XMLStreamException
     {
         writer.startElement("manifest", "file-entry");
-        writer.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(imageFill.getContentType()).toString());
-        writer.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(imageFill)).toString());
+        writer.writeAttribute("manifest", "media-type", new StringBuilder("image/").append(imageFill.getContentType()).toString());
+        writer.writeAttribute("manifest", "full-path", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(imageFill)).toString());
         XmlStreamHandler stream;
         WriterContext context;
         (context = (stream = this.writer).handler).endElement();
@@ -104,8 +104,8 @@ public final class ManifestWriter extends AbstractOdpShapeWriter
     private void writePictureFileEntry(PictureShape picture) throws XMLStreamException
     {
         writer.startElement("manifest", "file-entry");
-        writer.writeStartElementInNamespace("manifest", "media-type", new StringBuilder("image/").append(picture.getFormat()).toString());
-        writer.writeStartElementInNamespace("manifest", "full-path", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(picture)).toString());
+        writer.writeAttribute("manifest", "media-type", new StringBuilder("image/").append(picture.getFormat()).toString());
+        writer.writeAttribute("manifest", "full-path", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(picture)).toString());
         XmlStreamHandler stream;
         WriterContext context;
         (context = (stream = this.writer).handler).endElement();

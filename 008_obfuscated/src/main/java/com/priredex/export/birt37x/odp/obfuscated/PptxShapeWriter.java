@@ -28,8 +28,8 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 
 		// EXCEL: macro, textlink
 		if (exportType == ExportFormat.XLSX) {
-			writer.writeElement("macro", "");
-			writer.writeElement("textlink", "");
+			writer.writeAttribute("macro", "");
+			writer.writeAttribute("textlink", "");
 		}
 
 		// <p:nvSpPr>
@@ -38,8 +38,8 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 		writer.startElement(prefix, "cNvPr");
 		// The z-order is used as the shape id, so two shapes with the same z-order get duplicate
 		// ids.
-		writer.writeElement("id", String.valueOf(shape.zOrder));
-		writer.writeElement("name", shape.label);
+		writer.writeAttribute("id", String.valueOf(shape.zOrder));
+		writer.writeAttribute("name", shape.label);
 
 		// The shape hyperlink is written inside cNvPr, before that element is closed.
 		if (shape.hasKind()) {
@@ -53,11 +53,11 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 		// grouped or reshaped in the output.
 		if (shape.touched) {
 			writer.startElement("a", "spLocks");
-			writer.writeElement("noChangeShapeType", String.valueOf(1));
-			writer.writeElement("noSelect", String.valueOf(1));
-			writer.writeElement("noRot", String.valueOf(1));
-			writer.writeElement("noMove", String.valueOf(1));
-			writer.writeElement("noGrp", String.valueOf(1));
+			writer.writeAttribute("noChangeShapeType", String.valueOf(1));
+			writer.writeAttribute("noSelect", String.valueOf(1));
+			writer.writeAttribute("noRot", String.valueOf(1));
+			writer.writeAttribute("noMove", String.valueOf(1));
+			writer.writeAttribute("noGrp", String.valueOf(1));
 			writer.endElement(); // a:spLocks
 		}
 		writer.endElement(); // cNvSpPr
@@ -83,18 +83,18 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 			// wrap is written only to turn wrapping off; when frame.wrap is true the attribute is
 			// left out.
 			if (!frame.wrap)
-				writer.writeElement("wrap", "none");
+				writer.writeAttribute("wrap", "none");
 
 			if (frame.direction != TextDirection.DEFAULT)
-				writer.writeElement("vert", frame.direction.valueFor(exportType));
+				writer.writeAttribute("vert", frame.direction.valueFor(exportType));
 
 			// The insets are written unchanged from the frame; the sample values above, 45720 and
 			// 18288, are in EMU.
-			writer.writeElement("anchor", frame.verticalAlign.valueFor(exportType));
-			writer.writeElement("lIns", String.valueOf(frame.leftInset));
-			writer.writeElement("tIns", String.valueOf(frame.topInset));
-			writer.writeElement("rIns", String.valueOf(frame.rightInset));
-			writer.writeElement("bIns", String.valueOf(frame.bottomInset));
+			writer.writeAttribute("anchor", frame.verticalAlign.valueFor(exportType));
+			writer.writeAttribute("lIns", String.valueOf(frame.leftInset));
+			writer.writeAttribute("tIns", String.valueOf(frame.topInset));
+			writer.writeAttribute("rIns", String.valueOf(frame.rightInset));
+			writer.writeAttribute("bIns", String.valueOf(frame.bottomInset));
 
 			if (frame.autoFit)
 				writer.writeEmptyElement("a", "spAutoFit");
@@ -174,11 +174,11 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 		if (shape.touched) {
 			writer.startElement("a", "spLocks");
 
-			writer.writeElement("noChangeShapeType", String.valueOf(1));
-			writer.writeElement("noSelect", String.valueOf(1));
-			writer.writeElement("noRot", String.valueOf(1));
-			writer.writeElement("noMove", String.valueOf(1));
-			writer.writeElement("noGrp", String.valueOf(1));
+			writer.writeAttribute("noChangeShapeType", String.valueOf(1));
+			writer.writeAttribute("noSelect", String.valueOf(1));
+			writer.writeAttribute("noRot", String.valueOf(1));
+			writer.writeAttribute("noMove", String.valueOf(1));
+			writer.writeAttribute("noGrp", String.valueOf(1));
 
 			writer.endElement(); // a:spLocks
 		}
@@ -188,8 +188,8 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 		// <p:cNvPr id="25" name="Rectangle 24">
 		writer.startElement(prefix, "cNvPr");
 
-		writer.writeElement("id", String.valueOf(shape.zOrder));
-		writer.writeElement("name", shape.label);
+		writer.writeAttribute("id", String.valueOf(shape.zOrder));
+		writer.writeAttribute("name", shape.label);
 
 		if (shape.hasKind()) {
 			// <a:hlinkClick r:id="rId3"/>
@@ -207,16 +207,16 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 		// anchor="tr" />
 		writer.startElement("a", "bodyPr");
 		if (!frame.wrap)
-			writer.writeElement("wrap", "none");
+			writer.writeAttribute("wrap", "none");
 
 		if (frame.direction != TextDirection.DEFAULT)
-			writer.writeElement("vert", frame.direction.valueFor(exportType));
+			writer.writeAttribute("vert", frame.direction.valueFor(exportType));
 
-		writer.writeElement("anchor", frame.verticalAlign.valueFor(exportType));
-		writer.writeElement("lIns", String.valueOf(frame.leftInset));
-		writer.writeElement("tIns", String.valueOf(frame.topInset));
-		writer.writeElement("rIns", String.valueOf(frame.rightInset));
-		writer.writeElement("bIns", String.valueOf(frame.bottomInset));
+		writer.writeAttribute("anchor", frame.verticalAlign.valueFor(exportType));
+		writer.writeAttribute("lIns", String.valueOf(frame.leftInset));
+		writer.writeAttribute("tIns", String.valueOf(frame.topInset));
+		writer.writeAttribute("rIns", String.valueOf(frame.rightInset));
+		writer.writeAttribute("bIns", String.valueOf(frame.bottomInset));
 
 		if (frame.autoFit)
 			writer.writeEmptyElement("a", "spAutoFit");
@@ -268,16 +268,16 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 		writer.startElement("a", "bodyPr");
 
 		if (!frame.wrap)
-			writer.writeElement("wrap", "none");
+			writer.writeAttribute("wrap", "none");
 
 		if (frame.direction != TextDirection.DEFAULT)
-			writer.writeElement("vert", frame.direction.valueFor(exportType));
+			writer.writeAttribute("vert", frame.direction.valueFor(exportType));
 
-		writer.writeElement("anchor", frame.verticalAlign.valueFor(exportType));
-		writer.writeElement("lIns", String.valueOf(frame.leftInset));
-		writer.writeElement("tIns", String.valueOf(frame.topInset));
-		writer.writeElement("rIns", String.valueOf(frame.rightInset));
-		writer.writeElement("bIns", String.valueOf(frame.bottomInset));
+		writer.writeAttribute("anchor", frame.verticalAlign.valueFor(exportType));
+		writer.writeAttribute("lIns", String.valueOf(frame.leftInset));
+		writer.writeAttribute("tIns", String.valueOf(frame.topInset));
+		writer.writeAttribute("rIns", String.valueOf(frame.rightInset));
+		writer.writeAttribute("bIns", String.valueOf(frame.bottomInset));
 		if (frame.autoFit)
 			writer.writeEmptyElement("a", "spAutoFit");
 
@@ -348,7 +348,7 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 	 */
 	static void writeHyperlink(XmlStreamHandler w, ExportFormat type, HyperlinkTarget ownerRef) throws XMLStreamException {
 		w.startElement("a", "hlinkClick");
-		w.writeStartElementInNamespace("r", "id", "rId" + ownerRef.getOwnerId());
+		w.writeAttribute("r", "id", "rId" + ownerRef.getOwnerId());
 
 		final HyperlinkType type_ = ownerRef.getType();
 
@@ -356,12 +356,12 @@ final class PptxShapeWriter extends DrawingShapeWriter {
 		// attribute. XLSX instead declares the relationships namespace on the element itself.
 		if (type == ExportFormat.PPTX) {
 			if (type_ == HyperlinkType.EXTERNAL) {
-				w.writeElement("action", "ppaction://hlinkfile");
+				w.writeAttribute("action", "ppaction://hlinkfile");
 			} else if (type_ == HyperlinkType.PAGE) {
-				w.writeElement("action", "ppaction://hlinksldjump");
+				w.writeAttribute("action", "ppaction://hlinksldjump");
 			}
 		} else if (type == ExportFormat.XLSX)  {
-			w.writeElement("xmlns:r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+			w.writeAttribute("xmlns:r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
 		}
 		w.endElement();
 	}

@@ -50,8 +50,8 @@ extends AbstractOdpShapeWriter {
                     // PresentationRelsWriter.
                     for (int i = 2; i < pages.size() + 1; ++i) {
                         PresentationPartWriter.this.writer.startElement("p", "sldId");
-                        PresentationPartWriter.this.writer.writeElement("id", String.valueOf(i + 255));
-                        PresentationPartWriter.this.writer.writeStartElementInNamespace("r", "id", "rId" + String.valueOf(i + RID_BASE));
+                        PresentationPartWriter.this.writer.writeAttribute("id", String.valueOf(i + 255));
+                        PresentationPartWriter.this.writer.writeAttribute("r", "id", "rId" + String.valueOf(i + RID_BASE));
                         PresentationPartWriter.this.writer.handler.writer.writeEndElement();
                     }
                 }
@@ -72,8 +72,8 @@ extends AbstractOdpShapeWriter {
                     // identical in both.
                     for (int i = 2; i < pages.size() + 1; ++i) {
                         PresentationPartWriter.this.writer.startElement("p", "sldId");
-                        PresentationPartWriter.this.writer.writeElement("id", String.valueOf(i + 255));
-                        PresentationPartWriter.this.writer.writeStartElementInNamespace("r", "id", "rId" + String.valueOf(i + RID_BASE));
+                        PresentationPartWriter.this.writer.writeAttribute("id", String.valueOf(i + 255));
+                        PresentationPartWriter.this.writer.writeAttribute("r", "id", "rId" + String.valueOf(i + RID_BASE));
                         PresentationPartWriter.this.writer.handler.writer.writeEndElement();
                     }
                 }

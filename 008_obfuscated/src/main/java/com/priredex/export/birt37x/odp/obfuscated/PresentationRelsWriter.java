@@ -36,9 +36,9 @@ extends AbstractOdpShapeWriter {
                     // slides after the template's first slide are added.
                     for (int i = 2; i < pages.size() + 1; ++i) {
                         PresentationRelsWriter.this.writer.startElement("Relationship");
-                        PresentationRelsWriter.this.writer.writeElement("Id", "rId" + String.valueOf(i + 10));
-                        PresentationRelsWriter.this.writer.writeElement("Type", "http://schemas.openxmlformats.org/officeDocument/2006/relationships/slide");
-                        PresentationRelsWriter.this.writer.writeElement("Target", "slides/slide" + i + ".xml");
+                        PresentationRelsWriter.this.writer.writeAttribute("Id", "rId" + String.valueOf(i + 10));
+                        PresentationRelsWriter.this.writer.writeAttribute("Type", "http://schemas.openxmlformats.org/officeDocument/2006/relationships/slide");
+                        PresentationRelsWriter.this.writer.writeAttribute("Target", "slides/slide" + i + ".xml");
                         PresentationRelsWriter.this.writer.handler.writer.writeEndElement();
                     }
                 }

@@ -169,7 +169,7 @@ class RunPropertiesWriter {
                         countryLocale = languages.getPrimaryLocale();
                         part = countryLocale.getCountry();
                         value = prefix.append(part).toString();
-                        this.writer.writeStartElementInNamespace("w", "val", value);
+                        this.writer.writeAttribute("w", "val", value);
                     }
                 }
             }
@@ -190,7 +190,7 @@ class RunPropertiesWriter {
                         countryLocale = languages.getSecondaryLocale();
                         part = countryLocale.getCountry();
                         value = prefix.append(part).toString();
-                        this.writer.writeStartElementInNamespace("w", "bidi", value);
+                        this.writer.writeAttribute("w", "bidi", value);
                     }
                 }
             }
@@ -210,7 +210,7 @@ class RunPropertiesWriter {
                         countryLocale = languages.getTertiaryLocale();
                         part = countryLocale.getCountry();
                         value = prefix.append(part).toString();
-                        this.writer.writeStartElementInNamespace("w", "eastAsia", value);
+                        this.writer.writeAttribute("w", "eastAsia", value);
                     }
                 }
             }
@@ -226,42 +226,42 @@ class RunPropertiesWriter {
             this.writer.startElement("w", "rFonts");
             String font = fonts.latin;
             if(font != null) {
-                this.writer.writeStartElementInNamespace("w", "ascii", font);
+                this.writer.writeAttribute("w", "ascii", font);
             }
 
             font = fonts.latinTheme;
             if(font != null) {
-                this.writer.writeStartElementInNamespace("w", "asciiTheme", font);
+                this.writer.writeAttribute("w", "asciiTheme", font);
             }
 
             font = fonts.complexScript;
             if(font != null) {
-                this.writer.writeStartElementInNamespace("w", "cs", font);
+                this.writer.writeAttribute("w", "cs", font);
             }
 
             font = fonts.complexScriptTheme;
             if(font != null) {
-                this.writer.writeStartElementInNamespace("w", "cstheme", font);
+                this.writer.writeAttribute("w", "cstheme", font);
             }
 
             font = fonts.latin;
             if(font != null) {
-                this.writer.writeStartElementInNamespace("w", "hAnsi", font);
+                this.writer.writeAttribute("w", "hAnsi", font);
             }
 
             font = fonts.latinTheme;
             if(font != null) {
-                this.writer.writeStartElementInNamespace("w", "hAnsiTheme", font);
+                this.writer.writeAttribute("w", "hAnsiTheme", font);
             }
 
             font = fonts.eastAsian;
             if(font != null) {
-                this.writer.writeStartElementInNamespace("w", "eastAsia", font);
+                this.writer.writeAttribute("w", "eastAsia", font);
             }
 
             font = fonts.eastAsianTheme;
             if(font != null) {
-                this.writer.writeStartElementInNamespace("w", "eastAsiaTheme", font);
+                this.writer.writeAttribute("w", "eastAsiaTheme", font);
             }
 
             // This closes w:rFonts.
@@ -276,13 +276,13 @@ class RunPropertiesWriter {
             if(hasColor) {
                 Color underlineColor = underline.getColor();
                 String colorValue = ColorFormatter.toUpperHexColor(underlineColor);
-                this.writer.writeStartElementInNamespace("w", "color", colorValue);
+                this.writer.writeAttribute("w", "color", colorValue);
             }
 
             XmlStreamHandler target = this.writer;
             UnderlineStyle type = underline.getLineStyle();
             String typeValue = underlineValue(type);
-            target.writeStartElementInNamespace("w", "val", typeValue);
+            target.writeAttribute("w", "val", typeValue);
             // This closes w:u.
             this.writer.endElement();
         }
@@ -347,7 +347,7 @@ class RunPropertiesWriter {
      */
     private void writeValueElement(String prefix, String localName, String value) throws XMLStreamException {
         this.writer.startElement(prefix, localName);
-        this.writer.writeStartElementInNamespace("w", "val", value);
+        this.writer.writeAttribute("w", "val", value);
         this.writer.endElement();
     }
 

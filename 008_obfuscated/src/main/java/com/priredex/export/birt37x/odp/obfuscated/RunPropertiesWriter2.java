@@ -57,7 +57,7 @@ class RunPropertiesWriter2 {
                 case WAVE_HEAVY: value = "wavyHeavy"; break;
                 default: value = "sng"; break;
             }
-            writer.writeElement("u", value);
+            writer.writeAttribute("u", value);
         }
     }
 
@@ -84,7 +84,7 @@ class RunPropertiesWriter2 {
      */
     private void writeSolidColor(Color color) throws XMLStreamException {
         this.writer.startElement("a", "srgbClr");
-        this.writer.writeElement("val", ColorFormatter.toUpperHexColor(color));
+        this.writer.writeAttribute("val", ColorFormatter.toUpperHexColor(color));
         this.writer.handler.endElement();
     }
 
@@ -106,7 +106,7 @@ class RunPropertiesWriter2 {
             StyleResolver resolverInner = this.resolver;
             TextStyle styleInner = style;
             if(styleInner != null && styleInner.isFlag7() ? styleInner.hasFlag7() : resolverInner.defaults.hasFlag7()) {
-                this.writer.writeElement("i", "1");
+                this.writer.writeAttribute("i", "1");
             }
         }else {
             StyleResolver resolverInner = this.resolver;
@@ -119,7 +119,7 @@ class RunPropertiesWriter2 {
             if(flagInner
             && (styleInner != null && styleInner.isFlag8() ? styleInner.hasFlag8() : resolverInner.defaults.hasFlag8())) 
             {
-                this.writer.writeElement("i", "1");
+                this.writer.writeAttribute("i", "1");
             }
         }
     }
@@ -138,7 +138,7 @@ class RunPropertiesWriter2 {
             StyleResolver resolverInner = this.resolver;
             TextStyle styleInner = style;
             if(styleInner != null && styleInner.isFlag1() ? styleInner.hasFlag1() : resolverInner.defaults.hasFlag1()) {
-                this.writer.writeElement("b", "1");
+                this.writer.writeAttribute("b", "1");
             }
         }else {
             StyleResolver resolverInner = this.resolver;
@@ -151,7 +151,7 @@ class RunPropertiesWriter2 {
             if(flagInner
             && (styleInner != null && styleInner.isFlag2() ? styleInner.hasFlag2() : resolverInner.defaults.hasFlag2()))
             {
-                this.writer.writeElement("b", "1");
+                this.writer.writeAttribute("b", "1");
             }
         }
     }
@@ -177,7 +177,7 @@ class RunPropertiesWriter2 {
         }
         BaselineType baselineValue = baseline;
         if(baseline != null) {
-            this.writer.writeElement("baseline", ColorFormatter.toMillisString(baselineValue));
+            this.writer.writeAttribute("baseline", ColorFormatter.toMillisString(baselineValue));
         }
     }
 
@@ -205,7 +205,7 @@ class RunPropertiesWriter2 {
                 size = (base = resolverInner2.defaults).width / 2.0f;
             }
             float sizeValue = size;
-            this.writer.writeElement("sz", String.valueOf(Math.round(sizeValue * 100.0f)));
+            this.writer.writeAttribute("sz", String.valueOf(Math.round(sizeValue * 100.0f)));
         }else {
             StyleResolver resolverRef2 = this.resolver;
             TextStyle styleRef3 = style;
@@ -227,7 +227,7 @@ class RunPropertiesWriter2 {
                     size2 = (base2 = resolverInner4.defaults).height / 2.0f;
                 }
                 float sizeValue2 = size2;
-                this.writer.writeElement("sz", String.valueOf(Math.round(sizeValue2 * 100.0f)));
+                this.writer.writeAttribute("sz", String.valueOf(Math.round(sizeValue2 * 100.0f)));
             }
         }
     }
@@ -246,7 +246,7 @@ class RunPropertiesWriter2 {
             StyleResolver resolverInner = this.resolver;
             TextStyle styleInner = style;
             if(styleInner != null && styleInner.isFlag13() ? styleInner.hasFlag13() : resolverInner.defaults.hasFlag13())
-                this.writer.writeElement("strike", "sngStrike");
+                this.writer.writeAttribute("strike", "sngStrike");
         }else {
             StyleResolver resolverInner = this.resolver;
             TextStyle styleInner = style;
@@ -257,7 +257,7 @@ class RunPropertiesWriter2 {
             }
             if(flagInner
             && (styleInner != null && styleInner.isFlag5() ? styleInner.hasFlag5() : resolverInner.defaults.hasFlag5()))
-                this.writer.writeElement("strike", "dblStrike");
+                this.writer.writeAttribute("strike", "dblStrike");
         }
     }
 
@@ -289,7 +289,7 @@ class RunPropertiesWriter2 {
                 // language "en" and country "US" gives "en-US", while a language-only locale
                 // writes nothing.
                 if(locale.getLanguage().length() > 0 && locale.getCountry().length() > 0) {
-                    this.writer.writeElement("lang", locale.getLanguage() + '-' + locale.getCountry());
+                    this.writer.writeAttribute("lang", locale.getLanguage() + '-' + locale.getCountry());
                 }
             }
         }
@@ -366,21 +366,21 @@ class RunPropertiesWriter2 {
             // script.
             if((latinTypeface = brush.latin) != null) {
                 this.writer.startElement("a", "latin");
-                this.writer.writeElement("typeface", latinTypeface);
+                this.writer.writeAttribute("typeface", latinTypeface);
                 this.writer.handler.endElement();
             }
             BrushStyle brushValue3 = brush;
             String eastAsianTypeface;
             if((eastAsianTypeface = brush.eastAsian) != null) {
                 this.writer.startElement("a", "ea");
-                this.writer.writeElement("typeface", eastAsianTypeface);
+                this.writer.writeAttribute("typeface", eastAsianTypeface);
                 this.writer.handler.endElement();
             }
             BrushStyle brushValue4 = brush;
             String complexScriptTypeface = brush.complexScript;
             if(complexScriptTypeface != null) {
                 this.writer.startElement("a", "cs");
-                this.writer.writeElement("typeface", complexScriptTypeface);
+                this.writer.writeAttribute("typeface", complexScriptTypeface);
                 this.writer.handler.endElement();
             }
         }
@@ -400,7 +400,7 @@ class RunPropertiesWriter2 {
             StyleResolver resolverInner = this.resolver;
             TextStyle styleInner = style;
             if(styleInner != null && styleInner.isFlag3() ? styleInner.hasFlag3() : resolverInner.defaults.hasFlag3()) {
-                this.writer.writeElement("cap", "all");
+                this.writer.writeAttribute("cap", "all");
             }
         }else {
             StyleResolver resolverInner = this.resolver;
@@ -413,7 +413,7 @@ class RunPropertiesWriter2 {
             if(flagInner
             && (styleInner != null && styleInner.isFlag12() ? styleInner.hasFlag12() : resolverInner.defaults.hasFlag12()))
             {
-                this.writer.writeElement("cap", "small");
+                this.writer.writeAttribute("cap", "small");
             }
         }
     }
@@ -432,7 +432,7 @@ class RunPropertiesWriter2 {
             StyleResolver resolverInner = this.resolver;
             TextStyle styleInner = style;
             if(styleInner != null && styleInner.isFlag15() ? styleInner.hasFlag15() : resolverInner.defaults.hasFlag15()) {
-                this.writer.writeElement("noProof", "1");
+                this.writer.writeAttribute("noProof", "1");
             }
         }
     }

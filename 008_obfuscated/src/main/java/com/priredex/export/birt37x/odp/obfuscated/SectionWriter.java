@@ -46,40 +46,40 @@ final class SectionWriter extends AbstractXmlProcessor {
                 PictureShape picture = (PictureShape) shape;
                 sw1.writer.startElement("w", "drawing");
                 sw1.writer.startElement("wp", "anchor");
-                sw1.writer.writeElement("allowOverlap", "true");
-                sw1.writer.writeElement("layoutInCell", "false");
-                sw1.writer.writeElement("behindDoc", "0");
+                sw1.writer.writeAttribute("allowOverlap", "true");
+                sw1.writer.writeAttribute("layoutInCell", "false");
+                sw1.writer.writeAttribute("behindDoc", "0");
                 // A fixed base plus the z-order keeps shapes stacked in z-order, e.g. zOrder 5
                 // gives 300000005. The VML branch uses the same base for z-index, so both kinds
                 // stack against each other.
                 long orderZ = 300000000L + picture.zOrder;
-                sw1.writer.writeElement("relativeHeight", String.valueOf(orderZ));
-                sw1.writer.writeElement("locked", "0");
-                sw1.writer.writeElement("simplePos", "0");
+                sw1.writer.writeAttribute("relativeHeight", String.valueOf(orderZ));
+                sw1.writer.writeAttribute("locked", "0");
+                sw1.writer.writeAttribute("simplePos", "0");
                 // simplePos is fixed at 0,0; the real placement comes from the positionH and
                 // positionV offsets written next.
                 sw1.writer.startElement("wp", "simplePos");
-                sw1.writer.writeElement("x", "0");
-                sw1.writer.writeElement("y", "0");
+                sw1.writer.writeAttribute("x", "0");
+                sw1.writer.writeAttribute("y", "0");
                 sw1.writer.handler.endElement();
                 Rectangle2D bounds = picture.bounds;
                 // Bounds are converted to EMU here, while the VML branch writes plain points.
                 sw1.writePosOffset("positionH", String.valueOf(UnitConverter.toEmu(bounds.getX())));
                 sw1.writePosOffset("positionV", String.valueOf(UnitConverter.toEmu(bounds.getY())));
                 sw1.writer.startElement("wp", "extent");
-                sw1.writer.writeElement("cx", String.valueOf(UnitConverter.toEmu(bounds.getWidth())));
-                sw1.writer.writeElement("cy", String.valueOf(UnitConverter.toEmu(bounds.getHeight())));
+                sw1.writer.writeAttribute("cx", String.valueOf(UnitConverter.toEmu(bounds.getWidth())));
+                sw1.writer.writeAttribute("cy", String.valueOf(UnitConverter.toEmu(bounds.getHeight())));
                 sw1.writer.handler.endElement();
                 sw1.writer.writeEmptyElement("wp", "wrapNone");
                 sw1.writer.startElement("wp", "docPr");
-                sw1.writer.writeElement("name", picture.label);
+                sw1.writer.writeAttribute("name", picture.label);
                 // The z-order doubles as the drawing id.
-                sw1.writer.writeElement("id", String.valueOf(picture.zOrder));
+                sw1.writer.writeAttribute("id", String.valueOf(picture.zOrder));
                 sw1.writer.handler.endElement();
                 sw1.writer.startElement("a", "graphic");
                 sw1.writer.handler.writer.writeNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main");
                 sw1.writer.startElement("a", "graphicData");
-                sw1.writer.writeElement("uri", "http://schemas.openxmlformats.org/drawingml/2006/picture");
+                sw1.writer.writeAttribute("uri", "http://schemas.openxmlformats.org/drawingml/2006/picture");
                 // Writes the picture content inside graphicData; the next two closes end
                 // graphicData and then graphic.
                 sw1.drawingWriter.writePicture(picture);
@@ -96,9 +96,9 @@ final class SectionWriter extends AbstractXmlProcessor {
 
                 QualifiedName el = type.forFormat(ExportFormat.DOCX);
                 sw1.writer.startElement(el.prefix, el.localName);
-                sw1.writer.writeElement("id", String.valueOf(shape.zOrder));
+                sw1.writer.writeAttribute("id", String.valueOf(shape.zOrder));
                 // The type reference is built from the z-order, e.g. zOrder 7 gives "#_x7".
-                sw1.writer.writeElement("type", "#_x" + shape.zOrder);
+                sw1.writer.writeAttribute("type", "#_x" + shape.zOrder);
                 Rectangle2D bounds = shape.bounds;
                 long orderZ = 300000000L + shape.zOrder;
                 int rotation = shape.angle;
@@ -129,12 +129,12 @@ final class SectionWriter extends AbstractXmlProcessor {
                 }
 
                 String styles = style.toString();
-                sw1.writer.writeElement("style", styles);
+                sw1.writer.writeAttribute("style", styles);
                 HyperlinkTarget hyperlink = shape.anchor;
                 // Page targets get a "#" prefix in front of the formatted address; other targets
                 // use the address as is.
                 if (shape.hasKind()) {
-                    sw1.writer.writeStartElementInNamespace("o", "button", "t");
+                    sw1.writer.writeAttribute("o", "button", "t");
                     String tag;
                     if (hyperlink.getType() == HyperlinkType.PAGE) {
                         tag = "#";
@@ -142,20 +142,20 @@ final class SectionWriter extends AbstractXmlProcessor {
                         tag = "";
                     }
 
-                    sw1.writer.writeElement("href", tag + hyperlink.formatAddress(ExportFormat.DOCX));
+                    sw1.writer.writeAttribute("href", tag + hyperlink.formatAddress(ExportFormat.DOCX));
                 }
 
                 Border penStyle = shape.lineSettings;
-                sw1.writer.writeElement("strokeweight", penStyle.getWidth() + "pt");
-                sw1.writer.writeElement("strokecolor", ColorFormatter.toHashColor(penStyle.getColor()));
+                sw1.writer.writeAttribute("strokeweight", penStyle.getWidth() + "pt");
+                sw1.writer.writeAttribute("strokecolor", ColorFormatter.toHashColor(penStyle.getColor()));
                 // Only NO_LINE and SOLID set stroked here; any other style leaves it unset and
                 // gets a dashed v:stroke child further down.
                 switch (penStyle.getStyle()) {
                 case NO_LINE:
-                    sw1.writer.writeElement("stroked", "f");
+                    sw1.writer.writeAttribute("stroked", "f");
                     break;
                 case SOLID:
-                    sw1.writer.writeElement("stroked", "t");
+                    sw1.writer.writeAttribute("stroked", "t");
                     break;
                 default:
                     break;
@@ -166,14 +166,14 @@ final class SectionWriter extends AbstractXmlProcessor {
                 // color2.
                 switch (fill.getType()) {
                 case NO_FILL:
-                    sw1.writer.writeElement("filled", "f");
+                    sw1.writer.writeAttribute("filled", "f");
                     break;
                 case SOLID:
-                    sw1.writer.writeElement("filled", "t");
-                    sw1.writer.writeElement("fillcolor", ColorFormatter.toHashColor(fill.getColor()));
+                    sw1.writer.writeAttribute("filled", "t");
+                    sw1.writer.writeAttribute("fillcolor", ColorFormatter.toHashColor(fill.getColor()));
                     break;
                 case GRADIENT:
-                    sw1.writer.writeElement("fillcolor", ColorFormatter.toHashColor(fill.getGradient().getStartColor()));
+                    sw1.writer.writeAttribute("fillcolor", ColorFormatter.toHashColor(fill.getGradient().getStartColor()));
                     break;
                 default:
                     break;
@@ -186,15 +186,15 @@ final class SectionWriter extends AbstractXmlProcessor {
                 case LINE: {
                     Rectangle2D extents = shape.bounds;
                     Point2D.Double start = new Point2D.Double(extents.getX(), extents.getY());
-                    sw1.writer.writeElement("from", ColorFormatter.toPointString(start));
+                    sw1.writer.writeAttribute("from", ColorFormatter.toPointString(start));
                     Point2D.Double end = new Point2D.Double(extents.getX() + extents.getWidth(),
                             extents.getY() + extents.getHeight());
-                    sw1.writer.writeElement("to", ColorFormatter.toPointString(end));
+                    sw1.writer.writeAttribute("to", ColorFormatter.toPointString(end));
                     break;
                 }
                 case CUSTOM: {
                     String path = ShapeWriter.pathToString((CustomShape) shape);
-                    sw1.writer.writeElement("path", path);
+                    sw1.writer.writeAttribute("path", path);
                     break;
                 }
                 default:
@@ -207,9 +207,9 @@ final class SectionWriter extends AbstractXmlProcessor {
                 case GRADIENT: {
                     GradientBase grad = fill.getGradient();
                     GradientType gt = grad.getGradientType();
-                    sw1.writer.writeElement("type", gt.getName(ExportFormat.DOCX));
-                    sw1.writer.writeElement("rotate", grad.isEnabled() ? "t" : "f");
-                    sw1.writer.writeElement("color2", ColorFormatter.toHashColor(grad.getEndColor()));
+                    sw1.writer.writeAttribute("type", gt.getName(ExportFormat.DOCX));
+                    sw1.writer.writeAttribute("rotate", grad.isEnabled() ? "t" : "f");
+                    sw1.writer.writeAttribute("color2", ColorFormatter.toHashColor(grad.getEndColor()));
                     switch (gt) {
                     case LINEAR: {
                         LinearGradient linearGradient = (LinearGradient) grad;
@@ -220,7 +220,7 @@ final class SectionWriter extends AbstractXmlProcessor {
                         // maps the gradient angle onto the VML fill angle
                         int offset = angle <= 270 ? 270 - angle : 630 - angle;
                         // For example 90 becomes 180, 0 becomes 270 and 300 becomes 330.
-                        sw1.writer.writeElement("angle", String.valueOf(offset));
+                        sw1.writer.writeAttribute("angle", String.valueOf(offset));
                         break;
                     }
                     case RADIAL:
@@ -232,9 +232,9 @@ final class SectionWriter extends AbstractXmlProcessor {
                         // is; at most three fraction digits are kept, e.g. 0.12345 gives "0.123".
                         NumberFormat format = NumberFormat.getInstance(Locale.US);
                         format.setMaximumFractionDigits(3);
-                        sw1.writer.writeElement("focusposition", format.format((double) cx) + "," + format.format((double) cy));
-                        sw1.writer.writeElement("focussize", "");
-                        sw1.writer.writeElement("focus", "100%");
+                        sw1.writer.writeAttribute("focusposition", format.format((double) cx) + "," + format.format((double) cy));
+                        sw1.writer.writeAttribute("focussize", "");
+                        sw1.writer.writeAttribute("focus", "100%");
                         break;
                     }
                     default:
@@ -244,10 +244,10 @@ final class SectionWriter extends AbstractXmlProcessor {
                 }
                 case TEXTURE: {
                     BitmapFill texture = fill.getTexture();
-                    sw1.writer.writeElement("type", "tile");
+                    sw1.writer.writeAttribute("type", "tile");
                     // The texture is referenced by relationship id, e.g. id 4 gives "rId4".
-                    sw1.writer.writeStartElementInNamespace("r", "id", "rId" + texture.getImageId());
-                    sw1.writer.writeElement("rotate", texture.isTiled() ? "t" : "f");
+                    sw1.writer.writeAttribute("r", "id", "rId" + texture.getImageId());
+                    sw1.writer.writeAttribute("rotate", texture.isTiled() ? "t" : "f");
                     break;
                 }
                 default:
@@ -258,7 +258,7 @@ final class SectionWriter extends AbstractXmlProcessor {
                 // Opacity is written only for a positive transparency. The value is truncated to
                 // hundredths, e.g. transparency 0.25 gives ".75".
                 if (alpha > 0.0F) {
-                    sw1.writer.writeElement("opacity",
+                    sw1.writer.writeAttribute("opacity",
                             String.format(Locale.US, ".%02d", (int) ((1.0F - alpha) * 100.0F)));
                 }
 
@@ -274,8 +274,8 @@ final class SectionWriter extends AbstractXmlProcessor {
                     break;
                 default:
                     sw1.writer.startElement("v", "stroke");
-                    sw1.writer.writeElement("stroked", "t");
-                    sw1.writer.writeElement("dashstyle", penStyle.getStyle().forFormat(ExportFormat.DOCX));
+                    sw1.writer.writeAttribute("stroked", "t");
+                    sw1.writer.writeAttribute("dashstyle", penStyle.getStyle().forFormat(ExportFormat.DOCX));
                     sw1.writer.handler.endElement();
                     break;
                 }
@@ -284,16 +284,16 @@ final class SectionWriter extends AbstractXmlProcessor {
                 // selection.
                 if (shape.touched) {
                     sw1.writer.startElement("o", "lock");
-                    sw1.writer.writeElement("v:ext", "edit");
-                    sw1.writer.writeElement("text", "t");
-                    sw1.writer.writeElement("shapetype", "t");
-                    sw1.writer.writeElement("aspectratio", "t");
-                    sw1.writer.writeElement("ungrouping", "t");
-                    sw1.writer.writeElement("rotation", "t");
-                    sw1.writer.writeElement("cropping", "t");
-                    sw1.writer.writeElement("verticies", "t");
-                    sw1.writer.writeElement("grouping", "t");
-                    sw1.writer.writeElement("selection", "t");
+                    sw1.writer.writeAttribute("v:ext", "edit");
+                    sw1.writer.writeAttribute("text", "t");
+                    sw1.writer.writeAttribute("shapetype", "t");
+                    sw1.writer.writeAttribute("aspectratio", "t");
+                    sw1.writer.writeAttribute("ungrouping", "t");
+                    sw1.writer.writeAttribute("rotation", "t");
+                    sw1.writer.writeAttribute("cropping", "t");
+                    sw1.writer.writeAttribute("verticies", "t");
+                    sw1.writer.writeAttribute("grouping", "t");
+                    sw1.writer.writeAttribute("selection", "t");
                     sw1.writer.handler.endElement();
                 }
 
@@ -312,17 +312,17 @@ final class SectionWriter extends AbstractXmlProcessor {
         // Each page gets an empty bookmark whose id is the page index, named e.g. "Page#3" for
         // index 3.
         this.context.startElement("w", "bookmarkStart");
-        this.context.writeStartElementInNamespace("w", "id", String.valueOf(page.pageNumber));
-        this.context.writeStartElementInNamespace("w", "name", "Page#" + page.pageNumber);
+        this.context.writeAttribute("w", "id", String.valueOf(page.pageNumber));
+        this.context.writeAttribute("w", "name", "Page#" + page.pageNumber);
         this.context.handler.endElement();
         this.context.startElement("w", "bookmarkEnd");
-        this.context.writeStartElementInNamespace("w", "id", String.valueOf(page.pageNumber));
+        this.context.writeAttribute("w", "id", String.valueOf(page.pageNumber));
         this.context.handler.endElement();
         // The break sits in its own run after the bookmark, so it follows every shape on the page.
         if (!lastPage) {
             this.context.startElement("w", "r");
             this.context.startElement("w", "br");
-            this.context.writeStartElementInNamespace("w", "type", "page");
+            this.context.writeAttribute("w", "type", "page");
             this.context.handler.endElement();
             this.context.handler.endElement();
         }
@@ -335,11 +335,11 @@ final class SectionWriter extends AbstractXmlProcessor {
      */
     private void writeBookmark(Page page) throws XMLStreamException {
         this.context.startElement("w", "bookmarkStart");
-        this.context.writeStartElementInNamespace("w", "id", String.valueOf(page.pageNumber));
-        this.context.writeStartElementInNamespace("w", "name", "Page#" + page.pageNumber);
+        this.context.writeAttribute("w", "id", String.valueOf(page.pageNumber));
+        this.context.writeAttribute("w", "name", "Page#" + page.pageNumber);
         this.context.handler.endElement();
         this.context.startElement("w", "bookmarkEnd");
-        this.context.writeStartElementInNamespace("w", "id", String.valueOf(page.pageNumber));
+        this.context.writeAttribute("w", "id", String.valueOf(page.pageNumber));
         this.context.handler.endElement();
     }
 

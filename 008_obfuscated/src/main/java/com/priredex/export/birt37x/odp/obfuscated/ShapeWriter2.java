@@ -45,10 +45,10 @@ public final class ShapeWriter2 {
 		writer.startElement(frameTag.prefix, frameTag.localName);
 		// draw:style-name="gr1" draw:layer="layout" svg:width="25.281cm"
 		// svg:height="2.522cm" svg:x="3.77cm" svg:y="2.428cm"
-		writer.writeStartElementInNamespace(DRAW, "style-name", "gr" + shape.zOrder);
-		writer.writeStartElementInNamespace(DRAW, "layer", "layout");
-		writer.writeStartElementInNamespace(TEXT, "anchor-type", "paragraph");
-		writer.writeStartElementInNamespace(DRAW, "z-index", String.valueOf(shape.zOrder));
+		writer.writeAttribute(DRAW, "style-name", "gr" + shape.zOrder);
+		writer.writeAttribute(DRAW, "layer", "layout");
+		writer.writeAttribute(TEXT, "anchor-type", "paragraph");
+		writer.writeAttribute(DRAW, "z-index", String.valueOf(shape.zOrder));
 		final int angle = shape.angle;
 		final Rectangle2D bounds = shape.bounds;
 		double x = bounds.getX();
@@ -62,20 +62,20 @@ public final class ShapeWriter2 {
 			Point2D p = ColorFormatter.rotatePoint(rect, angle, new Point2D.Double(x, y));
 			x = UnitConverter.convert(p.getX());
 			y = UnitConverter.convert(p.getY());
-			writer.writeStartElementInNamespace(DRAW, "transform",
+			writer.writeAttribute(DRAW, "transform",
 					"rotate (" + angleName + ") translate (" + ColorFormatter.toCentimeters(x) + " "
 							+ ColorFormatter.toCentimeters(y) + ")");
 		} else {
 			x = UnitConverter.convert(x);
 			y = UnitConverter.convert(y);
-			writer.writeStartElementInNamespace(SVG, "x", ColorFormatter.toCentimeters(x));
-			writer.writeStartElementInNamespace(SVG, "y", ColorFormatter.toCentimeters(y));
+			writer.writeAttribute(SVG, "x", ColorFormatter.toCentimeters(x));
+			writer.writeAttribute(SVG, "y", ColorFormatter.toCentimeters(y));
 		}
 		// Width and height are always the unrotated bounds.
 		double width = UnitConverter.convert(bounds.getWidth());
 		double height = UnitConverter.convert(bounds.getHeight());
-		writer.writeStartElementInNamespace(SVG, "width", ColorFormatter.toCentimeters(width));
-		writer.writeStartElementInNamespace(SVG, "height", ColorFormatter.toCentimeters(height));
+		writer.writeAttribute(SVG, "width", ColorFormatter.toCentimeters(width));
+		writer.writeAttribute(SVG, "height", ColorFormatter.toCentimeters(height));
 
 		switch (shape.type) {
 			case LINE :
@@ -88,13 +88,13 @@ public final class ShapeWriter2 {
 						: new Point2D.Double(rect.getX() + rect.getWidth(), rect.getY()
 								+ rect.getHeight());
 				x = UnitConverter.convert(p0.getX());
-				writer.writeStartElementInNamespace(SVG, "x1", ColorFormatter.toCentimeters(x));
+				writer.writeAttribute(SVG, "x1", ColorFormatter.toCentimeters(x));
 				y = UnitConverter.convert(p0.getY());
-				writer.writeStartElementInNamespace(SVG, "y1", ColorFormatter.toCentimeters(y));
+				writer.writeAttribute(SVG, "y1", ColorFormatter.toCentimeters(y));
 				x = UnitConverter.convert(p1.getX());
-				writer.writeStartElementInNamespace(SVG, "x2", ColorFormatter.toCentimeters(x));
+				writer.writeAttribute(SVG, "x2", ColorFormatter.toCentimeters(x));
 				y = UnitConverter.convert(p1.getY());
-				writer.writeStartElementInNamespace(SVG, "y2", ColorFormatter.toCentimeters(y));
+				writer.writeAttribute(SVG, "y2", ColorFormatter.toCentimeters(y));
 				break;
 			case ELLIPSE :
 			// These types need nothing beyond the frame attributes.
@@ -106,11 +106,11 @@ public final class ShapeWriter2 {
 				writer.startElement(DRAW, "image");// IMAGE
 				// xlink:href="Pictures/10000001000003EA0000031C05F3A51018E1BB17.jpg"
 				// xlink:type="simple" xlink:show="embed" xlink:actuate="onLoad"/>
-				writer.writeStartElementInNamespace(XLINK, "href", "Pictures/"
+				writer.writeAttribute(XLINK, "href", "Pictures/"
 						+ ColorFormatter.imageFileName(picture));
-				writer.writeStartElementInNamespace(XLINK, "type", "simple");
-				writer.writeStartElementInNamespace(XLINK, "show", "embed");
-				writer.writeStartElementInNamespace(XLINK, "actuate", "onLoad");
+				writer.writeAttribute(XLINK, "type", "simple");
+				writer.writeAttribute(XLINK, "show", "embed");
+				writer.writeAttribute(XLINK, "actuate", "onLoad");
 				writer.writeEmptyElement("text", "p");
 				writer.endElement();// IMAGE
 				break;
@@ -128,12 +128,12 @@ public final class ShapeWriter2 {
 			final HyperlinkTarget state = shape.anchor;
 			writer.startElement("office", "event-listeners");
 			writer.startElement("presentation", "event-listener");
-			writer.writeStartElementInNamespace("script", "event-name", "dom:click");
-			writer.writeStartElementInNamespace("presentation", "action", "show");
-			writer.writeStartElementInNamespace(XLINK, "href", state.formatAddress(docFormat));
-			writer.writeStartElementInNamespace(XLINK, "type", "simple");
-			writer.writeStartElementInNamespace(XLINK, "show", "embed");
-			writer.writeStartElementInNamespace(XLINK, "actuate", "onRequest");
+			writer.writeAttribute("script", "event-name", "dom:click");
+			writer.writeAttribute("presentation", "action", "show");
+			writer.writeAttribute(XLINK, "href", state.formatAddress(docFormat));
+			writer.writeAttribute(XLINK, "type", "simple");
+			writer.writeAttribute(XLINK, "show", "embed");
+			writer.writeAttribute(XLINK, "actuate", "onRequest");
 			writer.endElement();// event-listener
 			writer.endElement();// event-listeners
 		}
@@ -173,11 +173,11 @@ public final class ShapeWriter2 {
 			sb.append(" Z");
 		// svg:d="M 1300 1135 L 1709 1114 1678 868 1834 671 1503 721Z"
 
-		writer.writeStartElementInNamespace(SVG, "d", sb.toString());
+		writer.writeAttribute(SVG, "d", sb.toString());
 		// svg:viewBox="0 0 21167 31445"
 		final Rectangle2D rect = shape.bounds;
 		// Uses the raw bounds, not toUnits, matching the raw path coordinates.
-		writer.writeStartElementInNamespace(SVG, "viewBox", "0 0 "
+		writer.writeAttribute(SVG, "viewBox", "0 0 "
 				+ ((int) rect.getWidth()) + " " + ((int) rect.getHeight()));
 	}
 
@@ -189,16 +189,16 @@ public final class ShapeWriter2 {
 		final String paragraphRef = paragraph.properties != null
 				&& !styleNames.paragraphProps.equals(paragraph.properties) ? "P"
 						+ paragraph.id : "paragraph";
-		writer.writeStartElementInNamespace(TEXT, "style-name", paragraphRef);
+		writer.writeAttribute(TEXT, "style-name", paragraphRef);
 		for (final TextRun span : paragraph.runs) {
 			writer.startElement(TEXT, "span");
 			final String spanRef = span.style != null
 					&& !styleNames.runProps.equals(span.style) ? "T" + span.id : "text";
-			writer.writeStartElementInNamespace(TEXT, "style-name", spanRef);
+			writer.writeAttribute(TEXT, "style-name", spanRef);
 			// A linked span wraps its text in text:a inside the span.
 			if (span.hyperlink != HyperlinkTarget.NONE) {
 				writer.startElement(TEXT, "a");
-				writer.writeStartElementInNamespace(XLINK, "href", span.hyperlink.formatAddress(docFormat));
+				writer.writeAttribute(XLINK, "href", span.hyperlink.formatAddress(docFormat));
 				writer.writeCharacters(span.text);
 				writer.endElement();// TEXT A
 			} else
@@ -217,10 +217,10 @@ public final class ShapeWriter2 {
 		writer.startElement(TEXT, "span");
 		final String spanRef = span.style != null
 				&& !styleNames.runProps.equals(span.style) ? "T" + span.id : "text";
-		writer.writeStartElementInNamespace(TEXT, "style-name", spanRef);
+		writer.writeAttribute(TEXT, "style-name", spanRef);
 		if (span.hyperlink != HyperlinkTarget.NONE) {
 			writer.startElement(TEXT, "a");
-			writer.writeStartElementInNamespace(XLINK, "href", span.hyperlink.formatAddress(docFormat));
+			writer.writeAttribute(XLINK, "href", span.hyperlink.formatAddress(docFormat));
 			writer.writeCharacters(span.text);
 			writer.endElement();// TEXT A
 		} else
@@ -236,12 +236,12 @@ public final class ShapeWriter2 {
 		if (state != HyperlinkTarget.NONE) {
 			writer.startElement("office", "event-listeners");
 			writer.startElement("presentation", "event-listener");
-			writer.writeStartElementInNamespace("script", "event-name", "dom:click");
-			writer.writeStartElementInNamespace("presentation", "action", "show");
-			writer.writeStartElementInNamespace(XLINK, "href", state.formatAddress(docFormat));
-			writer.writeStartElementInNamespace(XLINK, "type", "simple");
-			writer.writeStartElementInNamespace(XLINK, "show", "embed");
-			writer.writeStartElementInNamespace(XLINK, "actuate", "onRequest");
+			writer.writeAttribute("script", "event-name", "dom:click");
+			writer.writeAttribute("presentation", "action", "show");
+			writer.writeAttribute(XLINK, "href", state.formatAddress(docFormat));
+			writer.writeAttribute(XLINK, "type", "simple");
+			writer.writeAttribute(XLINK, "show", "embed");
+			writer.writeAttribute(XLINK, "actuate", "onRequest");
 			writer.endElement();// event-listener
 			writer.endElement();// event-listeners
 		}
@@ -251,11 +251,11 @@ public final class ShapeWriter2 {
 	 */
 	private void writeImage(final PictureShape picture) throws XMLStreamException {
 		writer.startElement(DRAW, "image");
-		writer.writeStartElementInNamespace(XLINK, "href", "Pictures/"
+		writer.writeAttribute(XLINK, "href", "Pictures/"
 				+ ColorFormatter.imageFileName(picture));
-		writer.writeStartElementInNamespace(XLINK, "type", "simple");
-		writer.writeStartElementInNamespace(XLINK, "show", "embed");
-		writer.writeStartElementInNamespace(XLINK, "actuate", "onLoad");
+		writer.writeAttribute(XLINK, "type", "simple");
+		writer.writeAttribute(XLINK, "show", "embed");
+		writer.writeAttribute(XLINK, "actuate", "onLoad");
 		writer.writeEmptyElement("text", "p");
 		writer.endElement();// IMAGE
 	}
@@ -269,13 +269,13 @@ public final class ShapeWriter2 {
 		Point2D p1 = shape.flipped ? new Point2D.Double(rect.getX() + rect.getWidth(), rect.getY())
 				: new Point2D.Double(rect.getX() + rect.getWidth(), rect.getY() + rect.getHeight());
 		double x = UnitConverter.convert(p0.getX());
-		writer.writeStartElementInNamespace(SVG, "x1", ColorFormatter.toCentimeters(x));
+		writer.writeAttribute(SVG, "x1", ColorFormatter.toCentimeters(x));
 		double y = UnitConverter.convert(p0.getY());
-		writer.writeStartElementInNamespace(SVG, "y1", ColorFormatter.toCentimeters(y));
+		writer.writeAttribute(SVG, "y1", ColorFormatter.toCentimeters(y));
 		x = UnitConverter.convert(p1.getX());
-		writer.writeStartElementInNamespace(SVG, "x2", ColorFormatter.toCentimeters(x));
+		writer.writeAttribute(SVG, "x2", ColorFormatter.toCentimeters(x));
 		y = UnitConverter.convert(p1.getY());
-		writer.writeStartElementInNamespace(SVG, "y2", ColorFormatter.toCentimeters(y));
+		writer.writeAttribute(SVG, "y2", ColorFormatter.toCentimeters(y));
 	}
 
 	/**
@@ -294,18 +294,18 @@ public final class ShapeWriter2 {
 			Point2D p = ColorFormatter.rotatePoint(rect, angle, new Point2D.Double(x, y));
 			x = UnitConverter.convert(p.getX());
 			y = UnitConverter.convert(p.getY());
-			writer.writeStartElementInNamespace(DRAW, "transform",
+			writer.writeAttribute(DRAW, "transform",
 					"rotate (" + angleName + ") translate (" + ColorFormatter.toCentimeters(x) + " "
 							+ ColorFormatter.toCentimeters(y) + ")");
 		} else {
 			x = UnitConverter.convert(x);
 			y = UnitConverter.convert(y);
-			writer.writeStartElementInNamespace(SVG, "x", ColorFormatter.toCentimeters(x));
-			writer.writeStartElementInNamespace(SVG, "y", ColorFormatter.toCentimeters(y));
+			writer.writeAttribute(SVG, "x", ColorFormatter.toCentimeters(x));
+			writer.writeAttribute(SVG, "y", ColorFormatter.toCentimeters(y));
 		}
 		double width = UnitConverter.convert(bounds.getWidth());
 		double height = UnitConverter.convert(bounds.getHeight());
-		writer.writeStartElementInNamespace(SVG, "width", ColorFormatter.toCentimeters(width));
-		writer.writeStartElementInNamespace(SVG, "height", ColorFormatter.toCentimeters(height));
+		writer.writeAttribute(SVG, "width", ColorFormatter.toCentimeters(width));
+		writer.writeAttribute(SVG, "height", ColorFormatter.toCentimeters(height));
 	}
 }

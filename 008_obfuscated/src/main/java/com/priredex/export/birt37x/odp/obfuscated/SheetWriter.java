@@ -69,8 +69,8 @@ final class SheetWriter implements StreamStep {
 
 		// table element with its attributes
 		this.writer.startElement("table", "table");
-		this.writer.writeStartElementInNamespace("table", "name", model.getPageName());
-		this.writer.writeStartElementInNamespace("table", "style-name",
+		this.writer.writeAttribute("table", "name", model.getPageName());
+		this.writer.writeAttribute("table", "style-name",
 				SpreadsheetContentWriter.getPageStyleName(model));
 
 		// shapes of the sheet

@@ -83,9 +83,9 @@ final class SpreadsheetContentWriter extends AbstractContentWriter {
 		this.writer.startElement("style", "style");
 
 		// set the name and families
-		this.writer.writeStartElementInNamespace("style", "name", getPageStyleName(model));
-		this.writer.writeStartElementInNamespace("style", "family", "table");
-		this.writer.writeStartElementInNamespace("style", "master-page-name", "Default");
+		this.writer.writeAttribute("style", "name", getPageStyleName(model));
+		this.writer.writeAttribute("style", "family", "table");
+		this.writer.writeAttribute("style", "master-page-name", "Default");
 
 		// // begin table properties
 		this.writer.startElement("style", "table-properties");
@@ -93,10 +93,10 @@ final class SpreadsheetContentWriter extends AbstractContentWriter {
 		// // _this_ is for hiding worksheets
 		final boolean displayMe = (model.visibility == Visibility.VISIBLE);
 		// Any visibility other than VISIBLE writes "false" and hides the sheet.
-		this.writer.writeStartElementInNamespace("table", "display", String.valueOf(displayMe));
+		this.writer.writeAttribute("table", "display", String.valueOf(displayMe));
 
 		// writing-mode
-		this.writer.writeStartElementInNamespace("style", "writing-mode", "lr-tb");
+		this.writer.writeAttribute("style", "writing-mode", "lr-tb");
 
 		// // end table properties
 		this.writer.endElement();

@@ -47,25 +47,25 @@ final class StyleWriter
 
         xmlWriter.startElement(styleTag,"style");
 
-        xmlWriter.writeStartElementInNamespace(styleTag, "name", "gr"+shape.zOrder);
+        xmlWriter.writeAttribute(styleTag, "name", "gr"+shape.zOrder);
 
-        xmlWriter.writeStartElementInNamespace(styleTag,"family","graphic");
+        xmlWriter.writeAttribute(styleTag,"family","graphic");
 
-        xmlWriter.writeStartElementInNamespace(styleTag, "parent-style-name", "standart");
+        xmlWriter.writeAttribute(styleTag, "parent-style-name", "standart");
 
         xmlWriter.startElement(styleTag, "graphic-properties");
 
         // Wrap and run-through are always written with fixed values, whatever the shape kind.
-        xmlWriter.writeStartElementInNamespace(styleTag, "wrap", "run-through");
-        xmlWriter.writeStartElementInNamespace(styleTag, "run-through", "foreground");
+        xmlWriter.writeAttribute(styleTag, "wrap", "run-through");
+        xmlWriter.writeAttribute(styleTag, "run-through", "foreground");
 
         // Opacity is the complement of the fill's transparency. A transparency of 0.25 gives 0.75,
         // and 0 gives 1, which is fully opaque.
         float alpha = 1f - shape.fillSettings.getTransparency();
 
-        xmlWriter.writeStartElementInNamespace("draw", "opacity", ColorFormatter.toPercent(alpha));
+        xmlWriter.writeAttribute("draw", "opacity", ColorFormatter.toPercent(alpha));
 
-        xmlWriter.writeStartElementInNamespace("draw", "auto-grow-height", "false");
+        xmlWriter.writeAttribute("draw", "auto-grow-height", "false");
 
         /*
          * LINE
@@ -74,9 +74,9 @@ final class StyleWriter
 
         DashStyle type = lineSettings.getStyle();
 
-        xmlWriter.writeStartElementInNamespace("svg", "stroke-width", ColorFormatter.toCentimeters(UnitConverter.convert(lineSettings.getWidth())));
+        xmlWriter.writeAttribute("svg", "stroke-width", ColorFormatter.toCentimeters(UnitConverter.convert(lineSettings.getWidth())));
 
-        xmlWriter.writeStartElementInNamespace("svg", "stroke-color", ColorFormatter.toHashColor(lineSettings.getColor()));
+        xmlWriter.writeAttribute("svg", "stroke-color", ColorFormatter.toHashColor(lineSettings.getColor()));
 
         // Patterned strokes are written as stroke "dash" plus a stroke-dash value naming the
         // pattern. Every other stroke type writes its own value straight into the stroke attribute
@@ -88,11 +88,11 @@ final class StyleWriter
             case DASH_DOT:
             case LONG_DASH_DOT:
             case LONG_DASH:
-                xmlWriter.writeStartElementInNamespace("draw", "stroke", "dash");
-                xmlWriter.writeStartElementInNamespace("draw", "stroke-dash", type.forFormat(units));
+                xmlWriter.writeAttribute("draw", "stroke", "dash");
+                xmlWriter.writeAttribute("draw", "stroke-dash", type.forFormat(units));
                 break;
             default:
-                xmlWriter.writeStartElementInNamespace("draw", "stroke", type.forFormat(units));
+                xmlWriter.writeAttribute("draw", "stroke", type.forFormat(units));
                 break;
         }
 
@@ -107,28 +107,28 @@ final class StyleWriter
 
         // The fill kind is always written. Only solid, gradient and texture fills add further
         // attributes, and any other kind writes just this one.
-        xmlWriter.writeStartElementInNamespace("draw", "fill", fillType.getValue(units));
+        xmlWriter.writeAttribute("draw", "fill", fillType.getValue(units));
 
         if ( fillType == FillType.SOLID )
         {
-            xmlWriter.writeStartElementInNamespace("draw", "fill-color", ColorFormatter.toHashColor(fillSettings.getColor()));
+            xmlWriter.writeAttribute("draw", "fill-color", ColorFormatter.toHashColor(fillSettings.getColor()));
         }
         else if ( fillType == FillType.GRADIENT )
         {
             // The gradient is referenced by a name built from the z-order, so z-order 3 gives
             // "Gradient_3". Whatever defines the gradient has to use the same pattern, or the
             // reference will not resolve.
-            xmlWriter.writeStartElementInNamespace("draw", "fill-gradient-name", "Gradient_" + zOrder);
+            xmlWriter.writeAttribute("draw", "fill-gradient-name", "Gradient_" + zOrder);
         }
         else if ( fillType == FillType.TEXTURE )
         {
             BitmapFill texture = fillSettings.getTexture();
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", ColorFormatter.imageFileName(texture));
+            xmlWriter.writeAttribute("draw", "fill-image-name", ColorFormatter.imageFileName(texture));
             // The texture reference point goes out as two percentage offsets followed by the named
             // anchor.
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", ColorFormatter.toPercent(texture.getXOffset()));
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", ColorFormatter.toPercent(texture.getYOffset()));
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", texture.getAlignment().valueFor(units));
+            xmlWriter.writeAttribute("draw", "fill-image-ref-point-x", ColorFormatter.toPercent(texture.getXOffset()));
+            xmlWriter.writeAttribute("draw", "fill-image-ref-point-y", ColorFormatter.toPercent(texture.getYOffset()));
+            xmlWriter.writeAttribute("draw", "fill-image-ref-point", texture.getAlignment().valueFor(units));
         }
 
         if ( shape.hasExtras() )
@@ -151,25 +151,25 @@ final class StyleWriter
 
             // Vertical alignment is always written, so the frame's verticalAlign must not be null
             // here.
-            xmlWriter.writeStartElementInNamespace("draw", "textarea-vertical-align", verticalAlign.valueFor(units));
+            xmlWriter.writeAttribute("draw", "textarea-vertical-align", verticalAlign.valueFor(units));
 
             if ( horizontalAlign != null )
             {
                 // horizontalAlign may be missing
-                xmlWriter.writeStartElementInNamespace("draw", "textarea-horizontal-align", horizontalAlign.valueFor(units));
+                xmlWriter.writeAttribute("draw", "textarea-horizontal-align", horizontalAlign.valueFor(units));
             }
 
             // fit-to-size is always false. fit-to-contour follows the frame's flag, written as
             // "true" or "false".
-            xmlWriter.writeStartElementInNamespace("draw", "fit-to-size", "false");
-            xmlWriter.writeStartElementInNamespace("draw", "fit-to-contour", String.valueOf(frame.fitToContour));
+            xmlWriter.writeAttribute("draw", "fit-to-size", "false");
+            xmlWriter.writeAttribute("draw", "fit-to-contour", String.valueOf(frame.fitToContour));
 
             // Padding goes through Units.convert before formatting, unlike the paragraph values
             // below, which are written as truncated points.
-            xmlWriter.writeStartElementInNamespace("fo", "padding-top", ColorFormatter.toCentimeters(UnitConverter.convert(frame.topInset)));
-            xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", ColorFormatter.toCentimeters(UnitConverter.convert(frame.bottomInset)));
-            xmlWriter.writeStartElementInNamespace("fo", "padding-left", ColorFormatter.toCentimeters(UnitConverter.convert(frame.leftInset)));
-            xmlWriter.writeStartElementInNamespace("fo", "padding-right", ColorFormatter.toCentimeters(UnitConverter.convert(frame.rightInset)));
+            xmlWriter.writeAttribute("fo", "padding-top", ColorFormatter.toCentimeters(UnitConverter.convert(frame.topInset)));
+            xmlWriter.writeAttribute("fo", "padding-bottom", ColorFormatter.toCentimeters(UnitConverter.convert(frame.bottomInset)));
+            xmlWriter.writeAttribute("fo", "padding-left", ColorFormatter.toCentimeters(UnitConverter.convert(frame.leftInset)));
+            xmlWriter.writeAttribute("fo", "padding-right", ColorFormatter.toCentimeters(UnitConverter.convert(frame.rightInset)));
         }
 
         // PICTURE SHAPE
@@ -179,17 +179,17 @@ final class StyleWriter
             // The cast depends on every shape whose type is PICTURE being a PictureShape.
             PictureShape picture = (PictureShape) shape;
 
-            xmlWriter.writeElement("graphicProps", "standard");
+            xmlWriter.writeAttribute("graphicProps", "standard");
 
-            xmlWriter.writeStartElementInNamespace("draw", "luminance", ColorFormatter.toPercent(picture.getLuminance()));
-            xmlWriter.writeStartElementInNamespace("draw", "contrast", ColorFormatter.toPercent(picture.getContrast()));
+            xmlWriter.writeAttribute("draw", "luminance", ColorFormatter.toPercent(picture.getLuminance()));
+            xmlWriter.writeAttribute("draw", "contrast", ColorFormatter.toPercent(picture.getContrast()));
 
             // Gamma and the colour channel shifts are fixed, neutral values. Only luminance,
             // contrast, clip and opacity vary per picture.
-            xmlWriter.writeStartElementInNamespace("draw", "gamma", "100%");
-            xmlWriter.writeStartElementInNamespace("draw", "red", "0%");
-            xmlWriter.writeStartElementInNamespace("draw", "green", "0%");
-            xmlWriter.writeStartElementInNamespace("draw", "blue", "0%");
+            xmlWriter.writeAttribute("draw", "gamma", "100%");
+            xmlWriter.writeAttribute("draw", "red", "0%");
+            xmlWriter.writeAttribute("draw", "green", "0%");
+            xmlWriter.writeAttribute("draw", "blue", "0%");
 
             // A clip is written only when the picture has one. Otherwise there is no fo:clip
             // attribute at all.
@@ -205,20 +205,20 @@ final class StyleWriter
                 // rect(<clipTop>, <clipRight>, <clipBottom>, <clipLeft>)
                 String s = f1 + ", " + f2 + ", " + f3 + ", " + f4;
 
-                xmlWriter.writeStartElementInNamespace("fo", "clip", "rect(" + s + ")");
+                xmlWriter.writeAttribute("fo", "clip", "rect(" + s + ")");
             }
 
             // Image opacity uses the same complement rule as the shape opacity: a transparency of
             // 0.4 gives 0.6.
             float opacity = 1f - picture.fillSettings.getTransparency();
 
-            xmlWriter.writeStartElementInNamespace("draw", "image-opacity", ColorFormatter.toPercent(opacity));
+            xmlWriter.writeAttribute("draw", "image-opacity", ColorFormatter.toPercent(opacity));
 
             // The picture is anchored from the top-left corner, relative to the paragraph.
-            xmlWriter.writeStartElementInNamespace(styleTag, "horizontal-pos", "from-left");
-            xmlWriter.writeStartElementInNamespace(styleTag, "vertical-pos", "from-top");
-            xmlWriter.writeStartElementInNamespace(styleTag, "vertical-rel", "paragraph");
-            xmlWriter.writeStartElementInNamespace(styleTag, "horizontal-rel", "paragraph");
+            xmlWriter.writeAttribute(styleTag, "horizontal-pos", "from-left");
+            xmlWriter.writeAttribute(styleTag, "vertical-pos", "from-top");
+            xmlWriter.writeAttribute(styleTag, "vertical-rel", "paragraph");
+            xmlWriter.writeAttribute(styleTag, "horizontal-rel", "paragraph");
         }
 
         // The first close ends graphic-properties and the second ends style. This matches the two
@@ -238,14 +238,14 @@ final class StyleWriter
     {
         xmlWriter.startElement(styleTag, "graphic-properties");
 
-        xmlWriter.writeStartElementInNamespace(styleTag, "wrap", "run-through");
-        xmlWriter.writeStartElementInNamespace(styleTag, "run-through", "foreground");
+        xmlWriter.writeAttribute(styleTag, "wrap", "run-through");
+        xmlWriter.writeAttribute(styleTag, "run-through", "foreground");
 
         float alpha = 1f - shape.fillSettings.getTransparency();
 
-        xmlWriter.writeStartElementInNamespace("draw", "opacity", ColorFormatter.toPercent(alpha));
+        xmlWriter.writeAttribute("draw", "opacity", ColorFormatter.toPercent(alpha));
 
-        xmlWriter.writeStartElementInNamespace("draw", "auto-grow-height", "false");
+        xmlWriter.writeAttribute("draw", "auto-grow-height", "false");
 
         /*
          * LINE
@@ -254,9 +254,9 @@ final class StyleWriter
 
         DashStyle type = lineSettings.getStyle();
 
-        xmlWriter.writeStartElementInNamespace("svg", "stroke-width", ColorFormatter.toCentimeters(UnitConverter.convert(lineSettings.getWidth())));
+        xmlWriter.writeAttribute("svg", "stroke-width", ColorFormatter.toCentimeters(UnitConverter.convert(lineSettings.getWidth())));
 
-        xmlWriter.writeStartElementInNamespace("svg", "stroke-color", ColorFormatter.toHashColor(lineSettings.getColor()));
+        xmlWriter.writeAttribute("svg", "stroke-color", ColorFormatter.toHashColor(lineSettings.getColor()));
 
         switch( type )
         {
@@ -265,11 +265,11 @@ final class StyleWriter
             case DASH_DOT:
             case LONG_DASH_DOT:
             case LONG_DASH:
-                xmlWriter.writeStartElementInNamespace("draw", "stroke", "dash");
-                xmlWriter.writeStartElementInNamespace("draw", "stroke-dash", type.forFormat(units));
+                xmlWriter.writeAttribute("draw", "stroke", "dash");
+                xmlWriter.writeAttribute("draw", "stroke-dash", type.forFormat(units));
                 break;
             default:
-                xmlWriter.writeStartElementInNamespace("draw", "stroke", type.forFormat(units));
+                xmlWriter.writeAttribute("draw", "stroke", type.forFormat(units));
                 break;
         }
 
@@ -282,23 +282,23 @@ final class StyleWriter
 
         FillType fillType = fillSettings.getType();
 
-        xmlWriter.writeStartElementInNamespace("draw", "fill", fillType.getValue(units));
+        xmlWriter.writeAttribute("draw", "fill", fillType.getValue(units));
 
         if ( fillType == FillType.SOLID )
         {
-            xmlWriter.writeStartElementInNamespace("draw", "fill-color", ColorFormatter.toHashColor(fillSettings.getColor()));
+            xmlWriter.writeAttribute("draw", "fill-color", ColorFormatter.toHashColor(fillSettings.getColor()));
         }
         else if ( fillType == FillType.GRADIENT )
         {
-            xmlWriter.writeStartElementInNamespace("draw", "fill-gradient-name", "Gradient_" + zOrder);
+            xmlWriter.writeAttribute("draw", "fill-gradient-name", "Gradient_" + zOrder);
         }
         else if ( fillType == FillType.TEXTURE )
         {
             BitmapFill texture = fillSettings.getTexture();
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", ColorFormatter.imageFileName(texture));
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", ColorFormatter.toPercent(texture.getXOffset()));
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", ColorFormatter.toPercent(texture.getYOffset()));
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", texture.getAlignment().valueFor(units));
+            xmlWriter.writeAttribute("draw", "fill-image-name", ColorFormatter.imageFileName(texture));
+            xmlWriter.writeAttribute("draw", "fill-image-ref-point-x", ColorFormatter.toPercent(texture.getXOffset()));
+            xmlWriter.writeAttribute("draw", "fill-image-ref-point-y", ColorFormatter.toPercent(texture.getYOffset()));
+            xmlWriter.writeAttribute("draw", "fill-image-ref-point", texture.getAlignment().valueFor(units));
         }
 
         if ( shape.hasExtras() )
@@ -316,21 +316,21 @@ final class StyleWriter
 
             VerticalAlignment verticalAlign = frame.verticalAlign;
 
-            xmlWriter.writeStartElementInNamespace("draw", "textarea-vertical-align", verticalAlign.valueFor(units));
+            xmlWriter.writeAttribute("draw", "textarea-vertical-align", verticalAlign.valueFor(units));
 
             if ( horizontalAlign != null )
             {
                 // horizontalAlign may be missing
-                xmlWriter.writeStartElementInNamespace("draw", "textarea-horizontal-align", horizontalAlign.valueFor(units));
+                xmlWriter.writeAttribute("draw", "textarea-horizontal-align", horizontalAlign.valueFor(units));
             }
 
-            xmlWriter.writeStartElementInNamespace("draw", "fit-to-size", "false");
-            xmlWriter.writeStartElementInNamespace("draw", "fit-to-contour", String.valueOf(frame.fitToContour));
+            xmlWriter.writeAttribute("draw", "fit-to-size", "false");
+            xmlWriter.writeAttribute("draw", "fit-to-contour", String.valueOf(frame.fitToContour));
 
-            xmlWriter.writeStartElementInNamespace("fo", "padding-top", ColorFormatter.toCentimeters(UnitConverter.convert(frame.topInset)));
-            xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", ColorFormatter.toCentimeters(UnitConverter.convert(frame.bottomInset)));
-            xmlWriter.writeStartElementInNamespace("fo", "padding-left", ColorFormatter.toCentimeters(UnitConverter.convert(frame.leftInset)));
-            xmlWriter.writeStartElementInNamespace("fo", "padding-right", ColorFormatter.toCentimeters(UnitConverter.convert(frame.rightInset)));
+            xmlWriter.writeAttribute("fo", "padding-top", ColorFormatter.toCentimeters(UnitConverter.convert(frame.topInset)));
+            xmlWriter.writeAttribute("fo", "padding-bottom", ColorFormatter.toCentimeters(UnitConverter.convert(frame.bottomInset)));
+            xmlWriter.writeAttribute("fo", "padding-left", ColorFormatter.toCentimeters(UnitConverter.convert(frame.leftInset)));
+            xmlWriter.writeAttribute("fo", "padding-right", ColorFormatter.toCentimeters(UnitConverter.convert(frame.rightInset)));
         }
 
         // PICTURE SHAPE
@@ -339,15 +339,15 @@ final class StyleWriter
         {
             PictureShape picture = (PictureShape) shape;
 
-            xmlWriter.writeElement("graphicProps", "standard");
+            xmlWriter.writeAttribute("graphicProps", "standard");
 
-            xmlWriter.writeStartElementInNamespace("draw", "luminance", ColorFormatter.toPercent(picture.getLuminance()));
-            xmlWriter.writeStartElementInNamespace("draw", "contrast", ColorFormatter.toPercent(picture.getContrast()));
+            xmlWriter.writeAttribute("draw", "luminance", ColorFormatter.toPercent(picture.getLuminance()));
+            xmlWriter.writeAttribute("draw", "contrast", ColorFormatter.toPercent(picture.getContrast()));
 
-            xmlWriter.writeStartElementInNamespace("draw", "gamma", "100%");
-            xmlWriter.writeStartElementInNamespace("draw", "red", "0%");
-            xmlWriter.writeStartElementInNamespace("draw", "green", "0%");
-            xmlWriter.writeStartElementInNamespace("draw", "blue", "0%");
+            xmlWriter.writeAttribute("draw", "gamma", "100%");
+            xmlWriter.writeAttribute("draw", "red", "0%");
+            xmlWriter.writeAttribute("draw", "green", "0%");
+            xmlWriter.writeAttribute("draw", "blue", "0%");
 
             if ( picture.hasClip() )
             {
@@ -361,17 +361,17 @@ final class StyleWriter
                 // rect(<clipTop>, <clipRight>, <clipBottom>, <clipLeft>)
                 String s = f1 + ", " + f2 + ", " + f3 + ", " + f4;
 
-                xmlWriter.writeStartElementInNamespace("fo", "clip", "rect(" + s + ")");
+                xmlWriter.writeAttribute("fo", "clip", "rect(" + s + ")");
             }
 
             float opacity = 1f - picture.fillSettings.getTransparency();
 
-            xmlWriter.writeStartElementInNamespace("draw", "image-opacity", ColorFormatter.toPercent(opacity));
+            xmlWriter.writeAttribute("draw", "image-opacity", ColorFormatter.toPercent(opacity));
 
-            xmlWriter.writeStartElementInNamespace(styleTag, "horizontal-pos", "from-left");
-            xmlWriter.writeStartElementInNamespace(styleTag, "vertical-pos", "from-top");
-            xmlWriter.writeStartElementInNamespace(styleTag, "vertical-rel", "paragraph");
-            xmlWriter.writeStartElementInNamespace(styleTag, "horizontal-rel", "paragraph");
+            xmlWriter.writeAttribute(styleTag, "horizontal-pos", "from-left");
+            xmlWriter.writeAttribute(styleTag, "vertical-pos", "from-top");
+            xmlWriter.writeAttribute(styleTag, "vertical-rel", "paragraph");
+            xmlWriter.writeAttribute(styleTag, "horizontal-rel", "paragraph");
         }
 
         // This closes only graphic-properties and leaves the enclosing style open.
@@ -385,15 +385,15 @@ final class StyleWriter
      */
     private void writePictureProperties(PictureShape picture) throws XMLStreamException
     {
-        xmlWriter.writeElement("graphicProps", "standard");
+        xmlWriter.writeAttribute("graphicProps", "standard");
 
-        xmlWriter.writeStartElementInNamespace("draw", "luminance", ColorFormatter.toPercent(picture.getLuminance()));
-        xmlWriter.writeStartElementInNamespace("draw", "contrast", ColorFormatter.toPercent(picture.getContrast()));
+        xmlWriter.writeAttribute("draw", "luminance", ColorFormatter.toPercent(picture.getLuminance()));
+        xmlWriter.writeAttribute("draw", "contrast", ColorFormatter.toPercent(picture.getContrast()));
 
-        xmlWriter.writeStartElementInNamespace("draw", "gamma", "100%");
-        xmlWriter.writeStartElementInNamespace("draw", "red", "0%");
-        xmlWriter.writeStartElementInNamespace("draw", "green", "0%");
-        xmlWriter.writeStartElementInNamespace("draw", "blue", "0%");
+        xmlWriter.writeAttribute("draw", "gamma", "100%");
+        xmlWriter.writeAttribute("draw", "red", "0%");
+        xmlWriter.writeAttribute("draw", "green", "0%");
+        xmlWriter.writeAttribute("draw", "blue", "0%");
 
         if ( picture.hasClip() )
         {
@@ -408,17 +408,17 @@ final class StyleWriter
             // rect(<clipTop>, <clipRight>, <clipBottom>, <clipLeft>)
             String s = f1 + ", " + f2 + ", " + f3 + ", " + f4;
 
-            xmlWriter.writeStartElementInNamespace("fo", "clip", "rect(" + s + ")");
+            xmlWriter.writeAttribute("fo", "clip", "rect(" + s + ")");
         }
 
         float opacity = 1f - picture.fillSettings.getTransparency();
 
-        xmlWriter.writeStartElementInNamespace("draw", "image-opacity", ColorFormatter.toPercent(opacity));
+        xmlWriter.writeAttribute("draw", "image-opacity", ColorFormatter.toPercent(opacity));
 
-        xmlWriter.writeStartElementInNamespace(styleTag, "horizontal-pos", "from-left");
-        xmlWriter.writeStartElementInNamespace(styleTag, "vertical-pos", "from-top");
-        xmlWriter.writeStartElementInNamespace(styleTag, "vertical-rel", "paragraph");
-        xmlWriter.writeStartElementInNamespace(styleTag, "horizontal-rel", "paragraph");
+        xmlWriter.writeAttribute(styleTag, "horizontal-pos", "from-left");
+        xmlWriter.writeAttribute(styleTag, "vertical-pos", "from-top");
+        xmlWriter.writeAttribute(styleTag, "vertical-rel", "paragraph");
+        xmlWriter.writeAttribute(styleTag, "horizontal-rel", "paragraph");
     }
 
     /**
@@ -435,7 +435,7 @@ final class StyleWriter
         // rect(<clipTop>, <clipRight>, <clipBottom>, <clipLeft>)
         String s = f1 + ", " + f2 + ", " + f3 + ", " + f4;
 
-        xmlWriter.writeStartElementInNamespace("fo", "clip", "rect(" + s + ")");
+        xmlWriter.writeAttribute("fo", "clip", "rect(" + s + ")");
     }
 
     /**
@@ -446,21 +446,21 @@ final class StyleWriter
     {
         VerticalAlignment verticalAlign = frame.verticalAlign;
 
-        xmlWriter.writeStartElementInNamespace("draw", "textarea-vertical-align", verticalAlign.valueFor(units));
+        xmlWriter.writeAttribute("draw", "textarea-vertical-align", verticalAlign.valueFor(units));
 
         if ( horizontalAlign != null )
         {
             // horizontalAlign may be missing
-            xmlWriter.writeStartElementInNamespace("draw", "textarea-horizontal-align", horizontalAlign.valueFor(units));
+            xmlWriter.writeAttribute("draw", "textarea-horizontal-align", horizontalAlign.valueFor(units));
         }
 
-        xmlWriter.writeStartElementInNamespace("draw", "fit-to-size", "false");
-        xmlWriter.writeStartElementInNamespace("draw", "fit-to-contour", String.valueOf(frame.fitToContour));
+        xmlWriter.writeAttribute("draw", "fit-to-size", "false");
+        xmlWriter.writeAttribute("draw", "fit-to-contour", String.valueOf(frame.fitToContour));
 
-        xmlWriter.writeStartElementInNamespace("fo", "padding-top", ColorFormatter.toCentimeters(UnitConverter.convert(frame.topInset)));
-        xmlWriter.writeStartElementInNamespace("fo", "padding-bottom", ColorFormatter.toCentimeters(UnitConverter.convert(frame.bottomInset)));
-        xmlWriter.writeStartElementInNamespace("fo", "padding-left", ColorFormatter.toCentimeters(UnitConverter.convert(frame.leftInset)));
-        xmlWriter.writeStartElementInNamespace("fo", "padding-right", ColorFormatter.toCentimeters(UnitConverter.convert(frame.rightInset)));
+        xmlWriter.writeAttribute("fo", "padding-top", ColorFormatter.toCentimeters(UnitConverter.convert(frame.topInset)));
+        xmlWriter.writeAttribute("fo", "padding-bottom", ColorFormatter.toCentimeters(UnitConverter.convert(frame.bottomInset)));
+        xmlWriter.writeAttribute("fo", "padding-left", ColorFormatter.toCentimeters(UnitConverter.convert(frame.leftInset)));
+        xmlWriter.writeAttribute("fo", "padding-right", ColorFormatter.toCentimeters(UnitConverter.convert(frame.rightInset)));
     }
 
     /**
@@ -477,10 +477,10 @@ final class StyleWriter
 
         if ( name != null )
         {
-            xmlWriter.writeStartElementInNamespace(styleTag, "name", name);
+            xmlWriter.writeAttribute(styleTag, "name", name);
         }
 
-        xmlWriter.writeStartElementInNamespace(styleTag, "family", "paragraph");
+        xmlWriter.writeAttribute(styleTag, "family", "paragraph");
 
         // A null style writes no paragraph-properties element, leaving a style that has only a
         // name and a family.
@@ -502,10 +502,10 @@ final class StyleWriter
 
         if ( name != null )
         {
-            xmlWriter.writeStartElementInNamespace(styleTag, "name", name);
+            xmlWriter.writeAttribute(styleTag, "name", name);
         }
 
-        xmlWriter.writeStartElementInNamespace(styleTag, "family", "paragraph");
+        xmlWriter.writeAttribute(styleTag, "family", "paragraph");
 
         writeParagraphProperties(style);
 
@@ -531,35 +531,35 @@ final class StyleWriter
 
                 // The cast truncates toward zero, so 12.7 gives "12pt" and -1.5 gives "-1pt". The
                 // same truncation applies to the margins, indent and padding below.
-                xmlWriter.writeStartElementInNamespace(styleTag, "line-spacing", String.valueOf((int) lineSpacing) + "pt");
+                xmlWriter.writeAttribute(styleTag, "line-spacing", String.valueOf((int) lineSpacing) + "pt");
             }
 
             TextAlign textAlign = style.alignment;
 
             if ( textAlign != null )
             {
-                xmlWriter.writeStartElementInNamespace("fo", "text-align", textAlign.valueFor(units));
+                xmlWriter.writeAttribute("fo", "text-align", textAlign.valueFor(units));
             }
 
             if ( style.hasMarginLeft() )
             {
                 float marginLeft = style.getMarginLeft();
 
-                xmlWriter.writeStartElementInNamespace("fo", "margin-left", String.valueOf((int) marginLeft) + "pt");
+                xmlWriter.writeAttribute("fo", "margin-left", String.valueOf((int) marginLeft) + "pt");
             }
 
             if ( style.hasMarginRight() )
             {
                 float marginRight = style.getMarginRight();
 
-                xmlWriter.writeStartElementInNamespace("fo", "margin-right", String.valueOf((int) marginRight) + "pt");
+                xmlWriter.writeAttribute("fo", "margin-right", String.valueOf((int) marginRight) + "pt");
             }
 
             if ( style.hasIndent() )
             {
                 float indent = style.getIndent();
 
-                xmlWriter.writeStartElementInNamespace("fo", "text-indent", String.valueOf((int) indent) + "pt");
+                xmlWriter.writeAttribute("fo", "text-indent", String.valueOf((int) indent) + "pt");
             }
 
             // A break is written only when it is both present and true. A present false value adds
@@ -570,7 +570,7 @@ final class StyleWriter
 
                 if ( breakAfter )
                 {
-                    xmlWriter.writeStartElementInNamespace("fo", "break-after", "page");
+                    xmlWriter.writeAttribute("fo", "break-after", "page");
                 }
             }
 
@@ -580,7 +580,7 @@ final class StyleWriter
 
                 if ( breakBefore )
                 {
-                    xmlWriter.writeStartElementInNamespace("fo", "break-before", "page");
+                    xmlWriter.writeAttribute("fo", "break-before", "page");
                 }
             }
 
@@ -588,14 +588,14 @@ final class StyleWriter
             {
                 float padding = style.getPaddingRight();
 
-                xmlWriter.writeStartElementInNamespace("fo", "padding-right", String.valueOf((int) padding) + "pt");
+                xmlWriter.writeAttribute("fo", "padding-right", String.valueOf((int) padding) + "pt");
             }
 
             if ( style.hasPaddingLeft() )
             {
                 float padding = style.getPaddingLeft();
 
-                xmlWriter.writeStartElementInNamespace("fo", "padding-left", String.valueOf((int) padding) + "pt");
+                xmlWriter.writeAttribute("fo", "padding-left", String.valueOf((int) padding) + "pt");
             }
 
             if ( style.hasRtl() )
@@ -604,7 +604,7 @@ final class StyleWriter
 
                 // Only two directions are written: "rl" when rightToLeft is set and "lr"
                 // otherwise.
-                xmlWriter.writeStartElementInNamespace(styleTag, "writing-mode", rightToLeft ? "rl" : "lr");
+                xmlWriter.writeAttribute(styleTag, "writing-mode", rightToLeft ? "rl" : "lr");
             }
 
             // This closes paragraph-properties only. The enclosing style is closed by the caller.
@@ -633,9 +633,9 @@ final class StyleWriter
     {
         xmlWriter.startElement(styleTag,"style");
 
-        xmlWriter.writeStartElementInNamespace(styleTag,"name", name);
+        xmlWriter.writeAttribute(styleTag,"name", name);
 
-        xmlWriter.writeStartElementInNamespace(styleTag,"family","text");
+        xmlWriter.writeAttribute(styleTag,"family","text");
 
         writeTextProperties(style);
 
@@ -659,21 +659,21 @@ final class StyleWriter
             {
                 flag = style.isSmallCaps();
 
-                xmlWriter.writeStartElementInNamespace("fo", "font-variant", flag ? "small-caps" : "normal");
+                xmlWriter.writeAttribute("fo", "font-variant", flag ? "small-caps" : "normal");
             }
 
             if ( style.hasColor() )
             {
                 Color color = style.getColor();
 
-                xmlWriter.writeStartElementInNamespace("fo", "color", ColorFormatter.toHashColor(color));
+                xmlWriter.writeAttribute("fo", "color", ColorFormatter.toHashColor(color));
             }
 
             if ( style.hasOutline() )
             {
                 flag = style.isOutline();
 
-                xmlWriter.writeStartElementInNamespace(styleTag, "text-outline", String.valueOf(flag));
+                xmlWriter.writeAttribute(styleTag, "text-outline", String.valueOf(flag));
             }
 
             BaselineType outline = style.outline;
@@ -684,7 +684,7 @@ final class StyleWriter
 
                 // The first number is the baseline shift taken from getPercent. The second is a
                 // fixed relative font height of 58%. For example, a shift of 33 gives "33% 58%".
-                xmlWriter.writeStartElementInNamespace(styleTag, "text-position", baseline+ "% 58%");
+                xmlWriter.writeAttribute(styleTag, "text-position", baseline+ "% 58%");
             }
 
             BrushStyle brush = style.brush;
@@ -698,7 +698,7 @@ final class StyleWriter
                 // both attributes.
                 if ( fontName != null )
                 {
-                    xmlWriter.writeStartElementInNamespace(styleTag, "font-name", fontName);
+                    xmlWriter.writeAttribute(styleTag, "font-name", fontName);
 
                     String fontFamily = brush.name;
 
@@ -707,14 +707,14 @@ final class StyleWriter
                         fontFamily = fontName;
                     }
 
-                    xmlWriter.writeStartElementInNamespace("fo", "font-family", fontFamily);
+                    xmlWriter.writeAttribute("fo", "font-family", fontFamily);
                 }
 
                 String fontNameComplex = brush.complexScript;
 
                 if ( fontNameComplex != null )
                 {
-                    xmlWriter.writeStartElementInNamespace(styleTag, "font-name-complex", fontNameComplex);
+                    xmlWriter.writeAttribute(styleTag, "font-name-complex", fontNameComplex);
 
                     String fontFamily = brush.name;
 
@@ -723,14 +723,14 @@ final class StyleWriter
                         fontFamily = fontNameComplex;
                     }
 
-                    xmlWriter.writeStartElementInNamespace("fo", "font-family-complex", fontFamily);
+                    xmlWriter.writeAttribute("fo", "font-family-complex", fontFamily);
                 }
 
                 String fontNameAsian = brush.eastAsian;
 
                 if ( fontNameAsian != null )
                 {
-                    xmlWriter.writeStartElementInNamespace(styleTag, "font-name-asian", fontNameAsian);
+                    xmlWriter.writeAttribute(styleTag, "font-name-asian", fontNameAsian);
 
                     String fontFamily = brush.name;
 
@@ -739,7 +739,7 @@ final class StyleWriter
                         fontFamily = fontNameAsian;
                     }
 
-                    xmlWriter.writeStartElementInNamespace("fo", "font-family-asian", fontFamily);
+                    xmlWriter.writeAttribute("fo", "font-family-asian", fontFamily);
                 }
             }
 
@@ -748,7 +748,7 @@ final class StyleWriter
                 // stored in half-points
                 float fontSize = style.width / 2.0F;
 
-                xmlWriter.writeStartElementInNamespace("fo", "font-size", (int) fontSize + "pt");
+                xmlWriter.writeAttribute("fo", "font-size", (int) fontSize + "pt");
             }
 
             if ( style.hasFontSizeAsian() )
@@ -757,8 +757,8 @@ final class StyleWriter
                 // height and truncated the same way: 21 gives "10pt".
                 float fontSize2 = style.height / 2.0F;
 
-                xmlWriter.writeStartElementInNamespace(styleTag, "font-size-asian", (int) fontSize2 + "pt");
-                xmlWriter.writeStartElementInNamespace(styleTag, "font-size-complex", (int) fontSize2 + "pt");
+                xmlWriter.writeAttribute(styleTag, "font-size-asian", (int) fontSize2 + "pt");
+                xmlWriter.writeAttribute(styleTag, "font-size-complex", (int) fontSize2 + "pt");
             }
 
             LanguageTags pen = style.pen;
@@ -771,24 +771,24 @@ final class StyleWriter
                 // writes neither.
                 if ( language != null )
                 {
-                    xmlWriter.writeStartElementInNamespace("fo", "language", language.getLanguage());
-                    xmlWriter.writeStartElementInNamespace("fo", "country", language.getCountry());
+                    xmlWriter.writeAttribute("fo", "language", language.getLanguage());
+                    xmlWriter.writeAttribute("fo", "country", language.getCountry());
                 }
 
                 Locale asianLanguage = pen.getSecondaryLocale();
 
                 if ( asianLanguage != null )
                 {
-                    xmlWriter.writeStartElementInNamespace(styleTag, "language-asian", asianLanguage.getLanguage());
-                    xmlWriter.writeStartElementInNamespace(styleTag, "country-asian", asianLanguage.getCountry());
+                    xmlWriter.writeAttribute(styleTag, "language-asian", asianLanguage.getLanguage());
+                    xmlWriter.writeAttribute(styleTag, "country-asian", asianLanguage.getCountry());
                 }
 
                 Locale complexLanguage = pen.getTertiaryLocale();
 
                 if ( complexLanguage != null )
                 {
-                    xmlWriter.writeStartElementInNamespace(styleTag, "language-complex", complexLanguage.getLanguage());
-                    xmlWriter.writeStartElementInNamespace(styleTag, "country-complex", complexLanguage.getCountry());
+                    xmlWriter.writeAttribute(styleTag, "language-complex", complexLanguage.getLanguage());
+                    xmlWriter.writeAttribute(styleTag, "country-complex", complexLanguage.getCountry());
                 }
             }
 
@@ -798,7 +798,7 @@ final class StyleWriter
 
                 // A shadow uses a fixed 2pt by 2pt offset. A present but false shadow writes
                 // "none".
-                xmlWriter.writeStartElementInNamespace(styleTag, "shadow", flag ? "2pt 2pt" : "none");
+                xmlWriter.writeAttribute(styleTag, "shadow", flag ? "2pt 2pt" : "none");
             }
 
             UnderlineSpec label = style.label;
@@ -814,16 +814,16 @@ final class StyleWriter
                 switch( type )
                 {
                     case NONE:
-                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-type", "none");
+                        xmlWriter.writeAttribute(styleTag, "text-underline-type", "none");
                         break;
                     // Only DOUBLE and DOUBLE_WAVE map to a double line. Every other type except
                     // NONE gives a single line.
                     case DOUBLE:
                     case WAVE_DOUBLE:
-                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-type", "double");
+                        xmlWriter.writeAttribute(styleTag, "text-underline-type", "double");
                         break;
                     default:
-                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-type", "single");
+                        xmlWriter.writeAttribute(styleTag, "text-underline-type", "single");
                         break;
                 }
 
@@ -832,46 +832,46 @@ final class StyleWriter
                 switch( type )
                 {
                     case WAVE_DOUBLE:
-                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "wave");
+                        xmlWriter.writeAttribute(styleTag, "text-underline-style", "wave");
                         break;
                     case DASH:
-                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "dash");
+                        xmlWriter.writeAttribute(styleTag, "text-underline-style", "dash");
                         break;
                     case DOTTED:
-                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "dotted");
+                        xmlWriter.writeAttribute(styleTag, "text-underline-style", "dotted");
                         break;
                     case DASH_DOT_DOT_HEAVY:
-                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "dot-dot-dash");
+                        xmlWriter.writeAttribute(styleTag, "text-underline-style", "dot-dot-dash");
                         break;
                     case DASH_DOT_HEAVY:
-                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "dot-dash");
+                        xmlWriter.writeAttribute(styleTag, "text-underline-style", "dot-dash");
                         break;
                     case DASH_HEAVY:
-                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "dash");
+                        xmlWriter.writeAttribute(styleTag, "text-underline-style", "dash");
                         break;
                     case DASH_LONG:
-                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "long-dash");
+                        xmlWriter.writeAttribute(styleTag, "text-underline-style", "long-dash");
                         break;
                     case DASH_LONG_HEAVY:
-                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "long-dash");
+                        xmlWriter.writeAttribute(styleTag, "text-underline-style", "long-dash");
                         break;
                     case DOT_DASH:
-                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "dot-dash");
+                        xmlWriter.writeAttribute(styleTag, "text-underline-style", "dot-dash");
                         break;
                     case DOT_DOT_DASH:
-                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "dot-dot-dash");
+                        xmlWriter.writeAttribute(styleTag, "text-underline-style", "dot-dot-dash");
                         break;
                     case DOTTED_HEAVY:
-                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "dotted");
+                        xmlWriter.writeAttribute(styleTag, "text-underline-style", "dotted");
                         break;
                     case WAVE:
-                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "wave");
+                        xmlWriter.writeAttribute(styleTag, "text-underline-style", "wave");
                         break;
                     case WAVE_HEAVY:
-                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "wave");
+                        xmlWriter.writeAttribute(styleTag, "text-underline-style", "wave");
                         break;
                     default:
-                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-style", "solid");
+                        xmlWriter.writeAttribute(styleTag, "text-underline-style", "solid");
                         break;
                 }
 
@@ -883,7 +883,7 @@ final class StyleWriter
                     case DASH_LONG:
                     case DOT_DASH:
                     case DOT_DOT_DASH:
-                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-width", "dash");
+                        xmlWriter.writeAttribute(styleTag, "text-underline-width", "dash");
                         break;
                     case DASH_DOT_DOT_HEAVY:
                     case DASH_DOT_HEAVY:
@@ -891,10 +891,10 @@ final class StyleWriter
                     case DASH_LONG_HEAVY:
                     case DOTTED_HEAVY:
                     case WAVE_HEAVY:
-                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-width", "bold");
+                        xmlWriter.writeAttribute(styleTag, "text-underline-width", "bold");
                         break;
                     case THICK:
-                        xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-width", "thick");
+                        xmlWriter.writeAttribute(styleTag, "text-underline-width", "thick");
                         break;
                     default:
                         break;
@@ -905,7 +905,7 @@ final class StyleWriter
                 {
                     Color color = label.getColor();
 
-                    xmlWriter.writeStartElementInNamespace(styleTag, "text-underline-color", ColorFormatter.toHashColor(color));
+                    xmlWriter.writeAttribute(styleTag, "text-underline-color", ColorFormatter.toHashColor(color));
                 }
             }
 
@@ -913,7 +913,7 @@ final class StyleWriter
             {
                 flag = style.isBold();
 
-                xmlWriter.writeStartElementInNamespace("fo", "font-weight", flag ? "bold" : "normal");
+                xmlWriter.writeAttribute("fo", "font-weight", flag ? "bold" : "normal");
             }
 
             if ( style.hasItalic() )
@@ -921,9 +921,9 @@ final class StyleWriter
                 flag = style.isItalic();
 
                 // One italic flag sets the western, Asian and complex font styles together.
-                xmlWriter.writeStartElementInNamespace("fo", "font-style", flag ? "italic" : "normal");
-                xmlWriter.writeStartElementInNamespace(styleTag, "font-style-asian", flag ? "italic" : "normal");
-                xmlWriter.writeStartElementInNamespace(styleTag, "font-style-complex", flag ? "italic" : "normal");
+                xmlWriter.writeAttribute("fo", "font-style", flag ? "italic" : "normal");
+                xmlWriter.writeAttribute(styleTag, "font-style-asian", flag ? "italic" : "normal");
+                xmlWriter.writeAttribute(styleTag, "font-style-complex", flag ? "italic" : "normal");
             }
 
             // The Asian bold flag covers both Asian and complex scripts. Western weight comes from
@@ -932,15 +932,15 @@ final class StyleWriter
             {
                 flag = style.isBoldAsian();
 
-                xmlWriter.writeStartElementInNamespace(styleTag, "font-weight-asian", flag ? "bold" : "normal");
-                xmlWriter.writeStartElementInNamespace(styleTag, "font-weight-complex", flag ? "bold" : "normal");
+                xmlWriter.writeAttribute(styleTag, "font-weight-asian", flag ? "bold" : "normal");
+                xmlWriter.writeAttribute(styleTag, "font-weight-complex", flag ? "bold" : "normal");
             }
 
             if ( style.hasDisplay() )
             {
                 flag = style.isDisplayed();
 
-                xmlWriter.writeStartElementInNamespace("text", "display", String.valueOf(flag));
+                xmlWriter.writeAttribute("text", "display", String.valueOf(flag));
             }
             // This closes text-properties only. The enclosing style is closed by the caller.
             WriterContext scope = xmlWriter.handler;
@@ -956,23 +956,23 @@ final class StyleWriter
     {
         FillType fillType = fillSettings.getType();
 
-        xmlWriter.writeStartElementInNamespace("draw", "fill", fillType.getValue(units));
+        xmlWriter.writeAttribute("draw", "fill", fillType.getValue(units));
 
         if ( fillType == FillType.SOLID )
         {
-            xmlWriter.writeStartElementInNamespace("draw", "fill-color", ColorFormatter.toHashColor(fillSettings.getColor()));
+            xmlWriter.writeAttribute("draw", "fill-color", ColorFormatter.toHashColor(fillSettings.getColor()));
         }
         else if ( fillType == FillType.GRADIENT )
         {
-            xmlWriter.writeStartElementInNamespace("draw", "fill-gradient-name", "Gradient_" + zOrder);
+            xmlWriter.writeAttribute("draw", "fill-gradient-name", "Gradient_" + zOrder);
         }
         else if ( fillType == FillType.TEXTURE )
         {
             BitmapFill texture = fillSettings.getTexture();
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", ColorFormatter.imageFileName(texture));
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", ColorFormatter.toPercent(texture.getXOffset()));
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", ColorFormatter.toPercent(texture.getYOffset()));
-            xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", texture.getAlignment().valueFor(units));
+            xmlWriter.writeAttribute("draw", "fill-image-name", ColorFormatter.imageFileName(texture));
+            xmlWriter.writeAttribute("draw", "fill-image-ref-point-x", ColorFormatter.toPercent(texture.getXOffset()));
+            xmlWriter.writeAttribute("draw", "fill-image-ref-point-y", ColorFormatter.toPercent(texture.getYOffset()));
+            xmlWriter.writeAttribute("draw", "fill-image-ref-point", texture.getAlignment().valueFor(units));
         }
     }
 
@@ -982,10 +982,10 @@ final class StyleWriter
      */
     private void writeFillImage(BitmapFill texture) throws XMLStreamException
     {
-        xmlWriter.writeStartElementInNamespace("draw", "fill-image-name", ColorFormatter.imageFileName(texture));
-        xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-x", ColorFormatter.toPercent(texture.getXOffset()));
-        xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point-y", ColorFormatter.toPercent(texture.getYOffset()));
-        xmlWriter.writeStartElementInNamespace("draw", "fill-image-ref-point", texture.getAlignment().valueFor(units));
+        xmlWriter.writeAttribute("draw", "fill-image-name", ColorFormatter.imageFileName(texture));
+        xmlWriter.writeAttribute("draw", "fill-image-ref-point-x", ColorFormatter.toPercent(texture.getXOffset()));
+        xmlWriter.writeAttribute("draw", "fill-image-ref-point-y", ColorFormatter.toPercent(texture.getYOffset()));
+        xmlWriter.writeAttribute("draw", "fill-image-ref-point", texture.getAlignment().valueFor(units));
     }
 
     /**
@@ -996,8 +996,8 @@ final class StyleWriter
     {
         DashStyle type = s.getStyle();
 
-        xmlWriter.writeStartElementInNamespace("svg", "stroke-width", ColorFormatter.toCentimeters(UnitConverter.convert(s.getWidth())));
-        xmlWriter.writeStartElementInNamespace("svg", "stroke-color", ColorFormatter.toHashColor(s.getColor()));
+        xmlWriter.writeAttribute("svg", "stroke-width", ColorFormatter.toCentimeters(UnitConverter.convert(s.getWidth())));
+        xmlWriter.writeAttribute("svg", "stroke-color", ColorFormatter.toHashColor(s.getColor()));
 
         switch( type )
         {
@@ -1006,11 +1006,11 @@ final class StyleWriter
             case DASH_DOT:
             case LONG_DASH_DOT:
             case LONG_DASH:
-                xmlWriter.writeStartElementInNamespace("draw", "stroke", "dash");
-                xmlWriter.writeStartElementInNamespace("draw", "stroke-dash", type.forFormat(units));
+                xmlWriter.writeAttribute("draw", "stroke", "dash");
+                xmlWriter.writeAttribute("draw", "stroke-dash", type.forFormat(units));
                 break;
             default:
-                xmlWriter.writeStartElementInNamespace("draw", "stroke", type.forFormat(units));
+                xmlWriter.writeAttribute("draw", "stroke", type.forFormat(units));
                 break;
         }
     }

@@ -112,40 +112,40 @@ final class StylesXmlWriter extends AbstractOdpShapeWriter {
 							// The dash name depends on the export format, so the same DashStyle
 							// can carry different names in ODT, ODS and ODP.
 							final String dashName = dash.nameFor(format);
-							writer.writeStartElementInNamespace(DRAW_PREFIX, "name", dashName);
+							writer.writeAttribute(DRAW_PREFIX, "name", dashName);
 
-							writer.writeStartElementInNamespace(DRAW_PREFIX, "style", "rect");
+							writer.writeAttribute(DRAW_PREFIX, "style", "rect");
 
 							switch (dash) {
 							// DASH and LONG_DASH share one pattern, so the two render identically.
 							case DASH:
 							case LONG_DASH:
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "Fine Dashed");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "1");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1-length", "0.508cm");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2", "1");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2-length", "0.508cm");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.508cm");
+								writer.writeAttribute(DRAW_PREFIX, "display-name", "Fine Dashed");
+								writer.writeAttribute(DRAW_PREFIX, "dots1", "1");
+								writer.writeAttribute(DRAW_PREFIX, "dots1-length", "0.508cm");
+								writer.writeAttribute(DRAW_PREFIX, "dots2", "1");
+								writer.writeAttribute(DRAW_PREFIX, "dots2-length", "0.508cm");
+								writer.writeAttribute(DRAW_PREFIX, "distance", "0.508cm");
 								break;
 							case DOT:
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "Fine Dotted");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "1");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.457cm");
+								writer.writeAttribute(DRAW_PREFIX, "display-name", "Fine Dotted");
+								writer.writeAttribute(DRAW_PREFIX, "dots1", "1");
+								writer.writeAttribute(DRAW_PREFIX, "distance", "0.457cm");
 								break;
 							case LONG_DASH_DOT:
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "2 Dots 1 Dash");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "2");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2", "1");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2-length", "0.203cm");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.203cm");
+								writer.writeAttribute(DRAW_PREFIX, "display-name", "2 Dots 1 Dash");
+								writer.writeAttribute(DRAW_PREFIX, "dots1", "2");
+								writer.writeAttribute(DRAW_PREFIX, "dots2", "1");
+								writer.writeAttribute(DRAW_PREFIX, "dots2-length", "0.203cm");
+								writer.writeAttribute(DRAW_PREFIX, "distance", "0.203cm");
 								break;
 							case DASH_DOT:
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "Ultrafine 2 Dots 3 Dashes");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "2");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1-length", "0.051cm");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2", "3");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2-length", "0.254cm");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.127cm");
+								writer.writeAttribute(DRAW_PREFIX, "display-name", "Ultrafine 2 Dots 3 Dashes");
+								writer.writeAttribute(DRAW_PREFIX, "dots1", "2");
+								writer.writeAttribute(DRAW_PREFIX, "dots1-length", "0.051cm");
+								writer.writeAttribute(DRAW_PREFIX, "dots2", "3");
+								writer.writeAttribute(DRAW_PREFIX, "dots2-length", "0.254cm");
+								writer.writeAttribute(DRAW_PREFIX, "distance", "0.127cm");
 								break;
 							// Constants without a case get only draw:name and draw:style, with no
 							// dots or distance.
@@ -290,39 +290,39 @@ final class StylesXmlWriter extends AbstractOdpShapeWriter {
 							writer.startElement(DRAW_PREFIX, "stroke-dash");
 
 							final String dashName = dash.nameFor(format);
-							writer.writeStartElementInNamespace(DRAW_PREFIX, "name", dashName);
+							writer.writeAttribute(DRAW_PREFIX, "name", dashName);
 
-							writer.writeStartElementInNamespace(DRAW_PREFIX, "style", "rect");
+							writer.writeAttribute(DRAW_PREFIX, "style", "rect");
 
 							switch (dash) {
 							case DASH:
 							case LONG_DASH:
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "Fine Dashed");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "1");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1-length", "0.508cm");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2", "1");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2-length", "0.508cm");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.508cm");
+								writer.writeAttribute(DRAW_PREFIX, "display-name", "Fine Dashed");
+								writer.writeAttribute(DRAW_PREFIX, "dots1", "1");
+								writer.writeAttribute(DRAW_PREFIX, "dots1-length", "0.508cm");
+								writer.writeAttribute(DRAW_PREFIX, "dots2", "1");
+								writer.writeAttribute(DRAW_PREFIX, "dots2-length", "0.508cm");
+								writer.writeAttribute(DRAW_PREFIX, "distance", "0.508cm");
 								break;
 							case DOT:
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "Fine Dotted");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "1");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.457cm");
+								writer.writeAttribute(DRAW_PREFIX, "display-name", "Fine Dotted");
+								writer.writeAttribute(DRAW_PREFIX, "dots1", "1");
+								writer.writeAttribute(DRAW_PREFIX, "distance", "0.457cm");
 								break;
 							case LONG_DASH_DOT:
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "2 Dots 1 Dash");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "2");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2", "1");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2-length", "0.203cm");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.203cm");
+								writer.writeAttribute(DRAW_PREFIX, "display-name", "2 Dots 1 Dash");
+								writer.writeAttribute(DRAW_PREFIX, "dots1", "2");
+								writer.writeAttribute(DRAW_PREFIX, "dots2", "1");
+								writer.writeAttribute(DRAW_PREFIX, "dots2-length", "0.203cm");
+								writer.writeAttribute(DRAW_PREFIX, "distance", "0.203cm");
 								break;
 							case DASH_DOT:
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "Ultrafine 2 Dots 3 Dashes");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "2");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1-length", "0.051cm");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2", "3");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2-length", "0.254cm");
-								writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.127cm");
+								writer.writeAttribute(DRAW_PREFIX, "display-name", "Ultrafine 2 Dots 3 Dashes");
+								writer.writeAttribute(DRAW_PREFIX, "dots1", "2");
+								writer.writeAttribute(DRAW_PREFIX, "dots1-length", "0.051cm");
+								writer.writeAttribute(DRAW_PREFIX, "dots2", "3");
+								writer.writeAttribute(DRAW_PREFIX, "dots2-length", "0.254cm");
+								writer.writeAttribute(DRAW_PREFIX, "distance", "0.127cm");
 								break;
 							default:
 								break;
@@ -342,39 +342,39 @@ final class StylesXmlWriter extends AbstractOdpShapeWriter {
 	 */
 	private void writeDashStyle(final DashStyle dash) throws XMLStreamException {
 		final String dashName = dash.nameFor(format);
-		writer.writeStartElementInNamespace(DRAW_PREFIX, "name", dashName);
+		writer.writeAttribute(DRAW_PREFIX, "name", dashName);
 
-		writer.writeStartElementInNamespace(DRAW_PREFIX, "style", "rect");
+		writer.writeAttribute(DRAW_PREFIX, "style", "rect");
 
 		switch (dash) {
 		case DASH:
 		case LONG_DASH:
-			writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "Fine Dashed");
-			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "1");
-			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1-length", "0.508cm");
-			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2", "1");
-			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2-length", "0.508cm");
-			writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.508cm");
+			writer.writeAttribute(DRAW_PREFIX, "display-name", "Fine Dashed");
+			writer.writeAttribute(DRAW_PREFIX, "dots1", "1");
+			writer.writeAttribute(DRAW_PREFIX, "dots1-length", "0.508cm");
+			writer.writeAttribute(DRAW_PREFIX, "dots2", "1");
+			writer.writeAttribute(DRAW_PREFIX, "dots2-length", "0.508cm");
+			writer.writeAttribute(DRAW_PREFIX, "distance", "0.508cm");
 			break;
 		case DOT:
-			writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "Fine Dotted");
-			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "1");
-			writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.457cm");
+			writer.writeAttribute(DRAW_PREFIX, "display-name", "Fine Dotted");
+			writer.writeAttribute(DRAW_PREFIX, "dots1", "1");
+			writer.writeAttribute(DRAW_PREFIX, "distance", "0.457cm");
 			break;
 		case LONG_DASH_DOT:
-			writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "2 Dots 1 Dash");
-			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "2");
-			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2", "1");
-			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2-length", "0.203cm");
-			writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.203cm");
+			writer.writeAttribute(DRAW_PREFIX, "display-name", "2 Dots 1 Dash");
+			writer.writeAttribute(DRAW_PREFIX, "dots1", "2");
+			writer.writeAttribute(DRAW_PREFIX, "dots2", "1");
+			writer.writeAttribute(DRAW_PREFIX, "dots2-length", "0.203cm");
+			writer.writeAttribute(DRAW_PREFIX, "distance", "0.203cm");
 			break;
 		case DASH_DOT:
-			writer.writeStartElementInNamespace(DRAW_PREFIX, "display-name", "Ultrafine 2 Dots 3 Dashes");
-			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1", "2");
-			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots1-length", "0.051cm");
-			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2", "3");
-			writer.writeStartElementInNamespace(DRAW_PREFIX, "dots2-length", "0.254cm");
-			writer.writeStartElementInNamespace(DRAW_PREFIX, "distance", "0.127cm");
+			writer.writeAttribute(DRAW_PREFIX, "display-name", "Ultrafine 2 Dots 3 Dashes");
+			writer.writeAttribute(DRAW_PREFIX, "dots1", "2");
+			writer.writeAttribute(DRAW_PREFIX, "dots1-length", "0.051cm");
+			writer.writeAttribute(DRAW_PREFIX, "dots2", "3");
+			writer.writeAttribute(DRAW_PREFIX, "dots2-length", "0.254cm");
+			writer.writeAttribute(DRAW_PREFIX, "distance", "0.127cm");
 			break;
 		default:
 			break;

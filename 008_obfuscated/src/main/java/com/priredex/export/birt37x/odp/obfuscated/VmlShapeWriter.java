@@ -24,20 +24,20 @@ final class VmlShapeWriter
 			throws XMLStreamException
 	{
 		// Write the stroke
-		handler.writeElement( "strokeweight" , border.getWidth() + "pt" );
+		handler.writeAttribute( "strokeweight" , border.getWidth() + "pt" );
 		// Colour goes through FormatUtil so every shape writes the same colour syntax.
-		handler.writeElement( "strokecolor", FormatUtil.formatColor( border.getColor() ) );
+		handler.writeAttribute( "strokecolor", FormatUtil.formatColor( border.getColor() ) );
 		
 		// Only mapped values 1 and 2 write a stroked flag; any other value writes just weight and
 		// colour.
 		switch ( EnumMaps.strokeStyle[border.getStyle( ).ordinal( )] )
 		{
 			case 1 :
-				handler.writeElement( "stroked", "f" );
+				handler.writeAttribute( "stroked", "f" );
 				break;
 				
 			case 2 :
-				handler.writeElement( "stroked", "t" );		
+				handler.writeAttribute( "stroked", "t" );		
 			break;
 		}
 	}
@@ -65,10 +65,10 @@ final class VmlShapeWriter
 		// else is written.
 		handler.startElement( "v", "stroke" );
 
-		handler.writeElement( "stroked", "t" );
+		handler.writeAttribute( "stroked", "t" );
 		
 		// Use the VML dash style of the border
-		handler.writeElement( "dashstyle", border.getStyle( ).getName( ExportFormat.DOCX ) );
+		handler.writeAttribute( "dashstyle", border.getStyle( ).getName( ExportFormat.DOCX ) );
 		
 		// Ensure the stroke operation is closed
 		handler.handler.endElement();
@@ -86,20 +86,20 @@ final class VmlShapeWriter
 		{
 			// Value 1 marks the shape unfilled and writes no colour.
 			case 1 :
-				handler.writeElement( "filled", "f" );
+				handler.writeAttribute( "filled", "f" );
 				break;
 				
 			case 2 :
 				handler
-						.writeElement( "filled", "t" );
-				handler.writeElement( "fillcolor", FormatUtil.formatColor(fill .getColor( ) ) );
+						.writeAttribute( "filled", "t" );
+				handler.writeAttribute( "fillcolor", FormatUtil.formatColor(fill .getColor( ) ) );
 			break;
 
 			// Value 3 writes only the gradient start colour here; the end colour and type are
 			// written by writeFillProperties or writeGradientFill.
 			case 3 :
 				// Use the start color of the gradient
-				handler.writeElement( "fillcolor", FormatUtil.formatColor( fill.getGradient( )
+				handler.writeAttribute( "fillcolor", FormatUtil.formatColor( fill.getGradient( )
 						.getStartColor( ) ) );
 			break;
 				
@@ -124,9 +124,9 @@ final class VmlShapeWriter
 			{
 				GradientBase g = fill.getGradient( );
 				GradientType gradientType = g.getGradientType( );
-				handler.writeElement( "type", gradientType.getName( ExportFormat.DOCX ) );
-				handler.writeElement( "rotate", g.isEnabled( ) ? "t" : "f" );
-				handler.writeElement( "color2", FormatUtil
+				handler.writeAttribute( "type", gradientType.getName( ExportFormat.DOCX ) );
+				handler.writeAttribute( "rotate", g.isEnabled( ) ? "t" : "f" );
+				handler.writeAttribute( "color2", FormatUtil
 						.formatColor( g.getEndColor( ) ) );
 				
 				int degrees;
@@ -152,7 +152,7 @@ final class VmlShapeWriter
 							// Angles above 270 wrap past 360, so 300 gives 270.
 							degrees = 270 + 360 - degrees;
 						}
-						handler.writeElement( "angle", String
+						handler.writeAttribute( "angle", String
 									.valueOf( degrees ) );
 					break;
 					
@@ -168,12 +168,12 @@ final class VmlShapeWriter
 								.getInstance( java.util.Locale.US );
 						nf.setMaximumFractionDigits( 3 );
 		
-						handler.writeElement( "focusposition", nf.format( x ) + ","
+						handler.writeAttribute( "focusposition", nf.format( x ) + ","
 								+ nf.format( y ) );
 						// focussize is written empty and focus as 100% for both radial and
 						// rectangular gradients.
-						handler.writeElement( "focussize", "" );
-						handler.writeElement( "focus", "100%" );
+						handler.writeAttribute( "focussize", "" );
+						handler.writeAttribute( "focus", "100%" );
 				}
 				
 				break;
@@ -182,12 +182,12 @@ final class VmlShapeWriter
 			{
 				BitmapFill g = fill.getTexture( );
 				
-				handler.writeElement( "type", "tile" );
+				handler.writeAttribute( "type", "tile" );
 
 				// Reference the embedded graphic by its relationship id
 				handler.writeStartElementInNamespace ("r", "id", "rId" + g.getRelationId() );
    			
-				handler.writeElement( "rotate", g.isRotated( ) ? "t" : "f" );
+				handler.writeAttribute( "rotate", g.isRotated( ) ? "t" : "f" );
 				
 			break;
 			}
@@ -200,7 +200,7 @@ final class VmlShapeWriter
 			// Opacity as a fraction written with a leading dot
 			int percent = (int)( (1f - tw) * 100);
 			// Single-digit percents get a leading zero, so 5 becomes ".05" rather than ".5".
-			handler.writeElement( "opacity",
+			handler.writeAttribute( "opacity",
 					(percent < 10 ? ".0" : ".") + percent );
 		}	
 		// Closes the fill element opened at the top of this method.
@@ -218,11 +218,11 @@ final class VmlShapeWriter
 	{
 		// These attributes duplicate the texture branch of writeFillProperties and go into
 		// whatever element the caller has open.
-		handler.writeElement( "type", "tile" );
+		handler.writeAttribute( "type", "tile" );
 
 		// Get the embedded graphic references
 		handler.writeStartElementInNamespace ("r", "id", "rId" + g.getRelationId() );
-		handler.writeElement( "rotate", g.isRotated( ) ? "t" : "f" );
+		handler.writeAttribute( "rotate", g.isRotated( ) ? "t" : "f" );
 	}
 	
 	
@@ -234,10 +234,10 @@ final class VmlShapeWriter
 	{
 		int degrees;
 		GradientType gradientType = g.getGradientType( );
-		handler.writeElement( "type", gradientType.getName( ExportFormat.DOCX ) );
+		handler.writeAttribute( "type", gradientType.getName( ExportFormat.DOCX ) );
 
-		handler.writeElement( "rotate", g.isEnabled( ) ? "t" : "f" );
-		handler.writeElement( "color2", FormatUtil.formatColor( g.getEndColor( ) ) );
+		handler.writeAttribute( "rotate", g.isEnabled( ) ? "t" : "f" );
+		handler.writeAttribute( "color2", FormatUtil.formatColor( g.getEndColor( ) ) );
 		
 	
 		// Only mapped gradient types 1 to 3 write position attributes; others stop after color2.
@@ -260,7 +260,7 @@ final class VmlShapeWriter
 						degrees = 270 + 360 - degrees;
 					}
 
-					handler.writeElement( "angle", String.valueOf( degrees ) );
+					handler.writeAttribute( "angle", String.valueOf( degrees ) );
 					
 					break;
 			
@@ -274,9 +274,9 @@ final class VmlShapeWriter
 						.getInstance( java.util.Locale.US );
 					nf.setMaximumFractionDigits( 3 );
 			
-					handler.writeElement( "focusposition", nf.format( x ) + "," + nf.format( y) );
-					handler.writeElement( "focussize", "" );
-					handler.writeElement( "focus", "100%" );
+					handler.writeAttribute( "focusposition", nf.format( x ) + "," + nf.format( y) );
+					handler.writeAttribute( "focussize", "" );
+					handler.writeAttribute( "focus", "100%" );
 			}
 		}
 }

@@ -14,8 +14,7 @@ import javax.xml.stream.util.StreamReaderDelegate;
 /**
  * Ties a StAX reader over the input to a WriterContext that writes to the zip stream. open must be
  * called before any other method, or handler is null. The writers of every part write through this
- * API: startElement, writeAttribute (writeStartElementInNamespace and writeElement are its older
- * spellings), writeEmptyElement, writeCharacters and endElement.
+ * API: startElement, writeAttribute, writeEmptyElement, writeCharacters and endElement.
  */
 public final class XmlStreamHandler {
 
@@ -82,16 +81,6 @@ public final class XmlStreamHandler {
 
 	public final void writeAttribute(String prefix, String localName, String value) throws XMLStreamException {
 		handler.writeAttribute(prefix, localName, value);
-	}
-
-	/** The same as writeAttribute(prefix, localName, value). */
-	public final void writeStartElementInNamespace(String prefix, String localName, String value) throws XMLStreamException {
-		handler.writeAttribute(prefix, localName, value);
-	}
-
-	/** The same as writeAttribute(localName, value). */
-	public final void writeElement(String localName, String value) throws XMLStreamException {
-		handler.writeAttribute(localName, value);
 	}
 
 	/**
