@@ -64,10 +64,10 @@ final class EnhancedGeometryWriter
     {
         Element handleElement = document.createElement( "draw:handle" ); //$NON-NLS-1$
         setOptionalAttribute( handleElement, "draw:handle-position", handle.getCoordinates( ) ); //$NON-NLS-1$
-        setOptionalAttribute( handleElement, "draw:handle-range-x-minimum", handle.getMinimum( ) ); //$NON-NLS-1$
-        setOptionalAttribute( handleElement, "draw:handle-range-x-maximum", handle.getUpper( ) ); //$NON-NLS-1$
-        setOptionalAttribute( handleElement, "draw:handle-range-y-minimum", handle.getMaximum( ) ); //$NON-NLS-1$
-        setOptionalAttribute( handleElement, "draw:handle-range-y-maximum", handle.getLower( ) ); //$NON-NLS-1$
+        setOptionalAttribute( handleElement, "draw:handle-range-x-minimum", handle.getXMinimum( ) ); //$NON-NLS-1$
+        setOptionalAttribute( handleElement, "draw:handle-range-x-maximum", handle.getXMaximum( ) ); //$NON-NLS-1$
+        setOptionalAttribute( handleElement, "draw:handle-range-y-minimum", handle.getYMinimum( ) ); //$NON-NLS-1$
+        setOptionalAttribute( handleElement, "draw:handle-range-y-maximum", handle.getYMaximum( ) ); //$NON-NLS-1$
         setOptionalAttribute( handleElement, "draw:handle-switched", handle.getGuide( ) ); //$NON-NLS-1$
 
         geometry.appendChild( handleElement );

@@ -73,11 +73,11 @@ final class ShapeWriter {
 			for (VmlShapeStyle handle : preset.getInputHandles()) {
 				writer.startElement("v", "h");
 				writer.writeAttribute("position", handle.getCoordinates());
-				if (handle.getUpper() != null) {
-					writer.writeAttribute("xrange", handle.getMinimum() + "," + handle.getUpper());
+				if (handle.getXMaximum() != null) {
+					writer.writeAttribute("xrange", handle.getXMinimum() + "," + handle.getXMaximum());
 				}
-				if (handle.getLower() != null) {
-					writer.writeAttribute("yrange", handle.getMaximum() + "," + handle.getLower());
+				if (handle.getYMaximum() != null) {
+					writer.writeAttribute("yrange", handle.getYMinimum() + "," + handle.getYMaximum());
 				}
 				writer.endElement();
 			}

@@ -17,10 +17,10 @@ public class VmlShapeStyle
 	private static float coordinateSize = 21600;
 	
 	/**
-	 *  Min position  
+	 *  Lower ends of the x and y ranges
 	 */
-	String minimum;			// Min x or y value
-	String maximum;			// Max x or y value
+	String xMinimum;
+	String yMinimum;
 	
 	/**
 	 * Guide of handle position
@@ -28,14 +28,14 @@ public class VmlShapeStyle
 	String coordinates;		// x or y name of guide (ex: #1)
 	
 	/**
-	 * Upper limit
+	 * Upper end of the x range
 	 */
-	String upper;			// Max guide of handle value
+	String xMaximum;
 	
 	/**
-	 * Lower limit
+	 * Upper end of the y range
 	 */
-	String lower;			// Min guide of handle value
+	String yMaximum;
 	
 	/**
 	 * The positional guide
@@ -43,70 +43,69 @@ public class VmlShapeStyle
 	String guide;
 	
 	/**
-	 * Constructor; the minimum and maximum are set to 0 when the
-	 * matching limit is given
+	 * Constructor; a range whose upper end is given starts at 0
 	 * @param guide the base guide
-	 * @param min the upper limit
-	 * @param max the lower limit
+	 * @param xMax the upper end of the x range
+	 * @param yMax the upper end of the y range
 	 */
-	VmlShapeStyle(String guide, String min, String max) {
+	VmlShapeStyle(String guide, String xMax, String yMax) {
 		// The guide text is kept in coordinates; the guide field stays null until setGuide is
 		// called.
 		coordinates = guide;
-		// A given upper limit makes the minimum "0"; a null limit leaves the minimum null.
-		if (min != null) minimum = "0";
-		upper = min;
-		if (max != null) maximum = "0";
-		lower = max;
+		// A given upper end makes the lower end "0"; a null one leaves the lower end null.
+		if (xMax != null) xMinimum = "0";
+		xMaximum = xMax;
+		if (yMax != null) yMinimum = "0";
+		yMaximum = yMax;
 	}
 
 	/**
 	 * Constructor
 	 * @param guide the base guide
-	 * @param inc the minimum value
-	 * @param lower the upper limit
-	 * @param lower2 the lower limit
-	 * @param lower3 the maximum value
+	 * @param xMin the lower end of the x range
+	 * @param xMax the upper end of the x range
+	 * @param yMax the upper end of the y range
+	 * @param yMin the lower end of the y range
 	 */
-	VmlShapeStyle(String guide, String inc, String lower,
-			String lower2, String lower3) {
-		// The five-argument form runs the three-argument rules first, then overwrites minimum and
-		// maximum, so null inc or lower3 clears the zero set there.
-		this(guide, lower, lower2);
-		minimum = inc;
-		maximum = lower3;
+	VmlShapeStyle(String guide, String xMin, String xMax,
+			String yMax, String yMin) {
+		// The five-argument form runs the three-argument rules first, then overwrites both lower
+		// ends, so a null xMin or yMin clears the zero set there.
+		this(guide, xMax, yMax);
+		xMinimum = xMin;
+		yMinimum = yMin;
 	}
 
 	/**
-	 * Gets the minimum
-	 * @return the minimum
+	 * Gets the lower end of the x range
+	 * @return the lower end of the x range
 	 */
-	public final String getMinimum() {
-		return minimum;
+	public final String getXMinimum() {
+		return xMinimum;
 	}
 
 	/**
-	 * Sets the minimum
-	 * @param minimum the minimum to set
+	 * Sets the lower end of the x range
+	 * @param xMinimum the lower end to set
 	 */
-	private void setMinimum(String minimum) {
-		this.minimum = minimum;
+	private void setXMinimum(String xMinimum) {
+		this.xMinimum = xMinimum;
 	}
 
 	/**
-	 * Gets the maximum
-	 * @return the maximum
+	 * Gets the lower end of the y range
+	 * @return the lower end of the y range
 	 */
-	public final String getMaximum() {
-		return maximum;
+	public final String getYMinimum() {
+		return yMinimum;
 	}
 
 	/**
-	 * Sets the maximum
-	 * @param maximum the maximum to set
+	 * Sets the lower end of the y range
+	 * @param yMinimum the lower end to set
 	 */
-	private void setMaximum(String maximum) {
-		this.maximum = maximum;
+	private void setYMinimum(String yMinimum) {
+		this.yMinimum = yMinimum;
 	}
 
 	/**
@@ -135,19 +134,19 @@ public class VmlShapeStyle
 	}
 
 	/**
-	 * Gets the upper (maximum)
-	 * @return the upper (maximum)
+	 * Gets the upper end of the x range
+	 * @return the upper end of the x range
 	 */
-	public final String getUpper() {
-		return upper;
+	public final String getXMaximum() {
+		return xMaximum;
 	}
 
 	/**
-	 * Gets the lower limit
-	 * @return the lower limit
+	 * Gets the upper end of the y range
+	 * @return the upper end of the y range
 	 */
-	public final String getLower() {
-		return lower;
+	public final String getYMaximum() {
+		return yMaximum;
 	}
 
 	// Private constructor, not used
