@@ -44,8 +44,8 @@ abstract class ShapeAdjust
         }
     };
 
-    private static ShapeAdjust fallbackA;
-    private static ShapeAdjust fallbackB;
+    private static ShapeAdjust halvedComplement;
+    private static ShapeAdjust halved;
 
     private static ShapeAdjust doubled = new ShapeAdjust()
     {

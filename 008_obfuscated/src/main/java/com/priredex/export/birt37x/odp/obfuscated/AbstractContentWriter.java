@@ -32,7 +32,7 @@ public abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
     public void writeBody(final ExportDocument document) throws XMLStreamException, IOException {
         this.styleWriter = new StyleWriter(this.writer, this.format);
         final ElementLookup factory = ElementLookup.forWriter(this.writer);
-        CNClosure step = new CNClosure(this, document);
+        ShapeStylesStep step = new ShapeStylesStep(this, document);
         ElementRef root = ElementRef.ALWAYS_FALSE;
         ElementRef element = factory.elementNamed(new QualifiedName("office", "automatic-styles"));
         // The automatic-styles entry is registered before writeBody2 runs so the per-shape styles
@@ -49,7 +49,7 @@ public abstract class AbstractContentWriter extends AbstractOdpShapeWriter {
 
     private StreamStep wrapWriter(final ExportDocument document) throws XMLStreamException {
         try {
-            return new CNClosure(this, document);
+            return new ShapeStylesStep(this, document);
         } catch (Throwable undeclared) {
             // The catch passes any failure on unchanged while letting the method declare only
             // XMLStreamException.

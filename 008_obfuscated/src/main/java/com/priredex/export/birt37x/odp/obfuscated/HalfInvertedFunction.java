@@ -1,6 +1,6 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
-final class CuClosure8
+final class HalfInvertedFunction
 extends GradientFunction {
     @Override
     public final float apply(GuideValue value) {

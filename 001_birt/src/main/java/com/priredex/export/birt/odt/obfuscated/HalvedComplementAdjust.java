@@ -2,12 +2,13 @@ package com.priredex.export.birt.odt.obfuscated;
 
 import com.priredex.export.birt37x.odp.obfuscated.GuideValue;
 
-final class CtClosure8 extends ShapeAdjust
+final class HalvedComplementAdjust extends ShapeAdjust
 {
+
     @Override
     public float evaluate(final GuideValue ratio)
     {
-        // A value of 0.4 gives 0.2.
-        return ratio.getValue() / 2;
+        // A value of 0.4 gives 0.3.
+        return (1f - ratio.getValue()) / 2;
     }
 }

@@ -19,12 +19,12 @@ import javax.xml.stream.XMLStreamException;
  * styles its frame needs, then a fill-image or gradient definition when its fill is a texture or
  * gradient.
  */
-final class CNClosure implements StreamStep
+final class ShapeStylesStep implements StreamStep
 {
     private ExportDocument document;
     private AbstractContentWriter writer;
 
-    CNClosure(AbstractContentWriter writer, ExportDocument document) throws IOException, XMLStreamException
+    ShapeStylesStep(AbstractContentWriter writer, ExportDocument document) throws IOException, XMLStreamException
     {
         this.writer = writer;
         this.document = document;

@@ -2,13 +2,12 @@ package com.priredex.export.birt.odt.obfuscated;
 
 import com.priredex.export.birt37x.odp.obfuscated.GuideValue;
 
-final class CtClosure7 extends ShapeAdjust
+final class HalvedAdjust extends ShapeAdjust
 {
-
     @Override
     public float evaluate(final GuideValue ratio)
     {
-        // A value of 0.4 gives 0.3.
-        return (1f - ratio.getValue()) / 2;
+        // A value of 0.4 gives 0.2.
+        return ratio.getValue() / 2;
     }
 }

@@ -1,6 +1,6 @@
 package com.priredex.export.birt37x.odp.obfuscated;
 
-final class CuClosure9
+final class HalvedFunction
 extends GradientFunction {
     @Override
     public final float apply(GuideValue value) {
