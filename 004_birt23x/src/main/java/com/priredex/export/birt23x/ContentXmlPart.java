@@ -17,11 +17,11 @@ final class ContentXmlPart extends PartWriterBase implements DocumentPart {
 	public void write(DocumentExporter exporter) {
 		// A new content writer is created on each call.
 		this.contentWriter = new SheetContentWriter(xmlDocument, exporter);
-		List<TableColumn2> sheets = exporter.getSheets();
+		List<Sheet> sheets = exporter.getSheets();
 		// Sheets from index 1 on are written first and the first sheet is written last; an empty
 		// list writes only the first sheet.
 		for (int i = 1; i < sheets.size(); i++) {
-			TableColumn2 sheet = sheets.get(i);
+			Sheet sheet = sheets.get(i);
 			contentWriter.writeSheet(sheet);
 		}
 		contentWriter.writeSheet(exporter.getFirstSheet());

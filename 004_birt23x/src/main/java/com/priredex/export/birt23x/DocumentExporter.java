@@ -38,7 +38,7 @@ final class DocumentExporter implements LicenseHolder {
 	 * Sheets are numbered from 1 in insertion order; the constructor adds the first one, so the
 	 * list is never empty.
 	 */
-	private final List<TableColumn2> sheets = new ArrayList<TableColumn2>();
+	private final List<Sheet> sheets = new ArrayList<Sheet>();
 	private PageSetup pageSetup = new PageSetup(PaperSize.A4);
 	/**
 	 * Language of the report's text; null when not known.
@@ -57,12 +57,12 @@ final class DocumentExporter implements LicenseHolder {
 		addSheet();
 	}
 
-	TableColumn2 getFirstSheet() {
+	Sheet getFirstSheet() {
 		return sheets.get(0);
 	}
 
-	TableColumn2 addSheet() {
-		TableColumn2 sheet = new TableColumn2(sheets.size() + 1);
+	Sheet addSheet() {
+		Sheet sheet = new Sheet(sheets.size() + 1);
 		sheets.add(sheet);
 		return sheet;
 	}
@@ -70,7 +70,7 @@ final class DocumentExporter implements LicenseHolder {
 	/**
 	 * Read-only view; sheets are added only through addSheet.
 	 */
-	List<TableColumn2> getSheets() {
+	List<Sheet> getSheets() {
 		return Collections.unmodifiableList(sheets);
 	}
 
@@ -217,7 +217,7 @@ final class DocumentExporter implements LicenseHolder {
 	 * Adds the evaluation notice to every sheet, so calling it twice adds it twice.
 	 */
 	private void addWatermarks() {
-		for (TableColumn2 sheet : sheets) {
+		for (Sheet sheet : sheets) {
 			sheet.addCell(ShapeFactory2.createTextShape(pageSetup, "Quillmark Paperworks evaluation version",
 					"Copyright 2010-2014 Quillmark Labs", "All rights reserved"));
 		}

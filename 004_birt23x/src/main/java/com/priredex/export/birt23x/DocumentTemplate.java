@@ -55,7 +55,7 @@ abstract class DocumentTemplate {
 			for (PartWriter part : relations) {
 				part.visitNode(getType());
 			}
-			for (TableColumn2 sheet : exporter.getSheets()) {
+			for (Sheet sheet : exporter.getSheets()) {
 				for (PartWriter part : relations) {
 					part.visitFrame(sheet);
 					part.load();

@@ -27,7 +27,7 @@ final class DocxPackageBuilder extends DocPropsWriter
     }
 
     @Override
-    void writeContainer( TableColumn2 cell )
+    void writeContainer( Sheet cell )
     {
     }
 

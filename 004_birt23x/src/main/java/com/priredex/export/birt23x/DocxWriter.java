@@ -35,7 +35,7 @@ final class DocxWriter extends PartWriterBase implements DocumentPart {
 		Node body = XmlUtil.findDescendant(xmlDocument, "w:body");
 		Node sectPr = XmlUtil.findNode(body, "w:sectPr");
 		boolean first = true;
-		for (TableColumn2 sheet : exporter.getSheets()) {
+		for (Sheet sheet : exporter.getSheets()) {
 			Element paragraph = xmlDocument.createElement("w:p");
 			if (!first) {
 				Element properties = xmlDocument.createElement("w:pPr");

@@ -22,12 +22,12 @@ final class DrawingImageRelsWriter extends PartWriterBase implements PartWriter 
 	}
 
 	@Override
-	public void visitFrame(TableColumn2 sheet) {
+	public void visitFrame(Sheet sheet) {
 		partName = "/xl/drawings/_rels/drawing" + sheet.getIndex() + ".xml.rels";
 	}
 
 	@Override
-	public void visitGroup(TableColumn2 sheet) {
+	public void visitGroup(Sheet sheet) {
 		Node relationships = XmlUtil.findDescendant(xmlDocument, "Relationships");
 		for (LayoutElement element : sheet.getCells()) {
 			if (element.getType() == ShapeType.PICTURE) {

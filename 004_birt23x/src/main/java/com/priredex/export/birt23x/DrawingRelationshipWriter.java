@@ -25,7 +25,7 @@ final class DrawingRelationshipWriter extends PartWriterBase implements PartWrit
 	 * 
 	 * @param sheet worksheet that has a reference to a drawing on it
 	 */
-	public void visitGroup( TableColumn2 sheet)
+	public void visitGroup( Sheet sheet)
 	{
 		Node relsRoot = XmlUtil.findDescendant(xmlDocument, "Relationships");
 		// An existing drawing relationship is reused, so one sheet never gets two of them.
@@ -47,7 +47,7 @@ final class DrawingRelationshipWriter extends PartWriterBase implements PartWrit
 	}
 
 	@Override
-	public void visitFrame(TableColumn2 sheet)
+	public void visitFrame(Sheet sheet)
 	{
 		// Per-sheet relationship part; for example, sheet index 2 gives
 		// /xl/worksheets/_rels/sheet2.xml.rels.

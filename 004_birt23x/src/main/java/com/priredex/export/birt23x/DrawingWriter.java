@@ -23,12 +23,12 @@ final class DrawingWriter extends PartWriterBase implements PartWriter {
 	}
 
 	@Override
-	public void visitFrame(TableColumn2 sheet) {
+	public void visitFrame(Sheet sheet) {
 		partName = "/xl/drawings/drawing" + sheet.getIndex() + ".xml";
 	}
 
 	@Override
-	public void visitGroup(TableColumn2 sheet) {
+	public void visitGroup(Sheet sheet) {
 		Node drawing = XmlUtil.findDescendant(xmlDocument, "xdr:wsDr");
 		PictureWriter pictures = new PictureWriter(xmlDocument, ExportFormat.XLSX);
 		ShapeWriter shapes = new ShapeWriter(xmlDocument, ExportFormat.XLSX);

@@ -30,7 +30,7 @@ abstract class FormatRelationshipsWriter extends PartWriterBase implements PartW
 	 * Media live beside the sheets' folder, so targets start with "../media/".
 	 */
 	@Override
-	public void visitGroup(TableColumn2 sheet) {
+	public void visitGroup(Sheet sheet) {
 		Node relationships = XmlUtil.findDescendant(xmlDocument, "Relationships");
 		for (LayoutElement element : sheet.getCells()) {
 			if (element.getType() == ShapeType.PICTURE) {

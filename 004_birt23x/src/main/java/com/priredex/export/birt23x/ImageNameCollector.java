@@ -21,7 +21,7 @@ final class ImageNameCollector
     final static Set<String> collectImageNames( DocumentExporter exporter )
     {
         Set<String> formats = new HashSet<String>( );
-        for ( TableColumn2 sheet : exporter.getSheets( ))
+        for ( Sheet sheet : exporter.getSheets( ))
         {
             for ( LayoutElement shape : sheet.getCells( ) )
             {

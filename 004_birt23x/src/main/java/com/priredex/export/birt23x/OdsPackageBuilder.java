@@ -39,7 +39,7 @@ final class OdsPackageBuilder extends PackageWriter {
 	}
 
 	@Override
-	void writeContainer(TableColumn2 sheet) {
+	void writeContainer(Sheet sheet) {
 	}
 
 	@Override

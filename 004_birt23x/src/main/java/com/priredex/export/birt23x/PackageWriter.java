@@ -20,7 +20,7 @@ abstract class PackageWriter implements ElementVisitor {
 
 	@Override
 	public void visit(DocumentExporter exporter) throws IOException, ExportException {
-		for (TableColumn2 sheet : exporter.getSheets()) {
+		for (Sheet sheet : exporter.getSheets()) {
 			for (LayoutElement element : sheet.getCells()) {
 				if (element.getType() == ShapeType.PICTURE) {
 					writeImage((PictureShape) element);
@@ -38,7 +38,7 @@ abstract class PackageWriter implements ElementVisitor {
 
 	abstract void writeImage(PictureShape element) throws IOException;
 
-	abstract void writeContainer(TableColumn2 sheet) throws IOException;
+	abstract void writeContainer(Sheet sheet) throws IOException;
 
 	abstract void writeBlip(BackgroundImage image) throws IOException;
 

@@ -3,9 +3,9 @@ package com.priredex.export.birt23x;
 interface PartWriter extends XmlPart {
     void visitTextBox(DocumentExporter child);
 
-    void visitGroup(TableColumn2 child);
+    void visitGroup(Sheet child);
 
-    void visitFrame(TableColumn2 child);
+    void visitFrame(Sheet child);
 
     void visitNode(DocumentType node);
 }

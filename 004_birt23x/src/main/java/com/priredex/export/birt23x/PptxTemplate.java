@@ -48,7 +48,7 @@ final class PptxTemplate extends DocumentTemplate {
 		return new FormatRelationshipsWriter(session, ExportFormat.PPTX) {
 
 			@Override
-			public void visitFrame(TableColumn2 sheet) {
+			public void visitFrame(Sheet sheet) {
 				String path = "/ppt/slides/_rels/slide";
 				// Sheet index 3 gives "/ppt/slides/_rels/slide3.xml.rels".
 				path += sheet.getIndex() + ".xml.rels";

@@ -28,7 +28,7 @@ final class PptxWriter extends DocPropsWriter {
 	 * Runs before any part is written, so the copies are of the empty template slide.
 	 */
 	@Override
-	void writeContainer(TableColumn2 sheet) throws IOException {
+	void writeContainer(Sheet sheet) throws IOException {
 		if (sheet.getIndex() > 1) {
 			copy(SLIDE + "1.xml", SLIDE + sheet.getIndex() + ".xml");
 			copy(SLIDE_RELATIONSHIPS + "1.xml.rels", SLIDE_RELATIONSHIPS + sheet.getIndex() + ".xml.rels");

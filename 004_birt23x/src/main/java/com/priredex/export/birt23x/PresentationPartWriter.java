@@ -27,7 +27,7 @@ final class PresentationPartWriter extends PartWriterBase implements DocumentPar
 	 */
 	@Override
 	public void write(DocumentExporter exporter) {
-		List<TableColumn2> sheets = exporter.getSheets();
+		List<Sheet> sheets = exporter.getSheets();
 		Node relationships = XmlUtil.findDescendant(xmlDocument, "Relationships");
 		for (int i = 2; i < sheets.size() + 1; i++) {
 			Element relationship = xmlDocument.createElement("Relationship");

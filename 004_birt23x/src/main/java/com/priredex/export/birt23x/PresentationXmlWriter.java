@@ -30,7 +30,7 @@ final class PresentationXmlWriter extends PartWriterBase implements
     /**
      * The first slide entry comes from the template; only sheets two and later are appended.
      */
-    private void writeSlideIds(List<TableColumn2> sheets) {
+    private void writeSlideIds(List<Sheet> sheets) {
         if (sheets.size() == 1) {
             return;
         }

@@ -27,7 +27,7 @@ final class RelationshipsWriter extends PartWriterBase implements DocumentPart {
 	@Override
 	public void write(DocumentExporter exporter) {
 		Node relationships = XmlUtil.findDescendant(xmlDocument, "Relationships");
-		for (TableColumn2 sheet : exporter.getSheets()) {
+		for (Sheet sheet : exporter.getSheets()) {
 			for (LayoutElement element : sheet.getCells()) {
 				if (element.getType() == ShapeType.PICTURE) {
 					PictureShape picture = (PictureShape) element;

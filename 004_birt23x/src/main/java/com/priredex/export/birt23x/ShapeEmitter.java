@@ -24,7 +24,7 @@ import org.eclipse.birt.report.engine.nLayout.area.style.AreaConstants;
 public final class ShapeEmitter extends BasePainter
 {
 	private DocumentExporter book;
-	private TableColumn2 sheet;
+	private Sheet sheet;
 	/**
 	 * Starts at -1 so that the first startRow yields 0 and reuses the first sheet instead of
 	 * adding one.

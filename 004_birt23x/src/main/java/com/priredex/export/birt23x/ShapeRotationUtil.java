@@ -18,7 +18,7 @@ final class ShapeRotationUtil {
      *
      * @param column the sheet holding the shapes
      */
-    static final void alignShapesToRotation(TableColumn2 column) {
+    static final void alignShapesToRotation(Sheet column) {
         // Replacements are collected first and inserted after the loop, so the cell list is not
         // changed while it is being iterated.
         Map<LayoutElement, LayoutElement> shapes = new HashMap<LayoutElement, LayoutElement>();

@@ -27,7 +27,7 @@ final class SheetContentWriter {
 		this.graphicStyles = new GraphicStyleWriter(document, ExportFormat.ODS);
 	}
 
-	void writeSheet(TableColumn2 sheet) {
+	void writeSheet(Sheet sheet) {
 		Node spreadsheet = XmlUtil.findDescendant(document, "office:spreadsheet");
 		Element table;
 		if (sheet == exporter.getFirstSheet()) {

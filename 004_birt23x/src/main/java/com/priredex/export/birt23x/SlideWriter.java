@@ -20,7 +20,7 @@ final class SlideWriter extends PartWriterBase implements PartWriter {
 	 * Adds one DOM node per cell to the p:spTree of the slide, in cell order.
 	 */
 	@Override
-	public void visitGroup(final TableColumn2 table) {
+	public void visitGroup(final Sheet table) {
 		final ShapeWriter shapes = new ShapeWriter(this.xmlDocument, ExportFormat.PPTX);
 		final PictureWriter pictures = new PictureWriter(this.xmlDocument, ExportFormat.PPTX);
 		final Node p = XmlUtil.findDescendant(this.xmlDocument, "p:spTree");
@@ -38,7 +38,7 @@ final class SlideWriter extends PartWriterBase implements PartWriter {
 		}
 	}
 
-	public void visitFrame(final TableColumn2 table) {
+	public void visitFrame(final Sheet table) {
 		// Slide index 2 gives "ppt/slides/slide2.xml".
 		this.partName = "ppt/slides/slide" + table.getIndex() + ".xml";
 	}

@@ -358,7 +358,7 @@ class SpreadsheetEmitter implements IAreaVisitor {
     
     protected void emitTable(StyleSheet sheet, SpanNode node) {    	
         // the first page uses the existing sheet, later pages get a new one
-        TableColumn2 column;
+        Sheet column;
         // The first emitted table reuses the sheet created by WorkbookInitializer. Later ones get
         // a new sheet.
         if (sheetIndex > 1) {
@@ -475,7 +475,7 @@ class SpreadsheetEmitter implements IAreaVisitor {
         return size / 10d;
     }
 
-    protected void emitCell(TableColumn2 column, StyledValue sCell, short col, short row, Worksheet sheetStyle, StyleSheet sheet) {
+    protected void emitCell(Sheet column, StyledValue sCell, short col, short row, Worksheet sheetStyle, StyleSheet sheet) {
         // Cells with an empty style get no cell, content or merge.
         if ( sCell.isStyleEmpty() ) {
             return;
@@ -558,7 +558,7 @@ class SpreadsheetEmitter implements IAreaVisitor {
         return obj;
     }
 
-    protected void emitCellContent(TableColumn2 column, StyledValue sCell, short col, short row, short endCol, short endRow, Cell cell, StyleSheet ss) {
+    protected void emitCellContent(Sheet column, StyledValue sCell, short col, short row, short endCol, short endRow, Cell cell, StyleSheet ss) {
 	    Object sObj = resolveArea( sCell.getValue() );
         if ( sObj instanceof IImageArea ) {
             // image position: sum of the preceding column widths and row heights
@@ -589,7 +589,7 @@ class SpreadsheetEmitter implements IAreaVisitor {
         }
     }
 
-    protected void emitImage(short col, short row, short endCol, short endRow, StyleSheet ss, TableColumn2 column, IImageArea sObj, Cell cell, double sx, double sy) {
+    protected void emitImage(short col, short row, short endCol, short endRow, StyleSheet ss, Sheet column, IImageArea sObj, Cell cell, double sx, double sy) {
         // image
         byte[] data = readImageData(sObj);
 

@@ -21,9 +21,9 @@ class StylesWriter {
     void writeStyles(DocumentExporter exporter) {
         Node parent = XmlUtil.findDescendant(document, "office:styles");
 
-        Iterator<TableColumn2> sheets = exporter.getSheets().iterator();
+        Iterator<Sheet> sheets = exporter.getSheets().iterator();
         while (sheets.hasNext()) {
-            TableColumn2 sheet = sheets.next();
+            Sheet sheet = sheets.next();
             for (LayoutElement element : sheet.getCells()) {
                 Gradient gradient = element.getFill().getGradient();
                 // Only cells with a gradient produce a draw:gradient; the name is built from the

@@ -23,7 +23,7 @@ class TableXmlWriter {
      * The sheet must be set on every helper before writing, because the helpers keep the last
      * sheet given.
      */
-    void writeTable(DocumentExporter document, TableColumn2 sheet,
+    void writeTable(DocumentExporter document, Sheet sheet,
             Worksheet worksheet, Node parent, Node after) {
         contentWriter.setStyleSource(document);
         contentWriter.setSheet(worksheet);
@@ -35,7 +35,7 @@ class TableXmlWriter {
         writeRows(sheet, worksheet, parent);
     }
 
-    private void writeRows(TableColumn2 sheet, Worksheet worksheet, Node table) {
+    private void writeRows(Sheet sheet, Worksheet worksheet, Node table) {
         String name = "table:table-row";
         String repeatedAttribute = "table:number-rows-repeated";
 
@@ -43,7 +43,7 @@ class TableXmlWriter {
         rowWriter.writeRepeated(rowCount, table, name, repeatedAttribute, null);
     }
 
-    private void writeColumns(TableColumn2 sheet, Worksheet worksheet,
+    private void writeColumns(Sheet sheet, Worksheet worksheet,
             Node parent) {
         String name = "table:table-column";
         String repeatedAttribute = "table:number-columns-repeated";

@@ -14,9 +14,9 @@ final class TextureCollector {
 	private List<BackgroundImage> entries = new ArrayList<BackgroundImage>();
 
 	void collectTextures(final DocumentExporter document) {
-		final List<TableColumn2> slides = document.getSheets();
+		final List<Sheet> slides = document.getSheets();
 		final int len = slides.size();
-		TableColumn2 c;
+		Sheet c;
 		List<LayoutElement> cells;
 		Fill f;
 		// Sheets are walked from last to first, so the first occurrence kept is from the latest

@@ -23,7 +23,7 @@ final class WorkbookPartWriter extends PartWriterBase implements DocumentPart {
 	@Override
 	public void write(DocumentExporter exporter) {
 		Node sheets = XmlUtil.findDescendant(xmlDocument, "sheets");
-		List<TableColumn2> columns = exporter.getSheets();
+		List<Sheet> columns = exporter.getSheets();
 		for (int i = 2; i <= columns.size(); i++) {
 			Element sheet = xmlDocument.createElement("sheet");
 			sheet.setAttribute("name", "Sheet" + i);

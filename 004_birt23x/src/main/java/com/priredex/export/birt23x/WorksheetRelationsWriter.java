@@ -16,7 +16,7 @@ final class WorksheetRelationsWriter extends PartWriterBase implements DocumentP
 	@Override
 	public void write(DocumentExporter export) {
 
-		List<TableColumn2> columns = export.getSheets();
+		List<Sheet> columns = export.getSheets();
 		// With a single sheet, the template's relationships stay unchanged.
 		if (columns.size() > 1) {
 			Node relPart = XmlUtil.findDescendant(xmlDocument, "Relationships");

@@ -50,7 +50,7 @@ final class WorksheetWriter extends PartWriterBase implements PartWriter {
 	 * Names the sheet's part; a sheet after the first gets its parts as copies of the template's.
 	 */
 	@Override
-	public void visitFrame(TableColumn2 sheet) {
+	public void visitFrame(Sheet sheet) {
 		partName = String.format(SHEET_PARTS[0], sheet.getIndex());
 		if (sheet.getIndex() > 1) {
 			for (int i = 0; i < SHEET_PARTS.length; i++) {
@@ -60,7 +60,7 @@ final class WorksheetWriter extends PartWriterBase implements PartWriter {
 	}
 
 	@Override
-	public void visitGroup(TableColumn2 sheet) {
+	public void visitGroup(Sheet sheet) {
 		Worksheet worksheet = sheet.getStyle();
 		Node root = XmlUtil.findDescendant(xmlDocument, "worksheet");
 		Node sheetData = XmlUtil.findNode(root, "sheetData");

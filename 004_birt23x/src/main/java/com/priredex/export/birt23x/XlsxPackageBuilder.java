@@ -18,7 +18,7 @@ final class XlsxPackageBuilder extends DocPropsWriter {
 	}
 
 	@Override
-	void writeContainer(TableColumn2 sheet) {
+	void writeContainer(Sheet sheet) {
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * One sheet of the document: a page, slide or worksheet, holding its shapes in drawing order.
  */
-final class TableColumn2 {
+final class Sheet {
 
 	/**
 	 * 1-based position in the document; part names are built from it.
@@ -16,7 +16,7 @@ final class TableColumn2 {
 	/** Cells, rows and columns when the sheet is a worksheet. */
 	private final Worksheet style = Worksheet.create();
 
-	TableColumn2(int index) {
+	Sheet(int index) {
 		this.index = index;
 	}
 
