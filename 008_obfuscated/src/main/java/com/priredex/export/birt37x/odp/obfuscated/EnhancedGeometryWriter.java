@@ -25,11 +25,7 @@ final class EnhancedGeometryWriter
         writer.startElement("draw", "enhanced-geometry");
         writer.writeAttribute("svg", "viewBox", preset.getViewBox());
         writer.writeAttribute("draw", "enhanced-path", preset.getPath());
-        XmlStreamHandler writer1 = writer;
-        Shape shape1 = shape;
-        EnhancedGeometryWriter geometryWriter = this;
-        Shape shape2 = shape1;
-        PathFormula layout = shape1.layout;
+        PathFormula layout = shape.layout;
         // Layout values are scaled by 21600 into modifier units, so 0.5 becomes 10800.
         StringBuilder builder = new StringBuilder();
         // One value is written as a float, while two values are truncated to ints; with any other
@@ -40,23 +36,21 @@ final class EnhancedGeometryWriter
         }
         else if (layout.getCount() == 2)
         {
-            StringBuilder builder1 = builder;
-            PathFormula layout1 = layout;
             PathFormula.PathType pathType = layout.getPathType();
             // HORIZONTAL keeps the stored order; VERTICAL and MS_HORIZONTAL swap the two values.
             // Other path types leave the modifiers empty.
             switch (pathType)
             {
             case HORIZONTAL:
-                builder1.append((int) (layout1.get(0).getValue() * 21600.0F));
-                builder1.append(SEPARATOR);
-                builder1.append((int) (layout1.get(1).getValue() * 21600.0F));
+                builder.append((int) (layout.get(0).getValue() * 21600.0F));
+                builder.append(SEPARATOR);
+                builder.append((int) (layout.get(1).getValue() * 21600.0F));
                 break;
             case VERTICAL:
             case MS_HORIZONTAL:
-                builder1.append((int) (layout1.get(1).getValue() * 21600.0F));
-                builder1.append(SEPARATOR);
-                builder1.append((int) (layout1.get(0).getValue() * 21600.0F));
+                builder.append((int) (layout.get(1).getValue() * 21600.0F));
+                builder.append(SEPARATOR);
+                builder.append((int) (layout.get(0).getValue() * 21600.0F));
                 break;
             }
         }
@@ -67,58 +61,40 @@ final class EnhancedGeometryWriter
             builder.append(layout.get(2).getValue() * 21600.0F);
         }
 
-        writer1.writeAttribute("draw", "modifiers", builder.toString());
+        writer.writeAttribute("draw", "modifiers", builder.toString());
         writer.writeAttribute("draw", "type", preset.getTypeName());
         writeEquations(preset.getGuideValues());
         VmlShapeStyle[] handles = preset.getOutputHandles();
-        VmlShapeStyle[] handles1 = handles;
-        VmlShapeStyle[] handles2 = handles;
         int length = handles.length;
         // Each handle gets its own draw:handle element, and null attributes are left out.
         for (int i = 0; i < length; i++)
         {
-            VmlShapeStyle handle = handles2[i];
-            EnhancedGeometryWriter geometryWriter1 = this;
+            VmlShapeStyle handle = handles[i];
             writer.startElement("draw", "handle");
-            VmlShapeStyle handle1 = handle;
-            geometryWriter1.writeOptionalAttribute("handle-position", handle.coordinates);
-            VmlShapeStyle handle2 = handle;
-            geometryWriter1.writeOptionalAttribute("handle-range-x-minimum", handle.xMinimum);
-            VmlShapeStyle handle3 = handle;
-            geometryWriter1.writeOptionalAttribute("handle-range-x-maximum", handle.xMaximum);
-            VmlShapeStyle handle4 = handle;
-            geometryWriter1.writeOptionalAttribute("handle-range-y-minimum", handle.yMinimum);
-            VmlShapeStyle handle5 = handle;
-            geometryWriter1.writeOptionalAttribute("handle-range-y-maximum", handle.yMaximum);
-            VmlShapeStyle handle6 = handle;
-            geometryWriter1.writeOptionalAttribute("handle-switched", handle.guide);
-            XmlStreamHandler writer2;
+            this.writeOptionalAttribute("handle-position", handle.coordinates);
+            this.writeOptionalAttribute("handle-range-x-minimum", handle.xMinimum);
+            this.writeOptionalAttribute("handle-range-x-maximum", handle.xMaximum);
+            this.writeOptionalAttribute("handle-range-y-minimum", handle.yMinimum);
+            this.writeOptionalAttribute("handle-range-y-maximum", handle.yMaximum);
+            this.writeOptionalAttribute("handle-switched", handle.guide);
             WriterContext context;
-            (context = (writer2 = geometryWriter1.writer).handler).endElement();
+            (context = this.writer.handler).endElement();
         }
-        XmlStreamHandler writer3;
         WriterContext context;
-        (context = (writer3 = writer).handler).endElement();
+        (context = writer.handler).endElement();
     }
 
     private void writeHandle(VmlShapeStyle handle) throws XMLStreamException
     {
         writer.startElement("draw", "handle");
-        VmlShapeStyle handle1 = handle;
         writeOptionalAttribute("handle-position", handle.coordinates);
-        VmlShapeStyle handle2 = handle;
         writeOptionalAttribute("handle-range-x-minimum", handle.xMinimum);
-        VmlShapeStyle handle3 = handle;
         writeOptionalAttribute("handle-range-x-maximum", handle.xMaximum);
-        VmlShapeStyle handle4 = handle;
         writeOptionalAttribute("handle-range-y-minimum", handle.yMinimum);
-        VmlShapeStyle handle5 = handle;
         writeOptionalAttribute("handle-range-y-maximum", handle.yMaximum);
-        VmlShapeStyle handle6 = handle;
         writeOptionalAttribute("handle-switched", handle.guide);
-        XmlStreamHandler writer;
         WriterContext context;
-        (context = (writer = this.writer).handler).endElement();
+        (context = this.writer.handler).endElement();
     }
 
     /**
@@ -134,7 +110,6 @@ final class EnhancedGeometryWriter
 
     private String buildModifiers(Shape shape)
     {
-        Shape shape1 = shape;
         PathFormula layout = shape.layout;
         StringBuilder builder = new StringBuilder();
         if (layout.getCount() == 1)
@@ -143,21 +118,19 @@ final class EnhancedGeometryWriter
         }
         else if (layout.getCount() == 2)
         {
-            StringBuilder builder1 = builder;
-            PathFormula layout1 = layout;
             PathFormula.PathType pathType = layout.getPathType();
             switch (pathType)
             {
             case HORIZONTAL:
-                builder1.append((int) (layout1.get(0).getValue() * 21600.0F));
-                builder1.append(SEPARATOR);
-                builder1.append((int) (layout1.get(1).getValue() * 21600.0F));
+                builder.append((int) (layout.get(0).getValue() * 21600.0F));
+                builder.append(SEPARATOR);
+                builder.append((int) (layout.get(1).getValue() * 21600.0F));
                 break;
             case VERTICAL:
             case MS_HORIZONTAL:
-                builder1.append((int) (layout1.get(1).getValue() * 21600.0F));
-                builder1.append(SEPARATOR);
-                builder1.append((int) (layout1.get(0).getValue() * 21600.0F));
+                builder.append((int) (layout.get(1).getValue() * 21600.0F));
+                builder.append(SEPARATOR);
+                builder.append((int) (layout.get(0).getValue() * 21600.0F));
                 break;
             }
         }
@@ -199,9 +172,8 @@ final class EnhancedGeometryWriter
             writer.startElement("draw", "equation");
             writer.writeAttribute("draw", "name", new StringBuilder("f").append(i).toString());
             writer.writeAttribute("draw", "formula", equations[i]);
-            XmlStreamHandler writer2;
             WriterContext context;
-            (context = (writer2 = writer).handler).endElement();
+            (context = writer.handler).endElement();
         }
 
     }
