@@ -33,8 +33,6 @@ class RunPropertiesWriter2 {
         // from the switch.
         UnderlineSpec underline = resolver.resolveTextStyle(style);
         if (underline != null) {
-            XmlStreamHandler writer = this.writer;
-            UnderlineSpec underlineCopy = underline;
             UnderlineStyle type = underline.getLineStyle();
             String value;
             switch (type) {
@@ -57,7 +55,7 @@ class RunPropertiesWriter2 {
                 case WAVE_HEAVY: value = "wavyHeavy"; break;
                 default: value = "sng"; break;
             }
-            writer.writeAttribute("u", value);
+            this.writer.writeAttribute("u", value);
         }
     }
 
@@ -89,35 +87,27 @@ class RunPropertiesWriter2 {
     }
 
     private void writeItalic(TextStyle style) throws XMLStreamException {
-        StyleResolver resolverRef = this.resolver;
-        TextStyle styleRef = style;
-        StyleResolver resolverCopy = resolverRef;
         boolean flag;
         // Resolution rule used throughout: the span's own style wins only when it marks the
         // property as set. Otherwise the base style held by the resolver decides, and a null span
         // style always falls through to the base.
-        if(!(flag = styleRef != null && styleRef.isFlag7())) {
-            flag = resolverCopy.defaults.isFlag7();
+        if(!(flag = style != null && style.isFlag7())) {
+            flag = this.resolver.defaults.isFlag7();
         }
         // Once the first property pair is set at either level, its value decides alone. A
         // set-but-false italic therefore suppresses "i" even if the second pair is true. The
         // second pair is consulted only when the first is unset everywhere.
         if(flag) {
-            StyleResolver resolverInner = this.resolver;
-            TextStyle styleInner = style;
-            if(styleInner != null && styleInner.isFlag7() ? styleInner.hasFlag7() : resolverInner.defaults.hasFlag7()) {
+            if(style != null && style.isFlag7() ? style.hasFlag7() : this.resolver.defaults.hasFlag7()) {
                 this.writer.writeAttribute("i", "1");
             }
         }else {
-            StyleResolver resolverInner = this.resolver;
-            TextStyle styleInner = style;
-            StyleResolver resolverInner2 = resolverInner;
             boolean flagInner;
-            if(!(flagInner = styleInner != null && styleInner.isFlag8())) {
-                flagInner = resolverInner2.defaults.isFlag8();
+            if(!(flagInner = style != null && style.isFlag8())) {
+                flagInner = this.resolver.defaults.isFlag8();
             }
             if(flagInner
-            && (styleInner != null && styleInner.isFlag8() ? styleInner.hasFlag8() : resolverInner.defaults.hasFlag8())) 
+            && (style != null && style.isFlag8() ? style.hasFlag8() : this.resolver.defaults.hasFlag8())) 
             {
                 this.writer.writeAttribute("i", "1");
             }
@@ -125,31 +115,23 @@ class RunPropertiesWriter2 {
     }
 
     private void writeBold(TextStyle style) throws XMLStreamException {
-        StyleResolver resolverRef = this.resolver;
-        TextStyle styleRef = style;
-        StyleResolver resolverCopy = resolverRef;
         boolean flag;
         // Same precedence as writeItalic. If the first pair resolves to set-but-false, no "b" is
         // written and the second pair is ignored.
-        if(!(flag = styleRef != null && styleRef.isFlag1())) {
-            flag = resolverCopy.defaults.isFlag1();
+        if(!(flag = style != null && style.isFlag1())) {
+            flag = this.resolver.defaults.isFlag1();
         }
         if(flag) {
-            StyleResolver resolverInner = this.resolver;
-            TextStyle styleInner = style;
-            if(styleInner != null && styleInner.isFlag1() ? styleInner.hasFlag1() : resolverInner.defaults.hasFlag1()) {
+            if(style != null && style.isFlag1() ? style.hasFlag1() : this.resolver.defaults.hasFlag1()) {
                 this.writer.writeAttribute("b", "1");
             }
         }else {
-            StyleResolver resolverInner = this.resolver;
-            TextStyle styleInner = style;
-            StyleResolver resolverInner2 = resolverInner;
             boolean flagInner;
-            if(!(flagInner = styleInner != null && styleInner.isFlag2())) {
-                flagInner = resolverInner2.defaults.isFlag2();
+            if(!(flagInner = style != null && style.isFlag2())) {
+                flagInner = this.resolver.defaults.isFlag2();
             }
             if(flagInner
-            && (styleInner != null && styleInner.isFlag2() ? styleInner.hasFlag2() : resolverInner.defaults.hasFlag2()))
+            && (style != null && style.isFlag2() ? style.hasFlag2() : this.resolver.defaults.hasFlag2()))
             {
                 this.writer.writeAttribute("b", "1");
             }
@@ -157,134 +139,99 @@ class RunPropertiesWriter2 {
     }
 
     private void writeBaseline(TextStyle style) throws XMLStreamException {
-        StyleResolver resolverRef = this.resolver;
         BaselineType baseline;
-        TextStyle styleRef;
         TextStyle base;
-        StyleResolver resolverCopy = resolverRef;
         // A null outline in the span style falls back to the base's outline. When both are null,
         // no baseline attribute is written.
-        if((styleRef = style) != null) {
+        if(style != null) {
             BaselineType outline;
-            TextStyle styleRef2 = styleRef;
-            if((outline = styleRef.outline) != null) {
+            if((outline = style.outline) != null) {
                 baseline = outline;
             }else {
-                baseline = (base = resolverCopy.defaults).outline;
+                baseline = (base = this.resolver.defaults).outline;
             }
         }else {
-            baseline = (base = resolverCopy.defaults).outline;
+            baseline = (base = this.resolver.defaults).outline;
         }
-        BaselineType baselineValue = baseline;
         if(baseline != null) {
-            this.writer.writeAttribute("baseline", ColorFormatter.toMillisString(baselineValue));
+            this.writer.writeAttribute("baseline", ColorFormatter.toMillisString(baseline));
         }
     }
 
     private void writeFontSize(TextStyle style) throws XMLStreamException {
-        StyleResolver resolverRef = this.resolver;
-        TextStyle styleRef = style;
-        StyleResolver resolverCopy = resolverRef;
         boolean flag;
-        if(!(flag = styleRef != null && styleRef.isExtraFlag2())) {
-            flag = resolverCopy.defaults.isExtraFlag2();
+        if(!(flag = style != null && style.isExtraFlag2())) {
+            flag = this.resolver.defaults.isExtraFlag2();
         }
         // The stored value is halved before formatting, so a width of 24 becomes a size of 12.0.
         // The height branch is used only when the width pair is unset in both the span style and
         // the base. At most one "sz" attribute is written.
         if(flag) {
-            StyleResolver resolverInner = this.resolver;
-            TextStyle styleInner = style;
-            StyleResolver resolverInner2 = resolverInner;
             float size;
-            if(styleInner != null && styleInner.isExtraFlag2()) {
-                TextStyle styleInner2 = styleInner;
-                size = styleInner.width / 2.0f;
+            if(style != null && style.isExtraFlag2()) {
+                size = style.width / 2.0f;
             }else {
                 TextStyle base;
-                size = (base = resolverInner2.defaults).width / 2.0f;
+                size = (base = this.resolver.defaults).width / 2.0f;
             }
-            float sizeValue = size;
-            this.writer.writeAttribute("sz", String.valueOf(Math.round(sizeValue * 100.0f)));
+            this.writer.writeAttribute("sz", String.valueOf(Math.round(size * 100.0f)));
         }else {
-            StyleResolver resolverRef2 = this.resolver;
-            TextStyle styleRef3 = style;
-            StyleResolver resolverCopy2 = resolverRef2;
             boolean flag2;
-            if(!(flag2 = styleRef3 != null && styleRef3.isExtraFlag3())) {
-                flag2 = resolverCopy2.defaults.isExtraFlag3();
+            if(!(flag2 = style != null && style.isExtraFlag3())) {
+                flag2 = this.resolver.defaults.isExtraFlag3();
             }
             if(flag2) {
-                StyleResolver resolverInner3 = this.resolver;
-                TextStyle styleInner3 = style;
-                StyleResolver resolverInner4 = resolverInner3;
                 float size2;
-                if(styleInner3 != null && styleInner3.isExtraFlag3()) {
-                    TextStyle styleInner4 = styleInner3;
-                    size2 = styleInner3.height / 2.0f;
+                if(style != null && style.isExtraFlag3()) {
+                    size2 = style.height / 2.0f;
                 }else {
                     TextStyle base2;
-                    size2 = (base2 = resolverInner4.defaults).height / 2.0f;
+                    size2 = (base2 = this.resolver.defaults).height / 2.0f;
                 }
-                float sizeValue2 = size2;
-                this.writer.writeAttribute("sz", String.valueOf(Math.round(sizeValue2 * 100.0f)));
+                this.writer.writeAttribute("sz", String.valueOf(Math.round(size2 * 100.0f)));
             }
         }
     }
 
     private void writeStrike(TextStyle style) throws XMLStreamException {
-        StyleResolver resolverRef = this.resolver;
-        TextStyle styleRef = style;
-        StyleResolver resolverCopy = resolverRef;
         boolean flag;
         // The single-strike pair takes priority. The double-strike pair is checked only when the
         // first is unset at both levels, so both values are never emitted.
-        if(!(flag = styleRef != null && styleRef.isFlag13())) {
-            flag = resolverCopy.defaults.isFlag13();
+        if(!(flag = style != null && style.isFlag13())) {
+            flag = this.resolver.defaults.isFlag13();
         }
         if(flag) {
-            StyleResolver resolverInner = this.resolver;
-            TextStyle styleInner = style;
-            if(styleInner != null && styleInner.isFlag13() ? styleInner.hasFlag13() : resolverInner.defaults.hasFlag13())
+            if(style != null && style.isFlag13() ? style.hasFlag13() : this.resolver.defaults.hasFlag13())
                 this.writer.writeAttribute("strike", "sngStrike");
         }else {
-            StyleResolver resolverInner = this.resolver;
-            TextStyle styleInner = style;
-            StyleResolver resolverInner2 = resolverInner;
             boolean flagInner;
-            if(!(flagInner = styleInner != null && styleInner.isFlag5())) {
-                flagInner = resolverInner2.defaults.isFlag5();
+            if(!(flagInner = style != null && style.isFlag5())) {
+                flagInner = this.resolver.defaults.isFlag5();
             }
             if(flagInner
-            && (styleInner != null && styleInner.isFlag5() ? styleInner.hasFlag5() : resolverInner.defaults.hasFlag5()))
+            && (style != null && style.isFlag5() ? style.hasFlag5() : this.resolver.defaults.hasFlag5()))
                 this.writer.writeAttribute("strike", "dblStrike");
         }
     }
 
     private void writeLanguage(TextStyle style) throws XMLStreamException {
-        StyleResolver resolverRef = this.resolver;
         LanguageTags pen;
-        TextStyle styleRef;
         TextStyle base;
-        StyleResolver resolverCopy = resolverRef;
-        if((styleRef = style) != null) {
+        if(style != null) {
             LanguageTags penRef;
-            TextStyle styleRef2 = styleRef;
             // The span's pen replaces the base pen as a whole. A span pen with a null locale does
             // not fall back to the base pen's locale.
-            if((penRef = styleRef.pen) != null) {
+            if((penRef = style.pen) != null) {
                 pen = penRef;
             }else {
-                pen = (base = resolverCopy.defaults).pen;
+                pen = (base = this.resolver.defaults).pen;
             }
         }else {
-            pen = (base = resolverCopy.defaults).pen;
+            pen = (base = this.resolver.defaults).pen;
         }
-        LanguageTags penValue = pen;
         if(pen != null) {
-            LanguageTags penValue2 = penValue;
             Locale locale;
-            if((locale = penValue.getPrimaryLocale()) != null) {
+            if((locale = pen.getPrimaryLocale()) != null) {
                 // A tag is written only when both parts are non-empty. For example, a locale with
                 // language "en" and country "US" gives "en-US", while a language-only locale
                 // writes nothing.
@@ -341,25 +288,19 @@ class RunPropertiesWriter2 {
     }
 
     private void writeFonts(TextStyle style) throws XMLStreamException {
-        StyleResolver resolverRef = this.resolver;
         BrushStyle brush;
-        TextStyle styleRef;
         TextStyle base;
-        StyleResolver resolverCopy = resolverRef;
-        if((styleRef = style) != null) {
+        if(style != null) {
             BrushStyle brushRef;
-            TextStyle styleRef2 = styleRef;
-            if((brushRef = styleRef.brush) != null) {
+            if((brushRef = style.brush) != null) {
                 brush = brushRef;
             }else {
-                brush = (base = resolverCopy.defaults).brush;
+                brush = (base = this.resolver.defaults).brush;
             }
         }else {
-            brush = (base = resolverCopy.defaults).brush;
+            brush = (base = this.resolver.defaults).brush;
         }
-        BrushStyle brushValue = brush;
         if(brush != null) {
-            BrushStyle brushValue2 = brush;
             String latinTypeface;
             // Typefaces are written in the order latin, ea, then cs, each only when its name is
             // non-null. The span's brush replaces the base brush entirely rather than merging per
@@ -369,14 +310,12 @@ class RunPropertiesWriter2 {
                 this.writer.writeAttribute("typeface", latinTypeface);
                 this.writer.handler.endElement();
             }
-            BrushStyle brushValue3 = brush;
             String eastAsianTypeface;
             if((eastAsianTypeface = brush.eastAsian) != null) {
                 this.writer.startElement("a", "ea");
                 this.writer.writeAttribute("typeface", eastAsianTypeface);
                 this.writer.handler.endElement();
             }
-            BrushStyle brushValue4 = brush;
             String complexScriptTypeface = brush.complexScript;
             if(complexScriptTypeface != null) {
                 this.writer.startElement("a", "cs");
@@ -387,31 +326,23 @@ class RunPropertiesWriter2 {
     }
 
     private void writeCaps(TextStyle style) throws XMLStreamException {
-        StyleResolver resolverRef = this.resolver;
-        TextStyle styleRef = style;
-        StyleResolver resolverCopy = resolverRef;
         boolean flag;
         // All-caps takes priority over small caps, with the same set-before-value rule as bold and
         // italic.
-        if(!(flag = styleRef != null && styleRef.isFlag3())) {
-            flag = resolverCopy.defaults.isFlag3();
+        if(!(flag = style != null && style.isFlag3())) {
+            flag = this.resolver.defaults.isFlag3();
         }
         if(flag) {
-            StyleResolver resolverInner = this.resolver;
-            TextStyle styleInner = style;
-            if(styleInner != null && styleInner.isFlag3() ? styleInner.hasFlag3() : resolverInner.defaults.hasFlag3()) {
+            if(style != null && style.isFlag3() ? style.hasFlag3() : this.resolver.defaults.hasFlag3()) {
                 this.writer.writeAttribute("cap", "all");
             }
         }else {
-            StyleResolver resolverInner = this.resolver;
-            TextStyle styleInner = style;
-            StyleResolver resolverInner2 = resolverInner;
             boolean flagInner;
-            if(!(flagInner = styleInner != null && styleInner.isFlag12())) {
-                flagInner = resolverInner2.defaults.isFlag12();
+            if(!(flagInner = style != null && style.isFlag12())) {
+                flagInner = this.resolver.defaults.isFlag12();
             }
             if(flagInner
-            && (styleInner != null && styleInner.isFlag12() ? styleInner.hasFlag12() : resolverInner.defaults.hasFlag12()))
+            && (style != null && style.isFlag12() ? style.hasFlag12() : this.resolver.defaults.hasFlag12()))
             {
                 this.writer.writeAttribute("cap", "small");
             }
@@ -419,19 +350,14 @@ class RunPropertiesWriter2 {
     }
 
     private void writeNoProof(TextStyle style) throws XMLStreamException {
-        StyleResolver resolverRef = this.resolver;
-        TextStyle styleRef = style;
-        StyleResolver resolverCopy = resolverRef;
         boolean flag;
-        if(!(flag = styleRef != null && styleRef.isFlag15())) {
-            flag = resolverCopy.defaults.isFlag15();
+        if(!(flag = style != null && style.isFlag15())) {
+            flag = this.resolver.defaults.isFlag15();
         }
         // Only one pair is consulted here. If it is unset at both levels, nothing is written and
         // there is no fallback.
         if(flag) {
-            StyleResolver resolverInner = this.resolver;
-            TextStyle styleInner = style;
-            if(styleInner != null && styleInner.isFlag15() ? styleInner.hasFlag15() : resolverInner.defaults.hasFlag15()) {
+            if(style != null && style.isFlag15() ? style.hasFlag15() : this.resolver.defaults.hasFlag15()) {
                 this.writer.writeAttribute("noProof", "1");
             }
         }
@@ -442,7 +368,6 @@ class RunPropertiesWriter2 {
      * it.
      */
     final void writeRun(TextRun span) throws XMLStreamException {
-        TextRun spanCopy = span;
         TextStyle style = span.style;
         this.writer.startElement("a", "rPr");
         writeAllRunProperties(style);
@@ -452,20 +377,15 @@ class RunPropertiesWriter2 {
     }
 
     private void writeFillColor(TextStyle style) throws XMLStreamException {
-        StyleResolver resolverRef = this.resolver;
-        TextStyle styleRef = style;
-        StyleResolver resolverCopy = resolverRef;
         boolean flag;
-        if(!(flag = styleRef != null && styleRef.isExtraFlag1())) {
-            flag = resolverCopy.defaults.isExtraFlag1();
+        if(!(flag = style != null && style.isExtraFlag1())) {
+            flag = this.resolver.defaults.isExtraFlag1();
         }
         // The fill is emitted as a solidFill child holding a single srgbClr. The colour comes from
         // whichever level won the flag check.
         if(flag) {
             this.writer.startElement("a", "solidFill");
-            StyleResolver resolverInner = this.resolver;
-            TextStyle styleInner = style;
-            writeSolidColor(styleInner != null && styleInner.isExtraFlag1() ? styleInner.getColor() : resolverInner.defaults.getColor());
+            writeSolidColor(style != null && style.isExtraFlag1() ? style.getColor() : this.resolver.defaults.getColor());
             this.writer.handler.endElement();
         }
     }
