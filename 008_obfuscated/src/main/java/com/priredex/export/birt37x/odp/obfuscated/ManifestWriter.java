@@ -38,28 +38,20 @@ public final class ManifestWriter extends AbstractOdpShapeWriter
                     Page page;
                     for (Shape shape : (page = iterator.next()).getItems())
                     {
-                        Shape shape1 = shape;
-                        Shape shape2 = shape;
                         Fill fill = shape.fillSettings;
-                        Shape shape3 = shape1;
                         // A picture shape gets an entry for itself only; its texture fill, if it
                         // has one, is not listed.
-                        if (shape1.type == ShapeType.PICTURE)
+                        if (shape.type == ShapeType.PICTURE)
                         {
-                            ManifestWriter writer = ManifestWriter.this;
-                            PictureShape picture = (PictureShape)shape1;
-                            ManifestWriter writer1 = writer;
-                            PictureShape picture1 = picture;
-                            ManifestWriter writer2 = writer;
+                            PictureShape picture = (PictureShape)shape;
 
-                            writer.writer.startElement("manifest", "file-entry");
+                            ManifestWriter.this.writer.startElement("manifest", "file-entry");
                             // The media type is "image/" plus the format, for example "image/png"
                             // when getFormat returns "png".
-                            writer2.writer.writeAttribute("manifest", "media-type", new StringBuilder("image/").append(picture1.getFormat()).toString());
-                            writer2.writer.writeAttribute("manifest", "full-path", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(picture1)).toString());
-                            XmlStreamHandler stream;
+                            ManifestWriter.this.writer.writeAttribute("manifest", "media-type", new StringBuilder("image/").append(picture.getFormat()).toString());
+                            ManifestWriter.this.writer.writeAttribute("manifest", "full-path", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(picture)).toString());
                             WriterContext context;
-                            (context = (stream = writer2.writer).handler).endElement();
+                            (context = ManifestWriter.this.writer.handler).endElement();
                         }
                         else
                         {
@@ -68,18 +60,13 @@ public final class ManifestWriter extends AbstractOdpShapeWriter
                                 continue;
                             }
 
-                            ManifestWriter writer = ManifestWriter.this;
                             BitmapFill imageFill = fill.getTexture();
-                            ManifestWriter writer1 = writer;
-                            BitmapFill imageFill1 = imageFill;
-                            ManifestWriter writer2 = writer;
 
-                            writer.writer.startElement("manifest", "file-entry");
-                            writer2.writer.writeAttribute("manifest", "media-type", new StringBuilder("image/").append(imageFill1.getContentType()).toString());
-                            writer2.writer.writeAttribute("manifest", "full-path", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(imageFill1)).toString());
-                            XmlStreamHandler stream;
+                            ManifestWriter.this.writer.startElement("manifest", "file-entry");
+                            ManifestWriter.this.writer.writeAttribute("manifest", "media-type", new StringBuilder("image/").append(imageFill.getContentType()).toString());
+                            ManifestWriter.this.writer.writeAttribute("manifest", "full-path", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(imageFill)).toString());
                             WriterContext context;
-                            (context = (stream = writer2.writer).handler).endElement();
+                            (context = ManifestWriter.this.writer.handler).endElement();
                         }
                     }
 
@@ -96,9 +83,8 @@ public final class ManifestWriter extends AbstractOdpShapeWriter
         writer.startElement("manifest", "file-entry");
         writer.writeAttribute("manifest", "media-type", new StringBuilder("image/").append(imageFill.getContentType()).toString());
         writer.writeAttribute("manifest", "full-path", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(imageFill)).toString());
-        XmlStreamHandler stream;
         WriterContext context;
-        (context = (stream = this.writer).handler).endElement();
+        (context = this.writer.handler).endElement();
     }
 
     private void writePictureFileEntry(PictureShape picture) throws XMLStreamException
@@ -106,9 +92,8 @@ public final class ManifestWriter extends AbstractOdpShapeWriter
         writer.startElement("manifest", "file-entry");
         writer.writeAttribute("manifest", "media-type", new StringBuilder("image/").append(picture.getFormat()).toString());
         writer.writeAttribute("manifest", "full-path", new StringBuilder("Pictures/").append(ColorFormatter.imageFileName(picture)).toString());
-        XmlStreamHandler stream;
         WriterContext context;
-        (context = (stream = this.writer).handler).endElement();
+        (context = this.writer.handler).endElement();
     }
 
     public final String getPartName()
