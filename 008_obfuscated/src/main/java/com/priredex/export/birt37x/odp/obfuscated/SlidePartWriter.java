@@ -45,25 +45,21 @@ extends TemplateWriter {
         };
         ElementWriter entryWriter = new ElementWriter(stepper, ElementRef.ALWAYS_FALSE, shapeTreeElement);
         this.addRule(entryWriter);
-        Page page2 = page;
-        SlidePartWriter slidePartWriter = this;
         // The p:sld section is written only for pages that are not visible. In practice show is
         // always "0" here.
-        if (page2.visibility != Visibility.VISIBLE) {
-            ElementRef slideElement = ElementLookup.forWriter(slidePartWriter.writer).elementNamed(new QualifiedName("p", "sld"));
-            SectionProperties slideSectionProps = new SectionProperties(slidePartWriter.writer, slideElement);
-            AttributeSet attributes = new AttributeSet(slidePartWriter.writer.reader, slidePartWriter.writer.handler.writer);
-            attributes.put("show", page2.visibility == Visibility.VISIBLE ? "1" : "0");
+        if (page.visibility != Visibility.VISIBLE) {
+            ElementRef slideElement = ElementLookup.forWriter(this.writer).elementNamed(new QualifiedName("p", "sld"));
+            SectionProperties slideSectionProps = new SectionProperties(this.writer, slideElement);
+            AttributeSet attributes = new AttributeSet(this.writer.reader, this.writer.handler.writer);
+            attributes.put("show", page.visibility == Visibility.VISIBLE ? "1" : "0");
             slideSectionProps.attributes = attributes;
             this.addRule(slideSectionProps);
         }
-        Page page3 = page;
-        SlidePartWriter slidePartWriter2 = this;
-        ElementRef commonSlideDataElement = ElementLookup.forWriter(slidePartWriter2.writer).elementNamed(new QualifiedName("p", "cSld"));
-        SectionProperties commonSlideDataSectionProps = new SectionProperties(slidePartWriter2.writer, commonSlideDataElement);
-        AttributeSet attributes = new AttributeSet(slidePartWriter2.writer.reader, slidePartWriter2.writer.handler.writer);
+        ElementRef commonSlideDataElement = ElementLookup.forWriter(this.writer).elementNamed(new QualifiedName("p", "cSld"));
+        SectionProperties commonSlideDataSectionProps = new SectionProperties(this.writer, commonSlideDataElement);
+        AttributeSet attributes = new AttributeSet(this.writer.reader, this.writer.handler.writer);
         // The page name becomes the cSld name attribute.
-        attributes.put("name", page3.getPageName());
+        attributes.put("name", page.getPageName());
         commonSlideDataSectionProps.attributes = attributes;
         this.addRule(commonSlideDataSectionProps);
         super.finish();
