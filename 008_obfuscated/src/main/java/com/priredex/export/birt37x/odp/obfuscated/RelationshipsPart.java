@@ -27,14 +27,12 @@ abstract class RelationshipsPart extends TemplateWriter {
 
     @Override
     public final void writeContent(Page page) throws XMLStreamException, IOException {
-        // Copied into a final local so the lambda below can capture it.
-        final Page context = page;
+        // page is effectively final, so the lambda below captures it directly.
         final ElementRef xmlWriter = ElementLookup.forWriter(writer).elementNamed(new QualifiedName("Relationships"));
         // The step only runs when perform invokes it, so the Relationship entries land inside the
         // Relationships element and before finish.
         StreamStep step = (() -> {
-            final Page page1 = context;
-            for (Shape shape : page1.getItems()) {
+            for (Shape shape : page.getItems()) {
                 if (shape.type == ShapeType.PICTURE) {
                     this.writeRelationship(((PictureShape) shape).relationId, "image", "../media/" + ColorFormatter.imageFileName((PictureShape) shape), null, null);
                 }
@@ -60,8 +58,7 @@ abstract class RelationshipsPart extends TemplateWriter {
 
     private StreamStep createWriter(final Page page) {
         return () -> {
-            final Page page1 = page;
-            for (Shape shape : page1.getItems()) {
+            for (Shape shape : page.getItems()) {
                 if (shape.type == ShapeType.PICTURE) {
                     this.writeRelationship(((PictureShape) shape).relationId, "image", "../media/" + ColorFormatter.imageFileName((PictureShape) shape), null, null);
                 }
