@@ -25,12 +25,10 @@ extends AbstractOdpShapeWriter {
         ElementLookup xmlFactory = ElementLookup.forWriter(super.writer);
         ElementRef slideSizeElement = xmlFactory.elementNamed(new QualifiedName("p", "sldSz"));
         SectionProperties slideSizeProperties = new SectionProperties(super.writer, slideSizeElement);
-        ExportDocument document2 = document;
-        PresentationPartWriter presentationPartWriter = this;
-        AttributeSet attributes = new AttributeSet(presentationPartWriter.writer.reader, presentationPartWriter.writer.handler.writer);
+        AttributeSet attributes = new AttributeSet(this.writer.reader, this.writer.handler.writer);
         // The type attribute is given a null value.
         attributes.put(new Attribute(new QualifiedName("type"), null));
-        PageSize pageInfo = document2.getCanvas();
+        PageSize pageInfo = document.getCanvas();
         Point2D.Double dimension = pageInfo.getSize();
         // The page size is converted to EMU, which is the unit OOXML uses for slide dimensions.
         attributes.put(new Attribute(new QualifiedName("cx"), String.valueOf(UnitConverter.toEmu(dimension.getX()))));
