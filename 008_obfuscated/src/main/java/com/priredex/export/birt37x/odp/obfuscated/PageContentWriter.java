@@ -37,21 +37,17 @@ final class PageContentWriter extends AbstractXmlProcessor {
 			styleWriter.writeShape(shape);
 		}
 
-		XmlStreamHandler context = this.context;
-		new ContentReader(context.handler.writer).write();
+		new ContentReader(this.context.handler.writer).write();
 	}
 
 	private void reset() throws XMLStreamException {
-		XmlStreamHandler context = this.context;
-		new ContentReader(context.handler.writer).write();
+		new ContentReader(this.context.handler.writer).write();
 	}
 
 	@Override
 	protected final void finish() throws XMLStreamException {
-		final XmlStreamHandler reader = context;
-		final XmlStartElementWriter startWriter = new XmlStartElementWriter(reader.reader, reader.handler.writer);
-		final XmlStreamHandler reader0 = context;
-		final AttributeSet attributesAS = new AttributeSet(reader0.reader, reader0.handler.writer);
+		final XmlStartElementWriter startWriter = new XmlStartElementWriter(context.reader, context.handler.writer);
+		final AttributeSet attributesAS = new AttributeSet(context.reader, context.handler.writer);
 
 		startWriter.write();
 		attributesAS.write();
