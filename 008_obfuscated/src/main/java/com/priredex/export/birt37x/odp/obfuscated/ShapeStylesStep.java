@@ -82,15 +82,15 @@ final class ShapeStylesStep implements StreamStep
                     styleWriter.xmlWriter.writeAttribute("draw", "stroke", strokeType.forFormat(styleWriter.units));
                 }
 
-                Fill lineFill = shape.fillSettings;
+                Fill fill = shape.fillSettings;
                 int zOrder = shape.zOrder;
-                FillType fillType = lineFill.getType();
+                FillType fillType = fill.getType();
                 styleWriter.xmlWriter.writeAttribute("draw", "fill", fillType.getValue(styleWriter.units));
                 // Only SOLID, GRADIENT and TEXTURE add a second fill attribute; other fill types
                 // write draw:fill alone.
                 if (fillType == FillType.SOLID)
                 {
-                    styleWriter.xmlWriter.writeAttribute("draw", "fill-color", ColorFormatter.toHashColor(lineFill.getColor()));
+                    styleWriter.xmlWriter.writeAttribute("draw", "fill-color", ColorFormatter.toHashColor(fill.getColor()));
                 }
                 else if (fillType == FillType.GRADIENT)
                 {
@@ -100,7 +100,7 @@ final class ShapeStylesStep implements StreamStep
                 }
                 else if (fillType == FillType.TEXTURE)
                 {
-                    BitmapFill imageFill = lineFill.getTexture();
+                    BitmapFill imageFill = fill.getTexture();
                     // The image name must match the fill-image element and the manifest entry,
                     // which use the same formatName result.
                     styleWriter.xmlWriter.writeAttribute("draw", "fill-image-name", ColorFormatter.imageFileName(imageFill));
