@@ -206,7 +206,6 @@ class SpreadsheetEmitter implements IAreaVisitor {
         // sheet here, before the workbook is exported.
         if (exportSinglePage && pageAccumulator != null) {
             // handling of "export_single_page" detection see endContainer();
-            System.currentTimeMillis();
             // Lengths are in thousandths, and the fixed width is scaled to match:
             // fixed_column_width 20 gives 20000.
             StyleSheet sheet = BorderBuilder.build(pageAccumulator, 1000, fixedColumnWidth * 1000);

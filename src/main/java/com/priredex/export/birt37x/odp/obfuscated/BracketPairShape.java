@@ -14,7 +14,7 @@ public final class BracketPairShape
 
   public final VmlShapeStyle[] getInputHandles()
   {
-    VmlShapeStyle handle = new VmlShapeStyle("#0,topLeft", "10800", (String)null);
+    VmlShapeStyle handle = new VmlShapeStyle("#0,topLeft", "10800", null);
     handle.guide = "";
     return new VmlShapeStyle[] { handle };
   }
@@ -23,7 +23,7 @@ public final class BracketPairShape
   {
     // The output handle mirrors the input handle, with the same 10800 argument. Only switched
     // differs: "true" here, "" on the input, so keep the two paired.
-    VmlShapeStyle handle = new VmlShapeStyle("$0 top", "10800", (String)null);
+    VmlShapeStyle handle = new VmlShapeStyle("$0 top", "10800", null);
     handle.guide = "true";
     return new VmlShapeStyle[] { handle };
   }

@@ -14,12 +14,12 @@ public final class CanShape
 
   public final VmlShapeStyle[] getInputHandles()
   {
-    return new VmlShapeStyle[] { new VmlShapeStyle("center,#0", "10800", (String)null) };
+    return new VmlShapeStyle[] { new VmlShapeStyle("center,#0", "10800", null) };
   }
 
   public final VmlShapeStyle[] getOutputHandles()
   {
-    return new VmlShapeStyle[] { new VmlShapeStyle("?f7 $0", (String)null, "10800") };
+    return new VmlShapeStyle[] { new VmlShapeStyle("?f7 $0", null, "10800") };
   }
 
   public final String getTextRect()

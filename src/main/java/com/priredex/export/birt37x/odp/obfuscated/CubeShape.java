@@ -14,14 +14,14 @@ public final class CubeShape
 
   public final VmlShapeStyle[] getInputHandles()
   {
-    VmlShapeStyle handle = new VmlShapeStyle("topLeft,#0", (String)null, "21600");
+    VmlShapeStyle handle = new VmlShapeStyle("topLeft,#0", null, "21600");
     handle.guide = "";
     return new VmlShapeStyle[] { handle };
   }
 
   public final VmlShapeStyle[] getOutputHandles()
   {
-    VmlShapeStyle handle = new VmlShapeStyle("left $0", (String)null, "21600");
+    VmlShapeStyle handle = new VmlShapeStyle("left $0", null, "21600");
     handle.guide = "true";
     return new VmlShapeStyle[] { handle };
   }

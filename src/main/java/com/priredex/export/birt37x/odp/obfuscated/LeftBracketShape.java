@@ -13,12 +13,12 @@ public final class LeftBracketShape
 
   public final VmlShapeStyle[] getInputHandles()
   {
-    return new VmlShapeStyle[] { new VmlShapeStyle("topLeft,#0", (String)null, "10800") };
+    return new VmlShapeStyle[] { new VmlShapeStyle("topLeft,#0", null, "10800") };
   }
 
   public final VmlShapeStyle[] getOutputHandles()
   {
-    return new VmlShapeStyle[] { new VmlShapeStyle("left $0", (String)null, "10800") };
+    return new VmlShapeStyle[] { new VmlShapeStyle("left $0", null, "10800") };
   }
 
   public final String getTextRect()

@@ -14,12 +14,12 @@ public final class RightBracketShape
 
   public final VmlShapeStyle[] getInputHandles()
   {
-    return new VmlShapeStyle[] { new VmlShapeStyle("bottomRight,#0", (String)null, "10800") };
+    return new VmlShapeStyle[] { new VmlShapeStyle("bottomRight,#0", null, "10800") };
   }
 
   public final VmlShapeStyle[] getOutputHandles()
   {
-    return new VmlShapeStyle[] { new VmlShapeStyle("right $0", (String)null, "10800") };
+    return new VmlShapeStyle[] { new VmlShapeStyle("right $0", null, "10800") };
   }
 
   public final String getTextRect()
