@@ -81,7 +81,7 @@ class MergedCellWriter extends OdsWriterBase
 	{
 		if (runs.isEmpty())
 			return;
-		if (runs.size() == 1 && isNumber(runs.get(0).getText()))
+		if (runs.size() == 1 && WorksheetWriter.isNumber(runs.get(0).getText()))
 		{
 			cellNode.setAttribute("office:value-type", "float");
 			cellNode.setAttribute("office:value", runs.get(0).getText());
@@ -99,20 +99,6 @@ class MergedCellWriter extends OdsWriterBase
 			paragraph.appendChild(span);
 		}
 		cellNode.appendChild(paragraph);
-	}
-
-	private static boolean isNumber(String text)
-	{
-		if (!text.matches("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)([eE][+-]?\\d+)?"))
-			return false;
-		try
-		{
-			return Double.isFinite(Double.parseDouble(text));
-		}
-		catch (NumberFormatException e)
-		{
-			return false;
-		}
 	}
 
 	/**

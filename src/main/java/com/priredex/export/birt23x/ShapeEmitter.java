@@ -1,6 +1,7 @@
 package com.priredex.export.birt23x;
 
 import com.priredex.export.birt.odt.obfuscated.ExportException;
+import com.priredex.export.birt.odt.obfuscated.OdtPageEmitter;
 import com.priredex.export.birt37x.odp.obfuscated.BasePainter;
 import com.priredex.export.birt37x.odp.obfuscated.DashStyle;
 import com.priredex.export.birt37x.odp.obfuscated.DocumentFinalizer;
@@ -170,7 +171,7 @@ public final class ShapeEmitter extends BasePainter
 		// Word wrap is off, so the text stays on one line within the frame.
 		textFrame.setWordWrap(false);
 		ParagraphStyle paragraphStyle = new ParagraphStyle();
-		TextRun run = new TextRun(text.replaceAll("[^\\u0009\\u000a\\u000d\\u0020-\\ud7ff\\ue000-\\ufffd]", " "));
+		TextRun run = new TextRun(OdtPageEmitter.sanitize(text));
 		if (link != null)
 			run.setHyperlink(new Hyperlink(link, LinkTarget.EXTERNAL));
 		TextStyle tStyle = new TextStyle(font.getFontName(), (short)font.getFontSize() );

@@ -1,6 +1,7 @@
 package com.priredex.export.birt23x;
 
 import com.priredex.export.birt.odt.obfuscated.ExportException;
+import com.priredex.export.birt.odt.obfuscated.OdtPageEmitter;
 import com.priredex.export.birt.odt.obfuscated.RowSelector;
 import com.priredex.export.birt37x.odp.obfuscated.ExportFormat;
 
@@ -626,7 +627,7 @@ class SpreadsheetEmitter implements IAreaVisitor {
 
     protected void emitText(IStyle style, ITextArea sObj, Cell cell) {
         Double numValue = null;
-        String sValue = sObj.getText().replaceAll("[^\\u0009\\u000a\\u000d\\u0020-\\ud7ff\\ue000-\\ufffd]", " ");
+        String sValue = OdtPageEmitter.sanitize(sObj.getText());
         try {
             // Numeric text is stored in Double's form: "42" becomes "42.0" and "1e3" becomes
             // "1000.0". "NaN" parses but falls to the else branch and keeps its original text.

@@ -170,7 +170,11 @@ final class WorksheetWriter extends PartWriterBase implements PartWriter {
 		return rPr;
 	}
 
-	private static boolean isNumber(String text) {
+	/**
+	 * A decimal number is written as a numeric cell value; MergedCellWriter writes ODS cells by the
+	 * same rule.
+	 */
+	static boolean isNumber(String text) {
 		if (!text.matches("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)([eE][+-]?\\d+)?")) {
 			return false;
 		}

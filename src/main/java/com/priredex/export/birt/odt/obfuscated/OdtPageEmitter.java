@@ -146,7 +146,7 @@ public final class OdtPageEmitter extends BasePainter
 		shape.bounds.setFrame(x, y, w, h);
 	}
 	
-	private static String sanitize(String s) 
+	public static String sanitize(String s) 
 	{
 		return s.replaceAll("[^\\u0009\\u000a\\u000d\\u0020-\\ud7ff\\ue000-\\ufffd]", " ");
 	}
