@@ -189,7 +189,7 @@ public final class TableEmitter {
      * <ol>
      *   <li>Look up the cell's span info via canonical key.</li>
      *   <li>If the table has no merged cells, or the position is not in the
-     *       span map, call {@link #writeCell(CellFormat, int, int, Worksheet, boolean)}
+     *       span map, call {@link #writeCell(CellFormat, int, int, Worksheet, Map, boolean)}
      *       and advance past any repetition.</li>
      *   <li>If it is the first cell of a merge, emit
      *       {@code table:table-cell} with span attributes and its content.</li>
@@ -236,14 +236,14 @@ public final class TableEmitter {
                     // writeSpannedCell opens the element first, so writeCell is passed true and
                     // only adds the style, the text and the closing tag. It returns 0, so no
                     // columns are skipped here.
-                    this.writeCell(this.writeSpannedCell(mc), rowIdx, c, tb, true);
+                    this.writeCell(this.writeSpannedCell(mc), rowIdx, c, tb, spanMap, true);
                 } else {
                     // Each covered position gets its own element, so the column count in each row
                     // stays intact.
                     tw.writeEmptyElement("table", "covered-table-cell");
                 }
             } else {
-                final int consumedCols = this.writeCell(cell, rowIdx, c, tb, false);
+                final int consumedCols = this.writeCell(cell, rowIdx, c, tb, spanMap, false);
                 if (consumedCols > 1) {
                     regularCellPending = true;
                     regularCellSkipTarget = c + consumedCols;
@@ -278,12 +278,13 @@ public final class TableEmitter {
      * @param rowIdx zero-based row index
      * @param colIdx zero-based column index
      * @param tb the table model
+     * @param spanMap merge span metadata
      * @param covered whether the cell element was already opened by the caller
      * @return the number of columns covered by repetition (0 if the element was already open)
      * @throws XMLStreamException if XML writing fails
      */
     private int writeCell(CellFormat cell, int rowIdx, int colIdx, Worksheet tb,
-            boolean covered) throws XMLStreamException {
+            Map<Long, CellHolder> spanMap, boolean covered) throws XMLStreamException {
         final WriterContext tw = writer.handler;
         // The value stays 0 when the caller has already opened the element, and the caller then
         // skips no columns.
@@ -297,7 +298,7 @@ public final class TableEmitter {
                 final CellFormat nextCell = Optional.ofNullable(tb.getCell(nextCol, rowIdx))
                         .orElse(CellFormat.EMPTY);
                 // The forward scan compares cell models and stops at any merged or covered position.
-                if (!cell.matchesContent(nextCell) || inMergedBlock(tb, nextCol, rowIdx)) {
+                if (!cell.matchesContent(nextCell) || spanMap.containsKey(cellKey(nextCol, rowIdx))) {
                     endCol = nextCol;
                     break;
                 }
@@ -326,27 +327,6 @@ public final class TableEmitter {
 
         tw.endElement();
         return repeatCount;
-    }
-
-    /**
-     * Tells whether a position lies inside any merged cell block.
-     *
-     * @param tb the table model
-     * @param col zero-based column index
-     * @param row zero-based row index
-     * @return true if the position is part of a merged block
-     */
-    private static boolean inMergedBlock(Worksheet tb, int col, int row) {
-        if (!tb.hasCellRecords()) {
-            return false;
-        }
-        for (MergedCell mc : tb.getCellRecords()) {
-            if (col >= mc.getFirst().getColumn() && col <= mc.getSecond().getColumn()
-                    && row >= mc.getFirst().getRow() && row <= mc.getSecond().getRow()) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**
