@@ -306,7 +306,7 @@ class FormulaParser2 {
                }
 
                node = new FormulaNode(this.context);
-               node.setName("&");
+               node.setName("%");
                node.setData(new byte[1]);
                node.getData()[0] = 20;
                node.setType(2);
@@ -701,16 +701,15 @@ class FormulaParser2 {
          node.setType(3);
          node.setName("CHOOSE");
          int count = ByteUtil.readShort(tokens, position[0] + 2) & '\uffff';
-         // One extra slot is allocated but never filled. The loop below parses only count - 1
-         // choices, each ending 4 bytes before the next offset, which leaves room for the jump
-         // token between choices.
+         // The table holds count + 1 offsets, the last one past the final choice. Each choice ends
+         // 4 bytes before the next offset, which leaves room for the jump token after it.
          int[] offsets = new int[count + 1];
 
-         for(int index = 0; index < count; ++index) {
+         for(int index = 0; index <= count; ++index) {
             offsets[index] = ByteUtil.readShort(tokens, position[0] + 4 + 2 * index) & '\uffff';
          }
 
-         for(int index = 0; index < count - 1; ++index) {
+         for(int index = 0; index < count; ++index) {
             int start = offsets[index];
             // Worked example: with offsets 6 and 20, the first choice has 20 - 6 - 4 = 10 bytes of
             // tokens.
