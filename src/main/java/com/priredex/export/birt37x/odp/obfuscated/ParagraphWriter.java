@@ -34,7 +34,7 @@ class ParagraphWriter
     }
 
     /**
-     * Every attribute must be written before the first child element, spcAft. Keep new attributes
+     * Every attribute must be written before the first child element, lnSpc. Keep new attributes
      * above the spacing calls, because attributes cannot be added once a child has been started.
      */
     final void writeParagraphAttributes(ParagraphStyle defaults) throws XMLStreamException
@@ -82,22 +82,22 @@ class ParagraphWriter
             
             writer.writeAttribute("rtl", valueStr);
         }
-        if (resolver.hasSpaceAfter(defaults))
-        {
-            float spaceAfter = resolver.getSpaceAfter(defaults);
-            writeSpaceAfter(spaceAfter);
-        }
-        if (resolver.hasSpaceBefore(defaults))
-        {
-            float spaceBefore = resolver.getSpaceBefore(defaults);
-            writeSpaceBefore(spaceBefore);
-        }
         if (resolver.hasLineSpacing(defaults))
         {
             float lineSpacing = resolver.getLineSpacing(defaults);
             // Line spacing is written as a fixed point value in spcPts, the same form as paragraph
             // spacing.
             writeLineSpacing(lineSpacing);
+        }
+        if (resolver.hasSpaceBefore(defaults))
+        {
+            float spaceBefore = resolver.getSpaceBefore(defaults);
+            writeSpaceBefore(spaceBefore);
+        }
+        if (resolver.hasSpaceAfter(defaults))
+        {
+            float spaceAfter = resolver.getSpaceAfter(defaults);
+            writeSpaceAfter(spaceAfter);
         }
     }
 

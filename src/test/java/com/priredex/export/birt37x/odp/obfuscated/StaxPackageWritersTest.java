@@ -147,4 +147,17 @@ class StaxPackageWritersTest {
 			assertTrue(content.contains("<style:style style:name=\"" + style), style + " in " + content);
 		}
 	}
+
+	@Test
+	void paragraphSpacingIsWrittenInTheOrderOfTheDrawingSchema() throws Exception {
+		ParagraphStyle spaced = new ParagraphStyle();
+		spaced.present = ParagraphStyle.LINE_SPACING | ParagraphStyle.SPACE_BEFORE | ParagraphStyle.SPACE_AFTER;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		XmlStreamHandler writer = new XmlStreamHandler();
+		writer.handler = new WriterContext(null, out, "UTF-8");
+		new ParagraphWriter(writer, ExportFormat.PPTX, new ParagraphStyle()).writeParagraphProperties(spaced);
+		writer.getWriter().flush();
+		String xml = out.toString("UTF-8");
+		assertTrue(xml.matches("<a:pPr><a:lnSpc>.*</a:lnSpc><a:spcBef>.*</a:spcBef><a:spcAft>.*</a:spcAft></a:pPr>"), xml);
+	}
 }
