@@ -85,8 +85,7 @@ public class MediaWriter {
 		for (int i = pages.size() - 1; i >= 0; i--) {
 			List<Shape> shapes = pages.get(i).getItems();
 			for (final Shape shape : shapes) {
-				// The fill type is read from the shape's line settings. A texture entry is written
-				// for each shape whose line settings use a texture fill.
+				// A texture entry is written for each shape whose fill is a texture.
 				if (shape.fillSettings.getType() == FillType.TEXTURE) {
 					BitmapFill texture = shape.fillSettings.getTexture();
 					String entryName = mediaDir + ColorFormatter.imageFileName(texture);
