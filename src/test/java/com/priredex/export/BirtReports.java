@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -51,10 +52,16 @@ public final class BirtReports {
 
 	/** Runs and renders the design with the format and the render options, each "name=value"; no task error may occur. */
 	public static byte[] render(String design, String format, String... options) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		renderTo(out, design, format, options);
+		return out.toByteArray();
+	}
+
+	/** As render, into the given stream. */
+	public static void renderTo(OutputStream out, String design, String format, String... options) throws Exception {
 		IRunAndRenderTask task = engine().createRunAndRenderTask(engine().openReportDesign(design));
 		RenderOption render = new RenderOption();
 		render.setOutputFormat(format);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		render.setOutputStream(out);
 		for (String option : options) {
 			render.setOption(option.substring(0, option.indexOf('=')), option.substring(option.indexOf('=') + 1));
@@ -63,7 +70,6 @@ public final class BirtReports {
 		task.run();
 		assertTrue(task.getErrors().isEmpty(), task.getErrors().toString());
 		task.close();
-		return out.toByteArray();
 	}
 
 	/** The zip's entries in their order, by name, each read as ISO-8859-1 text. */

@@ -216,9 +216,9 @@ class SpreadsheetEmitter implements IAreaVisitor {
         try {
             workbook.export(format, outputStream);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (ExportException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (closeOutputStream && outputStream != null) {
                 try {

@@ -4,11 +4,15 @@ import static com.priredex.export.BirtReports.CONTROL_CHARACTER;
 import static com.priredex.export.BirtReports.SAMPLE;
 import static com.priredex.export.BirtReports.parts;
 import static com.priredex.export.BirtReports.render;
+import static com.priredex.export.BirtReports.renderTo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +21,7 @@ import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.eclipse.birt.report.engine.api.EngineException;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -67,6 +72,17 @@ class SpreadsheetExportTest {
 		Map<String, String> body = parts(render(SAMPLE, "ods_by_priredex", "export_body_only=true", "export_single_page=true"));
 		assertFalse(body.get("content.xml").contains(">Page<"), body.get("content.xml"));
 		assertNotNull(parts(render(SAMPLE, "ods_by_priredex", "legacy=true")).get("content.xml"));
+	}
+
+	@Test
+	void aWorkbookThatCannotBeWrittenFailsTheRun() {
+		OutputStream full = new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				throw new IOException("No space left on device");
+			}
+		};
+		assertThrows(EngineException.class, () -> renderTo(full, SAMPLE, "xlsx_by_priredex"));
 	}
 
 	@Test
